@@ -1,0 +1,11 @@
+package com.elvovia.oemad;
+
+import android.support.annotation.NonNull;
+
+interface ResourceFetcher {
+    /**
+     * Declared non-null. HttpResourceFetcher reports failure through the response, not by
+     * throwing.
+     */
+    @NonNull HttpResponse2 fetch(@NonNull String url);
+}

@@ -1,0 +1,29 @@
+package com.elvovia.oemad;
+
+import android.support.annotation.NonNull;
+import android.support.annotation.Nullable;
+
+import com.elvovia.oemad.OemFiveAd.MediaUserAttribute;
+import com.elvovia.oemad.OemFiveAdListener.ErrorCode;
+
+import java.util.Collection;
+import java.util.List;
+import java.util.Map;
+
+/** URL factory */
+interface UrlFactory {
+    String buildErrorUrl(@Nullable String loggingTag, @NonNull ErrorCode eventN);
+
+    /**
+     * AdEventSinkImpl passes the presenter's sound flag as volumeIsOpen and the event's position
+     * as viewCount.
+     */
+    String buildEventUrl(String eventN, SizedAd sizedAd, String sessionId, boolean volumeIsOpen, int viewCount, @Nullable Map<String, String> extras);
+
+    /**
+     * The keys passed here come from the ads currently held in AdCache.
+     */
+    String buildAdRequestUrl(Collection<CcId> ccIdsToKeep);
+
+    String buildMediaAttributesUrl(List<MediaUserAttribute> mediaUserAttributes);
+}

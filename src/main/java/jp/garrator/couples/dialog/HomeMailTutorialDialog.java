@@ -1,0 +1,58 @@
+package jp.garrator.couples.dialog;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import jp.garrator.couples.R;
+import jp.garrator.couples.ui.BaseDialogFragment;
+
+/**
+ * Mail tutorial dialog. "Add mail" notifies the listener and then dismisses; cancel only
+ * dismisses.
+ */
+public class HomeMailTutorialDialog extends BaseDialogFragment {
+
+    public static interface HomeMailTutorialDialogListener {
+        void onHomeMailTutorialDialogAddMail();
+    }
+
+    private HomeMailTutorialDialogListener mHomeMailTutorialDialogListener;
+
+    /**
+     * Must be called before the add button can be tapped. The listener lives only in a field, not
+     * in the arguments.
+     */
+    public void setListener(HomeMailTutorialDialogListener listener) {
+        mHomeMailTutorialDialogListener = listener;
+    }
+
+
+    public static HomeMailTutorialDialog newInstance() {
+        final HomeMailTutorialDialog fragment = new HomeMailTutorialDialog();
+        return fragment;
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        final View view = inflater.inflate(R.layout.dialog_fragment_home_mail_tutorial, container, false);
+
+        view.findViewById(R.id.dialog_fragment_home_mail_tutorial_add_mail).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // There is no null check here, so a missing listener throws.
+                mHomeMailTutorialDialogListener.onHomeMailTutorialDialogAddMail();
+                dismiss();
+            }
+        });
+        view.findViewById(R.id.dialog_fragment_home_mail_tutorial_button_cancel).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                dismiss();
+            }
+        });
+
+        return view;
+    }
+}

@@ -1,0 +1,48 @@
+package jp.garrator.couples.model.response;
+
+import java.util.List;
+
+import jp.garrator.couples.model.ArticleArea;
+import jp.garrator.couples.model.Link;
+
+import org.json.JSONObject;
+
+public class ArticleAreaResponseDataList extends AbstractResponseDataList<ArticleArea> {
+
+    public ArticleAreaResponseDataList(JSONObject jsonObject) {
+        super(jsonObject);
+    }
+
+    @Override
+    public Class<ArticleArea> getTableClass() {
+        return ArticleArea.class;
+    }
+
+    @Override
+    public ArticleArea createModelInstance() {
+        return new ArticleArea();
+    }
+
+    @Override
+    public String getIdentityKey() {
+        return "article_area_id";
+    }
+
+    @Override
+    public void save() {
+        // All stored areas are cleared first, so afterwards the table holds only what this save
+        // writes.
+        ArticleArea.deleteAll();
+        // orderIndex is the position in the updated list, e.g. 0, 1, 2.
+        for (int i = 0; i < parsedUpdatedData.size(); i++) {
+            parsedUpdatedData.get(i).setOrderIndex(i);
+        }
+        super.save();
+    }
+
+    @Override
+    protected List<Link> getLinkList() {
+        // Areas have no links, so saveLink returns at once.
+        return null;
+    }
+}
