@@ -1,0 +1,26 @@
+#!/bin/bash
+# Unpacks the AAR dependencies (classes into target/classes, resources for aapt) and runs aapt,
+# which makes R.java for the app and the library packages and packs the resources.
+set -e
+T=target
+rm -rf $T/aar $T/generated-sources/r; mkdir -p $T/aar $T/classes $T/generated-sources/r
+S=(-S src/main/res); P=()
+for a in $T/aars/*.aar; do
+  n=$(basename $a .aar); d=$T/aar/$n; mkdir -p $d
+  unzip -q -o $a -d $d
+  [ -f $d/classes.jar ] && unzip -q -o $d/classes.jar -d $T/classes -x 'META-INF/*' 2>/dev/null || true
+  for j in $d/libs/*.jar; do [ -f "$j" ] && unzip -q -o "$j" -d $T/classes -x 'META-INF/*' 2>/dev/null || true; done
+  [ -d $d/res ] && [ -n "$(ls -A $d/res)" ] && S+=(-S $d/res)
+  p=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' $d/AndroidManifest.xml | head -1); [ -n "$p" ] && P+=($p)
+done
+aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml "${S[@]}" -A src/main/assets \
+  -I /usr/share/android-framework-res/framework-res.apk -J $T/generated-sources/r -F $T/resources.ap_ \
+  --extra-packages $(IFS=:; echo "${P[*]}")
+# A class that the sources already hold (the in-tree Manifest, library R files) is not generated twice.
+for f in $(cd $T/generated-sources/r && find . -name '*.java'); do [ -f src/main/java/$f ] && rm $T/generated-sources/r/$f; done
+mkdir -p $T/test-classes/com/android/tools
+cat > $T/test-classes/com/android/tools/test_config.properties <<P
+android_merged_manifest=$PWD/src/main/AndroidManifest.xml
+android_resource_apk=$PWD/$T/resources.ap_
+android_merged_assets=$PWD/src/main/assets
+P
