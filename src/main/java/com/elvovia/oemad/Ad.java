@@ -821,6 +821,8 @@ final class Ad {
     CcId ccId;
     double screenRatio;
     AdSize movieSize;
+    /** length of the movie in ms ("mms"); the progress events are quarters of it */
+    int sortOrder;
     int type;
     SdkRedirectType sdkRedirectType;
     @Nullable

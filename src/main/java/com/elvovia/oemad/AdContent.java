@@ -1,18 +1,31 @@
 package com.elvovia.oemad;
 
+import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
 import java.io.UnsupportedEncodingException;
+import java.util.List;
+import java.util.Map;
 
 /**
  * Result of fetching ad content. Only the url-only constructor marks a failure. The others count
  * as success whatever the statusCode is.
+ * A parsed ad response (no-arg constructor) fills the first four fields: sizing is always present,
+ * the other fields may be null when the response has none.
  */
 final class AdContent {
+    @Nullable
+    Map<String, List<AdScore>> resourcesByUrl;
+    @NonNull
+    MediaConfig sizing;
+    @Nullable
+    List<CachedAdOperation> extras;
+    @Nullable
+    List<Ad> beacons;
 
     private String url;
 
-    boolean isSuccess;
+    boolean success;
 
     int statusCode;
 
@@ -22,9 +35,12 @@ final class AdContent {
 
     private byte[] bytes;
 
+    AdContent() {
+    }
+
     private AdContent(String url, int statusCode, String contentType, byte[] bytes, String text) {
         this.url = url;
-        this.isSuccess = true;
+        this.success = true;
         this.statusCode = statusCode;
         this.contentType = contentType;
         this.text = text;
@@ -45,7 +61,7 @@ final class AdContent {
 
     AdContent(String url) {
         this.url = url;
-        this.isSuccess = false;
+        this.success = false;
     }
 
     @Nullable

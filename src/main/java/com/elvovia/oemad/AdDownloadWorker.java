@@ -60,26 +60,26 @@ final class AdDownloadWorker implements Worker {
             }
         }
         if (ad.config != null) {
-            if (ad.config.endCard != null && ad.config.endCard.image != null) {
-                result = loadAds(ad.config.endCard.image.url);
+            if (ad.config.postMovieConfig != null && ad.config.postMovieConfig.htmlPrompt != null) {
+                result = loadAds(ad.config.postMovieConfig.htmlPrompt.sharedResourceMap);
                 if (!result.success) {
                     return result;
                 }
             }
-            if (ad.config.bottomBar != null && ad.config.bottomBar.icon != null) {
-                result = loadAds(ad.config.bottomBar.icon.url);
+            if (ad.config.interstitialPortraitConfig != null && ad.config.interstitialPortraitConfig.popupInterstitialConfig != null) {
+                result = loadAds(ad.config.interstitialPortraitConfig.popupInterstitialConfig.sharedResourceMap);
                 if (!result.success) {
                     return result;
                 }
             }
-            if (ad.config.popup != null) {
-                result = loadAds(ad.config.popup.url);
+            if (ad.config.bounceConfig != null) {
+                result = loadAds(ad.config.bounceConfig.sharedResourceMap);
                 if (!result.success) {
                     return result;
                 }
             }
-            if (ad.config.closeButton != null) {
-                result = loadAds(ad.config.closeButton.url);
+            if (ad.config.inFeedConfig != null) {
+                result = loadAds(ad.config.inFeedConfig.sharedResourceMap);
                 if (!result.success) {
                     return result;
                 }
@@ -138,7 +138,7 @@ final class AdDownloadWorker implements Worker {
                         result = VoidResult.error(fetchBytes.error);
                     } else {
                         resource.bytes = fetchBytes.value;
-                        Result<VoidResult> putAdResult = adCache.putLatestAd(key, resource);
+                        VoidResult putAdResult = adCache.putLatestAd(key, resource);
                         if (!putAdResult.success) {
                             result = VoidResult.error(putAdResult.error);
                         } else {
@@ -153,7 +153,7 @@ final class AdDownloadWorker implements Worker {
                     result = VoidResult.error(fetchBytes.error);
                 } else {
                     resource.bytes = fetchBytes.value;
-                    Result<VoidResult> putAdResult = adCache.putLatestAd(key, resource);
+                    VoidResult putAdResult = adCache.putLatestAd(key, resource);
                     if (!putAdResult.success) {
                         result = VoidResult.error(putAdResult.error);
                     } else {
@@ -171,14 +171,14 @@ final class AdDownloadWorker implements Worker {
     }
 
     private Result<byte[]> fetchBytes(String url) {
-        HttpResponse2 httpResponse2 = httpClient.fetch(url);
+        AdContent httpResponse2 = httpClient.fetch(url);
         // A transport failure maps to NETWORK_ERROR. Any status other than 200, including other
         // 2xx codes, maps to INTERNAL_ERROR.
         return !httpResponse2.success ?
                 Result.error(OemFiveAdListener.ErrorCode.NETWORK_ERROR) :
                 (httpResponse2.statusCode != 200) ?
                         Result.error(OemFiveAdListener.ErrorCode.INTERNAL_ERROR) :
-                        Result.success(httpResponse2.body());
+                        Result.ok(httpResponse2.getBytes());
     }
 
     // 一度端末上に取得したadがあればそれを取ってくる
@@ -201,7 +201,7 @@ final class AdDownloadWorker implements Worker {
             result = VoidResult.error(fetchBytes.error);
         } else {
             resource.bytes = fetchBytes.value;
-            Result<VoidResult> putAdResult = adCache.putAd(key, resource);
+            VoidResult putAdResult = adCache.putAd(key, resource);
             if (!putAdResult.success) {
                 result = VoidResult.error(putAdResult.error);
             } else {

@@ -89,7 +89,7 @@ final class AdEventSinkImpl implements AdEventSink {
     }
 
     private VoidResult validateAndLoadConfig() {
-        Result<Boolean> stored;
+        Result<?> stored;
         // A transaction is begun and committed before anything is read. Failure at either step
         // aborts the restore.
         stored = this.sessionStore.beginTransaction();
@@ -375,7 +375,7 @@ final class AdEventSinkImpl implements AdEventSink {
 
         @Override
         public void run() {
-            HttpResponse2 res;
+            AdContent res;
             res = AdEventSinkImpl.this.networkClient.fetch(this.buildUrl());
             // Any status other than 200, including other 2xx codes, counts as a failure.
             if (!res.success || (res.statusCode != HttpURLConnection.HTTP_OK)) {
@@ -468,35 +468,35 @@ final class AdEventSinkImpl implements AdEventSink {
          */
         private Result<AdContent> fetchAds(Collection<CcId> cached) {
             String url = AdEventSinkImpl.this.core.buildAdRequestUrl(cached);
-            HttpResponse2 res = networkClient.fetch(url);
+            AdContent res = networkClient.fetch(url);
             // Errors map as follows: transport failure gives NETWORK_ERROR and 403 gives
             // BAD_APP_ID. Any other non-200 status, a null body or bad JSON gives INTERNAL_ERROR.
             // An empty body gives NO_FILL.
             if (!res.success) {
-                return Result.fail(ErrorCode.NETWORK_ERROR);
+                return Result.error(ErrorCode.NETWORK_ERROR);
             }
             if (res.statusCode == HttpURLConnection.HTTP_FORBIDDEN) {
                 // 403 Forbidden
-                return Result.fail(ErrorCode.BAD_APP_ID);
+                return Result.error(ErrorCode.BAD_APP_ID);
             }
             if (res.statusCode != HttpURLConnection.HTTP_OK) {
-                return Result.fail(ErrorCode.INTERNAL_ERROR);
+                return Result.error(ErrorCode.INTERNAL_ERROR);
             }
             // body
-            String body = res.body();
+            String body = res.getText();
             if (body == null) {
-                return Result.fail(ErrorCode.INTERNAL_ERROR);
+                return Result.error(ErrorCode.INTERNAL_ERROR);
             }
 
             if (body.isEmpty()) {
                 // no fill
-                return Result.fail(ErrorCode.NO_FILL);
+                return Result.error(ErrorCode.NO_FILL);
             }
             try {
                 AdContent content = AdEventSinkImpl.this.eventStore.parseAd(body);
                 return Result.ok(content);
             } catch (JSONException e) {
-                return Result.fail(ErrorCode.INTERNAL_ERROR);
+                return Result.error(ErrorCode.INTERNAL_ERROR);
             }
         }
 
@@ -519,7 +519,7 @@ final class AdEventSinkImpl implements AdEventSink {
                 // update available ads and available sizes
                 mediaConfigRef.set(response.sizing);
 
-                // The operations are applied in memory before saveExpiries, so the saved expiries
+                // The operations are applied in memory before insertCache, so the saved expiries
                 // include these updates.
                 if (response.extras != null) {
                     for (CachedAdOperation op : response.extras) {
@@ -533,12 +533,12 @@ final class AdEventSinkImpl implements AdEventSink {
                 }
                 // The MediaConfig is already set in memory by this point. A save failure leaves
                 // the in-memory value updated but the stored one unchanged.
-                Result<?> saved = AdEventSinkImpl.this.sessionStore.saveMediaConfig(response.sizing);
+                Result<?> saved = AdEventSinkImpl.this.sessionStore.insertSlot(response.sizing);
                 if (!saved.success) {
                     AdEventSinkImpl.this.errorRef.set(saved.error);
                     continue;
                 }
-                saved = AdEventSinkImpl.this.sessionStore.saveExpiries(AdEventSinkImpl.this.persistence);
+                saved = AdEventSinkImpl.this.sessionStore.insertCache(AdEventSinkImpl.this.persistence);
                 if (!saved.success) {
                     AdEventSinkImpl.this.errorRef.set(saved.error);
                     continue;
@@ -556,7 +556,7 @@ final class AdEventSinkImpl implements AdEventSink {
                             hasRetries = true;
                             continue;
                         }
-                        Result<?> adSaved = AdEventSinkImpl.this.sessionStore.saveAd(ad);
+                        Result<?> adSaved = AdEventSinkImpl.this.sessionStore.insertAd(ad);
                         if (!adSaved.success) {
                             AdEventSinkImpl.this.errorRef.set(adSaved.error);
                             hasRetries = true;

@@ -119,24 +119,24 @@ class AdFileStorage implements AdStorage {
             ad.postviewImage = postviewFileResult.value;
         }
         if (ad.config != null) {
-            if (ad.config.primarySection != null) {
-                if (ad.config.primarySection.primaryContent != null) {
-                    VoidResult writeResult = writeEntries(ad.config.primarySection.primaryContent.primaryResources);
+            if (ad.config.postMovieConfig != null) {
+                if (ad.config.postMovieConfig.htmlPrompt != null) {
+                    VoidResult writeResult = writeEntries(ad.config.postMovieConfig.htmlPrompt.sharedResourceMap);
                     if (!writeResult.success) return writeResult;
                 }
             }
-            if (ad.config.secondarySection != null) {
-                if (ad.config.secondarySection.secondaryContent != null) {
-                    VoidResult writeResult = writeEntries(ad.config.secondarySection.secondaryContent.secondaryResources);
+            if (ad.config.interstitialPortraitConfig != null) {
+                if (ad.config.interstitialPortraitConfig.popupInterstitialConfig != null) {
+                    VoidResult writeResult = writeEntries(ad.config.interstitialPortraitConfig.popupInterstitialConfig.sharedResourceMap);
                     if (!writeResult.success) return writeResult;
                 }
             }
-            if (ad.config.extraSection != null) {
-                VoidResult writeResult = writeEntries(ad.config.extraSection.extraResources);
+            if (ad.config.bounceConfig != null) {
+                VoidResult writeResult = writeEntries(ad.config.bounceConfig.sharedResourceMap);
                 if (!writeResult.success) return writeResult;
             }
-            if (ad.config.supplementarySection != null) {
-                VoidResult writeResult = writeEntries(ad.config.supplementarySection.supplementaryResources);
+            if (ad.config.inFeedConfig != null) {
+                VoidResult writeResult = writeEntries(ad.config.inFeedConfig.sharedResourceMap);
                 if (!writeResult.success) return writeResult;
             }
         }
@@ -218,24 +218,24 @@ class AdFileStorage implements AdStorage {
         }
 
         if (ad.config != null) {
-            if (ad.config.primarySection != null) {
-                if (ad.config.primarySection.primaryContent != null) {
-                    allFilesExist &= hasEntries(ad.config.primarySection.primaryContent.primaryResources);
+            if (ad.config.postMovieConfig != null) {
+                if (ad.config.postMovieConfig.htmlPrompt != null) {
+                    allFilesExist &= hasEntries(ad.config.postMovieConfig.htmlPrompt.sharedResourceMap);
                     if (!allFilesExist) return false;
                 }
             }
-            if (ad.config.secondarySection != null) {
-                if (ad.config.secondarySection.secondaryContent != null) {
-                    allFilesExist &= hasEntries(ad.config.secondarySection.secondaryContent.secondaryResources);
+            if (ad.config.interstitialPortraitConfig != null) {
+                if (ad.config.interstitialPortraitConfig.popupInterstitialConfig != null) {
+                    allFilesExist &= hasEntries(ad.config.interstitialPortraitConfig.popupInterstitialConfig.sharedResourceMap);
                     if (!allFilesExist) return false;
                 }
             }
-            if (ad.config.extraSection != null) {
-                allFilesExist &= hasEntries(ad.config.extraSection.extraResources);
+            if (ad.config.bounceConfig != null) {
+                allFilesExist &= hasEntries(ad.config.bounceConfig.sharedResourceMap);
                 if (!allFilesExist) return false;
             }
-            if (ad.config.supplementarySection != null) {
-                allFilesExist &= hasEntries(ad.config.supplementarySection.supplementaryResources);
+            if (ad.config.inFeedConfig != null) {
+                allFilesExist &= hasEntries(ad.config.inFeedConfig.sharedResourceMap);
                 if (!allFilesExist) return false;
             }
         }

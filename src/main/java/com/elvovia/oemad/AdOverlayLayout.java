@@ -82,7 +82,7 @@ final class AdOverlayLayout implements Prompt {
             clickView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    listener.onClick2(popup.getPosition());
+                    listener.onClick2(popup.getCurrentPosition());
                 }
             });
         }

@@ -187,7 +187,7 @@ class AdPresenter {
             // unit with a 300x169 movie at (10,5) gives margins of 10 right and 6 bottom.
             params.setMargins(sizedAd.movieXPx, sizedAd.movieYPx, sizedAd.adUnitWidthPx - sizedAd.movieXPx - sizedAd.movieWidthPx, sizedAd.adUnitHeightPx - sizedAd.movieYPx - sizedAd.movieHeightPx);
             this.container.addView(adView, params);
-            adView.start();
+            adView.attachTextureView();
             addOverlayViews(sizedAd);
         }
     }
@@ -280,7 +280,7 @@ class AdPresenter {
             }
             state = OemFiveAdState.LOADED;
         }
-        eventReporter.sendAdEvent(this, 0, AdEvent.LOAD, null);
+        eventReporter.sendAdEvent(this, 0, AdEventType.LOAD, null);
         fireBeacon(ExtraTrackingEventType.LOADED);
         final OemFiveAdListener l = listenerRef.get();
         if (l != null) {
@@ -368,7 +368,7 @@ class AdPresenter {
         Runnable clickTask = new Runnable() {
             @Override
             public void run() {
-                final Map<String, String> params = buildParams(vast, vast != null && vast.paymentInfo != null && vast.paymentInfo.type == PaymentBeaconType.CLICK);
+                final Map<String, String> params = buildParams(vast, vast != null && vast.paymentInfo != null && vast.paymentInfo.paymentBeaconType == PaymentBeaconType.CLICK);
                 String to = "";
                 if (vast != null) {
                     if (vast.clickThrough != null) {
@@ -421,10 +421,10 @@ class AdPresenter {
                                 dialog.listener.resume();
                                 dialog.dialog.show();
                             } else if (sdkRedirectType == SdkRedirectType.BEACON) {
-                                eventReporter.sendAdEvent(AdPresenter.this, timeMs, AdEvent.BEACON, null);
+                                eventReporter.sendAdEvent(AdPresenter.this, timeMs, AdEventType.R, null);
                             } else if (sdkRedirectType == SdkRedirectType.REDIRECT_TO_APP) {
                                 String appUrl = sizedAd.ad.appUrl;
-                                eventReporter.sendAdEvent(AdPresenter.this, timeMs, AdEvent.BEACON, null);
+                                eventReporter.sendAdEvent(AdPresenter.this, timeMs, AdEventType.R, null);
                                 try {
                                     Intent appIntent = Intent.parseUri(appUrl, 1);
                                     // Component and selector are cleared so the intent is resolved
@@ -474,12 +474,12 @@ class AdPresenter {
             onError(ErrorCode.INTERNAL_ERROR, logTag + ": " + "sizedAd is null on onClose()");
             return;
         }
-        eventReporter.sendAdEvent(this, timeMs, AdEvent.CLOSE, null);
+        eventReporter.sendAdEvent(this, timeMs, AdEventType.CLOSE, null);
         fireBeacon(ExtraTrackingEventType.CLOSE);
         // getAndSet(null) makes sure only one caller destroys the view.
         final AdView oldAdView = adViewRef.getAndSet(null);
         if (oldAdView != null) {
-            oldAdView.destroy();
+            oldAdView.stop();
         }
         ViewUtils.removeView(this.container);
         final OemFiveAdListener l = listenerRef.get();
@@ -512,7 +512,7 @@ class AdPresenter {
             for (int i = 1; i < 4; i++) {
                 if (timeMs >= ((sizedAd.ad.sortOrder * i) / 4) && !quartileReported[i]) {
                     quartileReported[i] = true;
-                    eventReporter.sendAdEvent(this, timeMs, AdEvent.PROGRESS, null);
+                    eventReporter.sendAdEvent(this, timeMs, AdEventType.PT, null);
                 }
             }
         }
@@ -527,8 +527,8 @@ class AdPresenter {
         }
 
         final Ad.Vast2 vast = sizedAd.ad.vast;
-        final Map<String, String> params = buildParams(vast, vast != null && vast.paymentInfo != null && vast.paymentInfo.type == PaymentBeaconType.VIEW_THROUGH);
-        eventReporter.sendAdEvent(this, timeMs, AdEvent.VIEW_THROUGH, params);
+        final Map<String, String> params = buildParams(vast, vast != null && vast.paymentInfo != null && vast.paymentInfo.paymentBeaconType == PaymentBeaconType.VIEW_THROUGH);
+        eventReporter.sendAdEvent(this, timeMs, AdEventType.VT, params);
         fireBeacon(ExtraTrackingEventType.VT_100);
         final SizedAd ad = sizedAdRef.get();
         final AdView adView = adViewRef.get();
@@ -595,12 +595,12 @@ class AdPresenter {
         this.endCard = null;
         addOverlayViews(ad);
 
-        eventReporter.sendAdEvent(this, timeMs, AdEvent.REPLAY, null);
+        eventReporter.sendAdEvent(this, timeMs, AdEventType.REPLAY, null);
         fireBeacon(ExtraTrackingEventType.REWIND);
 
         final AdView adView = adViewRef.get();
         if (adView != null) {
-            adView.replay();
+            adView.applyVolume();
         }
 
         final OemFiveAdListener l = listenerRef.get();
@@ -649,9 +649,9 @@ class AdPresenter {
             final Ad.Vast2 vast = ad.ad.vast;
             // buildParams sets ppSent, so this payment event is sent only once, after timeMs
             // passes the configured time.
-            if (vast.paymentInfo != null && vast.paymentInfo.type == PaymentBeaconType.AT_MS && !ppSent && timeMs > vast.paymentInfo.timeMs) {
+            if (vast.paymentInfo != null && vast.paymentInfo.paymentBeaconType == PaymentBeaconType.AT_MS && !ppSent && timeMs > vast.paymentInfo.timeInMs) {
                 Map<String, String> params = buildParams(vast, true);
-                eventReporter.sendAdEvent(this, timeMs, AdEvent.PROGRESS, params);
+                eventReporter.sendAdEvent(this, timeMs, AdEventType.PT, params);
             }
         }
         for (ExtraTrackingBeacon beacon : beacons) {
@@ -677,7 +677,7 @@ class AdPresenter {
         Map hashMap = new HashMap();
         if (vast != null && !this.ppSent && vast.paymentInfo != null && paymentMatched) {
             this.ppSent = true;
-            hashMap.put("pp", vast.paymentInfo.url);
+            hashMap.put("pp", vast.paymentInfo.paymentPayload);
         }
         return hashMap;
     }

@@ -6,7 +6,7 @@ import java.util.List;
 
 /**
  * Persists ads, slots, settings, user attributes and cache state. Writes report through VoidResult
- * and reads through FetchResult.
+ * and reads through Result.
  */
 interface AdStorage {
     /**
@@ -23,11 +23,11 @@ interface AdStorage {
     VoidResult putAd(final String slotId, final AdResource ad);
     VoidResult putLatestAd(final String slotId, final AdResource ad);
     VoidResult putUserAttributes(final List<OemFiveAd.MediaUserAttribute> userAttributeList);
-    FetchResult<AdResource> fetchAd(final String slotId, final String cacheId);
-    FetchResult<AdResource> fetchLatestAd(final String slotId, final String cacheId);
+    Result<AdResource> fetchAd(final String slotId, final String cacheId);
+    Result<AdResource> fetchLatestAd(final String slotId, final String cacheId);
     VoidResult updateAd(final Ad ad);
 
-    FetchResult<List<OemFiveAd.MediaUserAttribute>> loadUserAttributes();
+    Result<List<OemFiveAd.MediaUserAttribute>> loadUserAttributes();
 
     /**
      * Delete the ad from the storage
@@ -41,10 +41,10 @@ interface AdStorage {
      */
     void markAdShown(Ad ad);
 
-    FetchResult<String> listAdIds();
-    FetchResult<String> listSlotIds();
-    FetchResult<String> listCacheKeys();
-    FetchResult<AdContent> listOperations();
+    Result<String> listAdIds();
+    Result<String> listSlotIds();
+    Result<String> listCacheKeys();
+    Result<AdContent> listOperations();
     /**
      * hasSlot and hasAd look up by slot id together with a cache key.
      */

@@ -41,7 +41,7 @@ class AdView extends VideoPlayerView {
             @NonNull final AdPresenter adController) {
         // The movie's pixel size sizes the player, and the same size is used for the preview image
         // and for placing overlays.
-        super(context, sizedAd.ad.movie.source, sizedAd.movieWidthPx, sizedAd.movieHeightPx);
+        super(context, sizedAd.ad.movie.localPath, sizedAd.movieWidthPx, sizedAd.movieHeightPx);
         this.context2 = context;
         this.sizedAd = sizedAd;
         // With no layout given, this view itself is the root the post-movie prompt attaches to.
@@ -101,7 +101,7 @@ class AdView extends VideoPlayerView {
                     final boolean started;
                     // Check and transition happen under stateLock, so no other holder of the lock
                     // can change the state in between.
-                    synchronized (adController.stateLock) {
+                    synchronized (adController.lock) {
                         if (adController.state != OemFiveAdState.LOADED) {
                             adController.onError(OemFiveAdListener.ErrorCode.INVALID_STATE, null);
                             started = false;
@@ -115,29 +115,27 @@ class AdView extends VideoPlayerView {
                         final SizedAd startedAd = adController.sizedAdRef.get();
                         if (startedAd == null) {
                             adController.onError(OemFiveAdListener.ErrorCode.INTERNAL_ERROR,
-                                    AdPresenter.TAG + ": sizedAd is null on onStart()");
+                                    AdPresenter.logTag + ": sizedAd is null on onStart()");
                         } else {
-                            final Ad.CountConfig countConfig = startedAd.ad.countConfig;
-                            // The count flag is true only when a count config exists and its
-                            // trigger is IMPRESSION.
-                            final Map<String, String> params = adController.buildReportParams(countConfig,
-                                    countConfig != null && countConfig.trigger != null
-                                            && countConfig.trigger.type == Ad.CountConfig.TriggerType.IMPRESSION);
-                            adController.reporter.report(adController, 0, EventType.START, params);
-                            adController.sendBeacons(Ad.BeaconType.IMPRESSION);
-                            // A count config marks the creative as counted. Without one, it is
-                            // marked as started only when markTiming is START.
-                            if (countConfig != null) {
-                                adController.playHistory.markCounted(startedAd.ad.ccId);
-                            } else if (startedAd.ad.markTiming == MarkTiming.START) {
-                                adController.playHistory.markStarted(startedAd.ad.ccId);
+                            final Ad.Vast2 vast = startedAd.ad.vast;
+                            // The payment flag is true only when the VAST payment beacon is
+                            // IMPRESSION.
+                            final Map<String, String> params = adController.buildParams(vast,
+                                    vast != null && vast.paymentInfo != null
+                                            && vast.paymentInfo.paymentBeaconType == Ad.Vast2.PaymentBeaconType.IMPRESSION);
+                            adController.eventReporter.sendAdEvent(adController, 0, AdEventType.IMPRESSION, params);
+                            adController.fireBeacon(Ad.ExtraTrackingEventType.IMPRESSION);
+                            // An ad capped at START is pinned, and pending loads flushed, when it
+                            // starts (the others at view-through).
+                            if (startedAd.ad.frequencyCapType == FrequencyCapType.START) {
+                                adController.adStorage.pinAd(startedAd.ad.ccId);
+                                adController.eventReporter.sendPending();
                             }
-                            adController.reporter.flush();
                             final OemFiveAdListener listener = adController.listenerRef.get();
                             if (listener != null) {
                                 // The listener is called later through the handler, not from
                                 // inside this player callback.
-                                adController.handler.post(new AdPresenter.StartNotifier(adController, listener));
+                                adController.handler.post(new StartNotifier(adController, listener));
                             }
                         }
                     }
@@ -154,13 +152,13 @@ class AdView extends VideoPlayerView {
                 final int currentPosition = getCurrentPosition();
                 if (adController.sizedAdRef.get() == null) {
                     adController.onError(OemFiveAdListener.ErrorCode.INTERNAL_ERROR,
-                            AdPresenter.TAG + ": sizedAd is null on onPause()");
+                            AdPresenter.logTag + ": sizedAd is null on onPause()");
                 } else {
-                    adController.reporter.report(adController, currentPosition, EventType.PAUSE, null);
-                    adController.sendBeacons(Ad.BeaconType.PAUSE);
+                    adController.eventReporter.sendAdEvent(adController, currentPosition, AdEventType.PAUSE, null);
+                    adController.fireBeacon(Ad.ExtraTrackingEventType.PAUSE);
                     final OemFiveAdListener listener = adController.listenerRef.get();
                     if (listener != null) {
-                        adController.handler.post(new AdPresenter.PauseNotifier(adController, listener));
+                        adController.handler.post(new PauseNotifier(adController, listener));
                     }
                 }
             }
@@ -196,13 +194,13 @@ class AdView extends VideoPlayerView {
                 final int currentPosition = getCurrentPosition();
                 if (adController.sizedAdRef.get() == null) {
                     adController.onError(OemFiveAdListener.ErrorCode.INTERNAL_ERROR,
-                            AdPresenter.TAG + ": sizedAd is null on onResume()");
+                            AdPresenter.logTag + ": sizedAd is null on onResume()");
                 } else {
-                    adController.reporter.report(adController, currentPosition, EventType.RESUME, null);
-                    adController.sendBeacons(Ad.BeaconType.RESUME);
+                    adController.eventReporter.sendAdEvent(adController, currentPosition, AdEventType.RESUME, null);
+                    adController.fireBeacon(Ad.ExtraTrackingEventType.RESUME);
                     final OemFiveAdListener listener = adController.listenerRef.get();
                     if (listener != null) {
-                        adController.handler.post(new AdPresenter.ResumeNotifier(adController, listener));
+                        adController.handler.post(new ResumeNotifier(adController, listener));
                     }
                 }
             }
@@ -339,16 +337,17 @@ class AdView extends VideoPlayerView {
                             final SizedAd currentSizedAd = adController.sizedAdRef.get();
                             if (currentSizedAd == null) {
                                 adController.onError(OemFiveAdListener.ErrorCode.INTERNAL_ERROR,
-                                        AdPresenter.TAG + ": sizedAd is null on playInFullscreen()");
+                                        AdPresenter.logTag + ": sizedAd is null on playInFullscreen()");
                                 break;
                             }
-                            final FullscreenAd fullscreenAd = new FullscreenAd(adController.context, adController.reporter,
-                                    adController.dataStore, adController, currentSizedAd, fullscreenConfig, currentPosition);
-                            fullscreenAd.presenter.enterFullscreen();
+                            final InterstitialDialog fullscreenAd = new InterstitialDialog(adController.context, adController.eventReporter,
+                                    adController.urlBuilder, adController, currentSizedAd, fullscreenConfig, currentPosition);
+                            // The inline view pauses while the fullscreen dialog has the focus.
+                            fullscreenAd.adPresenter.resume();
                             fullscreenAd.dialog.show();
                             // The prepared listener is set before the texture view is attached.
-                            fullscreenAd.player.onPreparedListener.set(new FullscreenAd.PlayerPreparedListener(fullscreenAd));
-                            fullscreenAd.player.attachTextureView();
+                            fullscreenAd.videoPlayer.onPreparedListener.set(new PauseCallback(fullscreenAd));
+                            fullscreenAd.videoPlayer.attachTextureView();
                         }
                         break;
                     default:
@@ -373,7 +372,7 @@ class AdView extends VideoPlayerView {
                         postMovie = new InstallConfirmDialog(
                                 context2, sizedAd, AdView.this, rootLayout, container, adController, postMovieConfig.osPrompt);
                     } else if (postMovieConfig.postMovieType == Ad.Config2.PostMovieType.HTML_PROMPT && postMovieConfig.htmlPrompt != null) {
-                        postMovie = new HtmlPrompt(context2, sizedAd, AdView.this, rootLayout, container, adController, postMovieConfig.htmlPrompt);
+                        postMovie = new WebAdView(context2, sizedAd, AdView.this, rootLayout, container, adController, postMovieConfig.htmlPrompt);
                     } else if (postMovieConfig.postMovieType == Ad.Config2.PostMovieType.LAST_FRAME && postMovieConfig.lastFrame != null) {
                         postMovie = new AdOverlayLayout(context2, sizedAd, AdView.this, rootLayout, container, adController, postMovieConfig.lastFrame);
                     } else {

@@ -71,14 +71,15 @@ class DefaultAdAvailabilityChecker implements AdAvailabilityChecker {
         if (ad.blackListedSlotIds != null && ad.blackListedSlotIds.contains(slotId)) {
             return false;
         }
-        // Each format needs its own config block; a full-screen portrait ad also needs an image.
+        // Each format needs its own config block; a landscape movie in a portrait interstitial
+        // also needs the popup config.
         if (format == OemFiveAdFormat.INTERSTITIAL_LANDSCAPE && ad.config.interstitialLandscapeConfig == null) {
             return false;
         }
         if (format == OemFiveAdFormat.INTERSTITIAL_PORTRAIT &&
                 (ad.config.interstitialPortraitConfig == null ||
-                        // If this portrait ad is full-screen, then interstitialPortraitConfig.image must be specified.
-                        (ad.movieSize.isFullScreen() && ad.config.interstitialPortraitConfig.image == null))) {
+                        // If this movie is landscape, then interstitialPortraitConfig.popupInterstitialConfig must be specified.
+                        (ad.movieSize.isLandscape() && ad.config.interstitialPortraitConfig.popupInterstitialConfig == null))) {
             return false;
         }
         if (format == OemFiveAdFormat.IN_FEED && ad.config.inFeedConfig == null) {

@@ -46,7 +46,7 @@ final class HttpResourceFetcher implements ResourceFetcher {
     // HTTPレスポンスのステータスコードが200でなくてもnonnullの値を返す。
     @Override
     @NonNull
-    public final HttpResponse2 fetch(@NonNull final String url) {
+    public final AdContent fetch(@NonNull final String url) {
         // ネットワーク接続チェック
         final ConnectivityManager connectivityManager =
                 (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -55,7 +55,7 @@ final class HttpResourceFetcher implements ResourceFetcher {
         if (!isConnected) {
             // With no active connection, returns a URL-only response without attempting the
             // request.
-            return new HttpResponse2(url);
+            return new AdContent(url);
         } else {
             final DefaultHttpClient httpClient = new DefaultHttpClient();
             // Milliseconds, applied both to connecting and to waiting for data.
@@ -73,7 +73,7 @@ final class HttpResourceFetcher implements ResourceFetcher {
 
                 // Non-200 responses carry only the URL and status, and their body is not read.
                 if (statusCode != HttpStatus.SC_OK) {
-                    return new HttpResponse2(url, statusCode);
+                    return new AdContent(url, statusCode);
                 } else {
                     // get contentType from header
                     String contentType;
@@ -102,15 +102,15 @@ final class HttpResourceFetcher implements ResourceFetcher {
                     // texts
                     if (contentType != null && (contentType.contains("text/") | contentType.contains("javascript") | contentType.contains("ecmascript") | contentType.contains("application/json"))) {
                         final String responseBody = new String(bytes, Charsets.UTF8);
-                        return new HttpResponse2(url, statusCode, contentType, responseBody);
+                        return new AdContent(url, statusCode, contentType, responseBody);
                     }
                     // binary data (includes unknown)
-                    return new HttpResponse2(url, statusCode, contentType, bytes);
+                    return new AdContent(url, statusCode, contentType, bytes);
                 }
             } catch (Throwable t) {
                 // Any failure, including while decoding the body, falls back to a URL-only
                 // response.
-                return new HttpResponse2(url);
+                return new AdContent(url);
             } finally {
                 // Runs on every path once the client exists, including the returns above.
                 httpClient.getConnectionManager().shutdown();

@@ -24,7 +24,7 @@ class InterstitialDialog {
 
     private static final String TAG = InterstitialDialog.class.toString();
 
-    private final Ad.Config.FullscreenConfig config;
+    private final Ad.Config2.FullscreenConfig config;
     private final Context context;
     private final AdEventSink adEventSink;
     private final UrlFactory urlFactory;
@@ -44,7 +44,7 @@ class InterstitialDialog {
 
     InterstitialDialog(Context context, AdEventSink adEventSink, UrlFactory ufac,
             AdPresenter adPresenter, SizedAd sizedAd,
-            Ad.Config.FullscreenConfig config, int pausePosition) {
+            Ad.Config2.FullscreenConfig config, int pausePosition) {
         this.context = context;
         this.adEventSink = adEventSink;
         this.urlFactory = ufac;
@@ -53,7 +53,7 @@ class InterstitialDialog {
         this.config = config;
 
         OemAdImpl oemAdImpl = OemAdImpl.requireInstance();
-        this.deviceInfo = oemAdImpl.core.deviceInfo;
+        this.deviceInfo = oemAdImpl.core.diskCache;
         this.screenWidth = this.deviceInfo.getScreenWidth();
         this.screenHeight = this.deviceInfo.getScreenHeight();
 
@@ -92,14 +92,14 @@ class InterstitialDialog {
         }
 
         // create player
-        videoPlayer = new VideoPlayerView(context, sizedAd.ad.movie.source, videoWidth, videoHeight);
+        videoPlayer = new VideoPlayerView(context, sizedAd.ad.movie.localPath, videoWidth, videoHeight);
         // add play listener
         videoPlayer.setPlayListener(new VideoPlayerView.PlayListener() {
             @Override
             public void onPlay() {
                 // PLAY is reported with the player's position at the moment playback starts.
                 adEventSink.sendFullscreenEvent(
-                        adPresenter, videoPlayer.getCurrentPosition(), AdEventCode.PLAY);
+                        adPresenter, videoPlayer.getCurrentPosition(), AdEventType.IMPRESSION);
             }
         });
 
@@ -115,7 +115,7 @@ class InterstitialDialog {
                             // which stops the player. A redirect therefore sends CLICK and then
                             // CLOSE.
                             adEventSink.sendFullscreenEvent(
-                                    adPresenter, view.getCurrentPosition(), AdEventCode.CLICK);
+                                    adPresenter, view.getCurrentPosition(), AdEventType.R);
                             redirect();
                             break;
                         case CLOSE:
@@ -129,7 +129,7 @@ class InterstitialDialog {
                             }
                             break;
                         case TOGGLE_SOUND:
-                            videoPlayer.setAudible(videoPlayer.isAudible());
+                            videoPlayer.setAudible(!videoPlayer.isAudible());
                             break;
                         default:
                             break;
@@ -145,7 +145,7 @@ class InterstitialDialog {
                 // VIEW_THROUGH is sent on every completion, even when viewThroughType is null.
                 // Only the follow-up action depends on the config.
                 adEventSink.sendFullscreenEvent(
-                        adPresenter, view.getCurrentPosition(), AdEventCode.VIEW_THROUGH);
+                        adPresenter, view.getCurrentPosition(), AdEventType.VT);
                 if (config.viewThroughType != null) {
                     // view through
                     switch (config.viewThroughType) {
@@ -168,7 +168,7 @@ class InterstitialDialog {
             @Override
             public void onPause(VideoPlayerView view) {
                 adEventSink.sendFullscreenEvent(
-                        adPresenter, view.getCurrentPosition(), AdEventCode.PAUSE);
+                        adPresenter, view.getCurrentPosition(), AdEventType.PAUSE);
             }
         });
 
@@ -177,7 +177,7 @@ class InterstitialDialog {
             @Override
             public void onResume(VideoPlayerView view) {
                 adEventSink.sendFullscreenEvent(
-                        adPresenter, view.getCurrentPosition(), AdEventCode.RESUME);
+                        adPresenter, view.getCurrentPosition(), AdEventType.RESUME);
             }
         });
         FrameLayout.LayoutParams videoPlayerLayoutParams = new FrameLayout.LayoutParams(
@@ -258,7 +258,7 @@ class InterstitialDialog {
      * create the control button view
      */
     @Nullable
-    private View createControlButton(final Ad.Config.FullscreenControlConfig config) {
+    private View createControlButton(final Ad.Config2.FullscreenControlConfig config) {
         // The config parameter hides the fullscreen config field. A button's taps follow its own
         // clickType, not the video's.
         final View view;
@@ -274,7 +274,7 @@ class InterstitialDialog {
                                 case REDIRECT:
                                     adEventSink.sendFullscreenEvent(
                                             adPresenter, videoPlayer.getCurrentPosition(),
-                                            AdEventCode.CLICK);
+                                            AdEventType.R);
                                     redirect();
                                     break;
                                 case CLOSE:
@@ -288,7 +288,7 @@ class InterstitialDialog {
                                     }
                                     break;
                                 case TOGGLE_SOUND:
-                                    videoPlayer.setAudible(videoPlayer.isAudible());
+                                    videoPlayer.setAudible(!videoPlayer.isAudible());
                                     break;
                                 default:
                                     break;
@@ -325,7 +325,7 @@ class InterstitialDialog {
 
     public void close() {
         // send close event
-        adEventSink.sendFullscreenEvent(adPresenter, videoPlayer.getCurrentPosition(), AdEventCode.CLOSE);
+        adEventSink.sendFullscreenEvent(adPresenter, videoPlayer.getCurrentPosition(), AdEventType.CLOSE);
 
         // hand the playback position back to the ad view
         AdPresenter presenter = this.adPresenter;
@@ -334,7 +334,7 @@ class InterstitialDialog {
         // If the ad view is gone, the position is dropped and closing goes on.
         AdView adView = presenter.adViewRef.get();
         if (adView != null) {
-            adView.setPlayPosition(initialPosition);
+            adView.setSavedPosition(initialPosition);
         }
 
         // stop video

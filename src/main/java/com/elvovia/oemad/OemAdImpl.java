@@ -65,12 +65,12 @@ class OemAdImpl extends OemFiveAd {
                     // The WebView is set up only on the first initialization. A failure here is
                     // recorded as INTERNAL_ERROR in core.errorCode and is not thrown. This step
                     // uses the caller's context, not the application context stored above.
-                    @NonNull Runnable runnable = new Runnable() {
+                    Runnable runnable = new Runnable() {
 
                         @Override
                         public void run() {
                             try {
-                                @NonNull WebView webView = new WebView(context);
+                                WebView webView = new WebView(context);
                                 webView.loadUrl("");
                                 webView.setVisibility(View.GONE);
                             } catch (Throwable throwable) {

@@ -187,7 +187,7 @@ public class OemFiveAdBounce implements OemFiveAdInterface {
 
     @Override
     public String getSlotId() {
-        return this.adController.slotId;
+        return this.adController.placementId;
     }
 
     @Override
@@ -197,7 +197,7 @@ public class OemFiveAdBounce implements OemFiveAdInterface {
 
     @Override
     public void enableSound(boolean enableSound) {
-        this.adController.setupSound(enableSound);
+        this.adController.setSoundEnabled(enableSound);
     }
 
     @Override

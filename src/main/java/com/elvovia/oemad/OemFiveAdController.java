@@ -76,7 +76,7 @@ class OemFiveAdController implements OemFiveAdInterface {
                 touchBlocker = null;
 
                 if (popup != null) {
-                    popup.destroy();
+                    popup.stop();
                     popup = null;
                 }
 
@@ -251,12 +251,12 @@ class OemFiveAdController implements OemFiveAdInterface {
                     public void onClick(View v) {
                         // Forwards the current playback position, or 0 once the ad view has been
                         // destroyed.
-                        adManager.onClick2(popup != null ? popup.getPosition() : 0);
+                        adManager.onClick2(popup != null ? popup.getCurrentPosition() : 0);
                     }
                 });
             }
 
-            MovieSize movieSize = sizedAd.ad.movieSize;
+            AdSize movieSize = sizedAd.ad.movieSize;
 
             // Width in base units leaves getLeftMargin on each side. For example, 330 − 300 = 30,
             // which splits into 15 and 15.
@@ -351,7 +351,7 @@ class OemFiveAdController implements OemFiveAdInterface {
             return;
         }
 
-        Either<OemFiveAdListener.ErrorCode, Ad> either = config.resourceManager.selectToShow(this.format, getSlotId());
+        Either<OemFiveAdListener.ErrorCode, Ad> either = config.resourceManager.fetchCachedAd(this.format, getSlotId());
         if (either.isLeft()) {
             adManager.onError(either.left, null);
             return;
@@ -421,7 +421,7 @@ class OemFiveAdController implements OemFiveAdInterface {
         if (format == OemFiveAdFormat.INTERSTITIAL_PORTRAIT
                 && ad.movieSize.isLandscape()) {
             movieWidth = MovieSizes.getBaseWidth(ad.movieSize);
-            MovieSize movieSize = ad.movieSize;
+            AdSize movieSize = ad.movieSize;
 
             switch (movieSize) {
                 case W320_H180:
@@ -467,7 +467,7 @@ class OemFiveAdController implements OemFiveAdInterface {
                     && ad.movieSize.isLandscape()) {
                 // This scale converts pixels based on <ad_unit_size>, to pixels based on <sized_ad_width>.
                 double scale = (double) adUnitWidthPx / MovieSizes.getBaseWidth(ad.movieSize);
-                MovieSize movieSize = ad.movieSize;
+                AdSize movieSize = ad.movieSize;
                 // Horizontal inset that centres the movie in the base width. For example, (330 −
                 // 320) / 2 = 5.
                 int sideCoord;
@@ -630,7 +630,7 @@ class OemFiveAdController implements OemFiveAdInterface {
         dialog = new Dialog(activity) {
             @Override
             public void onBackPressed() {
-                adManager.onClose2(popup != null ? popup.getPosition() : 0);
+                adManager.onClose2(popup != null ? popup.getCurrentPosition() : 0);
             }
         };
 
@@ -639,7 +639,7 @@ class OemFiveAdController implements OemFiveAdInterface {
         // An HTML prompt parent is used only for a portrait movie in a portrait interstitial;
         // otherwise it is null.
         if (sizedAd.ad.config.postMovieConfig != null) {
-            if (sizedAd.ad.config.postMovieConfig.type == Ad.Config2.PostMovieType.HTML_PROMPT) {
+            if (sizedAd.ad.config.postMovieConfig.postMovieType == Ad.Config2.PostMovieType.HTML_PROMPT) {
                 if (format == OemFiveAdFormat.INTERSTITIAL_PORTRAIT) {
                     if (sizedAd.ad.movieSize.isPortrait()) {
                         htmlPromptParent = dialogContent;
@@ -731,7 +731,7 @@ class OemFiveAdController implements OemFiveAdInterface {
      */
     static final class MovieSizes {
 
-        static int getBaseWidth(MovieSize movieSize) {
+        static int getBaseWidth(AdSize movieSize) {
             switch (movieSize) {
                 case W640_H360:
                 case W600_H500:
@@ -744,7 +744,7 @@ class OemFiveAdController implements OemFiveAdInterface {
             }
         }
 
-        static int getTopOffset(MovieSize movieSize) {
+        static int getTopOffset(AdSize movieSize) {
             switch (movieSize) {
                 case W640_H360:
                     return 120;
@@ -759,7 +759,7 @@ class OemFiveAdController implements OemFiveAdInterface {
             }
         }
 
-        static int getLeftMargin(MovieSize movieSize) {
+        static int getLeftMargin(AdSize movieSize) {
             switch (movieSize) {
                 case W640_H360:
                 case W600_H500:
@@ -772,7 +772,7 @@ class OemFiveAdController implements OemFiveAdInterface {
             }
         }
 
-        static int getBaseHeight(MovieSize movieSize) {
+        static int getBaseHeight(AdSize movieSize) {
             switch (movieSize) {
                 case W640_H360:
                 case W600_H500:

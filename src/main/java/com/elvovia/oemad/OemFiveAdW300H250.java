@@ -90,7 +90,7 @@ public class OemFiveAdW300H250 extends FrameLayout implements OemFiveAdInterface
         // When startLoading returns false, nothing is selected and no callback is fired from here.
         if (adCore.startLoading()) {
             // lookup
-            Result result = environment.resourceManager.selectToShow(FORMAT, getSlotId());
+            Either result = environment.resourceManager.fetchCachedAd(FORMAT, getSlotId());
             if (result.isLeft()) {
                 adCore.onError((OemFiveAdListener.ErrorCode) result.left, null);
                 return;

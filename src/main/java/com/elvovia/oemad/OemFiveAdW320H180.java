@@ -89,7 +89,7 @@ public class OemFiveAdW320H180 extends FrameLayout implements OemFiveAdInterface
     public void loadAd() {
         if (adCore.startLoading()) {
             // lookup
-            Result result = environment.resourceManager.selectToShow(FORMAT, getSlotId());
+            Either result = environment.resourceManager.fetchCachedAd(FORMAT, getSlotId());
             if (result.isLeft()) {
                 adCore.onError((OemFiveAdListener.ErrorCode) result.left, null);
                 return;

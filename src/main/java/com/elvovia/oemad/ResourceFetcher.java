@@ -7,5 +7,5 @@ interface ResourceFetcher {
      * Declared non-null. HttpResourceFetcher reports failure through the response, not by
      * throwing.
      */
-    @NonNull HttpResponse2 fetch(@NonNull String url);
+    @NonNull AdContent fetch(@NonNull String url);
 }

@@ -1,27 +1,27 @@
 package com.elvovia.oemad;
 
 /**
- * A success carries a null errorCode, and a failure carries a null value.
+ * A success carries a null error, and a failure carries a null value.
  */
 class Result<T> {
-    boolean isSuccess;
-    OemFiveAdListener.ErrorCode errorCode;
+    boolean success;
+    OemFiveAdListener.ErrorCode error;
     T value;
 
     protected Result() {
     }
 
-    protected Result(boolean isSuccess, OemFiveAdListener.ErrorCode errorCode, T value) {
-        this.isSuccess = isSuccess;
-        this.errorCode = errorCode;
+    protected Result(boolean success, OemFiveAdListener.ErrorCode error, T value) {
+        this.success = success;
+        this.error = error;
         this.value = value;
     }
 
-    public static <T> Result<T> success(T t) {
+    public static <T> Result<T> ok(T t) {
         return new Result<>(true, null, t);
     }
 
-    public static <T> Result<T> failure(OemFiveAdListener.ErrorCode errorCode) {
+    public static <T> Result<T> error(OemFiveAdListener.ErrorCode errorCode) {
         return new Result<>(false, errorCode, null);
     }
 }

@@ -39,7 +39,7 @@ class WebAdView implements Prompt {
     @Nullable
     private WebView webView;
 
-    private final Ad.Config.HtmlPrompt htmlPrompt;
+    private final Ad.Config2.HtmlPrompt htmlPrompt;
 
     @Nullable
     private View bodyView;
@@ -52,7 +52,7 @@ class WebAdView implements Prompt {
 
     WebAdView(Context context, SizedAd sizedAd, AdView adView,
               FrameLayout rootLayout, FrameLayout parentContainer, AdPresenter adPresenter,
-              Ad.Config.HtmlPrompt htmlPrompt) {
+              Ad.Config2.HtmlPrompt htmlPrompt) {
         this.context = context;
         this.sizedAd = sizedAd;
         this.adView = adView;
@@ -147,9 +147,9 @@ class WebAdView implements Prompt {
                     // Otherwise an internal error is reported instead.
                     if (presenter.sizedAdRef.get() == null) {
                         presenter.onError(OemFiveAdListener.ErrorCode.INTERNAL_ERROR,
-                                AdPresenter.TAG + ": sizedAd is null on onAnswer()");
+                                AdPresenter.logTag + ": sizedAd is null on onAnswer()");
                     } else {
-                        presenter.adEventSink.sendAnswer(presenter, position, questionID);
+                        presenter.eventReporter.sendChoice(presenter, position, questionID);
                     }
 
                     shouldOverrideUrlLoading = true;
@@ -215,7 +215,7 @@ class WebAdView implements Prompt {
 
             webView.setVisibility(View.VISIBLE);
 
-            Ad.Config.ControlButtonConfig adAsset = sizedAd.getAdAsset();
+            Ad.Config2.ControlButtonConfig adAsset = sizedAd.getAdAsset();
             // Only a portrait interstitial showing a portrait movie puts the buttons inside the
             // WebView. Every other case anchors them to the ad unit in parentContainer.
             boolean isPortrait =
@@ -230,14 +230,14 @@ class WebAdView implements Prompt {
             // A button counts as shown only for AFTER_VIEW_THROUGH or ALL_TIME, and never when
             // adAsset is null.
             boolean closeButton = !(adAsset == null ||
-                    !(adAsset.showCloseButtonType == Ad.Config.ShowButtonType.AFTER_VIEW_THROUGH ||
-                            adAsset.showCloseButtonType == Ad.Config.ShowButtonType.ALL_TIME));
+                    !(adAsset.showCloseButtonType == Ad.Config2.ShowButtonType.AFTER_VIEW_THROUGH ||
+                            adAsset.showCloseButtonType == Ad.Config2.ShowButtonType.ALL_TIME));
             boolean replayButton = !(adAsset == null ||
-                    !(adAsset.showReplayButtonType == Ad.Config.ShowButtonType.AFTER_VIEW_THROUGH ||
-                            adAsset.showReplayButtonType == Ad.Config.ShowButtonType.ALL_TIME));
+                    !(adAsset.showReplayButtonType == Ad.Config2.ShowButtonType.AFTER_VIEW_THROUGH ||
+                            adAsset.showReplayButtonType == Ad.Config2.ShowButtonType.ALL_TIME));
             boolean muteButton = !(adAsset == null ||
-                    !(adAsset.showSoundButtonType == Ad.Config.ShowButtonType.AFTER_VIEW_THROUGH ||
-                            adAsset.showSoundButtonType == Ad.Config.ShowButtonType.ALL_TIME));
+                    !(adAsset.showSoundButtonType == Ad.Config2.ShowButtonType.AFTER_VIEW_THROUGH ||
+                            adAsset.showSoundButtonType == Ad.Config2.ShowButtonType.ALL_TIME));
 
             // add the control buttons
             // close button
@@ -249,11 +249,11 @@ class WebAdView implements Prompt {
                 // show the close button
                 if (!isPortrait) {
                     parentContainer.addView(bodyView,
-                            ViewUtils.createLayoutParams(Ad.Config.Position.TOP_RIGHT, closeButtonSize, 0,
+                            ViewUtils.createLayoutParams(Ad.Config2.Position.TOP_RIGHT, closeButtonSize, 0,
                                     sizedAd.adUnitWidthPx, sizedAd.adUnitHeightPx));
                 } else {
                     FrameLayout.LayoutParams bodyParams =
-                            ViewUtils.createLayoutParams(Ad.Config.Position.TOP_RIGHT, closeButtonSize,
+                            ViewUtils.createLayoutParams(Ad.Config2.Position.TOP_RIGHT, closeButtonSize,
                                     width, height);
                     webView.addView(bodyView, bodyParams);
                 }
@@ -266,11 +266,11 @@ class WebAdView implements Prompt {
                 int replayButtonSize = (int) (sizedAd.adUnitWidthPx * adAsset.replayButtonRatio);
                 if (!isPortrait) {
                     parentContainer.addView(actionView,
-                            ViewUtils.createLayoutParams(Ad.Config.Position.TOP_LEFT, replayButtonSize, 0,
+                            ViewUtils.createLayoutParams(Ad.Config2.Position.TOP_LEFT, replayButtonSize, 0,
                                     sizedAd.adUnitWidthPx, sizedAd.adUnitHeightPx));
                 } else {
                     FrameLayout.LayoutParams actionParams =
-                            ViewUtils.createLayoutParams(Ad.Config.Position.TOP_LEFT, replayButtonSize,
+                            ViewUtils.createLayoutParams(Ad.Config2.Position.TOP_LEFT, replayButtonSize,
                                     width, height);
                     webView.addView(actionView, actionParams);
                 }
@@ -282,12 +282,12 @@ class WebAdView implements Prompt {
                 if (!isPortrait) {
                     // Anchored to the movie's bottom-right corner, not the ad unit's.
                     parentContainer.addView(container,
-                            ViewUtils.createLayoutParams(Ad.Config.Position.BOTTOM_RIGHT, muteButtonSize, 0,
+                            ViewUtils.createLayoutParams(Ad.Config2.Position.BOTTOM_RIGHT, muteButtonSize, 0,
                                     sizedAd.movieXPx + sizedAd.movieWidthPx,
                                     sizedAd.movieYPx + sizedAd.movieHeightPx));
                 } else {
                     FrameLayout.LayoutParams containerParams =
-                            ViewUtils.createLayoutParams(Ad.Config.Position.BOTTOM_RIGHT, muteButtonSize,
+                            ViewUtils.createLayoutParams(Ad.Config2.Position.BOTTOM_RIGHT, muteButtonSize,
                                     width, height);
                     webView.addView(container, containerParams);
                 }
