@@ -12,6 +12,7 @@ import android.webkit.WebViewClient;
 import android.widget.ImageView;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
@@ -68,7 +69,7 @@ final class CompanionAdManager {
         // leaves this.companions intact, though reordered by the sort.
         final List<Companion> copy = new ArrayList<>(this.companions);
 
-		List<DACMASDKCompanionAdSlot> companionSlots = container.getCompanionSlot();
+		Collection<DACMASDKCompanionAdSlot> companionSlots = container.getCompanionSlot();
 		for (DACMASDKCompanionAdSlot companionSlot : companionSlots) {
             Companion companion = popValidCompanion(copy);
             if (companion == null) {
