@@ -10,7 +10,7 @@ import java.text.MessageFormat;
 import java.util.TimerTask;
 
 import jp.co.cyberagent.android.sdk.sharaku.profitxsdk.PFXAdSpot;
-import jp.co.cyberagent.android.sdk.sharaku.profitxsdk.PFXAd_AdView;
+import jp.co.cyberagent.android.sdk.sharaku.profitxsdk.PFXNativeListItem_AdView;
 import jp.co.cyberagent.android.sdk.sharaku.profitxsdk.PFXNativeManager;
 import jp.co.cyberagent.android.sdk.sharaku.profitxsdk.common.utils.PFXThreadUtil;
 import jp.co.cyberagent.android.sdk.sharaku.profitxsdk.common.utils.PFXViewUtil;
@@ -110,7 +110,7 @@ public class PFXNativeAdView extends PFXAdView {
                         PFXViewUtil.handleViews(PFXNativeAdView.this, new PFXViewUtil.PFXViewHandle() {
                             @Override
                             public void handle(View view) {
-                                PFXAd_AdView.loadInfo(mContext, info, view);
+                                PFXNativeListItem_AdView.loadInfo(mContext, info, view);
                             }
                         });
 

@@ -12,17 +12,17 @@ import java.io.File;
 
 import jp.co.cyberagent.android.sdk.sharaku.profitxsdk.common.PFXBitmapCache;
 import jp.co.cyberagent.android.sdk.sharaku.profitxsdk.common.utils.PFXDeviceUtil;
-import jp.co.cyberagent.android.sdk.sharaku.profitxsdk.libraries.volley.Cache;
-import jp.co.cyberagent.android.sdk.sharaku.profitxsdk.libraries.volley.Network;
-import jp.co.cyberagent.android.sdk.sharaku.profitxsdk.libraries.volley.RequestQueue;
-import jp.co.cyberagent.android.sdk.sharaku.profitxsdk.libraries.volley.VolleyError;
-import jp.co.cyberagent.android.sdk.sharaku.profitxsdk.libraries.volley.toolbox.BasicNetwork;
-import jp.co.cyberagent.android.sdk.sharaku.profitxsdk.libraries.volley.toolbox.ClearCacheRequest;
-import jp.co.cyberagent.android.sdk.sharaku.profitxsdk.libraries.volley.toolbox.DiskBasedCache;
-import jp.co.cyberagent.android.sdk.sharaku.profitxsdk.libraries.volley.toolbox.HttpClientStack;
-import jp.co.cyberagent.android.sdk.sharaku.profitxsdk.libraries.volley.toolbox.HttpStack;
-import jp.co.cyberagent.android.sdk.sharaku.profitxsdk.libraries.volley.toolbox.HurlStack;
-import jp.co.cyberagent.android.sdk.sharaku.profitxsdk.libraries.volley.toolbox.ImageLoader;
+import com.android.volley.Cache;
+import com.android.volley.Network;
+import com.android.volley.RequestQueue;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.BasicNetwork;
+import com.android.volley.toolbox.ClearCacheRequest;
+import com.android.volley.toolbox.DiskBasedCache;
+import com.android.volley.toolbox.HttpClientStack;
+import com.android.volley.toolbox.HttpStack;
+import com.android.volley.toolbox.HurlStack;
+import com.android.volley.toolbox.ImageLoader;
 
 import org.json.JSONException;
 import org.json.JSONObject;

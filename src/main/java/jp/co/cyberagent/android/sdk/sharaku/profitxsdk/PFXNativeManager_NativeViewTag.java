@@ -1,0 +1,7 @@
+package jp.co.cyberagent.android.sdk.sharaku.profitxsdk;
+
+/**
+ * Base of PFXNativeManager.
+ */
+public class PFXNativeManager_NativeViewTag {
+}

@@ -1,0 +1,7 @@
+package jp.co.cyberagent.android.sdk.sharaku.profitxsdk.libraries.adtechstudio;
+
+/**
+ * A link of the StringUtil chain.
+ */
+public class StringUtilEqualsSupport extends StringUtilToStringSupport {
+}
