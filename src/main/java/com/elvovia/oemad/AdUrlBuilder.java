@@ -51,7 +51,7 @@ class AdUrlBuilder implements UrlFactory {
     public final String buildAdRequestUrl(Collection<CcId> slotEntries) {
         // The advertising id is read once so that ty and nt come from the same AdId.
         AdId adId = deviceInfo.getAdvertisingId();
-        Uri.Builder builder = Uri.parse("https://ad.sdk-server.example").buildUpon();
+        Uri.Builder builder = server("https://ad.sdk-server.example");
         builder.path("ad");
         builder.appendQueryParameter("sv", "20160415");
         builder.appendQueryParameter("pv", deviceInfo.getAppVersion());
@@ -101,7 +101,7 @@ class AdUrlBuilder implements UrlFactory {
         Ad ad = sizedAd.ad;
         OemFiveAdFormat format = sizedAd.adFormat;
         String pkg = context.getPackageName();
-        Uri.Builder builder = Uri.parse("https://beacon.sdk-server.example").buildUpon();
+        Uri.Builder builder = server("https://beacon.sdk-server.example");
         builder.path(path);
         builder.appendQueryParameter("sv", "20160415");
         builder.appendQueryParameter("pv", deviceInfo.getAppVersion());
@@ -133,7 +133,7 @@ class AdUrlBuilder implements UrlFactory {
     @Override
     public final String buildErrorUrl(@Nullable String actionName, OemFiveAdListener.ErrorCode e) {
         String pkg = context.getPackageName();
-        Uri.Builder builder = Uri.parse("https://beacon.sdk-server.example").buildUpon();
+        Uri.Builder builder = server("https://beacon.sdk-server.example");
         builder.path("err");
         builder.appendQueryParameter("c", "" + e.toInt());
         builder.appendQueryParameter("sv", "20160415");
@@ -153,7 +153,7 @@ class AdUrlBuilder implements UrlFactory {
     @Override
     public final String buildMediaAttributesUrl(List<OemFiveAd.MediaUserAttribute> attrs) {
         String pkg = context.getPackageName();
-        Uri.Builder builder = Uri.parse("https://data.sdk-server.example").buildUpon();
+        Uri.Builder builder = server("https://data.sdk-server.example");
         builder.path("mua");
         builder.appendQueryParameter("sv", "20160415");
         builder.appendQueryParameter("pv", deviceInfo.getAppVersion());
@@ -168,6 +168,14 @@ class AdUrlBuilder implements UrlFactory {
             builder.appendQueryParameter("v" + i, attrs.get(i).value);
         }
         return builder.toString();
+    }
+
+    /**
+     * The ad, beacon and data servers. The system property "oemad.server" (e.g.
+     * "http://127.0.0.1:8080") puts all three on that one server, such as this machine.
+     */
+    private static Uri.Builder server(String url) {
+        return Uri.parse(System.getProperty("oemad.server", url)).buildUpon();
     }
 
     private static final String tag = AdUrlBuilder.class.toString();

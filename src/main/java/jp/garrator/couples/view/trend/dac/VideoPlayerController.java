@@ -19,7 +19,9 @@ import jp.co.dorvalio.ma.sdk.api.DACMASDKFactory;
 public class VideoPlayerController {
 
     /** The VAST ad tag; the system property "dac.adTagUrl" points it elsewhere (e.g. this machine). */
-    static final String AD_TAG_URL = System.getProperty("dac.adTagUrl", "YOUR_DAC_AD_TAG_URL");
+    private static String adTagUrl() {
+        return System.getProperty("dac.adTagUrl", "YOUR_DAC_AD_TAG_URL");
+    }
 
     private final VideoPlayerWithAdPlayback mVideoPlayerWithAdPlayback;
     private DACMASDKAdsManager mAdsManager;
@@ -62,7 +64,7 @@ public class VideoPlayerController {
         });
 
         DACMASDKAdsRequest request = factory.createAdsRequest();
-        request.setAdTagUrl(AD_TAG_URL);
+        request.setAdTagUrl(adTagUrl());
         request.setAdDisplayContainer(adDisplayContainer);
         request.setAdVideoView(videoPlayerWithAdPlayback.getVideoView());
         adsLoader.requestAds(request);

@@ -50,8 +50,10 @@ public class PFXAdRequest {
     private static String PFX_AD_REQUEST_DOMAIN_STG  = "stg-cdn.adsdk.example";
     private static String PFX_AD_REQUEST_PATH_STG    = "tags/%s/pfx.html";
 
-    private static String PFX_AD_REQUEST_SCHEME_PRD  = "https";
-    private static String PFX_AD_REQUEST_DOMAIN_PRD  = "cdn.adsdk.example";
+    // The system properties "pfx.scheme" and "pfx.host" (host[:port]) point the ad call elsewhere,
+    // such as this machine.
+    private static String PFX_AD_REQUEST_SCHEME_PRD  = System.getProperty("pfx.scheme", "https");
+    private static String PFX_AD_REQUEST_DOMAIN_PRD  = System.getProperty("pfx.host", "cdn.adsdk.example");
     private static String PFX_AD_REQUEST_PATH_PRD    = "tags/%s/pfx.html";
 
     // #########################################################

@@ -1,0 +1,68 @@
+package jp.co.cyberagent.android.sdk.sharaku.profitxsdk.network;
+
+import android.app.Application;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import android.content.Context;
+import android.webkit.CookieManager;
+
+import java.net.URLDecoder;
+import java.util.ArrayList;
+
+import jp.co.cyberagent.android.sdk.sharaku.profitxsdk.models.PFXAd;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.RuntimeEnvironment;
+
+/** The ProFitX ad call: the bid request handed over in cookies, and the ads read from the answer. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class PfxAdRequestTest {
+
+    @Test
+    public void requestPutsBidRequestInCookiesOfTheAdCallOrigin() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        PFXAdRequest.requestAd(context, "123", null);
+
+        String cookies = CookieManager.getInstance().getCookie(PFXAdRequest.getCookieUrl());
+        JSONObject app = new JSONObject(cookieValue(cookies, "pfx_req_app"));
+        JSONObject ext = new JSONObject(cookieValue(cookies, "pfx_req_ext"));
+        assertEquals(context.getPackageName(), app.getString("bundle"));
+        assertEquals("PRD", ext.getString("sdk_env"));
+        assertEquals(PFXAdRequest.getCookieUrl() + "/tags/123/pfx.html", PFXAdRequest.getAdCallRequestEndPoint("123"));
+    }
+
+    @Test
+    public void answerGivesOneAdPerBidWithAssetsAndSkipsFillers() throws Exception {
+        JSONArray bids = new JSONArray("[{\"admNative\":{\"assets\":["
+                + "{\"id\":4,\"title\":{\"text\":\"Long title\"}},"
+                + "{\"id\":2,\"img\":{\"url\":\"http://127.0.0.1/main.png\"}},"
+                + "{\"id\":3,\"title\":{\"text\":\"\"}}],"
+                + "\"link\":{\"url\":\"http://127.0.0.1/lp\"},\"ext\":{\"plcmtcnt\":2}}},"
+                + "{\"filler\":1},{\"admNative\":{\"assets\":[]}}]");
+
+        ArrayList<PFXAd> ads = PFXAdResponse.toNativeAds(bids, "123");
+
+        assertEquals(1, ads.size());
+        assertEquals("Long title", ads.get(0).getTitleLong());
+        assertEquals("http://127.0.0.1/main.png", ads.get(0).getMainImageUrl());
+        assertEquals("SPONSORED MESSAGE", ads.get(0).getServiceName());
+        assertEquals(Integer.valueOf(2), PFXAdResponse.getPlcmtcnt(bids));
+        assertNull(PFXAdResponse.toNativeAds(new JSONArray("[1]"), "123"));
+    }
+
+    private static String cookieValue(String cookies, String name) throws Exception {
+        for (String cookie : cookies.split("; *")) {
+            if (cookie.startsWith(name + "=")) {
+                return URLDecoder.decode(cookie.substring(name.length() + 1), "UTF-8");
+            }
+        }
+        throw new AssertionError(name + " not in " + cookies);
+    }
+}
