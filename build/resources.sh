@@ -19,6 +19,11 @@ aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml "${S[@]}" 
 # A class that the sources already hold (the in-tree Manifest, library R files) is not generated twice.
 for f in $(cd $T/generated-sources/r && find . -name '*.java'); do [ -f src/main/java/$f ] && rm $T/generated-sources/r/$f; done
 mkdir -p $T/test-classes/com/android/tools
+# AARs that only the tests use (androidx.test for Robolectric): their classes go to the test class path.
+for a in $T/test-aars/*.aar; do
+  [ -f $T/aars/$(basename $a) ] && continue
+  unzip -q -o -p $a classes.jar > $T/test.jar 2>/dev/null && unzip -q -o $T/test.jar -d $T/test-classes -x 'META-INF/*' 2>/dev/null || true
+done; rm -f $T/test.jar
 cat > $T/test-classes/com/android/tools/test_config.properties <<P
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
 android_resource_apk=$PWD/$T/resources.ap_
