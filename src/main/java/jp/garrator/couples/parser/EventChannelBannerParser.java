@@ -52,10 +52,10 @@ public class EventChannelBannerParser extends BaseParser {
                 eventChannelBanner.setCalendarId(param.getInt(key.getKey()));
                 break;
             case CALENDAR:
-                // Hands the whole banner object, not the value under "calendar", to
-                // EventChannelParser with the BANNER type. Its return value is not stored on the
-                // banner. A JSONException from it is swallowed like any other field.
-                EventChannelParser.parse(param, EventChannelParser.DataType.BANNER);
+                // Stores the channel under "calendar" with the BANNER type. Its return value is
+                // not stored on the banner. A JSONException from it is swallowed like any other
+                // field.
+                EventChannelParser.parse(param.getJSONObject(key.getKey()), EventChannelParser.DataType.BANNER);
                 break;
             case TITLE:
                 eventChannelBanner.setTitle(param.getString(key.getKey()));

@@ -13,5 +13,6 @@ public class BaseService {
 
     public void setMockWebServer(
             MockWebServer mockWebServer) {
+        mMockWebServer = mockWebServer;
     }
 }

@@ -73,13 +73,13 @@ public class NotificationService extends BaseService {
                             @Override
                             public List<Notification> call(NotificationListResponse notificationListResponse) {
                                 // 前回表示したものより新しいモーダルが存在する場合は表示する
-                                int beforeUpdatedAt = SharedPreferencesHelper.getInteger(context, "jp.garrator.couples.MODAL_UPDATED_AT", 0);
+                                long beforeUpdatedAt = SharedPreferencesHelper.getLong(context, "jp.garrator.couples.MODAL_UPDATED_AT");
                                 List<Modal> modals = ModalConverter.convert(notificationListResponse);
                                 for (final Modal modal : modals) {
                                     // Each modal newer than the saved marker opens a WebActivity,
                                     // and its time is then saved as the new marker.
                                     if (beforeUpdatedAt < modal.getUpdatedAt().getTime()) {
-                                        SharedPreferencesHelper.save(context, "jp.garrator.couples.MODAL_UPDATED_AT", (int) modal.getUpdatedAt().getTime());
+                                        SharedPreferencesHelper.save(context, "jp.garrator.couples.MODAL_UPDATED_AT", modal.getUpdatedAt().getTime());
 
                                         // The activity start is posted to the main looper, because
                                         // this map may run on a background thread.
