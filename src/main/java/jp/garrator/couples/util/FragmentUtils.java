@@ -41,12 +41,12 @@ public class FragmentUtils {
                     ((ActivityForResultStarter) fragment.getActivity()).startActivityForResultWhileSavingOrigin(requestCode, intent, newOriginIds);
                 } else {
                     // The activity is not ActivityForResultStarter (or null) --> so cannot save origin. normal startActivityForResult
-                    fragment.startActivityForResult(intent, requestCode);
+                    fragment.getActivity().startActivityFromFragment(fragment, intent, requestCode);
                 }
             }
         } else {
             // No fragment list available --> normal startActivityForResult
-            fragment.startActivityForResult(intent, requestCode);
+            fragment.getActivity().startActivityFromFragment(fragment, intent, requestCode);
         }
     }
 }
