@@ -19,6 +19,8 @@ aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml "${S[@]}" 
 # A class that the sources already hold (the in-tree Manifest, library R files) is not generated twice.
 for f in $(cd $T/generated-sources/r && find . -name '*.java'); do [ -f src/main/java/$f ] && rm $T/generated-sources/r/$f; done
 mkdir -p $T/test-classes/com/android/tools
+# Robolectric's own AAR dependencies (androidx.test) go on the test class path only.
+for a in $T/test-aars/*.aar; do [ -f "$a" ] && unzip -q -o -p $a classes.jar > $T/test-aar.jar && unzip -q -o $T/test-aar.jar -d $T/test-classes -x 'META-INF/*'; done; rm -f $T/test-aar.jar
 cat > $T/test-classes/com/android/tools/test_config.properties <<P
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
 android_resource_apk=$PWD/$T/resources.ap_

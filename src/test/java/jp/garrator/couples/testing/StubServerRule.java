@@ -1,0 +1,115 @@
+package jp.garrator.couples.testing;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import org.junit.rules.ExternalResource;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.function.BooleanSupplier;
+
+import jp.garrator.couples.stubserver.StubServer;
+
+/**
+ * Runs the stand-in server (stubs/server) in-process for a test class: started once on a free port, the app pointed
+ * at it through the system property couples.server.url, and its state reset before each test.
+ * {@link #post} calls its API as a second client would (the partner); {@link #waitFor} lets Volley's answers,
+ * which come back through the main looper, arrive.
+ */
+public class StubServerRule extends ExternalResource {
+
+    private static StubServer sServer;
+
+    @Override
+    protected void before() throws IOException {
+        if (sServer == null) {
+            sServer = StubServer.start(0);
+        }
+        System.setProperty(StubServer.URL_PROPERTY, sServer.getUrl());
+        sServer.reset();
+    }
+
+    public static StubServer server() {
+        return sServer;
+    }
+
+    /** The server's base URL, "http://127.0.0.1:PORT/". */
+    public static String url() {
+        return sServer.getUrl();
+    }
+
+    /**
+     * POSTs a JSON body of the key/value pairs to an API path ("/v4/users/create", ...; pass "session_id" as a pair)
+     * and returns the reply.
+     */
+    public static JsonObject post(String apiPath, String... keyValues) {
+        JsonObject body = new JsonObject();
+        for (int i = 0; i + 1 < keyValues.length; i += 2) {
+            body.addProperty(keyValues[i], keyValues[i + 1]);
+        }
+        try {
+            HttpURLConnection c = (HttpURLConnection) new URL(sServer.getUrl() + "api" + apiPath).openConnection();
+            c.setRequestMethod("POST");
+            c.setDoOutput(true);
+            c.setRequestProperty("Content-Type", "application/json; charset=utf-8");
+            try (OutputStream out = c.getOutputStream()) {
+                out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+            }
+            try (InputStream in = c.getInputStream()) {
+                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                in.transferTo(bytes);
+                return JsonParser.parseString(bytes.toString(StandardCharsets.UTF_8)).getAsJsonObject();
+            }
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** A new account on the server; returns its session_id. */
+    public static String newUser(String nickname) {
+        return post("/v4/users/create", "nickname", nickname).get("session_id").getAsString();
+    }
+
+    /** Pairs the joiner with the inviter by an invite code, as the app's invite link does. */
+    public static void pair(String inviterSessionId, String joinerSessionId) {
+        String url = post("/invites/create", "session_id", inviterSessionId).get("invite_url").getAsString();
+        String code = url.replaceAll(".*[?&]code=([^&]*).*", "$1");
+        JsonObject reply = post("/v4/couples/create", "session_id", joinerSessionId, "invite_code", code);
+        if (reply.get("is_error").getAsInt() != 0) {
+            throw new IllegalStateException(reply.toString());
+        }
+    }
+
+    /** Idles the main looper until the condition holds; fails after 15 s. */
+    public static void waitFor(BooleanSupplier condition) {
+        waitFor(condition, 15000);
+    }
+
+    public static void waitFor(BooleanSupplier condition, long timeoutMs) {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("Condition not met within " + timeoutMs + " ms");
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+}
