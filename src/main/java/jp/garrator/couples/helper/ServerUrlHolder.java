@@ -4,9 +4,16 @@ import jp.garrator.couples.BuildConfig;
 import jp.garrator.couples.model.App;
 
 /**
- * Server URLs. The base URL is chosen at build time through BuildConfig.SERVER_TYPE.
+ * Server URLs. The base URL is chosen at build time through BuildConfig.SERVER_TYPE, unless the
+ * system property couples.server.url names another server.
  */
 public class ServerUrlHolder {
+
+    /**
+     * Points the app at another server, e.g. "http://127.0.0.1:8080/" (trailing slash required).
+     * The API, image, web-page, upload and WebSocket hosts all follow it.
+     */
+    public static final String SERVER_URL_PROPERTY = "couples.server.url";
 
     private static ServerUrlHolder sInstance = new ServerUrlHolder();
 
@@ -20,7 +27,29 @@ public class ServerUrlHolder {
     }
 
     public String getBaseServerUrl() {
-        return BuildConfig.SERVER_TYPE.getBaseUrl();
+        String url = getServerUrlSetting();
+        return url != null ? url : BuildConfig.SERVER_TYPE.getBaseUrl();
+    }
+
+    /**
+     * The one place the server setting is read; null when the built-in URLs are used.
+     */
+    private static String getServerUrlSetting() {
+        return System.getProperty(SERVER_URL_PROPERTY);
+    }
+
+    /**
+     * The image resize host: the built-in one, or the set server's "img/" path.
+     */
+    public String getImageServerUrl(String builtInUrl) {
+        return getServerUrlSetting() != null ? getBaseServerUrl() + "img/" : builtInUrl;
+    }
+
+    /**
+     * The endpoint movie uploads go to when a server is set, or null for the storage service.
+     */
+    public String getUploadServerUrl() {
+        return getServerUrlSetting() != null ? getBaseServerUrl().replaceAll("/+$", "") : null;
     }
 
     public String getApiServerUrl() {
@@ -47,7 +76,10 @@ public class ServerUrlHolder {
                 mWebSocketServerUrl = app.getWebSocketServerUrl();
             }
             if (mWebSocketServerUrl == null) {
-                mWebSocketServerUrl = "wss://wss.backend.example:443/";
+                // No trailing slash: callers append "/chats".
+                mWebSocketServerUrl = getServerUrlSetting() != null
+                        ? getBaseServerUrl().replaceFirst("^http", "ws").replaceAll("/+$", "")
+                        : "wss://wss.backend.example:443";
             }
             return mWebSocketServerUrl;
         }

@@ -31,12 +31,15 @@ public class UrlHelper {
         // A string with no authority, such as a relative path, gives a null host. The list holds
         // no null, so contains(null) is false and such input is rejected instead of throwing.
         String host = Uri.parse(url).getHost();
-        return COUPLES_TARGET_ALLOW_HOST_LIST.contains(host);
+        // The host of the server in use counts too, whatever the list holds.
+        return COUPLES_TARGET_ALLOW_HOST_LIST.contains(host)
+                || (host != null && host.equals(Uri.parse(ServerUrlHolder.getInstance().getBaseServerUrl()).getHost()));
     }
 
     /**
      * Image URLs are not built from the API server. The source image URL and the size are sent as
-     * parameters to one of the two fixed image bases declared at the end of UrlHelper.
+     * parameters to one of the two image bases declared at the end of UrlHelper, or to the set
+     * server's image path (ServerUrlHolder.getImageServerUrl).
      */
     public static class Image {
 
@@ -47,11 +50,11 @@ public class UrlHelper {
         private static final String URL = "url";
 
         public static String getUrlWithCdn(String url, int width, int height) {
-            return getUrl(url, IMAGE_END_POINT_WITH_CDN, width, height);
+            return getUrl(url, ServerUrlHolder.getInstance().getImageServerUrl(IMAGE_END_POINT_WITH_CDN), width, height);
         }
 
         public static String getUrlWithoutCdn(String url, int width, int height) {
-            return getUrl(url, IMAGE_END_POINT_WITHOUT_CDN, width, height);
+            return getUrl(url, ServerUrlHolder.getInstance().getImageServerUrl(IMAGE_END_POINT_WITHOUT_CDN), width, height);
         }
 
         /**
@@ -1130,9 +1133,10 @@ public class UrlHelper {
         }
 
         /**
-         * This path is joined to getBaseServerUrl(), not the API base.
+         * This path is joined to getBaseServerUrl(), not the API base, and that base already ends
+         * in "/".
          */
-        public static String chat_import = "/web/chat_import";
+        public static String chat_import = "web/chat_import";
     }
 
     // タイムライン

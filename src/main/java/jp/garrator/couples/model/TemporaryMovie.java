@@ -19,6 +19,7 @@ import com.amazonaws.mobileconnectors.s3.transfermanager.TransferManager;
 import com.amazonaws.mobileconnectors.s3.transfermanager.internal.S3ProgressListener;
 import com.amazonaws.regions.Region;
 import com.amazonaws.regions.Regions;
+import com.amazonaws.services.s3.S3ClientOptions;
 import com.amazonaws.services.s3.model.CannedAccessControlList;
 import com.amazonaws.services.s3.model.PutObjectRequest;
 
@@ -33,6 +34,7 @@ import java.io.OutputStream;
 import java.io.Serializable;
 import java.util.Date;
 
+import jp.garrator.couples.helper.ServerUrlHolder;
 import jp.garrator.couples.listener.RequestListener;
 import jp.garrator.couples.parser.TemporaryMovieParser;
 import jp.garrator.couples.request.TalkMessageRequest;
@@ -409,6 +411,12 @@ public class TemporaryMovie implements AWSSessionCredentials, Serializable {
         sTransferManager = new TransferManager(couplesCredentials);
         // The client is fixed to the ap-northeast-1 region.
         sTransferManager.getAmazonS3Client().setRegion(Region.getRegion(Regions.AP_NORTHEAST_1));
+        // A set server (couples.server.url) takes the upload too, as base/bucket/key.
+        String uploadServerUrl = ServerUrlHolder.getInstance().getUploadServerUrl();
+        if (uploadServerUrl != null) {
+            sTransferManager.getAmazonS3Client().setEndpoint(uploadServerUrl);
+            sTransferManager.getAmazonS3Client().setS3ClientOptions(new S3ClientOptions().withPathStyleAccess(true));
+        }
         // アップロード開始
         sTransferManager.upload(putObjectRequest, new S3ProgressListener() {
             @Override
