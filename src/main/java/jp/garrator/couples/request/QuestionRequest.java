@@ -377,7 +377,7 @@ public class QuestionRequest extends BaseRequest {
         Map<String, String> params = new HashMap<String, String>();
         params.put( QUESTION_ID, String.valueOf(questionId) );
 
-        String query = ParameterHelper.appendParameters(url, params);
+        Map<String, String> query = ParameterHelper.appendParameters(url, params);
 
         url = ParameterHelper.appendParam(url, query);
 
