@@ -22,6 +22,8 @@ final class ContentApi {
 
     private static final Set<String> COMMON = Set.of("app_version", "os", "os_version", "timezone", "locale",
             "advertising_id", "session_id", "page", "limit");
+    /** The sky of a weather type id's digits (11 clear, 23 cloudy then rain, ...). */
+    private static final String[] SKY = {"", "Clear", "Cloudy", "Rain", "Snow"};
     private static final Pattern URL = Pattern.compile("https?://[^\\s]+");
 
     private final Api api;
@@ -78,7 +80,9 @@ final class ContentApi {
             int season = (int) Math.round(10 * Math.cos((day.getDayOfYear() - 200) * 2 * Math.PI / 365));
             int type = types.get(Math.floorMod(day.getDayOfYear() * 31 + area.hashCode(), types.size())).getAsInt();
             int rain = type / 10 == 3 || type % 10 == 3 ? 70 : type / 10 == 2 ? 30 : 10;
-            data.add(Api.obj("date", day.toString().replace('-', '/'), "weather", "type " + type,
+            String first = SKY[type / 10];
+            String weather = type / 10 == type % 10 ? first : first + " then " + SKY[type % 10].toLowerCase();
+            data.add(Api.obj("date", day.toString().replace('-', '/'), "weather", weather,
                     "temperature_max", String.valueOf(18 + season + day.getDayOfMonth() % 3),
                     "temperature_min", String.valueOf(10 + season - day.getDayOfMonth() % 2),
                     "rainfallchance", rain, "weather_type_id", type));

@@ -30,7 +30,7 @@ import java.util.concurrent.Executors;
  * art (/gen/RRGGBB.png), the image resize path (/img/?width=..&url=..&height=..), stamp zips (/zip/...), the S3-style
  * PUT of movie uploads (/{bucket}/{key}), the chat import form (/web/chat_import) and plain pages for WebViews.
  * <p>
- * Standalone: {@code java -cp target/classes:$(cat target/cp.txt) jp.garrator.couples.stubserver.StubServer 8080};
+ * Standalone: {@code mvn -q compile && mvn -q exec:java -Dexec.mainClass=jp.garrator.couples.stubserver.StubServer -Dexec.args=8080};
  * in-process: {@link #start(int)} and {@link #stop()}. The app is pointed at it with the system property
  * {@code couples.server.url} ("http://127.0.0.1:PORT/").
  */

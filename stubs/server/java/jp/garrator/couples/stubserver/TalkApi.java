@@ -56,10 +56,11 @@ final class TalkApi {
             return Api.list(data);
         });
         api.on("/temporary_movies/create", c -> {
-            long id = api.st.nextId();
+            Row movie = api.st.add(c.pair, "temporary_movie", c.me, Api.obj("bucket_name", "couples-movies"));
+            long id = movie.id;
             String path = "movies/" + c.pair.id + "/" + id + ".mp4";
-            api.st.add(c.pair, "temporary_movie", c.me, Api.obj("temporary_movie_id", String.valueOf(id),
-                    "bucket_name", "couples-movies", "movie_path", path));
+            movie.f.addProperty("temporary_movie_id", String.valueOf(id));
+            movie.f.addProperty("movie_path", path);
             return Api.obj("temporary_movie_id", String.valueOf(id), "bucket_name", "couples-movies",
                     "access_key_id", "STANDIN" + id, "secret_access_key", Long.toHexString(id * 0x9e3779b97f4a7c15L),
                     "session_token", "standin-" + id, "expired_at", Store.nowSec() + 3600,
@@ -157,7 +158,15 @@ final class TalkApi {
             JsonObject f = new JsonObject();
             String what;
             if (c.has("temporary_movie_id")) {
-                Row movie = api.row(c, "temporary_movie", "temporary_movie_id");
+                Row movie = null;
+                for (Row r : c.pair.rows("temporary_movie")) {
+                    if (r.s("temporary_movie_id").equals(c.s("temporary_movie_id"))) {
+                        movie = r;
+                    }
+                }
+                if (movie == null) {
+                    throw new Fail(Api.ERROR_PARAMETER, "Error", "No such movie upload.");
+                }
                 f.addProperty("type", "movie");
                 f.addProperty("movie_url", api.st.url + movie.s("bucket_name") + "/" + movie.s("movie_path"));
                 f.addProperty("thumbnail_image_url", api.st.url + "gen/333333_320x240.png");
