@@ -183,7 +183,7 @@ public class MainActivity extends BaseActivity {
                 }
                 setBadge(ActionBarTabItem.TALK, app.getChatUnreadCount());
                 setBadge(ActionBarTabItem.NOTICE, app.getNotificationUnreadCount());
-                findViewById(R.id.action_bar_main_tab_other_new).setVisibility(
+                mTabBar.findViewById(R.id.action_bar_main_tab_other_new).setVisibility(
                         App.hasOtherTabNewBadge(MainActivity.this) ? View.VISIBLE : View.GONE);
 
                 Myself myself = Myself.find();
