@@ -370,13 +370,13 @@ public class SettingAdapter extends ArrayAdapter<String> implements View.OnClick
                     }
                 } else {
                     view = mLayoutInflater.inflate(R.layout.item_setting_content, parent, false);
-                    TextView textView = (TextView) view.findViewById(R.id.setting_content);
+                    TextView txtContentDefault = (TextView) view.findViewById(R.id.setting_content);
                     // A single-field item shows that field as its text; for example, "Help" shows
                     // "Help".
                     if (str.length > 1) {
-                        textView.setText(str[1]);
+                        txtContentDefault.setText(str[1]);
                     } else {
-                        textView.setText(str[0]);
+                        txtContentDefault.setText(str[0]);
                     }
                     if (mAddBorder) {
                         // With borders on, the partner alarm row is hidden when there is no
