@@ -171,9 +171,6 @@ public class ImageIntentService extends Service {
     }
 
     private void mangeQueue(RequestListener.SuccessListener successListener) {
-        // delete "," for example, "1,2,3," to "1,2,3"
-        appendTemporaryName = StringHelper.deleteLastChar(appendTemporaryName);
-
         if (isCreatePhotos) {
             new PhotoQueueHandler(successListener).run();
         } else {
@@ -214,8 +211,8 @@ public class ImageIntentService extends Service {
                 }
             } else {
                 // Items that are not already COUPLES media are collected by id into one
-                // comma-joined string, e.g. ids 7 and 9 give "7,9,", and sent in one request by
-                // addTemporary.
+                // comma-joined string, e.g. ids 7 and 9 give "7,9,", which addTemporary sends as
+                // "7,9" in one request.
                 appendTemporaryName = appendTemporaryName + String.valueOf(mediaImages[i].getMediaId()) + ",";
             }
         }
@@ -245,6 +242,9 @@ public class ImageIntentService extends Service {
     }
 
     private void addTemporary() {
+        // delete "," for example, "1,2,3," to "1,2,3"
+        appendTemporaryName = StringHelper.deleteLastChar(appendTemporaryName);
+
         if (isCreatePhotos) {
             PhotoRequest.getInstance(getApplicationContext()).createForTemporary(appendTemporaryName,
                     new RequestListener.SuccessListener<JSONObject>() {
