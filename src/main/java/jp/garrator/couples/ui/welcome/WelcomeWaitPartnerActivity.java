@@ -10,7 +10,6 @@ import android.widget.ProgressBar;
 import java.util.List;
 
 import jp.garrator.couples.R;
-import jp.garrator.couples.helper.PartnerInvitationHelper;
 import jp.garrator.couples.item.TargetItem;
 import jp.garrator.couples.listener.RequestListener;
 import jp.garrator.couples.model.Myself;
@@ -89,8 +88,7 @@ public class WelcomeWaitPartnerActivity extends BaseActivity implements View.OnC
                 if (isFinishing() || myself == null || !myself.hasPartner()) {
                     return;
                 }
-                // ペア成立: メイン画面でペア成立ダイアログを出す
-                PartnerInvitationHelper.setWelcomeSuccessDialog(getApplicationContext(), true);
+                // ペア成立: メイン画面へ（ペア成立ダイアログはメイン画面が出す）
                 Intent intent = new Intent(WelcomeWaitPartnerActivity.this, MainActivity.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 startActivity(intent);

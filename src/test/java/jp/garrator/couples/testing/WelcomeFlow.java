@@ -1,0 +1,130 @@
+package jp.garrator.couples.testing;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentActivity;
+import android.widget.EditText;
+
+import com.google.gson.JsonObject;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import jp.garrator.couples.R;
+import jp.garrator.couples.dialog.WelcomeSuccessDialog;
+import jp.garrator.couples.model.Myself;
+import jp.garrator.couples.ui.MainActivity;
+import jp.garrator.couples.ui.welcome.WelcomeActivity;
+import jp.garrator.couples.ui.welcome.WelcomeFromUrlActivity;
+import jp.garrator.couples.ui.welcome.WelcomeInvitePartnerActivity;
+import jp.garrator.couples.ui.welcome.WelcomeProfileActivity;
+
+import static jp.garrator.couples.testing.StubServerRule.waitFor;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Drives the app's own welcome screens for tests: signs this install's user up, or pairs it with a partner from
+ * the partner's invitation link. Needs {@link StubServerRule} and {@link CoreTaskStack#install} first.
+ */
+public final class WelcomeFlow {
+
+    private WelcomeFlow() {
+    }
+
+    /** The next activity the app started, as its intent; intents for other activities are skipped. */
+    public static Intent started(Class<? extends Activity> target) {
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+            ComponentName component = intent.getComponent() != null ? intent.getComponent() : resolve(intent);
+            if (component != null && component.getClassName().equals(target.getName())) {
+                return intent;
+            }
+        }
+        throw new AssertionError("No start of " + target.getSimpleName());
+    }
+
+    /** Creates and resumes the activity the app started last for the target, as Android would. */
+    public static <T extends Activity> ActivityController<T> openController(Class<T> target) {
+        return Robolectric.buildActivity(target, started(target)).setup();
+    }
+
+    public static <T extends Activity> T open(Class<T> target) {
+        return openController(target).get();
+    }
+
+    /** The activity that the intent's filter resolves to (the manifest's deep links). */
+    public static ComponentName resolve(Intent intent) {
+        ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
+        return info == null ? null : new ComponentName(info.activityInfo.packageName, info.activityInfo.name);
+    }
+
+    /** The showing dialog fragment of the tag, once its commit has run. */
+    @SuppressWarnings("unchecked")
+    public static <T extends DialogFragment> T dialog(FragmentActivity activity, String tag) {
+        waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag(tag) != null);
+        return (T) activity.getSupportFragmentManager().findFragmentByTag(tag);
+    }
+
+    /** Taps a button (DialogInterface.BUTTON_POSITIVE, ...) of an AlertDialog-based dialog fragment. */
+    public static void tap(DialogFragment dialog, int which) {
+        ((AlertDialog) dialog.getDialog()).getButton(which).performClick();
+        waitFor(() -> true);
+    }
+
+    /**
+     * Fresh install: walkthrough, Start, the before-start dialog and the first profile with this nickname. Returns
+     * the invitation screen that follows.
+     */
+    public static ActivityController<WelcomeInvitePartnerActivity> signUp(String nickname) {
+        WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+        waitFor(() -> Myself.find() != null && Myself.find().hasSessionId());
+        welcome.findViewById(R.id.welcome_first_user_btn).performClick();
+        DialogFragment before = dialog(welcome, "befor_start_dialog");
+        before.getView().findViewById(R.id.welcome_dialog_ok_btn).performClick();
+        WelcomeProfileActivity profile = open(WelcomeProfileActivity.class);
+        enterProfile(profile, nickname);
+        return openController(WelcomeInvitePartnerActivity.class);
+    }
+
+    /** Types the nickname on the first-profile screen and sends it. */
+    public static void enterProfile(WelcomeProfileActivity profile, String nickname) {
+        ((EditText) profile.findViewById(R.id.welcome_profile_nickname_edit)).setText(nickname);
+        profile.findViewById(R.id.welcome_profile_next_btn).performClick();
+        waitFor(() -> nickname.equals(Myself.find().getNickname()) && !Myself.find().isSeenFirstProfile());
+    }
+
+    /** The partner's invitation link, as /invites/create hands it out to the partner's device. */
+    public static Uri inviteLink(String partnerSessionId) {
+        JsonObject invite = StubServerRule.post("/invites/create", "session_id", partnerSessionId);
+        return Uri.parse(invite.get("invite_url").getAsString());
+    }
+
+    /**
+     * Fresh install paired with a new partner: the partner (a second client of the server) invites, this install
+     * opens the link, confirms, sees the success dialog and enters its first profile. Returns the partner's
+     * session id; the app's next start is MainActivity's.
+     */
+    public static String pairFromLink(String nickname, String partnerNickname) {
+        String partner = StubServerRule.newUser(partnerNickname);
+        Intent link = new Intent(Intent.ACTION_VIEW, inviteLink(partner));
+        ComponentName target = resolve(link);
+        if (target == null || !target.getClassName().equals(WelcomeFromUrlActivity.class.getName())) {
+            throw new AssertionError("The invitation link opens " + target);
+        }
+        WelcomeFromUrlActivity fromUrl = Robolectric.buildActivity(WelcomeFromUrlActivity.class, link).setup().get();
+        DialogFragment invite = dialog(fromUrl, "welcome_invite_dialog");
+        invite.getView().findViewById(R.id.dialog_welcome_invite_button).performClick();
+        waitFor(() -> fromUrl.getSupportFragmentManager().findFragmentByTag("welcome_invite_dialog") instanceof WelcomeSuccessDialog);
+        DialogFragment success = dialog(fromUrl, "welcome_invite_dialog");
+        success.getView().findViewById(R.id.dialog_welcome_success_button).performClick();
+        enterProfile(open(WelcomeProfileActivity.class), nickname);
+        started(MainActivity.class);
+        return partner;
+    }
+}

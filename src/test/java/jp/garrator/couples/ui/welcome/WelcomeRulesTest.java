@@ -1,0 +1,124 @@
+package jp.garrator.couples.ui.welcome;
+
+import android.app.Application;
+import android.content.Intent;
+import android.net.Uri;
+import android.widget.EditText;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import jp.garrator.couples.R;
+import jp.garrator.couples.helper.PartnerInvitationHelper;
+import jp.garrator.couples.helper.PartnerInvitationHelper.CoupleInvitationKey;
+import jp.garrator.couples.helper.SharedPreferencesHelper;
+import jp.garrator.couples.model.Myself;
+import jp.garrator.couples.testing.CoreTaskStack;
+import jp.garrator.couples.testing.StubServerRule;
+import jp.garrator.couples.testing.WelcomeFlow;
+import jp.garrator.couples.ui.PartnerInvitationActivity;
+import jp.garrator.couples.ui.SplashActivity;
+
+import static jp.garrator.couples.helper.PartnerInvitationHelper.hasCoupleInvitationLimit;
+import static jp.garrator.couples.testing.StubServerRule.waitFor;
+import static jp.garrator.couples.testing.WelcomeFlow.dialog;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+/** The rules and error paths the welcome and invitation jobs rest on. */
+@RunWith(RobolectricTestRunner.class)
+public class WelcomeRulesTest {
+    @Rule
+    public StubServerRule server = new StubServerRule();
+
+    private Application mApp;
+
+    @Before
+    public void setUp() {
+        mApp = RuntimeEnvironment.getApplication();
+        CoreTaskStack.install(mApp);
+    }
+
+    @Test
+    public void invitationPromptsAreRationed() {
+        // A first-only key shows once; the shared counter lets one of three other prompts through, twice per key.
+        assertTrue(hasCoupleInvitationLimit(mApp, CoupleInvitationKey.SP_KEY_QA_INVITATION));
+        assertFalse(hasCoupleInvitationLimit(mApp, CoupleInvitationKey.SP_KEY_QA_INVITATION));
+        boolean[] album = new boolean[7];
+        for (int i = 0; i < album.length; i++) {
+            album[i] = hasCoupleInvitationLimit(mApp, CoupleInvitationKey.SP_KEY_ALBUM_CREATE_INVITATION);
+        }
+        assertEquals("[true, false, false, true, false, false, false]", java.util.Arrays.toString(album));
+        // After a login, the first-only prompt is used up without showing.
+        SharedPreferencesHelper.save(mApp, PartnerInvitationHelper.SP_KEY_PARTNERINVITATION_FROM_LOGIN, true);
+        assertFalse(hasCoupleInvitationLimit(mApp, CoupleInvitationKey.SP_KEY_TUTORIAL_INVITATION));
+        assertFalse(hasCoupleInvitationLimit(mApp, CoupleInvitationKey.SP_KEY_TUTORIAL_INVITATION));
+    }
+
+    @Test
+    public void invitationExpiryCountsOnlyWhileInTheFuture() {
+        assertFalse(PartnerInvitationHelper.hasPartnerExpirationDate(mApp));
+        PartnerInvitationHelper.setPartnerExpirationDate(mApp, System.currentTimeMillis() + 60000);
+        assertTrue(PartnerInvitationHelper.hasPartnerExpirationDate(mApp));
+        PartnerInvitationHelper.setPartnerExpirationDate(mApp, System.currentTimeMillis() - 1);
+        assertFalse(PartnerInvitationHelper.hasPartnerExpirationDate(mApp));
+    }
+
+    @Test
+    public void linkWithoutCodeOrNicknameGoesToTheStart() {
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(StubServerRule.url() + "invite"));
+        assertEquals(WelcomeFromUrlActivity.class.getName(), WelcomeFlow.resolve(link).getClassName());
+        WelcomeFromUrlActivity fromUrl = Robolectric.buildActivity(WelcomeFromUrlActivity.class, link).setup().get();
+        assertTrue(fromUrl.isFinishing());
+        WelcomeFlow.started(SplashActivity.class);
+    }
+
+    @Test
+    public void firstProfileNeedsANicknameAndResumesAfterARestart() {
+        Myself.save(Myself.insert(StubServerRule.newUser("")));
+        WelcomeProfileActivity profile = Robolectric.buildActivity(WelcomeProfileActivity.class).setup().get();
+        // Until it is sent, the start goes back to this screen.
+        assertTrue(Myself.find().isSeenFirstProfile());
+        ((EditText) profile.findViewById(R.id.welcome_profile_nickname_edit)).setText("  ");
+        profile.findViewById(R.id.welcome_profile_next_btn).performClick();
+        assertNotNull(dialog(profile, "text_ok_alert_dialog"));
+
+        // Opened by the start without an extra: with no partner, the invitation comes next.
+        WelcomeFlow.enterProfile(profile, "Aki");
+        WelcomeFlow.started(WelcomeInvitePartnerActivity.class);
+    }
+
+    @Test
+    public void invitationOpensOnTheStateOfThePair() {
+        WelcomeFlow.signUp("Aki");
+        PartnerInvitationActivity unapproved = Robolectric.buildActivity(PartnerInvitationActivity.class,
+                PartnerInvitationActivity.createIntentInvitationUnapproved(mApp)).setup().get();
+        dialog(unapproved, "PARTNER_INVITATION_UNAPPROVED_DIALOG_TAG").getView().findViewById(R.id.partner_re_invite).performClick();
+        assertNotNull(dialog(unapproved, "PARTNER_INVITATION_DIALOG_TAG"));
+
+        // Once paired, the invitation screen closes at once.
+        String code = WelcomeFlow.inviteLink(Myself.find().getSessionId()).getQueryParameter("code");
+        StubServerRule.post("/v4/couples/create", "session_id", StubServerRule.newUser("Ben"), "invite_code", code);
+        jp.garrator.couples.model.User.getProfileList(mApp, r -> { }, e -> { });
+        waitFor(() -> Myself.find().hasPartner());
+        assertTrue(Robolectric.buildActivity(PartnerInvitationActivity.class).setup().get().isFinishing());
+    }
+
+    @Test
+    public void invalidInvitationCodeLeadsBackToTheStart() {
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(StubServerRule.url() + "invite?code=000000&nickname=Ben"));
+        WelcomeFromUrlActivity fromUrl = Robolectric.buildActivity(WelcomeFromUrlActivity.class, link).setup().get();
+        dialog(fromUrl, "welcome_invite_dialog").getView().findViewById(R.id.dialog_welcome_invite_button).performClick();
+        WelcomeFlow.tap(dialog(fromUrl, "text_ok_alert_dialog"), android.content.DialogInterface.BUTTON_POSITIVE);
+        assertTrue(fromUrl.isFinishing());
+        WelcomeFlow.started(WelcomeActivity.class);
+        assertFalse(Myself.find().hasPartner());
+    }
+}

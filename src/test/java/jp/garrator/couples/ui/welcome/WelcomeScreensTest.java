@@ -1,0 +1,290 @@
+package jp.garrator.couples.ui.welcome;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import jp.garrator.couples.R;
+import jp.garrator.couples.helper.PartnerInvitationHelper;
+import jp.garrator.couples.item.ActionBarTabItem;
+import jp.garrator.couples.model.Comment;
+import jp.garrator.couples.model.Myself;
+import jp.garrator.couples.model.User;
+import jp.garrator.couples.testing.CoreTaskStack;
+import jp.garrator.couples.testing.StubServerRule;
+import jp.garrator.couples.testing.WelcomeFlow;
+import jp.garrator.couples.ui.DataClearProgressActivity;
+import jp.garrator.couples.ui.EditCommentActivity;
+import jp.garrator.couples.ui.ErrorDialogActivity;
+import jp.garrator.couples.ui.MainActivity;
+import jp.garrator.couples.ui.PartnerInvitationActivity;
+import jp.garrator.couples.ui.WebActivity;
+import jp.garrator.couples.ui.other.MenuItemActivity;
+import jp.garrator.couples.ui.other.OtherFragment;
+import jp.garrator.couples.ui.profile.EditProfileActivity;
+
+import static jp.garrator.couples.testing.StubServerRule.post;
+import static jp.garrator.couples.testing.StubServerRule.waitFor;
+import static jp.garrator.couples.testing.WelcomeFlow.dialog;
+import static jp.garrator.couples.testing.WelcomeFlow.open;
+import static jp.garrator.couples.testing.WelcomeFlow.started;
+import static jp.garrator.couples.testing.WelcomeFlow.tap;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The invitation, profile, OTHER-tab, comment, error-dialog and data-wipe jobs against the stand-in server. */
+@RunWith(RobolectricTestRunner.class)
+public class WelcomeScreensTest {
+    @Rule
+    public StubServerRule server = new StubServerRule();
+
+    @Before
+    public void setUp() {
+        CoreTaskStack.install(RuntimeEnvironment.getApplication());
+    }
+
+    /** All texts under the view, joined. */
+    private static String texts(View view) {
+        if (view instanceof TextView) {
+            return ((TextView) view).getText() + "\n";
+        }
+        StringBuilder b = new StringBuilder();
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                b.append(texts(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return b.toString();
+    }
+
+    private static MenuItemActivity profileScreen() {
+        MenuItemActivity menu = Robolectric.buildActivity(MenuItemActivity.class,
+                MenuItemActivity.createIntent(RuntimeEnvironment.getApplication(), OtherFragment.GridMenuType.PROFILE)).setup().get();
+        View list = menu.findViewById(R.id.fragment_profile_linear_list_view);
+        waitFor(() -> texts(list).contains("Ben"));
+        return menu;
+    }
+
+    @Test
+    public void profileShowsBothAndEditSavesFieldsAndPickedPhoto() throws Exception {
+        String partner = WelcomeFlow.pairFromLink("Aki", "Ben");
+        MenuItemActivity menu = profileScreen();
+        assertTrue(texts(menu.findViewById(R.id.fragment_profile_linear_list_view)).contains("Aki"));
+
+        shadowOf(menu).clickMenuItem(R.id.action_prof_setting);
+        ActivityController<EditProfileActivity> controller = WelcomeFlow.openController(EditProfileActivity.class);
+        EditProfileActivity edit = controller.get();
+        ViewGroup rows = edit.findViewById(R.id.fragment_edit_profile_linear_list_view);
+        waitFor(() -> rows.getChildCount() > 0);
+        EditText nickname = rows.getChildAt(0).findViewById(R.id.item_edit_profile_edit_text);
+        View save = shadowOf(edit).getOptionsMenu().findItem(R.id.badge).getActionView().findViewById(R.id.item_save);
+
+        // A nickname left empty is refused before anything is sent.
+        nickname.setText("");
+        save.performClick();
+        DialogFragment alert = dialog(edit, "text_ok_alert_dialog");
+        assertEquals(edit.getString(R.string.activity_welcome_profile_alert_nickname),
+                ((TextView) alert.getDialog().findViewById(R.id.text_title_text)).getText().toString());
+        tap(alert, DialogInterface.BUTTON_POSITIVE);
+
+        // A photo from the picker becomes the profile image.
+        File photo = new File(edit.getCacheDir(), "picked.png");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        edit.findViewById(R.id.fragment_edit_profile_image_view).performClick();
+        DialogFragment media = dialog(edit, "list_dialog");
+        shadowOf((AlertDialog) media.getDialog()).clickOnItem(1);
+        Intent picker = shadowOf(edit).getNextStartedActivityForResult().intent;
+        shadowOf(edit).receiveResult(picker, Activity.RESULT_OK,
+                new Intent().putExtra("jp.garrator.couples.LOCAL_PATH", photo.getAbsolutePath()));
+        DialogFragment crop = dialog(edit, "ImageCropDialog");
+        crop.getDialog().findViewById(R.id.dialog_image_crop_submit_button).performClick();
+
+        String before = post("/profile/list", "session_id", partner).getAsJsonObject("partner").get("profile_image_url").getAsString();
+        nickname.setText("Akira");
+        save.performClick();
+        waitFor(edit::isFinishing);
+        assertEquals(edit.getString(R.string.profile_saved), ShadowToast.getTextOfLatestToast());
+        JsonObject seen = post("/profile/list", "session_id", partner).getAsJsonObject("partner");
+        assertEquals("Akira", seen.get("nickname").getAsString());
+        assertNotEquals(before, seen.get("profile_image_url").getAsString());
+    }
+
+    @Test
+    public void inAppInvitationSharesTheLinkAndThenShowsTheSentInvitation() {
+        WelcomeFlow.signUp("Aki");
+        Activity invitation = Robolectric.buildActivity(PartnerInvitationActivity.class,
+                PartnerInvitationActivity.createIntent(RuntimeEnvironment.getApplication())).setup().get();
+        DialogFragment sheet = dialog((PartnerInvitationActivity) invitation, "PARTNER_INVITATION_DIALOG_TAG");
+        View ok = sheet.getView().findViewById(R.id.dialog_fragment_location_info_ok_button);
+        waitFor(ok::isEnabled);
+        assertTrue(PartnerInvitationHelper.hasPartnerExpirationDate(invitation));
+
+        sheet.getView().findViewById(R.id.welcome_invite_partner_copy_url).performClick();
+        waitFor(() -> true);
+        ok.performClick();
+        DialogFragment confirm = dialog((PartnerInvitationActivity) invitation, "PARTNER_INVITATION_CONFIRMATION_DIALOG_TAG");
+        confirm.getView().findViewById(R.id.partner_invite_ok).performClick();
+        Intent share = shadowOf(invitation).getNextStartedActivityForResult().intent;
+        Intent sent = share.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(sent.getStringExtra(Intent.EXTRA_TEXT).startsWith(StubServerRule.url() + "invite?code="));
+
+        shadowOf(invitation).receiveResult(share, Activity.RESULT_OK, null);
+        tap(dialog((PartnerInvitationActivity) invitation, "message_conp_dialog"), DialogInterface.BUTTON_POSITIVE);
+        assertTrue(invitation.isFinishing());
+
+        // Opened again while the invitation is valid: the "sent" sheet with its time limit.
+        PartnerInvitationActivity again = Robolectric.buildActivity(PartnerInvitationActivity.class).setup().get();
+        DialogFragment complete = dialog(again, "PARTNER_INVITATION_COMPLETE_DIALOG_TAG");
+        assertFalse(((TextView) complete.getView().findViewById(R.id.limit_time)).getText().toString().isEmpty());
+    }
+
+    @Test
+    public void otherTabShowsBannerAndBadgeAndOpensItsEntries() {
+        WelcomeFlow.pairFromLink("Aki", "Ben");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.pageChange(ActionBarTabItem.OTHER.getId());
+        waitFor(() -> findOther(main) != null && findOther(main).getView() != null);
+        View other = findOther(main).getView();
+        TextView bannerTitle = other.findViewById(R.id.fragment_banner_title);
+        waitFor(() -> "Date ideas".contentEquals(bannerTitle.getText()));
+        assertEquals(0, other.findViewById(R.id.menu_favorite_num).getTag());
+
+        GridView grid = other.findViewById(R.id.fragment_menu_grid_view);
+        int note = position(grid, OtherFragment.GridMenuType.NOTE);
+        grid.performItemClick(grid.getAdapter().getView(note, null, grid), note, note);
+        Intent noteMenu = started(MenuItemActivity.class);
+        assertEquals(OtherFragment.GridMenuType.NOTE.menuId, noteMenu.getIntExtra("MENU", -1));
+        MenuItemActivity notes = Robolectric.buildActivity(MenuItemActivity.class, noteMenu).setup().get();
+        assertEquals(notes.getString(R.string.menu_note), notes.getTitle().toString());
+
+        int help = position(grid, OtherFragment.GridMenuType.HELP);
+        grid.performItemClick(null, help, help);
+        assertEquals(WebActivity.Urls.HELP.getUrl(), started(WebActivity.class).getStringExtra("url"));
+
+        other.findViewById(R.id.menu_profile).performClick();
+        assertEquals(OtherFragment.GridMenuType.PROFILE.menuId, started(MenuItemActivity.class).getIntExtra("MENU", -1));
+    }
+
+    private static OtherFragment findOther(MainActivity main) {
+        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+            if (f instanceof OtherFragment) {
+                return (OtherFragment) f;
+            }
+        }
+        return null;
+    }
+
+    private static int position(GridView grid, OtherFragment.GridMenuType type) {
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            if (grid.getAdapter().getItem(i) == type) {
+                return i;
+            }
+        }
+        throw new AssertionError(type + " is not in the grid");
+    }
+
+    @Test
+    public void editCommentSavesTheNewBody() {
+        WelcomeFlow.pairFromLink("Aki", "Ben");
+        String me = Myself.find().getSessionId();
+        JsonObject chat = post("/chats/create", "session_id", me, "chat_body", "hello").getAsJsonArray("data").get(0).getAsJsonObject();
+        String chatId = chat.get("chat_id").getAsString();
+        JsonObject comments = post("/chat_comments/create", "session_id", me, "chat_id", chatId, "chat_comment_body", "nice");
+        long commentId = comments.getAsJsonArray("data").get(0).getAsJsonObject().get("chat_comment_id").getAsLong();
+        Comment comment = new Comment();
+        comment.setIdentity(commentId);
+        comment.setBody("nice");
+        comment.save();
+
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), EditCommentActivity.class)
+                .putExtra("jp.garrator.couples.COMMENT_ID", commentId)
+                .putExtra("jp.garrator.couples.COMMENT_TYPE", EditCommentActivity.EditCommentItem.CHAT);
+        EditCommentActivity edit = Robolectric.buildActivity(EditCommentActivity.class, intent).setup().get();
+        EditText body = edit.findViewById(R.id.edit_text_url_thumbnail);
+        assertEquals("nice", body.getText().toString());
+        body.setText("very nice");
+        shadowOf(edit).getOptionsMenu().findItem(R.id.badge).getActionView().findViewById(R.id.item_save).performClick();
+        waitFor(edit::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(edit).getResultCode());
+        JsonObject listed = post("/chat_comments/list", "session_id", me, "chat_id", chatId);
+        assertEquals("very nice", listed.getAsJsonArray("data").get(0).getAsJsonObject().get("chat_comment_body").getAsString());
+    }
+
+    @Test
+    public void serverErrorDialogShowsTheMessageAndClosesOntoItsPage() {
+        // A request's server error (a wrong login) opens the dialog with the server's message.
+        WelcomeLoginActivity login = Robolectric.buildActivity(WelcomeLoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.welcome_login_mail_edit)).setText("nobody@example.com");
+        ((EditText) login.findViewById(R.id.welcome_login_password_edit)).setText("x");
+        login.findViewById(R.id.welcome_login_login_btn).performClick();
+        waitFor(() -> login.findViewById(R.id.welcome_login_login_btn).isEnabled());
+        ErrorDialogActivity loginError = Robolectric.buildActivity(ErrorDialogActivity.class, started(ErrorDialogActivity.class)).setup().get();
+        AlertDialog loginDialog = (AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertTrue(((TextView) loginDialog.findViewById(android.R.id.message)).getText().toString()
+                .startsWith(login.getString(R.string.wrong_email_or_password)));
+        loginDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(loginError.isFinishing());
+        assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+
+        // An error with a jump URL opens that page when closed.
+        jp.garrator.couples.model.Error serverError = jp.garrator.couples.parser.ErrorParser.parse(new org.json.JSONObject(java.util.Map.of(
+                "is_error", 1, "error_code", 4, "error_message", "Not found", "jump_url", StubServerRule.url() + "help")));
+        ErrorDialogActivity dialogActivity = Robolectric.buildActivity(ErrorDialogActivity.class,
+                ErrorDialogActivity.createIntent(RuntimeEnvironment.getApplication(), serverError)).setup().get();
+        AlertDialog shown = (AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertEquals("Not found", ((TextView) shown.findViewById(android.R.id.message)).getText().toString());
+        shown.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(dialogActivity.isFinishing());
+        assertEquals(StubServerRule.url() + "help", started(WebActivity.class).getStringExtra("url"));
+    }
+
+    @Test
+    public void releasedPairWipesTheDataAndReturnsToWelcome() {
+        String partner = WelcomeFlow.pairFromLink("Aki", "Ben");
+        post("/couples/destroy", "session_id", partner);
+        // The next call of this install meets error 16.
+        User.getProfileList(RuntimeEnvironment.getApplication(), r -> { }, e -> { });
+        Intent[] drop = new Intent[1];
+        waitFor(() -> {
+            Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (next != null && next.getComponent().getClassName().equals(DataClearProgressActivity.class.getName())) {
+                drop[0] = next;
+            }
+            return drop[0] != null;
+        });
+        DataClearProgressActivity wipe = Robolectric.buildActivity(DataClearProgressActivity.class, drop[0]).setup().get();
+        waitFor(wipe::isFinishing, 20000);
+        started(WelcomeActivity.class);
+        assertEquals(null, Myself.find());
+        assertEquals(wipe.getString(R.string.destroy_partner), ShadowToast.getTextOfLatestToast());
+    }
+}
