@@ -18,7 +18,9 @@ import org.robolectric.android.controller.ActivityController;
 
 import jp.garrator.couples.R;
 import jp.garrator.couples.dialog.WelcomeSuccessDialog;
+import jp.garrator.couples.dialog.PartnerInvitationDialog;
 import jp.garrator.couples.model.Myself;
+import jp.garrator.couples.request.SessionIdHolder;
 import jp.garrator.couples.ui.MainActivity;
 import jp.garrator.couples.ui.welcome.WelcomeActivity;
 import jp.garrator.couples.ui.welcome.WelcomeFromUrlActivity;
@@ -35,6 +37,22 @@ import static org.robolectric.Shadows.shadowOf;
 public final class WelcomeFlow {
 
     private WelcomeFlow() {
+    }
+
+    /**
+     * A fresh install for a test: Robolectric keeps the app's static caches from test to test, so the cached user
+     * of an earlier test, its session id and the cached invitation are dropped. Call before the first screen.
+     */
+    public static void freshInstall() {
+        try {
+            java.lang.reflect.Field cached = Myself.class.getDeclaredField("sInstance");
+            cached.setAccessible(true);
+            cached.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        SessionIdHolder.getInstance().clearSessionId();
+        PartnerInvitationDialog.clearCache();
     }
 
     /** The next activity the app started, as its intent; intents for other activities are skipped. */

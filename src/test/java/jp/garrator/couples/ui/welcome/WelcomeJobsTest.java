@@ -49,6 +49,7 @@ public class WelcomeJobsTest {
     @Before
     public void setUp() {
         CoreTaskStack.install(RuntimeEnvironment.getApplication());
+        WelcomeFlow.freshInstall();
     }
 
     private static String text(Activity activity, int id) {

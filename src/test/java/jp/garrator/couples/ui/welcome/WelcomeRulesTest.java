@@ -44,6 +44,7 @@ public class WelcomeRulesTest {
     public void setUp() {
         mApp = RuntimeEnvironment.getApplication();
         CoreTaskStack.install(mApp);
+        WelcomeFlow.freshInstall();
     }
 
     @Test

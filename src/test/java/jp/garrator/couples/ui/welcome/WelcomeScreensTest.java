@@ -68,6 +68,7 @@ public class WelcomeScreensTest {
     @Before
     public void setUp() {
         CoreTaskStack.install(RuntimeEnvironment.getApplication());
+        WelcomeFlow.freshInstall();
     }
 
     /** All texts under the view, joined. */
