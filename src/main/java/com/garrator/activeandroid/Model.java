@@ -6,6 +6,7 @@ import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteStatement;
 
+import com.garrator.activeandroid.query.Delete;
 import com.garrator.activeandroid.query.Select;
 import com.garrator.activeandroid.serializer.TypeSerializer;
 import com.garrator.activeandroid.util.Log;
@@ -105,6 +106,13 @@ public abstract class Model {
         Cache.openDatabase().delete(tableInfo.getTableName(), tableInfo.getIdName() + "=?",
                 new String[]{String.valueOf(mId)});
         Cache.removeEntity(this);
+    }
+
+    /**
+     * Deletes the row of type with that Id.
+     */
+    public static void delete(Class<? extends Model> type, long id) {
+        new Delete().from(type).where(Cache.getTableInfo(type).getIdName() + "=?", id).execute();
     }
 
     /**

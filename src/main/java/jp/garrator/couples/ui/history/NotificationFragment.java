@@ -549,7 +549,7 @@ public class NotificationFragment
             @Override
             protected Void doInBackground(Void... params) {
 
-                Date lastUpdatedAt = Notification.getLastNotificationAllReadAt(getFragmentActivity());
+                long lastUpdatedAt = Notification.getLastNotificationAllReadAt(getFragmentActivity());
                 List<Notification> unReadItem = Notification.findUnread(lastUpdatedAt);
 
                 int count = mNotificationAdapter.getCount();
