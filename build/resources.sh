@@ -13,6 +13,10 @@ for a in $T/aars/*.aar; do
   [ -d $d/res ] && [ -n "$(ls -A $d/res)" ] && S+=(-S $d/res)
   p=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' $d/AndroidManifest.xml | head -1); [ -n "$p" ] && P+=($p)
 done
+# A name defined twice in the app's values (which merges can leave behind) is an error.
+dup=$(cat src/main/res/values/*.xml | grep -oE '<(string|color|dimen|style|string-array|integer-array|array|integer|bool|plurals) name="[^"]+"' \
+  | sed -E 's/<(string|integer)-array /<array /' | sort | uniq -d)
+if [ -n "$dup" ]; then echo "Resources defined twice: $dup" >&2; exit 1; fi
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml "${S[@]}" -A src/main/assets \
   -I /usr/share/android-framework-res/framework-res.apk -J $T/generated-sources/r -F $T/resources.ap_ \
   --extra-packages $(IFS=:; echo "${P[*]}")
