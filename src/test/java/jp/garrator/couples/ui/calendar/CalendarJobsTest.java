@@ -2,6 +2,7 @@ package jp.garrator.couples.ui.calendar;
 
 import android.app.Activity;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -16,14 +17,22 @@ import org.robolectric.shadows.ShadowActivity;
 
 import jp.garrator.couples.R;
 import jp.garrator.couples.model.Push;
+import jp.garrator.couples.util.RRuleUtils;
+
+import com.google.gson.JsonObject;
 import jp.garrator.couples.testing.StubServerRule;
 
 import static jp.garrator.couples.testing.StubServerRule.waitFor;
+import static jp.garrator.couples.ui.calendar.CalendarTestSupport.back;
+import static jp.garrator.couples.ui.calendar.CalendarTestSupport.child;
+import static jp.garrator.couples.ui.calendar.CalendarTestSupport.clickRow;
+import static jp.garrator.couples.ui.calendar.CalendarTestSupport.finished;
 import static jp.garrator.couples.ui.calendar.CalendarTestSupport.pairedUser;
 import static jp.garrator.couples.ui.calendar.CalendarTestSupport.partnerEvent;
 import static jp.garrator.couples.ui.calendar.CalendarTestSupport.texts;
 import static jp.garrator.couples.ui.calendar.CalendarTestSupport.withTag;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -89,5 +98,89 @@ public class CalendarJobsTest {
         assertEquals("Mon", texts(calendar.findViewById(R.id.couplescalendar_week_layout)).get(0));
         // the weather of the week comes from the server and shows in the day's header
         waitFor(() -> calendar.findViewById(R.id.header_daily_event_list_weather_text_view).isShown());
+    }
+
+    @Test
+    public void createsARepeatingEventWithPlaceMemoAndReminder() {
+        String partner = pairedUser();
+        CalendarActivity calendar = Robolectric.buildActivity(CalendarActivity.class).setup().get();
+        shadowOf(calendar).clickMenuItem(R.id.action_plus_event);
+        EventCreateActivity create = child(calendar, EventCreateActivity.class);
+        NormalEventCreateFragment page = (NormalEventCreateFragment) visible(create, NormalEventCreateFragment.class);
+        View done = create.findViewById(R.id.item_save);
+
+        // an empty title sends nothing
+        assertFalse(done.isEnabled());
+        done.performClick();
+        waitFor(() -> true);
+        assertFalse(create.isFinishing());
+
+        ((EditText) page.getView().findViewById(R.id.event_edit_title_edit_text)).setText("Movie");
+        ((EditText) page.getView().findViewById(R.id.edit_text_location)).setText("Cinema");
+        ((EditText) page.getView().findViewById(R.id.event_body_url_thumb).findViewById(R.id.edit_text_url_thumbnail)).setText("Popcorn");
+
+        // repeat weekly on Monday and Wednesday, until a month later
+        page.getView().findViewById(R.id.event_edit_date_recurrence).performClick();
+        EventRecurrenceSettingActivity repeat = child(create, EventRecurrenceSettingActivity.class);
+        ListView frequencies = (ListView) repeat.findViewById(R.id.activity_event_alarm_setting_list_view);
+        clickRow(frequencies, RRuleUtils.RecurrenceFrequency.WEEKLY.ordinal());
+        ((View) repeat.findViewById(R.id.footer_setting_reccurence_message).getParent()).performClick();
+        EventRecurrenceDayOfWeekSettingActivity days = child(repeat, EventRecurrenceDayOfWeekSettingActivity.class);
+        ListView dayList = (ListView) days.findViewById(R.id.activity_event_alarm_setting_list_view);
+        for (int i = 0; i < 7; i++) {
+            dayList.setItemChecked(i, false);
+        }
+        clickRow(dayList, 0);
+        clickRow(dayList, 2);
+        back(repeat, days);
+        back(create, repeat);
+        page.getView().findViewById(R.id.event_edit_date_recurrence_end).performClick();
+        EventRecurrenceEndSettingActivity end = child(create, EventRecurrenceEndSettingActivity.class);
+        clickRow((ListView) end.findViewById(R.id.activity_event_alarm_setting_list_view), 1);
+        back(create, end);
+
+        // remind 10 minutes before, the partner only
+        page.getView().findViewById(R.id.event_edit_alarm_timing).performClick();
+        EventAlarmSettingActivity alarm = child(create, EventAlarmSettingActivity.class);
+        clickRow((ListView) alarm.findViewById(R.id.activity_event_alarm_setting_list_view),
+                EventAlarmSettingActivity.AlarmSettingItem.ALARM_10MINUTES_BEFORE.getPosition());
+        back(create, alarm);
+        page.getView().findViewById(R.id.event_edit_alarm_target).performClick();
+        EventAlarmSettingTargetActivity target = child(create, EventAlarmSettingTargetActivity.class);
+        clickRow((ListView) target.findViewById(R.id.activity_event_alarm_setting_list_view), 0);
+        back(create, target);
+
+        assertTrue(done.isEnabled());
+        done.performClick();
+        finished(calendar, create);
+
+        JsonObject sent = partnerEvents(partner, "Movie");
+        assertEquals("Cinema", sent.get("location").getAsString());
+        assertEquals("Popcorn", sent.get("event_body").getAsString());
+        assertTrue(sent.get("recurrence").getAsString(), sent.get("recurrence").getAsString().matches("FREQ=WEEKLY;BYDAY=MO,WE;UNTIL=\\d{8}T235959Z"));
+        assertEquals(10, sent.get("event_reminder_minutes").getAsInt());
+        assertEquals(0, sent.get("event_reminder_to_me").getAsInt());
+        assertEquals(1, sent.get("event_reminder_to_partner").getAsInt());
+    }
+
+    /** The partner's copy of the event with the title, from the server. */
+    private static JsonObject partnerEvents(String partner, String title) {
+        for (com.google.gson.JsonElement e : StubServerRule.post("/events/list", "session_id", partner).getAsJsonArray("data")) {
+            if (title.equals(e.getAsJsonObject().get("event_title").getAsString())) {
+                return e.getAsJsonObject();
+            }
+        }
+        throw new AssertionError("The partner has no " + title);
+    }
+
+    /** The fragment of the type that the activity shows. */
+    private static android.support.v4.app.Fragment visible(android.support.v4.app.FragmentActivity activity, Class<?> type) {
+        waitFor(() -> true);
+        for (android.support.v4.app.Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(f)) {
+                return f;
+            }
+        }
+        throw new AssertionError("No " + type.getSimpleName());
     }
 }

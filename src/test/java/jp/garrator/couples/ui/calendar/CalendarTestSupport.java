@@ -1,26 +1,36 @@
 package jp.garrator.couples.ui.calendar;
 
+import android.app.Activity;
 import android.view.View;
+import android.widget.AbsListView;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.joda.time.DateTimeZone;
 import org.junit.rules.ExternalResource;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.TimeZone;
 
 import jp.garrator.couples.testing.CoreTaskStack;
 import jp.garrator.couples.testing.StubServerRule;
 import jp.garrator.couples.testing.WelcomeFlow;
 
+import static org.robolectric.Shadows.shadowOf;
+
 /**
  * Shared by the calendar part's tests: a phone in Japan (device zone Asia/Tokyo, Joda's default zone UTC, as the
  * app's date code assumes), a user paired through the app's welcome screens, and view lookups.
  */
 public final class CalendarTestSupport extends ExternalResource {
+
+    private static final Map<Activity, android.content.Intent> sStarted = new HashMap<>();
 
     private TimeZone mTimeZone;
     private DateTimeZone mJodaZone;
@@ -54,6 +64,36 @@ public final class CalendarTestSupport extends ExternalResource {
         System.arraycopy(keyValues, 0, pairs, 2, keyValues.length);
         return StubServerRule.post("/events/create", pairs).getAsJsonArray("data").get(0).getAsJsonObject()
                 .get("event_id").getAsLong();
+    }
+
+    /** The activity that the parent started for a result last, created and resumed. */
+    public static <T extends Activity> T child(Activity parent, Class<T> type) {
+        ShadowActivity.IntentForResult started = shadowOf(parent).getNextStartedActivityForResult();
+        if (started == null || !type.getName().equals(started.intent.getComponent().getClassName())) {
+            throw new AssertionError("No start of " + type.getSimpleName() + " for a result");
+        }
+        T activity = Robolectric.buildActivity(type, started.intent).setup().get();
+        sStarted.put(activity, started.intent);
+        return activity;
+    }
+
+    /** Leaves the child with back, as the user does, and hands its result to the parent. */
+    public static void back(Activity parent, Activity child) {
+        child.onBackPressed();
+        finished(parent, child);
+    }
+
+    /** Hands the finished child's result to the parent. */
+    public static void finished(Activity parent, Activity child) {
+        StubServerRule.waitFor(child::isFinishing);
+        shadowOf(parent).receiveResult(sStarted.remove(child), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+        StubServerRule.waitFor(() -> true);
+    }
+
+    /** Clicks the list's row at the position. */
+    public static void clickRow(AbsListView list, int position) {
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getAdapter().getItemId(position));
+        StubServerRule.waitFor(() -> true);
     }
 
     /** The shown view under root whose tag equals the tag. */
