@@ -1,6 +1,7 @@
 package jp.garrator.couples.ui.calendar;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -17,12 +18,15 @@ import org.robolectric.shadows.ShadowActivity;
 
 import jp.garrator.couples.R;
 import jp.garrator.couples.model.Push;
+import jp.garrator.couples.ui.history.EventDetailActivity;
 import jp.garrator.couples.util.RRuleUtils;
 
 import com.google.gson.JsonObject;
 import jp.garrator.couples.testing.StubServerRule;
 
 import static jp.garrator.couples.testing.StubServerRule.waitFor;
+import static jp.garrator.couples.testing.WelcomeFlow.dialog;
+import static jp.garrator.couples.testing.WelcomeFlow.tap;
 import static jp.garrator.couples.ui.calendar.CalendarTestSupport.back;
 import static jp.garrator.couples.ui.calendar.CalendarTestSupport.child;
 import static jp.garrator.couples.ui.calendar.CalendarTestSupport.clickRow;
@@ -161,6 +165,87 @@ public class CalendarJobsTest {
         assertEquals(10, sent.get("event_reminder_minutes").getAsInt());
         assertEquals(0, sent.get("event_reminder_to_me").getAsInt());
         assertEquals(1, sent.get("event_reminder_to_partner").getAsInt());
+    }
+
+    @Test
+    public void detailOfARepeatTakesACommentAndAFavourite() {
+        String partner = pairedUser();
+        LocalDate tomorrow = today().plusDays(1);
+        long gym = partnerEvent(partner, "event_title", "Gym", "start_at_text", at(tomorrow, 7), "end_at_text", at(tomorrow, 8),
+                "recurrence", "FREQ=WEEKLY");
+        CalendarActivity calendar = Robolectric.buildActivity(CalendarActivity.class).setup().get();
+        EventDetailActivity detail = openDetail(calendar, tomorrow.plusDays(7), "Gym");
+
+        EditText comment = (EditText) detail.findViewById(R.id.comment_url_thumb).findViewById(R.id.edit_text_url_thumbnail);
+        comment.setText("See you there");
+        detail.findViewById(R.id.fragment_comment_button).performClick();
+        waitFor(() -> comment.getText().length() == 0 && texts(detail.findViewById(android.R.id.list)).contains("See you there"));
+        // the occurrence became an event of its own on the server, with the comment
+        assertEquals(1, partnerOccurrence(partner, gym).get("comments_count").getAsInt());
+
+        detail.findViewById(R.id.header_event_detail_action_favorite).performClick();
+        waitFor(() -> partnerOccurrence(partner, gym).get("is_favorite").getAsInt() == 1);
+    }
+
+    @Test
+    public void deletesOneRepeatThenAllFutureOnes() {
+        String partner = pairedUser();
+        LocalDate tomorrow = today().plusDays(1);
+        partnerEvent(partner, "event_title", "Gym", "start_at_text", at(tomorrow, 7), "end_at_text", at(tomorrow, 8),
+                "recurrence", "FREQ=WEEKLY");
+        CalendarActivity calendar = Robolectric.buildActivity(CalendarActivity.class).setup().get();
+        ListView list = (ListView) calendar.findViewById(R.id.fragment_daily_event_list_list_view);
+
+        EventDetailActivity detail = openDetail(calendar, tomorrow.plusDays(7), "Gym");
+        detail.findViewById(R.id.header_event_detail_action_delete).performClick();
+        tap(dialog(detail, "TextAlertDialog"), DialogInterface.BUTTON_NEGATIVE);
+        finished(calendar, detail);
+        showDay(calendar, tomorrow.plusDays(7));
+        waitFor(() -> !texts(list).contains("Gym"));
+        showDay(calendar, tomorrow.plusDays(14));
+        waitFor(() -> texts(list).contains("Gym"));
+
+        detail = openDetail(calendar, tomorrow.plusDays(14), "Gym");
+        detail.findViewById(R.id.header_event_detail_action_delete).performClick();
+        tap(dialog(detail, "TextAlertDialog"), DialogInterface.BUTTON_POSITIVE);
+        finished(calendar, detail);
+        showDay(calendar, tomorrow.plusDays(21));
+        waitFor(() -> !texts(list).contains("Gym"));
+        showDay(calendar, tomorrow);
+        waitFor(() -> texts(list).contains("Gym"));
+    }
+
+    /** Taps the day in the calendar, then the plan in the day list; returns its detail screen. */
+    private static EventDetailActivity openDetail(CalendarActivity calendar, LocalDate day, String title) {
+        ListView list = (ListView) calendar.findViewById(R.id.fragment_daily_event_list_list_view);
+        showDay(calendar, day);
+        waitFor(() -> texts(list).contains(title));
+        clickRow(list, 0);
+        EventDetailActivity detail = child(calendar, EventDetailActivity.class);
+        waitFor(() -> texts(detail.getWindow().getDecorView()).contains(title));
+        return detail;
+    }
+
+    private static LocalDate today() {
+        return new DateTime(org.joda.time.DateTimeZone.forID("Asia/Tokyo")).toLocalDate();
+    }
+
+    /** Taps the day's cell in the month calendar. */
+    private static void showDay(CalendarActivity calendar, LocalDate day) {
+        waitFor(() -> withTag(calendar.getWindow().getDecorView(), day) != null);
+        withTag(calendar.getWindow().getDecorView(), day).performClick();
+        waitFor(() -> true);
+    }
+
+    /** The partner's copy of the occurrence that became an event of its own. */
+    private static JsonObject partnerOccurrence(String partner, long recurringId) {
+        for (com.google.gson.JsonElement e : StubServerRule.post("/events/list", "session_id", partner).getAsJsonArray("data")) {
+            JsonObject o = e.getAsJsonObject();
+            if (o.has("recurring_event_id") && o.get("recurring_event_id").getAsLong() == recurringId) {
+                return o;
+            }
+        }
+        throw new AssertionError("No occurrence of " + recurringId);
     }
 
     /** The partner's copy of the event with the title, from the server. */
