@@ -26,6 +26,7 @@ import jp.garrator.couples.helper.ThemeColorHelper;
 import jp.garrator.couples.helper.TutorialHelper;
 import jp.garrator.couples.item.ActionBarTabItem;
 import jp.garrator.couples.item.ThemeColorItem;
+import jp.garrator.couples.listener.ChatListener;
 import jp.garrator.couples.listener.OnBackPressedListener;
 import jp.garrator.couples.listener.RequestListener;
 import jp.garrator.couples.model.App;
@@ -84,6 +85,12 @@ public class MainActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         mStickerSticonSelector = (StickerSticonSelectorLayout) findViewById(R.id.sticker_sticon_selector);
+        List<Fragment> restored = getSupportFragmentManager().getFragments();
+        if (restored != null) {
+            for (Fragment fragment : restored) {
+                hook(fragment);
+            }
+        }
         setupTabBar();
 
         mViewPager = (ViewPager) findViewById(R.id.activity_main_pager);
@@ -349,6 +356,29 @@ public class MainActivity extends BaseActivity {
         }
     }
 
+    /**
+     * Gives the talk its selector and listener, and the OTHER tab its tab switch. A page restored
+     * with this screen gets them before its views are made again.
+     */
+    private void hook(Fragment fragment) {
+        if (fragment instanceof TalkFragment) {
+            ((TalkFragment) fragment).setStickerSticonSelector(mStickerSticonSelector);
+            // The main tab bar has no talk menu arrow to turn.
+            ((TalkFragment) fragment).setListener(new ChatListener() {
+                @Override
+                public void onOptionMenuChange(boolean isVisibleMenu) {
+                }
+            });
+        } else if (fragment instanceof OtherFragment) {
+            ((OtherFragment) fragment).setTabListener(new TabListener() {
+                @Override
+                public void onChange(int position) {
+                    pageChange(position);
+                }
+            });
+        }
+    }
+
     private class MainPagerAdapter extends FragmentPagerAdapter {
         private final Fragment[] mFragments = new Fragment[ActionBarTabItem.values().length];
 
@@ -375,16 +405,7 @@ public class MainActivity extends BaseActivity {
         public Object instantiateItem(ViewGroup container, int position) {
             Fragment fragment = (Fragment) super.instantiateItem(container, position);
             mFragments[position] = fragment;
-            if (fragment instanceof TalkFragment) {
-                ((TalkFragment) fragment).setStickerSticonSelector(mStickerSticonSelector);
-            } else if (fragment instanceof OtherFragment) {
-                ((OtherFragment) fragment).setTabListener(new TabListener() {
-                    @Override
-                    public void onChange(int position) {
-                        pageChange(position);
-                    }
-                });
-            }
+            hook(fragment);
             return fragment;
         }
 

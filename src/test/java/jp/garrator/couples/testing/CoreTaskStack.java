@@ -9,6 +9,10 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.os.Bundle;
 
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.net.URISyntaxException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -16,7 +20,8 @@ import java.util.List;
 /**
  * Sets the host up as a phone would be: Robolectric's ActivityManager reports no running task, while the app asks
  * getRunningTasks(1) for its task's base and top activity. This keeps one task that follows the activities created
- * and finished, and reports it there.
+ * and finished, and reports it there. Robolectric also keeps one process for all tests, so the app's process-wide
+ * caches (the saved user, the session id, the app status, the request singletons) are emptied as in a new process.
  */
 public class CoreTaskStack implements Application.ActivityLifecycleCallbacks {
 
@@ -29,10 +34,48 @@ public class CoreTaskStack implements Application.ActivityLifecycleCallbacks {
 
     /** Call once per test, before the first activity starts. */
     public static CoreTaskStack install(Application application) {
+        newProcess();
         CoreTaskStack stack = new CoreTaskStack(application);
         application.registerActivityLifecycleCallbacks(stack);
         stack.report();
         return stack;
+    }
+
+    private static final String[][] PROCESS_CACHES = {
+            {"jp.garrator.couples.model.Myself", "sInstance"},
+            {"jp.garrator.couples.model.App", "sInstance", "sPairArrayList", "sLoadedTime", "sLoading"},
+            {"jp.garrator.couples.request.SessionIdHolder", "sInstance"},
+    };
+
+    private static void newProcess() {
+        try {
+            for (String[] cache : PROCESS_CACHES) {
+                Class<?> type = Class.forName(cache[0]);
+                for (int i = 1; i < cache.length; i++) {
+                    clear(type.getDeclaredField(cache[i]));
+                }
+            }
+            // Each request class keeps one instance bound to the first Application.
+            File requests = new File(CoreTaskStack.class.getResource("/jp/garrator/couples/request").toURI());
+            for (String name : requests.list()) {
+                if (name.endsWith("Request.class")) {
+                    Class<?> type = Class.forName("jp.garrator.couples.request." + name.replace(".class", ""));
+                    for (Field field : type.getDeclaredFields()) {
+                        if (Modifier.isStatic(field.getModifiers()) && field.getType() == type) {
+                            clear(field);
+                        }
+                    }
+                }
+            }
+        } catch (ReflectiveOperationException | URISyntaxException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static void clear(Field field) throws IllegalAccessException {
+        field.setAccessible(true);
+        Class<?> type = field.getType();
+        field.set(null, type == boolean.class ? Boolean.FALSE : type == long.class ? Long.valueOf(0) : null);
     }
 
     private void report() {

@@ -1,0 +1,192 @@
+package jp.garrator.couples.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import jp.garrator.couples.R;
+import jp.garrator.couples.item.ActionBarTabItem;
+import jp.garrator.couples.listener.RequestListener;
+import jp.garrator.couples.model.Myself;
+import jp.garrator.couples.model.User;
+import jp.garrator.couples.request.SessionIdHolder;
+import jp.garrator.couples.testing.CoreTaskStack;
+import jp.garrator.couples.testing.StubServerRule;
+import jp.garrator.couples.ui.history.HistoryFragment;
+import jp.garrator.couples.ui.history.NotificationFragment;
+import jp.garrator.couples.ui.home.HomeFragment;
+import jp.garrator.couples.ui.note.NoteListFragment;
+import jp.garrator.couples.ui.other.MenuItemActivity;
+import jp.garrator.couples.ui.other.OtherFragment;
+import jp.garrator.couples.ui.profile.ProfileFragment;
+import jp.garrator.couples.ui.settings.SettingsFragment;
+import jp.garrator.couples.ui.talk.StampShopActivity;
+import jp.garrator.couples.ui.talk.TalkFragment;
+import jp.garrator.couples.ui.welcome.WelcomeActivity;
+import jp.garrator.couples.util.CouplesError;
+
+/** The start as the launcher makes it, and the main screen it reaches with a saved session. */
+@RunWith(RobolectricTestRunner.class)
+public class CoreStartTest {
+
+    @Rule
+    public StubServerRule server = new StubServerRule();
+
+    private Application app;
+
+    @Before
+    public void phone() {
+        app = RuntimeEnvironment.getApplication();
+        CoreTaskStack.install(app);
+    }
+
+    /** Starts the launcher activity and returns the screen it goes on to. */
+    private Intent launch() {
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClass(app, SplashActivity.class);
+        Activity splash = Robolectric.buildActivity(SplashActivity.class, launcher).setup().get();
+        StubServerRule.waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+        Intent next = shadowOf(app).getNextStartedActivity();
+        StubServerRule.waitFor(splash::isFinishing);
+        return next;
+    }
+
+    /** A paired user whose session is saved, as after a login; the partner has sent one message. */
+    private MainActivity startPaired() {
+        String me = StubServerRule.newUser("Taro");
+        String partner = StubServerRule.newUser("Hanako");
+        StubServerRule.pair(partner, me);
+        StubServerRule.post("/chats/create", "session_id", partner, "message_text", "hi");
+        // As a login leaves it: the user saved with the session, then the pair's profiles fetched.
+        Myself.save(Myself.insert(me));
+        SessionIdHolder.getInstance().refreshSessionId();
+        AtomicBoolean loaded = new AtomicBoolean();
+        User.getProfileList(app, new RequestListener.SuccessListener<List<User>>() {
+            @Override
+            public void onResponse(List<User> users) {
+                loaded.set(true);
+            }
+        }, new RequestListener.FailureListener() {
+            @Override
+            public void onErrorResponse(CouplesError error) {
+            }
+        });
+        StubServerRule.waitFor(loaded::get);
+
+        Intent next = launch();
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(MainActivity.class, next).setup().get();
+    }
+
+    private static ViewGroup tabs(MainActivity main) {
+        return (ViewGroup) main.getActionBar().getCustomView().findViewById(R.id.action_bar_main_tabs);
+    }
+
+    private static <T extends Fragment> T shown(FragmentActivity activity, Class<T> type) {
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(fragment) && fragment.isVisible()) {
+                return type.cast(fragment);
+            }
+        }
+        throw new AssertionError(type.getSimpleName() + " is not shown");
+    }
+
+    @Test
+    public void freshInstallReachesTheWelcomeWalkthrough() {
+        Intent next = launch();
+        assertEquals(WelcomeActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void savedSessionReachesMainWithItsFourTabsAndTheUnreadCount() {
+        MainActivity main = startPaired();
+
+        TextView talkBadge = (TextView) ((ViewGroup) tabs(main).getChildAt(ActionBarTabItem.TALK.getId())).getChildAt(1);
+        StubServerRule.waitFor(() -> talkBadge.getVisibility() == View.VISIBLE);
+        assertEquals("1", talkBadge.getText().toString());
+
+        Class<?>[] pages = {HomeFragment.class, TalkFragment.class, NotificationFragment.class, OtherFragment.class};
+        for (ActionBarTabItem tab : ActionBarTabItem.values()) {
+            tabs(main).getChildAt(tab.getId()).performClick();
+            shown(main, pages[tab.getId()].asSubclass(Fragment.class));
+            assertEquals(tab == ActionBarTabItem.TALK, MainActivity.isDisplayedTalk());
+        }
+    }
+
+    @Test
+    public void otherTabOpensEachScreenItLists() {
+        MainActivity main = startPaired();
+        tabs(main).getChildAt(ActionBarTabItem.OTHER.getId()).performClick();
+        View other = shown(main, OtherFragment.class).getView();
+
+        other.findViewById(R.id.menu_profile).performClick();
+        shown(open(), ProfileFragment.class);
+        other.findViewById(R.id.menu_history).performClick();
+        shown(open(), HistoryFragment.class);
+
+        GridView grid = (GridView) other.findViewById(R.id.fragment_menu_grid_view);
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            OtherFragment.GridMenuType menu = (OtherFragment.GridMenuType) grid.getAdapter().getItem(i);
+            grid.performItemClick(grid, i, i);
+            shadowOf(Looper.getMainLooper()).idle();
+            switch (menu) {
+                case NOTE:
+                    shown(open(), NoteListFragment.class);
+                    break;
+                case SETTING:
+                    shown(open(), SettingsFragment.class);
+                    break;
+                case STAMPSHOP:
+                    assertTrue(open() instanceof StampShopActivity);
+                    break;
+                case OPERATING:
+                case HELP:
+                case GUIDE: {
+                    Intent web = shadowOf(app).getNextStartedActivity();
+                    assertEquals(WebActivity.class.getName(), web.getComponent().getClassName());
+                    assertTrue(web.getStringExtra("url").startsWith(StubServerRule.url() + "web/"));
+                    Robolectric.buildActivity(WebActivity.class, web).setup();
+                    break;
+                }
+                default:
+                    shadowOf(app).getNextStartedActivity();
+                    break;
+            }
+        }
+    }
+
+    /** Opens the screen last started, as the system would. */
+    private FragmentActivity open() {
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        Class<? extends FragmentActivity> type;
+        try {
+            type = Class.forName(intent.getComponent().getClassName()).asSubclass(FragmentActivity.class);
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+}
