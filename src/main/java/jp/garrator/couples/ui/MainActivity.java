@@ -190,6 +190,10 @@ public class MainActivity extends BaseActivity {
                 }
                 setBadge(ActionBarTabItem.TALK, app.getChatUnreadCount());
                 setBadge(ActionBarTabItem.NOTICE, app.getNotificationUnreadCount());
+                HomeFragment home = (HomeFragment) mPagerAdapter.getFragment(ActionBarTabItem.HOME.getId());
+                if (home != null) {
+                    home.refresh();
+                }
                 mTabBar.findViewById(R.id.action_bar_main_tab_other_new).setVisibility(
                         App.hasOtherTabNewBadge(MainActivity.this) ? View.VISIBLE : View.GONE);
 

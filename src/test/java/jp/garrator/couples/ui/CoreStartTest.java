@@ -23,10 +23,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import jp.garrator.couples.R;
+import jp.garrator.couples.dialog.NoProfileCardDialog;
+import jp.garrator.couples.dialog.ProfileCardDialog;
 import jp.garrator.couples.item.ActionBarTabItem;
 import jp.garrator.couples.listener.RequestListener;
 import jp.garrator.couples.model.Myself;
@@ -34,6 +37,9 @@ import jp.garrator.couples.model.User;
 import jp.garrator.couples.request.SessionIdHolder;
 import jp.garrator.couples.testing.CoreTaskStack;
 import jp.garrator.couples.testing.StubServerRule;
+import jp.garrator.couples.ui.album.AlbumFragment;
+import jp.garrator.couples.ui.album.MediaImageListActivity;
+import jp.garrator.couples.ui.history.EventListActivity;
 import jp.garrator.couples.ui.history.HistoryFragment;
 import jp.garrator.couples.ui.history.NotificationFragment;
 import jp.garrator.couples.ui.home.HomeFragment;
@@ -41,6 +47,7 @@ import jp.garrator.couples.ui.note.NoteListFragment;
 import jp.garrator.couples.ui.other.MenuItemActivity;
 import jp.garrator.couples.ui.other.OtherFragment;
 import jp.garrator.couples.ui.profile.ProfileFragment;
+import jp.garrator.couples.ui.question.QuestionFragment;
 import jp.garrator.couples.ui.settings.SettingsFragment;
 import jp.garrator.couples.ui.talk.StampShopActivity;
 import jp.garrator.couples.ui.talk.TalkFragment;
@@ -104,14 +111,27 @@ public class CoreStartTest {
         return (ViewGroup) main.getActionBar().getCustomView().findViewById(R.id.action_bar_main_tabs);
     }
 
+    /** The visible fragment of the type, at any depth. */
     private static <T extends Fragment> T shown(FragmentActivity activity, Class<T> type) {
         shadowOf(Looper.getMainLooper()).idle();
-        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
-            if (type.isInstance(fragment) && fragment.isVisible()) {
-                return type.cast(fragment);
+        T found = find(activity.getSupportFragmentManager().getFragments(), type);
+        if (found == null) {
+            throw new AssertionError(type.getSimpleName() + " is not shown");
+        }
+        return found;
+    }
+
+    private static <T extends Fragment> T find(List<Fragment> fragments, Class<T> type) {
+        for (Fragment fragment : fragments != null ? fragments : Collections.<Fragment>emptyList()) {
+            if (fragment != null && fragment.isVisible()) {
+                T found = type.isInstance(fragment) ? type.cast(fragment)
+                        : find(fragment.getChildFragmentManager().getFragments(), type);
+                if (found != null) {
+                    return found;
+                }
             }
         }
-        throw new AssertionError(type.getSimpleName() + " is not shown");
+        return null;
     }
 
     @Test
@@ -176,6 +196,36 @@ public class CoreStartTest {
                     break;
             }
         }
+    }
+
+    @Test
+    public void homeTabShowsThePairAndOpensItsScreens() {
+        MainActivity main = startPaired();
+        HomeFragment home = shown(main, HomeFragment.class);
+        View root = home.getView();
+        assertEquals("Taro", ((TextView) root.findViewById(R.id.fragment_home_my_name)).getText().toString());
+        assertEquals("Hanako", ((TextView) root.findViewById(R.id.fragment_home_partner_name)).getText().toString());
+        shown(main, QuestionFragment.class);
+
+        int[] entries = {R.id.fragment_home_events, R.id.fragment_home_anniversaries, R.id.fragment_home_anniversary};
+        int[] modes = {EventListActivity.NORMAL, EventListActivity.ANNIVERSARY, EventListActivity.ANNIVERSARY_SELECT_FROM_HOME};
+        for (int i = 0; i < entries.length; i++) {
+            root.findViewById(entries[i]).performClick();
+            Intent list = shadowOf(app).getNextStartedActivity();
+            assertEquals(EventListActivity.class.getName(), list.getComponent().getClassName());
+            assertEquals(modes[i], list.getIntExtra("event_type", -1));
+        }
+        root.findViewById(R.id.fragment_home_cover_image).performClick();
+        assertEquals(MediaImageListActivity.FROM.HOME_COVER.getId(),
+                shadowOf(app).getNextStartedActivity().getIntExtra("from_id", -1));
+
+        root.findViewById(R.id.fragment_home_partner_image).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(home.getChildFragmentManager().getFragments().stream().anyMatch(
+                f -> f instanceof ProfileCardDialog || f instanceof NoProfileCardDialog));
+
+        root.findViewById(R.id.fragment_home_tab_album).performClick();
+        shown(main, AlbumFragment.class);
     }
 
     /** Opens the screen last started, as the system would. */

@@ -17,6 +17,7 @@ import java.util.Date;
 import jp.garrator.couples.R;
 import jp.garrator.couples.helper.TimeHelper;
 import jp.garrator.couples.listener.OnBackPressedListener;
+import jp.garrator.couples.model.App;
 import jp.garrator.couples.model.Event;
 import jp.garrator.couples.model.Myself;
 import jp.garrator.couples.model.User;
@@ -28,7 +29,8 @@ import jp.garrator.couples.ui.question.QuestionFragment;
 import jp.garrator.couples.ui.talk.helper.TalkFragmentHelper;
 
 /**
- * HOME タブ。二人のプロフィール、ホームのカバー写真と記念日、その下に Q&A とアルバムを切り替えて表示する。
+ * HOME タブ。二人のプロフィール、ホームのカバー写真と記念日、予定と記念日の一覧への入口、その下に Q&A と
+ * アルバムを切り替えて表示する。
  */
 public class HomeFragment extends BaseFragment implements View.OnClickListener, OnBackPressedListener {
 
@@ -48,7 +50,8 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         mRoot = inflater.inflate(R.layout.fragment_home, container, false);
         int[] clickIds = {R.id.fragment_home_cover_image, R.id.fragment_home_my_image, R.id.fragment_home_partner_image,
-                R.id.fragment_home_anniversary, R.id.fragment_home_tab_question, R.id.fragment_home_tab_album};
+                R.id.fragment_home_anniversary, R.id.fragment_home_events, R.id.fragment_home_anniversaries,
+                R.id.fragment_home_tab_question, R.id.fragment_home_tab_album};
         for (int id : clickIds) {
             getV(mRoot, id).setOnClickListener(this);
         }
@@ -72,7 +75,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
     /** 保存されているプロフィールを表示し直す */
     public void refresh() {
         Myself myself = Myself.find();
-        if (mRoot == null || myself == null) {
+        if (mRoot == null || myself == null || !isAdded()) {
             return;
         }
         User partner = User.findByIdentity(myself.getPartnerId());
@@ -83,6 +86,11 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
         if (myself.hasTopImage()) {
             Glide.with(this).load(myself.getTopImageUrl()).placeholder(R.color.image_placeholder).centerCrop().into(cover);
         }
+
+        // The app status counts the upcoming events for this entry.
+        App app = App.find();
+        getTv(mRoot, R.id.fragment_home_events).setText(getString(R.string.home_events,
+                app != null ? app.getFutureEventsCount() : 0));
 
         TextView anniversary = getTv(mRoot, R.id.fragment_home_anniversary);
         Date startAt = myself.getHomeAnniversaryStartAt();
@@ -123,6 +131,12 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
             case R.id.fragment_home_anniversary:
                 startActivityForResult(EventListActivity.createIntent(getFragmentActivity(),
                         EventListActivity.ANNIVERSARY_SELECT_FROM_HOME), REQUEST_HOME_ANNIVERSARY);
+                break;
+            case R.id.fragment_home_events:
+                startActivity(EventListActivity.createIntent(getFragmentActivity(), EventListActivity.NORMAL));
+                break;
+            case R.id.fragment_home_anniversaries:
+                startActivity(EventListActivity.createIntent(getFragmentActivity(), EventListActivity.ANNIVERSARY));
                 break;
             case R.id.fragment_home_tab_question:
                 showSection(TAG_QUESTION);
