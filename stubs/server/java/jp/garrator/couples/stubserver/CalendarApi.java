@@ -43,12 +43,17 @@ final class CalendarApi {
             List<Row> changed = new ArrayList<>();
             Row parent = r.l("recurring_event_id") == 0 ? null : c.pair.find("event", r.l("recurring_event_id"));
             if (ALL_FUTURE.equals(c.s("target")) && parent != null) {
-                // this and the later occurrences become a series of their own
-                parent.f.addProperty("recurrence", until(parent.s("recurrence"), r.l("start_at") - 1));
+                // this and the later occurrences become a series of their own, repeating as the old one did
+                // unless the request changes the rule
+                String rule = parent.s("recurrence");
+                parent.f.addProperty("recurrence", until(rule, r.l("start_at") - 1));
                 Store.touch(parent);
                 changed.add(parent);
                 r.f.addProperty("recurring_event_id", 0);
                 r.f.remove("original_start_at_text");
+                if (rule != null) {
+                    r.f.addProperty("recurrence", rule);
+                }
             }
             fill(c, r);
             changed.add(0, r);

@@ -19,6 +19,7 @@ import org.robolectric.shadows.ShadowActivity;
 import jp.garrator.couples.R;
 import jp.garrator.couples.model.Push;
 import jp.garrator.couples.ui.history.EventDetailActivity;
+import jp.garrator.couples.ui.calendar.EventEditActivity;
 import jp.garrator.couples.util.RRuleUtils;
 
 import com.google.gson.JsonObject;
@@ -31,7 +32,9 @@ import static jp.garrator.couples.ui.calendar.CalendarTestSupport.back;
 import static jp.garrator.couples.ui.calendar.CalendarTestSupport.child;
 import static jp.garrator.couples.ui.calendar.CalendarTestSupport.clickRow;
 import static jp.garrator.couples.ui.calendar.CalendarTestSupport.finished;
+import static jp.garrator.couples.ui.calendar.CalendarTestSupport.guardedClick;
 import static jp.garrator.couples.ui.calendar.CalendarTestSupport.pairedUser;
+import static jp.garrator.couples.ui.calendar.CalendarTestSupport.rows;
 import static jp.garrator.couples.ui.calendar.CalendarTestSupport.partnerEvent;
 import static jp.garrator.couples.ui.calendar.CalendarTestSupport.texts;
 import static jp.garrator.couples.ui.calendar.CalendarTestSupport.withTag;
@@ -64,12 +67,12 @@ public class CalendarJobsTest {
 
         CalendarActivity calendar = Robolectric.buildActivity(CalendarActivity.class).setup().get();
         ListView list = (ListView) calendar.findViewById(R.id.fragment_daily_event_list_list_view);
-        waitFor(() -> texts(list).contains("Dinner"));
+        waitFor(() -> rows(list).contains("Dinner"));
 
         LocalDate nextWeek = tomorrow.plusDays(7);
         waitFor(() -> withTag(calendar.getWindow().getDecorView(), nextWeek) != null);
         withTag(calendar.getWindow().getDecorView(), nextWeek).performClick();
-        waitFor(() -> texts(list).contains("Gym"));
+        waitFor(() -> rows(list).contains("Gym"));
     }
 
     @Test
@@ -201,25 +204,68 @@ public class CalendarJobsTest {
         tap(dialog(detail, "TextAlertDialog"), DialogInterface.BUTTON_NEGATIVE);
         finished(calendar, detail);
         showDay(calendar, tomorrow.plusDays(7));
-        waitFor(() -> !texts(list).contains("Gym"));
+        waitFor(() -> !rows(list).contains("Gym"));
         showDay(calendar, tomorrow.plusDays(14));
-        waitFor(() -> texts(list).contains("Gym"));
+        waitFor(() -> rows(list).contains("Gym"));
 
         detail = openDetail(calendar, tomorrow.plusDays(14), "Gym");
         detail.findViewById(R.id.header_event_detail_action_delete).performClick();
         tap(dialog(detail, "TextAlertDialog"), DialogInterface.BUTTON_POSITIVE);
         finished(calendar, detail);
         showDay(calendar, tomorrow.plusDays(21));
-        waitFor(() -> !texts(list).contains("Gym"));
+        waitFor(() -> !rows(list).contains("Gym"));
         showDay(calendar, tomorrow);
-        waitFor(() -> texts(list).contains("Gym"));
+        waitFor(() -> rows(list).contains("Gym"));
+    }
+
+    @Test
+    public void editsOneRepeatThenAllFutureOnes() {
+        String partner = pairedUser();
+        LocalDate tomorrow = today().plusDays(1);
+        long gym = partnerEvent(partner, "event_title", "Gym", "start_at_text", at(tomorrow, 7), "end_at_text", at(tomorrow, 8),
+                "recurrence", "FREQ=WEEKLY");
+        CalendarActivity calendar = Robolectric.buildActivity(CalendarActivity.class).setup().get();
+        ListView list = (ListView) calendar.findViewById(R.id.fragment_daily_event_list_list_view);
+
+        retitle(calendar, tomorrow.plusDays(7), "Gym", "Yoga", DialogInterface.BUTTON_NEGATIVE);
+        showDay(calendar, tomorrow.plusDays(14));
+        waitFor(() -> rows(list).contains("Gym"));
+
+        retitle(calendar, tomorrow.plusDays(14), "Gym", "Swim", DialogInterface.BUTTON_POSITIVE);
+        showDay(calendar, tomorrow.plusDays(21));
+        waitFor(() -> rows(list).contains("Swim"));
+        showDay(calendar, tomorrow);
+        waitFor(() -> rows(list).contains("Gym"));
+        showDay(calendar, tomorrow.plusDays(7));
+        waitFor(() -> rows(list).contains("Yoga"));
+        // on the server the first series now ends before the third week, and the rest is a series of its own
+        String rule = partnerEvents(partner, "Gym").get("recurrence").getAsString();
+        assertTrue(rule, rule.startsWith("FREQ=WEEKLY;UNTIL="));
+        assertEquals(0, partnerEvents(partner, "Swim").get("recurring_event_id").getAsLong());
+        assertEquals(gym, partnerOccurrence(partner, gym).get("recurring_event_id").getAsLong());
+    }
+
+    /** Opens the plan of the day, changes its title and saves it for this one (negative) or all future ones. */
+    private static void retitle(CalendarActivity calendar, LocalDate day, String title, String newTitle, int which) {
+        EventDetailActivity detail = openDetail(calendar, day, title);
+        guardedClick(detail.findViewById(R.id.header_event_detail_action_edit));
+        EventEditActivity edit = child(detail, EventEditActivity.class);
+        waitFor(() -> edit.findViewById(R.id.event_edit_title_edit_text) != null);
+        ((EditText) edit.findViewById(R.id.event_edit_title_edit_text)).setText(newTitle);
+        edit.findViewById(R.id.item_save).performClick();
+        tap(dialog(edit, "TextAlertDialog"), which);
+        finished(detail, edit);
+        finished(calendar, detail);
+        ListView list = (ListView) calendar.findViewById(R.id.fragment_daily_event_list_list_view);
+        showDay(calendar, day);
+        waitFor(() -> rows(list).contains(newTitle));
     }
 
     /** Taps the day in the calendar, then the plan in the day list; returns its detail screen. */
     private static EventDetailActivity openDetail(CalendarActivity calendar, LocalDate day, String title) {
         ListView list = (ListView) calendar.findViewById(R.id.fragment_daily_event_list_list_view);
         showDay(calendar, day);
-        waitFor(() -> texts(list).contains(title));
+        waitFor(() -> rows(list).contains(title));
         clickRow(list, 0);
         EventDetailActivity detail = child(calendar, EventDetailActivity.class);
         waitFor(() -> texts(detail.getWindow().getDecorView()).contains(title));

@@ -32,6 +32,8 @@ public final class CalendarTestSupport extends ExternalResource {
 
     private static final Map<Activity, android.content.Intent> sStarted = new HashMap<>();
 
+    private static final long CLICK_GUARD_MS = 1100;
+
     private TimeZone mTimeZone;
     private DateTimeZone mJodaZone;
 
@@ -90,6 +92,17 @@ public final class CalendarTestSupport extends ExternalResource {
         StubServerRule.waitFor(() -> true);
     }
 
+    /** Clicks a view that guards against a double tap (Utils.isDoubleClickEvent), once that guard has passed. */
+    public static void guardedClick(View view) {
+        try {
+            Thread.sleep(CLICK_GUARD_MS);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+        view.performClick();
+        StubServerRule.waitFor(() -> true);
+    }
+
     /** Clicks the list's row at the position. */
     public static void clickRow(AbsListView list, int position) {
         list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getAdapter().getItemId(position));
@@ -112,6 +125,17 @@ public final class CalendarTestSupport extends ExternalResource {
         return null;
     }
 
+    /** The texts of every row of the list, laid out or not. */
+    public static List<String> rows(AbsListView list) {
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            row.measure(0, 0);
+            collect(row, texts);
+        }
+        return texts;
+    }
+
     /** The texts of the shown text views under root, in layout order. */
     public static List<String> texts(View root) {
         List<String> texts = new ArrayList<>();
@@ -120,7 +144,7 @@ public final class CalendarTestSupport extends ExternalResource {
     }
 
     private static void collect(View view, List<String> texts) {
-        if (!view.isShown()) {
+        if (view.getVisibility() != View.VISIBLE) {
             return;
         }
         if (view instanceof TextView) {
