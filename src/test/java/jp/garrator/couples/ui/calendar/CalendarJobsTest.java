@@ -28,6 +28,7 @@ import jp.garrator.couples.testing.StubServerRule;
 import static jp.garrator.couples.testing.StubServerRule.waitFor;
 import static jp.garrator.couples.testing.WelcomeFlow.dialog;
 import static jp.garrator.couples.testing.WelcomeFlow.tap;
+import static jp.garrator.couples.ui.calendar.CalendarTestSupport.at;
 import static jp.garrator.couples.ui.calendar.CalendarTestSupport.back;
 import static jp.garrator.couples.ui.calendar.CalendarTestSupport.child;
 import static jp.garrator.couples.ui.calendar.CalendarTestSupport.clickRow;
@@ -37,6 +38,7 @@ import static jp.garrator.couples.ui.calendar.CalendarTestSupport.pairedUser;
 import static jp.garrator.couples.ui.calendar.CalendarTestSupport.rows;
 import static jp.garrator.couples.ui.calendar.CalendarTestSupport.partnerEvent;
 import static jp.garrator.couples.ui.calendar.CalendarTestSupport.texts;
+import static jp.garrator.couples.ui.calendar.CalendarTestSupport.today;
 import static jp.garrator.couples.ui.calendar.CalendarTestSupport.withTag;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -52,14 +54,10 @@ public class CalendarJobsTest {
     @Rule
     public CalendarTestSupport mSupport = new CalendarTestSupport();
 
-    private static String at(LocalDate day, int hour) {
-        return day.toString() + "T" + (hour < 10 ? "0" : "") + hour + ":00:00.000+09:00";
-    }
-
     @Test
     public void monthCalendarShowsTheDaysEventsAndRepeats() {
         String partner = pairedUser();
-        LocalDate today = new DateTime(org.joda.time.DateTimeZone.forID("Asia/Tokyo")).toLocalDate();
+        LocalDate today = today();
         partnerEvent(partner, "event_title", "Dinner", "start_at_text", at(today, 19), "end_at_text", at(today, 21));
         LocalDate tomorrow = today.plusDays(1);
         partnerEvent(partner, "event_title", "Gym", "start_at_text", at(tomorrow, 7), "end_at_text", at(tomorrow, 8),
@@ -270,10 +268,6 @@ public class CalendarJobsTest {
         EventDetailActivity detail = child(calendar, EventDetailActivity.class);
         waitFor(() -> texts(detail.getWindow().getDecorView()).contains(title));
         return detail;
-    }
-
-    private static LocalDate today() {
-        return new DateTime(org.joda.time.DateTimeZone.forID("Asia/Tokyo")).toLocalDate();
     }
 
     /** Taps the day's cell in the month calendar. */

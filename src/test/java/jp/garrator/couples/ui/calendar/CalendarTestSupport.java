@@ -6,7 +6,9 @@ import android.widget.AbsListView;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import org.joda.time.DateTime;
 import org.joda.time.DateTimeZone;
+import org.joda.time.LocalDate;
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -56,6 +58,16 @@ public final class CalendarTestSupport extends ExternalResource {
         CoreTaskStack.install(RuntimeEnvironment.getApplication());
         WelcomeFlow.freshInstall();
         return WelcomeFlow.pairFromLink("Me", "Partner");
+    }
+
+    /** Today in Japan. */
+    public static LocalDate today() {
+        return new DateTime(DateTimeZone.forID("Asia/Tokyo")).toLocalDate();
+    }
+
+    /** The ISO text of the hour of the day in Japan, as the app sends it. */
+    public static String at(LocalDate day, int hour) {
+        return day.toString() + "T" + (hour < 10 ? "0" : "") + hour + ":00:00.000+09:00";
     }
 
     /** Creates an event as the partner (another client of the server); returns its id. */
