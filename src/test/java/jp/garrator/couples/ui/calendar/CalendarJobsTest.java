@@ -33,6 +33,7 @@ import static jp.garrator.couples.ui.calendar.CalendarTestSupport.back;
 import static jp.garrator.couples.ui.calendar.CalendarTestSupport.child;
 import static jp.garrator.couples.ui.calendar.CalendarTestSupport.clickRow;
 import static jp.garrator.couples.ui.calendar.CalendarTestSupport.finished;
+import static jp.garrator.couples.ui.calendar.CalendarTestSupport.fragmentView;
 import static jp.garrator.couples.ui.calendar.CalendarTestSupport.guardedClick;
 import static jp.garrator.couples.ui.calendar.CalendarTestSupport.pairedUser;
 import static jp.garrator.couples.ui.calendar.CalendarTestSupport.rows;
@@ -111,7 +112,7 @@ public class CalendarJobsTest {
         CalendarActivity calendar = Robolectric.buildActivity(CalendarActivity.class).setup().get();
         shadowOf(calendar).clickMenuItem(R.id.action_plus_event);
         EventCreateActivity create = child(calendar, EventCreateActivity.class);
-        NormalEventCreateFragment page = (NormalEventCreateFragment) visible(create, NormalEventCreateFragment.class);
+        View page = fragmentView(create, NormalEventCreateFragment.class);
         View done = create.findViewById(R.id.item_save);
 
         // an empty title sends nothing
@@ -120,12 +121,12 @@ public class CalendarJobsTest {
         waitFor(() -> true);
         assertFalse(create.isFinishing());
 
-        ((EditText) page.getView().findViewById(R.id.event_edit_title_edit_text)).setText("Movie");
-        ((EditText) page.getView().findViewById(R.id.edit_text_location)).setText("Cinema");
-        ((EditText) page.getView().findViewById(R.id.event_body_url_thumb).findViewById(R.id.edit_text_url_thumbnail)).setText("Popcorn");
+        ((EditText) page.findViewById(R.id.event_edit_title_edit_text)).setText("Movie");
+        ((EditText) page.findViewById(R.id.edit_text_location)).setText("Cinema");
+        ((EditText) page.findViewById(R.id.event_body_url_thumb).findViewById(R.id.edit_text_url_thumbnail)).setText("Popcorn");
 
         // repeat weekly on Monday and Wednesday, until a month later
-        page.getView().findViewById(R.id.event_edit_date_recurrence).performClick();
+        page.findViewById(R.id.event_edit_date_recurrence).performClick();
         EventRecurrenceSettingActivity repeat = child(create, EventRecurrenceSettingActivity.class);
         ListView frequencies = (ListView) repeat.findViewById(R.id.activity_event_alarm_setting_list_view);
         clickRow(frequencies, RRuleUtils.RecurrenceFrequency.WEEKLY.ordinal());
@@ -139,18 +140,18 @@ public class CalendarJobsTest {
         clickRow(dayList, 2);
         back(repeat, days);
         back(create, repeat);
-        page.getView().findViewById(R.id.event_edit_date_recurrence_end).performClick();
+        page.findViewById(R.id.event_edit_date_recurrence_end).performClick();
         EventRecurrenceEndSettingActivity end = child(create, EventRecurrenceEndSettingActivity.class);
         clickRow((ListView) end.findViewById(R.id.activity_event_alarm_setting_list_view), 1);
         back(create, end);
 
         // remind 10 minutes before, the partner only
-        page.getView().findViewById(R.id.event_edit_alarm_timing).performClick();
+        page.findViewById(R.id.event_edit_alarm_timing).performClick();
         EventAlarmSettingActivity alarm = child(create, EventAlarmSettingActivity.class);
         clickRow((ListView) alarm.findViewById(R.id.activity_event_alarm_setting_list_view),
                 EventAlarmSettingActivity.AlarmSettingItem.ALARM_10MINUTES_BEFORE.getPosition());
         back(create, alarm);
-        page.getView().findViewById(R.id.event_edit_alarm_target).performClick();
+        page.findViewById(R.id.event_edit_alarm_target).performClick();
         EventAlarmSettingTargetActivity target = child(create, EventAlarmSettingTargetActivity.class);
         clickRow((ListView) target.findViewById(R.id.activity_event_alarm_setting_list_view), 0);
         back(create, target);
@@ -159,7 +160,7 @@ public class CalendarJobsTest {
         done.performClick();
         finished(calendar, create);
 
-        JsonObject sent = partnerEvents(partner, "Movie");
+        JsonObject sent = partnerEvent(partner, "Movie");
         assertEquals("Cinema", sent.get("location").getAsString());
         assertEquals("Popcorn", sent.get("event_body").getAsString());
         assertTrue(sent.get("recurrence").getAsString(), sent.get("recurrence").getAsString().matches("FREQ=WEEKLY;BYDAY=MO,WE;UNTIL=\\d{8}T235959Z"));
@@ -237,9 +238,9 @@ public class CalendarJobsTest {
         showDay(calendar, tomorrow.plusDays(7));
         waitFor(() -> rows(list).contains("Yoga"));
         // on the server the first series now ends before the third week, and the rest is a series of its own
-        String rule = partnerEvents(partner, "Gym").get("recurrence").getAsString();
+        String rule = partnerEvent(partner, "Gym").get("recurrence").getAsString();
         assertTrue(rule, rule.startsWith("FREQ=WEEKLY;UNTIL="));
-        assertEquals(0, partnerEvents(partner, "Swim").get("recurring_event_id").getAsLong());
+        assertEquals(0, partnerEvent(partner, "Swim").get("recurring_event_id").getAsLong());
         assertEquals(gym, partnerOccurrence(partner, gym).get("recurring_event_id").getAsLong());
     }
 
@@ -288,24 +289,4 @@ public class CalendarJobsTest {
         throw new AssertionError("No occurrence of " + recurringId);
     }
 
-    /** The partner's copy of the event with the title, from the server. */
-    private static JsonObject partnerEvents(String partner, String title) {
-        for (com.google.gson.JsonElement e : StubServerRule.post("/events/list", "session_id", partner).getAsJsonArray("data")) {
-            if (title.equals(e.getAsJsonObject().get("event_title").getAsString())) {
-                return e.getAsJsonObject();
-            }
-        }
-        throw new AssertionError("The partner has no " + title);
-    }
-
-    /** The fragment of the type that the activity shows. */
-    private static android.support.v4.app.Fragment visible(android.support.v4.app.FragmentActivity activity, Class<?> type) {
-        waitFor(() -> true);
-        for (android.support.v4.app.Fragment f : activity.getSupportFragmentManager().getFragments()) {
-            if (type.isInstance(f)) {
-                return f;
-            }
-        }
-        throw new AssertionError("No " + type.getSimpleName());
-    }
 }

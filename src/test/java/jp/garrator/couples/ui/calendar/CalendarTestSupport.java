@@ -1,10 +1,17 @@
 package jp.garrator.couples.ui.calendar;
 
 import android.app.Activity;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
 import android.view.View;
 import android.widget.AbsListView;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 
 import org.joda.time.DateTime;
 import org.joda.time.DateTimeZone;
@@ -14,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -119,6 +127,58 @@ public final class CalendarTestSupport extends ExternalResource {
     public static void clickRow(AbsListView list, int position) {
         list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getAdapter().getItemId(position));
         StubServerRule.waitFor(() -> true);
+    }
+
+    /** The partner's copy of the event with the title, from the server. */
+    public static JsonObject partnerEvent(String partner, String title) {
+        for (JsonElement e : StubServerRule.post("/events/list", "session_id", partner).getAsJsonArray("data")) {
+            if (title.equals(e.getAsJsonObject().get("event_title").getAsString())) {
+                return e.getAsJsonObject();
+            }
+        }
+        throw new AssertionError("The partner has no " + title);
+    }
+
+    /** Lets the main looper run the frames posted for later (menus rebuilt, animations). */
+    public static void frames() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+    }
+
+    /** The fragment of the tag, wherever it is in the activity's nested fragments, once it shows. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Fragment> T nested(FragmentActivity activity, String tag) {
+        StubServerRule.waitFor(() -> find(activity.getSupportFragmentManager(), tag) != null);
+        return (T) find(activity.getSupportFragmentManager(), tag);
+    }
+
+    /** The fragment of the tag in the activity's nested fragments, or null. */
+    public static Fragment nestedOrNull(FragmentActivity activity, String tag) {
+        return find(activity.getSupportFragmentManager(), tag);
+    }
+
+    private static Fragment find(FragmentManager manager, String tag) {
+        if (manager.findFragmentByTag(tag) != null) {
+            return manager.findFragmentByTag(tag);
+        }
+        List<Fragment> fragments = manager.getFragments();
+        for (Fragment f : fragments == null ? new ArrayList<Fragment>() : fragments) {
+            Fragment found = f == null ? null : find(f.getChildFragmentManager(), tag);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** The view of the activity's fragment of the type that the user sees (a pager's current page). */
+    public static View fragmentView(FragmentActivity activity, Class<?> type) {
+        frames();
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(f) && f.getUserVisibleHint() && f.getView() != null && f.getView().getWidth() > 0) {
+                return f.getView();
+            }
+        }
+        throw new AssertionError("No " + type.getSimpleName());
     }
 
     /** The shown view under root whose tag equals the tag. */

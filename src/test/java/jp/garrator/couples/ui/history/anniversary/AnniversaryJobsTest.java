@@ -1,0 +1,113 @@
+package jp.garrator.couples.ui.history.anniversary;
+
+import android.Manifest;
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
+import android.support.v4.app.DialogFragment;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.google.gson.JsonObject;
+
+import org.joda.time.LocalDate;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import jp.garrator.couples.R;
+import jp.garrator.couples.testing.StubServerRule;
+import jp.garrator.couples.ui.calendar.CalendarTestSupport;
+import jp.garrator.couples.ui.calendar.EventCreateActivity;
+import jp.garrator.couples.ui.calendar.EventRecurrenceSettingActivity;
+import jp.garrator.couples.ui.history.EventListActivity;
+import jp.garrator.couples.util.RRuleUtils;
+
+import static jp.garrator.couples.testing.StubServerRule.waitFor;
+import static jp.garrator.couples.testing.WelcomeFlow.dialog;
+import static jp.garrator.couples.testing.WelcomeFlow.tap;
+import static jp.garrator.couples.ui.calendar.CalendarTestSupport.guardedClick;
+import static jp.garrator.couples.ui.calendar.CalendarTestSupport.nested;
+import static jp.garrator.couples.ui.calendar.CalendarTestSupport.nestedOrNull;
+import static jp.garrator.couples.ui.calendar.CalendarTestSupport.back;
+import static jp.garrator.couples.ui.calendar.CalendarTestSupport.child;
+import static jp.garrator.couples.ui.calendar.CalendarTestSupport.clickRow;
+import static jp.garrator.couples.ui.calendar.CalendarTestSupport.finished;
+import static jp.garrator.couples.ui.calendar.CalendarTestSupport.fragmentView;
+import static jp.garrator.couples.ui.calendar.CalendarTestSupport.frames;
+import static jp.garrator.couples.ui.calendar.CalendarTestSupport.pairedUser;
+import static jp.garrator.couples.ui.calendar.CalendarTestSupport.partnerEvent;
+import static jp.garrator.couples.ui.calendar.CalendarTestSupport.rows;
+import static jp.garrator.couples.ui.calendar.CalendarTestSupport.texts;
+import static jp.garrator.couples.ui.calendar.CalendarTestSupport.today;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The anniversary jobs, through their screens against the stand-in server. */
+@RunWith(RobolectricTestRunner.class)
+public class AnniversaryJobsTest {
+
+    @Rule
+    public StubServerRule mServer = new StubServerRule();
+    @Rule
+    public CalendarTestSupport mSupport = new CalendarTestSupport();
+
+    private static EventListActivity list(int mode) {
+        return Robolectric.buildActivity(EventListActivity.class,
+                EventListActivity.createIntent(RuntimeEnvironment.getApplication(), mode)).setup().get();
+    }
+
+    @Test
+    public void createsAYearlyAnniversaryThatTheListShows() {
+        String partner = pairedUser();
+        EventListActivity anniversaries = list(EventListActivity.ANNIVERSARY);
+        shadowOf(anniversaries).clickMenuItem(R.id.action_plus_event);
+        EventCreateActivity create = child(anniversaries, EventCreateActivity.class);
+        View page = fragmentView(create, AnniversaryCreateFragment.class);
+        frames();
+        ((EditText) page.findViewById(R.id.event_edit_title_edit_text)).setText("First date");
+
+        LocalDate day = today().minusYears(1).plusDays(3);
+        page.findViewById(R.id.event_date).performClick();
+        DialogFragment picker = dialog(create, "UNDUPLICATE_DIALOG_FRAGMENT_TAG");
+        ((DatePickerDialog) picker.getDialog()).updateDate(day.getYear(), day.getMonthOfYear() - 1, day.getDayOfMonth());
+        ((DatePickerDialog) picker.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        page.findViewById(R.id.event_edit_date_recurrence).performClick();
+        EventRecurrenceSettingActivity repeat = child(create, EventRecurrenceSettingActivity.class);
+        clickRow((ListView) repeat.findViewById(R.id.activity_event_alarm_setting_list_view), RRuleUtils.RecurrenceFrequency.YEARLY.ordinal());
+        back(create, repeat);
+
+        create.findViewById(R.id.item_save).performClick();
+        finished(anniversaries, create);
+        JsonObject sent = CalendarTestSupport.partnerEvent(partner, "First date");
+        assertEquals(1, sent.get("is_memorial").getAsInt());
+        assertEquals("FREQ=YEARLY", sent.get("recurrence").getAsString());
+        ListView listView = (ListView) anniversaries.findViewById(R.id.fragment_anniversary_list_listview);
+        waitFor(() -> rows(listView).contains("First date"));
+    }
+
+    @Test
+    public void todaysAnniversaryCardIsSharedToThePairsPhotos() {
+        String partner = pairedUser();
+        String day = today().minusYears(2).toString();
+        partnerEvent(partner, "event_title", "Wedding", "start_at_text", day, "end_at_text", day, "is_all_day", "1",
+                "is_memorial", "1", "recurrence", "FREQ=YEARLY");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        EventListActivity anniversaries = list(EventListActivity.ANNIVERSARY);
+        View share = anniversaries.findViewById(R.id.header_anniversary_list_share);
+        waitFor(share::isEnabled);
+        guardedClick(share);
+        waitFor(() -> anniversaries.findViewById(R.id.include_share_button_couples) != null
+                && anniversaries.findViewById(R.id.include_share_button_couples).isShown());
+        guardedClick(anniversaries.findViewById(R.id.include_share_button_couples));
+        tap(nested(anniversaries, "TextAlertDialog"), DialogInterface.BUTTON_POSITIVE);
+        // the card went up as a photo of the pair, and the panel closed
+        waitFor(() -> StubServerRule.post("/photos/list", "session_id", partner).toString().contains("memorial_image"));
+        waitFor(() -> nestedOrNull(anniversaries, ShareFragment.TAG) == null);
+    }
+}
