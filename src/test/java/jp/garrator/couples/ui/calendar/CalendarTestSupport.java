@@ -28,9 +28,12 @@ import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
 
+import jp.garrator.couples.helper.RequestHelper;
+import jp.garrator.couples.model.Event;
 import jp.garrator.couples.testing.CoreTaskStack;
 import jp.garrator.couples.testing.StubServerRule;
 import jp.garrator.couples.testing.WelcomeFlow;
+import jp.garrator.couples.util.CouplesError;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -179,6 +182,27 @@ public final class CalendarTestSupport extends ExternalResource {
             }
         }
         throw new AssertionError("No " + type.getSimpleName());
+    }
+
+    /** Brings the server's events to the device as the app's screens do before they list them (Event.getEvents). */
+    public static void syncEvents() {
+        final boolean[] done = {false};
+        Event.getEvents(new RequestHelper.OnFinishListener() {
+            @Override
+            public void onFinishPart(Object data) {
+            }
+
+            @Override
+            public void onFinish() {
+                done[0] = true;
+            }
+
+            @Override
+            public void error(CouplesError couplesError) {
+                throw new AssertionError(couplesError);
+            }
+        });
+        StubServerRule.waitFor(() -> done[0]);
     }
 
     /** The shown view under root whose tag equals the tag. */

@@ -19,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import jp.garrator.couples.R;
+import jp.garrator.couples.model.Myself;
 import jp.garrator.couples.testing.StubServerRule;
 import jp.garrator.couples.ui.calendar.CalendarTestSupport;
 import jp.garrator.couples.ui.calendar.EventCreateActivity;
@@ -41,9 +42,11 @@ import static jp.garrator.couples.ui.calendar.CalendarTestSupport.frames;
 import static jp.garrator.couples.ui.calendar.CalendarTestSupport.pairedUser;
 import static jp.garrator.couples.ui.calendar.CalendarTestSupport.partnerEvent;
 import static jp.garrator.couples.ui.calendar.CalendarTestSupport.rows;
+import static jp.garrator.couples.ui.calendar.CalendarTestSupport.syncEvents;
 import static jp.garrator.couples.ui.calendar.CalendarTestSupport.texts;
 import static jp.garrator.couples.ui.calendar.CalendarTestSupport.today;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The anniversary jobs, through their screens against the stand-in server. */
@@ -109,5 +112,40 @@ public class AnniversaryJobsTest {
         // the card went up as a photo of the pair, and the panel closed
         waitFor(() -> StubServerRule.post("/photos/list", "session_id", partner).toString().contains("memorial_image"));
         waitFor(() -> nestedOrNull(anniversaries, ShareFragment.TAG) == null);
+    }
+
+    @Test
+    public void picksTheHomeAnniversary() {
+        String partner = pairedUser();
+        String day = today().minusYears(2).plusDays(5).toString();
+        long wedding = partnerEvent(partner, "event_title", "Wedding", "start_at_text", day, "end_at_text", day, "is_all_day", "1",
+                "is_memorial", "1", "recurrence", "FREQ=YEARLY");
+        syncEvents();
+        EventListActivity pick = list(EventListActivity.ANNIVERSARY_SELECT_FROM_HOME);
+        ListView listView = (ListView) pick.findViewById(android.R.id.list);
+        waitFor(() -> rows(listView).contains("Wedding"));
+        clickRow(listView, 1);
+        frames();
+        pick.findViewById(R.id.item_save).performClick();
+        waitFor(pick::isFinishing);
+        JsonObject me = StubServerRule.post("/users/get", "session_id", Myself.find().getSessionId());
+        assertTrue(me.toString(), me.toString().contains("\"home_anniversary_event_id\":" + wedding));
+    }
+
+    @Test
+    public void picksTheAnniversariesShownInTheProfile() {
+        String partner = pairedUser();
+        String day = today().minusYears(1).plusDays(5).toString();
+        partnerEvent(partner, "event_title", "First trip", "start_at_text", day, "end_at_text", day, "is_all_day", "1",
+                "is_memorial", "1");
+        syncEvents();
+        EventListActivity pick = list(EventListActivity.ANNIVERSARY_SELECT_FROM_PROFILE);
+        ListView listView = (ListView) pick.findViewById(android.R.id.list);
+        waitFor(() -> rows(listView).contains("First trip"));
+        clickRow(listView, 0);
+        frames();
+        pick.findViewById(R.id.item_save).performClick();
+        waitFor(pick::isFinishing);
+        waitFor(() -> CalendarTestSupport.partnerEvent(partner, "First trip").get("show_in_profile").getAsInt() == 1);
     }
 }
