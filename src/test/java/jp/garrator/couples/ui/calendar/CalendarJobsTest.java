@@ -1,6 +1,12 @@
 package jp.garrator.couples.ui.calendar;
 
 import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
 import android.content.DialogInterface;
 import android.view.View;
 import android.widget.EditText;
@@ -8,16 +14,23 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import org.joda.time.DateTime;
+import org.joda.time.DateTimeZone;
 import org.joda.time.LocalDate;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlarmManager;
 
 import jp.garrator.couples.R;
+import jp.garrator.couples.model.Myself;
 import jp.garrator.couples.model.Push;
+import jp.garrator.couples.receiver.AlarmBroadcastReceiver;
+import jp.garrator.couples.service.AlarmIntentService;
+import jp.garrator.couples.util.AlarmUtil;
 import jp.garrator.couples.ui.history.EventDetailActivity;
 import jp.garrator.couples.ui.calendar.EventEditActivity;
 import jp.garrator.couples.util.RRuleUtils;
@@ -242,6 +255,35 @@ public class CalendarJobsTest {
         assertTrue(rule, rule.startsWith("FREQ=WEEKLY;UNTIL="));
         assertEquals(0, partnerEvent(partner, "Swim").get("recurring_event_id").getAsLong());
         assertEquals(gym, partnerOccurrence(partner, gym).get("recurring_event_id").getAsLong());
+    }
+
+    @Test
+    public void reminderRingsAndOpensThePlan() {
+        pairedUser();
+        DateTime start = new DateTime(DateTimeZone.forID("Asia/Tokyo")).plusHours(2).withSecondOfMinute(0).withMillisOfSecond(0);
+        StubServerRule.post("/events/create", "session_id", Myself.find().getSessionId(), "event_title", "Dentist",
+                "start_at_text", start.toString(), "end_at_text", start.plusHours(1).toString(),
+                "event_reminder_to_me", "1", "event_reminder_minutes", "10");
+        Application app = RuntimeEnvironment.getApplication();
+
+        AlarmUtil.setAlarm(app);
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        waitFor(() -> !alarms.getScheduledAlarms().isEmpty());
+        ShadowAlarmManager.ScheduledAlarm alarm = alarms.getScheduledAlarms().get(0);
+        assertEquals(start.minusMinutes(10).getMillis(), alarm.getTriggerAtMs());
+
+        // the alarm goes off: the receiver hands it to the service, which shows the notification
+        Intent fired = shadowOf(alarm.operation).getSavedIntent();
+        new AlarmBroadcastReceiver().onReceive(app, fired);
+        Intent service = shadowOf(app).getNextStartedService();
+        assertEquals(AlarmIntentService.class.getName(), service.getComponent().getClassName());
+        Robolectric.buildIntentService(AlarmIntentService.class, service).handleIntent();
+        Notification notification = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1);
+        assertTrue(shadowOf(notification).getContentText().toString().contains("Dentist"));
+
+        Intent open = shadowOf(notification.contentIntent).getSavedIntent();
+        EventDetailActivity detail = Robolectric.buildActivity(EventDetailActivity.class, open).setup().get();
+        waitFor(() -> texts(detail.getWindow().getDecorView()).contains("Dentist"));
     }
 
     /** Opens the plan of the day, changes its title and saves it for this one (negative) or all future ones. */
