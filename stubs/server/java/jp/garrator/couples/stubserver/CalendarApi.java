@@ -277,7 +277,7 @@ final class CalendarApi {
         JsonArray events = new JsonArray();
         for (JsonElement e : o.remove("events").getAsJsonArray()) {
             JsonObject ev = withTimes(e.getAsJsonObject());
-            long start = LocalDate.parse(ev.get("date").getAsString()).atStartOfDay(ZoneId.of("Asia/Tokyo")).toEpochSecond();
+            long start = nextOn(ev.get("date").getAsString()).atStartOfDay(ZoneId.of("Asia/Tokyo")).toEpochSecond();
             ev.remove("date");
             ev.addProperty("calendar_id", cal.get("calendar_id").getAsLong());
             ev.addProperty("is_all_day", 1);
@@ -299,6 +299,13 @@ final class CalendarApi {
         o.addProperty("event_reminder_to_partner", sub == null ? 0 : sub.l("event_reminder_to_partner"));
         o.addProperty("event_reminder_minutes", sub == null ? 0 : sub.l("event_reminder_minutes"));
         return o;
+    }
+
+    /** A channel's plan day of the content file ("MM-DD"): its next date from today on, in Japan. */
+    private static LocalDate nextOn(String monthDay) {
+        LocalDate today = LocalDate.now(ZoneId.of("Asia/Tokyo"));
+        LocalDate day = LocalDate.parse(today.getYear() + "-" + monthDay);
+        return day.isBefore(today) ? day.plusYears(1) : day;
     }
 
     private JsonObject subscribe(Call c) {

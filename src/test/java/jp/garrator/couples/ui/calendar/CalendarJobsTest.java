@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.DialogInterface;
 import android.view.View;
+import android.support.v4.view.ViewPager;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -16,6 +17,7 @@ import android.widget.TextView;
 import org.joda.time.DateTime;
 import org.joda.time.DateTimeZone;
 import org.joda.time.LocalDate;
+import org.joda.time.Months;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,6 +28,8 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import jp.garrator.couples.R;
+import jp.garrator.couples.dialog.EventChannelDialog;
+import jp.garrator.couples.model.EventChannel;
 import jp.garrator.couples.model.Myself;
 import jp.garrator.couples.model.Push;
 import jp.garrator.couples.receiver.AlarmBroadcastReceiver;
@@ -48,6 +52,7 @@ import static jp.garrator.couples.ui.calendar.CalendarTestSupport.clickRow;
 import static jp.garrator.couples.ui.calendar.CalendarTestSupport.finished;
 import static jp.garrator.couples.ui.calendar.CalendarTestSupport.fragmentView;
 import static jp.garrator.couples.ui.calendar.CalendarTestSupport.guardedClick;
+import static jp.garrator.couples.ui.calendar.CalendarTestSupport.nestedOfType;
 import static jp.garrator.couples.ui.calendar.CalendarTestSupport.pairedUser;
 import static jp.garrator.couples.ui.calendar.CalendarTestSupport.rows;
 import static jp.garrator.couples.ui.calendar.CalendarTestSupport.partnerEvent;
@@ -284,6 +289,60 @@ public class CalendarJobsTest {
         Intent open = shadowOf(notification.contentIntent).getSavedIntent();
         EventDetailActivity detail = Robolectric.buildActivity(EventDetailActivity.class, open).setup().get();
         waitFor(() -> texts(detail.getWindow().getDecorView()).contains("Dentist"));
+    }
+
+    @Test
+    public void subscribesToAChannelWhoseEventsShowInTheCalendarThenUnsubscribes() {
+        pairedUser();
+        EventChannelActivity channels = Robolectric.buildActivity(EventChannelActivity.class).setup().get();
+        ListView all = (ListView) channels.findViewById(R.id.fragment_eventchannel_list);
+        waitFor(() -> rows(all).contains("Seasonal events"));
+        clickRow(all, rows(all).indexOf("Seasonal events") >= 0 ? all.getHeaderViewsCount() + channelIndex(all, "Seasonal events") : -1);
+        EventChannelDialog dialog = (EventChannelDialog) nestedOfType(channels, EventChannelDialog.class);
+        waitFor(() -> dialog.getView() != null && rows((ListView) dialog.getView().findViewById(R.id.dialog_fragment_eventchannel_list)).contains("Cherry blossom festival"));
+        dialog.getView().findViewById(R.id.dialog_fragment_eventchannel_calendar_button).performClick();
+        MyEventChannelSettingActivity setting = child(channels, MyEventChannelSettingActivity.class);
+        setting.findViewById(R.id.activity_my_eventchannel_setting_enter).performClick();
+        finished(channels, setting);
+
+        MyEventChannelActivity mine = Robolectric.buildActivity(MyEventChannelActivity.class,
+                MyEventChannelActivity.createIntent(channels, false)).setup().get();
+        ListView subscribed = (ListView) mine.findViewById(R.id.activity_my_eventchannel_list);
+        waitFor(() -> rows(subscribed).contains("Seasonal events"));
+
+        // the channel's plans show in the calendar, in their month
+        CalendarActivity calendar = Robolectric.buildActivity(CalendarActivity.class).setup().get();
+        ViewPager months = (ViewPager) calendar.findViewById(R.id.couplescalendar_pager);
+        LocalDate day = new LocalDate(today().getYear(), 4, 4);
+        LocalDate cherry = day.isBefore(today()) ? day.plusYears(1) : day;
+        waitFor(() -> months.getAdapter() != null);
+        months.setCurrentItem(months.getCurrentItem() + Months.monthsBetween(today().withDayOfMonth(1), cherry.withDayOfMonth(1)).getMonths(), false);
+        showDay(calendar, cherry);
+        ListView list = (ListView) calendar.findViewById(R.id.fragment_daily_event_list_list_view);
+        waitFor(() -> rows(list).contains("Cherry blossom festival"));
+
+        // unsubscribing in the edit list
+        MyEventChannelActivity edit = Robolectric.buildActivity(MyEventChannelActivity.class,
+                MyEventChannelActivity.createIntent(channels, true)).setup().get();
+        ListView editList = (ListView) edit.findViewById(R.id.activity_my_eventchannel_list);
+        waitFor(() -> rows(editList).contains("Seasonal events"));
+        clickRow(editList, 0);
+        edit.findViewById(R.id.activity_my_eventchannel_delete).performClick();
+        tap(dialog(edit, "text_alert_dialog"), DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> !rows(editList).contains("Seasonal events"));
+        assertEquals(0, StubServerRule.post("/user_calendars/list", "session_id", Myself.find().getSessionId())
+                .getAsJsonArray("data").size());
+    }
+
+    /** The position among the list's items (headers not counted) of the channel with the title. */
+    private static int channelIndex(ListView list, String title) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object item = list.getAdapter().getItem(i);
+            if (item instanceof EventChannel && title.equals(((EventChannel) item).getTitle())) {
+                return i - list.getHeaderViewsCount();
+            }
+        }
+        throw new AssertionError("No channel " + title);
     }
 
     /** Opens the plan of the day, changes its title and saves it for this one (negative) or all future ones. */

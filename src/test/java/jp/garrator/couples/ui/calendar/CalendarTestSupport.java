@@ -154,6 +154,26 @@ public final class CalendarTestSupport extends ExternalResource {
         return (T) find(activity.getSupportFragmentManager(), tag);
     }
 
+    /** The fragment of the type, wherever it is in the activity's nested fragments, once it is there. */
+    public static Fragment nestedOfType(FragmentActivity activity, Class<?> type) {
+        StubServerRule.waitFor(() -> findType(activity.getSupportFragmentManager(), type) != null);
+        return findType(activity.getSupportFragmentManager(), type);
+    }
+
+    private static Fragment findType(FragmentManager manager, Class<?> type) {
+        List<Fragment> fragments = manager.getFragments();
+        for (Fragment f : fragments == null ? new ArrayList<Fragment>() : fragments) {
+            if (type.isInstance(f)) {
+                return f;
+            }
+            Fragment found = f == null ? null : findType(f.getChildFragmentManager(), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
     /** The fragment of the tag in the activity's nested fragments, or null. */
     public static Fragment nestedOrNull(FragmentActivity activity, String tag) {
         return find(activity.getSupportFragmentManager(), tag);
