@@ -108,6 +108,20 @@ public abstract class Model {
     }
 
     /**
+     * Deletes the row of type with that Id, and forgets a loaded entity of it.
+     */
+    public static void delete(Class<? extends Model> type, long id) {
+        final Model entity = Cache.getEntity(type, id);
+        if (entity != null) {
+            entity.delete();
+        } else {
+            final TableInfo tableInfo = Cache.getTableInfo(type);
+            Cache.openDatabase().delete(tableInfo.getTableName(), tableInfo.getIdName() + "=?",
+                    new String[]{String.valueOf(id)});
+        }
+    }
+
+    /**
      * Sets the fields from the cursor's current row. A NULL column leaves its field as it is.
      */
     public final void loadFromCursor(Cursor cursor) {

@@ -163,6 +163,11 @@ public abstract class BaseFragment extends AbstractFragment {
         return canAll(4, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
     }
 
+    /** One permission, requested with the caller's code when missing. */
+    public boolean canFunction(String permission, int requestCode) {
+        return canAll(requestCode, permission);
+    }
+
     private boolean canAll(int requestCode, String... permissions) {
         List<String> missing = new ArrayList<>();
         for (String permission : permissions) {
