@@ -6,7 +6,6 @@ import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteStatement;
 
-import com.garrator.activeandroid.query.Delete;
 import com.garrator.activeandroid.query.Select;
 import com.garrator.activeandroid.serializer.TypeSerializer;
 import com.garrator.activeandroid.util.Log;
@@ -109,10 +108,17 @@ public abstract class Model {
     }
 
     /**
-     * Deletes the row of type with that Id.
+     * Deletes the row of type with that Id, and forgets a loaded entity of it.
      */
     public static void delete(Class<? extends Model> type, long id) {
-        new Delete().from(type).where(Cache.getTableInfo(type).getIdName() + "=?", id).execute();
+        final Model entity = Cache.getEntity(type, id);
+        if (entity != null) {
+            entity.delete();
+        } else {
+            final TableInfo tableInfo = Cache.getTableInfo(type);
+            Cache.openDatabase().delete(tableInfo.getTableName(), tableInfo.getIdName() + "=?",
+                    new String[]{String.valueOf(id)});
+        }
     }
 
     /**
