@@ -423,8 +423,6 @@ public abstract class AbstractTrendPageArticleFrameListFragment extends Abstract
                             frame.addArticle(leftData);
                             frame.addArticle(getNextArticle());
                         }
-                        
-                        mCurrentFrameIndex += 1;
                         break;
                         
                     case RANKING:

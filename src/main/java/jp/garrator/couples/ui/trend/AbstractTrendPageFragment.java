@@ -775,7 +775,7 @@ public abstract class AbstractTrendPageFragment extends AbstractListLoadingFragm
      */
     protected void setHolidayList() {
         // 祝日を入れるリストを設定する
-        AsyncTask task = new AsyncTask<Void, Void, List<Holiday>>() {
+        AsyncTask<Void, Void, List<Holiday>> task = new AsyncTask<Void, Void, List<Holiday>>() {
             @Override
             protected List<Holiday> doInBackground(Void... params) {
 

@@ -1047,6 +1047,12 @@ public class TrendActivity extends BaseActivity implements
             return mPrimaryFragment;
         }
 
+        /** Positions count and count + 1 are the looping pager's copies of 0 and 1: one fragment each. */
+        @Override
+        public long getItemId(int position) {
+            return position % dataList.size();
+        }
+
         @Override
         public int getCount() {
             return dataList.size();
