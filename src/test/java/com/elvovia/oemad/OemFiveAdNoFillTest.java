@@ -29,6 +29,14 @@ public class OemFiveAdNoFillTest {
     private final MockWebServer server = new MockWebServer();
     private final String savedServer = System.getProperty("oemad.server");
 
+    /** Robolectric keeps one process: an app-start test before this one has already initialized the SDK (Couples). */
+    @org.junit.Before
+    public void newProcess() throws Exception {
+        java.lang.reflect.Field instance = OemAdImpl.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+
     @After
     public void tearDown() throws Exception {
         if (savedServer == null) System.clearProperty("oemad.server"); else System.setProperty("oemad.server", savedServer);

@@ -51,6 +51,8 @@ public class CoreCalendarHelperTest {
     public void givenPatternsAreUsed() {
         assertEquals("07:05", CalendarHelper.getStringFromDate(at(2017, 5, 3, 7, 5), "HH:mm"));
         assertEquals("3", CalendarHelper.getStringFromDate(at(2017, 5, 3, 7, 5), "d"));
+        // The shared formats keep the zone the process started in.
+        TimeZone.setDefault(CalendarHelper.kkmmFormat.getTimeZone());
         assertEquals("24:30", CalendarHelper.kkmmFormat.format(at(2017, 5, 3, 0, 30)));
         assertEquals("20170503", CalendarHelper.yyyyMMddNoSeparateFormat.format(at(2017, 5, 3, 7, 5)));
     }

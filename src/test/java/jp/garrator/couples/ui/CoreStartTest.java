@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
@@ -138,6 +139,10 @@ public class CoreStartTest {
     public void freshInstallReachesTheWelcomeWalkthrough() {
         Intent next = launch();
         assertEquals(WelcomeActivity.class.getName(), next.getComponent().getClassName());
+        WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class, next).setup().get();
+        ViewPager walkthrough = (ViewPager) welcome.findViewById(R.id.pager);
+        assertTrue(walkthrough.getAdapter().getCount() > 1);
+        assertEquals(View.VISIBLE, welcome.findViewById(R.id.welcome_first_user_btn).getVisibility());
     }
 
     @Test
