@@ -176,13 +176,13 @@ public class RRuleUtils {
     }
 
     /**
-     * A null day list matches every day. A non-null list matches only its own weekdays.
+     * A null or empty day list matches every day. Any other list matches only its own weekdays.
      */
     private static boolean isMatchByDay(DateTime dateTime, RRuleHolder rRuleHolder) {
 
         boolean byDayNull = true;
 
-        if (rRuleHolder.getDayOfWeeks() != null) {
+        if (rRuleHolder.hasDayOfWeeks()) {
 
             for (DayOfWeek dayOfWeek : rRuleHolder.getDayOfWeeks()) {
                 // Joda's getDayOfWeek gives 1 for Monday through 7 for Sunday, the same numbering
