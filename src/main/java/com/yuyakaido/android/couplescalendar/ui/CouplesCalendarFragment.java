@@ -184,6 +184,12 @@ public class CouplesCalendarFragment extends Fragment {
         select(today, TapType.UNKNOWN);
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        mPages.clear();
+    }
+
     /**
      * The events to show, replacing the earlier ones (those of every loaded month). Channel events
      * are shown when the channel is subscribed and displays its plans. Sends the selected day's
