@@ -26,6 +26,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import jp.garrator.couples.testing.CoreTaskStack;
 import jp.garrator.couples.testing.StubServerRule;
@@ -64,20 +66,24 @@ public class AppStart {
         System.out.println("Saved " + png.getAbsolutePath());
     }
 
-    /** Starts the intent's activity, then each activity it starts, until none is started. */
+    /**
+     * Starts the intent's activity, then each activity it starts, until none is started; an activity that finishes
+     * (a splash) gives the screen back to the one below it.
+     */
     private static Activity follow(Intent intent) {
-        Activity activity = null;
+        List<Activity> stack = new ArrayList<>();
         for (int i = 0; intent != null && i < 10; i++) {
             System.out.println("Start " + intent.getComponent().getClassName());
-            activity = Robolectric.buildActivity(activityClass(intent.getComponent()), intent).setup().get();
+            stack.add(Robolectric.buildActivity(activityClass(intent.getComponent()), intent).setup().get());
             StubServerRule.waitFor(() -> true);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
             intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             while (intent != null && intent.getComponent() == null) {
                 intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             }
+            stack.removeIf(Activity::isFinishing);
         }
-        return activity;
+        return stack.get(stack.size() - 1);
     }
 
     @SuppressWarnings("unchecked")
