@@ -33,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import jp.garrator.couples.application.ActiveAndroidConfiguration;
+import jp.garrator.couples.data.repository.NotificationRepository;
 import jp.garrator.couples.helper.SharedPreferencesHelper;
 import jp.garrator.couples.model.response.EventResponseDataList;
 import jp.garrator.couples.request.FeatureRequest;
@@ -44,8 +45,8 @@ import jp.garrator.couples.ui.MainActivity;
 import jp.garrator.couples.ui.SplashActivity;
 
 /**
- * The data jobs: the saved session across a restart, server replies kept by the parsers, the wipe
- * and the partial refresh of the local database.
+ * The data jobs: the saved session across a restart, server replies kept by the parsers, the
+ * notices (stored, then fetched), the wipe and the partial refresh of the local database.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DataJobsTest {
@@ -124,6 +125,27 @@ public class DataJobsTest {
         assertEquals(1, events.size());
         assertEquals("Trip to Kyoto", events.get(0).getEventTitle());
         assertEquals(tripRow, events.get(0).getId());
+    }
+
+    @Test
+    public void noticesComeFromTheDeviceFirstThenFromTheServer() {
+        String partner = StubServerRule.newUser("Ben");
+        String me = StubServerRule.newUser("Aki");
+        StubServerRule.pair(partner, me);
+        Myself.save(Myself.insert(me));
+        SessionIdHolder.getInstance().refreshSessionId();
+        post("/events/create", "session_id", partner, "event_title", "Trip", "start_at_text", "2030-02-01");
+
+        List<List<Notification>> lists = new ArrayList<>();
+        NotificationRepository.getLatestNotifications(app).subscribe(lists::add);
+        waitFor(() -> lists.size() == 2);
+        assertEquals(0, lists.get(0).size());
+        assertEquals("Ben added the plan Trip.", lists.get(1).get(0).getBody());
+
+        lists.clear();
+        NotificationRepository.getLatestNotifications(app).subscribe(lists::add);
+        waitFor(() -> lists.size() == 2);
+        assertEquals(lists.get(1), lists.get(0));
     }
 
     /** Saves one row in every table, each reference pointing at a saved row of its type. */
