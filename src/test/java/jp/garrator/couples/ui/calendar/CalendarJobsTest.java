@@ -14,6 +14,8 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.util.List;
+
 import org.joda.time.DateTime;
 import org.joda.time.DateTimeZone;
 import org.joda.time.LocalDate;
@@ -53,6 +55,7 @@ import static jp.garrator.couples.ui.calendar.CalendarTestSupport.finished;
 import static jp.garrator.couples.ui.calendar.CalendarTestSupport.fragmentView;
 import static jp.garrator.couples.ui.calendar.CalendarTestSupport.guardedClick;
 import static jp.garrator.couples.ui.calendar.CalendarTestSupport.nestedOfType;
+import static jp.garrator.couples.ui.calendar.CalendarTestSupport.open;
 import static jp.garrator.couples.ui.calendar.CalendarTestSupport.pairedUser;
 import static jp.garrator.couples.ui.calendar.CalendarTestSupport.rows;
 import static jp.garrator.couples.ui.calendar.CalendarTestSupport.partnerEvent;
@@ -82,7 +85,7 @@ public class CalendarJobsTest {
         partnerEvent(partner, "event_title", "Gym", "start_at_text", at(tomorrow, 7), "end_at_text", at(tomorrow, 8),
                 "recurrence", "FREQ=WEEKLY");
 
-        CalendarActivity calendar = Robolectric.buildActivity(CalendarActivity.class).setup().get();
+        CalendarActivity calendar = open(CalendarActivity.class);
         ListView list = (ListView) calendar.findViewById(R.id.fragment_daily_event_list_list_view);
         waitFor(() -> rows(list).contains("Dinner"));
 
@@ -95,18 +98,18 @@ public class CalendarJobsTest {
     @Test
     public void settingsChangeTheFirstDayOfTheWeekAndTheWeather() {
         pairedUser();
-        CalendarActivity calendar = Robolectric.buildActivity(CalendarActivity.class).setup().get();
+        CalendarActivity calendar = open(CalendarActivity.class);
         waitFor(() -> texts(calendar.findViewById(R.id.couplescalendar_week_layout)).size() == 7);
         assertEquals("Sun", texts(calendar.findViewById(R.id.couplescalendar_week_layout)).get(0));
 
         shadowOf(calendar).clickMenuItem(R.id.action_calendar_setting);
         ShadowActivity.IntentForResult toSettings = shadowOf(calendar).getNextStartedActivityForResult();
-        CalendarSettingActivity settings = Robolectric.buildActivity(CalendarSettingActivity.class, toSettings.intent).setup().get();
+        CalendarSettingActivity settings = open(CalendarSettingActivity.class, toSettings.intent);
         waitFor(() -> "Sunday".equals(((TextView) settings.findViewById(R.id.calendar_setting_first_day_text_view)).getText().toString()));
 
         settings.findViewById(R.id.calendar_setting_first_day).performClick();
         ShadowActivity.IntentForResult toFirstDay = shadowOf(settings).getNextStartedActivityForResult();
-        CalendarSettingFirstDayActivity firstDay = Robolectric.buildActivity(CalendarSettingFirstDayActivity.class, toFirstDay.intent).setup().get();
+        CalendarSettingFirstDayActivity firstDay = open(CalendarSettingFirstDayActivity.class, toFirstDay.intent);
         firstDay.findViewById(R.id.calendar_setting_first_day_monday).performClick();
         firstDay.onBackPressed();
         shadowOf(settings).receiveResult(toFirstDay.intent, shadowOf(firstDay).getResultCode(), shadowOf(firstDay).getResultIntent());
@@ -127,7 +130,7 @@ public class CalendarJobsTest {
     @Test
     public void createsARepeatingEventWithPlaceMemoAndReminder() {
         String partner = pairedUser();
-        CalendarActivity calendar = Robolectric.buildActivity(CalendarActivity.class).setup().get();
+        CalendarActivity calendar = open(CalendarActivity.class);
         shadowOf(calendar).clickMenuItem(R.id.action_plus_event);
         EventCreateActivity create = child(calendar, EventCreateActivity.class);
         View page = fragmentView(create, NormalEventCreateFragment.class);
@@ -193,13 +196,13 @@ public class CalendarJobsTest {
         LocalDate tomorrow = today().plusDays(1);
         long gym = partnerEvent(partner, "event_title", "Gym", "start_at_text", at(tomorrow, 7), "end_at_text", at(tomorrow, 8),
                 "recurrence", "FREQ=WEEKLY");
-        CalendarActivity calendar = Robolectric.buildActivity(CalendarActivity.class).setup().get();
+        CalendarActivity calendar = open(CalendarActivity.class);
         EventDetailActivity detail = openDetail(calendar, tomorrow.plusDays(7), "Gym");
 
         EditText comment = (EditText) detail.findViewById(R.id.comment_url_thumb).findViewById(R.id.edit_text_url_thumbnail);
         comment.setText("See you there");
         detail.findViewById(R.id.fragment_comment_button).performClick();
-        waitFor(() -> comment.getText().length() == 0 && texts(detail.findViewById(android.R.id.list)).contains("See you there"));
+        waitFor(() -> comment.getText().length() == 0 && detailTexts(detail).contains("See you there"));
         // the occurrence became an event of its own on the server, with the comment
         assertEquals(1, partnerOccurrence(partner, gym).get("comments_count").getAsInt());
 
@@ -213,7 +216,7 @@ public class CalendarJobsTest {
         LocalDate tomorrow = today().plusDays(1);
         partnerEvent(partner, "event_title", "Gym", "start_at_text", at(tomorrow, 7), "end_at_text", at(tomorrow, 8),
                 "recurrence", "FREQ=WEEKLY");
-        CalendarActivity calendar = Robolectric.buildActivity(CalendarActivity.class).setup().get();
+        CalendarActivity calendar = open(CalendarActivity.class);
         ListView list = (ListView) calendar.findViewById(R.id.fragment_daily_event_list_list_view);
 
         EventDetailActivity detail = openDetail(calendar, tomorrow.plusDays(7), "Gym");
@@ -241,7 +244,7 @@ public class CalendarJobsTest {
         LocalDate tomorrow = today().plusDays(1);
         long gym = partnerEvent(partner, "event_title", "Gym", "start_at_text", at(tomorrow, 7), "end_at_text", at(tomorrow, 8),
                 "recurrence", "FREQ=WEEKLY");
-        CalendarActivity calendar = Robolectric.buildActivity(CalendarActivity.class).setup().get();
+        CalendarActivity calendar = open(CalendarActivity.class);
         ListView list = (ListView) calendar.findViewById(R.id.fragment_daily_event_list_list_view);
 
         retitle(calendar, tomorrow.plusDays(7), "Gym", "Yoga", DialogInterface.BUTTON_NEGATIVE);
@@ -286,15 +289,15 @@ public class CalendarJobsTest {
         Notification notification = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1);
         assertTrue(shadowOf(notification).getContentText().toString().contains("Dentist"));
 
-        Intent open = shadowOf(notification.contentIntent).getSavedIntent();
-        EventDetailActivity detail = Robolectric.buildActivity(EventDetailActivity.class, open).setup().get();
-        waitFor(() -> texts(detail.getWindow().getDecorView()).contains("Dentist"));
+        Intent content = shadowOf(notification.contentIntent).getSavedIntent();
+        EventDetailActivity detail = open(EventDetailActivity.class, content);
+        waitFor(() -> detailTexts(detail).contains("Dentist"));
     }
 
     @Test
     public void subscribesToAChannelWhoseEventsShowInTheCalendarThenUnsubscribes() {
         pairedUser();
-        EventChannelActivity channels = Robolectric.buildActivity(EventChannelActivity.class).setup().get();
+        EventChannelActivity channels = open(EventChannelActivity.class);
         ListView all = (ListView) channels.findViewById(R.id.fragment_eventchannel_list);
         waitFor(() -> rows(all).contains("Seasonal events"));
         clickRow(all, rows(all).indexOf("Seasonal events") >= 0 ? all.getHeaderViewsCount() + channelIndex(all, "Seasonal events") : -1);
@@ -305,13 +308,12 @@ public class CalendarJobsTest {
         setting.findViewById(R.id.activity_my_eventchannel_setting_enter).performClick();
         finished(channels, setting);
 
-        MyEventChannelActivity mine = Robolectric.buildActivity(MyEventChannelActivity.class,
-                MyEventChannelActivity.createIntent(channels, false)).setup().get();
+        MyEventChannelActivity mine = open(MyEventChannelActivity.class, MyEventChannelActivity.createIntent(channels, false));
         ListView subscribed = (ListView) mine.findViewById(R.id.activity_my_eventchannel_list);
         waitFor(() -> rows(subscribed).contains("Seasonal events"));
 
         // the channel's plans show in the calendar, in their month
-        CalendarActivity calendar = Robolectric.buildActivity(CalendarActivity.class).setup().get();
+        CalendarActivity calendar = open(CalendarActivity.class);
         ViewPager months = (ViewPager) calendar.findViewById(R.id.couplescalendar_pager);
         LocalDate day = new LocalDate(today().getYear(), 4, 4);
         LocalDate cherry = day.isBefore(today()) ? day.plusYears(1) : day;
@@ -322,8 +324,7 @@ public class CalendarJobsTest {
         waitFor(() -> rows(list).contains("Cherry blossom festival"));
 
         // unsubscribing in the edit list
-        MyEventChannelActivity edit = Robolectric.buildActivity(MyEventChannelActivity.class,
-                MyEventChannelActivity.createIntent(channels, true)).setup().get();
+        MyEventChannelActivity edit = open(MyEventChannelActivity.class, MyEventChannelActivity.createIntent(channels, true));
         ListView editList = (ListView) edit.findViewById(R.id.activity_my_eventchannel_list);
         waitFor(() -> rows(editList).contains("Seasonal events"));
         clickRow(editList, 0);
@@ -332,6 +333,12 @@ public class CalendarJobsTest {
         waitFor(() -> !rows(editList).contains("Seasonal events"));
         assertEquals(0, StubServerRule.post("/user_calendars/list", "session_id", Myself.find().getSessionId())
                 .getAsJsonArray("data").size());
+    }
+
+    /** The texts of the detail's header and comments. */
+    private static List<String> detailTexts(EventDetailActivity detail) {
+        ListView list = (ListView) detail.findViewById(android.R.id.list);
+        return list == null || list.getAdapter() == null ? new java.util.ArrayList<String>() : rows(list);
     }
 
     /** The position among the list's items (headers not counted) of the channel with the title. */
@@ -368,7 +375,7 @@ public class CalendarJobsTest {
         waitFor(() -> rows(list).contains(title));
         clickRow(list, 0);
         EventDetailActivity detail = child(calendar, EventDetailActivity.class);
-        waitFor(() -> texts(detail.getWindow().getDecorView()).contains(title));
+        waitFor(() -> detailTexts(detail).contains(title));
         return detail;
     }
 

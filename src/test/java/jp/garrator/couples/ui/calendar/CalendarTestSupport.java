@@ -1,6 +1,7 @@
 package jp.garrator.couples.ui.calendar;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -19,6 +20,7 @@ import org.joda.time.LocalDate;
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.time.Duration;
@@ -43,7 +45,8 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public final class CalendarTestSupport extends ExternalResource {
 
-    private static final Map<Activity, android.content.Intent> sStarted = new HashMap<>();
+    private static final Map<Activity, Intent> sStarted = new HashMap<>();
+    private static final List<ActivityController<?>> sControllers = new ArrayList<>();
 
     private static final long CLICK_GUARD_MS = 1100;
 
@@ -58,8 +61,29 @@ public final class CalendarTestSupport extends ExternalResource {
         DateTimeZone.setDefault(DateTimeZone.UTC);
     }
 
+    /** Creates and resumes the activity as Android does; the test's activities are destroyed after it. */
+    public static <T extends Activity> T open(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        sControllers.add(controller);
+        return controller.get();
+    }
+
+    public static <T extends Activity> T open(Class<T> type) {
+        return open(type, new Intent(RuntimeEnvironment.getApplication(), type));
+    }
+
     @Override
     protected void after() {
+        // Closing the screens ends their image loads, which would otherwise call back into the next test.
+        for (int i = sControllers.size() - 1; i >= 0; i--) {
+            try {
+                sControllers.get(i).pause().stop().destroy();
+            } catch (RuntimeException e) {
+                // already finished and destroyed by the app
+            }
+        }
+        sControllers.clear();
+        sStarted.clear();
         TimeZone.setDefault(mTimeZone);
         DateTimeZone.setDefault(mJodaZone);
     }
@@ -97,7 +121,7 @@ public final class CalendarTestSupport extends ExternalResource {
         if (started == null || !type.getName().equals(started.intent.getComponent().getClassName())) {
             throw new AssertionError("No start of " + type.getSimpleName() + " for a result");
         }
-        T activity = Robolectric.buildActivity(type, started.intent).setup().get();
+        T activity = open(type, started.intent);
         sStarted.put(activity, started.intent);
         return activity;
     }

@@ -21,6 +21,7 @@ import static jp.garrator.couples.testing.StubServerRule.waitFor;
 import static jp.garrator.couples.ui.calendar.CalendarTestSupport.at;
 import static jp.garrator.couples.ui.calendar.CalendarTestSupport.child;
 import static jp.garrator.couples.ui.calendar.CalendarTestSupport.clickRow;
+import static jp.garrator.couples.ui.calendar.CalendarTestSupport.open;
 import static jp.garrator.couples.ui.calendar.CalendarTestSupport.pairedUser;
 import static jp.garrator.couples.ui.calendar.CalendarTestSupport.partnerEvent;
 import static jp.garrator.couples.ui.calendar.CalendarTestSupport.rows;
@@ -45,8 +46,7 @@ public class HistoryJobsTest {
         partnerEvent(partner, "event_title", "Gym", "start_at_text", at(tomorrow, 7), "end_at_text", at(tomorrow, 8),
                 "recurrence", "FREQ=WEEKLY");
 
-        EventListActivity upcoming = Robolectric.buildActivity(EventListActivity.class,
-                EventListActivity.createIntent(RuntimeEnvironment.getApplication(), EventListActivity.NORMAL)).setup().get();
+        EventListActivity upcoming = open(EventListActivity.class, EventListActivity.createIntent(RuntimeEnvironment.getApplication(), EventListActivity.NORMAL));
         ListView list = (ListView) upcoming.findViewById(android.R.id.list);
         waitFor(() -> rows(list).contains("Dinner") && rows(list).lastIndexOf("Gym") > rows(list).indexOf("Gym"));
 

@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 import jp.garrator.couples.R;
 import jp.garrator.couples.model.Myself;
@@ -39,6 +40,7 @@ import static jp.garrator.couples.ui.calendar.CalendarTestSupport.clickRow;
 import static jp.garrator.couples.ui.calendar.CalendarTestSupport.finished;
 import static jp.garrator.couples.ui.calendar.CalendarTestSupport.fragmentView;
 import static jp.garrator.couples.ui.calendar.CalendarTestSupport.frames;
+import static jp.garrator.couples.ui.calendar.CalendarTestSupport.open;
 import static jp.garrator.couples.ui.calendar.CalendarTestSupport.pairedUser;
 import static jp.garrator.couples.ui.calendar.CalendarTestSupport.partnerEvent;
 import static jp.garrator.couples.ui.calendar.CalendarTestSupport.rows;
@@ -49,8 +51,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The anniversary jobs, through their screens against the stand-in server. */
+/** The anniversary jobs, through their screens against the stand-in server. The card is drawn, hence native graphics. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AnniversaryJobsTest {
 
     @Rule
@@ -59,8 +62,7 @@ public class AnniversaryJobsTest {
     public CalendarTestSupport mSupport = new CalendarTestSupport();
 
     private static EventListActivity list(int mode) {
-        return Robolectric.buildActivity(EventListActivity.class,
-                EventListActivity.createIntent(RuntimeEnvironment.getApplication(), mode)).setup().get();
+        return open(EventListActivity.class, EventListActivity.createIntent(RuntimeEnvironment.getApplication(), mode));
     }
 
     @Test
