@@ -1,6 +1,10 @@
 package jp.garrator.couples.ui.history;
 
-import android.support.v4.app.FragmentActivity;
+import android.content.Intent;
+import android.widget.EditText;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import android.widget.ListView;
 
 import org.joda.time.LocalDate;
@@ -11,8 +15,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import jp.garrator.couples.R;
+import jp.garrator.couples.ui.other.OtherFragment.GridMenuType;
+import jp.garrator.couples.model.Myself;
+import jp.garrator.couples.model.Stream;
+import jp.garrator.couples.ui.other.MenuItemActivity;
 import jp.garrator.couples.testing.StubServerRule;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import jp.garrator.couples.ui.calendar.CalendarActivity;
 import jp.garrator.couples.ui.calendar.CalendarTestSupport;
 import jp.garrator.couples.ui.calendar.EventCreateActivity;
@@ -25,12 +34,17 @@ import static jp.garrator.couples.ui.calendar.CalendarTestSupport.open;
 import static jp.garrator.couples.ui.calendar.CalendarTestSupport.pairedUser;
 import static jp.garrator.couples.ui.calendar.CalendarTestSupport.partnerEvent;
 import static jp.garrator.couples.ui.calendar.CalendarTestSupport.rows;
+import static jp.garrator.couples.ui.calendar.CalendarTestSupport.syncEvents;
 import static jp.garrator.couples.ui.calendar.CalendarTestSupport.today;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The jobs of the history part (upcoming plans, timeline, favourites, notices, chat detail), through their screens. */
+/**
+ * The jobs of the history part (upcoming plans, timeline, favourites, notices, chat detail), through their screens.
+ * Native graphics: the screens lay out for real, so that a list's smooth scroll to a new comment comes to its end.
+ */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class HistoryJobsTest {
 
     @Rule
@@ -57,5 +71,63 @@ public class HistoryJobsTest {
         upcoming.findViewById(R.id.item_calendar_relative).performClick();
         assertTrue(upcoming.isFinishing());
         assertTrue(CalendarActivity.class.getName().equals(shadowOf(upcoming).getNextStartedActivity().getComponent().getClassName()));
+    }
+
+    /** The position of the stream row (history, favourites) showing the plan or message. */
+    private static int streamOf(ListView list, String text) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object item = list.getAdapter().getItem(i);
+            if (item instanceof Stream) {
+                Stream stream = (Stream) item;
+                if ((stream.getEvent() != null && text.equals(stream.getEvent().getEventTitle()))
+                        || (stream.getTalkMessage() != null && text.equals(stream.getTalkMessage().getText()))) {
+                    return i;
+                }
+            }
+        }
+        throw new AssertionError("No row of " + text);
+    }
+
+    /** A talk message that the partner sends; returns its display time in seconds, as the app's links carry it. */
+    private static double partnerSays(String partner, String text) {
+        JsonObject reply = StubServerRule.post("/chats/create", "session_id", partner, "message_text", text);
+        for (JsonElement e : reply.getAsJsonArray("data")) {
+            if (text.equals(e.getAsJsonObject().get("message_text").getAsString())) {
+                return e.getAsJsonObject().get("display_at").getAsDouble();
+            }
+        }
+        throw new AssertionError(reply.toString());
+    }
+
+    @Test
+    public void historyListsThePlansAndOpensOne() {
+        String partner = pairedUser();
+        partnerEvent(partner, "event_title", "Picnic", "start_at_text", at(today(), 12), "end_at_text", at(today(), 14));
+        syncEvents();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MenuItemActivity.class);
+        intent.putExtra("MENU", GridMenuType.HISTORY.menuId);
+        MenuItemActivity history = open(MenuItemActivity.class, intent);
+        ListView list = (ListView) history.findViewById(android.R.id.list);
+        waitFor(() -> list.getAdapter() != null && rows(list).contains("Picnic"));
+        clickRow(list, streamOf(list, "Picnic"));
+        child(history, EventDetailActivity.class);
+    }
+
+    @Test
+    public void favouritesListAMessageWhoseDetailTakesAComment() {
+        String partner = pairedUser();
+        double at = partnerSays(partner, "Remember this");
+        StubServerRule.post("/chat_favorites/create", "session_id", Myself.find().getSessionId(), "created_at", java.math.BigDecimal.valueOf(at).toPlainString());
+        FavoriteActivity favorites = open(FavoriteActivity.class);
+        ListView list = (ListView) favorites.findViewById(android.R.id.list);
+        waitFor(() -> list != null && list.getAdapter() != null && rows(list).contains("Remember this"));
+        clickRow(list, streamOf(list, "Remember this"));
+        ChatDetailActivity detail = child(favorites, ChatDetailActivity.class);
+        ListView comments = (ListView) detail.findViewById(android.R.id.list);
+        waitFor(() -> comments.getAdapter() != null && rows(comments).contains("Remember this"));
+        EditText comment = (EditText) detail.findViewById(R.id.comment_url_thumb).findViewById(R.id.edit_text_url_thumbnail);
+        comment.setText("Let's go again");
+        detail.findViewById(R.id.fragment_comment_button).performClick();
+        waitFor(() -> comment.getText().length() == 0 && rows(comments).contains("Let's go again"));
     }
 }
