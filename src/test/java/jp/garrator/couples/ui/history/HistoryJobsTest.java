@@ -16,7 +16,11 @@ import org.robolectric.RobolectricTestRunner;
 
 import jp.garrator.couples.R;
 import jp.garrator.couples.ui.other.OtherFragment.GridMenuType;
+import jp.garrator.couples.item.ActionBarTabItem;
 import jp.garrator.couples.model.Myself;
+import jp.garrator.couples.model.Notification;
+import jp.garrator.couples.testing.WelcomeFlow;
+import jp.garrator.couples.ui.MainActivity;
 import jp.garrator.couples.model.Stream;
 import jp.garrator.couples.ui.other.MenuItemActivity;
 import jp.garrator.couples.testing.StubServerRule;
@@ -33,9 +37,11 @@ import static jp.garrator.couples.ui.calendar.CalendarTestSupport.clickRow;
 import static jp.garrator.couples.ui.calendar.CalendarTestSupport.open;
 import static jp.garrator.couples.ui.calendar.CalendarTestSupport.pairedUser;
 import static jp.garrator.couples.ui.calendar.CalendarTestSupport.partnerEvent;
+import static jp.garrator.couples.ui.calendar.CalendarTestSupport.nestedOfType;
 import static jp.garrator.couples.ui.calendar.CalendarTestSupport.rows;
 import static jp.garrator.couples.ui.calendar.CalendarTestSupport.syncEvents;
 import static jp.garrator.couples.ui.calendar.CalendarTestSupport.today;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -129,5 +135,31 @@ public class HistoryJobsTest {
         comment.setText("Let's go again");
         detail.findViewById(R.id.fragment_comment_button).performClick();
         waitFor(() -> comment.getText().length() == 0 && rows(comments).contains("Let's go again"));
+    }
+
+    @Test
+    public void noticesListThePartnersNewsAndOpenTheirTargets() {
+        String partner = pairedUser();
+        partnerEvent(partner, "event_title", "Dinner", "start_at_text", at(today(), 19), "end_at_text", at(today(), 21));
+        MainActivity main = open(MainActivity.class);
+        main.pageChange(ActionBarTabItem.NOTICE.getId());
+        NotificationFragment notices = (NotificationFragment) nestedOfType(main, NotificationFragment.class);
+        waitFor(() -> notices.getView() != null);
+        ListView list = (ListView) notices.getView().findViewById(R.id.fragment_notification_list_view);
+        waitFor(() -> list.getAdapter() != null && rows(list).toString().contains("Dinner"));
+
+        int row = -1;
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object item = list.getAdapter().getItem(i);
+            if (item instanceof Notification && ((Notification) item).getTarget().contains("events")) {
+                row = i;
+            }
+        }
+        clickRow(list, row);
+        Intent target = shadowOf(main).getNextStartedActivity();
+        assertEquals(EventDetailActivity.class.getName(), WelcomeFlow.resolve(target).getClassName());
+        EventDetailActivity detail = open(EventDetailActivity.class, target);
+        ListView header = (ListView) detail.findViewById(android.R.id.list);
+        waitFor(() -> header != null && header.getAdapter() != null && rows(header).contains("Dinner"));
     }
 }
