@@ -110,14 +110,21 @@ public class EventDetailActivity extends BaseActivity {
                 Fragment fragment = null;
                 if (!TextUtils.isEmpty(recurringEventIdStr) && !TextUtils.isEmpty(originalStartAtStr)) {
                     Event event = Event.findTransientEvent(Long.parseLong(recurringEventIdStr), Long.parseLong(originalStartAtStr));
-                    if (event.isMemorial()) {
+                    if (event == null) {
+                        // The occurrence is gone (deleted or changed since the link was made).
+                    } else if (event.isMemorial()) {
                         fragment = AnniversaryDetailFragment.newInstance(event);
                     } else {
                         // Links always show the menu. Only the extras path can turn it off.
                         fragment = EventDetailFragment.newInstance(event, true);
                     }
                 }
-                setFragment(fragment);
+                if (fragment != null) {
+                    setFragment(fragment);
+                } else {
+                    ToastHelper.longMessage(this, R.string.illegal_access_error_message);
+                    finish();
+                }
             } else {
                 // This catch covers Long.valueOf on a missing or non-numeric event_id (null also
                 // throws NumberFormatException) and anything getOneEvent throws synchronously.

@@ -248,6 +248,8 @@ public class CalendarJobsTest {
         ListView list = (ListView) calendar.findViewById(R.id.fragment_daily_event_list_list_view);
 
         retitle(calendar, tomorrow.plusDays(7), "Gym", "Yoga", DialogInterface.BUTTON_NEGATIVE);
+        // the edited occurrence shows once, as its own event
+        assertFalse(rows(list).contains("Gym"));
         showDay(calendar, tomorrow.plusDays(14));
         waitFor(() -> rows(list).contains("Gym"));
 
