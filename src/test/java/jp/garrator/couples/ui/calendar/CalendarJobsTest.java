@@ -96,7 +96,7 @@ public class CalendarJobsTest {
     }
 
     @Test
-    public void settingsChangeTheFirstDayOfTheWeekAndTheWeather() {
+    public void settingsChangeTheFirstDayOfTheWeekTheWeatherAndTheHolidays() {
         pairedUser();
         CalendarActivity calendar = open(CalendarActivity.class);
         waitFor(() -> texts(calendar.findViewById(R.id.couplescalendar_week_layout)).size() == 7);
@@ -115,6 +115,11 @@ public class CalendarJobsTest {
         shadowOf(settings).receiveResult(toFirstDay.intent, shadowOf(firstDay).getResultCode(), shadowOf(firstDay).getResultIntent());
         assertEquals("Monday", ((TextView) settings.findViewById(R.id.calendar_setting_first_day_text_view)).getText().toString());
         settings.findViewById(R.id.calendar_setting_weather).performClick();
+        settings.findViewById(R.id.calendar_setting_show_holiday).performClick();
+        CalendarSettingHolidayActivity holidays = child(settings, CalendarSettingHolidayActivity.class);
+        holidays.findViewById(R.id.calendar_setting_holiday_taiwan).performClick();
+        back(settings, holidays);
+        assertEquals("Japan, Taiwan", ((TextView) settings.findViewById(R.id.calendar_setting_show_holiday_text_view)).getText().toString());
 
         settings.onBackPressed();
         waitFor(settings::isFinishing);
@@ -123,8 +128,15 @@ public class CalendarJobsTest {
         shadowOf(calendar).receiveResult(toSettings.intent, Activity.RESULT_OK, null);
         waitFor(() -> texts(calendar.findViewById(R.id.couplescalendar_week_layout)).size() == 7);
         assertEquals("Mon", texts(calendar.findViewById(R.id.couplescalendar_week_layout)).get(0));
-        // the weather of the week comes from the server and shows in the day's header
-        waitFor(() -> calendar.findViewById(R.id.header_daily_event_list_weather_text_view).isShown());
+        // the weather of the week comes from the server and shows in the day's header, as do the holidays
+        waitFor(() -> calendar.findViewById(R.id.header_daily_event_list_weather_text_view).getVisibility() == View.VISIBLE);
+        LocalDate newYear = new LocalDate(today().getYear() + 1, 1, 1);
+        ViewPager months = (ViewPager) calendar.findViewById(R.id.couplescalendar_pager);
+        months.setCurrentItem(months.getCurrentItem() + Months.monthsBetween(today().withDayOfMonth(1), newYear).getMonths(), false);
+        showDay(calendar, newYear);
+        TextView holiday = (TextView) calendar.findViewById(R.id.header_daily_event_list_holiday_text_view);
+        // both regions' holidays, Japan's first
+        waitFor(() -> holiday.getText().toString().equals(" - New Year's Day，New Year's Day"));
     }
 
     @Test
