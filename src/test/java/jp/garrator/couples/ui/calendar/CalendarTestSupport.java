@@ -150,6 +150,17 @@ public final class CalendarTestSupport extends ExternalResource {
         StubServerRule.waitFor(() -> true);
     }
 
+    /** Picks an item of the activity's options menu that guards against a double tap, once that guard has passed. */
+    public static void guardedMenu(Activity activity, int itemId) {
+        try {
+            Thread.sleep(CLICK_GUARD_MS);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+        shadowOf(activity).clickMenuItem(itemId);
+        StubServerRule.waitFor(() -> true);
+    }
+
     /** Clicks the list's row at the position. */
     public static void clickRow(AbsListView list, int position) {
         list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getAdapter().getItemId(position));

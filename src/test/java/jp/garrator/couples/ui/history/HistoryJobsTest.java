@@ -34,6 +34,7 @@ import static jp.garrator.couples.testing.StubServerRule.waitFor;
 import static jp.garrator.couples.ui.calendar.CalendarTestSupport.at;
 import static jp.garrator.couples.ui.calendar.CalendarTestSupport.child;
 import static jp.garrator.couples.ui.calendar.CalendarTestSupport.clickRow;
+import static jp.garrator.couples.ui.calendar.CalendarTestSupport.guardedMenu;
 import static jp.garrator.couples.ui.calendar.CalendarTestSupport.open;
 import static jp.garrator.couples.ui.calendar.CalendarTestSupport.pairedUser;
 import static jp.garrator.couples.ui.calendar.CalendarTestSupport.partnerEvent;
@@ -72,7 +73,7 @@ public class HistoryJobsTest {
 
         clickRow(list, 0);
         child(upcoming, EventDetailActivity.class);
-        shadowOf(upcoming).clickMenuItem(R.id.action_plus_event);
+        guardedMenu(upcoming, R.id.action_plus_event);
         child(upcoming, EventCreateActivity.class);
         upcoming.findViewById(R.id.item_calendar_relative).performClick();
         assertTrue(upcoming.isFinishing());

@@ -32,6 +32,7 @@ import static jp.garrator.couples.testing.StubServerRule.waitFor;
 import static jp.garrator.couples.testing.WelcomeFlow.dialog;
 import static jp.garrator.couples.testing.WelcomeFlow.tap;
 import static jp.garrator.couples.ui.calendar.CalendarTestSupport.guardedClick;
+import static jp.garrator.couples.ui.calendar.CalendarTestSupport.guardedMenu;
 import static jp.garrator.couples.ui.calendar.CalendarTestSupport.nested;
 import static jp.garrator.couples.ui.calendar.CalendarTestSupport.nestedOrNull;
 import static jp.garrator.couples.ui.calendar.CalendarTestSupport.back;
@@ -69,7 +70,7 @@ public class AnniversaryJobsTest {
     public void createsAYearlyAnniversaryThatTheListShows() {
         String partner = pairedUser();
         EventListActivity anniversaries = list(EventListActivity.ANNIVERSARY);
-        shadowOf(anniversaries).clickMenuItem(R.id.action_plus_event);
+        guardedMenu(anniversaries, R.id.action_plus_event);
         EventCreateActivity create = child(anniversaries, EventCreateActivity.class);
         View page = fragmentView(create, AnniversaryCreateFragment.class);
         frames();
