@@ -203,6 +203,9 @@ public class QuestionFragment extends BaseFragment implements View.OnClickListen
                 public void updateViewOnSuccess(List<Question> response) {
                     if (response != null && !response.isEmpty()) {
                         mTodayQuestion = response.get(0);
+                        // The unanswered list may have been filled before today's question was
+                        // known; it is shown in the header only.
+                        mQuestionListAdapter.remove(mTodayQuestion);
                         setTodayQuestion();
                     }
                 }
@@ -431,9 +434,8 @@ public class QuestionFragment extends BaseFragment implements View.OnClickListen
         int notAnsweredQuestionCount = totalQuestionCount - answeredQuestionCount;
         mOnlyPartnerAnsweredCount.setText(String.valueOf(notAnsweredQuestionCount));
 
-        int onlyPartnerAnsweredQuestionsCount = SharedPreferencesHelper.getInteger(getFragmentActivity(),
-                "only_partner_answered_questions_count");
-        mBothAnsweredCount.setText(String.valueOf(onlyPartnerAnsweredQuestionsCount));
+        // The same figure fetchStatus puts in this view.
+        mBothAnsweredCount.setText(String.valueOf(answeredQuestionCount));
     }
 
     public void refresh() {

@@ -1,0 +1,131 @@
+package jp.garrator.couples.ui.question;
+
+import android.app.Activity;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import jp.garrator.couples.R;
+import jp.garrator.couples.model.Question;
+import jp.garrator.couples.testing.StubServerRule;
+import jp.garrator.couples.ui.MainActivity;
+
+import static jp.garrator.couples.testing.StubServerRule.post;
+import static jp.garrator.couples.ui.question.QaScreens.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/** The Q&A part's jobs, each driven through its screens against the stand-in server. */
+@RunWith(RobolectricTestRunner.class)
+public class QaJobsTest {
+
+    @Rule
+    public StubServerRule mServer = new StubServerRule();
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    /** Today's question as the server hands it to the couple. */
+    private static JsonObject today(String session) {
+        return post("/questions/list", "session_id", session, "question_tag_id", "101")
+                .getAsJsonArray("data").get(0).getAsJsonObject();
+    }
+
+    /** The rows of a list with header or footer views, as the adapter holds them. */
+    private static List<Question> rows(ListView list) {
+        ListAdapter adapter = list.getAdapter();
+        if (adapter instanceof HeaderViewListAdapter) {
+            adapter = ((HeaderViewListAdapter) adapter).getWrappedAdapter();
+        }
+        List<Question> rows = new ArrayList<>();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            rows.add((Question) adapter.getItem(i));
+        }
+        return rows;
+    }
+
+    private static List<String> titles(ListView list) {
+        List<String> titles = new ArrayList<>();
+        for (Question q : rows(list)) {
+            titles.add(q.getTitle());
+        }
+        return titles;
+    }
+
+    @Test
+    public void qaTopShowsTodaysQuestionCountsTheUnansweredListAndCategories() {
+        String partner = paired();
+        post("/answers/update", "session_id", partner, "question_id", "3", "answer_body", "Your smile");
+        String today = today(partner).get("question_title").getAsString();
+
+        QuestionFragment top = shown(main(), QuestionFragment.class);
+        View root = top.getView();
+        ListView list = (ListView) root.findViewById(R.id.fragment_question_list_view);
+        until(() -> today.equals(text(root, R.id.fragment_today_question_content)) && rows(list).size() == 11);
+        assertEquals("Answer", text(root, R.id.fragment_today_question_submit_button));
+        assertEquals("12", text(root, R.id.header_question_fragment_not_answered_questions_count));
+        assertEquals("0", text(root, R.id.header_question_fragment_answered_questions_count));
+        assertFalse(titles(list).contains(today));
+        assertTrue(titles(list).contains("What do you like most about your partner?"));
+        // the partner's answer shows on the card of a question only the partner answered
+        int row = titles(list).indexOf("What do you like most about your partner?");
+        View card = list.getAdapter().getView(row + 1, null, list);
+        assertEquals("Your smile", text(card, R.id.item_qa_card_partner_answer));
+        assertEquals(View.VISIBLE, card.findViewById(R.id.item_qa_card_myself_answer_btn).getVisibility());
+        // the categories close the list
+        List<String> shown = texts(list.getAdapter().getView(list.getCount() - 1, null, list));
+        for (Question.Category category : new Question.Category[]{Question.Category.DAILY, Question.Category.BEFORE_ASSOCIATED}) {
+            assertTrue(shown.contains(root.getResources().getString(category.getTitleResId())));
+        }
+    }
+
+    @Test
+    public void answersTodaysQuestionEmptyThenAQuestionThePartnerAnswered() {
+        String partner = paired();
+        post("/answers/update", "session_id", partner, "question_id", "3", "answer_body", "Your smile");
+        MainActivity main = main();
+        QuestionFragment top = shown(main, QuestionFragment.class);
+        View root = top.getView();
+        ListView list = (ListView) root.findViewById(R.id.fragment_question_list_view);
+        until(() -> text(root, R.id.fragment_today_question_content).length() > 0 && rows(list).size() == 11);
+
+        // today's question, answered with nothing written
+        tap(root.findViewById(R.id.fragment_today_question_submit_button));
+        EditAnswerActivity answer = child(main, EditAnswerActivity.class);
+        assertEquals(text(root, R.id.fragment_today_question_content), text(answer.getWindow().getDecorView(), R.id.fragment_edit_question_answer_text));
+        tap(answer.findViewById(R.id.item_post));
+        finished(main, answer);
+        assertEquals(Activity.RESULT_OK, org.robolectric.Shadows.shadowOf(answer).getResultCode());
+        until(() -> "1".equals(text(root, R.id.header_question_fragment_answered_questions_count)));
+        assertEquals("Answered", text(root, R.id.fragment_today_question_submit_button));
+        assertEquals("11", text(root, R.id.header_question_fragment_not_answered_questions_count));
+
+        // a question the partner answered, from its card's button
+        int row = titles(list).indexOf("What do you like most about your partner?");
+        View card = list.getAdapter().getView(row + 1, null, list);
+        tap(card.findViewById(R.id.item_qa_card_myself_answer_btn));
+        answer = child(main, EditAnswerActivity.class);
+        ((EditText) answer.findViewById(R.id.fragment_edit_question_answer_edit_text)).setText("Your laugh");
+        tap(answer.findViewById(R.id.item_post));
+        finished(main, answer);
+        until(() -> !titles(list).contains("What do you like most about your partner?"));
+        JsonObject q3 = post("/questions/get", "session_id", partner, "question_id", "3");
+        assertTrue(q3.toString().contains("Your laugh"));
+    }
+}
