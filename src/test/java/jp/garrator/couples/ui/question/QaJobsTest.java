@@ -128,4 +128,75 @@ public class QaJobsTest {
         JsonObject q3 = post("/questions/get", "session_id", partner, "question_id", "3");
         assertTrue(q3.toString().contains("Your laugh"));
     }
+
+    @Test
+    public void detailShowsBothAnswersAndTakesCommentsAndTheFavourite() {
+        String partner = paired();
+        post("/answers/update", "session_id", partner, "question_id", "3", "answer_body", "Your smile");
+        post("/question_comments/create", "session_id", partner, "question_id", "3", "question_comment_body", "Tell me yours");
+        MainActivity main = main();
+        ListView top = (ListView) shown(main, QuestionFragment.class).getView().findViewById(R.id.fragment_question_list_view);
+        until(() -> titles(top).contains("What do you like most about your partner?"));
+
+        // a card the partner answered opens the detail
+        int row = titles(top).indexOf("What do you like most about your partner?") + 1;
+        tapRow(top, row);
+        QuestionDetailActivity detail = child(main, QuestionDetailActivity.class);
+        ListView list = (ListView) detail.findViewById(android.R.id.list);
+        View header = detail.findViewById(R.id.item_qa_card_title).getRootView();
+        until(() -> comments(list).equals(List.of("Tell me yours")));
+        assertEquals("What do you like most about your partner?", text(header, R.id.item_qa_card_title));
+        assertEquals("Your smile", text(header, R.id.item_qa_card_partner_answer));
+        assertEquals("Partner", text(header, R.id.item_qa_card_partner_nickname));
+
+        // write
+        ((EditText) detail.findViewById(R.id.edit_text_url_thumbnail)).setText("Your kindness");
+        tap(detail.findViewById(R.id.fragment_comment_button));
+        until(() -> comments(list).equals(List.of("Tell me yours", "Your kindness")));
+
+        // edit, from my comment's popup
+        popup(list, 2, R.id.edit_comment);
+        jp.garrator.couples.ui.EditCommentActivity edit = child(detail, jp.garrator.couples.ui.EditCommentActivity.class);
+        ((EditText) edit.findViewById(R.id.edit_text_url_thumbnail)).setText("Your kindness, and your smile");
+        tap(edit.findViewById(R.id.item_save));
+        finished(detail, edit);
+        until(() -> comments(list).equals(List.of("Tell me yours", "Your kindness, and your smile")));
+
+        // delete, after the confirmation
+        popup(list, 2, R.id.delete_comment);
+        android.support.v4.app.DialogFragment confirm = jp.garrator.couples.testing.WelcomeFlow.dialog(detail,
+                jp.garrator.couples.dialog.TextAlertDialog.class.getSimpleName());
+        jp.garrator.couples.testing.WelcomeFlow.tap(confirm, android.content.DialogInterface.BUTTON_POSITIVE);
+        until(() -> comments(list).equals(List.of("Tell me yours")));
+        for (com.google.gson.JsonElement c : post("/question_comments/list", "session_id", partner, "question_id", "3").getAsJsonArray("data")) {
+            JsonObject comment = c.getAsJsonObject();
+            assertEquals(!comment.get("question_comment_body").getAsString().equals("Tell me yours"), comment.get("is_deleted").getAsInt() == 1);
+        }
+
+        // favourite on and off
+        tap(header.findViewById(R.id.include_action_favorite));
+        until(() -> Question.findByIdentity(3).isFavorite());
+        assertEquals(1, post("/questions/get", "session_id", partner, "question_id", "3").getAsJsonArray("data")
+                .get(0).getAsJsonObject().get("is_favorite").getAsInt());
+        tap(header.findViewById(R.id.include_action_favorite));
+        until(() -> !Question.findByIdentity(3).isFavorite());
+    }
+
+    /** The comment texts the detail lists, oldest first. */
+    private static List<String> comments(ListView list) {
+        List<String> out = new ArrayList<>();
+        for (int i = list.getHeaderViewsCount(); i < list.getCount(); i++) {
+            out.add(text(list.getAdapter().getView(i, null, list), R.id.item_comment_text));
+        }
+        return out;
+    }
+
+    /** Long-presses the list's row and picks the item of the popup menu it opens. */
+    private static void popup(ListView list, int position, int item) {
+        View row = list.getAdapter().getView(position, null, list);
+        list.getOnItemLongClickListener().onItemLongClick(list, row, position, list.getAdapter().getItemId(position));
+        android.widget.PopupMenu menu = org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu();
+        org.robolectric.Shadows.shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(item));
+        settle();
+    }
 }

@@ -101,11 +101,31 @@ public final class QaScreens {
         });
     }
 
-    /** Taps the view as a user does, a while after the last tap (the app drops taps within a second). */
+    /**
+     * Taps the view as a user does, a while after the last tap: the app drops a tap that comes within a second
+     * of the one before (Utils.isDoubleClickEvent, on the wall clock), so that time is taken as passed.
+     */
     public static void tap(View view) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        longAfterTheLastTap();
         view.performClick();
         settle();
+    }
+
+    /** Taps the row of the list at the position (header rows count). */
+    public static void tapRow(android.widget.AbsListView list, int position) {
+        longAfterTheLastTap();
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getAdapter().getItemId(position));
+        settle();
+    }
+
+    private static void longAfterTheLastTap() {
+        try {
+            java.lang.reflect.Field last = jp.garrator.couples.util.Utils.class.getDeclaredField("mOldClickTime");
+            last.setAccessible(true);
+            last.setLong(null, 0L);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     public static void settle() {
