@@ -143,7 +143,9 @@ final class SocialApi {
         api.on("/questions/list", c -> {
             String type = c.s("type", "all");
             long tag = c.l("question_tag_id", 0);
-            long since = c.secs("since_updated_at", 0);
+            // since_updated_at narrows only the full syncs (type all/new), which the app reads back from its
+            // database; the answered/unanswered views and the tag lists are shown as sent, a page at a time
+            long since = tag == 0 && ("all".equals(type) || "new".equals(type)) ? c.secs("since_updated_at", 0) : 0;
             List<JsonObject> found = new ArrayList<>();
             for (JsonElement e : api.content("questions")) {
                 JsonObject q = e.getAsJsonObject();

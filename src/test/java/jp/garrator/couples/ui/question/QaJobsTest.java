@@ -199,4 +199,89 @@ public class QaJobsTest {
         org.robolectric.Shadows.shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(item));
         settle();
     }
+
+    @Test
+    public void questionListsByCategoryAndByTheQuestionsOfADay() {
+        String partner = paired();
+        for (String id : new String[]{"1", "2", "4", "5"}) {
+            post("/answers/update", "session_id", partner, "question_id", id, "answer_body", "Answer " + id);
+        }
+        MainActivity main = main();
+        ListView top = (ListView) shown(main, QuestionFragment.class).getView().findViewById(R.id.fragment_question_list_view);
+        until(() -> rows(top).size() > 0);
+
+        // a category from the grid under the Q&A top
+        View categories = top.getAdapter().getView(top.getCount() - 1, null, top);
+        tap(categories.findViewWithTag(Question.Category.LOVE));
+        QuestionListActivity love = child(main, QuestionListActivity.class);
+        ListView loveList = (ListView) love.findViewById(android.R.id.list);
+        until(() -> loveList.getAdapter() != null && titles(loveList).size() == 2);
+        assertTrue(titles(loveList).containsAll(List.of("What do you like most about your partner?", "What song reminds you of us?")));
+        assertEquals("恋愛", love.getActionBar().getTitle().toString());
+
+        // the questions answered on a day, as the history's "more" button opens them (HistoryAdapter)
+        android.content.Intent ids = new android.content.Intent(main, QuestionListActivity.class)
+                .putExtra("jp.garrator.couples.QUESTION_IDS", new long[]{1, 2, 4, 5})
+                .putExtra("jp.garrator.couples.QUESTION_DATE", System.currentTimeMillis());
+        QuestionListActivity day = org.robolectric.Robolectric.buildActivity(QuestionListActivity.class, ids).setup().get();
+        ListView dayList = (ListView) day.findViewById(android.R.id.list);
+        until(() -> dayList.getAdapter() != null && titles(dayList).size() == 4);
+        assertTrue(titles(dayList).containsAll(List.of("What did you eat today?", "When did you last laugh out loud?",
+                "Where was our first date?", "What do you want to do together next year?")));
+        assertEquals(jp.garrator.couples.util.DateUtils.getMonthDayWeek(day, System.currentTimeMillis()), day.getActionBar().getTitle().toString());
+    }
+
+    @Test
+    public void answeredAndUnansweredPagersShowTheirTabsAndLoadPagesOnScroll() {
+        String partner = paired();
+        String me = jp.garrator.couples.request.SessionIdHolder.getInstance().getSessionId();
+        post("/answers/update", "session_id", partner, "question_id", "1", "answer_body", "Rice");
+        post("/answers/update", "session_id", partner, "question_id", "2", "answer_body", "Last night");
+        post("/answers/update", "session_id", me, "question_id", "1", "answer_body", "Noodles");
+        MainActivity main = main();
+        View top = shown(main, QuestionFragment.class).getView();
+        until(() -> "1".equals(text(top, R.id.header_question_fragment_answered_questions_count)));
+
+        // answered: both (Q1) and all I answered (Q1)
+        tap(top.findViewById(R.id.header_question_fragment_answered_questions_container));
+        QuestionPagerActivity answered = child(main, QuestionPagerActivity.class);
+        until(() -> "Both (1)".equals(text(answered.getWindow().getDecorView(), R.id.actionbar_question_pager_both_title))
+                && "All (1)".equals(text(answered.getWindow().getDecorView(), R.id.actionbar_question_pager_all_title)));
+        ListView both = page(answered, 0);
+        until(() -> titles(both).equals(List.of("What did you eat today?")));
+        View card = both.getAdapter().getView(1, null, both);
+        assertEquals("Noodles", text(card, R.id.item_qa_card_myself_answer));
+        assertEquals("Rice", text(card, R.id.item_qa_card_partner_answer));
+        back(main, answered);
+
+        // not answered: only the partner's (Q2), and all 11 others, ten a page
+        tap(top.findViewById(R.id.header_question_fragment_not_answered_questions_container));
+        QuestionPagerActivity open = child(main, QuestionPagerActivity.class);
+        View bar = open.getWindow().getDecorView();
+        until(() -> "Partner (1)".equals(text(bar, R.id.actionbar_question_pager_both_title))
+                && "All (11)".equals(text(bar, R.id.actionbar_question_pager_all_title)));
+        ListView partnerOnly = page(open, 0);
+        until(() -> titles(partnerOnly).equals(List.of("When did you last laugh out loud?")));
+        tap(bar.findViewById(R.id.actionbar_question_pager_all_container));
+        assertEquals(1, ((android.support.v4.view.ViewPager) open.findViewById(R.id.fragment_question_pager_view_pager)).getCurrentItem());
+        ListView all = page(open, 1);
+        until(() -> rows(all).size() == 10);
+        // a fling to the end of the list loads the next page
+        android.widget.AbsListView.OnScrollListener scroll = org.robolectric.Shadows.shadowOf(all).getOnScrollListener();
+        for (int first = 0; first + 9 <= all.getCount(); first++) {
+            scroll.onScroll(all, first, 9, all.getCount());
+        }
+        scroll.onScrollStateChanged(all, android.widget.AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        until(() -> rows(all).size() == 11);
+        assertFalse(titles(all).contains("What did you eat today?"));
+    }
+
+    /** The list of the pager's page at the position. */
+    private static ListView page(QuestionPagerActivity pager, int position) {
+        QuestionPagerFragment fragment = shown(pager, QuestionPagerFragment.class);
+        android.support.v4.app.Fragment content = fragment.getChildFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof QuestionPagerContentFragment && f.getArguments().getSerializable("ARGS_QUESTION_PAGER_ITEM")
+                        .toString().endsWith(position == 0 ? "_BOTH" : "_ALL")).findFirst().get();
+        return (ListView) content.getView().findViewById(R.id.fragment_question_pager_content_list_view);
+    }
 }

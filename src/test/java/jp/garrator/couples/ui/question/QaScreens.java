@@ -93,6 +93,12 @@ public final class QaScreens {
         settle();
     }
 
+    /** Leaves the child with back, as the user does, and hands its result to the parent. */
+    public static void back(Activity parent, Activity child) {
+        child.onBackPressed();
+        finished(parent, child);
+    }
+
     /** Runs the main looper (and its delayed posts) until the condition holds. */
     public static void until(java.util.function.BooleanSupplier condition) {
         StubServerRule.waitFor(() -> {
