@@ -160,9 +160,9 @@ public class AllQuestionFragment extends BaseFragment implements OnBackPressedLi
     }
 
     private List<Question> getNextQuestions() {
-        // The window advances by ten on every call, e.g. (0, 10) and then (10, 20), even when
-        // fewer questions come back.
-        List<Question> questions = Question.findQuestions(mCurrentFetchedQuestionId, mCurrentFetchedQuestionId + QUESTION_COUNT_OF_ONE_TRANSACTION);
+        // The window advances by ten on every call, e.g. ids 1-10 and then 11-20 (findQuestions
+        // includes both bounds), even when fewer questions come back.
+        List<Question> questions = Question.findQuestions(mCurrentFetchedQuestionId + 1, mCurrentFetchedQuestionId + QUESTION_COUNT_OF_ONE_TRANSACTION);
         mCurrentFetchedQuestionId += QUESTION_COUNT_OF_ONE_TRANSACTION;
         return questions;
     }

@@ -1,6 +1,7 @@
 package jp.garrator.couples.ui.question;
 
 import android.app.Dialog;
+import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
@@ -12,10 +13,13 @@ import android.view.WindowManager;
 
 import jp.garrator.couples.R;
 import jp.garrator.couples.helper.TutorialHelper;
+import jp.garrator.couples.item.ActionBarTabItem;
 import jp.garrator.couples.ui.BaseDialogFragment;
+import jp.garrator.couples.ui.MainActivity;
 
 /**
  * 初心者チュートリアルの最後の一枚 (回答した質問の画面の上)。タップで閉じて、チュートリアルを終える。
+ * Q&A トップは HOME タブにあるので、チュートリアルで重ねた画面 (回答画面は戻れない) を閉じて HOME へ戻る。
  */
 public class QuestionTutorialFragment5 extends BaseDialogFragment implements View.OnClickListener {
 
@@ -39,5 +43,9 @@ public class QuestionTutorialFragment5 extends BaseDialogFragment implements Vie
 	public void onClick(View v) {
 		TutorialHelper.finishBeginnerTutorial(getActivity());
 		dismissAllowingStateLoss();
+		Intent home = new Intent(getActivity(), MainActivity.class);
+		home.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+		home.putExtra(MainActivity.EXTRA_TAB_POSITION, ActionBarTabItem.HOME.getId());
+		startActivity(home);
 	}
 }

@@ -284,4 +284,90 @@ public class QaJobsTest {
                         .toString().endsWith(position == 0 ? "_BOTH" : "_ALL")).findFirst().get();
         return (ListView) content.getView().findViewById(R.id.fragment_question_pager_content_list_view);
     }
+
+    @Test
+    public void allQuestionsWithTheEasyStripPageThroughTheCatalogue() {
+        paired();
+        MainActivity main = main();
+        View top = shown(main, QuestionFragment.class).getView();
+        ListView topList = (ListView) top.findViewById(R.id.fragment_question_list_view);
+        until(() -> rows(topList).size() == 11);
+
+        tap(top.findViewById(R.id.header_question_fragment_all_questions_container));
+        AllQuestionActivity all = child(main, AllQuestionActivity.class);
+        assertEquals("All questions", all.getActionBar().getTitle().toString());
+        ListView list = (ListView) all.findViewById(R.id.fragment_all_question_list_view);
+        assertEquals(10, rows(list).size());
+        android.widget.AbsListView.OnScrollListener scroll = org.robolectric.Shadows.shadowOf(list).getOnScrollListener();
+        for (int first = 0; first + 5 <= list.getCount(); first++) {
+            scroll.onScroll(list, first, 5, list.getCount());
+        }
+        scroll.onScrollStateChanged(list, android.widget.AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        assertEquals(12, rows(list).size());
+        assertEquals(12, new java.util.HashSet<>(titles(list)).size());
+
+        // the easy questions I have not answered lead the list
+        EasyQuestionLinearListFragment easy = shown(all, EasyQuestionLinearListFragment.class);
+        jp.garrator.couples.view.LinearListView strip = (jp.garrator.couples.view.LinearListView)
+                easy.getView().findViewById(R.id.fragment_question_linear_list_linear_list_view);
+        until(() -> strip.getChildCount() == 3);
+        assertEquals("Easy questions", text(easy.getView(), R.id.fragment_question_linear_list_header_text));
+        tap(strip.getChildAt(0));
+        EditAnswerActivity answer = child(all, EditAnswerActivity.class);
+        ((EditText) answer.findViewById(R.id.fragment_edit_question_answer_edit_text)).setText("Curry");
+        tap(answer.findViewById(R.id.item_post));
+        finished(all, answer);
+        until(() -> strip.getChildCount() == 2);
+    }
+
+    @Test
+    public void beginnerTutorialWalksFromTheQaTopToTheAnsweredQuestions() {
+        paired();
+        android.content.Context app = org.robolectric.RuntimeEnvironment.getApplication();
+        jp.garrator.couples.helper.TutorialHelper.userCreate(app);
+        MainActivity main = main();
+        QuestionFragment top = shown(main, QuestionFragment.class);
+        until(() -> rows((ListView) top.getView().findViewById(R.id.fragment_question_list_view)).size() == 11);
+
+        // the talk's first-send dialog hands the beginner tutorial on to the Q&A step
+        main.showBeginnerTutorial();
+        settle();
+        tap(dialog(top, jp.garrator.couples.dialog.HomeStartTutorialDialog.class).getView().findViewById(R.id.dialog_home_tutorial_submit));
+        tap(dialog(top, QuestionTutorialFragment1.class).getView().findViewById(R.id.question_tutorial_all_questions));
+        AllQuestionActivity all = jp.garrator.couples.testing.WelcomeFlow.open(AllQuestionActivity.class);
+        settle();
+        tap(dialog(all, QuestionTutorialFragment2.class).getView().findViewById(R.id.question_tutorial_love));
+        QuestionListActivity love = jp.garrator.couples.testing.WelcomeFlow.open(QuestionListActivity.class);
+        View card = dialog(love, QuestionTutorialFragment3.class).getView();
+        until(() -> text(card, R.id.item_qa_card_title).length() > 0);
+        String question = text(card, R.id.item_qa_card_title);
+        tap(card.findViewById(R.id.item_qa_card_myself_answer_btn));
+
+        // the answer can't be left unanswered, and posting it brings the answered questions up
+        EditAnswerActivity answer = jp.garrator.couples.testing.WelcomeFlow.open(EditAnswerActivity.class);
+        answer.onBackPressed();
+        assertFalse(answer.isFinishing());
+        ((EditText) answer.findViewById(R.id.fragment_edit_question_answer_edit_text)).setText("Everything");
+        tap(answer.findViewById(R.id.item_post));
+        until(() -> org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        QuestionActivity again = jp.garrator.couples.testing.WelcomeFlow.open(QuestionActivity.class);
+        View step4 = dialog(shown(again, QuestionFragment.class), QuestionTutorialFragment4.class).getView();
+        assertEquals("1", text(step4, R.id.question_tutorial_answered_questions_count));
+        tap(step4.findViewById(R.id.question_tutorial_answered_questions));
+        QuestionPagerActivity answered = jp.garrator.couples.testing.WelcomeFlow.open(QuestionPagerActivity.class);
+        until(() -> titles(page(answered, 1)).equals(List.of(question)));
+        tap(dialog(answered, QuestionTutorialFragment5.class).getView().findViewById(R.id.question_tutorial5_bg));
+        assertFalse(jp.garrator.couples.helper.TutorialHelper.showBeginnerTutorial(app));
+        android.content.Intent home = jp.garrator.couples.testing.WelcomeFlow.started(MainActivity.class);
+        assertTrue((home.getFlags() & android.content.Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
+    }
+
+    /** The dialog fragment of the type that the host (an activity or a fragment) shows. */
+    private static <T extends android.support.v4.app.Fragment> T dialog(Object host, Class<T> type) {
+        android.support.v4.app.FragmentManager manager = host instanceof android.support.v4.app.FragmentActivity
+                ? ((android.support.v4.app.FragmentActivity) host).getSupportFragmentManager()
+                : ((android.support.v4.app.Fragment) host).getChildFragmentManager();
+        until(() -> manager.getFragments() != null && manager.getFragments().stream().anyMatch(type::isInstance));
+        return type.cast(manager.getFragments().stream().filter(type::isInstance).findFirst().get());
+    }
 }
