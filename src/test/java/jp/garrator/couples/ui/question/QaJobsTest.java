@@ -370,4 +370,45 @@ public class QaJobsTest {
         until(() -> manager.getFragments() != null && manager.getFragments().stream().anyMatch(type::isInstance));
         return type.cast(manager.getFragments().stream().filter(type::isInstance).findFirst().get());
     }
+
+    @Test
+    public void sharesTheQaCardImageOrAsksToAnswerFirst() {
+        String partner = paired();
+        String me = jp.garrator.couples.request.SessionIdHolder.getInstance().getSessionId();
+        post("/answers/update", "session_id", partner, "question_id", "3", "answer_body", "Your smile");
+        post("/answers/update", "session_id", me, "question_id", "3", "answer_body", "Your voice");
+        android.content.pm.PackageInfo twitter = new android.content.pm.PackageInfo();
+        twitter.packageName = "com.twitter.android";
+        org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication().getPackageManager()).installPackage(twitter);
+        org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(
+                android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        MainActivity main = main();
+        View top = shown(main, QuestionFragment.class).getView();
+        ListView topList = (ListView) top.findViewById(R.id.fragment_question_list_view);
+        until(() -> rows(topList).size() == 10);
+
+        // a card we both answered goes straight to Twitter with the server's share image
+        tap(top.findViewById(R.id.header_question_fragment_answered_questions_container));
+        QuestionPagerActivity answered = child(main, QuestionPagerActivity.class);
+        ListView both = page(answered, 0);
+        until(() -> rows(both).size() == 1);
+        tap(both.getAdapter().getView(1, null, both).findViewById(R.id.item_qa_card_share_twitter));
+        until(() -> org.robolectric.Shadows.shadowOf(answered).peekNextStartedActivityForResult() != null);
+        android.content.Intent tweet = org.robolectric.Shadows.shadowOf(answered).getNextStartedActivityForResult().intent;
+        assertEquals("com.twitter.android", tweet.getPackage());
+        android.net.Uri image = tweet.getParcelableExtra(android.content.Intent.EXTRA_STREAM);
+        android.graphics.Bitmap card = android.graphics.BitmapFactory.decodeFile(image.getPath());
+        assertEquals(600, card.getWidth());
+        assertEquals(View.GONE, answered.findViewById(R.id.include_qa_share_loading_container).getVisibility());
+        back(main, answered);
+
+        // an unanswered card asks first; "answer first" opens the answer screen
+        int row = 1;
+        tap(topList.getAdapter().getView(row, null, topList).findViewById(R.id.item_qa_card_share_twitter));
+        jp.garrator.couples.dialog.QuestionShareDialog ask = dialog(shown(main, QuestionFragment.class),
+                jp.garrator.couples.dialog.QuestionShareDialog.class);
+        tap(ask.getView().findViewById(R.id.dialog_fragment_question_share_answer));
+        EditAnswerActivity answer = child(main, EditAnswerActivity.class);
+        assertEquals(rows(topList).get(0).getTitle(), text(answer.getWindow().getDecorView(), R.id.fragment_edit_question_answer_text));
+    }
 }
