@@ -74,7 +74,10 @@ final class SocialApi {
         });
         api.on("/posts/list", c -> {
             Row note = api.row(c, "note", "note_id");
-            return Api.data(posts(c, Api.sync(c, postsOf(c, note))));
+            // a note's thread in the order it was written (the app orders by created_at, whole seconds)
+            List<Row> posts = Api.sync(c, postsOf(c, note));
+            posts.sort(Comparator.comparingLong((Row r) -> r.id));
+            return Api.data(posts(c, posts));
         });
         api.on("/posts/create", c -> {
             Row note = api.row(c, "note", "note_id");

@@ -244,9 +244,12 @@ public class NoteDetailFragment extends BaseFragment implements ListDialog.ListD
             // The adapter is rebuilt from the local posts each time, and fetchPosts() then refills
             // it from the server.
             mPostAdapter = new PostAdapter(getFragmentActivity(), mNote.posts());
+            // A row takes its own long press (PostAdapter), so the list's long-click listener below
+            // does not see it; the row hands own posts on here.
             mPostAdapter.setOnEditClickListener(new OnEditClickListener() {
                 @Override
                 public void onClick(long postId, View button) {
+                    showEditMenu(postId, button);
                 }
             });
 

@@ -193,8 +193,7 @@ public class QaJobsTest {
 
     /** Long-presses the list's row and picks the item of the popup menu it opens. */
     private static void popup(ListView list, int position, int item) {
-        View row = list.getAdapter().getView(position, null, list);
-        list.getOnItemLongClickListener().onItemLongClick(list, row, position, list.getAdapter().getItemId(position));
+        list.getChildAt(position - list.getFirstVisiblePosition()).performLongClick();
         android.widget.PopupMenu menu = org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu();
         org.robolectric.Shadows.shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(item));
         settle();

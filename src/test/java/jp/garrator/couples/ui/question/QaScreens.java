@@ -88,7 +88,7 @@ public final class QaScreens {
 
     /** Hands the finished child's result to the parent. */
     public static void finished(Activity parent, Activity child) {
-        StubServerRule.waitFor(child::isFinishing);
+        until(child::isFinishing);
         shadowOf(parent).receiveResult(sStarted.remove(child), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
         settle();
     }
