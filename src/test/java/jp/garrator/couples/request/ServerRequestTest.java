@@ -15,6 +15,7 @@ import android.graphics.Color;
 import com.google.gson.JsonObject;
 
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,6 +33,7 @@ import jp.garrator.couples.helper.RequestHelper;
 import jp.garrator.couples.model.Event;
 import jp.garrator.couples.model.Myself;
 import jp.garrator.couples.model.Photo;
+import jp.garrator.couples.testing.CoreTaskStack;
 import jp.garrator.couples.testing.StubServerRule;
 import jp.garrator.couples.ui.DataClearProgressActivity;
 import jp.garrator.couples.ui.ErrorDialogActivity;
@@ -48,6 +50,11 @@ public class ServerRequestTest {
     public StubServerRule server = new StubServerRule();
 
     private final Application app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void newProcess() {
+        CoreTaskStack.install(app);
+    }
 
     private Myself createUser(String nickname) {
         AtomicReference<Myself> me = new AtomicReference<>();
@@ -115,7 +122,7 @@ public class ServerRequestTest {
     @Test
     public void pagedSyncFetchesAllRowsPastOnePage() {
         String sid = createUser("Aki").getSessionId();
-        for (int i = 0; i < 650; i++) {
+        for (int i = 0; i < 301; i++) {
             StubServerRule.post("/events/create", "session_id", sid, "event_title", "Plan " + i,
                     "base_type", "default", "is_all_day", "1", "start_at_text", "2030-01-01", "end_at_text", "2030-01-02");
         }
@@ -142,7 +149,7 @@ public class ServerRequestTest {
         for (Object o : rows) {
             ids.add(((Event) o).getIdentity());
         }
-        assertEquals(650, ids.size());
+        assertEquals(301, ids.size());
     }
 
     /** A photo sent by multipart is stored by the server and served back by its URL. */

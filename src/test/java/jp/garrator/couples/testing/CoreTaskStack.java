@@ -56,7 +56,8 @@ public class CoreTaskStack implements Application.ActivityLifecycleCallbacks {
                 }
             }
             // Each request class keeps one instance bound to the first Application.
-            File requests = new File(CoreTaskStack.class.getResource("/jp/garrator/couples/request").toURI());
+            // Found by a class of the package, as the test classes hold a request package too.
+            File requests = new File(CoreTaskStack.class.getResource("/jp/garrator/couples/request/BaseRequest.class").toURI()).getParentFile();
             for (String name : requests.list()) {
                 if (name.endsWith("Request.class")) {
                     Class<?> type = Class.forName("jp.garrator.couples.request." + name.replace(".class", ""));

@@ -47,6 +47,8 @@ public class StubServer {
     private Api mApi;
 
     private StubServer(int port, File dataFile) throws IOException {
+        // Replies go out at once: with Nagle's algorithm each small request waited for a delayed ACK.
+        System.setProperty("sun.net.httpserver.nodelay", "true");
         mHttp = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         mUrl = "http://127.0.0.1:" + mHttp.getAddress().getPort() + "/";
         mDataFile = dataFile;
