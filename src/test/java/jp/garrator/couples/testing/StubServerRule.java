@@ -8,21 +8,25 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import org.junit.rules.ExternalResource;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 
 import jp.garrator.couples.stubserver.StubServer;
+import jp.garrator.couples.util.VolleyManager;
 
 /**
  * Runs the stand-in server (stubs/server) in-process for a test class: started once on a free port, the app pointed
- * at it through the system property couples.server.url, and its state reset before each test.
+ * at it through the system property couples.server.url, and its state (and the app's Volley queue) reset before
+ * each test.
  * {@link #post} calls its API as a second client would (the partner); {@link #waitFor} lets Volley's answers,
  * which come back through the main looper, arrive.
  */
@@ -37,6 +41,23 @@ public class StubServerRule extends ExternalResource {
         }
         System.setProperty(StubServer.URL_PROPERTY, sServer.getUrl());
         sServer.reset();
+        newRequestQueue();
+    }
+
+    /**
+     * The app keeps one Volley queue per process, and Robolectric one process for all tests. A request of an earlier
+     * test whose answer was never delivered would hold back later ones to the same URL (Volley waits for it), so
+     * each test gets a fresh queue, as a new process would.
+     */
+    private static void newRequestQueue() {
+        try {
+            Field queue = VolleyManager.class.getDeclaredField("mRequestQueue");
+            queue.setAccessible(true);
+            queue.set(VolleyManager.getInstance(), null);
+            VolleyManager.getInstance().init(RuntimeEnvironment.getApplication());
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     public static StubServer server() {
