@@ -416,6 +416,9 @@ public class TemporaryMovie implements AWSSessionCredentials, Serializable {
         if (uploadServerUrl != null) {
             sTransferManager.getAmazonS3Client().setEndpoint(uploadServerUrl);
             sTransferManager.getAmazonS3Client().setS3ClientOptions(new S3ClientOptions().withPathStyleAccess(true));
+            // Its HTTP server names the header "Etag", while this SDK reads only "ETag" to check
+            // the upload's MD5 against it.
+            System.setProperty("com.amazonaws.services.s3.disableGetObjectMD5Validation", "true");
         }
         // アップロード開始
         sTransferManager.upload(putObjectRequest, new S3ProgressListener() {

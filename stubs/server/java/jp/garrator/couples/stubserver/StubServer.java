@@ -131,6 +131,10 @@ public class StubServer {
             } else if ("PUT".equals(method)) {
                 // S3-style object upload (TemporaryMovie.uploadToS3 with path-style access)
                 String key = path.substring(1);
+                String sha = ex.getRequestHeaders().getFirst("x-amz-content-sha256");
+                if (sha != null && sha.startsWith("STREAMING-")) {
+                    body = unchunk(body);
+                }
                 synchronized (store) {
                     store.putFile(key, body, ex.getRequestHeaders().getFirst("Content-Type"));
                 }
@@ -216,6 +220,23 @@ public class StubServer {
         }
         ex.getResponseHeaders().add("Location", url);
         send(ex, 302, "text/plain", new byte[0]);
+    }
+
+    /** The payload of a signed streaming upload: chunks of "HEX-SIZE;chunk-signature=...\r\n", data and "\r\n". */
+    private static byte[] unchunk(byte[] body) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        int pos = 0;
+        while (pos < body.length) {
+            int eol = Multipart.indexOf(body, new byte[]{'\r', '\n'}, pos);
+            String header = new String(body, pos, eol - pos, StandardCharsets.US_ASCII);
+            int size = Integer.parseInt(header.split(";")[0].trim(), 16);
+            if (size == 0) {
+                break;
+            }
+            out.write(body, eol + 2, size);
+            pos = eol + 2 + size + 2;
+        }
+        return out.toByteArray();
     }
 
     /** Query, JSON body, form body or multipart body, all into one map; multipart file parts into files. */
