@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.widget.ProgressBar;
 
 import com.google.gson.JsonObject;
 
@@ -22,8 +23,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -33,6 +37,7 @@ import jp.garrator.couples.helper.RequestHelper;
 import jp.garrator.couples.model.Event;
 import jp.garrator.couples.model.Myself;
 import jp.garrator.couples.model.Photo;
+import jp.garrator.couples.model.TemporaryMovie;
 import jp.garrator.couples.testing.CoreTaskStack;
 import jp.garrator.couples.testing.StubServerRule;
 import jp.garrator.couples.ui.DataClearProgressActivity;
@@ -41,7 +46,7 @@ import jp.garrator.couples.util.CouplesError;
 
 /**
  * The request layer against the stand-in server: sessions, pairing, the error envelope, paged
- * diff-sync and multipart uploads, through the app's own request classes.
+ * diff-sync, multipart and movie uploads, through the app's own request classes.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ServerRequestTest {
@@ -166,6 +171,25 @@ public class ServerRequestTest {
             Bitmap served = BitmapFactory.decodeStream(in);
             assertEquals(64, served.getWidth());
             assertEquals(48, served.getHeight());
+        }
+    }
+
+    /** A movie goes up by the storage SDK's PUT to the set server and is served back from there. */
+    @Test
+    public void movieUploadReachesTheServer() throws Exception {
+        createUser("Aki");
+        AtomicReference<TemporaryMovie> movie = new AtomicReference<>();
+        TemporaryMovie.createTemporaryMovie(app, movie::set, e -> { throw new AssertionError(e); });
+        waitFor(() -> movie.get() != null);
+        File file = File.createTempFile("movie", ".mp4");
+        Files.write(file.toPath(), "a movie's bytes".getBytes(StandardCharsets.UTF_8));
+        AtomicReference<Object> uploaded = new AtomicReference<>();
+        TemporaryMovie.uploadToS3(movie.get(), file, new ProgressBar(app), uploaded::set, e -> uploaded.set("failed"));
+        waitFor(() -> uploaded.get() != null);
+
+        assertEquals(movie.get(), uploaded.get());
+        try (InputStream in = new URL(StubServerRule.url() + movie.get().getBucketName() + "/" + movie.get().getMoviePath()).openStream()) {
+            assertEquals("a movie's bytes", new String(in.readAllBytes(), StandardCharsets.UTF_8));
         }
     }
 }
