@@ -235,7 +235,14 @@ final class Api {
             Row parent = parentOf.apply(c);
             return list(array(sync(c, filter(c.pair.rows(table), r -> r.l("parent") == parent.id)), r -> comment(r, c.me)));
         };
-        on("/" + kind + "_comments/list", list::apply);
+        on("/" + kind + "_comments/list", c -> {
+            try {
+                return list.apply(c);
+            } catch (Fail f) {
+                // nothing is commented on yet (e.g. a repeat's occurrence the app has not made an event of)
+                return list(new JsonArray());
+            }
+        });
         on("/" + kind + "_comments/create", c -> {
             Row parent = parentOf.apply(c);
             Row r = st.add(c.pair, table, c.me, obj(body, c.s(body, ""), "parent", parent.id));
