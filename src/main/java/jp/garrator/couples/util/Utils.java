@@ -28,6 +28,7 @@ import java.util.Map;
 
 import jp.garrator.couples.BuildConfig;
 import jp.garrator.couples.R;
+import jp.garrator.couples.helper.ServerUrlHolder;
 import jp.garrator.couples.ui.settings.passcode.PasscodeUnlockActivity;
 
 import org.json.JSONException;
@@ -399,6 +400,11 @@ public class Utils {
     public static boolean isCouplesMiddlePage(String url) {
 
         boolean result = false;
+
+        // The article pages of the server in use (as set by couples.server.url) match too.
+        if (url.startsWith(ServerUrlHolder.getInstance().getBaseServerUrl() + "article/")) {
+            return true;
+        }
 
         // Only the article prefix for this build's SERVER_TYPE matches, with http or https. Any
         // other server type always returns false.
