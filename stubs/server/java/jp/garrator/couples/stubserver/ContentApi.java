@@ -241,11 +241,9 @@ final class ContentApi {
         api.on("/v3/articles/list", c -> {
             long category = c.l("article_category_id", 0);
             long feature = c.l("feature_category_id", 0);
-            long area = c.l("target_area_id", 0);
             List<JsonObject> found = articles(c, a -> feature != 0 ? a.has("feature_category_id")
                     && a.get("feature_category_id").getAsLong() == feature
-                    : a.get("category").getAsLong() == category && (area == 0 || a.get("area").getAsLong() == 0
-                    || a.get("area").getAsLong() == area));
+                    : a.get("category").getAsLong() == category && inArea(c, a));
             JsonObject reply = articleList(c, found);
             if (!found.isEmpty()) {
                 reply.add("top_article", found.get(0));
@@ -283,7 +281,7 @@ final class ContentApi {
         });
         api.on("/v3/articles/list_schedules", c -> articleList(c, articles(c, a ->
                 a.get("category").getAsLong() == c.l("article_category_id", 0)
-                        && a.get("schedule").getAsLong() == c.l("schedule_tag_id", 0))));
+                        && a.get("schedule").getAsLong() == c.l("schedule_tag_id", 0) && inArea(c, a))));
         api.on("/article_areas/list", c -> {
             JsonArray data = new JsonArray();
             for (JsonElement e : api.content("article_areas")) {
@@ -303,6 +301,12 @@ final class ContentApi {
         api.on("/article_popular_words/list", words);
         api.on("/articles/popular_words", words);
         api.on("/articles/list_popular_words", words);
+    }
+
+    /** An article of every area (0), or of the area asked for as target_area_id. */
+    private static boolean inArea(Call c, JsonObject a) {
+        long area = c.l("target_area_id", 0);
+        return area == 0 || a.get("area").getAsLong() == 0 || a.get("area").getAsLong() == area;
     }
 
     /** A content item with the BASE fields, its times from the content file. */

@@ -904,7 +904,7 @@ public abstract class AbstractTrendPageFragment extends AbstractListLoadingFragm
                 } else {
                     Article currentArticle = (Article) dataList.get(i);
                     // 同じ月かチェックし今の月のヘッダーを入れるか決める
-                    if (i < dataList.size() - 1) {
+                    if (i < dataList.size()) {
                         // A header is added whenever the month differs from the previous article.
                         // For example, articles in March, March, April give header, article,
                         // article, header, article.

@@ -1,6 +1,8 @@
 package jp.garrator.couples.ui.trend;
 
+import android.content.Intent;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.View;
 import android.widget.ListView;
 
 import org.junit.Before;
@@ -9,16 +11,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.List;
+import java.lang.reflect.Field;
 
 import jp.garrator.couples.R;
+import jp.garrator.couples.model.Article;
 import jp.garrator.couples.testing.StubServerRule;
+import jp.garrator.couples.view.trend.ArticleMediumView;
 
 import static jp.garrator.couples.ui.trend.TrendScreens.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Browsing the articles of a category in each page pattern, from the trend deep link. */
+/** Browsing the articles of a category, from the trend deep link. */
 @RunWith(RobolectricTestRunner.class)
 public class TrendBrowseTest {
     @Rule
@@ -29,16 +33,54 @@ public class TrendBrowseTest {
         login();
     }
 
+    private static int articles(AbstractTrendPageFragment page) {
+        return ((AbstractTrendPageArticleFrameListFragment.DateContentAdapter) page.getAdapter()).getArticleCount();
+    }
+
+    /** Pattern 1: the first page of 50 articles, the rest on scrolling to the end, page 1 again on pull-to-refresh. */
     @Test
-    public void articleListPagesOnScrollAndRefreshes() {
+    public void articleListPagesOnScrollAndRefreshes() throws Exception {
         TrendActivity trend = openLink(TrendActivity.class, "jp.garrator.couples://open_trend?article_category_id=1").get();
         until(() -> page(trend) != null && page(trend).getAdapter().getCount() > 0);
         AbstractTrendPageFragment page = page(trend);
-        System.out.println(texts(trend.getWindow().getDecorView()));
-        ListView list = page.getListView();
-        int firstPage = page.getAdapter().getCount();
-        scrollToEnd(list);
-        until(() -> page.getAdapter().getCount() > firstPage);
-        System.out.println(firstPage + " -> " + page.getAdapter().getCount());
+        assertTrue(page instanceof TrendPagePattern1Fragment);
+        assertTrue(texts(page.getView()).contains("A quiet picnic by the river"));
+        assertEquals(50, articles(page));
+
+        scrollToEnd(page.getListView());
+        until(() -> articles(page) == 55);
+
+        SwipeRefreshLayout refresh = (SwipeRefreshLayout) page.getView().findViewById(R.id.fragment_date_content_swipe_refresh_layout);
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        refresh.setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(refresh)).onRefresh();
+        until(() -> !refresh.isRefreshing());
+        assertEquals(50, articles(page));
+    }
+
+    /** A tab of the category strip shows that category's page (pattern 2); a tapped article opens its detail. */
+    @Test
+    public void tabShowsItsCategoryAndAnArticleOpens() {
+        TrendActivity trend = openLink(TrendActivity.class, "jp.garrator.couples://open_trend?article_category_id=1").get();
+        until(() -> page(trend) != null);
+        org.lucasr.twowayview.TwoWayView tabs = (org.lucasr.twowayview.TwoWayView) trend.findViewById(R.id.activity_date_tab_scroll);
+        for (int i = 0; i < tabs.getChildCount(); i++) {
+            if ("Gourmet".contentEquals(((android.widget.TextView) tabs.getChildAt(i)).getText())) {
+                int position = tabs.getFirstVisiblePosition() + i;
+                tabs.performItemClick(tabs.getChildAt(i), position, position);
+                break;
+            }
+        }
+        until(() -> page(trend) instanceof TrendPagePattern3Fragment && page(trend).getAdapter().getCount() > 0);
+        AbstractTrendPageFragment page = page(trend);
+        assertEquals("Pancakes worth the queue", page.getArticleCategory().getTopArticle().getTitle());
+        assertEquals(3, ((AbstractTrendPageArticleFrameListFragment.DateContentAdapter) page.getAdapter()).getArticleCount());
+
+        ArticleMediumView medium = (ArticleMediumView) row(page.getListView(), 2).findViewById(R.id.article_left);
+        medium.performClick();
+        Intent detail = started(TrendDetailActivity.class);
+        assertEquals(medium.getArticle().getArticleId(),
+                ((Article) detail.getParcelableExtra("jp.garrator.couples.KEY_BUNDLE_ARTICLE")).getArticleId());
     }
 }

@@ -1,10 +1,15 @@
 package jp.garrator.couples.ui.trend;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
@@ -19,9 +24,16 @@ import org.robolectric.android.controller.ActivityController;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
+import jp.garrator.couples.model.ArticleArea;
+import jp.garrator.couples.listener.RequestListener;
 import jp.garrator.couples.model.Myself;
+import jp.garrator.couples.model.User;
+import jp.garrator.couples.request.SessionIdHolder;
+import jp.garrator.couples.ui.MainActivity;
+import jp.garrator.couples.ui.SplashActivity;
 import jp.garrator.couples.testing.CoreTaskStack;
 import jp.garrator.couples.testing.StubServerRule;
 
@@ -33,12 +45,37 @@ final class TrendScreens {
     private TrendScreens() {
     }
 
-    /** A logged-in install, its session stored as the app stores it after the welcome screens. */
+    /** A paired install, its session stored and the pair's profiles fetched, as a login leaves it; returns the session. */
     static String login() {
         CoreTaskStack.install(RuntimeEnvironment.getApplication());
-        String session = StubServerRule.newUser("Aki");
-        Myself.save(Myself.insert(session));
-        return session;
+        sResumed.clear();
+        RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(RESUMED);
+        // Robolectric's clock starts in 1970; a phone's shows today (the once-a-day fetches compare days).
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
+        jp.garrator.couples.testing.WelcomeFlow.freshInstall();
+        String me = StubServerRule.newUser("Aki");
+        String partner = StubServerRule.newUser("Ren");
+        StubServerRule.pair(partner, me);
+        Myself.save(Myself.insert(me));
+        SessionIdHolder.getInstance().refreshSessionId();
+        AtomicBoolean loaded = new AtomicBoolean();
+        User.getProfileList(RuntimeEnvironment.getApplication(), new RequestListener.SuccessListener<List<User>>() {
+            @Override
+            public void onResponse(List<User> users) {
+                loaded.set(true);
+            }
+        }, null);
+        StubServerRule.waitFor(loaded::get);
+        return me;
+    }
+
+    /** A logged-in install started from its launcher: the splash screen, then the main screen and its once-a-day fetches. */
+    static MainActivity start() {
+        login();
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        MainActivity main = open(MainActivity.class);
+        until(() -> !ArticleArea.findAll().isEmpty());
+        return main;
     }
 
     /** The activity the app's manifest opens the deep link with, created from that intent. */
@@ -60,17 +97,65 @@ final class TrendScreens {
         return jp.garrator.couples.testing.WelcomeFlow.started(target);
     }
 
-    /** Runs the main looper, frames included, until the condition holds. */
+    /** Runs the main looper until the condition holds, drawing the shown screens' frames as a phone does. */
     static void until(BooleanSupplier condition) {
         StubServerRule.waitFor(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            frame();
             return condition.getAsBoolean();
         });
     }
 
     static void settle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        for (int i = 0; i < 10; i++) {
+            frame();
+        }
     }
+
+    /**
+     * 50 ms of the main looper and one draw of each resumed screen: Robolectric lays views out but draws none, and
+     * scrolling views (the category strip's smooth scroll) move only while they are drawn.
+     */
+    private static void frame() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        for (Activity activity : new ArrayList<>(sResumed)) {
+            activity.getWindow().getDecorView().draw(new Canvas(CANVAS));
+        }
+    }
+
+    private static final Bitmap CANVAS = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
+    private static final List<Activity> sResumed = new ArrayList<>();
+
+    private static final Application.ActivityLifecycleCallbacks RESUMED = new Application.ActivityLifecycleCallbacks() {
+        @Override
+        public void onActivityResumed(Activity activity) {
+            sResumed.add(activity);
+        }
+
+        @Override
+        public void onActivityPaused(Activity activity) {
+            sResumed.remove(activity);
+        }
+
+        @Override
+        public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
+        }
+
+        @Override
+        public void onActivityStarted(Activity activity) {
+        }
+
+        @Override
+        public void onActivityStopped(Activity activity) {
+        }
+
+        @Override
+        public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
+        }
+
+        @Override
+        public void onActivityDestroyed(Activity activity) {
+        }
+    };
 
     /** The shown texts under the view, depth first. */
     static List<String> texts(View view) {
@@ -108,6 +193,13 @@ final class TrendScreens {
     static void scrollToEnd(ListView list) {
         list.setSelection(list.getCount() - 1);
         settle();
+    }
+
+    /** The row of the list position (headers counted), scrolled to the top of the list. */
+    static View row(ListView list, int position) {
+        list.setSelection(position);
+        settle();
+        return list.getChildAt(position - list.getFirstVisiblePosition());
     }
 
     static <T extends Fragment> T fragment(FragmentActivity activity, Class<T> type) {
