@@ -168,7 +168,7 @@ public class TrendFeatureFragment extends AbstractTrendPageArticleFrameListFragm
 			// colour is also shown on error.
 			Glide.with(getFragmentActivity()).load(UrlHelper.Image.getUrlWithoutCdn(thumbnailUrl, 500, 500))
 					.bitmapTransform(new ColorFilterTransformation(getFragmentActivity(),
-							R.color.trans_black_30_percent))
+							getResources().getColor(R.color.trans_black_30_percent)))
 					.placeholder(R.color.image_placeholder)
 					.error(R.color.image_placeholder).into(headerImage);
 		}

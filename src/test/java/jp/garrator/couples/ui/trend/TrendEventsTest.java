@@ -58,4 +58,32 @@ public class TrendEventsTest {
         until(() -> titles(page).toString().equals("[[month], Flea markets on weekends]"));
         assertEquals("Osaka", ((android.widget.TextView) list.findViewById(R.id.article_area_text_view)).getText().toString());
     }
+
+    @Test
+    public void moviesByTabWithTheRankingStripAndTheWeeklyRanking() {
+        TrendActivity trend = openLink(TrendActivity.class, "jp.garrator.couples://open_trend?article_category_id=4").get();
+        until(() -> page(trend) instanceof TrendPagePattern5Fragment && titles(page(trend)).contains("The long summer"));
+        AbstractTrendPageFragment page = page(trend);
+        // the ranking strip, the tab row, then the movies now showing
+        assertEquals("[Midnight bakery, Love in the rain, Stars over the sea, null, Love in the rain, The long summer]",
+                titles(page).toString());
+
+        ListView list = page.getListView();
+        row(list, 4).findViewById(R.id.trend_movie_tab_will).performClick();
+        until(() -> titles(page).contains("Letters to spring"));
+        assertEquals("[Midnight bakery, Love in the rain, Stars over the sea, null, [month], Midnight bakery, [month], Letters to spring]",
+                titles(page).toString());
+
+        row(list, 4).findViewById(R.id.ranking_read_more_layout).performClick();
+        TrendWeeklyRankingActivity ranking = open(TrendWeeklyRankingActivity.class);
+        ListView rows = (ListView) ranking.findViewById(R.id.fragment_trend_content_list_view);
+        android.widget.ListAdapter adapter = ((android.widget.HeaderViewListAdapter) rows.getAdapter()).getWrappedAdapter();
+        until(() -> adapter.getCount() == 5);
+        List<String> ranked = new ArrayList<>();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            ranked.add(((jp.garrator.couples.model.Article) adapter.getItem(i)).getTitle());
+        }
+        assertEquals("[Midnight bakery, Love in the rain, Stars over the sea, Letters to spring, The long summer]", ranked.toString());
+        assertEquals("2", texts(row(rows, 2)).get(0));
+    }
 }
