@@ -4,8 +4,11 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
@@ -53,6 +56,14 @@ final class TrendScreens {
         // Robolectric's clock starts in 1970; a phone's shows today (the once-a-day fetches compare days).
         SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
         jp.garrator.couples.testing.WelcomeFlow.freshInstall();
+        // a phone that knows where it is (the weather of a user without an area follows the location)
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(35.68);
+        fix.setLongitude(139.76);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
         String me = StubServerRule.newUser("Aki");
         String partner = StubServerRule.newUser("Ren");
         StubServerRule.pair(partner, me);
