@@ -1,0 +1,90 @@
+package jp.garrator.couples.ui.trend;
+
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import jp.garrator.couples.R;
+import jp.garrator.couples.testing.StubServerRule;
+import jp.garrator.couples.ui.calendar.EventCreateActivity;
+import jp.garrator.couples.ui.note.CreatePostActivity;
+import jp.garrator.couples.ui.talk.TalkActivity;
+
+import static jp.garrator.couples.ui.trend.TrendScreens.*;
+import static org.junit.Assert.assertEquals;
+
+/** The article detail: its page, pick and favourite, and sharing it to the talk, a note and an event. */
+@RunWith(RobolectricTestRunner.class)
+public class TrendDetailTest {
+    @Rule
+    public StubServerRule server = new StubServerRule();
+
+    private String session;
+
+    @Before
+    public void setUp() {
+        session = login();
+    }
+
+    /** How many of the pair's links the server holds with the flag set. */
+    private int marked(String path, String flag) {
+        int n = 0;
+        for (com.google.gson.JsonElement link : StubServerRule.post(path, "session_id", session).getAsJsonArray("data")) {
+            n += link.getAsJsonObject().get(flag).getAsInt();
+        }
+        return n;
+    }
+
+    @Test
+    public void detailPicksFavouritesAndShares() {
+        TrendActivity trend = openLink(TrendActivity.class, "jp.garrator.couples://open_trend?article_category_id=2").get();
+        until(() -> page(trend) instanceof TrendPagePattern3Fragment && page(trend).getAdapter().getCount() > 0);
+        page(trend).getListView().findViewById(R.id.article).performClick();
+        TrendDetailActivity detail = open(TrendDetailActivity.class);
+        TrendDetailFragment fragment = fragment(detail, TrendDetailFragment.class);
+        until(() -> fragment.getView() != null);
+        assertEquals("Pancakes worth the queue", ((android.widget.TextView) detail.findViewById(R.id.title)).getText().toString());
+
+        detail.findViewById(R.id.fragment_date_detail_footer_item_pick_link).performClick();
+        until(() -> marked("/link_picks/list", "is_picked") == 1);
+        detail.findViewById(R.id.fragment_date_detail_footer_item_favorite).performClick();
+        until(() -> marked("/link_favorites/list", "is_favorite") == 1);
+        detail.findViewById(R.id.fragment_date_detail_footer_item_pick_link).performClick();
+        until(() -> marked("/link_picks/list", "is_picked") == 0);
+
+        detail.findViewById(R.id.fragment_date_detail_footer_item_talk).performClick();
+        long link = fragment.mLink.getIdentity();
+        assertEquals(link, started(TalkActivity.class).getLongExtra(TrendDetailBaseFragment.KEY_BUNDLE_LINK_ID, 0));
+
+        // the share sheet: a note about the article, and a calendar event with it
+        detail.findViewById(R.id.fragment_date_detail_footer_item_share).performClick();
+        until(() -> fragment.getChildFragmentManager().findFragmentByTag(TrendDetailBaseFragment.DIALOG_SHARE_LIST_TAG) != null);
+        View sheet = fragment.getChildFragmentManager().findFragmentByTag(TrendDetailBaseFragment.DIALOG_SHARE_LIST_TAG).getView();
+        assertEquals("[Note, Browser, Copy URL, Mail, Twitter, LINE, Facebook, Others]", texts(sheet).toString());
+        tap(sheet, "Note");
+        assertEquals(link, started(CreatePostActivity.class).getLongExtra(TrendDetailBaseFragment.KEY_BUNDLE_LINK_ID, 0));
+        detail.findViewById(R.id.fragment_date_detail_footer_item_event).performClick();
+        started(EventCreateActivity.class);
+    }
+
+    /** Taps the share row with the label (its icon takes the touch). */
+    private static void tap(View sheet, String label) {
+        ViewGroup rows = (ViewGroup) sheet.findViewById(R.id.view_share_list_item_list);
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            View row = rows.getChildAt(i);
+            if (texts(row).contains(label)) {
+                View icon = row.findViewById(R.id.view_share_list_item_image);
+                icon.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+                icon.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+                return;
+            }
+        }
+        throw new AssertionError("no share row " + label);
+    }
+}
