@@ -28,6 +28,7 @@ import java.util.Map;
 
 import jp.garrator.couples.BuildConfig;
 import jp.garrator.couples.R;
+import jp.garrator.couples.helper.ServerUrlHolder;
 import jp.garrator.couples.ui.settings.passcode.PasscodeUnlockActivity;
 
 import org.json.JSONException;
@@ -429,6 +430,10 @@ public class Utils {
                 break;
             default:
                 break;
+        }
+        // The article pages of the server the app is pointed at (ServerUrlHolder) are middle pages too.
+        if (url.startsWith(ServerUrlHolder.getInstance().getBaseServerUrl() + "article/")) {
+            result = true;
         }
 
         return result;

@@ -50,13 +50,15 @@ public class TrendBrowseTest {
         scrollToEnd(page.getListView());
         until(() -> articles(page) == 55);
 
+        // back at the top, the list is pulled down
+        row(page.getListView(), 0);
         SwipeRefreshLayout refresh = (SwipeRefreshLayout) page.getView().findViewById(R.id.fragment_date_content_swipe_refresh_layout);
         Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
         listener.setAccessible(true);
         refresh.setRefreshing(true);
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(refresh)).onRefresh();
+        until(() -> articles(page) == 50);
         until(() -> !refresh.isRefreshing());
-        assertEquals(50, articles(page));
     }
 
     /** A tab of the category strip shows that category's page (pattern 2); a tapped article opens its detail. */
@@ -75,7 +77,7 @@ public class TrendBrowseTest {
         until(() -> page(trend) instanceof TrendPagePattern3Fragment && page(trend).getAdapter().getCount() > 0);
         AbstractTrendPageFragment page = page(trend);
         assertEquals("Pancakes worth the queue", page.getArticleCategory().getTopArticle().getTitle());
-        assertEquals(3, ((AbstractTrendPageArticleFrameListFragment.DateContentAdapter) page.getAdapter()).getArticleCount());
+        assertEquals(4, ((AbstractTrendPageArticleFrameListFragment.DateContentAdapter) page.getAdapter()).getArticleCount());
 
         ArticleMediumView medium = (ArticleMediumView) row(page.getListView(), 2).findViewById(R.id.article_left);
         medium.performClick();

@@ -1,8 +1,6 @@
 package jp.garrator.couples.ui.trend;
 
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -67,24 +65,9 @@ public class TrendDetailTest {
         until(() -> fragment.getChildFragmentManager().findFragmentByTag(TrendDetailBaseFragment.DIALOG_SHARE_LIST_TAG) != null);
         View sheet = fragment.getChildFragmentManager().findFragmentByTag(TrendDetailBaseFragment.DIALOG_SHARE_LIST_TAG).getView();
         assertEquals("[Note, Browser, Copy URL, Mail, Twitter, LINE, Facebook, Others]", texts(sheet).toString());
-        tap(sheet, "Note");
+        tapShare(sheet, "Note");
         assertEquals(link, started(CreatePostActivity.class).getLongExtra(TrendDetailBaseFragment.KEY_BUNDLE_LINK_ID, 0));
         detail.findViewById(R.id.fragment_date_detail_footer_item_event).performClick();
         started(EventCreateActivity.class);
-    }
-
-    /** Taps the share row with the label (its icon takes the touch). */
-    private static void tap(View sheet, String label) {
-        ViewGroup rows = (ViewGroup) sheet.findViewById(R.id.view_share_list_item_list);
-        for (int i = 0; i < rows.getChildCount(); i++) {
-            View row = rows.getChildAt(i);
-            if (texts(row).contains(label)) {
-                View icon = row.findViewById(R.id.view_share_list_item_image);
-                icon.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
-                icon.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
-                return;
-            }
-        }
-        throw new AssertionError("no share row " + label);
     }
 }

@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -31,6 +32,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 import jp.garrator.couples.model.ArticleArea;
+import jp.garrator.couples.R;
 import jp.garrator.couples.listener.RequestListener;
 import jp.garrator.couples.model.Myself;
 import jp.garrator.couples.model.User;
@@ -211,6 +213,21 @@ final class TrendScreens {
         list.setSelection(position);
         settle();
         return list.getChildAt(position - list.getFirstVisiblePosition());
+    }
+
+    /** Taps the share row with the label (its icon takes the touch). */
+    static void tapShare(View sheet, String label) {
+        ViewGroup rows = (ViewGroup) sheet.findViewById(R.id.view_share_list_item_list);
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            View row = rows.getChildAt(i);
+            if (texts(row).contains(label)) {
+                View icon = row.findViewById(R.id.view_share_list_item_image);
+                icon.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+                icon.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+                return;
+            }
+        }
+        throw new AssertionError("no share row " + label);
     }
 
     static <T extends Fragment> T fragment(FragmentActivity activity, Class<T> type) {
