@@ -50,9 +50,9 @@ public class TrendDetailTest {
         assertEquals("Pancakes worth the queue", ((android.widget.TextView) detail.findViewById(R.id.title)).getText().toString());
 
         detail.findViewById(R.id.fragment_date_detail_footer_item_pick_link).performClick();
-        until(() -> marked("/link_picks/list", "is_picked") == 1);
+        until(() -> marked("/link_picks/list", "is_picked") == 1 && fragment.mLink.isPicked());
         detail.findViewById(R.id.fragment_date_detail_footer_item_favorite).performClick();
-        until(() -> marked("/link_favorites/list", "is_favorite") == 1);
+        until(() -> marked("/link_favorites/list", "is_favorite") == 1 && fragment.mLink.isFavorite());
         detail.findViewById(R.id.fragment_date_detail_footer_item_pick_link).performClick();
         until(() -> marked("/link_picks/list", "is_picked") == 0);
 

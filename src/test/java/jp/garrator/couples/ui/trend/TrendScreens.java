@@ -193,7 +193,8 @@ final class TrendScreens {
 
     /** The trend page the user sees, null before the categories arrive. */
     static AbstractTrendPageFragment page(TrendActivity activity) {
-        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+        List<Fragment> fragments = activity.getSupportFragmentManager().getFragments();
+        for (Fragment f : fragments == null ? new ArrayList<Fragment>() : fragments) {
             if (f instanceof AbstractTrendPageFragment && f.getView() != null
                     && activity.isCurrentArticleCategory(((AbstractTrendPageFragment) f).getCategoryId())) {
                 return (AbstractTrendPageFragment) f;
@@ -231,7 +232,8 @@ final class TrendScreens {
     }
 
     static <T extends Fragment> T fragment(FragmentActivity activity, Class<T> type) {
-        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+        List<Fragment> fragments = activity.getSupportFragmentManager().getFragments();
+        for (Fragment f : fragments == null ? new ArrayList<Fragment>() : fragments) {
             if (type.isInstance(f)) {
                 return type.cast(f);
             }
