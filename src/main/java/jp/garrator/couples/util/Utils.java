@@ -436,6 +436,10 @@ public class Utils {
             default:
                 break;
         }
+        // The article pages of the server the app is pointed at (ServerUrlHolder) are middle pages too.
+        if (url.startsWith(ServerUrlHolder.getInstance().getBaseServerUrl() + "article/")) {
+            result = true;
+        }
 
         return result;
     }
