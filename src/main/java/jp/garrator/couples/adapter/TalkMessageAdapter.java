@@ -612,10 +612,10 @@ public class TalkMessageAdapter extends ArrayAdapter<TalkMessage> {
 		double lastReadAt = SharedPreferencesHelper.getDouble(getContext(), "KEY_SHARED_PREFERENCE_PLAYER_LAST_READ_AT");
 
 		// Messages at or before the stored last-read time are marked read on the model itself
-		// during binding. Only SENT messages show the read label.
+		// during binding. Only my SENT messages show the read label.
 		if (Base.dateToFloatUnixTime(talkMessage.getDisplayAt()) <= lastReadAt) {
 
-			if (talkMessage.getState() == TalkMessage.State.SENT) {
+			if (talkMessage.isFromMe() && talkMessage.getState() == TalkMessage.State.SENT) {
 				talkMessage.setRead(true);
 				viewHolder.myIsRead.setVisibility(View.VISIBLE);
 				viewHolder.myIsRead.setText(getContext().getString(R.string.chat_is_read));

@@ -193,7 +193,7 @@ final class ContentApi {
         o.remove("stickers");
         o.remove("color");
         o.remove("package_tag_id");
-        o.addProperty("zip_url", api.st.url + "zip/stickers/" + p.get("package_id").getAsLong() + ".zip");
+        o.addProperty("zip_url", api.st.url + "zip/stickers/" + String.format("%03d", p.get("package_id").getAsLong()) + ".zip");
         o.addProperty("is_purchased", p.get("is_default").getAsInt() == 1 || owned(c, p) ? 1 : 0);
         o.addProperty("is_deleted", 0);
         return o;
