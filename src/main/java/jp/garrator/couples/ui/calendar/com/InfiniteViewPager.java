@@ -4,7 +4,8 @@ import android.content.Context;
 import android.util.AttributeSet;
 
 /**
- * 月ごとのページを無限にめくるカレンダー用 ViewPager (Caldroid の InfiniteViewPager)
+ * カレンダーの月ページを無限にスワイプできる ViewPager.
+ * Caldroid's pager of four month pages in a ring, under the name the app's calendar pagers extend.
  */
 public class InfiniteViewPager extends com.antonyt.infiniteviewpager.InfiniteViewPager {
 
