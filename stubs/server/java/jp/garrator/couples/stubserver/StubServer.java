@@ -129,10 +129,13 @@ public class StubServer {
             } else if ("PUT".equals(method)) {
                 // S3-style object upload (TemporaryMovie.uploadToS3 with path-style access)
                 String key = path.substring(1);
+                if (String.valueOf(ex.getRequestHeaders().getFirst("x-amz-content-sha256")).startsWith("STREAMING-")) {
+                    body = decodeAwsChunked(body);
+                }
                 synchronized (store) {
                     store.putFile(key, body, ex.getRequestHeaders().getFirst("Content-Type"));
                 }
-                ex.getResponseHeaders().add("ETag", "\"" + md5(body) + "\"");
+                putExactHeader(ex.getResponseHeaders(), "ETag", "\"" + md5(body) + "\"");
                 send(ex, 200, "text/plain", new byte[0]);
             } else if (path.startsWith("/img/")) {
                 serveResized(ex, query, store);
@@ -285,6 +288,47 @@ public class StubServer {
             out.write(buf, 0, n);
         }
         return out.toByteArray();
+    }
+
+    /**
+     * The payload of a signed streaming upload: chunks of "SIZE_HEX;chunk-signature=...\r\n" + data + "\r\n",
+     * ending with a chunk of size 0.
+     */
+    static byte[] decodeAwsChunked(byte[] body) {
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        int at = 0;
+        while (at < body.length) {
+            int lineEnd = Multipart.indexOf(body, "\r\n".getBytes(StandardCharsets.ISO_8859_1), at);
+            if (lineEnd < 0) {
+                break;
+            }
+            String head = new String(body, at, lineEnd - at, StandardCharsets.ISO_8859_1);
+            int size = Integer.parseInt(head.split(";")[0].trim(), 16);
+            if (size == 0) {
+                break;
+            }
+            out.write(body, lineEnd + 2, size);
+            at = lineEnd + 2 + size + 2;
+        }
+        return out.toByteArray();
+    }
+
+    /**
+     * Sets a response header under exactly this name. The JDK server writes every name as "Etag"-style
+     * (Headers normalises the case), while S3 clients look the upload's "ETag" up case-sensitively.
+     */
+    private static void putExactHeader(com.sun.net.httpserver.Headers headers, String name, String value) {
+        try {
+            java.lang.reflect.Field unsafeField = sun.misc.Unsafe.class.getDeclaredField("theUnsafe");
+            unsafeField.setAccessible(true);
+            sun.misc.Unsafe unsafe = (sun.misc.Unsafe) unsafeField.get(null);
+            long offset = unsafe.objectFieldOffset(com.sun.net.httpserver.Headers.class.getDeclaredField("map"));
+            @SuppressWarnings("unchecked")
+            java.util.Map<String, java.util.List<String>> map = (java.util.Map<String, java.util.List<String>>) unsafe.getObject(headers, offset);
+            map.put(name, new java.util.ArrayList<>(java.util.List.of(value)));
+        } catch (ReflectiveOperationException e) {
+            headers.add(name, value);
+        }
     }
 
     static String md5(byte[] bytes) {
