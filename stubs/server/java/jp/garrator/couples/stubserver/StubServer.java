@@ -138,7 +138,7 @@ public class StubServer {
                 synchronized (store) {
                     store.putFile(key, body, ex.getRequestHeaders().getFirst("Content-Type"));
                 }
-                ex.getResponseHeaders().add("ETag", "\"" + md5(body) + "\"");
+                putExactHeader(ex.getResponseHeaders(), "ETag", "\"" + md5(body) + "\"");
                 send(ex, 200, "text/plain", new byte[0]);
             } else if (path.startsWith("/img/")) {
                 serveResized(ex, query, store);
@@ -308,6 +308,24 @@ public class StubServer {
             out.write(buf, 0, n);
         }
         return out.toByteArray();
+    }
+
+    /**
+     * Sets a response header under exactly this name. The JDK server writes every name as "Etag"-style
+     * (Headers normalises the case), while S3 clients look the upload's "ETag" up case-sensitively.
+     */
+    private static void putExactHeader(com.sun.net.httpserver.Headers headers, String name, String value) {
+        try {
+            java.lang.reflect.Field unsafeField = sun.misc.Unsafe.class.getDeclaredField("theUnsafe");
+            unsafeField.setAccessible(true);
+            sun.misc.Unsafe unsafe = (sun.misc.Unsafe) unsafeField.get(null);
+            long offset = unsafe.objectFieldOffset(com.sun.net.httpserver.Headers.class.getDeclaredField("map"));
+            @SuppressWarnings("unchecked")
+            java.util.Map<String, java.util.List<String>> map = (java.util.Map<String, java.util.List<String>>) unsafe.getObject(headers, offset);
+            map.put(name, new java.util.ArrayList<>(java.util.List.of(value)));
+        } catch (ReflectiveOperationException e) {
+            headers.add(name, value);
+        }
     }
 
     static String md5(byte[] bytes) {
