@@ -1,0 +1,173 @@
+package jp.garrator.couples.ui.album;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import jp.garrator.couples.R;
+import jp.garrator.couples.listener.RequestListener;
+import jp.garrator.couples.model.Myself;
+import jp.garrator.couples.model.User;
+import jp.garrator.couples.request.SessionIdHolder;
+import jp.garrator.couples.testing.CoreTaskStack;
+import jp.garrator.couples.testing.StubServerRule;
+import jp.garrator.couples.ui.MainActivity;
+import jp.garrator.couples.ui.SplashActivity;
+import jp.garrator.couples.util.CouplesError;
+import jp.garrator.couples.util.QueueManager;
+
+/**
+ * The album tests' phone: a paired user with a saved session, started from the launcher, its image store, and the
+ * partner (a second client of the stand-in) sending photos and albums.
+ */
+final class AlbumTestPhone {
+
+    final Application app = RuntimeEnvironment.getApplication();
+    final String me;
+    final String partner;
+    final AlbumTestMediaStore media;
+
+    /** A paired user whose session is saved, as after a login, with storage and camera allowed. */
+    AlbumTestPhone() {
+        CoreTaskStack.install(app);
+        while (QueueManager.getInstance().hasQueue()) {
+            QueueManager.getInstance().remove();
+        }
+        QueueManager.getInstance().clearRemover();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
+        media = AlbumTestMediaStore.install();
+        me = StubServerRule.newUser("Taro");
+        partner = StubServerRule.newUser("Hanako");
+        StubServerRule.pair(partner, me);
+        Myself.save(Myself.insert(me));
+        SessionIdHolder.getInstance().refreshSessionId();
+        AtomicBoolean loaded = new AtomicBoolean();
+        User.getProfileList(app, new RequestListener.SuccessListener<List<User>>() {
+            @Override
+            public void onResponse(List<User> users) {
+                loaded.set(true);
+            }
+        }, new RequestListener.FailureListener() {
+            @Override
+            public void onErrorResponse(CouplesError error) {
+            }
+        });
+        StubServerRule.waitFor(loaded::get);
+    }
+
+    /** The launcher's start, through to the main screen. */
+    MainActivity start() {
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, SplashActivity.class);
+        Activity splash = Robolectric.buildActivity(SplashActivity.class, launcher).setup().get();
+        StubServerRule.waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+        Intent next = shadowOf(app).getNextStartedActivity();
+        StubServerRule.waitFor(splash::isFinishing);
+        return Robolectric.buildActivity(MainActivity.class, next).setup().get();
+    }
+
+    /** The album home, as the HOME tab's album switch shows it. */
+    AlbumFragment albums(MainActivity main) {
+        main.findViewById(R.id.fragment_home_tab_album).performClick();
+        return shown(main, AlbumFragment.class);
+    }
+
+    /** The activity the app started last, of that class, created and resumed as Android would. */
+    <T extends Activity> T open(Class<T> type) {
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
+            if (intent.getComponent() != null && intent.getComponent().getClassName().equals(type.getName())) {
+                return Robolectric.buildActivity(type, intent).setup().get();
+            }
+        }
+        throw new AssertionError("No start of " + type.getSimpleName());
+    }
+
+    /** The visible fragment of the type, at any depth. */
+    static <T extends Fragment> T shown(FragmentActivity activity, Class<T> type) {
+        shadowOf(Looper.getMainLooper()).idle();
+        T found = find(activity.getSupportFragmentManager().getFragments(), type);
+        if (found == null) {
+            throw new AssertionError(type.getSimpleName() + " is not shown");
+        }
+        return found;
+    }
+
+    private static <T extends Fragment> T find(List<Fragment> fragments, Class<T> type) {
+        for (Fragment fragment : fragments != null ? fragments : Collections.<Fragment>emptyList()) {
+            if (fragment != null && fragment.isVisible()) {
+                T found = type.isInstance(fragment) ? type.cast(fragment)
+                        : find(fragment.getChildFragmentManager().getFragments(), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The partner uploads a small one-colour photo; returns its photo_id. */
+    long partnerPhoto(int color) {
+        Bitmap bitmap = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
+        String boundary = "album-test";
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        try {
+            body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"session_id\"\r\n\r\n" + partner
+                    + "\r\n--" + boundary + "\r\nContent-Disposition: form-data; name=\"image_data\"; filename=\"p.png\"\r\n"
+                    + "Content-Type: image/png\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+            body.write(png.toByteArray());
+            body.write(("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
+            HttpURLConnection c = (HttpURLConnection) new URL(StubServerRule.url() + "api/photos/create").openConnection();
+            c.setRequestMethod("POST");
+            c.setDoOutput(true);
+            c.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
+            try (OutputStream out = c.getOutputStream()) {
+                out.write(body.toByteArray());
+            }
+            try (InputStream in = c.getInputStream()) {
+                JsonObject reply = JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
+                return reply.getAsJsonArray("data").get(0).getAsJsonObject().get("photo_id").getAsLong();
+            }
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The partner makes an album of those photos, the first its cover; returns its album_id. */
+    long partnerAlbum(String title, long... photoIds) {
+        StringBuilder ids = new StringBuilder();
+        for (long id : photoIds) {
+            ids.append(ids.length() > 0 ? "," : "").append(id);
+        }
+        JsonObject reply = StubServerRule.post("/albums/create", "session_id", partner, "album_title", title,
+                "photo_id", ids.toString(), "is_cover", "1");
+        return reply.getAsJsonArray("data").get(0).getAsJsonObject().get("album_id").getAsLong();
+    }
+}
