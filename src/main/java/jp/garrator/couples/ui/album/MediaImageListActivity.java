@@ -226,8 +226,8 @@ public class MediaImageListActivity extends BaseActivity implements View.OnClick
             }
         });
 
-        // The MediaStore query runs only when storage access is already allowed. Otherwise only
-        // the couples folder, if any, is listed.
+        // The MediaStore query runs now when storage access is already allowed, else once it is
+        // granted (onRequestPermissionsResult). Until then only the couples folder, if any, is listed.
         if (canStorage()) {
             mProgressBar.setVisibility(View.VISIBLE);
             getSupportLoaderManager().initLoader(0, null, mLoaderCallback);
@@ -329,6 +329,11 @@ public class MediaImageListActivity extends BaseActivity implements View.OnClick
     protected void onRequestPermissionsResult(@NonNull List<Pair<String, Boolean>> permissions) {
         super.onRequestPermissionsResult(permissions);
         for (Pair<String, Boolean> permission : permissions) {
+            // Once storage reading is allowed, the MediaStore query that onCreate skipped runs.
+            if (permission.first.equals(Manifest.permission.READ_EXTERNAL_STORAGE) && permission.second) {
+                mProgressBar.setVisibility(View.VISIBLE);
+                getSupportLoaderManager().initLoader(0, null, mLoaderCallback);
+            }
             // The screen closes only when storage reading is denied and nothing is listed. If the
             // couples folder is present, the screen stays open showing just that folder.
             if (permission.first.equals(Manifest.permission.READ_EXTERNAL_STORAGE) &&
