@@ -5,6 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
@@ -33,6 +36,7 @@ import jp.garrator.couples.listener.RequestListener;
 import jp.garrator.couples.model.Myself;
 import jp.garrator.couples.model.User;
 import jp.garrator.couples.request.SessionIdHolder;
+import jp.garrator.couples.service.upload.ImageIntentService;
 import jp.garrator.couples.testing.CoreTaskStack;
 import jp.garrator.couples.testing.StubServerRule;
 import jp.garrator.couples.ui.MainActivity;
@@ -105,6 +109,34 @@ final class AlbumTestPhone {
             }
         }
         throw new AssertionError("No start of " + type.getSimpleName());
+    }
+
+    /** Taps the view of an action bar item's action view (the "next" and "done" labels). */
+    static void tapAction(Activity activity, int itemId, int viewId) {
+        shadowOf(activity).getOptionsMenu().findItem(itemId).getActionView().findViewById(viewId).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets the main thread's clock run on (the app's delayed refreshes). */
+    static void later(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(ms));
+    }
+
+    /** Runs the upload service the app started last, as Android would. */
+    void runUploadService() {
+        Intent intent = shadowOf(app).getNextStartedService();
+        if (intent == null || !intent.getComponent().getClassName().equals(ImageIntentService.class.getName())) {
+            throw new AssertionError("No start of the upload service: " + intent);
+        }
+        Robolectric.buildService(ImageIntentService.class, intent).create().startCommand(0, 1);
+    }
+
+    /** The text of the app's last notification. */
+    String notification() {
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        List<Notification> all = shadowOf(manager).getAllNotifications();
+        return all.isEmpty() ? null : shadowOf(all.get(all.size() - 1)).getContentTitle() + ": "
+                + shadowOf(all.get(all.size() - 1)).getContentText();
     }
 
     /** The visible fragment of the type, at any depth. */

@@ -1,0 +1,83 @@
+package jp.garrator.couples.ui.album;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Color;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import jp.garrator.couples.R;
+import jp.garrator.couples.model.Album;
+import jp.garrator.couples.testing.StubServerRule;
+import jp.garrator.couples.ui.MainActivity;
+import jp.garrator.couples.util.QueueManager;
+
+@RunWith(RobolectricTestRunner.class)
+public class AlbumListTest {
+
+    @Rule
+    public StubServerRule server = new StubServerRule();
+
+    @Test
+    public void albumListShowsAllPhotosAndTheAlbums() {
+        AlbumTestPhone phone = new AlbumTestPhone();
+        phone.partnerAlbum("Trip", phone.partnerPhoto(Color.RED), phone.partnerPhoto(Color.BLUE));
+        MainActivity main = phone.start();
+        AlbumFragment albums = phone.albums(main);
+        GridView grid = (GridView) albums.getView();
+        TextView allPhotos = (TextView) grid.findViewById(R.id.fragment_album_allphoto_count);
+        StubServerRule.waitFor(() -> allPhotos.getText().toString().endsWith("(2)") && Album.findUserCreatedAlbums().size() == 1);
+        StubServerRule.waitFor(() -> grid.getAdapter().getCount() == 2 + 4);
+        assertEquals("All photos(2)", allPhotos.getText().toString());
+    }
+
+    @Test
+    public void createAnAlbumFromPickedImages() throws Exception {
+        AlbumTestPhone phone = new AlbumTestPhone();
+        phone.media.addImage("Camera", Color.RED, 1000L);
+        phone.media.addImage("Camera", Color.GREEN, 2000L);
+        MainActivity main = phone.start();
+        AlbumFragment albums = phone.albums(main);
+        GridView grid = (GridView) albums.getView();
+        StubServerRule.waitFor(() -> grid.getAdapter().getCount() == 2 + 2);
+        // the "+" tile after the sample album
+        grid.performItemClick(null, 2 + 1, 0);
+
+        MediaImageListActivity list = phone.open(MediaImageListActivity.class);
+        ListView folders = (ListView) list.findViewById(R.id.media_list);
+        StubServerRule.waitFor(() -> folders.getAdapter().getCount() == 1);
+        folders.performItemClick(null, 0, 0);
+        MediaImageGridActivity picker = phone.open(MediaImageGridActivity.class);
+        GridView images = (GridView) picker.findViewById(R.id.gallery_grid);
+        StubServerRule.waitFor(() -> images.getAdapter().getCount() == 2);
+        for (int i = 0; i < 2; i++) {
+            images.getAdapter().getView(i, null, images).findViewById(R.id.item_gallery_check_box_filed).performClick();
+        }
+        StubServerRule.waitFor(() -> !QueueManager.getInstance().hasQueue());
+        AlbumTestPhone.tapAction(picker, R.id.badge, R.id.item_next);
+
+        AlbumCreateActivity create = phone.open(AlbumCreateActivity.class);
+        ((EditText) create.findViewById(R.id.album_create_title_text)).setText("Summer");
+        AlbumTestPhone.tapAction(create, R.id.badge, R.id.item_done);
+        assertTrue(create.isFinishing());
+        phone.runUploadService();
+        StubServerRule.waitFor(() -> "Upload finished: The photos were added to the album.".equals(phone.notification()));
+
+        JsonObject album = StubServerRule.post("/albums/list", "session_id", phone.partner).getAsJsonArray("data").get(0).getAsJsonObject();
+        assertEquals("Summer", album.get("album_title").getAsString());
+        assertEquals(2, album.get("photos_count").getAsInt());
+        AlbumTestPhone.later(2000);
+        StubServerRule.waitFor(() -> grid.getAdapter().getCount() == 4 + 2);
+        assertEquals("Summer", ((Album) grid.getAdapter().getItem(2)).getTitle());
+    }
+}
