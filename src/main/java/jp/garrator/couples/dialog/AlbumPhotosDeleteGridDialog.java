@@ -98,7 +98,7 @@ public class AlbumPhotosDeleteGridDialog extends DialogFragment implements View.
         mThemeColor = ThemeColorHelper.getTheme(getActivity());
 
         if (!ThemeColorHelper.isThemeColorTalkOnly(getActivity())) {
-            mDeleteText.setTextColor(mThemeColor.getColorBorderResId());
+            mDeleteText.setTextColor(getResources().getColor(mThemeColor.getColorBorderResId()));
             mDeleteButton.setBackgroundResource(mThemeColor.getColorOnTapResId());
         } else {
             mDeleteText.setTextColor(getResources().getColor(R.color.couples_number202));
@@ -119,7 +119,7 @@ public class AlbumPhotosDeleteGridDialog extends DialogFragment implements View.
                     mDeleteIcon.setImageResource(R.drawable.tab_photos_edit_delete);
                 } else {
                     if (!ThemeColorHelper.isThemeColorTalkOnly(getActivity())) {
-                        mDeleteText.setTextColor(mThemeColor.getColorBorderResId());
+                        mDeleteText.setTextColor(getResources().getColor(mThemeColor.getColorBorderResId()));
                     } else {
                         mDeleteText.setTextColor(getResources().getColor(R.color.couples_number202));
                     }

@@ -170,13 +170,13 @@ public class AllPhotoEditActivity extends BaseActivity implements View.OnClickLi
         // The talk-only theme uses fixed colors; other themes take their colors from mThemeColor.
         if(!ThemeColorHelper.isThemeColorTalkOnly(this)) {
             mSaveLayout.setBackgroundResource(mThemeColor.getColorResId());
-            mSaveText.setTextColor(mThemeColor.getColorBorderResId());
+            mSaveText.setTextColor(getResources().getColor(mThemeColor.getColorBorderResId()));
             mFavoriteLayout.setBackgroundResource(mThemeColor.getColorResId());
-            mFavoriteText.setTextColor(mThemeColor.getColorBorderResId());
+            mFavoriteText.setTextColor(getResources().getColor(mThemeColor.getColorBorderResId()));
             mAddAlbumLayout.setBackgroundResource(mThemeColor.getColorResId());
-            mAddAlbumText.setTextColor(mThemeColor.getColorBorderResId());
+            mAddAlbumText.setTextColor(getResources().getColor(mThemeColor.getColorBorderResId()));
             mDeleteLayout.setBackgroundResource(mThemeColor.getColorResId());
-            mDeleteText.setTextColor(mThemeColor.getColorBorderResId());
+            mDeleteText.setTextColor(getResources().getColor(mThemeColor.getColorBorderResId()));
             mBorderLine1.setBackgroundResource(mThemeColor.getColorBorderResId());
             mBorderLine2.setBackgroundResource(mThemeColor.getColorBorderResId());
             mBorderLine3.setBackgroundResource(mThemeColor.getColorBorderResId());
@@ -258,10 +258,10 @@ public class AllPhotoEditActivity extends BaseActivity implements View.OnClickLi
             // With nothing selected the text color goes back to the theme or talk-only color
             // chosen in initView.
             if(!ThemeColorHelper.isThemeColorTalkOnly(this)) {
-                mSaveText.setTextColor(mThemeColor.getColorBorderResId());
-                mFavoriteText.setTextColor(mThemeColor.getColorBorderResId());
-                mAddAlbumText.setTextColor(mThemeColor.getColorBorderResId());
-                mDeleteText.setTextColor(mThemeColor.getColorBorderResId());
+                mSaveText.setTextColor(getResources().getColor(mThemeColor.getColorBorderResId()));
+                mFavoriteText.setTextColor(getResources().getColor(mThemeColor.getColorBorderResId()));
+                mAddAlbumText.setTextColor(getResources().getColor(mThemeColor.getColorBorderResId()));
+                mDeleteText.setTextColor(getResources().getColor(mThemeColor.getColorBorderResId()));
             } else {
                 mSaveText.setTextColor(getResources().getColor(R.color.couples_number202));
                 mFavoriteText.setTextColor(getResources().getColor(R.color.couples_number202));

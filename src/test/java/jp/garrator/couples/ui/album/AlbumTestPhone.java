@@ -13,6 +13,7 @@ import android.graphics.Bitmap;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.widget.GridView;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -98,6 +99,31 @@ final class AlbumTestPhone {
     AlbumFragment albums(MainActivity main) {
         main.findViewById(R.id.fragment_home_tab_album).performClick();
         return shown(main, AlbumFragment.class);
+    }
+
+    /** The album list of the main screen, once it shows that many tiles (albums, sample, "+" and padding). */
+    GridView albumGrid(MainActivity main, int tiles) {
+        GridView grid = (GridView) albums(main).getView();
+        StubServerRule.waitFor(() -> grid.getAdapter().getCount() == 2 + tiles);
+        return grid;
+    }
+
+    /** The partner's album of these photos, opened from the album list as the user would. */
+    DetailAlbumActivity openAlbum(String title, long... photoIds) {
+        partnerAlbum(title, photoIds);
+        MainActivity main = start();
+        albumGrid(main, 4).performItemClick(null, 2, 0);
+        return open(DetailAlbumActivity.class);
+    }
+
+    /** The album's state on the server, as the partner's device sees it. */
+    JsonObject serverAlbum(long albumId) {
+        for (com.google.gson.JsonElement album : StubServerRule.post("/albums/list", "session_id", partner).getAsJsonArray("data")) {
+            if (album.getAsJsonObject().get("album_id").getAsLong() == albumId) {
+                return album.getAsJsonObject();
+            }
+        }
+        return null;
     }
 
     /** The activity the app started last, of that class, created and resumed as Android would. */
@@ -199,7 +225,7 @@ final class AlbumTestPhone {
             ids.append(ids.length() > 0 ? "," : "").append(id);
         }
         JsonObject reply = StubServerRule.post("/albums/create", "session_id", partner, "album_title", title,
-                "photo_id", ids.toString(), "is_cover", "1");
+                "photo_id", ids.toString(), "is_cover", "1", "album_date", String.valueOf(System.currentTimeMillis() / 1000));
         return reply.getAsJsonArray("data").get(0).getAsJsonObject().get("album_id").getAsLong();
     }
 }
