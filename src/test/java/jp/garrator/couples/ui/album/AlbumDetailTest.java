@@ -9,6 +9,8 @@ import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.graphics.Color;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.view.ViewPager;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -20,13 +22,17 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowValueAnimator;
 
 import java.util.Calendar;
 
 import jp.garrator.couples.R;
+import jp.garrator.couples.model.Album;
 import jp.garrator.couples.model.Photo;
 import jp.garrator.couples.testing.StubServerRule;
 import jp.garrator.couples.testing.WelcomeFlow;
+import jp.garrator.couples.ui.MainActivity;
+import jp.garrator.couples.util.QueueManager;
 
 /** One album's screen: detail, edit, remove photos, delete, add photos, slideshow. */
 @RunWith(RobolectricTestRunner.class)
@@ -126,5 +132,67 @@ public class AlbumDetailTest {
         WelcomeFlow.tap(WelcomeFlow.dialog(detail, "text_alert_dialog"), DialogInterface.BUTTON_POSITIVE);
         StubServerRule.waitFor(detail::isFinishing);
         assertEquals(1, phone.serverAlbum(albumId).get("is_deleted").getAsInt());
+    }
+
+    @Test
+    public void addPhotosToTheAlbum() throws Exception {
+        DetailAlbumActivity detail = openTrip();
+        long albumId = detail.getIntent().getLongExtra("album_identity", 0);
+        phone.media.addImage("Camera", Color.GREEN, 1000L);
+        detail.findViewById(R.id.header_detail_album_add).performClick();
+        MediaImageListActivity list = phone.open(MediaImageListActivity.class);
+        ListView folders = (ListView) list.findViewById(R.id.media_list);
+        // the couple's photos, then the device's folder
+        StubServerRule.waitFor(() -> folders.getAdapter().getCount() == 2);
+        folders.performItemClick(null, 1, 1);
+        MediaImageGridActivity picker = phone.open(MediaImageGridActivity.class);
+        GridView images = (GridView) picker.findViewById(R.id.gallery_grid);
+        StubServerRule.waitFor(() -> images.getAdapter().getCount() == 1);
+        images.getAdapter().getView(0, null, images).findViewById(R.id.item_gallery_check_box_filed).performClick();
+        StubServerRule.waitFor(() -> !QueueManager.getInstance().hasQueue());
+        AlbumTestPhone.tapAction(picker, R.id.badge, R.id.item_next);
+        assertTrue(picker.isFinishing());
+        phone.runUploadService();
+        StubServerRule.waitFor(() -> "Upload finished: The photos were added to the album.".equals(phone.notification()));
+        assertEquals(3, phone.serverAlbum(albumId).get("photos_count").getAsInt());
+        AlbumTestPhone.later(2000);
+        TextView date = (TextView) detail.findViewById(R.id.header_detail_album_date);
+        StubServerRule.waitFor(() -> date.getText().toString().endsWith(" - 3 photos"));
+    }
+
+    @Test
+    public void slideshowOfTheAlbum() {
+        DetailAlbumActivity detail = openTrip();
+        // animations off, as a phone's developer setting makes them: Robolectric's frames would run the clock on
+        ShadowValueAnimator.setDurationScale(0);
+        detail.findViewById(R.id.header_detail_album_slide_show).performClick();
+        KenBurnsActivity show = phone.open(KenBurnsActivity.class);
+        ViewGroup frame = (ViewGroup) show.findViewById(R.id.view_pager_frame);
+        ViewPager pager = (ViewPager) frame.getChildAt(0);
+        int first = pager.getCurrentItem();
+        TextView year = (TextView) pager.findViewById(R.id.ken_burns_frame_year);
+        assertEquals(String.valueOf(Calendar.getInstance().get(Calendar.YEAR)), year.getText().toString());
+        // the slideshow moves on by itself
+        AlbumTestPhone.later(7000);
+        assertEquals(first + 1, pager.getCurrentItem());
+    }
+
+    @Test
+    public void sampleAlbumShowsAndIsDeleted() {
+        phone = new AlbumTestPhone();
+        MainActivity main = phone.start();
+        GridView albums = phone.albumGrid(main, 2);
+        albums.performItemClick(null, 2, 0);
+        DetailAlbumActivity sample = phone.open(DetailAlbumActivity.class);
+        assertEquals("Sample album", ((TextView) sample.findViewById(R.id.header_detail_album_title)).getText().toString());
+        ListView list = (ListView) sample.findViewById(android.R.id.list);
+        // the header and one row of the three sample photos
+        assertEquals(2, list.getAdapter().getCount());
+        sample.findViewById(R.id.header_detail_album_edit).performClick();
+        WelcomeFlow.tap(WelcomeFlow.dialog(sample, "text_alert_dialog"), DialogInterface.BUTTON_POSITIVE);
+        AlbumTestPhone.result(sample, main);
+        // only the "+" tile and its padding are left
+        StubServerRule.waitFor(() -> albums.getAdapter().getCount() == 2 + 2
+                && ((Album) albums.getAdapter().getItem(2)).getType() == AlbumFragment.ADD_ALBUM_EMPTY);
     }
 }

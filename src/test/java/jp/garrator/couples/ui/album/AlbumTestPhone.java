@@ -143,6 +143,15 @@ final class AlbumTestPhone {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Hands a finished activity's result back to the activity that started it, as Android does. */
+    static void result(Activity finished, Activity caller) {
+        if (!finished.isFinishing()) {
+            throw new AssertionError(finished.getClass().getSimpleName() + " is still open");
+        }
+        shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** Lets the main thread's clock run on (the app's delayed refreshes). */
     static void later(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(ms));
