@@ -669,7 +669,7 @@ final class Api {
                 "albums_count", alive(c.pair.rows("album"), r -> true).size(),
                 "future_events_count", alive(c.pair.rows("event"), r -> r.l("start_at") >= now).size(),
                 "favorites_count", favourites,
-                "is_plus_member", 0, "partner_is_plus_member", 0,
+                "is_plus_member", c.me.plusMember ? 1 : 0, "partner_is_plus_member", partner != null && partner.plusMember ? 1 : 0,
                 "has_partner", partner != null, "pair_merged", c.pair.merged,
                 "modal", new JsonArray(), "popup", new JsonArray());
         long notes = 0;

@@ -77,6 +77,8 @@ final class Store {
         /** features/list flags and counters. */
         final JsonObject features = new JsonObject();
         Pair pair;
+        /** A Plus member: set only from outside (the real service does it on a verified receipt, which can't be had). */
+        boolean plusMember;
         long lastReadMs;
         String deviceToken;
 

@@ -79,6 +79,20 @@ public class StubServer {
         }
     }
 
+    /**
+     * Makes the session's user a Plus member or not. Membership is the server's alone (apps/get_status); the real
+     * service grants it on a verified store receipt, which this stand-in never accepts, so it is set here.
+     */
+    public void setPlusMember(String sessionId, boolean member) {
+        Store store;
+        synchronized (this) {
+            store = mStore;
+        }
+        synchronized (store) {
+            store.sessions.get(sessionId).user.plusMember = member;
+        }
+    }
+
     /** The base URL, e.g. "http://127.0.0.1:8080/" (with the trailing slash the app expects). */
     public String getUrl() {
         return mUrl;

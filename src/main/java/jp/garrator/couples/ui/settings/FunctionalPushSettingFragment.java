@@ -180,25 +180,25 @@ public class FunctionalPushSettingFragment extends BaseListFragment {
      * updates switch from user selection
      */
     private void update(SparseBooleanArray checked, Push push) {
-        final boolean push_notice = checked.get(SettingItem.NOTICE.mJapanPosition);
-        final boolean push_articles = checked.get(SettingItem.ARTICLES.mJapanPosition);
-        final boolean push_chat_create = checked.get(SettingItem.CHAT_CREATE.mJapanPosition);
-        final boolean push_chat_background_update = checked.get(SettingItem.CHAT_BACKGROUND_UPDATE.mJapanPosition);
-        final boolean push_chat_comment_create = checked.get(SettingItem.CHAT_COMMENT_CREATE.mJapanPosition);
-        final boolean push_event_create = checked.get(SettingItem.EVENT_CREATE.mJapanPosition);
-        final boolean push_event_update = checked.get(SettingItem.EVENT_UPDATE.mJapanPosition);
-        final boolean push_event_comment_create = checked.get(SettingItem.EVENT_COMMENT_CREATE.mJapanPosition);
-        final boolean push_album_create = checked.get(SettingItem.ALBUM_CREATE.mJapanPosition);
-        final boolean push_album_update = checked.get(SettingItem.ALBUM_UPDATE.mJapanPosition);
-        final boolean push_photo_create = checked.get(SettingItem.PHOTO_CREATE.mJapanPosition);
-        final boolean push_photo_comment_create = checked.get(SettingItem.PHOTO_COMMENT_CREATE.mJapanPosition);
-        final boolean push_note_create = checked.get(SettingItem.NOTE_CREATE.mJapanPosition);
-        final boolean push_post_create = checked.get(SettingItem.POST_CREATE.mJapanPosition);
-        final boolean push_answer_create = checked.get(SettingItem.ANSWER_CREATE.mJapanPosition);
-        final boolean push_question_comment_create = checked.get(SettingItem.QUESTION_COMMENT_CREATE.mJapanPosition);
-        final boolean push_profile_update = checked.get(SettingItem.PROFILE_UPDATE.mJapanPosition);
-        final boolean push_favorite_create = checked.get(SettingItem.FAVORITE_CREATE.mJapanPosition);
-        final boolean push_top_image_update = checked.get(SettingItem.TOP_IMAGE_UPDATE.mJapanPosition);
+        final boolean push_notice = checked.get(SettingItem.NOTICE.getPosition(mContext));
+        final boolean push_articles = checked.get(SettingItem.ARTICLES.getPosition(mContext));
+        final boolean push_chat_create = checked.get(SettingItem.CHAT_CREATE.getPosition(mContext));
+        final boolean push_chat_background_update = checked.get(SettingItem.CHAT_BACKGROUND_UPDATE.getPosition(mContext));
+        final boolean push_chat_comment_create = checked.get(SettingItem.CHAT_COMMENT_CREATE.getPosition(mContext));
+        final boolean push_event_create = checked.get(SettingItem.EVENT_CREATE.getPosition(mContext));
+        final boolean push_event_update = checked.get(SettingItem.EVENT_UPDATE.getPosition(mContext));
+        final boolean push_event_comment_create = checked.get(SettingItem.EVENT_COMMENT_CREATE.getPosition(mContext));
+        final boolean push_album_create = checked.get(SettingItem.ALBUM_CREATE.getPosition(mContext));
+        final boolean push_album_update = checked.get(SettingItem.ALBUM_UPDATE.getPosition(mContext));
+        final boolean push_photo_create = checked.get(SettingItem.PHOTO_CREATE.getPosition(mContext));
+        final boolean push_photo_comment_create = checked.get(SettingItem.PHOTO_COMMENT_CREATE.getPosition(mContext));
+        final boolean push_note_create = checked.get(SettingItem.NOTE_CREATE.getPosition(mContext));
+        final boolean push_post_create = checked.get(SettingItem.POST_CREATE.getPosition(mContext));
+        final boolean push_answer_create = checked.get(SettingItem.ANSWER_CREATE.getPosition(mContext));
+        final boolean push_question_comment_create = checked.get(SettingItem.QUESTION_COMMENT_CREATE.getPosition(mContext));
+        final boolean push_profile_update = checked.get(SettingItem.PROFILE_UPDATE.getPosition(mContext));
+        final boolean push_favorite_create = checked.get(SettingItem.FAVORITE_CREATE.getPosition(mContext));
+        final boolean push_top_image_update = checked.get(SettingItem.TOP_IMAGE_UPDATE.getPosition(mContext));
 
         // 更新
         push.setPushNotice(push_notice);
@@ -259,28 +259,28 @@ public class FunctionalPushSettingFragment extends BaseListFragment {
      */
     private void setListViewItems(final Push push) {
         // ViewListの更新
-        mListView.setItemChecked(SettingItem.CHAT_CREATE.mJapanPosition, push.isPushChatCreate());
-        mListView.setItemChecked(SettingItem.CHAT_BACKGROUND_UPDATE.mJapanPosition,
+        mListView.setItemChecked(SettingItem.CHAT_CREATE.getPosition(mContext), push.isPushChatCreate());
+        mListView.setItemChecked(SettingItem.CHAT_BACKGROUND_UPDATE.getPosition(mContext),
             push.isPushChatBackgroundUpdate());
-        mListView.setItemChecked(SettingItem.CHAT_COMMENT_CREATE.mJapanPosition, push.isPushChatCommentCreate());
-        mListView.setItemChecked(SettingItem.ARTICLES.mJapanPosition, push.isPushArticles());
-        mListView.setItemChecked(SettingItem.EVENT_CREATE.mJapanPosition, push.isPushEventCreate());
-        mListView.setItemChecked(SettingItem.EVENT_UPDATE.mJapanPosition, push.isPushEventUpdate());
-        mListView.setItemChecked(SettingItem.EVENT_COMMENT_CREATE.mJapanPosition, push.isPushEventCommentCreate());
-        mListView.setItemChecked(SettingItem.ALBUM_CREATE.mJapanPosition, push.isPushAlbumCreate());
-        mListView.setItemChecked(SettingItem.ALBUM_UPDATE.mJapanPosition, push.isPushAlbumUpdate());
-        mListView.setItemChecked(SettingItem.PHOTO_CREATE.mJapanPosition, push.isPushPhotoCreate());
+        mListView.setItemChecked(SettingItem.CHAT_COMMENT_CREATE.getPosition(mContext), push.isPushChatCommentCreate());
+        mListView.setItemChecked(SettingItem.ARTICLES.getPosition(mContext), push.isPushArticles());
+        mListView.setItemChecked(SettingItem.EVENT_CREATE.getPosition(mContext), push.isPushEventCreate());
+        mListView.setItemChecked(SettingItem.EVENT_UPDATE.getPosition(mContext), push.isPushEventUpdate());
+        mListView.setItemChecked(SettingItem.EVENT_COMMENT_CREATE.getPosition(mContext), push.isPushEventCommentCreate());
+        mListView.setItemChecked(SettingItem.ALBUM_CREATE.getPosition(mContext), push.isPushAlbumCreate());
+        mListView.setItemChecked(SettingItem.ALBUM_UPDATE.getPosition(mContext), push.isPushAlbumUpdate());
+        mListView.setItemChecked(SettingItem.PHOTO_CREATE.getPosition(mContext), push.isPushPhotoCreate());
         mListView
-            .setItemChecked(SettingItem.PHOTO_COMMENT_CREATE.mJapanPosition, push.isPushPhotoCommentCreate());
-        mListView.setItemChecked(SettingItem.NOTE_CREATE.mJapanPosition, push.isPushNoteCreate());
-        mListView.setItemChecked(SettingItem.POST_CREATE.mJapanPosition, push.isPushPostCreate());
-        mListView.setItemChecked(SettingItem.ANSWER_CREATE.mJapanPosition, push.isPushAnswerCreate());
-        mListView.setItemChecked(SettingItem.QUESTION_COMMENT_CREATE.mJapanPosition,
+            .setItemChecked(SettingItem.PHOTO_COMMENT_CREATE.getPosition(mContext), push.isPushPhotoCommentCreate());
+        mListView.setItemChecked(SettingItem.NOTE_CREATE.getPosition(mContext), push.isPushNoteCreate());
+        mListView.setItemChecked(SettingItem.POST_CREATE.getPosition(mContext), push.isPushPostCreate());
+        mListView.setItemChecked(SettingItem.ANSWER_CREATE.getPosition(mContext), push.isPushAnswerCreate());
+        mListView.setItemChecked(SettingItem.QUESTION_COMMENT_CREATE.getPosition(mContext),
             push.isPushQuestionCommentCreate());
-        mListView.setItemChecked(SettingItem.PROFILE_UPDATE.mJapanPosition, push.isPushProfileUpdate());
-        mListView.setItemChecked(SettingItem.FAVORITE_CREATE.mJapanPosition, push.isPushFavoriteCreate());
-        mListView.setItemChecked(SettingItem.TOP_IMAGE_UPDATE.mJapanPosition, push.isPushTopImageUpdate());
-        mListView.setItemChecked(SettingItem.NOTICE.mJapanPosition, push.isPushNotice());
+        mListView.setItemChecked(SettingItem.PROFILE_UPDATE.getPosition(mContext), push.isPushProfileUpdate());
+        mListView.setItemChecked(SettingItem.FAVORITE_CREATE.getPosition(mContext), push.isPushFavoriteCreate());
+        mListView.setItemChecked(SettingItem.TOP_IMAGE_UPDATE.getPosition(mContext), push.isPushTopImageUpdate());
+        mListView.setItemChecked(SettingItem.NOTICE.getPosition(mContext), push.isPushNotice());
     }
 
     @Override

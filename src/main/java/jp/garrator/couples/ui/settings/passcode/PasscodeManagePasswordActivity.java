@@ -31,6 +31,7 @@ public class PasscodeManagePasswordActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_passcode);
+        setTitle(R.string.passcode_settings);
         mType = getIntent().getIntExtra("type", PassCodeSettingFragment.ENABLE_PASSLOCK);
         mPrompt = getTv(R.id.passcode_prompt);
         mCode = getEt(R.id.passcode_input);
