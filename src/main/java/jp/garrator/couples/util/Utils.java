@@ -28,6 +28,7 @@ import java.util.Map;
 
 import jp.garrator.couples.BuildConfig;
 import jp.garrator.couples.R;
+import jp.garrator.couples.helper.ServerUrlHolder;
 import jp.garrator.couples.ui.settings.passcode.PasscodeUnlockActivity;
 
 import org.json.JSONException;
@@ -400,6 +401,11 @@ public class Utils {
 
         boolean result = false;
 
+        // The article pages of the server in use (as set by couples.server.url) match too.
+        if (url.startsWith(ServerUrlHolder.getInstance().getBaseServerUrl() + "article/")) {
+            return true;
+        }
+
         // Only the article prefix for this build's SERVER_TYPE matches, with http or https. Any
         // other server type always returns false.
         switch (BuildConfig.SERVER_TYPE) {
@@ -429,6 +435,10 @@ public class Utils {
                 break;
             default:
                 break;
+        }
+        // The article pages of the server the app is pointed at (ServerUrlHolder) are middle pages too.
+        if (url.startsWith(ServerUrlHolder.getInstance().getBaseServerUrl() + "article/")) {
+            result = true;
         }
 
         return result;

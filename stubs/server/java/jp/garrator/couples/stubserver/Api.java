@@ -235,7 +235,14 @@ final class Api {
             Row parent = parentOf.apply(c);
             return list(array(sync(c, filter(c.pair.rows(table), r -> r.l("parent") == parent.id)), r -> comment(r, c.me)));
         };
-        on("/" + kind + "_comments/list", list::apply);
+        on("/" + kind + "_comments/list", c -> {
+            try {
+                return list.apply(c);
+            } catch (Fail f) {
+                // nothing is commented on yet (e.g. a repeat's occurrence the app has not made an event of)
+                return list(new JsonArray());
+            }
+        });
         on("/" + kind + "_comments/create", c -> {
             Row parent = parentOf.apply(c);
             Row r = st.add(c.pair, table, c.me, obj(body, c.s(body, ""), "parent", parent.id));
@@ -669,7 +676,7 @@ final class Api {
                 "albums_count", alive(c.pair.rows("album"), r -> true).size(),
                 "future_events_count", alive(c.pair.rows("event"), r -> r.l("start_at") >= now).size(),
                 "favorites_count", favourites,
-                "is_plus_member", 0, "partner_is_plus_member", 0,
+                "is_plus_member", c.me.plusMember ? 1 : 0, "partner_is_plus_member", partner != null && partner.plusMember ? 1 : 0,
                 "has_partner", partner != null, "pair_merged", c.pair.merged,
                 "modal", new JsonArray(), "popup", new JsonArray());
         long notes = 0;
