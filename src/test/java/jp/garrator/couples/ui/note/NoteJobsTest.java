@@ -134,4 +134,37 @@ public class NoteJobsTest {
         until(() -> rows(posts, R.id.item_note_detail_body).equals(List.of("The one with the cat", "And the very long one")));
         assertTrue(post("/posts/list", "session_id", partner, "note_id", String.valueOf(id)).toString().contains("And the very long one"));
     }
+
+    @Test
+    public void savesALinkItOpensAsANoteOfItsOwn() {
+        String partner = paired();
+        post("/notes/create", "session_id", partner, "post_body", "Dinner here?", "link_url", "https://example.com/bistro");
+        MenuItemActivity notes = noteList(main());
+        ListView list = (ListView) notes.findViewById(R.id.fragment_note_list_list_view);
+        until(() -> rows(list, R.id.item_note_list_title).size() == 1);
+        tapRow(list, 0);
+        NoteDetailActivity detail = child(notes, NoteDetailActivity.class);
+        View thumb = detail.findViewById(R.id.note_url_thumb);
+        until(() -> thumb.getVisibility() == View.VISIBLE);
+        assertTrue(text(thumb, R.id.url_thumbnail_text).contains("example.com"));
+
+        // the link's page, and "note" among its share targets
+        tap(thumb);
+        jp.garrator.couples.ui.trend.DateDetailAnotherPageActivity page = WelcomeFlow.open(
+                jp.garrator.couples.ui.trend.DateDetailAnotherPageActivity.class);
+        settle();
+        tap(page.findViewById(R.id.actionbar_title_share_container));
+        jp.garrator.couples.ui.trend.TrendDetailBaseFragment share = shown(page, jp.garrator.couples.ui.trend.TrendDetailBaseFragment.class);
+        share.onShareItemClick(jp.garrator.couples.ui.trend.ShareItem.NOTE);
+        CreatePostActivity save = WelcomeFlow.open(CreatePostActivity.class);
+        assertEquals("https://example.com/bistro", text(save.getWindow().getDecorView(), R.id.edit_text_url_thumbnail));
+        assertEquals(View.VISIBLE, save.findViewById(R.id.url_thumbnail_layout).getVisibility());
+        tap(save.findViewById(R.id.item_save_post));
+        until(save::isFinishing);
+        JsonObject saved = post("/notes/list", "session_id", partner);
+        assertEquals(2, saved.getAsJsonArray("data").size());
+        assertTrue(post("/posts/list", "session_id", partner, "note_id",
+                saved.getAsJsonArray("data").get(0).getAsJsonObject().get("note_id").getAsString()).toString()
+                .contains("\"link_url\":\"https://example.com/bistro\""));
+    }
 }

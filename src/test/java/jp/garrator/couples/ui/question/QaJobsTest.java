@@ -218,11 +218,26 @@ public class QaJobsTest {
         assertTrue(titles(loveList).containsAll(List.of("What do you like most about your partner?", "What song reminds you of us?")));
         assertEquals("恋愛", love.getActionBar().getTitle().toString());
 
-        // the questions answered on a day, as the history's "more" button opens them (HistoryAdapter)
-        android.content.Intent ids = new android.content.Intent(main, QuestionListActivity.class)
-                .putExtra("jp.garrator.couples.QUESTION_IDS", new long[]{1, 2, 4, 5})
-                .putExtra("jp.garrator.couples.QUESTION_DATE", System.currentTimeMillis());
-        QuestionListActivity day = org.robolectric.Robolectric.buildActivity(QuestionListActivity.class, ids).setup().get();
+        // the questions answered on a day, from the "more" button of that day in the history
+        ((android.view.ViewGroup) main.getActionBar().getCustomView().findViewById(R.id.action_bar_main_tabs))
+                .getChildAt(jp.garrator.couples.item.ActionBarTabItem.OTHER.getId()).performClick();
+        settle();
+        tap(shown(main, jp.garrator.couples.ui.other.OtherFragment.class).getView().findViewById(R.id.menu_history));
+        jp.garrator.couples.ui.other.MenuItemActivity history = jp.garrator.couples.testing.WelcomeFlow.open(
+                jp.garrator.couples.ui.other.MenuItemActivity.class);
+        ListView days = (ListView) history.findViewById(android.R.id.list);
+        View[] more = new View[1];
+        until(() -> {
+            for (int i = 0; days.getAdapter() != null && i < days.getAdapter().getCount(); i++) {
+                View button = days.getAdapter().getView(i, null, days).findViewById(R.id.item_history_question_more_button);
+                if (button != null && button.getVisibility() == View.VISIBLE) {
+                    more[0] = button;
+                }
+            }
+            return more[0] != null;
+        });
+        tap(more[0]);
+        QuestionListActivity day = jp.garrator.couples.testing.WelcomeFlow.open(QuestionListActivity.class);
         ListView dayList = (ListView) day.findViewById(android.R.id.list);
         until(() -> dayList.getAdapter() != null && titles(dayList).size() == 4);
         assertTrue(titles(dayList).containsAll(List.of("What did you eat today?", "When did you last laugh out loud?",
