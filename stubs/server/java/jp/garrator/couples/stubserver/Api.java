@@ -206,7 +206,7 @@ final class Api {
             return;
         }
         st.add(c.pair, "notification", c.me, obj("to", partner.id, "image_url", c.me.prof.get("profile_image_url").getAsString(),
-                "notification_body", c.me.nickname() + body, "target", "jp.garrator.couples." + target, "read", 0));
+                "notification_body", c.me.nickname() + body, "target", target, "read", 0));
     }
 
     /** The data file's list of the name. */
