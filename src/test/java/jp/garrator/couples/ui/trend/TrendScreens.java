@@ -54,7 +54,8 @@ final class TrendScreens {
     static String login() {
         CoreTaskStack.install(RuntimeEnvironment.getApplication());
         sResumed.clear();
-        RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(RESUMED);
+        sApp = RuntimeEnvironment.getApplication();
+        sApp.registerActivityLifecycleCallbacks(RESUMED);
         // Robolectric's clock starts in 1970; a phone's shows today (the once-a-day fetches compare days).
         SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
         jp.garrator.couples.testing.WelcomeFlow.freshInstall();
@@ -129,6 +130,9 @@ final class TrendScreens {
      * scrolling views (the category strip's smooth scroll) move only while they are drawn.
      */
     private static void frame() {
+        if (sApp != RuntimeEnvironment.getApplication()) {
+            sResumed.clear();
+        }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         for (Activity activity : new ArrayList<>(sResumed)) {
             activity.getWindow().getDecorView().draw(new Canvas(CANVAS));
@@ -136,7 +140,9 @@ final class TrendScreens {
     }
 
     private static final Bitmap CANVAS = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
+    /** The resumed screens of this test's application (Robolectric makes one per test). */
     private static final List<Activity> sResumed = new ArrayList<>();
+    private static Application sApp;
 
     private static final Application.ActivityLifecycleCallbacks RESUMED = new Application.ActivityLifecycleCallbacks() {
         @Override
