@@ -17,6 +17,8 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import jp.garrator.couples.util.VolleyManager;
+
 /**
  * Sets the host up as a phone would be: Robolectric's ActivityManager reports no running task, while the app asks
  * getRunningTasks(1) for its task's base and top activity. This keeps one task that follows the activities created
@@ -34,7 +36,7 @@ public class CoreTaskStack implements Application.ActivityLifecycleCallbacks {
 
     /** Call once per test, before the first activity starts. */
     public static CoreTaskStack install(Application application) {
-        newProcess();
+        newProcess(application);
         CoreTaskStack stack = new CoreTaskStack(application);
         application.registerActivityLifecycleCallbacks(stack);
         stack.report();
@@ -47,8 +49,17 @@ public class CoreTaskStack implements Application.ActivityLifecycleCallbacks {
             {"jp.garrator.couples.request.SessionIdHolder", "sInstance"},
     };
 
-    private static void newProcess() {
+    private static void newProcess(Application application) {
         try {
+            // The app's one Volley queue: an unanswered request of an earlier test would hold back a later request
+            // of the same URL (Volley stages those behind it), and its answer would reach this test's listeners.
+            VolleyManager volley = VolleyManager.getInstance();
+            if (volley.getRequestQueue() != null) {
+                volley.requestAllClear();
+                volley.getRequestQueue().stop();
+                clear(volley, VolleyManager.class.getDeclaredField("mRequestQueue"));
+                volley.init(application);
+            }
             for (String[] cache : PROCESS_CACHES) {
                 Class<?> type = Class.forName(cache[0]);
                 for (int i = 1; i < cache.length; i++) {
@@ -74,9 +85,13 @@ public class CoreTaskStack implements Application.ActivityLifecycleCallbacks {
     }
 
     private static void clear(Field field) throws IllegalAccessException {
+        clear(null, field);
+    }
+
+    private static void clear(Object owner, Field field) throws IllegalAccessException {
         field.setAccessible(true);
         Class<?> type = field.getType();
-        field.set(null, type == boolean.class ? Boolean.FALSE : type == long.class ? Long.valueOf(0) : null);
+        field.set(owner, type == boolean.class ? Boolean.FALSE : type == long.class ? Long.valueOf(0) : null);
     }
 
     private void report() {

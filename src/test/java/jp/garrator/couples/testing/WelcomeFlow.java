@@ -8,6 +8,7 @@ import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
+import android.view.View;
 import android.widget.EditText;
 
 import com.google.gson.JsonObject;
@@ -26,6 +27,9 @@ import jp.garrator.couples.ui.welcome.WelcomeActivity;
 import jp.garrator.couples.ui.welcome.WelcomeFromUrlActivity;
 import jp.garrator.couples.ui.welcome.WelcomeInvitePartnerActivity;
 import jp.garrator.couples.ui.welcome.WelcomeProfileActivity;
+import jp.garrator.couples.util.Utils;
+
+import java.lang.reflect.Field;
 
 import static jp.garrator.couples.testing.StubServerRule.waitFor;
 import static org.robolectric.Shadows.shadowOf;
@@ -45,7 +49,7 @@ public final class WelcomeFlow {
      */
     public static void freshInstall() {
         try {
-            java.lang.reflect.Field cached = Myself.class.getDeclaredField("sInstance");
+            Field cached = Myself.class.getDeclaredField("sInstance");
             cached.setAccessible(true);
             cached.set(null, null);
         } catch (ReflectiveOperationException e) {
@@ -89,6 +93,22 @@ public final class WelcomeFlow {
         return (T) activity.getSupportFragmentManager().findFragmentByTag(tag);
     }
 
+    /**
+     * Taps the view as a person does, a while after the last tap: the app drops a tap within a second of the one
+     * before (Utils.isDoubleClickEvent, on the wall clock), so that time is taken as passed. Then lets it run.
+     */
+    public static void click(View view) {
+        try {
+            Field last = Utils.class.getDeclaredField("mOldClickTime");
+            last.setAccessible(true);
+            last.setLong(null, 0L);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        view.performClick();
+        waitFor(() -> true);
+    }
+
     /** Taps a button (DialogInterface.BUTTON_POSITIVE, ...) of an AlertDialog-based dialog fragment. */
     public static void tap(DialogFragment dialog, int which) {
         ((AlertDialog) dialog.getDialog()).getButton(which).performClick();
@@ -102,9 +122,9 @@ public final class WelcomeFlow {
     public static ActivityController<WelcomeInvitePartnerActivity> signUp(String nickname) {
         WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
         waitFor(() -> Myself.find() != null && Myself.find().hasSessionId());
-        welcome.findViewById(R.id.welcome_first_user_btn).performClick();
+        click(welcome.findViewById(R.id.welcome_first_user_btn));
         DialogFragment before = dialog(welcome, "befor_start_dialog");
-        before.getView().findViewById(R.id.welcome_dialog_ok_btn).performClick();
+        click(before.getView().findViewById(R.id.welcome_dialog_ok_btn));
         WelcomeProfileActivity profile = open(WelcomeProfileActivity.class);
         enterProfile(profile, nickname);
         return openController(WelcomeInvitePartnerActivity.class);
@@ -113,7 +133,7 @@ public final class WelcomeFlow {
     /** Types the nickname on the first-profile screen and sends it. */
     public static void enterProfile(WelcomeProfileActivity profile, String nickname) {
         ((EditText) profile.findViewById(R.id.welcome_profile_nickname_edit)).setText(nickname);
-        profile.findViewById(R.id.welcome_profile_next_btn).performClick();
+        click(profile.findViewById(R.id.welcome_profile_next_btn));
         waitFor(() -> nickname.equals(Myself.find().getNickname()) && !Myself.find().isSeenFirstProfile());
     }
 
@@ -137,10 +157,10 @@ public final class WelcomeFlow {
         }
         WelcomeFromUrlActivity fromUrl = Robolectric.buildActivity(WelcomeFromUrlActivity.class, link).setup().get();
         DialogFragment invite = dialog(fromUrl, "welcome_invite_dialog");
-        invite.getView().findViewById(R.id.dialog_welcome_invite_button).performClick();
+        click(invite.getView().findViewById(R.id.dialog_welcome_invite_button));
         waitFor(() -> fromUrl.getSupportFragmentManager().findFragmentByTag("welcome_invite_dialog") instanceof WelcomeSuccessDialog);
         DialogFragment success = dialog(fromUrl, "welcome_invite_dialog");
-        success.getView().findViewById(R.id.dialog_welcome_success_button).performClick();
+        click(success.getView().findViewById(R.id.dialog_welcome_success_button));
         enterProfile(open(WelcomeProfileActivity.class), nickname);
         started(MainActivity.class);
         return partner;

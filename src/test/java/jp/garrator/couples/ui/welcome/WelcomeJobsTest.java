@@ -32,6 +32,7 @@ import jp.garrator.couples.ui.WebActivity;
 
 import static jp.garrator.couples.testing.StubServerRule.post;
 import static jp.garrator.couples.testing.StubServerRule.waitFor;
+import static jp.garrator.couples.testing.WelcomeFlow.click;
 import static jp.garrator.couples.testing.WelcomeFlow.dialog;
 import static jp.garrator.couples.testing.WelcomeFlow.open;
 import static jp.garrator.couples.testing.WelcomeFlow.started;
@@ -64,7 +65,7 @@ public class WelcomeJobsTest {
                 .getAsJsonObject("me").get("nickname").getAsString());
 
         waitFor(() -> invite.findViewById(R.id.welcome_invite_partner_copy_url).isEnabled());
-        invite.findViewById(R.id.welcome_invite_partner_copy_url).performClick();
+        click(invite.findViewById(R.id.welcome_invite_partner_copy_url));
         String copied = ((ClipboardManager) invite.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip()
                 .getItemAt(0).getText().toString();
         assertTrue(copied, copied.contains(StubServerRule.url() + "invite?code="));
@@ -81,7 +82,7 @@ public class WelcomeJobsTest {
         // The partner opens the link on their phone and joins; checking again leads to the main screen.
         String code = copied.replaceAll("(?s).*[?&]code=(\\d+).*", "$1");
         post("/v4/couples/create", "session_id", StubServerRule.newUser("Ben"), "invite_code", code);
-        waiting.findViewById(R.id.welcome_wait_partner_check_btn).performClick();
+        click(waiting.findViewById(R.id.welcome_wait_partner_check_btn));
         waitFor(waiting::isFinishing);
         started(MainActivity.class);
         assertTrue(Myself.find().hasPartner());
@@ -103,13 +104,13 @@ public class WelcomeJobsTest {
         StubServerRule.pair(sid, StubServerRule.newUser("Ben"));
 
         WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
-        welcome.findViewById(R.id.welcome_login_button).performClick();
+        click(welcome.findViewById(R.id.welcome_login_button));
         WelcomeLoginActivity login = open(WelcomeLoginActivity.class);
         ((EditText) login.findViewById(R.id.welcome_login_mail_edit)).setText("aki@example.com");
         EditText password = login.findViewById(R.id.welcome_login_password_edit);
         for (int i = 0; i < 3; i++) {
             password.setText("wrong" + i);
-            login.findViewById(R.id.welcome_login_login_btn).performClick();
+            click(login.findViewById(R.id.welcome_login_login_btn));
             waitFor(() -> login.findViewById(R.id.welcome_login_login_btn).isEnabled());
             started(ErrorDialogActivity.class);
         }
@@ -117,11 +118,11 @@ public class WelcomeJobsTest {
         tap(dialog(login, "text_alert_dialog"), DialogInterface.BUTTON_POSITIVE);
         assertEquals(144, password.getInputType());
 
-        login.findViewById(R.id.welcome_login_login_trouble).performClick();
+        click(login.findViewById(R.id.welcome_login_login_trouble));
         assertEquals(WebActivity.Urls.LOGIN_TROUBLE.getUrl(), started(WebActivity.class).getStringExtra("url"));
 
         password.setText("secret");
-        login.findViewById(R.id.welcome_login_login_btn).performClick();
+        click(login.findViewById(R.id.welcome_login_login_btn));
         waitFor(login::isFinishing);
         Intent main = started(MainActivity.class);
         assertFalse(main.getBooleanExtra("EXTRA_SHOW_SPLASH", true));

@@ -26,6 +26,7 @@ import jp.garrator.couples.ui.SplashActivity;
 
 import static jp.garrator.couples.helper.PartnerInvitationHelper.hasCoupleInvitationLimit;
 import static jp.garrator.couples.testing.StubServerRule.waitFor;
+import static jp.garrator.couples.testing.WelcomeFlow.click;
 import static jp.garrator.couples.testing.WelcomeFlow.dialog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -88,7 +89,7 @@ public class WelcomeRulesTest {
         // Until it is sent, the start goes back to this screen.
         assertTrue(Myself.find().isSeenFirstProfile());
         ((EditText) profile.findViewById(R.id.welcome_profile_nickname_edit)).setText("  ");
-        profile.findViewById(R.id.welcome_profile_next_btn).performClick();
+        click(profile.findViewById(R.id.welcome_profile_next_btn));
         assertNotNull(dialog(profile, "text_ok_alert_dialog"));
 
         // Opened by the start without an extra: with no partner, the invitation comes next.
@@ -101,7 +102,7 @@ public class WelcomeRulesTest {
         WelcomeFlow.signUp("Aki");
         PartnerInvitationActivity unapproved = Robolectric.buildActivity(PartnerInvitationActivity.class,
                 PartnerInvitationActivity.createIntentInvitationUnapproved(mApp)).setup().get();
-        dialog(unapproved, "PARTNER_INVITATION_UNAPPROVED_DIALOG_TAG").getView().findViewById(R.id.partner_re_invite).performClick();
+        click(dialog(unapproved, "PARTNER_INVITATION_UNAPPROVED_DIALOG_TAG").getView().findViewById(R.id.partner_re_invite));
         assertNotNull(dialog(unapproved, "PARTNER_INVITATION_DIALOG_TAG"));
 
         // Once paired, the invitation screen closes at once.
@@ -116,7 +117,7 @@ public class WelcomeRulesTest {
     public void invalidInvitationCodeLeadsBackToTheStart() {
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(StubServerRule.url() + "invite?code=000000&nickname=Ben"));
         WelcomeFromUrlActivity fromUrl = Robolectric.buildActivity(WelcomeFromUrlActivity.class, link).setup().get();
-        dialog(fromUrl, "welcome_invite_dialog").getView().findViewById(R.id.dialog_welcome_invite_button).performClick();
+        click(dialog(fromUrl, "welcome_invite_dialog").getView().findViewById(R.id.dialog_welcome_invite_button));
         WelcomeFlow.tap(dialog(fromUrl, "text_ok_alert_dialog"), android.content.DialogInterface.BUTTON_POSITIVE);
         assertTrue(fromUrl.isFinishing());
         WelcomeFlow.started(WelcomeActivity.class);

@@ -49,6 +49,7 @@ import jp.garrator.couples.ui.profile.EditProfileActivity;
 
 import static jp.garrator.couples.testing.StubServerRule.post;
 import static jp.garrator.couples.testing.StubServerRule.waitFor;
+import static jp.garrator.couples.testing.WelcomeFlow.click;
 import static jp.garrator.couples.testing.WelcomeFlow.dialog;
 import static jp.garrator.couples.testing.WelcomeFlow.open;
 import static jp.garrator.couples.testing.WelcomeFlow.started;
@@ -109,7 +110,7 @@ public class WelcomeScreensTest {
 
         // A nickname left empty is refused before anything is sent.
         nickname.setText("");
-        save.performClick();
+        click(save);
         DialogFragment alert = dialog(edit, "text_ok_alert_dialog");
         assertEquals(edit.getString(R.string.activity_welcome_profile_alert_nickname),
                 ((TextView) alert.getDialog().findViewById(R.id.text_title_text)).getText().toString());
@@ -120,18 +121,19 @@ public class WelcomeScreensTest {
         try (FileOutputStream out = new FileOutputStream(photo)) {
             Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        edit.findViewById(R.id.fragment_edit_profile_image_view).performClick();
-        DialogFragment media = dialog(edit, "list_dialog");
+        click(edit.findViewById(R.id.fragment_edit_profile_image_view));
+        // The media list is a ListDialog, which shows under one tag so that it never stands twice.
+        DialogFragment media = dialog(edit, "UNDUPLICATE_DIALOG_FRAGMENT_TAG");
         shadowOf((AlertDialog) media.getDialog()).clickOnItem(1);
         Intent picker = shadowOf(edit).getNextStartedActivityForResult().intent;
         shadowOf(edit).receiveResult(picker, Activity.RESULT_OK,
                 new Intent().putExtra("jp.garrator.couples.LOCAL_PATH", photo.getAbsolutePath()));
         DialogFragment crop = dialog(edit, "ImageCropDialog");
-        crop.getDialog().findViewById(R.id.dialog_image_crop_submit_button).performClick();
+        click(crop.getDialog().findViewById(R.id.dialog_image_crop_submit_button));
 
         String before = post("/profile/list", "session_id", partner).getAsJsonObject("partner").get("profile_image_url").getAsString();
         nickname.setText("Akira");
-        save.performClick();
+        click(save);
         waitFor(edit::isFinishing);
         assertEquals(edit.getString(R.string.profile_saved), ShadowToast.getTextOfLatestToast());
         JsonObject seen = post("/profile/list", "session_id", partner).getAsJsonObject("partner");
@@ -149,11 +151,11 @@ public class WelcomeScreensTest {
         waitFor(ok::isEnabled);
         assertTrue(PartnerInvitationHelper.hasPartnerExpirationDate(invitation));
 
-        sheet.getView().findViewById(R.id.welcome_invite_partner_copy_url).performClick();
+        click(sheet.getView().findViewById(R.id.welcome_invite_partner_copy_url));
         waitFor(() -> true);
-        ok.performClick();
+        click(ok);
         DialogFragment confirm = dialog((PartnerInvitationActivity) invitation, "PARTNER_INVITATION_CONFIRMATION_DIALOG_TAG");
-        confirm.getView().findViewById(R.id.partner_invite_ok).performClick();
+        click(confirm.getView().findViewById(R.id.partner_invite_ok));
         Intent share = shadowOf(invitation).getNextStartedActivityForResult().intent;
         Intent sent = share.getParcelableExtra(Intent.EXTRA_INTENT);
         assertTrue(sent.getStringExtra(Intent.EXTRA_TEXT).startsWith(StubServerRule.url() + "invite?code="));
@@ -185,13 +187,14 @@ public class WelcomeScreensTest {
         Intent noteMenu = started(MenuItemActivity.class);
         assertEquals(OtherFragment.GridMenuType.NOTE.menuId, noteMenu.getIntExtra("MENU", -1));
         MenuItemActivity notes = Robolectric.buildActivity(MenuItemActivity.class, noteMenu).setup().get();
-        assertEquals(notes.getString(R.string.menu_note), notes.getTitle().toString());
+        assertTrue(notes.getSupportFragmentManager().findFragmentById(R.id.activity_menu_item_fragment_container)
+                instanceof jp.garrator.couples.ui.note.NoteListFragment);
 
         int help = position(grid, OtherFragment.GridMenuType.HELP);
         grid.performItemClick(null, help, help);
         assertEquals(WebActivity.Urls.HELP.getUrl(), started(WebActivity.class).getStringExtra("url"));
 
-        other.findViewById(R.id.menu_profile).performClick();
+        click(other.findViewById(R.id.menu_profile));
         assertEquals(OtherFragment.GridMenuType.PROFILE.menuId, started(MenuItemActivity.class).getIntExtra("MENU", -1));
     }
 
@@ -217,9 +220,9 @@ public class WelcomeScreensTest {
     public void editCommentSavesTheNewBody() {
         WelcomeFlow.pairFromLink("Aki", "Ben");
         String me = Myself.find().getSessionId();
-        JsonObject chat = post("/chats/create", "session_id", me, "chat_body", "hello").getAsJsonArray("data").get(0).getAsJsonObject();
-        String chatId = chat.get("chat_id").getAsString();
-        JsonObject comments = post("/chat_comments/create", "session_id", me, "chat_id", chatId, "chat_comment_body", "nice");
+        JsonObject chat = post("/chats/create", "session_id", me, "message_text", "hello").getAsJsonArray("data").get(0).getAsJsonObject();
+        String displayAt = chat.get("display_at").getAsString();
+        JsonObject comments = post("/chat_comments/create", "session_id", me, "display_at", displayAt, "chat_comment_body", "nice");
         long commentId = comments.getAsJsonArray("data").get(0).getAsJsonObject().get("chat_comment_id").getAsLong();
         Comment comment = new Comment();
         comment.setIdentity(commentId);
@@ -233,10 +236,10 @@ public class WelcomeScreensTest {
         EditText body = edit.findViewById(R.id.edit_text_url_thumbnail);
         assertEquals("nice", body.getText().toString());
         body.setText("very nice");
-        shadowOf(edit).getOptionsMenu().findItem(R.id.badge).getActionView().findViewById(R.id.item_save).performClick();
+        click(shadowOf(edit).getOptionsMenu().findItem(R.id.badge).getActionView().findViewById(R.id.item_save));
         waitFor(edit::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(edit).getResultCode());
-        JsonObject listed = post("/chat_comments/list", "session_id", me, "chat_id", chatId);
+        JsonObject listed = post("/chat_comments/list", "session_id", me, "display_at", displayAt);
         assertEquals("very nice", listed.getAsJsonArray("data").get(0).getAsJsonObject().get("chat_comment_body").getAsString());
     }
 
@@ -246,14 +249,14 @@ public class WelcomeScreensTest {
         WelcomeLoginActivity login = Robolectric.buildActivity(WelcomeLoginActivity.class).setup().get();
         ((EditText) login.findViewById(R.id.welcome_login_mail_edit)).setText("nobody@example.com");
         ((EditText) login.findViewById(R.id.welcome_login_password_edit)).setText("x");
-        login.findViewById(R.id.welcome_login_login_btn).performClick();
+        click(login.findViewById(R.id.welcome_login_login_btn));
         waitFor(() -> login.findViewById(R.id.welcome_login_login_btn).isEnabled());
         ErrorDialogActivity loginError = Robolectric.buildActivity(ErrorDialogActivity.class, started(ErrorDialogActivity.class)).setup().get();
         AlertDialog loginDialog = (AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
         assertTrue(((TextView) loginDialog.findViewById(android.R.id.message)).getText().toString()
                 .startsWith(login.getString(R.string.wrong_email_or_password)));
-        loginDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertTrue(loginError.isFinishing());
+        click(loginDialog.getButton(DialogInterface.BUTTON_POSITIVE));
+        waitFor(loginError::isFinishing);
         assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 
         // An error with a jump URL opens that page when closed.
@@ -263,8 +266,8 @@ public class WelcomeScreensTest {
                 ErrorDialogActivity.createIntent(RuntimeEnvironment.getApplication(), serverError)).setup().get();
         AlertDialog shown = (AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
         assertEquals("Not found", ((TextView) shown.findViewById(android.R.id.message)).getText().toString());
-        shown.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertTrue(dialogActivity.isFinishing());
+        click(shown.getButton(DialogInterface.BUTTON_POSITIVE));
+        waitFor(dialogActivity::isFinishing);
         assertEquals(StubServerRule.url() + "help", started(WebActivity.class).getStringExtra("url"));
     }
 
