@@ -17,7 +17,9 @@ import jp.garrator.couples.model.ArticleArea;
 import jp.garrator.couples.model.Holiday;
 import jp.garrator.couples.model.Pack;
 import jp.garrator.couples.model.ResponseMasterAll;
+import jp.garrator.couples.model.SticonPackage;
 import jp.garrator.couples.request.MasterRequest;
+import jp.garrator.couples.service.SticonDownloadService;
 import jp.garrator.couples.util.CouplesError;
 
 /**
@@ -57,6 +59,23 @@ public class DateInitializeTask extends AsyncTask<Void, Void, Void> {
 				@Override
 				public void onErrorResponse(CouplesError error) {
 					error.printStackTrace();
+				}
+			});
+			// スティコンパッケージ一覧を更新し、新規・更新分を SticonDownloadService で展開する
+			SticonPackage.fetchSticonPackages(activity, new RequestResult<List<SticonPackage>>(activity) {
+				@Override
+				public void connectedSuccess(List<SticonPackage> response) {
+					activity.startService(SticonDownloadService.createIntent(activity));
+				}
+
+				@Override
+				public void updateViewOnSuccess(List<SticonPackage> result) {
+
+				}
+
+				@Override
+				public void updateViewOnFailure(int errorCode, String message) {
+
 				}
 			});
 		}

@@ -207,6 +207,27 @@ final class Api {
         }
         st.add(c.pair, "notification", c.me, obj("to", partner.id, "image_url", c.me.prof.get("profile_image_url").getAsString(),
                 "notification_body", c.me.nickname() + body, "target", "jp.garrator.couples." + target, "read", 0));
+        if (!target.startsWith("chats")) {
+            push(c, c.me.nickname() + body, target);
+        }
+    }
+
+    /**
+     * A push to the partner's registered device (none before /devices/register): "message", the target "t", the
+     * sender's icon and, for a chat, "stkr" (a stamp's sticker id) and "r" (text with sticon tags). A chat's text is
+     * left out when the partner's setting hide_chat_message says so.
+     */
+    JsonObject push(Call c, String message, String target) {
+        User partner = c.pair.partnerOf(c.me);
+        if (partner == null || partner.deviceToken == null || partner.deviceToken.isEmpty()) {
+            return new JsonObject();
+        }
+        boolean hide = target.startsWith("chats") && partner.settings.has("hide_chat_message")
+                && partner.settings.get("hide_chat_message").getAsInt() == 1;
+        JsonObject p = obj("to", partner.deviceToken, "message", hide ? c.me.nickname() + " sent a message." : message,
+                "t", target, "thumbnail_image_url", c.me.prof.get("profile_image_url").getAsString());
+        st.pushes.add(p);
+        return p;
     }
 
     /** The data file's list of the name. */

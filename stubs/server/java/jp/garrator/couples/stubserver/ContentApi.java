@@ -3,6 +3,7 @@ package jp.garrator.couples.stubserver;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
 
 import java.time.LocalDate;
 import java.util.ArrayList;
@@ -99,7 +100,7 @@ final class ContentApi {
             JsonArray banners = new JsonArray();
             for (JsonElement e : api.content("packs")) {
                 JsonObject p = e.getAsJsonObject();
-                if (tag == 0 || p.get("package_tag_id").getAsLong() == tag) {
+                if (tag == 0 || p.getAsJsonArray("package_tag_ids").contains(new JsonPrimitive(tag))) {
                     found.add(pack(c, p));
                 }
                 banners.add(Api.obj("image_url", p.get("image_url"), "package_id", p.get("package_id")));
@@ -125,6 +126,9 @@ final class ContentApi {
             JsonObject p = packOf(c.need("package_id"));
             if (!free(p)) {
                 throw new Call.Fail(Api.ERROR_RECEIPT, "Purchase", "This stamp pack has not been purchased.");
+            }
+            if ("plus_member".equals(p.get("incentive_to").getAsString()) && !c.me.plusMember) {
+                throw new Call.Fail(Api.ERROR_PARAMETER, "Plus", "This stamp pack is for Plus members.");
             }
             if (!owned(c, p)) {
                 api.st.add(c.pair, "user_package", c.me, Api.obj("package_id", p.get("package_id").getAsLong()));
@@ -177,9 +181,9 @@ final class ContentApi {
         return p;
     }
 
+    /** A pack with no store product is free, or unlocked on the client by its incentive (share, video, ...). */
     private static boolean free(JsonObject p) {
-        String price = p.get("display_price").getAsString();
-        return p.get("is_default").getAsInt() == 1 || price.isEmpty() || "0".equals(price);
+        return p.get("is_default").getAsInt() == 1 || p.get("android_package_id").getAsString().isEmpty();
     }
 
     private boolean owned(Call c, JsonObject p) {
@@ -192,7 +196,7 @@ final class ContentApi {
         JsonObject o = p.deepCopy();
         o.remove("stickers");
         o.remove("color");
-        o.remove("package_tag_id");
+        o.remove("package_tag_ids");
         o.addProperty("zip_url", api.st.url + "zip/stickers/" + String.format("%03d", p.get("package_id").getAsLong()) + ".zip");
         o.addProperty("is_purchased", p.get("is_default").getAsInt() == 1 || owned(c, p) ? 1 : 0);
         o.addProperty("is_deleted", 0);

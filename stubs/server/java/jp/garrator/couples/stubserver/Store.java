@@ -26,6 +26,8 @@ final class Store {
     final Map<String, Session> sessions = new HashMap<>();
     final Map<Long, User> users = new LinkedHashMap<>();
     final Map<String, Invite> invites = new HashMap<>();
+    /** The pushes the real service would hand to GCM: "to" (a device token) and the data extras of the message. */
+    final List<JsonObject> pushes = new ArrayList<>();
     private final Map<String, Blob> mFiles = new HashMap<>();
     private long mSeq = 1000;
 

@@ -16,7 +16,10 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -93,6 +96,32 @@ public class StubServer {
         synchronized (store) {
             store.sessions.get(sessionId).user.plusMember = member;
         }
+    }
+
+    /**
+     * The pushes sent so far to the device token, oldest first, as GCM would deliver them: the data extras of each
+     * (message, t, ...), which the GCM host puts on a com.google.android.c2dm.intent.RECEIVE intent.
+     */
+    public List<Map<String, String>> pushesTo(String deviceToken) {
+        Store store;
+        synchronized (this) {
+            store = mStore;
+        }
+        List<Map<String, String>> found = new ArrayList<>();
+        synchronized (store) {
+            for (JsonObject p : store.pushes) {
+                if (deviceToken.equals(p.get("to").getAsString())) {
+                    Map<String, String> extras = new LinkedHashMap<>();
+                    for (Map.Entry<String, JsonElement> e : p.entrySet()) {
+                        if (!"to".equals(e.getKey())) {
+                            extras.put(e.getKey(), e.getValue().getAsString());
+                        }
+                    }
+                    found.add(extras);
+                }
+            }
+        }
+        return found;
     }
 
     /** The base URL, e.g. "http://127.0.0.1:8080/" (with the trailing slash the app expects). */

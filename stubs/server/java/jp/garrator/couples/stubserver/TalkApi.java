@@ -212,6 +212,12 @@ final class TalkApi {
             }
             Row row = addMessage(api.st, c.pair, c.me, System.currentTimeMillis(), f);
             api.notifyPartner(c, what, "chats?display_at=" + row.l("display_ms") / 1000.0);
+            JsonObject push = api.push(c, c.me.nickname() + what, "chats");
+            if (push.has("to") && f.has("sticker_id")) {
+                push.addProperty("stkr", f.get("sticker_id").getAsString());
+            } else if (push.has("to") && f.has("message_text") && f.get("message_text").getAsString().contains("{{sticon(")) {
+                push.addProperty("r", push.get("message").getAsString());
+            }
         }
         long since = c.l("since_created_at", 0);
         List<Row> found = new ArrayList<>();

@@ -282,7 +282,7 @@ public abstract class BaseStampShopDetailActivity extends BaseActivity implement
                             // プロダクトIDが存在するが未購入
                             if (mIsPurchased) {
                                 // プロダクトIDを購入済みの場合、ダウンロードできるように
-                                mButton.setText(R.string.stamp_shop_detail_button_downloaded);
+                                mButton.setText(R.string.stamp_shop_detail_button_download);
                             } else {
                                 // 未購入の場合は購入できるように
                                 mButton.setText(R.string.stamp_shop_detail_button_download_buy);

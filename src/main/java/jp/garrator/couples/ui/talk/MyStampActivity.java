@@ -285,7 +285,7 @@ public class MyStampActivity extends BaseActivity implements View.OnClickListene
             imageView.setAlpha(1.0f);
             mDeleteView.setClickable(true);
         } else {
-            textView.setTextColor(mThemeColor.getColorBorderResId());
+            textView.setTextColor(getResources().getColor(mThemeColor.getColorBorderResId()));
             imageView.setAlpha(0.5f);
             mDeleteView.setClickable(false);
         }

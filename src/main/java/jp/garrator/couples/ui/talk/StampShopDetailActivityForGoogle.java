@@ -99,6 +99,9 @@ public class StampShopDetailActivityForGoogle extends BaseStampShopDetailActivit
                         new RequestListener.FailureListener() {
                             @Override
                             public void onErrorResponse(CouplesError couplesError) {
+                                setProgressBarVisibility(View.GONE);
+                                ToastHelper.longMessage(StampShopDetailActivityForGoogle.this,
+                                        getString(R.string.stamp_shop_download_failure));
                             }
                         });
                 break;

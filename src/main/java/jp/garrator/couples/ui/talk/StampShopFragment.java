@@ -177,6 +177,9 @@ public class StampShopFragment extends BaseFragment
 
                             @Override
                             protected void onPostExecute(List<Pack> packs) {
+                                // The page is done even when no pack passed the filter, so
+                                // onScroll may ask for the next one.
+                                mIsLoading = false;
                                 // Stops when the fragment has lost its activity or is detached, or
                                 // when no pack passed the filter.
                                 if (getActivity() == null || isDetached() || packs.isEmpty()) {
@@ -184,7 +187,6 @@ public class StampShopFragment extends BaseFragment
                                 }
                                 super.onPostExecute(packs);
                                 mListAdapter.addAll(packs);
-                                mIsLoading = false;
                             }
                         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                     }

@@ -14,6 +14,7 @@ public class TalkStickerSettingActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_fragment_host);
+        setTitle(R.string.sticker_setting);
         if (savedInstanceState == null) {
             getFragmentManager().beginTransaction()
                     .add(R.id.fragment_host_container, TalkSettingPreferenceStickerSettingFragment.newInstance())

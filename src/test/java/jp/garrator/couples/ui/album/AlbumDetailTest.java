@@ -164,7 +164,7 @@ public class AlbumDetailTest {
     public void slideshowOfTheAlbum() {
         DetailAlbumActivity detail = openTrip();
         // animations off, as a phone's developer setting makes them: Robolectric's frames would run the clock on
-        ShadowValueAnimator.setDurationScale(0);
+        android.animation.ValueAnimator.setDurationScale(0);
         detail.findViewById(R.id.header_detail_album_slide_show).performClick();
         KenBurnsActivity show = phone.open(KenBurnsActivity.class);
         ViewGroup frame = (ViewGroup) show.findViewById(R.id.view_pager_frame);
