@@ -167,12 +167,12 @@ public class Post extends Base {
         request.destroy(this, new RequestListener.SuccessListener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
-
+                successListener.onResponse(response);
             }
         }, new RequestListener.FailureListener() {
             @Override
             public void onErrorResponse(CouplesError error) {
-
+                failureListener.onErrorResponse(error);
             }
         });
     }

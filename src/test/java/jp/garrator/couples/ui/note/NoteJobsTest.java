@@ -133,6 +133,17 @@ public class NoteJobsTest {
         finished(detail, edit);
         until(() -> rows(posts, R.id.item_note_detail_body).equals(List.of("The one with the cat", "And the very long one")));
         assertTrue(post("/posts/list", "session_id", partner, "note_id", String.valueOf(id)).toString().contains("And the very long one"));
+
+        // delete it, after the confirmation
+        posts.getChildAt(2 - posts.getFirstVisiblePosition()).performLongClick();
+        menu = org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu();
+        org.robolectric.Shadows.shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.note_context_delete));
+        android.support.v4.app.DialogFragment confirm = WelcomeFlow.dialog(detail, jp.garrator.couples.dialog.TextAlertDialog.class.getSimpleName());
+        // the user reads it a while
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
+        WelcomeFlow.tap(confirm, android.content.DialogInterface.BUTTON_POSITIVE);
+        until(() -> rows(posts, R.id.item_note_detail_body).equals(List.of("The one with the cat"))
+                && detail.findViewById(R.id.fragment_note_detail_progress_bar).getVisibility() == View.GONE);
     }
 
     @Test

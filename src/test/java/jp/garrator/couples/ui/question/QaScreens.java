@@ -107,17 +107,13 @@ public final class QaScreens {
         });
     }
 
-    /**
-     * Taps the view as a user does, a while after the last tap: the app drops a tap that comes within a second
-     * of the one before (Utils.isDoubleClickEvent, on the wall clock), so that time is taken as passed.
-     */
+    /** Taps the view as a person does (WelcomeFlow.click) and lets what it started run. */
     public static void tap(View view) {
-        longAfterTheLastTap();
-        view.performClick();
+        WelcomeFlow.click(view);
         settle();
     }
 
-    /** Taps the row of the list at the position (header rows count). */
+    /** Taps the row of the list at the position (header rows count), a while after the last tap. */
     public static void tapRow(android.widget.AbsListView list, int position) {
         longAfterTheLastTap();
         list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getAdapter().getItemId(position));
