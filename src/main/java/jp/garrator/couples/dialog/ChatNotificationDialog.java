@@ -287,7 +287,10 @@ public class ChatNotificationDialog extends DialogFragment implements View.OnCli
                 @Override
                 public void run() {
                     if(getDialog() != null) {
-                        ((TextView) getDialog().findViewById(R.id.dialog_fragment_chat_notification_message)).setText(mMessage);
+                        // The hide-message setting keeps the fixed notice, as onCreateDialog set it.
+                        Push push = Push.find();
+                        ((TextView) getDialog().findViewById(R.id.dialog_fragment_chat_notification_message)).setText(
+                                push != null && push.isHideChatMessage() ? getString(R.string.chat_notification_lock_enable) : mMessage);
                     }
                     // Re-applies mMessage every 1000 ms until the dialog is visible, then clears
                     // mObserver so a later resume can start a new loop. It reposts itself through
