@@ -128,4 +128,97 @@ public class PushJobsTest {
         // screen on: no pop-up over the screen
         assertNull(shadowOf(app).getNextStartedActivity());
     }
+
+    @Test
+    public void hiddenChatTextInTheNotificationAndTheLockScreenPopUp() {
+        // the push settings as the app keeps them: saved here and sent to the server
+        jp.garrator.couples.model.Push push = jp.garrator.couples.model.Push.find();
+        push.setHideChatMessage(true);
+        push.setPopUpNotificationEnabled(true);
+        push.save();
+        push.updateSettings(app);
+        String me = SessionIdHolder.getInstance().getSessionId();
+        waitFor(() -> post("/settings/list", "session_id", me).get("hide_chat_message").getAsInt() == 1);
+        post("/chats/create", "session_id", partner, "message_text", "A secret");
+
+        // the screen is off: the message pops up over the lock screen, its text hidden too
+        shadowOf((PowerManager) app.getSystemService(Context.POWER_SERVICE)).setIsInteractive(false);
+        Notification n = deliver(lastPush());
+        assertEquals("Partner sent a message.", text(n));
+        Intent popUp = WelcomeFlow.started(jp.garrator.couples.ui.talk.TalkNotificationActivity.class);
+        jp.garrator.couples.ui.talk.TalkNotificationActivity shown =
+                Robolectric.buildActivity(jp.garrator.couples.ui.talk.TalkNotificationActivity.class, popUp).setup().get();
+        android.support.v4.app.DialogFragment dialog = WelcomeFlow.dialog(shown, "");
+        android.widget.TextView message = (android.widget.TextView) dialog.getDialog().findViewById(jp.garrator.couples.R.id.dialog_fragment_chat_notification_message);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
+        assertEquals("You have a new message", message.getText().toString());
+        // "open" goes to the talk
+        dialog.getDialog().findViewById(jp.garrator.couples.R.id.dialog_fragment_chat_notification_positive_button).performClick();
+        Intent talk = WelcomeFlow.started(jp.garrator.couples.ui.MainActivity.class);
+        assertEquals(jp.garrator.couples.item.ActionBarTabItem.TALK.getId(), talk.getIntExtra("main_tab_position", -1));
+    }
+
+    @Test
+    public void chatPushRefreshesTheOpenTalk() {
+        jp.garrator.couples.ui.talk.TalkActivity talk = Robolectric.buildActivity(jp.garrator.couples.ui.talk.TalkActivity.class).setup().get();
+        android.widget.ListView list = (android.widget.ListView) talk.findViewById(jp.garrator.couples.R.id.fragment_talk_list_view);
+        waitFor(() -> list.getAdapter() != null);
+        post("/chats/create", "session_id", partner, "message_text", "Are you there?");
+        deliver(lastPush());
+        waitFor(() -> {
+            for (int i = 0; i < list.getAdapter().getCount(); i++) {
+                Object row = list.getAdapter().getItem(i);
+                if (row instanceof jp.garrator.couples.model.TalkMessage
+                        && "Are you there?".equals(((jp.garrator.couples.model.TalkMessage) row).getText())) {
+                    return true;
+                }
+            }
+            return false;
+        });
+    }
+
+    /** The screen a push of the partner's change opens when tapped, through GcmIntentUtil. */
+    private String opens(String path, String... keyValues) {
+        String[] args = new String[keyValues.length + 2];
+        args[0] = "session_id";
+        args[1] = partner;
+        System.arraycopy(keyValues, 0, args, 2, keyValues.length);
+        post(path, args);
+        Map<String, String> data = lastPush();
+        Intent tap = jp.garrator.couples.util.GcmIntentUtil.getTargetIntent(app, data.get("t"), null);
+        return tap.getComponent().getShortClassName() + " " + tap.getDataString();
+    }
+
+    @Test
+    public void pushesOpenTheirScreens() {
+        assertTrue(opens("/events/create", "event_title", "Dinner", "start_at_text", "2030-01-01").startsWith(".ui.history.EventDetailActivity jp.garrator.couples://events?event_id="));
+        assertTrue(opens("/albums/create", "album_title", "Trip").startsWith(".ui.album.DetailAlbumActivity jp.garrator.couples://albums?album_id="));
+        assertTrue(opens("/notes/create", "note_title", "Ideas", "note_body", "x").startsWith(".ui.note.NoteDetailActivity jp.garrator.couples://notes?note_id="));
+        assertTrue(opens("/profile/update", "nickname", "Partner2").startsWith(".ui.other.MenuItemActivity"));
+        Intent settings = jp.garrator.couples.util.GcmIntentUtil.getTargetIntent(app, "settings", null);
+        assertEquals(jp.garrator.couples.ui.settings.SettingsActivity.class.getName(), settings.getComponent().getClassName());
+        Intent question = jp.garrator.couples.util.GcmIntentUtil.getTargetIntent(app, "questions?question_id=3", null);
+        assertEquals(jp.garrator.couples.ui.question.QuestionDetailActivity.class.getName(), question.getComponent().getClassName());
+        Intent photo = jp.garrator.couples.util.GcmIntentUtil.getTargetIntent(app, "photos?photo_id=5", null);
+        assertEquals(jp.garrator.couples.ui.album.PhotoDetailActivity.class.getName(), photo.getComponent().getClassName());
+        Intent article = jp.garrator.couples.util.GcmIntentUtil.getTargetIntent(app, "articles?article_category_id=2", null);
+        assertEquals(2L, article.getLongExtra("article_category_id", 0));
+    }
+
+    @Test
+    public void eventPushReArmsTheReminderAlarm() {
+        String start = java.time.OffsetDateTime.now().plusDays(2).withNano(0).toString();
+        post("/events/create", "session_id", partner, "event_title", "Dinner", "start_at_text", start,
+                "event_reminder_to_me", "1", "event_reminder_to_partner", "1", "event_reminder_minutes", "30");
+        Map<String, String> data = lastPush();
+        assertTrue(data.get("t"), data.get("t").startsWith("events?event_id="));
+        Notification n = deliver(data);
+        assertEquals("Partner added the plan Dinner.", text(n));
+        android.app.AlarmManager alarms = (android.app.AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        waitFor(() -> shadowOf(alarms).peekNextScheduledAlarm() != null);
+        org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarms).peekNextScheduledAlarm();
+        Intent fired = shadowOf(alarm.operation).getSavedIntent();
+        assertEquals(jp.garrator.couples.receiver.AlarmBroadcastReceiver.class.getName(), fired.getComponent().getClassName());
+        assertEquals(java.time.OffsetDateTime.parse(start).minusMinutes(30).toInstant().toEpochMilli(), alarm.getTriggerAtMs());
+    }
 }
