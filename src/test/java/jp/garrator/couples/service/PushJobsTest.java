@@ -220,5 +220,22 @@ public class PushJobsTest {
         Intent fired = shadowOf(alarm.operation).getSavedIntent();
         assertEquals(jp.garrator.couples.receiver.AlarmBroadcastReceiver.class.getName(), fired.getComponent().getClassName());
         assertEquals(java.time.OffsetDateTime.parse(start).minusMinutes(30).toInstant().toEpochMilli(), alarm.getTriggerAtMs());
+
+        // when it goes off, the alarm receiver hands it to the alarm service, which shows the reminder
+        try {
+            alarm.operation.send();
+        } catch (android.app.PendingIntent.CanceledException e) {
+            throw new AssertionError(e);
+        }
+        waitFor(() -> true);
+        Intent service;
+        do {
+            service = shadowOf(app).getNextStartedService();
+        } while (service != null && !AlarmIntentService.class.getName().equals(service.getComponent().getClassName()));
+        assertNotNull("the alarm receiver started no AlarmIntentService", service);
+        Robolectric.buildIntentService(AlarmIntentService.class, service).create().handleIntent();
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        String reminder = text(shadowOf(manager).getNotification(1));
+        assertTrue(reminder, reminder.contains("Dinner") && !reminder.equals(text(n)));
     }
 }

@@ -39,7 +39,6 @@ final class StampScreens {
         Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)).setup();
         TalkScreens.await(() -> App.find() != null);
         shadowOf(app).clearNextStartedActivities();
-        shadowOf(app).clearStartedServices();
         return partner;
     }
 
