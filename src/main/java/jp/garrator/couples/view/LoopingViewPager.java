@@ -8,12 +8,16 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
 
+import java.util.IdentityHashMap;
+import java.util.Map;
+
 /**
  * 端まで行くと反対の端へつながる ViewPager.
  * <p>
  * 内部では n ページの前後に1ページずつ足した n + 2 ページを持ち、内部位置 i のページには包んだアダプターの
  * 位置 i % n を渡す。外から見える位置 (getCurrentItem, setCurrentItem, onPageSelected) は 0..n-1 で、
  * 内部位置はそれに 1 を足したもの。端の余分なページで止まると、同じ内容の反対側のページへ移る。
+ * 同じページ (FragmentPagerAdapter のフラグメント) を二つの内部位置が持つ間は、最後の一つが外れるまで破棄しない。
  */
 public class LoopingViewPager extends ViewPager {
 
@@ -112,6 +116,8 @@ public class LoopingViewPager extends ViewPager {
     private static class LoopAdapter extends PagerAdapter {
 
         private final PagerAdapter mAdapter;
+        /** How many inner positions hold each page object. */
+        private final Map<Object, Integer> mHolders = new IdentityHashMap<>();
 
         LoopAdapter(PagerAdapter adapter) {
             mAdapter = adapter;
@@ -133,12 +139,20 @@ public class LoopingViewPager extends ViewPager {
 
         @Override
         public Object instantiateItem(ViewGroup container, int position) {
-            return mAdapter.instantiateItem(container, toWrapped(position));
+            Object object = mAdapter.instantiateItem(container, toWrapped(position));
+            Integer holders = mHolders.get(object);
+            mHolders.put(object, holders == null ? 1 : holders + 1);
+            return object;
         }
 
         @Override
         public void destroyItem(ViewGroup container, int position, Object object) {
-            mAdapter.destroyItem(container, toWrapped(position), object);
+            Integer holders = mHolders.remove(object);
+            if (holders != null && holders > 1) {
+                mHolders.put(object, holders - 1);
+            } else {
+                mAdapter.destroyItem(container, toWrapped(position), object);
+            }
         }
 
         @Override

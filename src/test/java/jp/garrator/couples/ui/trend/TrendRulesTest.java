@@ -57,7 +57,10 @@ public class TrendRulesTest {
         return list;
     }
 
-    /** Swiped back past the first page, the pager shows the last: the same page object, still attached. */
+    /**
+     * The last page is shown at the wrapped position 0, which the fake page before the first also holds: the page
+     * stays attached when the pager moves there (a tab tap), and when it is swiped back past the first page.
+     */
     @Test
     public void loopingPagerWrapsToTheSamePage() {
         FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
@@ -78,6 +81,13 @@ public class TrendRulesTest {
         });
         settle();
         assertEquals(0, pager.getCurrentItem());
+        pager.setCurrentItem(2);
+        settle();
+        assertEquals(2, pager.getCurrentItem());
+        assertTrue(pages.get(0).isAdded() && !pages.get(0).isDetached() && pages.get(0).getView().getParent() == pager);
+
+        pager.setCurrentItem(0, false);
+        settle();
         pager.beginFakeDrag();
         pager.fakeDragBy(pager.getWidth() * 0.7f);
         pager.endFakeDrag();
