@@ -401,6 +401,11 @@ public class Utils {
 
         boolean result = false;
 
+        // The article pages of the server in use (as set by couples.server.url) match too.
+        if (url.startsWith(ServerUrlHolder.getInstance().getBaseServerUrl() + "article/")) {
+            return true;
+        }
+
         // Only the article prefix for this build's SERVER_TYPE matches, with http or https. Any
         // other server type always returns false.
         switch (BuildConfig.SERVER_TYPE) {
