@@ -48,7 +48,7 @@ public class TrendHeaderTest {
         TrendActivity trend = controller.get();
         assertEquals(String.valueOf(Calendar.getInstance().get(Calendar.DAY_OF_MONTH)), text(trend, R.id.activity_date_header_day));
         until(() -> trend.findViewById(R.id.activity_date_header_weather_layout).getVisibility() == View.VISIBLE);
-        assertEquals("Current location", text(trend, R.id.activity_date_header_area));
+        assertEquals("Tokyo", text(trend, R.id.activity_date_header_area));
         assertTrue(text(trend, R.id.activity_date_header_temperature_high).endsWith("°C"));
 
         // the user picks another area on the weather page; back on the trend screen the header follows it
