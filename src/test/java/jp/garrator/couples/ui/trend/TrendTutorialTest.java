@@ -57,6 +57,17 @@ public class TrendTutorialTest {
         assertTrue(TutorialHelper.isDisabledArticleAreaTutorial(trend));
         assertTrue(TutorialHelper.isDisableTrendFavoriteTutorial(trend));
         assertEquals("F", StubServerRule.post("/settings/list", "session_id", session).get("article_gender").getAsString());
+
+        // the next visit shows the category swipe tutorial once, over the pages; a tap closes it
+        TrendActivity next = openLink(TrendActivity.class, "jp.garrator.couples://open_trend?article_category_id=1").get();
+        until(() -> next.getSupportFragmentManager().findFragmentByTag("TutorialTrendCategory") != null);
+        next.getSupportFragmentManager().findFragmentByTag("TutorialTrendCategory").getView().performClick();
+        until(() -> next.getSupportFragmentManager().findFragmentByTag("TutorialTrendCategory") == null);
+        TrendActivity third = openLink(TrendActivity.class, "jp.garrator.couples://open_trend?article_category_id=1").get();
+        until(() -> page(third) != null);
+        settle();
+        assertNull(third.getSupportFragmentManager().findFragmentByTag("TutorialTrendCategory"));
+        assertNull(third.getSupportFragmentManager().findFragmentByTag(tag));
     }
 
     @Test
