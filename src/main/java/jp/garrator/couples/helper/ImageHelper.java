@@ -259,8 +259,8 @@ public class ImageHelper {
     }
 
     /**
-     * The name has one-second resolution, so two calls within the same second return the same
-     * path.
+     * A new file name under Couples/ on the storage, to the millisecond, so that the photos of one
+     * bulk save each get their own file.
      */
     public static String getImagePath(Context context) {
         File sdFile = Environment.getExternalStorageDirectory();
@@ -271,7 +271,7 @@ public class ImageHelper {
         }
 
         Date mDate = new Date();
-        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd_HHmmss");
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd_HHmmss_SSS");
         String fileName = dateFormat.format(mDate) + ".png";
 
         return file.getAbsolutePath() + "/" + fileName;

@@ -45,6 +45,7 @@ public class CoreTaskStack implements Application.ActivityLifecycleCallbacks {
             {"jp.garrator.couples.model.Myself", "sInstance"},
             {"jp.garrator.couples.model.App", "sInstance", "sPairArrayList", "sLoadedTime", "sLoading"},
             {"jp.garrator.couples.request.SessionIdHolder", "sInstance"},
+            {"jp.garrator.couples.util.Utils", "mOldClickTime"},
     };
 
     private static void newProcess() {

@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.animation.GlideAnimation;
-import com.bumptech.glide.request.target.BitmapImageViewTarget;
+import com.bumptech.glide.request.target.SimpleTarget;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -369,15 +369,14 @@ public class AllPhotoEditActivity extends BaseActivity implements View.OnClickLi
                     ArrayList<Photo> photos = mPhotoSelectedAdapter.getSelected();
                     for (final Photo photo : photos) {
                         // Glide loads each image asynchronously, so bitmaps reach saveBitmap after
-                        // this loop has ended, one file per photo.
+                        // this loop has ended, one file per photo. The target has no view to wait
+                        // for a size from, so the image comes at its own size.
                         Glide.with(AllPhotoEditActivity.this)
                                 .load(photo.getImageUrl())
                                 .asBitmap()
-                                .into(new BitmapImageViewTarget(new ImageView(getApplicationContext())) {
+                                .into(new SimpleTarget<Bitmap>() {
                                     @Override
                                     public void onResourceReady(Bitmap bitmap, GlideAnimation anim) {
-                                        super.onResourceReady(bitmap, anim);
-
                                         saveBitmap(bitmap);
 
                                     }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.animation.ValueAnimator;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
@@ -22,7 +23,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowValueAnimator;
 
 import java.util.Calendar;
 
@@ -118,7 +118,9 @@ public class AlbumDetailTest {
         grid.getAdapter().getView(0, null, grid).findViewById(R.id.item_gallery_check_box).performClick();
         remove.getView().findViewById(R.id.bottom_tab).performClick();
         WelcomeFlow.tap(WelcomeFlow.dialog(detail, "text_alert_dialog"), DialogInterface.BUTTON_POSITIVE);
-        StubServerRule.waitFor(() -> phone.serverAlbum(albumId).get("photos_count").getAsInt() == 1);
+        // the dialog closes once the server has removed the photo; the screen refreshes 2 s later
+        StubServerRule.waitFor(() -> detail.getSupportFragmentManager().findFragmentByTag("photos_delete_grid_dialog") == null);
+        assertEquals(1, phone.serverAlbum(albumId).get("photos_count").getAsInt());
         AlbumTestPhone.later(2000);
         TextView date = (TextView) detail.findViewById(R.id.header_detail_album_date);
         StubServerRule.waitFor(() -> date.getText().toString().endsWith(" - 1 photos"));
@@ -155,7 +157,8 @@ public class AlbumDetailTest {
         phone.runUploadService();
         StubServerRule.waitFor(() -> "Upload finished: The photos were added to the album.".equals(phone.notification()));
         assertEquals(3, phone.serverAlbum(albumId).get("photos_count").getAsInt());
-        AlbumTestPhone.later(2000);
+        // the screen's refresh: 2 s after the broadcast, then its own 2 s delay
+        AlbumTestPhone.later(4000);
         TextView date = (TextView) detail.findViewById(R.id.header_detail_album_date);
         StubServerRule.waitFor(() -> date.getText().toString().endsWith(" - 3 photos"));
     }
@@ -164,7 +167,7 @@ public class AlbumDetailTest {
     public void slideshowOfTheAlbum() {
         DetailAlbumActivity detail = openTrip();
         // animations off, as a phone's developer setting makes them: Robolectric's frames would run the clock on
-        ShadowValueAnimator.setDurationScale(0);
+        ValueAnimator.setDurationScale(0);
         detail.findViewById(R.id.header_detail_album_slide_show).performClick();
         KenBurnsActivity show = phone.open(KenBurnsActivity.class);
         ViewGroup frame = (ViewGroup) show.findViewById(R.id.view_pager_frame);
