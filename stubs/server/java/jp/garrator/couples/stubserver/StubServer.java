@@ -16,7 +16,10 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -47,6 +50,8 @@ public class StubServer {
     private Api mApi;
 
     private StubServer(int port, File dataFile) throws IOException {
+        // Replies go out at once: with Nagle's algorithm each small request waited for a delayed ACK.
+        System.setProperty("sun.net.httpserver.nodelay", "true");
         mHttp = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         mUrl = "http://127.0.0.1:" + mHttp.getAddress().getPort() + "/";
         mDataFile = dataFile;
@@ -77,6 +82,46 @@ public class StubServer {
         } catch (IOException e) {
             throw new IllegalStateException("cannot read " + mDataFile, e);
         }
+    }
+
+    /**
+     * Makes the session's user a Plus member or not. Membership is the server's alone (apps/get_status); the real
+     * service grants it on a verified store receipt, which this stand-in never accepts, so it is set here.
+     */
+    public void setPlusMember(String sessionId, boolean member) {
+        Store store;
+        synchronized (this) {
+            store = mStore;
+        }
+        synchronized (store) {
+            store.sessions.get(sessionId).user.plusMember = member;
+        }
+    }
+
+    /**
+     * The pushes sent so far to the device token, oldest first, as GCM would deliver them: the data extras of each
+     * (message, t, ...), which the GCM host puts on a com.google.android.c2dm.intent.RECEIVE intent.
+     */
+    public List<Map<String, String>> pushesTo(String deviceToken) {
+        Store store;
+        synchronized (this) {
+            store = mStore;
+        }
+        List<Map<String, String>> found = new ArrayList<>();
+        synchronized (store) {
+            for (JsonObject p : store.pushes) {
+                if (deviceToken.equals(p.get("to").getAsString())) {
+                    Map<String, String> extras = new LinkedHashMap<>();
+                    for (Map.Entry<String, JsonElement> e : p.entrySet()) {
+                        if (!"to".equals(e.getKey())) {
+                            extras.put(e.getKey(), e.getValue().getAsString());
+                        }
+                    }
+                    found.add(extras);
+                }
+            }
+        }
+        return found;
     }
 
     /** The base URL, e.g. "http://127.0.0.1:8080/" (with the trailing slash the app expects). */
@@ -129,10 +174,14 @@ public class StubServer {
             } else if ("PUT".equals(method)) {
                 // S3-style object upload (TemporaryMovie.uploadToS3 with path-style access)
                 String key = path.substring(1);
+                String sha = ex.getRequestHeaders().getFirst("x-amz-content-sha256");
+                if (sha != null && sha.startsWith("STREAMING-")) {
+                    body = unchunk(body);
+                }
                 synchronized (store) {
                     store.putFile(key, body, ex.getRequestHeaders().getFirst("Content-Type"));
                 }
-                ex.getResponseHeaders().add("ETag", "\"" + md5(body) + "\"");
+                putExactHeader(ex.getResponseHeaders(), "ETag", "\"" + md5(body) + "\"");
                 send(ex, 200, "text/plain", new byte[0]);
             } else if (path.startsWith("/img/")) {
                 serveResized(ex, query, store);
@@ -216,6 +265,23 @@ public class StubServer {
         send(ex, 302, "text/plain", new byte[0]);
     }
 
+    /** The payload of a signed streaming upload: chunks of "HEX-SIZE;chunk-signature=...\r\n", data and "\r\n". */
+    private static byte[] unchunk(byte[] body) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        int pos = 0;
+        while (pos < body.length) {
+            int eol = Multipart.indexOf(body, new byte[]{'\r', '\n'}, pos);
+            String header = new String(body, pos, eol - pos, StandardCharsets.US_ASCII);
+            int size = Integer.parseInt(header.split(";")[0].trim(), 16);
+            if (size == 0) {
+                break;
+            }
+            out.write(body, eol + 2, size);
+            pos = eol + 2 + size + 2;
+        }
+        return out.toByteArray();
+    }
+
     /** Query, JSON body, form body or multipart body, all into one map; multipart file parts into files. */
     private static void readParams(HttpExchange ex, String query, byte[] body, Map<String, String> params,
                                    Map<String, byte[]> files) throws IOException {
@@ -285,6 +351,24 @@ public class StubServer {
             out.write(buf, 0, n);
         }
         return out.toByteArray();
+    }
+
+    /**
+     * Sets a response header under exactly this name. The JDK server writes every name as "Etag"-style
+     * (Headers normalises the case), while S3 clients look the upload's "ETag" up case-sensitively.
+     */
+    private static void putExactHeader(com.sun.net.httpserver.Headers headers, String name, String value) {
+        try {
+            java.lang.reflect.Field unsafeField = sun.misc.Unsafe.class.getDeclaredField("theUnsafe");
+            unsafeField.setAccessible(true);
+            sun.misc.Unsafe unsafe = (sun.misc.Unsafe) unsafeField.get(null);
+            long offset = unsafe.objectFieldOffset(com.sun.net.httpserver.Headers.class.getDeclaredField("map"));
+            @SuppressWarnings("unchecked")
+            java.util.Map<String, java.util.List<String>> map = (java.util.Map<String, java.util.List<String>>) unsafe.getObject(headers, offset);
+            map.put(name, new java.util.ArrayList<>(java.util.List.of(value)));
+        } catch (ReflectiveOperationException e) {
+            headers.add(name, value);
+        }
     }
 
     static String md5(byte[] bytes) {
