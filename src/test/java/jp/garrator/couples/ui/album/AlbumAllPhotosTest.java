@@ -109,6 +109,32 @@ public class AlbumAllPhotosTest {
     }
 
     @Test
+    public void photoViewerFromBothTabs() throws Exception {
+        AllPhotoActivity all = openAllPhotos();
+        ListView history = (ListView) all.findViewById(R.id.extend_list);
+        StubServerRule.waitFor(() -> history.getAdapter().getCount() >= 1 + 1);
+        // the month's row, then the row of the partner's two photos
+        ViewPager photos = (ViewPager) history.getAdapter().getView(1, null, history).findViewById(R.id.item_history_photo_view_pager);
+        AlbumTestPhone.aSecondLater();
+        ((android.view.View) photos.getAdapter().instantiateItem(photos, 1)).performClick();
+        PhotoDetailActivity fromHistory = phone.open(PhotoDetailActivity.class);
+        ViewPager pages = (ViewPager) fromHistory.findViewById(R.id.photo_detail_fragment_pager);
+        assertEquals(2, pages.getAdapter().getCount());
+        assertEquals(1, pages.getCurrentItem());
+
+        all.findViewById(R.id.actionbar_photo_list_tab).performClick();
+        ListView list = (ListView) all.findViewById(R.id.all_photo_list);
+        StubServerRule.waitFor(() -> list.getAdapter().getCount() == 1);
+        list.getAdapter().getView(0, null, list).findViewById(R.id.photo_image_center).performClick();
+        PhotoDetailActivity fromList = phone.open(PhotoDetailActivity.class);
+        pages = (ViewPager) fromList.findViewById(R.id.photo_detail_fragment_pager);
+        assertEquals(2, pages.getAdapter().getCount());
+        assertEquals(1, pages.getCurrentItem());
+        // no album: the viewer's subtitle says so
+        assertEquals("Unset", ((TextView) fromList.findViewById(R.id.activity_image_sub_title)).getText().toString());
+    }
+
+    @Test
     public void cameraUpload() throws Exception {
         AllPhotoActivity all = openAllPhotos();
         ResolveInfo camera = new ResolveInfo();

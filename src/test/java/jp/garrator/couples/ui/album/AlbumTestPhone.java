@@ -157,6 +157,19 @@ final class AlbumTestPhone {
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(ms));
     }
 
+    /** A second after the last tap: the app takes taps within a second (of real time) as one. */
+    static void aSecondLater() throws InterruptedException {
+        Thread.sleep(1000);
+    }
+
+    /** Waits for the condition while the main thread's clock runs on (the app's short delays). */
+    static void until(java.util.function.BooleanSupplier condition) {
+        StubServerRule.waitFor(() -> {
+            later(20);
+            return condition.getAsBoolean();
+        });
+    }
+
     /** Runs the upload service the app started last, as Android would. */
     void runUploadService() {
         Intent intent = shadowOf(app).getNextStartedService();
