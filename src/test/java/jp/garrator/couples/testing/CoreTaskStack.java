@@ -45,6 +45,9 @@ public class CoreTaskStack implements Application.ActivityLifecycleCallbacks {
             {"jp.garrator.couples.model.Myself", "sInstance"},
             {"jp.garrator.couples.model.App", "sInstance", "sPairArrayList", "sLoadedTime", "sLoading"},
             {"jp.garrator.couples.request.SessionIdHolder", "sInstance"},
+            // the passcode lock, bound to the application of its first activity
+            {"jp.garrator.couples.ui.settings.passcode.AppLockManager", "sInstance"},
+            {"jp.garrator.couples.ui.BaseActivity", "appLock"},
     };
 
     private static void newProcess() {

@@ -377,15 +377,14 @@ final class Api {
         JsonObject o = user(c.me);
         o.addProperty("session_id", c.sid);
         User partner = c.pair.partnerOf(c.me);
-        if (partner != null) {
-            o.addProperty("partner_user_id", partner.id);
-        }
+        // -1: no partner, as the app tests it (getPartnerId() == -1)
+        o.addProperty("partner_user_id", partner != null ? partner.id : -1);
         return o;
     }
 
     JsonObject profile(Call c) {
         User partner = c.pair.partnerOf(c.me);
-        return obj("me", myself(c), "partner", partner == null ? new JsonObject() : user(partner),
+        return obj("me", myself(c), "partner", partner == null ? obj("user_id", -1) : user(partner),
                 "associated_on", c.pair.associatedOn, "anniversary_one_based_count", c.pair.oneBased);
     }
 

@@ -182,4 +182,15 @@ public final class SettingsTestSupport extends ExternalResource {
             }
         }
     }
+
+    /** The sound pool the sound screen previews with. */
+    public static android.media.SoundPool soundPool(FragmentActivity sound) {
+        try {
+            java.lang.reflect.Field pool = SoundSettingFragment.class.getDeclaredField("mSoundPool");
+            pool.setAccessible(true);
+            return (android.media.SoundPool) pool.get(sound.getSupportFragmentManager().getFragments().get(0));
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
 }
