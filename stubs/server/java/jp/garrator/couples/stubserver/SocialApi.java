@@ -74,7 +74,10 @@ final class SocialApi {
         });
         api.on("/posts/list", c -> {
             Row note = api.row(c, "note", "note_id");
-            return Api.data(posts(c, Api.sync(c, postsOf(c, note))));
+            // a note's thread in the order it was written (the app orders by created_at, whole seconds)
+            List<Row> posts = Api.sync(c, postsOf(c, note));
+            posts.sort(Comparator.comparingLong((Row r) -> r.id));
+            return Api.data(posts(c, posts));
         });
         api.on("/posts/create", c -> {
             Row note = api.row(c, "note", "note_id");
@@ -143,7 +146,9 @@ final class SocialApi {
         api.on("/questions/list", c -> {
             String type = c.s("type", "all");
             long tag = c.l("question_tag_id", 0);
-            long since = c.secs("since_updated_at", 0);
+            // since_updated_at narrows only the full syncs (type all/new), which the app reads back from its
+            // database; the answered/unanswered views and the tag lists are shown as sent, a page at a time
+            long since = tag == 0 && ("all".equals(type) || "new".equals(type)) ? c.secs("since_updated_at", 0) : 0;
             List<JsonObject> found = new ArrayList<>();
             for (JsonElement e : api.content("questions")) {
                 JsonObject q = e.getAsJsonObject();

@@ -1,24 +1,44 @@
 package jp.garrator.couples.ui.calendar;
 
 import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
 import android.content.DialogInterface;
 import android.view.View;
+import android.support.v4.view.ViewPager;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.util.List;
+
 import org.joda.time.DateTime;
+import org.joda.time.DateTimeZone;
 import org.joda.time.LocalDate;
+import org.joda.time.Months;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlarmManager;
 
 import jp.garrator.couples.R;
+import jp.garrator.couples.dialog.EventChannelDialog;
+import jp.garrator.couples.model.EventChannel;
+import jp.garrator.couples.model.Myself;
 import jp.garrator.couples.model.Push;
+import jp.garrator.couples.receiver.AlarmBroadcastReceiver;
+import jp.garrator.couples.service.AlarmIntentService;
+import jp.garrator.couples.util.AlarmUtil;
 import jp.garrator.couples.ui.history.EventDetailActivity;
+import jp.garrator.couples.ui.calendar.EventEditActivity;
 import jp.garrator.couples.util.RRuleUtils;
 
 import com.google.gson.JsonObject;
@@ -27,13 +47,20 @@ import jp.garrator.couples.testing.StubServerRule;
 import static jp.garrator.couples.testing.StubServerRule.waitFor;
 import static jp.garrator.couples.testing.WelcomeFlow.dialog;
 import static jp.garrator.couples.testing.WelcomeFlow.tap;
+import static jp.garrator.couples.ui.calendar.CalendarTestSupport.at;
 import static jp.garrator.couples.ui.calendar.CalendarTestSupport.back;
 import static jp.garrator.couples.ui.calendar.CalendarTestSupport.child;
 import static jp.garrator.couples.ui.calendar.CalendarTestSupport.clickRow;
 import static jp.garrator.couples.ui.calendar.CalendarTestSupport.finished;
+import static jp.garrator.couples.ui.calendar.CalendarTestSupport.fragmentView;
+import static jp.garrator.couples.ui.calendar.CalendarTestSupport.guardedClick;
+import static jp.garrator.couples.ui.calendar.CalendarTestSupport.nestedOfType;
+import static jp.garrator.couples.ui.calendar.CalendarTestSupport.open;
 import static jp.garrator.couples.ui.calendar.CalendarTestSupport.pairedUser;
+import static jp.garrator.couples.ui.calendar.CalendarTestSupport.rows;
 import static jp.garrator.couples.ui.calendar.CalendarTestSupport.partnerEvent;
 import static jp.garrator.couples.ui.calendar.CalendarTestSupport.texts;
+import static jp.garrator.couples.ui.calendar.CalendarTestSupport.today;
 import static jp.garrator.couples.ui.calendar.CalendarTestSupport.withTag;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -49,44 +76,40 @@ public class CalendarJobsTest {
     @Rule
     public CalendarTestSupport mSupport = new CalendarTestSupport();
 
-    private static String at(LocalDate day, int hour) {
-        return day.toString() + "T" + (hour < 10 ? "0" : "") + hour + ":00:00.000+09:00";
-    }
-
     @Test
     public void monthCalendarShowsTheDaysEventsAndRepeats() {
         String partner = pairedUser();
-        LocalDate today = new DateTime(org.joda.time.DateTimeZone.forID("Asia/Tokyo")).toLocalDate();
+        LocalDate today = today();
         partnerEvent(partner, "event_title", "Dinner", "start_at_text", at(today, 19), "end_at_text", at(today, 21));
         LocalDate tomorrow = today.plusDays(1);
         partnerEvent(partner, "event_title", "Gym", "start_at_text", at(tomorrow, 7), "end_at_text", at(tomorrow, 8),
                 "recurrence", "FREQ=WEEKLY");
 
-        CalendarActivity calendar = Robolectric.buildActivity(CalendarActivity.class).setup().get();
+        CalendarActivity calendar = open(CalendarActivity.class);
         ListView list = (ListView) calendar.findViewById(R.id.fragment_daily_event_list_list_view);
-        waitFor(() -> texts(list).contains("Dinner"));
+        waitFor(() -> rows(list).contains("Dinner"));
 
         LocalDate nextWeek = tomorrow.plusDays(7);
         waitFor(() -> withTag(calendar.getWindow().getDecorView(), nextWeek) != null);
         withTag(calendar.getWindow().getDecorView(), nextWeek).performClick();
-        waitFor(() -> texts(list).contains("Gym"));
+        waitFor(() -> rows(list).contains("Gym"));
     }
 
     @Test
     public void settingsChangeTheFirstDayOfTheWeekAndTheWeather() {
         pairedUser();
-        CalendarActivity calendar = Robolectric.buildActivity(CalendarActivity.class).setup().get();
+        CalendarActivity calendar = open(CalendarActivity.class);
         waitFor(() -> texts(calendar.findViewById(R.id.couplescalendar_week_layout)).size() == 7);
         assertEquals("Sun", texts(calendar.findViewById(R.id.couplescalendar_week_layout)).get(0));
 
         shadowOf(calendar).clickMenuItem(R.id.action_calendar_setting);
         ShadowActivity.IntentForResult toSettings = shadowOf(calendar).getNextStartedActivityForResult();
-        CalendarSettingActivity settings = Robolectric.buildActivity(CalendarSettingActivity.class, toSettings.intent).setup().get();
+        CalendarSettingActivity settings = open(CalendarSettingActivity.class, toSettings.intent);
         waitFor(() -> "Sunday".equals(((TextView) settings.findViewById(R.id.calendar_setting_first_day_text_view)).getText().toString()));
 
         settings.findViewById(R.id.calendar_setting_first_day).performClick();
         ShadowActivity.IntentForResult toFirstDay = shadowOf(settings).getNextStartedActivityForResult();
-        CalendarSettingFirstDayActivity firstDay = Robolectric.buildActivity(CalendarSettingFirstDayActivity.class, toFirstDay.intent).setup().get();
+        CalendarSettingFirstDayActivity firstDay = open(CalendarSettingFirstDayActivity.class, toFirstDay.intent);
         firstDay.findViewById(R.id.calendar_setting_first_day_monday).performClick();
         firstDay.onBackPressed();
         shadowOf(settings).receiveResult(toFirstDay.intent, shadowOf(firstDay).getResultCode(), shadowOf(firstDay).getResultIntent());
@@ -107,10 +130,10 @@ public class CalendarJobsTest {
     @Test
     public void createsARepeatingEventWithPlaceMemoAndReminder() {
         String partner = pairedUser();
-        CalendarActivity calendar = Robolectric.buildActivity(CalendarActivity.class).setup().get();
+        CalendarActivity calendar = open(CalendarActivity.class);
         shadowOf(calendar).clickMenuItem(R.id.action_plus_event);
         EventCreateActivity create = child(calendar, EventCreateActivity.class);
-        NormalEventCreateFragment page = (NormalEventCreateFragment) visible(create, NormalEventCreateFragment.class);
+        View page = fragmentView(create, NormalEventCreateFragment.class);
         View done = create.findViewById(R.id.item_save);
 
         // an empty title sends nothing
@@ -119,12 +142,12 @@ public class CalendarJobsTest {
         waitFor(() -> true);
         assertFalse(create.isFinishing());
 
-        ((EditText) page.getView().findViewById(R.id.event_edit_title_edit_text)).setText("Movie");
-        ((EditText) page.getView().findViewById(R.id.edit_text_location)).setText("Cinema");
-        ((EditText) page.getView().findViewById(R.id.event_body_url_thumb).findViewById(R.id.edit_text_url_thumbnail)).setText("Popcorn");
+        ((EditText) page.findViewById(R.id.event_edit_title_edit_text)).setText("Movie");
+        ((EditText) page.findViewById(R.id.edit_text_location)).setText("Cinema");
+        ((EditText) page.findViewById(R.id.event_body_url_thumb).findViewById(R.id.edit_text_url_thumbnail)).setText("Popcorn");
 
         // repeat weekly on Monday and Wednesday, until a month later
-        page.getView().findViewById(R.id.event_edit_date_recurrence).performClick();
+        page.findViewById(R.id.event_edit_date_recurrence).performClick();
         EventRecurrenceSettingActivity repeat = child(create, EventRecurrenceSettingActivity.class);
         ListView frequencies = (ListView) repeat.findViewById(R.id.activity_event_alarm_setting_list_view);
         clickRow(frequencies, RRuleUtils.RecurrenceFrequency.WEEKLY.ordinal());
@@ -138,18 +161,18 @@ public class CalendarJobsTest {
         clickRow(dayList, 2);
         back(repeat, days);
         back(create, repeat);
-        page.getView().findViewById(R.id.event_edit_date_recurrence_end).performClick();
+        page.findViewById(R.id.event_edit_date_recurrence_end).performClick();
         EventRecurrenceEndSettingActivity end = child(create, EventRecurrenceEndSettingActivity.class);
         clickRow((ListView) end.findViewById(R.id.activity_event_alarm_setting_list_view), 1);
         back(create, end);
 
         // remind 10 minutes before, the partner only
-        page.getView().findViewById(R.id.event_edit_alarm_timing).performClick();
+        page.findViewById(R.id.event_edit_alarm_timing).performClick();
         EventAlarmSettingActivity alarm = child(create, EventAlarmSettingActivity.class);
         clickRow((ListView) alarm.findViewById(R.id.activity_event_alarm_setting_list_view),
                 EventAlarmSettingActivity.AlarmSettingItem.ALARM_10MINUTES_BEFORE.getPosition());
         back(create, alarm);
-        page.getView().findViewById(R.id.event_edit_alarm_target).performClick();
+        page.findViewById(R.id.event_edit_alarm_target).performClick();
         EventAlarmSettingTargetActivity target = child(create, EventAlarmSettingTargetActivity.class);
         clickRow((ListView) target.findViewById(R.id.activity_event_alarm_setting_list_view), 0);
         back(create, target);
@@ -158,7 +181,7 @@ public class CalendarJobsTest {
         done.performClick();
         finished(calendar, create);
 
-        JsonObject sent = partnerEvents(partner, "Movie");
+        JsonObject sent = partnerEvent(partner, "Movie");
         assertEquals("Cinema", sent.get("location").getAsString());
         assertEquals("Popcorn", sent.get("event_body").getAsString());
         assertTrue(sent.get("recurrence").getAsString(), sent.get("recurrence").getAsString().matches("FREQ=WEEKLY;BYDAY=MO,WE;UNTIL=\\d{8}T235959Z"));
@@ -173,13 +196,13 @@ public class CalendarJobsTest {
         LocalDate tomorrow = today().plusDays(1);
         long gym = partnerEvent(partner, "event_title", "Gym", "start_at_text", at(tomorrow, 7), "end_at_text", at(tomorrow, 8),
                 "recurrence", "FREQ=WEEKLY");
-        CalendarActivity calendar = Robolectric.buildActivity(CalendarActivity.class).setup().get();
+        CalendarActivity calendar = open(CalendarActivity.class);
         EventDetailActivity detail = openDetail(calendar, tomorrow.plusDays(7), "Gym");
 
         EditText comment = (EditText) detail.findViewById(R.id.comment_url_thumb).findViewById(R.id.edit_text_url_thumbnail);
         comment.setText("See you there");
         detail.findViewById(R.id.fragment_comment_button).performClick();
-        waitFor(() -> comment.getText().length() == 0 && texts(detail.findViewById(android.R.id.list)).contains("See you there"));
+        waitFor(() -> comment.getText().length() == 0 && detailTexts(detail).contains("See you there"));
         // the occurrence became an event of its own on the server, with the comment
         assertEquals(1, partnerOccurrence(partner, gym).get("comments_count").getAsInt());
 
@@ -193,7 +216,7 @@ public class CalendarJobsTest {
         LocalDate tomorrow = today().plusDays(1);
         partnerEvent(partner, "event_title", "Gym", "start_at_text", at(tomorrow, 7), "end_at_text", at(tomorrow, 8),
                 "recurrence", "FREQ=WEEKLY");
-        CalendarActivity calendar = Robolectric.buildActivity(CalendarActivity.class).setup().get();
+        CalendarActivity calendar = open(CalendarActivity.class);
         ListView list = (ListView) calendar.findViewById(R.id.fragment_daily_event_list_list_view);
 
         EventDetailActivity detail = openDetail(calendar, tomorrow.plusDays(7), "Gym");
@@ -201,33 +224,159 @@ public class CalendarJobsTest {
         tap(dialog(detail, "TextAlertDialog"), DialogInterface.BUTTON_NEGATIVE);
         finished(calendar, detail);
         showDay(calendar, tomorrow.plusDays(7));
-        waitFor(() -> !texts(list).contains("Gym"));
+        waitFor(() -> !rows(list).contains("Gym"));
         showDay(calendar, tomorrow.plusDays(14));
-        waitFor(() -> texts(list).contains("Gym"));
+        waitFor(() -> rows(list).contains("Gym"));
 
         detail = openDetail(calendar, tomorrow.plusDays(14), "Gym");
         detail.findViewById(R.id.header_event_detail_action_delete).performClick();
         tap(dialog(detail, "TextAlertDialog"), DialogInterface.BUTTON_POSITIVE);
         finished(calendar, detail);
         showDay(calendar, tomorrow.plusDays(21));
-        waitFor(() -> !texts(list).contains("Gym"));
+        waitFor(() -> !rows(list).contains("Gym"));
         showDay(calendar, tomorrow);
-        waitFor(() -> texts(list).contains("Gym"));
+        waitFor(() -> rows(list).contains("Gym"));
+    }
+
+    @Test
+    public void editsOneRepeatThenAllFutureOnes() {
+        String partner = pairedUser();
+        LocalDate tomorrow = today().plusDays(1);
+        long gym = partnerEvent(partner, "event_title", "Gym", "start_at_text", at(tomorrow, 7), "end_at_text", at(tomorrow, 8),
+                "recurrence", "FREQ=WEEKLY");
+        CalendarActivity calendar = open(CalendarActivity.class);
+        ListView list = (ListView) calendar.findViewById(R.id.fragment_daily_event_list_list_view);
+
+        retitle(calendar, tomorrow.plusDays(7), "Gym", "Yoga", DialogInterface.BUTTON_NEGATIVE);
+        showDay(calendar, tomorrow.plusDays(14));
+        waitFor(() -> rows(list).contains("Gym"));
+
+        retitle(calendar, tomorrow.plusDays(14), "Gym", "Swim", DialogInterface.BUTTON_POSITIVE);
+        showDay(calendar, tomorrow.plusDays(21));
+        waitFor(() -> rows(list).contains("Swim"));
+        showDay(calendar, tomorrow);
+        waitFor(() -> rows(list).contains("Gym"));
+        showDay(calendar, tomorrow.plusDays(7));
+        waitFor(() -> rows(list).contains("Yoga"));
+        // on the server the first series now ends before the third week, and the rest is a series of its own
+        String rule = partnerEvent(partner, "Gym").get("recurrence").getAsString();
+        assertTrue(rule, rule.startsWith("FREQ=WEEKLY;UNTIL="));
+        assertEquals(0, partnerEvent(partner, "Swim").get("recurring_event_id").getAsLong());
+        assertEquals(gym, partnerOccurrence(partner, gym).get("recurring_event_id").getAsLong());
+    }
+
+    @Test
+    public void reminderRingsAndOpensThePlan() {
+        pairedUser();
+        DateTime start = new DateTime(DateTimeZone.forID("Asia/Tokyo")).plusHours(2).withSecondOfMinute(0).withMillisOfSecond(0);
+        StubServerRule.post("/events/create", "session_id", Myself.find().getSessionId(), "event_title", "Dentist",
+                "start_at_text", start.toString(), "end_at_text", start.plusHours(1).toString(),
+                "event_reminder_to_me", "1", "event_reminder_minutes", "10");
+        Application app = RuntimeEnvironment.getApplication();
+
+        AlarmUtil.setAlarm(app);
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        waitFor(() -> !alarms.getScheduledAlarms().isEmpty());
+        ShadowAlarmManager.ScheduledAlarm alarm = alarms.getScheduledAlarms().get(0);
+        assertEquals(start.minusMinutes(10).getMillis(), alarm.getTriggerAtMs());
+
+        // the alarm goes off: the receiver hands it to the service, which shows the notification
+        Intent fired = shadowOf(alarm.operation).getSavedIntent();
+        new AlarmBroadcastReceiver().onReceive(app, fired);
+        Intent service = shadowOf(app).getNextStartedService();
+        assertEquals(AlarmIntentService.class.getName(), service.getComponent().getClassName());
+        Robolectric.buildIntentService(AlarmIntentService.class, service).handleIntent();
+        Notification notification = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1);
+        assertTrue(shadowOf(notification).getContentText().toString().contains("Dentist"));
+
+        Intent content = shadowOf(notification.contentIntent).getSavedIntent();
+        EventDetailActivity detail = open(EventDetailActivity.class, content);
+        waitFor(() -> detailTexts(detail).contains("Dentist"));
+    }
+
+    @Test
+    public void subscribesToAChannelWhoseEventsShowInTheCalendarThenUnsubscribes() {
+        pairedUser();
+        EventChannelActivity channels = open(EventChannelActivity.class);
+        ListView all = (ListView) channels.findViewById(R.id.fragment_eventchannel_list);
+        waitFor(() -> rows(all).contains("Seasonal events"));
+        clickRow(all, rows(all).indexOf("Seasonal events") >= 0 ? all.getHeaderViewsCount() + channelIndex(all, "Seasonal events") : -1);
+        EventChannelDialog dialog = (EventChannelDialog) nestedOfType(channels, EventChannelDialog.class);
+        waitFor(() -> dialog.getView() != null && rows((ListView) dialog.getView().findViewById(R.id.dialog_fragment_eventchannel_list)).contains("Cherry blossom festival"));
+        dialog.getView().findViewById(R.id.dialog_fragment_eventchannel_calendar_button).performClick();
+        MyEventChannelSettingActivity setting = child(channels, MyEventChannelSettingActivity.class);
+        setting.findViewById(R.id.activity_my_eventchannel_setting_enter).performClick();
+        finished(channels, setting);
+
+        MyEventChannelActivity mine = open(MyEventChannelActivity.class, MyEventChannelActivity.createIntent(channels, false));
+        ListView subscribed = (ListView) mine.findViewById(R.id.activity_my_eventchannel_list);
+        waitFor(() -> rows(subscribed).contains("Seasonal events"));
+
+        // the channel's plans show in the calendar, in their month
+        CalendarActivity calendar = open(CalendarActivity.class);
+        ViewPager months = (ViewPager) calendar.findViewById(R.id.couplescalendar_pager);
+        LocalDate day = new LocalDate(today().getYear(), 4, 4);
+        LocalDate cherry = day.isBefore(today()) ? day.plusYears(1) : day;
+        waitFor(() -> months.getAdapter() != null);
+        months.setCurrentItem(months.getCurrentItem() + Months.monthsBetween(today().withDayOfMonth(1), cherry.withDayOfMonth(1)).getMonths(), false);
+        showDay(calendar, cherry);
+        ListView list = (ListView) calendar.findViewById(R.id.fragment_daily_event_list_list_view);
+        waitFor(() -> rows(list).contains("Cherry blossom festival"));
+
+        // unsubscribing in the edit list
+        MyEventChannelActivity edit = open(MyEventChannelActivity.class, MyEventChannelActivity.createIntent(channels, true));
+        ListView editList = (ListView) edit.findViewById(R.id.activity_my_eventchannel_list);
+        waitFor(() -> rows(editList).contains("Seasonal events"));
+        clickRow(editList, 0);
+        edit.findViewById(R.id.activity_my_eventchannel_delete).performClick();
+        tap(dialog(edit, "text_alert_dialog"), DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> !rows(editList).contains("Seasonal events"));
+        assertEquals(0, StubServerRule.post("/user_calendars/list", "session_id", Myself.find().getSessionId())
+                .getAsJsonArray("data").size());
+    }
+
+    /** The texts of the detail's header and comments. */
+    private static List<String> detailTexts(EventDetailActivity detail) {
+        ListView list = (ListView) detail.findViewById(android.R.id.list);
+        return list == null || list.getAdapter() == null ? new java.util.ArrayList<String>() : rows(list);
+    }
+
+    /** The position among the list's items (headers not counted) of the channel with the title. */
+    private static int channelIndex(ListView list, String title) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object item = list.getAdapter().getItem(i);
+            if (item instanceof EventChannel && title.equals(((EventChannel) item).getTitle())) {
+                return i - list.getHeaderViewsCount();
+            }
+        }
+        throw new AssertionError("No channel " + title);
+    }
+
+    /** Opens the plan of the day, changes its title and saves it for this one (negative) or all future ones. */
+    private static void retitle(CalendarActivity calendar, LocalDate day, String title, String newTitle, int which) {
+        EventDetailActivity detail = openDetail(calendar, day, title);
+        guardedClick(detail.findViewById(R.id.header_event_detail_action_edit));
+        EventEditActivity edit = child(detail, EventEditActivity.class);
+        waitFor(() -> edit.findViewById(R.id.event_edit_title_edit_text) != null);
+        ((EditText) edit.findViewById(R.id.event_edit_title_edit_text)).setText(newTitle);
+        edit.findViewById(R.id.item_save).performClick();
+        tap(dialog(edit, "TextAlertDialog"), which);
+        finished(detail, edit);
+        finished(calendar, detail);
+        ListView list = (ListView) calendar.findViewById(R.id.fragment_daily_event_list_list_view);
+        showDay(calendar, day);
+        waitFor(() -> rows(list).contains(newTitle));
     }
 
     /** Taps the day in the calendar, then the plan in the day list; returns its detail screen. */
     private static EventDetailActivity openDetail(CalendarActivity calendar, LocalDate day, String title) {
         ListView list = (ListView) calendar.findViewById(R.id.fragment_daily_event_list_list_view);
         showDay(calendar, day);
-        waitFor(() -> texts(list).contains(title));
+        waitFor(() -> rows(list).contains(title));
         clickRow(list, 0);
         EventDetailActivity detail = child(calendar, EventDetailActivity.class);
-        waitFor(() -> texts(detail.getWindow().getDecorView()).contains(title));
+        waitFor(() -> detailTexts(detail).contains(title));
         return detail;
-    }
-
-    private static LocalDate today() {
-        return new DateTime(org.joda.time.DateTimeZone.forID("Asia/Tokyo")).toLocalDate();
     }
 
     /** Taps the day's cell in the month calendar. */
@@ -248,24 +397,4 @@ public class CalendarJobsTest {
         throw new AssertionError("No occurrence of " + recurringId);
     }
 
-    /** The partner's copy of the event with the title, from the server. */
-    private static JsonObject partnerEvents(String partner, String title) {
-        for (com.google.gson.JsonElement e : StubServerRule.post("/events/list", "session_id", partner).getAsJsonArray("data")) {
-            if (title.equals(e.getAsJsonObject().get("event_title").getAsString())) {
-                return e.getAsJsonObject();
-            }
-        }
-        throw new AssertionError("The partner has no " + title);
-    }
-
-    /** The fragment of the type that the activity shows. */
-    private static android.support.v4.app.Fragment visible(android.support.v4.app.FragmentActivity activity, Class<?> type) {
-        waitFor(() -> true);
-        for (android.support.v4.app.Fragment f : activity.getSupportFragmentManager().getFragments()) {
-            if (type.isInstance(f)) {
-                return f;
-            }
-        }
-        throw new AssertionError("No " + type.getSimpleName());
-    }
 }
