@@ -193,8 +193,7 @@ public class QaJobsTest {
 
     /** Long-presses the list's row and picks the item of the popup menu it opens. */
     private static void popup(ListView list, int position, int item) {
-        View row = list.getAdapter().getView(position, null, list);
-        list.getOnItemLongClickListener().onItemLongClick(list, row, position, list.getAdapter().getItemId(position));
+        list.getChildAt(position - list.getFirstVisiblePosition()).performLongClick();
         android.widget.PopupMenu menu = org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu();
         org.robolectric.Shadows.shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(item));
         settle();
@@ -219,11 +218,26 @@ public class QaJobsTest {
         assertTrue(titles(loveList).containsAll(List.of("What do you like most about your partner?", "What song reminds you of us?")));
         assertEquals("恋愛", love.getActionBar().getTitle().toString());
 
-        // the questions answered on a day, as the history's "more" button opens them (HistoryAdapter)
-        android.content.Intent ids = new android.content.Intent(main, QuestionListActivity.class)
-                .putExtra("jp.garrator.couples.QUESTION_IDS", new long[]{1, 2, 4, 5})
-                .putExtra("jp.garrator.couples.QUESTION_DATE", System.currentTimeMillis());
-        QuestionListActivity day = org.robolectric.Robolectric.buildActivity(QuestionListActivity.class, ids).setup().get();
+        // the questions answered on a day, from the "more" button of that day in the history
+        ((android.view.ViewGroup) main.getActionBar().getCustomView().findViewById(R.id.action_bar_main_tabs))
+                .getChildAt(jp.garrator.couples.item.ActionBarTabItem.OTHER.getId()).performClick();
+        settle();
+        tap(shown(main, jp.garrator.couples.ui.other.OtherFragment.class).getView().findViewById(R.id.menu_history));
+        jp.garrator.couples.ui.other.MenuItemActivity history = jp.garrator.couples.testing.WelcomeFlow.open(
+                jp.garrator.couples.ui.other.MenuItemActivity.class);
+        ListView days = (ListView) history.findViewById(android.R.id.list);
+        View[] more = new View[1];
+        until(() -> {
+            for (int i = 0; days.getAdapter() != null && i < days.getAdapter().getCount(); i++) {
+                View button = days.getAdapter().getView(i, null, days).findViewById(R.id.item_history_question_more_button);
+                if (button != null && button.getVisibility() == View.VISIBLE) {
+                    more[0] = button;
+                }
+            }
+            return more[0] != null;
+        });
+        tap(more[0]);
+        QuestionListActivity day = jp.garrator.couples.testing.WelcomeFlow.open(QuestionListActivity.class);
         ListView dayList = (ListView) day.findViewById(android.R.id.list);
         until(() -> dayList.getAdapter() != null && titles(dayList).size() == 4);
         assertTrue(titles(dayList).containsAll(List.of("What did you eat today?", "When did you last laugh out loud?",
@@ -369,5 +383,46 @@ public class QaJobsTest {
                 : ((android.support.v4.app.Fragment) host).getChildFragmentManager();
         until(() -> manager.getFragments() != null && manager.getFragments().stream().anyMatch(type::isInstance));
         return type.cast(manager.getFragments().stream().filter(type::isInstance).findFirst().get());
+    }
+
+    @Test
+    public void sharesTheQaCardImageOrAsksToAnswerFirst() {
+        String partner = paired();
+        String me = jp.garrator.couples.request.SessionIdHolder.getInstance().getSessionId();
+        post("/answers/update", "session_id", partner, "question_id", "3", "answer_body", "Your smile");
+        post("/answers/update", "session_id", me, "question_id", "3", "answer_body", "Your voice");
+        android.content.pm.PackageInfo twitter = new android.content.pm.PackageInfo();
+        twitter.packageName = "com.twitter.android";
+        org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication().getPackageManager()).installPackage(twitter);
+        org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(
+                android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        MainActivity main = main();
+        View top = shown(main, QuestionFragment.class).getView();
+        ListView topList = (ListView) top.findViewById(R.id.fragment_question_list_view);
+        until(() -> rows(topList).size() == 10);
+
+        // a card we both answered goes straight to Twitter with the server's share image
+        tap(top.findViewById(R.id.header_question_fragment_answered_questions_container));
+        QuestionPagerActivity answered = child(main, QuestionPagerActivity.class);
+        ListView both = page(answered, 0);
+        until(() -> rows(both).size() == 1);
+        tap(both.getAdapter().getView(1, null, both).findViewById(R.id.item_qa_card_share_twitter));
+        until(() -> org.robolectric.Shadows.shadowOf(answered).peekNextStartedActivityForResult() != null);
+        android.content.Intent tweet = org.robolectric.Shadows.shadowOf(answered).getNextStartedActivityForResult().intent;
+        assertEquals("com.twitter.android", tweet.getPackage());
+        android.net.Uri image = tweet.getParcelableExtra(android.content.Intent.EXTRA_STREAM);
+        android.graphics.Bitmap card = android.graphics.BitmapFactory.decodeFile(image.getPath());
+        assertEquals(600, card.getWidth());
+        assertEquals(View.GONE, answered.findViewById(R.id.include_qa_share_loading_container).getVisibility());
+        back(main, answered);
+
+        // an unanswered card asks first; "answer first" opens the answer screen
+        int row = 1;
+        tap(topList.getAdapter().getView(row, null, topList).findViewById(R.id.item_qa_card_share_twitter));
+        jp.garrator.couples.dialog.QuestionShareDialog ask = dialog(shown(main, QuestionFragment.class),
+                jp.garrator.couples.dialog.QuestionShareDialog.class);
+        tap(ask.getView().findViewById(R.id.dialog_fragment_question_share_answer));
+        EditAnswerActivity answer = child(main, EditAnswerActivity.class);
+        assertEquals(rows(topList).get(0).getTitle(), text(answer.getWindow().getDecorView(), R.id.fragment_edit_question_answer_text));
     }
 }
