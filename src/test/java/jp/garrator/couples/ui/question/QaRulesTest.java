@@ -143,4 +143,28 @@ public class QaRulesTest {
         assertEquals("No question only your partner answered.", text(none, R.id.include_no_not_answered_questions_text_view));
         assertEquals("Partner (0)", text(unanswered.getWindow().getDecorView(), R.id.actionbar_question_pager_both_title));
     }
+
+    @Test
+    public void updatePushesReloadTheOpenQaTopAndNoteList() {
+        String partner = paired();
+        String me = jp.garrator.couples.request.SessionIdHolder.getInstance().getSessionId();
+        MainActivity main = main();
+        View top = shown(main, QuestionFragment.class).getView();
+        until(() -> "0".equals(text(top, R.id.header_question_fragment_answered_questions_count)));
+
+        // answered on another of my devices; the push's update broadcast (GcmIntentService) refreshes the counts
+        post("/answers/update", "session_id", me, "question_id", "5", "answer_body", "Learn to dance");
+        main.sendBroadcast(new Intent(jp.garrator.couples.item.TargetItem.QUESTIONS.getAction()).addCategory(Intent.CATEGORY_DEFAULT));
+        until(() -> "1".equals(text(top, R.id.header_question_fragment_answered_questions_count)));
+
+        Intent open = new Intent(main, jp.garrator.couples.ui.other.MenuItemActivity.class)
+                .putExtra("MENU", jp.garrator.couples.ui.other.OtherFragment.GridMenuType.NOTE.menuId);
+        jp.garrator.couples.ui.other.MenuItemActivity notes = Robolectric.buildActivity(jp.garrator.couples.ui.other.MenuItemActivity.class, open).setup().get();
+        ListView list = (ListView) notes.findViewById(R.id.fragment_note_list_list_view);
+        until(() -> notes.findViewById(R.id.include_no_note).getVisibility() == View.VISIBLE);
+        post("/notes/create", "session_id", partner, "post_body", "Packing list");
+        notes.sendBroadcast(new Intent(jp.garrator.couples.item.TargetItem.NOTE.getAction()).addCategory(Intent.CATEGORY_DEFAULT));
+        until(() -> list.getCount() == 2 && notes.findViewById(R.id.include_no_note).getVisibility() == View.GONE);
+        assertEquals("Packing list", text(list.getAdapter().getView(0, null, list), R.id.item_note_list_title));
+    }
 }
