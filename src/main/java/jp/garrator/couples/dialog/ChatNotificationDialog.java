@@ -88,7 +88,8 @@ public class ChatNotificationDialog extends DialogFragment implements View.OnCli
             // arguments, so that branch applies only if a caller does.
             Push push = Push.find();
             if (push != null && push.isHideChatMessage()) {
-                message.setText(getResources().getString(R.string.chat_notification_lock_enable));
+                mMessage = new SpannableString(getResources().getString(R.string.chat_notification_lock_enable));
+                message.setText(mMessage);
             } else if (getArguments() != null) {
                 String text = getArguments().getString(BUNDLE_KEY_MESSAGE);
                 message.setText(text);

@@ -360,6 +360,8 @@ public class TalkFragment extends BaseFragment implements View.OnClickListener
         mTalkFragmentHandler = new TalkFragmentHandler(getChildFragmentManager(), getView(), mChatListener, mTalkEditListener, getFragmentActivity());
 
         initListView();
+        // The whole history is kept in the background, so the keyword and date searches find older messages too.
+        TalkMessage.getAllTalkContents(getFragmentActivity());
         TalkFragmentHelper.setBackgroundImage(getFragmentActivity(), getView());
         TalkFragmentHelper.fetchBackgroundImage(getFragmentActivity(), this, mTalkMessageAdapter);
         TalkFragmentHelper.setShareStringIfExists(getFragmentActivity(), getArguments(), mPostTalkWithURLThumbView);
@@ -677,6 +679,10 @@ public class TalkFragment extends BaseFragment implements View.OnClickListener
                 mTalkMessageAdapter.setTalkMessages(latestTalkMessages);
                 mListView.setAdapter(mTalkMessageAdapter);
                 mListView.moveToLatestContent();
+                // During the beginner tutorial the first-chat balloon shows once the talk is loaded.
+                if (TutorialHelper.showChatTutorial(getFragmentActivity())) {
+                    startTutorial();
+                }
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }

@@ -55,6 +55,12 @@ public class TalkMessageActionsTest {
         return talk;
     }
 
+    /** The message shows the "!" of a failed send. */
+    private static boolean failed(TalkActivity talk, String text) {
+        View row = TalkScreens.shownRow(talk, text);
+        return row != null && row.findViewById(R.id.chat_me_exclamation_image).isShown();
+    }
+
     /** The texts of the partner's client's talk, newest first. */
     private String partnersTalk() {
         JsonArray data = post("/chats/list", "session_id", pair.partnerSession).getAsJsonArray("data");
@@ -87,16 +93,13 @@ public class TalkMessageActionsTest {
         Thread.sleep(1100); // the talk keeps one message a second
         input.setText("Second try");
         talk.findViewById(R.id.fragment_talk_send_button).performClick();
-        await(() -> TalkScreens.shownRow(talk, "Second try") != null
-                && TalkScreens.shownRow(talk, "Second try").findViewById(R.id.chat_me_exclamation_image).isShown()
-                && TalkScreens.shownRow(talk, "Are you there?").findViewById(R.id.chat_me_exclamation_image).isShown());
+        await(() -> failed(talk, "Second try") && failed(talk, "Are you there?"));
         System.setProperty(StubServer.URL_PROPERTY, StubServerRule.url());
 
         TalkScreens.shownRow(talk, "Are you there?").findViewById(R.id.chat_me_exclamation_image).performClick();
         TalkScreens.chooseInDialog(0);
         await(() -> partnersTalk().contains("Are you there?"));
-        await(() -> TalkScreens.shownRow(talk, "Are you there?") != null
-                && !TalkScreens.shownRow(talk, "Are you there?").findViewById(R.id.chat_me_exclamation_image).isShown());
+        await(() -> TalkScreens.shownRow(talk, "Are you there?") != null && !failed(talk, "Are you there?"));
 
         TalkScreens.shownRow(talk, "Second try").findViewById(R.id.chat_me_exclamation_image).performClick();
         TalkScreens.chooseInDialog(1);

@@ -26,6 +26,7 @@ final class TalkPair {
     }
 
     static TalkPair loggedIn(android.content.Context context) {
+        newRequestQueue(context);
         String me = StubServerRule.newUser("Taro");
         String partner = StubServerRule.newUser("Hanako");
         post("/users/update", "session_id", me, "mail", "taro@example.com", "password", "secret1");
@@ -64,9 +65,82 @@ final class TalkPair {
                 jp.garrator.couples.service.SticonDownloadService.createIntent(context)).create().handleIntent();
     }
 
+    /**
+     * A new process has a new request queue. The one kept in this JVM may still stage requests behind one whose answer
+     * went with the last test's main looper (Volley holds later requests of the same URL until it finishes).
+     */
+    private static void newRequestQueue(android.content.Context context) {
+        try {
+            java.lang.reflect.Field queue = jp.garrator.couples.util.VolleyManager.class.getDeclaredField("mRequestQueue");
+            queue.setAccessible(true);
+            com.android.volley.RequestQueue old = (com.android.volley.RequestQueue) queue.get(jp.garrator.couples.util.VolleyManager.getInstance());
+            if (old != null) {
+                old.stop();
+            }
+            queue.set(jp.garrator.couples.util.VolleyManager.getInstance(), null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        jp.garrator.couples.util.VolleyManager.getInstance().init(context);
+    }
+
     /** The partner sends a text message. */
     void partnerSays(String text) {
         post("/chats/create", "session_id", partnerSession, "message_text", text);
+    }
+
+    /** The partner sends a photo (a multipart /chats/create with image_data, as the app's client posts it). */
+    void partnerSendsPhoto(byte[] jpeg) {
+        multipart("api/chats/create", partnerSession, "image_data", jpeg);
+    }
+
+    /** Talk history imported for this couple by the import form, e.g. "2026/05/01(Fri)\n12:00\tHanako\tHi". */
+    void imported(String history) {
+        multipart("web/chat_import", mySession, "chat_data", history.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+    }
+
+    private static void multipart(String path, String session, String fileField, byte[] bytes) {
+        String boundary = "talkpair" + System.nanoTime();
+        try {
+            java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(StubServerRule.url() + path).openConnection();
+            c.setRequestMethod("POST");
+            c.setDoOutput(true);
+            c.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
+            try (java.io.OutputStream out = c.getOutputStream()) {
+                out.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"session_id\"\r\n\r\n" + session
+                        + "\r\n--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + fileField + "\"; filename=\"f\"\r\n"
+                        + "Content-Type: application/octet-stream\r\n\r\n").getBytes(java.nio.charset.StandardCharsets.UTF_8));
+                out.write(bytes);
+                out.write(("\r\n--" + boundary + "--\r\n").getBytes(java.nio.charset.StandardCharsets.UTF_8));
+            }
+            c.getInputStream().readAllBytes();
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** A PUT to the stand-in's storage, as a movie upload ends. */
+    static void put(String path, byte[] bytes) {
+        try {
+            java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(StubServerRule.url() + path).openConnection();
+            c.setRequestMethod("PUT");
+            c.setDoOutput(true);
+            try (java.io.OutputStream out = c.getOutputStream()) {
+                out.write(bytes);
+            }
+            c.getInputStream().readAllBytes();
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** A small JPEG of one colour. */
+    static byte[] jpeg(int argb) {
+        android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(64, 48, android.graphics.Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(argb);
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        bitmap.compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
+        return out.toByteArray();
     }
 
     /** I send a text message from another client. */

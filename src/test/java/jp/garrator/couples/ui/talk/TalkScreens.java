@@ -96,6 +96,17 @@ final class TalkScreens {
         return dialog instanceof android.app.AlertDialog && dialog.isShowing() ? (android.app.AlertDialog) dialog : null;
     }
 
+    /** A view of a shown dialog (a dialog fragment's own window), the newest first, or null. */
+    static View dialogView(int id) {
+        java.util.List<android.app.Dialog> shown = org.robolectric.shadows.ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            if (shown.get(i).isShowing() && shown.get(i).findViewById(id) != null) {
+                return shown.get(i).findViewById(id);
+            }
+        }
+        return null;
+    }
+
     /** Taps a line of the list dialog on top. */
     static void chooseInDialog(int index) {
         await(() -> alert() != null);
