@@ -428,7 +428,7 @@ public class TalkFavoriteFragment extends BaseListFragment implements
                 for (Stream favoriteStream : mStreams) {
                     if (addStream.getIdentity() == 0) {
                         // タイプとIDでユニークとする
-                        if ((addStream.getStreamType() == favoriteStream.getStreamType()) && addStream.getId() == favoriteStream.getId()) {
+                        if ((addStream.getStreamType() == favoriteStream.getStreamType()) && addStream.getId() != null && addStream.getId().equals(favoriteStream.getId())) {
                             isAdded = true;
                         }
                     } else {

@@ -230,7 +230,7 @@ public class TalkHelper {
 	 */
 	public static int getPxFromDP(Context context, int dp) {
 		float scale = context.getResources().getDisplayMetrics().density;
-		return (int) ((dp-0.5f) * scale);
+		return (int) (dp * scale + 0.5f);
 	}
 
 	/**

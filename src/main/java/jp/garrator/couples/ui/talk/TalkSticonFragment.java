@@ -428,7 +428,7 @@ public class TalkSticonFragment extends BaseFragment
                             // response can arrive after it leaves.
                             if (isAdded()) {
                                 Glide.with(getContext())
-                                        .load(sticon.getImageUrl())
+                                        .load(response.getImageUrl())
                                         .priority(Priority.HIGH)
                                         .into(finalHolder.imageView);
                             }

@@ -80,7 +80,7 @@ public class TalkSearchTest {
     }
 
     /** The grid of the month the date-search calendar shows. */
-    private static GridView shownMonth(android.view.View calendar) {
+    static GridView shownMonth(android.view.View calendar) {
         android.support.v4.view.ViewPager pager = (android.support.v4.view.ViewPager) calendar.findViewById(R.id.talk_months_infinite_pager);
         for (int i = 0; i < pager.getChildCount(); i++) {
             if (pager.getChildAt(i).getLeft() == pager.getScrollX()) {
