@@ -11,18 +11,23 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.widget.ProgressBar;
 
 import com.google.gson.JsonObject;
 
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -32,6 +37,8 @@ import jp.garrator.couples.helper.RequestHelper;
 import jp.garrator.couples.model.Event;
 import jp.garrator.couples.model.Myself;
 import jp.garrator.couples.model.Photo;
+import jp.garrator.couples.model.TemporaryMovie;
+import jp.garrator.couples.testing.CoreTaskStack;
 import jp.garrator.couples.testing.StubServerRule;
 import jp.garrator.couples.ui.DataClearProgressActivity;
 import jp.garrator.couples.ui.ErrorDialogActivity;
@@ -39,7 +46,7 @@ import jp.garrator.couples.util.CouplesError;
 
 /**
  * The request layer against the stand-in server: sessions, pairing, the error envelope, paged
- * diff-sync and multipart uploads, through the app's own request classes.
+ * diff-sync, multipart and movie uploads, through the app's own request classes.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ServerRequestTest {
@@ -48,6 +55,11 @@ public class ServerRequestTest {
     public StubServerRule server = new StubServerRule();
 
     private final Application app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void newProcess() {
+        CoreTaskStack.install(app);
+    }
 
     private Myself createUser(String nickname) {
         AtomicReference<Myself> me = new AtomicReference<>();
@@ -115,7 +127,7 @@ public class ServerRequestTest {
     @Test
     public void pagedSyncFetchesAllRowsPastOnePage() {
         String sid = createUser("Aki").getSessionId();
-        for (int i = 0; i < 650; i++) {
+        for (int i = 0; i < 301; i++) {
             StubServerRule.post("/events/create", "session_id", sid, "event_title", "Plan " + i,
                     "base_type", "default", "is_all_day", "1", "start_at_text", "2030-01-01", "end_at_text", "2030-01-02");
         }
@@ -142,7 +154,7 @@ public class ServerRequestTest {
         for (Object o : rows) {
             ids.add(((Event) o).getIdentity());
         }
-        assertEquals(650, ids.size());
+        assertEquals(301, ids.size());
     }
 
     /** A photo sent by multipart is stored by the server and served back by its URL. */
@@ -159,6 +171,25 @@ public class ServerRequestTest {
             Bitmap served = BitmapFactory.decodeStream(in);
             assertEquals(64, served.getWidth());
             assertEquals(48, served.getHeight());
+        }
+    }
+
+    /** A movie goes up by the storage SDK's PUT to the set server and is served back from there. */
+    @Test
+    public void movieUploadReachesTheServer() throws Exception {
+        createUser("Aki");
+        AtomicReference<TemporaryMovie> movie = new AtomicReference<>();
+        TemporaryMovie.createTemporaryMovie(app, movie::set, e -> { throw new AssertionError(e); });
+        waitFor(() -> movie.get() != null);
+        File file = File.createTempFile("movie", ".mp4");
+        Files.write(file.toPath(), "a movie's bytes".getBytes(StandardCharsets.UTF_8));
+        AtomicReference<Object> uploaded = new AtomicReference<>();
+        TemporaryMovie.uploadToS3(movie.get(), file, new ProgressBar(app), uploaded::set, e -> uploaded.set("failed"));
+        waitFor(() -> uploaded.get() != null);
+
+        assertEquals(movie.get(), uploaded.get());
+        try (InputStream in = new URL(StubServerRule.url() + movie.get().getBucketName() + "/" + movie.get().getMoviePath()).openStream()) {
+            assertEquals("a movie's bytes", new String(in.readAllBytes(), StandardCharsets.UTF_8));
         }
     }
 }

@@ -206,7 +206,28 @@ final class Api {
             return;
         }
         st.add(c.pair, "notification", c.me, obj("to", partner.id, "image_url", c.me.prof.get("profile_image_url").getAsString(),
-                "notification_body", c.me.nickname() + body, "target", "jp.garrator.couples." + target, "read", 0));
+                "notification_body", c.me.nickname() + body, "target", target, "read", 0));
+        if (!target.startsWith("chats")) {
+            push(c, c.me.nickname() + body, target);
+        }
+    }
+
+    /**
+     * A push to the partner's registered device (none before /devices/register): "message", the target "t", the
+     * sender's icon and, for a chat, "stkr" (a stamp's sticker id) and "r" (text with sticon tags). A chat's text is
+     * left out when the partner's setting hide_chat_message says so.
+     */
+    JsonObject push(Call c, String message, String target) {
+        User partner = c.pair.partnerOf(c.me);
+        if (partner == null || partner.deviceToken == null || partner.deviceToken.isEmpty()) {
+            return new JsonObject();
+        }
+        boolean hide = target.startsWith("chats") && partner.settings.has("hide_chat_message")
+                && partner.settings.get("hide_chat_message").getAsInt() == 1;
+        JsonObject p = obj("to", partner.deviceToken, "message", hide ? c.me.nickname() + " sent a message." : message,
+                "t", target, "thumbnail_image_url", c.me.prof.get("profile_image_url").getAsString());
+        st.pushes.add(p);
+        return p;
     }
 
     /** The data file's list of the name. */
@@ -235,7 +256,14 @@ final class Api {
             Row parent = parentOf.apply(c);
             return list(array(sync(c, filter(c.pair.rows(table), r -> r.l("parent") == parent.id)), r -> comment(r, c.me)));
         };
-        on("/" + kind + "_comments/list", list::apply);
+        on("/" + kind + "_comments/list", c -> {
+            try {
+                return list.apply(c);
+            } catch (Fail f) {
+                // nothing is commented on yet (e.g. a repeat's occurrence the app has not made an event of)
+                return list(new JsonArray());
+            }
+        });
         on("/" + kind + "_comments/create", c -> {
             Row parent = parentOf.apply(c);
             Row r = st.add(c.pair, table, c.me, obj(body, c.s(body, ""), "parent", parent.id));
@@ -377,15 +405,14 @@ final class Api {
         JsonObject o = user(c.me);
         o.addProperty("session_id", c.sid);
         User partner = c.pair.partnerOf(c.me);
-        if (partner != null) {
-            o.addProperty("partner_user_id", partner.id);
-        }
+        // -1: no partner, as the app tests it (getPartnerId() == -1)
+        o.addProperty("partner_user_id", partner != null ? partner.id : -1);
         return o;
     }
 
     JsonObject profile(Call c) {
         User partner = c.pair.partnerOf(c.me);
-        return obj("me", myself(c), "partner", partner == null ? new JsonObject() : user(partner),
+        return obj("me", myself(c), "partner", partner == null ? obj("user_id", -1) : user(partner),
                 "associated_on", c.pair.associatedOn, "anniversary_one_based_count", c.pair.oneBased);
     }
 
@@ -669,7 +696,7 @@ final class Api {
                 "albums_count", alive(c.pair.rows("album"), r -> true).size(),
                 "future_events_count", alive(c.pair.rows("event"), r -> r.l("start_at") >= now).size(),
                 "favorites_count", favourites,
-                "is_plus_member", 0, "partner_is_plus_member", 0,
+                "is_plus_member", c.me.plusMember ? 1 : 0, "partner_is_plus_member", partner != null && partner.plusMember ? 1 : 0,
                 "has_partner", partner != null, "pair_merged", c.pair.merged,
                 "modal", new JsonArray(), "popup", new JsonArray());
         long notes = 0;

@@ -3,6 +3,7 @@ package jp.garrator.couples.stubserver;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
 
 import java.time.LocalDate;
 import java.util.ArrayList;
@@ -99,7 +100,7 @@ final class ContentApi {
             JsonArray banners = new JsonArray();
             for (JsonElement e : api.content("packs")) {
                 JsonObject p = e.getAsJsonObject();
-                if (tag == 0 || p.get("package_tag_id").getAsLong() == tag) {
+                if (tag == 0 || p.getAsJsonArray("package_tag_ids").contains(new JsonPrimitive(tag))) {
                     found.add(pack(c, p));
                 }
                 banners.add(Api.obj("image_url", p.get("image_url"), "package_id", p.get("package_id")));
@@ -125,6 +126,9 @@ final class ContentApi {
             JsonObject p = packOf(c.need("package_id"));
             if (!free(p)) {
                 throw new Call.Fail(Api.ERROR_RECEIPT, "Purchase", "This stamp pack has not been purchased.");
+            }
+            if ("plus_member".equals(p.get("incentive_to").getAsString()) && !c.me.plusMember) {
+                throw new Call.Fail(Api.ERROR_PARAMETER, "Plus", "This stamp pack is for Plus members.");
             }
             if (!owned(c, p)) {
                 api.st.add(c.pair, "user_package", c.me, Api.obj("package_id", p.get("package_id").getAsLong()));
@@ -177,9 +181,9 @@ final class ContentApi {
         return p;
     }
 
+    /** A pack with no store product is free, or unlocked on the client by its incentive (share, video, ...). */
     private static boolean free(JsonObject p) {
-        String price = p.get("display_price").getAsString();
-        return p.get("is_default").getAsInt() == 1 || price.isEmpty() || "0".equals(price);
+        return p.get("is_default").getAsInt() == 1 || p.get("android_package_id").getAsString().isEmpty();
     }
 
     private boolean owned(Call c, JsonObject p) {
@@ -192,7 +196,7 @@ final class ContentApi {
         JsonObject o = p.deepCopy();
         o.remove("stickers");
         o.remove("color");
-        o.remove("package_tag_id");
+        o.remove("package_tag_ids");
         o.addProperty("zip_url", api.st.url + "zip/stickers/" + String.format("%03d", p.get("package_id").getAsLong()) + ".zip");
         o.addProperty("is_purchased", p.get("is_default").getAsInt() == 1 || owned(c, p) ? 1 : 0);
         o.addProperty("is_deleted", 0);
@@ -241,11 +245,9 @@ final class ContentApi {
         api.on("/v3/articles/list", c -> {
             long category = c.l("article_category_id", 0);
             long feature = c.l("feature_category_id", 0);
-            long area = c.l("target_area_id", 0);
             List<JsonObject> found = articles(c, a -> feature != 0 ? a.has("feature_category_id")
                     && a.get("feature_category_id").getAsLong() == feature
-                    : a.get("category").getAsLong() == category && (area == 0 || a.get("area").getAsLong() == 0
-                    || a.get("area").getAsLong() == area));
+                    : a.get("category").getAsLong() == category && inArea(c, a));
             JsonObject reply = articleList(c, found);
             if (!found.isEmpty()) {
                 reply.add("top_article", found.get(0));
@@ -283,7 +285,7 @@ final class ContentApi {
         });
         api.on("/v3/articles/list_schedules", c -> articleList(c, articles(c, a ->
                 a.get("category").getAsLong() == c.l("article_category_id", 0)
-                        && a.get("schedule").getAsLong() == c.l("schedule_tag_id", 0))));
+                        && a.get("schedule").getAsLong() == c.l("schedule_tag_id", 0) && inArea(c, a))));
         api.on("/article_areas/list", c -> {
             JsonArray data = new JsonArray();
             for (JsonElement e : api.content("article_areas")) {
@@ -303,6 +305,12 @@ final class ContentApi {
         api.on("/article_popular_words/list", words);
         api.on("/articles/popular_words", words);
         api.on("/articles/list_popular_words", words);
+    }
+
+    /** An article of every area (0), or of the area asked for as target_area_id. */
+    private static boolean inArea(Call c, JsonObject a) {
+        long area = c.l("target_area_id", 0);
+        return area == 0 || a.get("area").getAsLong() == 0 || a.get("area").getAsLong() == area;
     }
 
     /** A content item with the BASE fields, its times from the content file. */
