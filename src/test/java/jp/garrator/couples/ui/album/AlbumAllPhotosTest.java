@@ -6,6 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -39,6 +42,7 @@ import jp.garrator.couples.model.Album;
 import jp.garrator.couples.testing.StubServerRule;
 import jp.garrator.couples.testing.WelcomeFlow;
 import jp.garrator.couples.ui.MainActivity;
+import jp.garrator.couples.util.QueueManager;
 
 /** All photos: its two tabs, the camera upload and the bulk edit. */
 @RunWith(RobolectricTestRunner.class)
@@ -132,6 +136,31 @@ public class AlbumAllPhotosTest {
         assertEquals(1, pages.getCurrentItem());
         // no album: the viewer's subtitle says so
         assertEquals("Unset", ((TextView) fromList.findViewById(R.id.activity_image_sub_title)).getText().toString());
+    }
+
+    @Test
+    public void addFromTheLibrary() throws Exception {
+        AllPhotoActivity all = openAllPhotos();
+        phone.media.addImage("Camera", Color.GREEN, 1000L);
+        all.findViewById(R.id.actionbar_photo_add_tab).performClick();
+        shadowOf((AlertDialog) WelcomeFlow.dialog(all, "UNDUPLICATE_DIALOG_FRAGMENT_TAG").getDialog()).clickOnItem(1);
+        MediaImageListActivity list = phone.open(MediaImageListActivity.class);
+        ListView folders = (ListView) list.findViewById(R.id.media_list);
+        // the device's folders only
+        StubServerRule.waitFor(() -> folders.getAdapter().getCount() == 1);
+        folders.performItemClick(null, 0, 0);
+        MediaImageGridActivity picker = phone.open(MediaImageGridActivity.class);
+        GridView images = (GridView) picker.findViewById(R.id.gallery_grid);
+        StubServerRule.waitFor(() -> images.getAdapter().getCount() == 1);
+        images.getAdapter().getView(0, null, images).findViewById(R.id.item_gallery_check_box_filed).performClick();
+        StubServerRule.waitFor(() -> !QueueManager.getInstance().hasQueue());
+        AlbumTestPhone.tapAction(picker, R.id.badge, R.id.item_next);
+        phone.runUploadService();
+        StubServerRule.waitFor(() -> "Upload finished: The photos were added.".equals(phone.notification()));
+        assertEquals(3, alive(serverPhotos(), null));
+        // the finished notification opens the viewer
+        Notification done = shadowOf((NotificationManager) phone.app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0);
+        assertEquals(PhotoDetailActivity.class.getName(), shadowOf(done.contentIntent).getSavedIntent().getComponent().getClassName());
     }
 
     @Test

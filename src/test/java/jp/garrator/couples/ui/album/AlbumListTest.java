@@ -3,7 +3,14 @@ package jp.garrator.couples.ui.album;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.DialogInterface;
 import android.graphics.Color;
+import android.support.v4.app.DialogFragment;
+import android.telephony.TelephonyManager;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -16,9 +23,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.Locale;
+
 import jp.garrator.couples.R;
+import jp.garrator.couples.dialog.PhotoBookNoContentsDialog;
 import jp.garrator.couples.model.Album;
 import jp.garrator.couples.testing.StubServerRule;
+import jp.garrator.couples.testing.WelcomeFlow;
 import jp.garrator.couples.ui.MainActivity;
 import jp.garrator.couples.util.QueueManager;
 
@@ -79,5 +90,30 @@ public class AlbumListTest {
         AlbumTestPhone.later(2000);
         StubServerRule.waitFor(() -> grid.getAdapter().getCount() == 4 + 2);
         assertEquals("Summer", ((Album) grid.getAdapter().getItem(2)).getTitle());
+    }
+
+    @Test
+    public void photoBookAsksForAnAlbumFirst() {
+        AlbumTestPhone phone = new AlbumTestPhone();
+        // a phone in Japan, in Japanese: the photo book is offered there
+        shadowOf((TelephonyManager) phone.app.getSystemService(Context.TELEPHONY_SERVICE)).setNetworkCountryIso("jp");
+        Locale before = Locale.getDefault();
+        Locale.setDefault(Locale.JAPAN);
+        try {
+            MainActivity main = phone.start();
+            GridView grid = phone.albumGrid(main, 2);
+            AlbumFragment albums = AlbumTestPhone.shown(main, AlbumFragment.class);
+            View book = grid.findViewById(R.id.fragment_album_photo_book_button);
+            StubServerRule.waitFor(() -> book.getVisibility() == View.VISIBLE);
+            book.performClick();
+            StubServerRule.waitFor(() -> true);
+            // no album yet: the dialog offers to make one
+            DialogFragment none = (DialogFragment) albums.getChildFragmentManager().getFragments().get(0);
+            assertTrue(none instanceof PhotoBookNoContentsDialog);
+            WelcomeFlow.tap(none, DialogInterface.BUTTON_POSITIVE);
+            phone.open(MediaImageListActivity.class);
+        } finally {
+            Locale.setDefault(before);
+        }
     }
 }

@@ -1,0 +1,93 @@
+package jp.garrator.couples.ui.album;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Color;
+import android.widget.GridView;
+import android.widget.ListView;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import jp.garrator.couples.R;
+import jp.garrator.couples.model.MediaImageFile;
+import jp.garrator.couples.testing.StubServerRule;
+import jp.garrator.couples.util.QueueManager;
+
+/** The photo picker as the profile, talk photo, talk background and anniversary screens start it. */
+@RunWith(RobolectricTestRunner.class)
+public class AlbumPickerTest {
+
+    @Rule
+    public StubServerRule server = new StubServerRule();
+
+    private AlbumTestPhone phone;
+
+    /**
+     * The picker opened as the caller starts it (its from_id), the folder at that row opened and its first
+     * images ticked, then "next"; returns the folder list once the grid's answer reached it.
+     */
+    private MediaImageListActivity pick(MediaImageListActivity.FROM from, int folder, int images) {
+        Intent start = new Intent(phone.app, MediaImageListActivity.class).putExtra("from_id", from.getId());
+        MediaImageListActivity list = Robolectric.buildActivity(MediaImageListActivity.class, start).setup().get();
+        ListView folders = (ListView) list.findViewById(R.id.media_list);
+        StubServerRule.waitFor(() -> folders.getAdapter().getCount() > folder);
+        folders.performItemClick(null, folder, folder);
+        MediaImageGridActivity grid = phone.open(MediaImageGridActivity.class);
+        GridView gallery = (GridView) grid.findViewById(R.id.gallery_grid);
+        StubServerRule.waitFor(() -> gallery.getAdapter().getCount() >= images);
+        for (int i = 0; i < images; i++) {
+            gallery.getAdapter().getView(i, null, gallery).findViewById(R.id.item_gallery_check_box_filed).performClick();
+        }
+        AlbumTestPhone.tapAction(grid, R.id.badge, R.id.item_next);
+        AlbumTestPhone.result(grid, list);
+        assertTrue(list.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(list).getResultCode());
+        return list;
+    }
+
+    @Test
+    public void oneDeviceImageForTheProfileAndTheTalkBackground() throws Exception {
+        phone = new AlbumTestPhone();
+        String path = phone.media.addImage("Camera", Color.RED, 1000L).toString();
+        for (MediaImageListActivity.FROM from : new MediaImageListActivity.FROM[]{
+                MediaImageListActivity.FROM.EDIT_PROFILE, MediaImageListActivity.FROM.SELECT_TALK_BACKGROUND}) {
+            Intent picked = shadowOf(pick(from, 0, 1)).getResultIntent();
+            String local = picked.getStringExtra("jp.garrator.couples.LOCAL_PATH");
+            assertTrue(local, local.startsWith("file://") && local.endsWith("/Camera/IMG_1.png"));
+        }
+        // a single pick uploads nothing ahead
+        assertFalse(QueueManager.getInstance().hasQueue());
+    }
+
+    @Test
+    public void aCouplePhotoForTheAnniversary() {
+        phone = new AlbumTestPhone();
+        long red = phone.partnerPhoto(Color.RED);
+        // the couple's photos reach the device as the album list fetches them
+        phone.albumGrid(phone.start(), 2);
+        Intent picked = shadowOf(pick(MediaImageListActivity.FROM.ANNIVERSARY, 0, 1)).getResultIntent();
+        assertEquals(red, picked.getLongExtra("jp.garrator.couples.PHOTO_ID", 0));
+    }
+
+    @Test
+    public void severalImagesForTheTalk() throws Exception {
+        phone = new AlbumTestPhone();
+        phone.media.addImage("Camera", Color.RED, 1000L);
+        phone.media.addImage("Camera", Color.BLUE, 2000L);
+        Intent picked = shadowOf(pick(MediaImageListActivity.FROM.SELECT_TALK_PHOTO, 0, 2)).getResultIntent();
+        Object[] media = (Object[]) picked.getSerializableExtra("EXTRA_MEDIA");
+        assertEquals(2, media.length);
+        assertTrue(((MediaImageFile) media[0]).getPath().endsWith(".png"));
+        // the talk sends them itself: nothing is uploaded ahead
+        assertFalse(QueueManager.getInstance().hasQueue());
+    }
+}
