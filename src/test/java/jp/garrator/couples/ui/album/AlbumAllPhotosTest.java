@@ -37,6 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.OutputStream;
 
 import jp.garrator.couples.R;
+import jp.garrator.couples.adapter.album.AllPhotoSelectedAdapter;
 import jp.garrator.couples.dialog.ImageAlertDialog;
 import jp.garrator.couples.model.Album;
 import jp.garrator.couples.testing.StubServerRule;
@@ -237,6 +238,26 @@ public class AlbumAllPhotosTest {
         }
         albums.performItemClick(null, trip, trip);
         StubServerRule.waitFor(() -> phone.serverAlbum(album).get("photos_count").getAsInt() == 3);
+    }
+
+    @Test
+    public void bulkEditPicksInFullScreen() {
+        AllPhotoActivity all = openAllPhotos();
+        all.findViewById(R.id.actionbar_photo_list_tab).performClick();
+        AlbumTestPhone.later(1000);
+        AlbumTestPhone.tapAction(all, R.id.action_edit_photo, R.id.item_edit);
+        AllPhotoEditActivity edit = phone.open(AllPhotoEditActivity.class);
+        ListView rows = (ListView) edit.findViewById(R.id.all_photo_list);
+        StubServerRule.waitFor(() -> rows.getAdapter().getCount() == 1);
+        rows.getAdapter().getView(0, null, rows).findViewById(R.id.center_item_gallery_image).performClick();
+        DatePhotosPagerActivity pager = phone.open(DatePhotosPagerActivity.class);
+        ViewPager pages = (ViewPager) pager.findViewById(R.id.activity_image_pager);
+        assertEquals(1, pages.getCurrentItem());
+        ((android.view.View) pages.getAdapter().instantiateItem(pages, 1)).findViewById(R.id.item_check_box).performClick();
+        pager.onBackPressed();
+        AlbumTestPhone.result(pager, edit);
+        assertEquals(1, ((AllPhotoSelectedAdapter) rows.getAdapter()).getSelected().size());
+        assertTrue(edit.findViewById(R.id.photo_delete_container).isEnabled());
     }
 
     @Test

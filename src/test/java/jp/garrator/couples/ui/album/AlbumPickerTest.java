@@ -90,4 +90,28 @@ public class AlbumPickerTest {
         // the talk sends them itself: nothing is uploaded ahead
         assertFalse(QueueManager.getInstance().hasQueue());
     }
+
+    @Test
+    public void picksInFullScreenForAnAlbum() throws Exception {
+        phone = new AlbumTestPhone();
+        phone.media.addImage("Camera", Color.RED, 1000L);
+        phone.media.addImage("Camera", Color.BLUE, 2000L);
+        Intent start = new Intent(phone.app, MediaImageListActivity.class);
+        MediaImageListActivity list = Robolectric.buildActivity(MediaImageListActivity.class, start).setup().get();
+        ListView folders = (ListView) list.findViewById(R.id.media_list);
+        StubServerRule.waitFor(() -> folders.getAdapter().getCount() == 1);
+        folders.performItemClick(null, 0, 0);
+        MediaImageGridActivity grid = phone.open(MediaImageGridActivity.class);
+        GridView gallery = (GridView) grid.findViewById(R.id.gallery_grid);
+        StubServerRule.waitFor(() -> gallery.getAdapter().getCount() == 2);
+        gallery.performItemClick(null, 1, 1);
+        MediaImagePagerActivity pager = phone.open(MediaImagePagerActivity.class);
+        android.support.v4.view.ViewPager pages = (android.support.v4.view.ViewPager) pager.findViewById(R.id.activity_image_pager);
+        ((android.view.View) pages.getAdapter().instantiateItem(pages, 1)).findViewById(R.id.item_check_box).performClick();
+        // ticked for an album, so uploaded ahead
+        StubServerRule.waitFor(() -> !QueueManager.getInstance().hasQueue());
+        pager.onBackPressed();
+        AlbumTestPhone.result(pager, grid);
+        assertEquals(1, ((jp.garrator.couples.adapter.MediaImageGridAdapter) gallery.getAdapter()).getSelected().size());
+    }
 }
