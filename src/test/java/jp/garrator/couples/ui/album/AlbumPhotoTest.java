@@ -127,7 +127,7 @@ public class AlbumPhotoTest {
     }
 
     @Test
-    public void writeEditAndDeleteComments() {
+    public void writeEditAndDeleteComments() throws Exception {
         PhotoDetailActivity photo = openFromAlbum();
         long shown = shownPhoto(photo);
         for (String body : new String[]{"Nice", ""}) {
@@ -149,6 +149,7 @@ public class AlbumPhotoTest {
         shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.edit_comment));
         EditCommentActivity edit = phone.open(EditCommentActivity.class);
         ((EditText) edit.findViewById(R.id.edit_text_url_thumbnail)).setText("Nicer");
+        AlbumTestPhone.aSecondLater();
         AlbumTestPhone.tapAction(edit, R.id.badge, R.id.item_save);
         StubServerRule.waitFor(edit::isFinishing);
         AlbumTestPhone.result(edit, photo);
