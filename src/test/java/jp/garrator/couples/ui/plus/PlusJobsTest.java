@@ -27,6 +27,7 @@ import jp.garrator.couples.model.ChatBackgroundImage;
 import jp.garrator.couples.model.Myself;
 import jp.garrator.couples.testing.StubServerRule;
 import jp.garrator.couples.testing.WelcomeFlow;
+import jp.garrator.couples.ui.ErrorDialogActivity;
 import jp.garrator.couples.ui.PartnerInvitationActivity;
 import jp.garrator.couples.ui.WebActivity;
 import jp.garrator.couples.ui.other.OtherFragment;
@@ -211,9 +212,14 @@ public class PlusJobsTest {
         ((EditText) register.getView().findViewById(R.id.dialog_account_registration_mail_address)).setText("aki@example.com");
         ((EditText) register.getView().findViewById(R.id.dialog_account_registration_password)).setText("secret");
         tapLater(register.getView().findViewById(R.id.dialog_account_registration_register));
-        View progress = plus.findViewById(R.id.progress_bar);
-        waitFor(() -> progress.getVisibility() == View.VISIBLE);
-        waitFor(() -> progress.getVisibility() == View.GONE);
+        java.util.Set<String> opened = new java.util.HashSet<>();
+        waitFor(() -> {
+            for (android.content.Intent i; (i = org.robolectric.Shadows.shadowOf(plus.getApplication()).getNextStartedActivity()) != null; ) {
+                opened.add(i.getComponent().getClassName());
+            }
+            return opened.contains(ErrorDialogActivity.class.getName());
+        });
+        assertEquals(View.GONE, plus.findViewById(R.id.progress_bar).getVisibility());
         assertFalse(plus.isFinishing());
         assertEquals(0, StubServerRule.post("/apps/get_status", "session_id", Myself.find().getSessionId()).get("is_plus_member").getAsInt());
     }

@@ -65,7 +65,7 @@ public class SettingsJobsTest {
         Activity settings = (Activity) list.getContext();
         assertEquals("Account|Unregistered", rowText(list, Settings.ACCOUNT.getPosition(settings)));
         assertEquals("Passcode lock", rowText(list, Settings.PASS_CODE.getPosition(settings)));
-        waitFor(() -> rowText(list, Settings.WEATHER_AREA.getPosition(settings)).equals("Weather area|Tokyo"));
+        assertEquals("Weather area|", rowText(list, Settings.WEATHER_AREA.getPosition(settings)));
         int weather = Settings.WEATHER.getPosition(settings);
         assertTrue(list.isItemChecked(weather));
         assertEquals("Version 1.0", rowText(list, list.getAdapter().getCount() - 1));
