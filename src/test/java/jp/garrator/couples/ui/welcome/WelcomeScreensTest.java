@@ -144,8 +144,15 @@ public class WelcomeScreensTest {
     @Test
     public void inAppInvitationSharesTheLinkAndThenShowsTheSentInvitation() {
         WelcomeFlow.signUp("Aki");
-        Activity invitation = Robolectric.buildActivity(PartnerInvitationActivity.class,
-                PartnerInvitationActivity.createIntent(RuntimeEnvironment.getApplication())).setup().get();
+        // Without a partner, the partner row of the settings (OTHER tab) opens the invitation.
+        GridView grid = otherTab().findViewById(R.id.fragment_menu_grid_view);
+        int setting = position(grid, OtherFragment.GridMenuType.SETTING);
+        grid.performItemClick(null, setting, setting);
+        MenuItemActivity settings = open(MenuItemActivity.class);
+        android.widget.ListView list = settings.findViewById(android.R.id.list);
+        int partnerRow = jp.garrator.couples.ui.settings.Settings.PARTNER.getPosition(settings);
+        list.performItemClick(list.getAdapter().getView(partnerRow, null, list), partnerRow, partnerRow);
+        Activity invitation = open(PartnerInvitationActivity.class);
         DialogFragment sheet = dialog((PartnerInvitationActivity) invitation, "PARTNER_INVITATION_DIALOG_TAG");
         View ok = sheet.getView().findViewById(R.id.dialog_fragment_location_info_ok_button);
         waitFor(ok::isEnabled);
@@ -173,10 +180,7 @@ public class WelcomeScreensTest {
     @Test
     public void otherTabShowsBannerAndBadgeAndOpensItsEntries() {
         WelcomeFlow.pairFromLink("Aki", "Ben");
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        main.pageChange(ActionBarTabItem.OTHER.getId());
-        waitFor(() -> findOther(main) != null && findOther(main).getView() != null);
-        View other = findOther(main).getView();
+        View other = otherTab();
         TextView bannerTitle = other.findViewById(R.id.fragment_banner_title);
         waitFor(() -> "Date ideas".contentEquals(bannerTitle.getText()));
         assertEquals(0, other.findViewById(R.id.menu_favorite_num).getTag());
@@ -196,6 +200,14 @@ public class WelcomeScreensTest {
 
         click(other.findViewById(R.id.menu_profile));
         assertEquals(OtherFragment.GridMenuType.PROFILE.menuId, started(MenuItemActivity.class).getIntExtra("MENU", -1));
+    }
+
+    /** The main screen's OTHER tab. */
+    private static View otherTab() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.pageChange(ActionBarTabItem.OTHER.getId());
+        waitFor(() -> findOther(main) != null && findOther(main).getView() != null);
+        return findOther(main).getView();
     }
 
     private static OtherFragment findOther(MainActivity main) {
