@@ -23,7 +23,8 @@ import jp.garrator.couples.util.VolleyManager;
  * Sets the host up as a phone would be: Robolectric's ActivityManager reports no running task, while the app asks
  * getRunningTasks(1) for its task's base and top activity. This keeps one task that follows the activities created
  * and finished, and reports it there. Robolectric also keeps one process for all tests, so the app's process-wide
- * caches (the saved user, the session id, the app status, the request singletons) are emptied as in a new process.
+ * caches (the saved user, the session id, the app status, the invitation, the last tap, the request singletons and
+ * their Volley queue) are emptied as in a new process.
  */
 public class CoreTaskStack implements Application.ActivityLifecycleCallbacks {
 
@@ -47,6 +48,8 @@ public class CoreTaskStack implements Application.ActivityLifecycleCallbacks {
             {"jp.garrator.couples.model.Myself", "sInstance"},
             {"jp.garrator.couples.model.App", "sInstance", "sPairArrayList", "sLoadedTime", "sLoading"},
             {"jp.garrator.couples.request.SessionIdHolder", "sInstance"},
+            {"jp.garrator.couples.dialog.PartnerInvitationDialog", "sInstance", "sLoadedTime"},
+            {"jp.garrator.couples.util.Utils", "mOldClickTime"},
     };
 
     private static void newProcess(Application application) {

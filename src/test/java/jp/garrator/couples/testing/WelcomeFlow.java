@@ -13,6 +13,8 @@ import android.widget.EditText;
 
 import com.google.gson.JsonObject;
 
+import java.lang.reflect.Field;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -28,8 +30,6 @@ import jp.garrator.couples.ui.welcome.WelcomeFromUrlActivity;
 import jp.garrator.couples.ui.welcome.WelcomeInvitePartnerActivity;
 import jp.garrator.couples.ui.welcome.WelcomeProfileActivity;
 import jp.garrator.couples.util.Utils;
-
-import java.lang.reflect.Field;
 
 import static jp.garrator.couples.testing.StubServerRule.waitFor;
 import static org.robolectric.Shadows.shadowOf;

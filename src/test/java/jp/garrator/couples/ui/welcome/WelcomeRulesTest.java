@@ -88,6 +88,8 @@ public class WelcomeRulesTest {
         WelcomeProfileActivity profile = Robolectric.buildActivity(WelcomeProfileActivity.class).setup().get();
         // Until it is sent, the start goes back to this screen.
         assertTrue(Myself.find().isSeenFirstProfile());
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        WelcomeFlow.started(WelcomeProfileActivity.class);
         ((EditText) profile.findViewById(R.id.welcome_profile_nickname_edit)).setText("  ");
         click(profile.findViewById(R.id.welcome_profile_next_btn));
         assertNotNull(dialog(profile, "text_ok_alert_dialog"));
