@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 
-/** The DAC cell's ad request: a VAST answer without an ad ends in the error the cell falls back on. */
+/** The DAC cell's ad request: the errors the cell falls back on. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class DacVideoPlayerControllerTest {
@@ -39,7 +39,24 @@ public class DacVideoPlayerControllerTest {
     @Test
     public void vastWithoutAdReportsAssetNotFound() throws Exception {
         server.enqueue(new MockResponse().setBody("<VAST version=\"3.0\"></VAST>"));
-        server.start();
+        assertEquals(DACMASDKAdError.AdErrorCode.VAST_ASSET_NOT_FOUND, requestAd().getError().getErrorCode());
+        assertEquals("/vast", server.takeRequest(10, TimeUnit.SECONDS).getPath());
+    }
+
+    /** Wrappers are followed for five documents at most. */
+    @Test
+    public void wrapperAfterWrapperEndsInTooManyRedirects() throws Exception {
+        String wrapper = "<VAST version=\"3.0\"><Ad id=\"w\"><Wrapper><VASTAdTagURI><![CDATA[" + server.url("/next")
+                + "]]></VASTAdTagURI></Wrapper></Ad></VAST>";
+        for (int i = 0; i < 6; i++) {
+            server.enqueue(new MockResponse().setBody(wrapper));
+        }
+        assertEquals(DACMASDKAdError.AdErrorCode.VAST_TOO_MANY_REDIRECTS, requestAd().getError().getErrorCode());
+        assertEquals(5, server.getRequestCount());
+    }
+
+    /** The cell's controller asks the ad tag for an ad; returns the error it reports. */
+    private DACMASDKAdErrorEvent requestAd() throws Exception {
         System.setProperty("dac.adTagUrl", server.url("/vast").toString());
         Context context = RuntimeEnvironment.getApplication();
 
@@ -52,12 +69,11 @@ public class DacVideoPlayerControllerTest {
             }
         });
 
-        assertEquals("/vast", server.takeRequest(10, TimeUnit.SECONDS).getPath());
         for (int i = 0; i < 100 && error.get() == null; i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertNotNull(error.get());
-        assertEquals(DACMASDKAdError.AdErrorCode.VAST_ASSET_NOT_FOUND, error.get().getError().getErrorCode());
+        return error.get();
     }
 }

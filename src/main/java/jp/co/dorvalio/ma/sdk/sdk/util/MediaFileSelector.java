@@ -71,7 +71,7 @@ public final class MediaFileSelector {
 			if (validMediaFile(mediaFile)) {
 				if (bestMediaFile == null) {
 					bestMediaFile = mediaFile;
-				} else if (mediaFile.getBitrate() <= bitrate && bestMediaFile.getBitrate() <= mediaFile.getBitrate()) {
+				} else if (mediaFile.getBitrate() <= bitrate && (bestMediaFile.getBitrate() > bitrate || bestMediaFile.getBitrate() <= mediaFile.getBitrate())) {
 					bestMediaFile = mediaFile;
 				}
 			}
