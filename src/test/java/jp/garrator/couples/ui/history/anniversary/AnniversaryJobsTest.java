@@ -20,7 +20,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import jp.garrator.couples.R;
+import jp.garrator.couples.model.DecorationTheme;
 import jp.garrator.couples.model.Myself;
+import jp.garrator.couples.model.PostCard;
+import jp.garrator.couples.ui.calendar.EventEditActivity;
+import jp.garrator.couples.ui.history.EventDetailActivity;
+import jp.garrator.couples.view.HorizontalListView;
 import jp.garrator.couples.testing.StubServerRule;
 import jp.garrator.couples.ui.calendar.CalendarTestSupport;
 import jp.garrator.couples.ui.calendar.EventCreateActivity;
@@ -150,5 +155,32 @@ public class AnniversaryJobsTest {
         pick.findViewById(R.id.item_save).performClick();
         waitFor(pick::isFinishing);
         waitFor(() -> CalendarTestSupport.partnerEvent(partner, "First trip").get("show_in_profile").getAsInt() == 1);
+    }
+
+    @Test
+    public void editsAnAnniversaryWithAnotherFrame() {
+        String partner = pairedUser();
+        String day = today().plusDays(20).toString();
+        long trip = partnerEvent(partner, "event_title", "Trip", "start_at_text", day, "end_at_text", day, "is_all_day", "1",
+                "is_memorial", "1");
+        EventListActivity anniversaries = list(EventListActivity.ANNIVERSARY);
+        ListView listView = (ListView) anniversaries.findViewById(R.id.fragment_anniversary_list_listview);
+        waitFor(() -> rows(listView).contains("Trip"));
+        clickRow(listView, listView.getHeaderViewsCount());
+        EventDetailActivity detail = child(anniversaries, EventDetailActivity.class);
+        waitFor(() -> detail.findViewById(R.id.header_anniversary_detail_edit) != null);
+        guardedClick(detail.findViewById(R.id.header_anniversary_detail_edit));
+        EventEditActivity editor = child(detail, EventEditActivity.class);
+        HorizontalListView frames = (HorizontalListView) editor.findViewById(R.id.fragment_edit_anniversary_frame_list);
+        waitFor(() -> frames.getAdapter() != null && frames.getAdapter().getCount() > 1
+                && editor.findViewById(R.id.fragment_edit_anniversary_change_photo).isEnabled());
+        frames.performItemClick(frames.getAdapter().getView(1, null, frames), 1, 1);
+        ((EditText) editor.findViewById(R.id.event_edit_title_edit_text)).setText("Our trip");
+        frames();
+        editor.findViewById(R.id.item_save).performClick();
+        finished(detail, editor);
+        assertEquals("Our trip", CalendarTestSupport.partnerEvent(partner, "Our trip").get("event_title").getAsString());
+        DecorationTheme second = (DecorationTheme) frames.getAdapter().getItem(1);
+        assertEquals(second.getIdentity(), PostCard.findeByEventIdentify(trip).getDecorationTheme().getIdentity());
     }
 }
