@@ -355,6 +355,32 @@ public class CalendarJobsTest {
         return list == null || list.getAdapter() == null ? new java.util.ArrayList<String>() : rows(list);
     }
 
+    @Test
+    public void recommendedChannelsLeadToAChannelsDetailAndItsSubscription() {
+        pairedUser();
+        EventChannelActivity channels = open(EventChannelActivity.class);
+        ListView all = (ListView) channels.findViewById(R.id.fragment_eventchannel_list);
+        waitFor(() -> rows(all).contains("Seasonal events"));
+        channels.findViewById(R.id.header_eventchannel_fragment_see_all).performClick();
+        Intent toRecommended = shadowOf(channels).getNextStartedActivity();
+        RecommendedEventChannelActivity recommended = open(RecommendedEventChannelActivity.class, toRecommended);
+        ListView list = (ListView) recommended.findViewById(R.id.activity_recommended_eventchannel_list);
+        waitFor(() -> rows(list).contains("Seasonal events") && !rows(list).contains("Movie releases"));
+        clickRow(list, 0);
+        EventChannelDialog dialog = (EventChannelDialog) nestedOfType(recommended, EventChannelDialog.class);
+        waitFor(() -> dialog.getView() != null);
+        dialog.getView().findViewById(R.id.dialog_fragment_eventchannel_description_button).performClick();
+        EventChannelDetailActivity detail = open(EventChannelDetailActivity.class, shadowOf(recommended).getNextStartedActivity());
+        ListView plans = (ListView) detail.findViewById(R.id.activity_eventchannel_detail_list);
+        waitFor(() -> rows(plans).contains("Seasonal events") && rows(plans).contains("Cherry blossom festival"));
+        detail.findViewById(R.id.activity_eventchannel_detail_add_calendar).performClick();
+        MyEventChannelSettingActivity setting = child(detail, MyEventChannelSettingActivity.class);
+        setting.findViewById(R.id.activity_my_eventchannel_setting_enter).performClick();
+        finished(detail, setting);
+        waitFor(() -> StubServerRule.post("/user_calendars/list", "session_id", Myself.find().getSessionId())
+                .getAsJsonArray("data").size() == 1);
+    }
+
     /** The position among the list's items (headers not counted) of the channel with the title. */
     private static int channelIndex(ListView list, String title) {
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
