@@ -131,7 +131,12 @@ final class CalendarApi {
         api.on("/event_banners/list", c -> {
             JsonArray data = new JsonArray();
             for (JsonObject o : Api.page(c, Api.items(api.content("event_banners")), 100)) {
-                data.add(withTimes(o));
+                JsonObject banner = withTimes(o);
+                // a banner is shown on a day counted from today, in Japan
+                long days = banner.remove("display_in_days").getAsLong();
+                banner.addProperty("display_at", LocalDate.now(ZoneId.of("Asia/Tokyo")).plusDays(days)
+                        .atStartOfDay(ZoneId.of("Asia/Tokyo")).toEpochSecond());
+                data.add(banner);
             }
             return Api.list(data);
         });

@@ -34,6 +34,7 @@ import jp.garrator.couples.dialog.EventChannelDialog;
 import jp.garrator.couples.model.EventChannel;
 import jp.garrator.couples.model.Myself;
 import jp.garrator.couples.model.Push;
+import jp.garrator.couples.testing.WelcomeFlow;
 import jp.garrator.couples.receiver.AlarmBroadcastReceiver;
 import jp.garrator.couples.service.AlarmIntentService;
 import jp.garrator.couples.util.AlarmUtil;
@@ -379,6 +380,23 @@ public class CalendarJobsTest {
         finished(detail, setting);
         waitFor(() -> StubServerRule.post("/user_calendars/list", "session_id", Myself.find().getSessionId())
                 .getAsJsonArray("data").size() == 1);
+    }
+
+    @Test
+    public void aDayWithoutPlansShowsItsBannerWhichOpensTheChannel() {
+        pairedUser();
+        CalendarActivity calendar = open(CalendarActivity.class);
+        showDay(calendar, today().plusDays(1));
+        View banner = calendar.findViewById(R.id.banner_event_channel_layout);
+        waitFor(() -> banner.getVisibility() == View.VISIBLE);
+        assertEquals("Ideas for your next date", ((TextView) calendar.findViewById(R.id.banner_event_channel_title)).getText().toString());
+        banner.performClick();
+        Intent link = shadowOf(calendar).getNextStartedActivity();
+        assertEquals(EventChannelDialogActivity.class.getName(), WelcomeFlow.resolve(link).getClassName());
+        EventChannelDialogActivity host = open(EventChannelDialogActivity.class, link);
+        EventChannelDialog dialog = (EventChannelDialog) nestedOfType(host, EventChannelDialog.class);
+        waitFor(() -> dialog.getView() != null);
+        assertEquals("Seasonal events", ((TextView) dialog.getView().findViewById(R.id.dialog_fragment_eventchannel_title)).getText().toString());
     }
 
     /** The position among the list's items (headers not counted) of the channel with the title. */
