@@ -114,6 +114,24 @@ public class AlbumAllPhotosTest {
     }
 
     @Test
+    public void historyJumpsToTheDayPickedInTheCalendar() throws Exception {
+        AllPhotoActivity all = openAllPhotos();
+        ListView history = (ListView) all.findViewById(R.id.extend_list);
+        StubServerRule.waitFor(() -> history.getAdapter().getCount() >= 1 + 1);
+        AlbumTestPhone.aSecondLater();
+        shadowOf(all).clickMenuItem(R.id.action_calendar);
+        jp.garrator.couples.ui.history.HistoryCalendarFragment calendar = (jp.garrator.couples.ui.history.HistoryCalendarFragment)
+                WelcomeFlow.dialog(all, "HistoryCalendarFragment");
+        // a day in the future is not jumped to; today is, to the first row up to its end (this month's)
+        int before = history.getSelectedItemPosition();
+        calendar.getCaldroidListener().onSelectDate(new java.util.Date(System.currentTimeMillis() + 3L * 86400000), null);
+        StubServerRule.waitFor(() -> all.getSupportFragmentManager().findFragmentByTag("HistoryCalendarFragment") == null);
+        assertEquals(before, history.getSelectedItemPosition());
+        calendar.getCaldroidListener().onSelectDate(new java.util.Date(), null);
+        assertEquals(0, history.getSelectedItemPosition());
+    }
+
+    @Test
     public void photoViewerFromBothTabs() throws Exception {
         AllPhotoActivity all = openAllPhotos();
         ListView history = (ListView) all.findViewById(R.id.extend_list);
