@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.DatePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Color;
@@ -23,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.Calendar;
 import java.util.Locale;
 
 import jp.garrator.couples.R;
@@ -79,14 +81,27 @@ public class AlbumListTest {
 
         AlbumCreateActivity create = phone.open(AlbumCreateActivity.class);
         ((EditText) create.findViewById(R.id.album_create_title_text)).setText("Summer");
+        // the second image as the cover, and the album's day
+        create.findViewById(R.id.album_create_cover_image).performClick();
+        GridView covers = (GridView) WelcomeFlow.dialog(create, "icon_grid_dialog").getView().findViewById(R.id.dialog_grid_view);
+        covers.performItemClick(null, 1, 1);
+        create.findViewById(R.id.album_create_date_button).performClick();
+        DialogFragment day = WelcomeFlow.dialog(create, "UNDUPLICATE_DIALOG_FRAGMENT_TAG");
+        ((DatePickerDialog) day.getDialog()).updateDate(2020, Calendar.AUGUST, 1);
+        WelcomeFlow.tap(day, DialogInterface.BUTTON_POSITIVE);
+        assertEquals("2020/8/1", ((TextView) create.findViewById(R.id.album_create_date_button)).getText().toString());
         AlbumTestPhone.tapAction(create, R.id.badge, R.id.item_done);
         assertTrue(create.isFinishing());
+        assertEquals(1, shadowOf(phone.app).peekNextStartedService().getIntExtra("EXTRA_COVER_POSITION", -1));
         phone.runUploadService();
         StubServerRule.waitFor(() -> "Upload finished: The photos were added to the album.".equals(phone.notification()));
 
         JsonObject album = StubServerRule.post("/albums/list", "session_id", phone.partner).getAsJsonArray("data").get(0).getAsJsonObject();
         assertEquals("Summer", album.get("album_title").getAsString());
         assertEquals(2, album.get("photos_count").getAsInt());
+        Calendar albumDate = Calendar.getInstance();
+        albumDate.setTimeInMillis(album.get("album_date").getAsLong() * 1000);
+        assertEquals(Calendar.AUGUST, albumDate.get(Calendar.MONTH));
         AlbumTestPhone.later(2000);
         StubServerRule.waitFor(() -> grid.getAdapter().getCount() == 4 + 2);
         assertEquals("Summer", ((Album) grid.getAdapter().getItem(2)).getTitle());
