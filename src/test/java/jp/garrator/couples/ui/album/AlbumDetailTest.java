@@ -191,6 +191,14 @@ public class AlbumDetailTest {
         ListView list = (ListView) sample.findViewById(android.R.id.list);
         // the header and one row of the three sample photos
         assertEquals(2, list.getAdapter().getCount());
+        ValueAnimator.setDurationScale(0);
+        sample.findViewById(R.id.header_detail_album_slide_show).performClick();
+        KenBurnsActivity show = phone.open(KenBurnsActivity.class);
+        StubServerRule.waitFor(() -> show.findViewById(R.id.view_pager_frame) != null);
+        ViewPager samplePages = (ViewPager) ((ViewGroup) show.findViewById(R.id.view_pager_frame)).getChildAt(0);
+        // the sample photos are dated today
+        assertEquals(String.valueOf(Calendar.getInstance().get(Calendar.YEAR)),
+                ((TextView) samplePages.findViewById(R.id.ken_burns_frame_year)).getText().toString());
         sample.findViewById(R.id.header_detail_album_edit).performClick();
         WelcomeFlow.tap(WelcomeFlow.dialog(sample, "text_alert_dialog"), DialogInterface.BUTTON_POSITIVE);
         AlbumTestPhone.result(sample, main);
