@@ -21,6 +21,7 @@ import android.provider.MediaStore;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
+import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -35,6 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.OutputStream;
+import java.util.Date;
 
 import jp.garrator.couples.R;
 import jp.garrator.couples.adapter.album.AllPhotoSelectedAdapter;
@@ -43,6 +45,7 @@ import jp.garrator.couples.model.Album;
 import jp.garrator.couples.testing.StubServerRule;
 import jp.garrator.couples.testing.WelcomeFlow;
 import jp.garrator.couples.ui.MainActivity;
+import jp.garrator.couples.ui.history.HistoryCalendarFragment;
 import jp.garrator.couples.util.QueueManager;
 
 /** All photos: its two tabs, the camera upload and the bulk edit. */
@@ -90,7 +93,7 @@ public class AlbumAllPhotosTest {
         AllPhotoEditActivity edit = phone.open(AllPhotoEditActivity.class);
         ListView rows = (ListView) edit.findViewById(R.id.all_photo_list);
         StubServerRule.waitFor(() -> rows.getAdapter().getCount() == 1);
-        android.view.View row = rows.getAdapter().getView(0, null, rows);
+        View row = rows.getAdapter().getView(0, null, rows);
         row.findViewById(R.id.left_item_gallery_check_box).performClick();
         row.findViewById(R.id.center_item_gallery_check_box).performClick();
         return edit;
@@ -120,14 +123,14 @@ public class AlbumAllPhotosTest {
         StubServerRule.waitFor(() -> history.getAdapter().getCount() >= 1 + 1);
         AlbumTestPhone.aSecondLater();
         shadowOf(all).clickMenuItem(R.id.action_calendar);
-        jp.garrator.couples.ui.history.HistoryCalendarFragment calendar = (jp.garrator.couples.ui.history.HistoryCalendarFragment)
+        HistoryCalendarFragment calendar = (HistoryCalendarFragment)
                 WelcomeFlow.dialog(all, "HistoryCalendarFragment");
         // a day in the future is not jumped to; today is, to the first row up to its end (this month's)
         int before = history.getSelectedItemPosition();
-        calendar.getCaldroidListener().onSelectDate(new java.util.Date(System.currentTimeMillis() + 3L * 86400000), null);
+        calendar.getCaldroidListener().onSelectDate(new Date(System.currentTimeMillis() + 3L * 86400000), null);
         StubServerRule.waitFor(() -> all.getSupportFragmentManager().findFragmentByTag("HistoryCalendarFragment") == null);
         assertEquals(before, history.getSelectedItemPosition());
-        calendar.getCaldroidListener().onSelectDate(new java.util.Date(), null);
+        calendar.getCaldroidListener().onSelectDate(new Date(), null);
         assertEquals(0, history.getSelectedItemPosition());
     }
 
@@ -139,7 +142,7 @@ public class AlbumAllPhotosTest {
         // the month's row, then the row of the partner's two photos
         ViewPager photos = (ViewPager) history.getAdapter().getView(1, null, history).findViewById(R.id.item_history_photo_view_pager);
         AlbumTestPhone.aSecondLater();
-        ((android.view.View) photos.getAdapter().instantiateItem(photos, 1)).performClick();
+        ((View) photos.getAdapter().instantiateItem(photos, 1)).performClick();
         PhotoDetailActivity fromHistory = phone.open(PhotoDetailActivity.class);
         ViewPager pages = (ViewPager) fromHistory.findViewById(R.id.photo_detail_fragment_pager);
         assertEquals(2, pages.getAdapter().getCount());
@@ -271,7 +274,7 @@ public class AlbumAllPhotosTest {
         DatePhotosPagerActivity pager = phone.open(DatePhotosPagerActivity.class);
         ViewPager pages = (ViewPager) pager.findViewById(R.id.activity_image_pager);
         assertEquals(1, pages.getCurrentItem());
-        ((android.view.View) pages.getAdapter().instantiateItem(pages, 1)).findViewById(R.id.item_check_box).performClick();
+        ((View) pages.getAdapter().instantiateItem(pages, 1)).findViewById(R.id.item_check_box).performClick();
         pager.onBackPressed();
         AlbumTestPhone.result(pager, edit);
         assertEquals(1, ((AllPhotoSelectedAdapter) rows.getAdapter()).getSelected().size());

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
-import android.app.PendingIntent;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
@@ -23,6 +22,7 @@ import com.google.gson.JsonObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
@@ -30,6 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Calendar;
 
 import jp.garrator.couples.R;
+import jp.garrator.couples.model.Album;
 import jp.garrator.couples.testing.StubServerRule;
 import jp.garrator.couples.testing.WelcomeFlow;
 import jp.garrator.couples.ui.EditCommentActivity;
@@ -94,13 +95,13 @@ public class AlbumPhotoTest {
 
         // the partner's push about a photo
         Intent push = GcmIntentUtil.getTargetIntent(phone.app, "photos?photo_id=" + blue, null);
-        PhotoDetailActivity fromPush = org.robolectric.Robolectric.buildActivity(PhotoDetailActivity.class, push).setup().get();
+        PhotoDetailActivity fromPush = Robolectric.buildActivity(PhotoDetailActivity.class, push).setup().get();
         assertEquals(blue, shownPhoto(fromPush));
 
         // the upload's finished notification opens the newest photo
         long green = phone.partnerPhoto(Color.GREEN);
         Intent upload = new Intent(phone.app, PhotoDetailActivity.class).putExtra("photo_activity_from", PhotoDetailActivity.From.IMAGE_INTENT_SERVICE);
-        PhotoDetailActivity fromUpload = org.robolectric.Robolectric.buildActivity(PhotoDetailActivity.class, upload).setup().get();
+        PhotoDetailActivity fromUpload = Robolectric.buildActivity(PhotoDetailActivity.class, upload).setup().get();
         StubServerRule.waitFor(() -> fromUpload.getSupportFragmentManager().getFragments() != null
                 && !fromUpload.getSupportFragmentManager().getFragments().isEmpty());
         assertEquals(green, shownPhoto(fromUpload));
@@ -190,7 +191,7 @@ public class AlbumPhotoTest {
         AlbumTestPhone.later(500);
         StubServerRule.waitFor(() -> albums.getAdapter().getCount() >= 2);
         int target = 0;
-        while (!"Sea".equals(((jp.garrator.couples.model.Album) albums.getAdapter().getItem(target)).getTitle())) {
+        while (!"Sea".equals(((Album) albums.getAdapter().getItem(target)).getTitle())) {
             target++;
         }
         albums.performItemClick(null, target, target);

@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
+import android.support.v4.view.ViewPager;
+import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
 
@@ -18,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import jp.garrator.couples.R;
+import jp.garrator.couples.adapter.MediaImageGridAdapter;
 import jp.garrator.couples.model.MediaImageFile;
 import jp.garrator.couples.testing.StubServerRule;
 import jp.garrator.couples.util.QueueManager;
@@ -106,12 +109,12 @@ public class AlbumPickerTest {
         StubServerRule.waitFor(() -> gallery.getAdapter().getCount() == 2);
         gallery.performItemClick(null, 1, 1);
         MediaImagePagerActivity pager = phone.open(MediaImagePagerActivity.class);
-        android.support.v4.view.ViewPager pages = (android.support.v4.view.ViewPager) pager.findViewById(R.id.activity_image_pager);
-        ((android.view.View) pages.getAdapter().instantiateItem(pages, 1)).findViewById(R.id.item_check_box).performClick();
+        ViewPager pages = (ViewPager) pager.findViewById(R.id.activity_image_pager);
+        ((View) pages.getAdapter().instantiateItem(pages, 1)).findViewById(R.id.item_check_box).performClick();
         // ticked for an album, so uploaded ahead
         StubServerRule.waitFor(() -> !QueueManager.getInstance().hasQueue());
         pager.onBackPressed();
         AlbumTestPhone.result(pager, grid);
-        assertEquals(1, ((jp.garrator.couples.adapter.MediaImageGridAdapter) gallery.getAdapter()).getSelected().size());
+        assertEquals(1, ((MediaImageGridAdapter) gallery.getAdapter()).getSelected().size());
     }
 }

@@ -9,11 +9,18 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.ResolveInfo;
+import android.database.Cursor;
 import android.graphics.Color;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.support.v4.app.DialogFragment;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -25,10 +32,13 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 
 import jp.garrator.couples.R;
+import jp.garrator.couples.helper.ImageHelper;
 import jp.garrator.couples.model.MediaImageFile;
 import jp.garrator.couples.model.MediaImageFolder;
 import jp.garrator.couples.testing.StubServerRule;
 import jp.garrator.couples.testing.WelcomeFlow;
+import jp.garrator.couples.ui.MainActivity;
+import jp.garrator.couples.util.GcmIntentUtil;
 import jp.garrator.couples.util.QueueManager;
 
 /** The rules and error paths the album jobs rest on. */
@@ -125,7 +135,7 @@ public class AlbumRulesTest {
     @Test
     public void aFailedPreUploadEndsInTheFailureNotice() throws Exception {
         AlbumTestPhone phone = new AlbumTestPhone();
-        android.net.Uri gone = phone.media.addImage("Camera", Color.RED, 1000L);
+        Uri gone = phone.media.addImage("Camera", Color.RED, 1000L);
         long album = phone.partnerAlbum("Trip", phone.partnerPhoto(Color.BLUE));
         phone.albumGrid(phone.start(), 4);
         Intent start = new Intent(phone.app, MediaImageListActivity.class).putExtra("from_id", MediaImageListActivity.FROM.EDIT_ALBUM.getId())
@@ -138,9 +148,9 @@ public class AlbumRulesTest {
         GridView gallery = (GridView) picker.findViewById(R.id.gallery_grid);
         StubServerRule.waitFor(() -> gallery.getAdapter().getCount() == 1);
         // the image is gone from the device by the time it is ticked
-        try (android.database.Cursor row = phone.app.getContentResolver().query(gone, null, null, null, null)) {
+        try (Cursor row = phone.app.getContentResolver().query(gone, null, null, null, null)) {
             row.moveToFirst();
-            new File(row.getString(row.getColumnIndex(android.provider.MediaStore.Images.Media.DATA))).delete();
+            new File(row.getString(row.getColumnIndex(MediaStore.Images.Media.DATA))).delete();
         }
         tick(gallery, 0);
         StubServerRule.waitFor(() -> !QueueManager.getInstance().hasQueue());
@@ -172,9 +182,38 @@ public class AlbumRulesTest {
         StubServerRule.waitFor(empty::isFinishing);
 
         // the photo the push named is gone
-        Intent push = jp.garrator.couples.util.GcmIntentUtil.getTargetIntent(phone.app, "photos?photo_id=" + (photo + 100), null);
+        Intent push = GcmIntentUtil.getTargetIntent(phone.app, "photos?photo_id=" + (photo + 100), null);
         PhotoDetailActivity viewer = Robolectric.buildActivity(PhotoDetailActivity.class, push).setup().get();
         StubServerRule.waitFor(viewer::isFinishing);
         assertEquals("This item was deleted.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void cropOffersEachCropAppByName() throws Exception {
+        AlbumTestPhone phone = new AlbumTestPhone();
+        Uri image = phone.media.addImage("Camera", Color.RED, 1000L);
+        for (String app : new String[]{"Cropper", "Editor"}) {
+            ResolveInfo crop = new ResolveInfo();
+            crop.activityInfo = new ActivityInfo();
+            crop.activityInfo.packageName = "com.example." + app.toLowerCase();
+            crop.activityInfo.name = app;
+            crop.activityInfo.applicationInfo = new ApplicationInfo();
+            crop.activityInfo.applicationInfo.packageName = crop.activityInfo.packageName;
+            crop.activityInfo.applicationInfo.name = app;
+            crop.activityInfo.applicationInfo.nonLocalizedLabel = app;
+            shadowOf(phone.app.getPackageManager()).addResolveInfoForIntent(ImageHelper.getCropIntent(), crop);
+        }
+        MainActivity main = phone.start();
+        phone.albumGrid(main, 2);
+        AlbumFragment host = AlbumTestPhone.shown(main, AlbumFragment.class);
+        ImageHelper.doCrop(host, image, 7);
+        DialogFragment chooser = WelcomeFlow.dialog(main, "CropImageDialog");
+        ListView apps = ((AlertDialog) chooser.getDialog()).getListView();
+        assertEquals(2, apps.getAdapter().getCount());
+        assertEquals("Editor", ((TextView) apps.getAdapter().getView(1, null, apps).findViewById(R.id.item_crop_option_name)).getText().toString());
+        shadowOf((AlertDialog) chooser.getDialog()).clickOnItem(1);
+        Intent cropping = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals("Editor", cropping.getComponent().getClassName());
+        assertEquals(image, cropping.getData());
     }
 }
