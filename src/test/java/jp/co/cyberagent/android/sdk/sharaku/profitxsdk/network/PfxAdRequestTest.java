@@ -5,10 +5,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import android.content.Context;
+import android.os.Looper;
 import android.webkit.CookieManager;
+import android.webkit.WebView;
 
 import java.net.URLDecoder;
 import java.util.ArrayList;
+import java.util.concurrent.atomic.AtomicReference;
 
 import jp.co.cyberagent.android.sdk.sharaku.profitxsdk.models.PFXAd;
 
@@ -20,15 +23,29 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 
+import static org.robolectric.Shadows.shadowOf;
+
 /** The ProFitX ad call: the bid request handed over in cookies, and the ads read from the answer. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class PfxAdRequestTest {
 
+    /** The bid request goes in cookies of the ad page's origin; an answer of the page that can't be read is no ad. */
     @Test
     public void requestPutsBidRequestInCookiesOfTheAdCallOrigin() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        PFXAdRequest.requestAd(context, "123", null);
+        final AtomicReference<String> error = new AtomicReference<>();
+        PFXAdRequest.requestAd(context, "123", new PFXAdRequest.PFXRequestAdListener() {
+            @Override
+            public void onResponse(ArrayList<PFXAd> ads, Integer plcmtcnt, ArrayList<Integer> adPositions, Integer interval) {
+                error.set("an ad");
+            }
+
+            @Override
+            public void onErrorResponse(String message) {
+                error.set(message);
+            }
+        });
 
         String cookies = CookieManager.getInstance().getCookie(PFXAdRequest.getCookieUrl());
         JSONObject app = new JSONObject(cookieValue(cookies, "pfx_req_app"));
@@ -36,6 +53,21 @@ public class PfxAdRequestTest {
         assertEquals(context.getPackageName(), app.getString("bundle"));
         assertEquals("PRD", ext.getString("sdk_env"));
         assertEquals(PFXAdRequest.getCookieUrl() + "/tags/123/pfx.html", PFXAdRequest.getAdCallRequestEndPoint("123"));
+
+        // the SDK's WebView loads the ad page (Robolectric's loads nothing), which answers with a broken list
+        WebView page = PFXAdCallRequestExecutor.getInstance(context).mWebView;
+        for (int i = 0; i < 300 && error.get() == null; i++) {
+            String url = shadowOf(page).getLastLoadedUrl();
+            if (url != null && url.endsWith("pfx.html")) {
+                page.loadUrl("about:blank");
+                // a call left by an earlier test gets no ad; this one gets the broken answer
+                shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page,
+                        url.endsWith("/tags/123/pfx.html") ? "pfx-ad-res:%5B%7Bbroken" : "pfx-ad-res:%5B%5D");
+            }
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals("Sent AdCall Request... No Ads[PFXE1004]", error.get());
     }
 
     @Test

@@ -22,10 +22,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 
-/** An ad server that has no ad: the 320x180 view reports NO_FILL, which the app's cell falls back on. */
+/** The SDK against its server on this machine: no ad, and the user attributes that the app hands on. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
-public class OemFiveAdNoFillTest {
+public class OemFiveAdServerTest {
     private final MockWebServer server = new MockWebServer();
     private final String savedServer = System.getProperty("oemad.server");
 
@@ -43,8 +43,8 @@ public class OemFiveAdNoFillTest {
         server.shutdown();
     }
 
-    @Test
-    public void emptyAnswerEndsInNoFill() throws Exception {
+    /** The server answers every call with an empty body; the SDK is initialised with the app's settings (application.Couples). */
+    private void start() throws Exception {
         server.setDispatcher(new Dispatcher() {
             @Override
             public MockResponse dispatch(RecordedRequest request) {
@@ -53,11 +53,14 @@ public class OemFiveAdNoFillTest {
         });
         server.start();
         System.setProperty("oemad.server", "http://127.0.0.1:" + server.getPort());
-
-        // the app's own settings (application.Couples)
         OemFiveAdConfig config = new OemFiveAdConfig("YOUR_FIVE_APP_ID");
         config.formats = EnumSet.of(OemFiveAdFormat.W320_H180);
         OemFiveAd.initialize(RuntimeEnvironment.getApplication(), config);
+    }
+
+    @Test
+    public void emptyAnswerEndsInNoFill() throws Exception {
+        start();
         RecordedRequest adRequest = server.takeRequest(10, TimeUnit.SECONDS);
         assertEquals("/ad", adRequest.getRequestUrl().encodedPath());
         assertEquals("5", adRequest.getRequestUrl().queryParameter("af"));
@@ -79,6 +82,34 @@ public class OemFiveAdNoFillTest {
 
         assertEquals(OemFiveAdListener.ErrorCode.NO_FILL, error.get());
         assertEquals(OemFiveAdState.ERROR, view.getState());
+    }
+
+    /** The article gender the app learns (model.Push) goes to the data server once; a new one goes again. */
+    @Test
+    public void genderIsSentOncePerChange() throws Exception {
+        start();
+        jp.garrator.couples.model.Push push = new jp.garrator.couples.model.Push();
+        push.setArticleGender("F");
+        RecordedRequest sent = next("/mua");
+        assertEquals("sex", sent.getRequestUrl().queryParameter("k0"));
+        assertEquals("female", sent.getRequestUrl().queryParameter("v0"));
+        AdStorage storage = OemAdImpl.requireInstance().core.adFileStorage;
+        for (int i = 0; i < 100 && storage.loadUserAttributes().value.isEmpty(); i++) {
+            Thread.sleep(50);
+        }
+
+        push.setArticleGender("F");
+        push.setArticleGender("M");
+        assertEquals("male", next("/mua").getRequestUrl().queryParameter("v0"));
+    }
+
+    /** The next request to the path; the SDK's other calls (ad requests, error reports) are passed over. */
+    private RecordedRequest next(String path) throws InterruptedException {
+        RecordedRequest request;
+        do {
+            request = server.takeRequest(10, TimeUnit.SECONDS);
+        } while (request != null && !path.equals(request.getRequestUrl().encodedPath()));
+        return request;
     }
 
     private abstract static class OemFiveAdListenerAdapter implements OemFiveAdListener {
