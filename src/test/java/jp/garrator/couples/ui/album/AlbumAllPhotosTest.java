@@ -6,6 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -34,11 +37,13 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.OutputStream;
 
 import jp.garrator.couples.R;
+import jp.garrator.couples.adapter.album.AllPhotoSelectedAdapter;
 import jp.garrator.couples.dialog.ImageAlertDialog;
 import jp.garrator.couples.model.Album;
 import jp.garrator.couples.testing.StubServerRule;
 import jp.garrator.couples.testing.WelcomeFlow;
 import jp.garrator.couples.ui.MainActivity;
+import jp.garrator.couples.util.QueueManager;
 
 /** All photos: its two tabs, the camera upload and the bulk edit. */
 @RunWith(RobolectricTestRunner.class)
@@ -135,6 +140,31 @@ public class AlbumAllPhotosTest {
     }
 
     @Test
+    public void addFromTheLibrary() throws Exception {
+        AllPhotoActivity all = openAllPhotos();
+        phone.media.addImage("Camera", Color.GREEN, 1000L);
+        all.findViewById(R.id.actionbar_photo_add_tab).performClick();
+        shadowOf((AlertDialog) WelcomeFlow.dialog(all, "UNDUPLICATE_DIALOG_FRAGMENT_TAG").getDialog()).clickOnItem(1);
+        MediaImageListActivity list = phone.open(MediaImageListActivity.class);
+        ListView folders = (ListView) list.findViewById(R.id.media_list);
+        // the device's folders only
+        StubServerRule.waitFor(() -> folders.getAdapter().getCount() == 1);
+        folders.performItemClick(null, 0, 0);
+        MediaImageGridActivity picker = phone.open(MediaImageGridActivity.class);
+        GridView images = (GridView) picker.findViewById(R.id.gallery_grid);
+        StubServerRule.waitFor(() -> images.getAdapter().getCount() == 1);
+        images.getAdapter().getView(0, null, images).findViewById(R.id.item_gallery_check_box_filed).performClick();
+        StubServerRule.waitFor(() -> !QueueManager.getInstance().hasQueue());
+        AlbumTestPhone.tapAction(picker, R.id.badge, R.id.item_next);
+        phone.runUploadService();
+        StubServerRule.waitFor(() -> "Upload finished: The photos were added.".equals(phone.notification()));
+        assertEquals(3, alive(serverPhotos(), null));
+        // the finished notification opens the viewer
+        Notification done = shadowOf((NotificationManager) phone.app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0);
+        assertEquals(PhotoDetailActivity.class.getName(), shadowOf(done.contentIntent).getSavedIntent().getComponent().getClassName());
+    }
+
+    @Test
     public void cameraUpload() throws Exception {
         AllPhotoActivity all = openAllPhotos();
         ResolveInfo camera = new ResolveInfo();
@@ -208,6 +238,26 @@ public class AlbumAllPhotosTest {
         }
         albums.performItemClick(null, trip, trip);
         StubServerRule.waitFor(() -> phone.serverAlbum(album).get("photos_count").getAsInt() == 3);
+    }
+
+    @Test
+    public void bulkEditPicksInFullScreen() {
+        AllPhotoActivity all = openAllPhotos();
+        all.findViewById(R.id.actionbar_photo_list_tab).performClick();
+        AlbumTestPhone.later(1000);
+        AlbumTestPhone.tapAction(all, R.id.action_edit_photo, R.id.item_edit);
+        AllPhotoEditActivity edit = phone.open(AllPhotoEditActivity.class);
+        ListView rows = (ListView) edit.findViewById(R.id.all_photo_list);
+        StubServerRule.waitFor(() -> rows.getAdapter().getCount() == 1);
+        rows.getAdapter().getView(0, null, rows).findViewById(R.id.center_item_gallery_image).performClick();
+        DatePhotosPagerActivity pager = phone.open(DatePhotosPagerActivity.class);
+        ViewPager pages = (ViewPager) pager.findViewById(R.id.activity_image_pager);
+        assertEquals(1, pages.getCurrentItem());
+        ((android.view.View) pages.getAdapter().instantiateItem(pages, 1)).findViewById(R.id.item_check_box).performClick();
+        pager.onBackPressed();
+        AlbumTestPhone.result(pager, edit);
+        assertEquals(1, ((AllPhotoSelectedAdapter) rows.getAdapter()).getSelected().size());
+        assertTrue(edit.findViewById(R.id.photo_delete_container).isEnabled());
     }
 
     @Test
