@@ -18,6 +18,7 @@ import android.widget.GridView;
 
 import com.google.gson.JsonArray;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -70,6 +71,11 @@ public class TalkMessageActionsTest {
         return b.toString();
     }
 
+    @After
+    public void tearDown() {
+        TalkScreens.awaitNothingSending();
+    }
+
     @Test
     public void aLongTapCopiesTheMessage() {
         pair.partnerSays("Meet at 7 at the station");
@@ -82,12 +88,14 @@ public class TalkMessageActionsTest {
     }
 
     @Test
-    public void aFailedMessageIsResentOrDeleted() throws InterruptedException {
+    public void aFailedMessageIsResentOrDeleted() throws Exception {
         pair.partnerSays("Hello?");
         TalkActivity talk = openTalk("Hello?");
         EditText input = (EditText) talk.findViewById(R.id.edit_text_url_thumbnail);
         // the connection is lost while sending
-        System.setProperty(StubServer.URL_PROPERTY, "http://127.0.0.1:9/");
+        java.net.ServerSocket closed = new java.net.ServerSocket(0);
+        closed.close();
+        System.setProperty(StubServer.URL_PROPERTY, "http://127.0.0.1:" + closed.getLocalPort() + "/");
         input.setText("Are you there?");
         talk.findViewById(R.id.fragment_talk_send_button).performClick();
         Thread.sleep(1100); // the talk keeps one message a second

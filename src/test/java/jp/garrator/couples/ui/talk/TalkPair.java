@@ -26,7 +26,6 @@ final class TalkPair {
     }
 
     static TalkPair loggedIn(android.content.Context context) {
-        newRequestQueue(context);
         String me = StubServerRule.newUser("Taro");
         String partner = StubServerRule.newUser("Hanako");
         post("/users/update", "session_id", me, "mail", "taro@example.com", "password", "secret1");
@@ -63,25 +62,6 @@ final class TalkPair {
         StubServerRule.waitFor(() -> !jp.garrator.couples.model.SticonPackage.findAll().isEmpty());
         org.robolectric.Robolectric.buildIntentService(jp.garrator.couples.service.SticonDownloadService.class,
                 jp.garrator.couples.service.SticonDownloadService.createIntent(context)).create().handleIntent();
-    }
-
-    /**
-     * A new process has a new request queue. The one kept in this JVM may still stage requests behind one whose answer
-     * went with the last test's main looper (Volley holds later requests of the same URL until it finishes).
-     */
-    private static void newRequestQueue(android.content.Context context) {
-        try {
-            java.lang.reflect.Field queue = jp.garrator.couples.util.VolleyManager.class.getDeclaredField("mRequestQueue");
-            queue.setAccessible(true);
-            com.android.volley.RequestQueue old = (com.android.volley.RequestQueue) queue.get(jp.garrator.couples.util.VolleyManager.getInstance());
-            if (old != null) {
-                old.stop();
-            }
-            queue.set(jp.garrator.couples.util.VolleyManager.getInstance(), null);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
-        jp.garrator.couples.util.VolleyManager.getInstance().init(context);
     }
 
     /** The partner sends a text message. */

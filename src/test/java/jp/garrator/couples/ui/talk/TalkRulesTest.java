@@ -11,6 +11,7 @@ import android.view.KeyEvent;
 import android.widget.EditText;
 import android.widget.GridView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -49,6 +50,11 @@ public class TalkRulesTest {
 
     private int partnersCount() {
         return post("/chats/list", "session_id", pair.partnerSession).getAsJsonArray("data").size();
+    }
+
+    @After
+    public void tearDown() {
+        TalkScreens.awaitNothingSending();
     }
 
     @Test

@@ -113,6 +113,15 @@ final class TalkScreens {
         shadowOf(alert()).clickOnItem(index);
     }
 
+    /**
+     * Waits until no message of the talk is still being sent, so that no answer of this test arrives in the next one.
+     */
+    static void awaitNothingSending() {
+        await(() -> new com.garrator.activeandroid.query.Select().from(jp.garrator.couples.model.TalkMessage.class)
+                .where("State = ?", jp.garrator.couples.model.TalkMessage.State.SENDING.name()).execute().isEmpty());
+        idleFor(1);
+    }
+
     /** Lets time pass on the main looper (the talk's polling, delayed posts). */
     static void idleFor(long seconds) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));

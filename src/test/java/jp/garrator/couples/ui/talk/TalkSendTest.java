@@ -13,6 +13,7 @@ import android.widget.EditText;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -50,10 +51,30 @@ public class TalkSendTest {
         return grid == null || grid.getAdapter() == null ? null : grid;
     }
 
-    /** The newest message the partner's client sees. */
+    /** Everything sent from the talk has its answer: no message is left sending. */
+    private boolean allSent() {
+        android.widget.ListAdapter adapter = TalkScreens.talkList(talk).getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            if (adapter.getItem(i) instanceof jp.garrator.couples.model.TalkMessage
+                    && ((jp.garrator.couples.model.TalkMessage) adapter.getItem(i)).getState() == jp.garrator.couples.model.TalkMessage.State.SENDING) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /** The newest message the partner's client sees (once this talk has its answer too). */
     private JsonObject partnersNewest() {
+        if (!allSent()) {
+            return null;
+        }
         JsonArray data = post("/chats/list", "session_id", pair.partnerSession, "limit", "1").getAsJsonArray("data");
         return data.size() == 0 ? null : data.get(0).getAsJsonObject();
+    }
+
+    @After
+    public void tearDown() {
+        TalkScreens.awaitNothingSending();
     }
 
     @Test
@@ -115,7 +136,7 @@ public class TalkSendTest {
         input.append("Hi ");
         grid(R.id.fragment_chat_sticon_grid).getAdapter().getView(1, null, grid).findViewById(R.id.item_sticon_grid).performClick();
         talk.findViewById(R.id.fragment_talk_send_button).performClick();
-        await(() -> "message".equals(partnersNewest().get("type").getAsString()));
+        await(() -> partnersNewest() != null && "message".equals(partnersNewest().get("type").getAsString()));
         assertTrue(partnersNewest().toString(), partnersNewest().get("message_text").getAsString().matches("Hi \\{\\{sticon\\(\\d+,\\d+\\)\\}\\}"));
     }
 

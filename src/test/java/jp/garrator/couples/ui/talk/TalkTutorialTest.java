@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.widget.EditText;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -41,6 +42,11 @@ public class TalkTutorialTest {
         app = RuntimeEnvironment.getApplication();
         CoreTaskStack.install(app);
         TalkPair.loggedIn(app);
+    }
+
+    @After
+    public void tearDown() {
+        TalkScreens.awaitNothingSending();
     }
 
     @Test
