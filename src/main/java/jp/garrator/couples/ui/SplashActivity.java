@@ -9,6 +9,7 @@ import com.crashlytics.android.Crashlytics;
 import io.fabric.sdk.android.Fabric;
 
 import jp.garrator.couples.R;
+import jp.garrator.couples.helper.TutorialHelper;
 import jp.garrator.couples.model.Myself;
 import jp.garrator.couples.ui.welcome.WelcomeActivity;
 import jp.garrator.couples.ui.welcome.WelcomeProfileActivity;
@@ -28,6 +29,7 @@ public class SplashActivity extends BaseActivity {
 
         // Must come first: it loads mMyself, which every check below reads.
         initCrashlytics();
+        TutorialHelper.setUserInstallType(this);
 
         // Only a logged-in user gets the splash layout. Everyone else is routed with no content
         // view set.

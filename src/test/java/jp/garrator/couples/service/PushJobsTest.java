@@ -57,6 +57,8 @@ public class PushJobsTest {
         // then the partner's invitation link
         partner = WelcomeFlow.pairFromLink("Me", "Partner");
         shadowOf(app).clearNextStartedActivities();
+        // a paired user gets pushes once through the beginner tutorial that sign-up turned on
+        jp.garrator.couples.helper.TutorialHelper.finishBeginnerTutorial(app);
     }
 
     /** Lets the main looper run for a while of wall-clock time (requests on the way). */

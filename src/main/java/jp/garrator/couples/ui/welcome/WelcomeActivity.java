@@ -16,6 +16,7 @@ import java.lang.reflect.Field;
 import jp.garrator.couples.R;
 import jp.garrator.couples.adapter.WelcomeWalkThroughPagerAdapter;
 import jp.garrator.couples.dialog.BeforeStartDialog;
+import jp.garrator.couples.helper.TutorialHelper;
 import jp.garrator.couples.listener.RequestListener;
 import jp.garrator.couples.model.Myself;
 import jp.garrator.couples.request.SessionIdHolder;
@@ -240,6 +241,7 @@ public class WelcomeActivity extends BaseActivity implements View.OnClickListene
                 // GCM setup runs only after a successful create. The progress bar is hidden on
                 // both success and failure.
                 holder.refreshSessionId();
+                TutorialHelper.userCreate(getApplicationContext());
 
                 // GCMの設定を行う。
                 final GCMUtil gcmUtil = new GCMUtil(WelcomeActivity.this);
