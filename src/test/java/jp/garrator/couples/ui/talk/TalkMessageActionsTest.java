@@ -96,9 +96,10 @@ public class TalkMessageActionsTest {
         java.net.ServerSocket closed = new java.net.ServerSocket(0);
         closed.close();
         System.setProperty(StubServer.URL_PROPERTY, "http://127.0.0.1:" + closed.getLocalPort() + "/");
+        Thread.sleep(1100); // the talk keeps one message a second
         input.setText("Are you there?");
         talk.findViewById(R.id.fragment_talk_send_button).performClick();
-        Thread.sleep(1100); // the talk keeps one message a second
+        Thread.sleep(1100);
         input.setText("Second try");
         talk.findViewById(R.id.fragment_talk_send_button).performClick();
         await(() -> failed(talk, "Second try") && failed(talk, "Are you there?"));
