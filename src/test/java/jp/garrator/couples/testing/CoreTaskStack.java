@@ -23,7 +23,8 @@ import jp.garrator.couples.util.VolleyManager;
  * Sets the host up as a phone would be: Robolectric's ActivityManager reports no running task, while the app asks
  * getRunningTasks(1) for its task's base and top activity. This keeps one task that follows the activities created
  * and finished, and reports it there. Robolectric also keeps one process for all tests, so the app's process-wide
- * caches (the saved user, the session id, the app status, the request singletons) are emptied as in a new process.
+ * caches (the saved user, the session id, the app status, the invitation, the last tap, the request singletons and
+ * their Volley queue) are emptied as in a new process.
  */
 public class CoreTaskStack implements Application.ActivityLifecycleCallbacks {
 
@@ -51,6 +52,7 @@ public class CoreTaskStack implements Application.ActivityLifecycleCallbacks {
             // the passcode lock, bound to the application of its first activity
             {"jp.garrator.couples.ui.settings.passcode.AppLockManager", "sInstance"},
             {"jp.garrator.couples.ui.BaseActivity", "appLock"},
+            {"jp.garrator.couples.dialog.PartnerInvitationDialog", "sInstance", "sLoadedTime"},
     };
 
     private static void newProcess(Application application) {
