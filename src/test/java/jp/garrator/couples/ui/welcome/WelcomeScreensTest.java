@@ -303,4 +303,48 @@ public class WelcomeScreensTest {
         assertEquals(null, Myself.find());
         assertEquals(wipe.getString(R.string.destroy_partner), ShadowToast.getTextOfLatestToast());
     }
+
+    @Test
+    public void profileCardsSetMyMoodAndCallThePartner() {
+        String partner = WelcomeFlow.pairFromLink("Aki", "Ben");
+        String me = Myself.find().getSessionId();
+        // A card needs gender and birthday; without them the card asks to fill the profile in.
+        post("/profile/update", "session_id", me, "gender", "female", "dob", "631152000");
+        post("/profile/update", "session_id", partner, "gender", "male", "dob", "631152000");
+        // Robolectric's framework clock starts in 1970; a phone's shows today, so the main screen's once-a-day
+        // fetch of the master data (the moods) runs.
+        android.os.SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        User.getProfileList(RuntimeEnvironment.getApplication(), r -> { }, e -> { });
+        waitFor(() -> Myself.find().isProfileCard() && User.findByIdentity(Myself.find().getPartnerId()).isProfileCard());
+        Fragment home = main.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof jp.garrator.couples.ui.home.HomeFragment).findFirst().get();
+
+        // My card picks a mood (the moods of the day's master data), which the partner then sees.
+        click(home.getView().findViewById(R.id.fragment_home_my_image));
+        DialogFragment card = childDialog(home, "profile_card_dialog");
+        click(card.getDialog().findViewById(R.id.dialog_fragment_other_submit));
+        GridView moods = childDialog(card, "mood_select_dialog").getView().findViewById(R.id.mood_listview);
+        waitFor(() -> moods.getAdapter().getCount() > 1);
+        moods.performItemClick(null, 1, 1);
+        long mood = ((jp.garrator.couples.model.Mood) moods.getAdapter().getItem(1)).getIdentity();
+        waitFor(() -> post("/profile/list", "session_id", partner).getAsJsonObject("partner").get("mood_id").getAsLong() == mood);
+        card.dismiss();
+
+        // The partner's card without a number asks for it, stores it and dials it.
+        click(home.getView().findViewById(R.id.fragment_home_partner_image));
+        click(childDialog(home, "profile_card_dialog").getDialog().findViewById(R.id.dialog_fragment_other_submit));
+        DialogFragment tel = childDialog(home, "RegisterTelNumberDialog");
+        ((EditText) tel.getDialog().findViewById(R.id.dialog_register_tel_number_edit_text)).setText("090-1234-5678");
+        tap(tel, DialogInterface.BUTTON_POSITIVE);
+        Intent dial = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertEquals("tel:09012345678", dial.getDataString());
+        waitFor(() -> post("/profile/list", "session_id", me).getAsJsonObject("partner").has("tel"));
+    }
+
+    private static DialogFragment childDialog(Fragment host, String tag) {
+        waitFor(() -> host.getChildFragmentManager().findFragmentByTag(tag) != null);
+        return (DialogFragment) host.getChildFragmentManager().findFragmentByTag(tag);
+    }
 }
