@@ -18,6 +18,7 @@ import android.widget.GridView;
 
 import com.google.gson.JsonArray;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -55,6 +56,12 @@ public class TalkMessageActionsTest {
         return talk;
     }
 
+    /** The message shows the "!" of a failed send. */
+    private static boolean failed(TalkActivity talk, String text) {
+        View row = TalkScreens.shownRow(talk, text);
+        return row != null && row.findViewById(R.id.chat_me_exclamation_image).isShown();
+    }
+
     /** The texts of the partner's client's talk, newest first. */
     private String partnersTalk() {
         JsonArray data = post("/chats/list", "session_id", pair.partnerSession).getAsJsonArray("data");
@@ -62,6 +69,11 @@ public class TalkMessageActionsTest {
         data.forEach(e -> b.append(e.getAsJsonObject().has("message_text") && e.getAsJsonObject().get("is_deleted_at_chat").getAsInt() == 0
                 ? e.getAsJsonObject().get("message_text").getAsString() + "|" : ""));
         return b.toString();
+    }
+
+    @After
+    public void tearDown() {
+        TalkScreens.awaitNothingSending();
     }
 
     @Test
@@ -76,27 +88,26 @@ public class TalkMessageActionsTest {
     }
 
     @Test
-    public void aFailedMessageIsResentOrDeleted() throws InterruptedException {
+    public void aFailedMessageIsResentOrDeleted() throws Exception {
         pair.partnerSays("Hello?");
         TalkActivity talk = openTalk("Hello?");
         EditText input = (EditText) talk.findViewById(R.id.edit_text_url_thumbnail);
         // the connection is lost while sending
-        System.setProperty(StubServer.URL_PROPERTY, "http://127.0.0.1:9/");
+        java.net.ServerSocket closed = new java.net.ServerSocket(0);
+        closed.close();
+        System.setProperty(StubServer.URL_PROPERTY, "http://127.0.0.1:" + closed.getLocalPort() + "/");
         input.setText("Are you there?");
         talk.findViewById(R.id.fragment_talk_send_button).performClick();
         Thread.sleep(1100); // the talk keeps one message a second
         input.setText("Second try");
         talk.findViewById(R.id.fragment_talk_send_button).performClick();
-        await(() -> TalkScreens.shownRow(talk, "Second try") != null
-                && TalkScreens.shownRow(talk, "Second try").findViewById(R.id.chat_me_exclamation_image).isShown()
-                && TalkScreens.shownRow(talk, "Are you there?").findViewById(R.id.chat_me_exclamation_image).isShown());
+        await(() -> failed(talk, "Second try") && failed(talk, "Are you there?"));
         System.setProperty(StubServer.URL_PROPERTY, StubServerRule.url());
 
         TalkScreens.shownRow(talk, "Are you there?").findViewById(R.id.chat_me_exclamation_image).performClick();
         TalkScreens.chooseInDialog(0);
         await(() -> partnersTalk().contains("Are you there?"));
-        await(() -> TalkScreens.shownRow(talk, "Are you there?") != null
-                && !TalkScreens.shownRow(talk, "Are you there?").findViewById(R.id.chat_me_exclamation_image).isShown());
+        await(() -> TalkScreens.shownRow(talk, "Are you there?") != null && !failed(talk, "Are you there?"));
 
         TalkScreens.shownRow(talk, "Second try").findViewById(R.id.chat_me_exclamation_image).performClick();
         TalkScreens.chooseInDialog(1);
