@@ -214,7 +214,7 @@ public class CalendarJobsTest {
 
         EditText comment = (EditText) detail.findViewById(R.id.comment_url_thumb).findViewById(R.id.edit_text_url_thumbnail);
         comment.setText("See you there");
-        detail.findViewById(R.id.fragment_comment_button).performClick();
+        guardedClick(detail.findViewById(R.id.fragment_comment_button));
         waitFor(() -> comment.getText().length() == 0 && detailTexts(detail).contains("See you there"));
         // the occurrence became an event of its own on the server, with the comment
         assertEquals(1, partnerOccurrence(partner, gym).get("comments_count").getAsInt());

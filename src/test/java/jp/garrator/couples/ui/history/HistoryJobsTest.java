@@ -34,6 +34,7 @@ import static jp.garrator.couples.testing.StubServerRule.waitFor;
 import static jp.garrator.couples.ui.calendar.CalendarTestSupport.at;
 import static jp.garrator.couples.ui.calendar.CalendarTestSupport.child;
 import static jp.garrator.couples.ui.calendar.CalendarTestSupport.clickRow;
+import static jp.garrator.couples.ui.calendar.CalendarTestSupport.guardedClick;
 import static jp.garrator.couples.ui.calendar.CalendarTestSupport.guardedMenu;
 import static jp.garrator.couples.ui.calendar.CalendarTestSupport.open;
 import static jp.garrator.couples.ui.calendar.CalendarTestSupport.pairedUser;
@@ -134,7 +135,7 @@ public class HistoryJobsTest {
         waitFor(() -> comments.getAdapter() != null && rows(comments).contains("Remember this"));
         EditText comment = (EditText) detail.findViewById(R.id.comment_url_thumb).findViewById(R.id.edit_text_url_thumbnail);
         comment.setText("Let's go again");
-        detail.findViewById(R.id.fragment_comment_button).performClick();
+        guardedClick(detail.findViewById(R.id.fragment_comment_button));
         waitFor(() -> comment.getText().length() == 0 && rows(comments).contains("Let's go again"));
     }
 
