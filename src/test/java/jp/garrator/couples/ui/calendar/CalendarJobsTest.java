@@ -11,6 +11,7 @@ import android.content.DialogInterface;
 import android.view.View;
 import android.support.v4.view.ViewPager;
 import android.widget.EditText;
+import android.widget.PopupMenu;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -28,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 import jp.garrator.couples.R;
 import jp.garrator.couples.dialog.EventChannelDialog;
@@ -35,6 +37,7 @@ import jp.garrator.couples.model.EventChannel;
 import jp.garrator.couples.model.Myself;
 import jp.garrator.couples.model.Push;
 import jp.garrator.couples.testing.WelcomeFlow;
+import jp.garrator.couples.ui.EditCommentActivity;
 import jp.garrator.couples.receiver.AlarmBroadcastReceiver;
 import jp.garrator.couples.service.AlarmIntentService;
 import jp.garrator.couples.util.AlarmUtil;
@@ -204,7 +207,7 @@ public class CalendarJobsTest {
     }
 
     @Test
-    public void detailOfARepeatTakesACommentAndAFavourite() {
+    public void detailOfARepeatTakesCommentsAndAFavourite() {
         String partner = pairedUser();
         LocalDate tomorrow = today().plusDays(1);
         long gym = partnerEvent(partner, "event_title", "Gym", "start_at_text", at(tomorrow, 7), "end_at_text", at(tomorrow, 8),
@@ -218,6 +221,19 @@ public class CalendarJobsTest {
         waitFor(() -> comment.getText().length() == 0 && detailTexts(detail).contains("See you there"));
         // the occurrence became an event of its own on the server, with the comment
         assertEquals(1, partnerOccurrence(partner, gym).get("comments_count").getAsInt());
+
+        // my comment's menu: edit it, then delete it
+        ListView list = (ListView) detail.findViewById(android.R.id.list);
+        commentMenu(list, R.id.edit_comment);
+        EditCommentActivity edit = child(detail, EditCommentActivity.class);
+        ((EditText) edit.findViewById(R.id.edit_text_url_thumbnail)).setText("See you at six");
+        guardedClick(edit.findViewById(R.id.item_save));
+        finished(detail, edit);
+        waitFor(() -> detailTexts(detail).contains("See you at six"));
+        commentMenu(list, R.id.delete_comment);
+        tap(dialog(detail, "TextAlertDialog"), DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> !detailTexts(detail).contains("See you at six"));
+        assertEquals(0, partnerOccurrence(partner, gym).get("comments_count").getAsInt());
 
         detail.findViewById(R.id.header_event_detail_action_favorite).performClick();
         waitFor(() -> partnerOccurrence(partner, gym).get("is_favorite").getAsInt() == 1);
@@ -348,6 +364,15 @@ public class CalendarJobsTest {
         waitFor(() -> !rows(editList).contains("Seasonal events"));
         assertEquals(0, StubServerRule.post("/user_calendars/list", "session_id", Myself.find().getSessionId())
                 .getAsJsonArray("data").size());
+    }
+
+    /** Long-presses the detail's first comment and picks the item of its menu. */
+    private static void commentMenu(ListView list, int item) {
+        int position = list.getHeaderViewsCount();
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getAdapter().getView(position, null, list), position, 0);
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(item));
+        waitFor(() -> true);
     }
 
     /** The texts of the detail's header and comments. */
