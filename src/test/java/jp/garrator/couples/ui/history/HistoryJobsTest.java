@@ -108,15 +108,25 @@ public class HistoryJobsTest {
     }
 
     @Test
-    public void historyListsThePlansAndOpensOne() {
+    public void historyListsThePlansJumpsToADayAndOpensOne() {
         String partner = pairedUser();
         partnerEvent(partner, "event_title", "Picnic", "start_at_text", at(today(), 12), "end_at_text", at(today(), 14));
+        for (int day = 1; day <= 12; day++) {
+            partnerEvent(partner, "event_title", "Walk " + day, "start_at_text", at(today().minusDays(day), 9), "end_at_text", at(today().minusDays(day), 10));
+        }
         syncEvents();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MenuItemActivity.class);
         intent.putExtra("MENU", GridMenuType.HISTORY.menuId);
         MenuItemActivity history = open(MenuItemActivity.class, intent);
         ListView list = (ListView) history.findViewById(android.R.id.list);
-        waitFor(() -> list.getAdapter() != null && rows(list).contains("Picnic"));
+        waitFor(() -> list.getAdapter() != null && rows(list).contains("Picnic") && rows(list).contains("Walk 12"));
+
+        // the calendar jumps to the day's row, far down the list
+        guardedMenu(history, R.id.action_bar_history_calendar);
+        HistoryCalendarFragment calendar = (HistoryCalendarFragment) WelcomeFlow.dialog(history, "HistoryCalendarFragment");
+        calendar.getCaldroidListener().onSelectDate(today().minusDays(11).toDate(), null);
+        waitFor(() -> list.getFirstVisiblePosition() > 0 && list.getFirstVisiblePosition() >= streamOf(list, "Walk 12") - list.getChildCount());
+
         clickRow(list, streamOf(list, "Picnic"));
         child(history, EventDetailActivity.class);
     }
