@@ -229,8 +229,9 @@ public class StubServer {
     private void serveResized(HttpExchange ex, String query, Store store) throws IOException {
         String q = query == null ? "" : query;
         int start = q.startsWith("url=") ? 4 : q.indexOf("&url=") + 5;
-        if (start < 4) {
-            send(ex, 400, "text/plain", "no url".getBytes(StandardCharsets.UTF_8));
+        if (start < 5 && !q.startsWith("url=")) {
+            // No picture to resize (e.g. a user without one): nothing is found.
+            send(ex, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
             return;
         }
         int end = q.length();
