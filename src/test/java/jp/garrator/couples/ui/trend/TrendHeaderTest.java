@@ -36,6 +36,7 @@ public class TrendHeaderTest {
     @Before
     public void setUp() {
         session = login();
+        StubServerRule.post("/settings/update", "session_id", session, "weather_area_id", "130010");
     }
 
     private static String text(Activity a, int id) {
