@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
@@ -28,14 +29,21 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import com.garrator.activeandroid.query.Select;
+
 import jp.garrator.couples.R;
+import jp.garrator.couples.application.DateInitializeTask;
 import jp.garrator.couples.dialog.NoProfileCardDialog;
 import jp.garrator.couples.dialog.ProfileCardDialog;
 import jp.garrator.couples.item.ActionBarTabItem;
 import jp.garrator.couples.listener.RequestListener;
+import jp.garrator.couples.model.ArticleArea;
+import jp.garrator.couples.model.Holiday;
 import jp.garrator.couples.model.Myself;
+import jp.garrator.couples.model.SticonPackage;
 import jp.garrator.couples.model.User;
 import jp.garrator.couples.request.SessionIdHolder;
+import jp.garrator.couples.service.SticonDownloadService;
 import jp.garrator.couples.testing.CoreTaskStack;
 import jp.garrator.couples.testing.StubServerRule;
 import jp.garrator.couples.ui.album.AlbumFragment;
@@ -159,6 +167,22 @@ public class CoreStartTest {
             shown(main, pages[tab.getId()].asSubclass(Fragment.class));
             assertEquals(tab == ActionBarTabItem.TALK, MainActivity.isDisplayedTalk());
         }
+    }
+
+    @Test
+    public void firstStartOfTheDayRefreshesTheMasterDataOnce() {
+        // a phone's clock shows today; the test host's starts in 1970
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
+        MainActivity main = startPaired();
+        // done once all four fetches succeeded: the day's next start (the same check) fetches nothing
+        StubServerRule.waitFor(() -> !DateInitializeTask.check(main));
+        assertTrue(new Select().from(Holiday.class).count() > 0);
+        assertTrue(new Select().from(ArticleArea.class).count() > 0);
+        assertTrue(new Select().from(SticonPackage.class).count() > 0);
+        Intent service;
+        do {
+            service = shadowOf(app).getNextStartedService();
+        } while (!SticonDownloadService.class.getName().equals(service.getComponent().getClassName()));
     }
 
     @Test
