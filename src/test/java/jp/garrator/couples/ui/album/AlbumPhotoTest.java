@@ -88,7 +88,7 @@ public class AlbumPhotoTest {
     }
 
     @Test
-    public void opensFromTheAlbumAllPhotosNotificationAndUpload() {
+    public void opensFromTheAlbumAllPhotosNotificationAndUpload() throws Exception {
         PhotoDetailActivity fromAlbum = openFromAlbum();
         assertEquals("Trip", text(fromAlbum, R.id.activity_image_sub_title));
         assertEquals(2, ((ViewPager) fromAlbum.findViewById(R.id.photo_detail_fragment_pager)).getAdapter().getCount());
@@ -99,6 +99,8 @@ public class AlbumPhotoTest {
         assertEquals(blue, shownPhoto(fromPush));
 
         // the upload's finished notification opens the newest photo
+        // (by updated_at, whole seconds: the album moved the other two's a second on, so the upload comes a second later)
+        AlbumTestPhone.aSecondLater();
         long green = phone.partnerPhoto(Color.GREEN);
         Intent upload = new Intent(phone.app, PhotoDetailActivity.class).putExtra("photo_activity_from", PhotoDetailActivity.From.IMAGE_INTENT_SERVICE);
         PhotoDetailActivity fromUpload = Robolectric.buildActivity(PhotoDetailActivity.class, upload).setup().get();
