@@ -130,10 +130,12 @@ public class QaJobsTest {
     }
 
     @Test
-    public void detailShowsBothAnswersAndTakesCommentsAndTheFavourite() {
+    public void detailShowsBothAnswersAndTakesCommentsAndTheFavourite() throws InterruptedException {
         String partner = paired();
         post("/answers/update", "session_id", partner, "question_id", "3", "answer_body", "Your smile");
         post("/question_comments/create", "session_id", partner, "question_id", "3", "question_comment_body", "Tell me yours");
+        // the comments are ordered by their creation times, whole seconds: mine is written a second later
+        Thread.sleep(1000);
         MainActivity main = main();
         ListView top = (ListView) shown(main, QuestionFragment.class).getView().findViewById(R.id.fragment_question_list_view);
         until(() -> titles(top).contains("What do you like most about your partner?"));
