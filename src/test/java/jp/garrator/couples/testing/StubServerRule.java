@@ -111,6 +111,34 @@ public class StubServerRule extends ExternalResource {
         }
     }
 
+    /**
+     * Waits until the app is idle: no Volley request in flight, no ThreadHelper task running or queued, the main
+     * looper drained (a screen's second load, still running, would otherwise replace what the test does next).
+     */
+    public static void waitUntilIdle() {
+        waitFor(() -> idle() && idle());
+    }
+
+    private static boolean idle() {
+        try {
+            Field executor = jp.garrator.couples.helper.ThreadHelper.class.getDeclaredField("sExecutor");
+            executor.setAccessible(true);
+            java.util.concurrent.ThreadPoolExecutor pool = (java.util.concurrent.ThreadPoolExecutor) executor.get(null);
+            Field current = com.android.volley.RequestQueue.class.getDeclaredField("mCurrentRequests");
+            current.setAccessible(true);
+            java.util.Set<?> requests = (java.util.Set<?>) current.get(VolleyManager.getInstance().getRequestQueue());
+            boolean waiting;
+            synchronized (requests) {
+                waiting = !requests.isEmpty();
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            return !waiting && pool.getActiveCount() == 0 && pool.getQueue().isEmpty()
+                    && shadowOf(Looper.getMainLooper()).isIdle();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     /** Idles the main looper until the condition holds; fails after 15 s. */
     public static void waitFor(BooleanSupplier condition) {
         waitFor(condition, 15000);

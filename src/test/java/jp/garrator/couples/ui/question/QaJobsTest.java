@@ -25,6 +25,7 @@ import jp.garrator.couples.testing.StubServerRule;
 import jp.garrator.couples.ui.MainActivity;
 
 import static jp.garrator.couples.testing.StubServerRule.post;
+import static jp.garrator.couples.testing.StubServerRule.waitUntilIdle;
 import static jp.garrator.couples.ui.question.QaScreens.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -151,7 +152,8 @@ public class QaJobsTest {
         assertEquals("Your smile", text(header, R.id.item_qa_card_partner_answer));
         assertEquals("Partner", text(header, R.id.item_qa_card_partner_nickname));
 
-        // write
+        // write, once the detail's second load (after the question's fetch) is done
+        waitUntilIdle();
         ((EditText) detail.findViewById(R.id.edit_text_url_thumbnail)).setText("Your kindness");
         tap(detail.findViewById(R.id.fragment_comment_button));
         until(() -> comments(list).equals(List.of("Tell me yours", "Your kindness")));
