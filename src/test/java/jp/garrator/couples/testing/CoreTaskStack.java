@@ -9,6 +9,8 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.os.Bundle;
 
+import com.bumptech.glide.manager.RequestManagerRetriever;
+
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
@@ -53,6 +55,9 @@ public class CoreTaskStack implements Application.ActivityLifecycleCallbacks {
             {"jp.garrator.couples.ui.settings.passcode.AppLockManager", "sInstance"},
             {"jp.garrator.couples.ui.BaseActivity", "appLock"},
             {"jp.garrator.couples.dialog.PartnerInvitationDialog", "sInstance", "sLoadedTime"},
+            // Glide's one instance: a load still running when a test ends never completes, and a later test's load of
+            // the same image would join it and wait forever.
+            {"com.bumptech.glide.Glide", "glide"},
     };
 
     private static void newProcess(Application application) {
@@ -72,6 +77,8 @@ public class CoreTaskStack implements Application.ActivityLifecycleCallbacks {
                     clear(type.getDeclaredField(cache[i]));
                 }
             }
+            // and the request manager of background-thread loads, which holds the Glide it was made with.
+            clear(RequestManagerRetriever.get(), RequestManagerRetriever.class.getDeclaredField("applicationManager"));
             // Each request class keeps one instance bound to the first Application.
             // Found by a class of the package, as the test classes hold a request package too.
             File requests = new File(CoreTaskStack.class.getResource("/jp/garrator/couples/request/BaseRequest.class").toURI()).getParentFile();
