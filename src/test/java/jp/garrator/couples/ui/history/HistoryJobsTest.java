@@ -143,6 +143,8 @@ public class HistoryJobsTest {
         ChatDetailActivity detail = child(favorites, ChatDetailActivity.class);
         ListView comments = (ListView) detail.findViewById(android.R.id.list);
         waitFor(() -> comments.getAdapter() != null && rows(comments).contains("Remember this"));
+        // the comment is written once the detail's comment load is done (a load still running would set its older list)
+        StubServerRule.waitUntilIdle();
         EditText comment = (EditText) detail.findViewById(R.id.comment_url_thumb).findViewById(R.id.edit_text_url_thumbnail);
         comment.setText("Let's go again");
         guardedClick(detail.findViewById(R.id.fragment_comment_button));
@@ -171,7 +173,9 @@ public class HistoryJobsTest {
         Intent target = shadowOf(main).getNextStartedActivity();
         assertEquals(EventDetailActivity.class.getName(), WelcomeFlow.resolve(target).getClassName());
         EventDetailActivity detail = open(EventDetailActivity.class, target);
+        // the link's screen adds its detail (and its list) once the plan has come from the server
+        waitFor(() -> detail.findViewById(android.R.id.list) != null);
         ListView header = (ListView) detail.findViewById(android.R.id.list);
-        waitFor(() -> header != null && header.getAdapter() != null && rows(header).contains("Dinner"));
+        waitFor(() -> header.getAdapter() != null && rows(header).contains("Dinner"));
     }
 }
