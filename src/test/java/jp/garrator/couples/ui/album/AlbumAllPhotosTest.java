@@ -246,6 +246,9 @@ public class AlbumAllPhotosTest {
     @Test
     public void bulkEditAddsToAnAlbum() {
         AllPhotoActivity all = openAllPhotos();
+        // the screen's photo load done first: answered after the partner's new photo, it would put that photo in the
+        // edit list's first row, ticked in place of one of the two
+        StubServerRule.waitUntilIdle();
         long album = phone.partnerAlbum("Trip", phone.partnerPhoto(Color.GREEN));
         AllPhotoEditActivity edit = editBoth(all);
         edit.findViewById(R.id.add_album_container).performClick();
