@@ -415,6 +415,8 @@ public class CalendarJobsTest {
         View banner = calendar.findViewById(R.id.banner_event_channel_layout);
         waitFor(() -> banner.getVisibility() == View.VISIBLE);
         assertEquals("Ideas for your next date", ((TextView) calendar.findViewById(R.id.banner_event_channel_title)).getText().toString());
+        // the dialog shows the channel as the calendar's channel-list refresh saved it
+        StubServerRule.waitUntilIdle();
         banner.performClick();
         Intent link = shadowOf(calendar).getNextStartedActivity();
         assertEquals(EventChannelDialogActivity.class.getName(), WelcomeFlow.resolve(link).getClassName());
