@@ -2,6 +2,7 @@ package jp.garrator.couples.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static jp.garrator.couples.testing.WelcomeFlow.shown;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -25,7 +26,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -118,29 +118,6 @@ public class CoreStartTest {
 
     private static ViewGroup tabs(MainActivity main) {
         return (ViewGroup) main.getActionBar().getCustomView().findViewById(R.id.action_bar_main_tabs);
-    }
-
-    /** The visible fragment of the type, at any depth. */
-    private static <T extends Fragment> T shown(FragmentActivity activity, Class<T> type) {
-        shadowOf(Looper.getMainLooper()).idle();
-        T found = find(activity.getSupportFragmentManager().getFragments(), type);
-        if (found == null) {
-            throw new AssertionError(type.getSimpleName() + " is not shown");
-        }
-        return found;
-    }
-
-    private static <T extends Fragment> T find(List<Fragment> fragments, Class<T> type) {
-        for (Fragment fragment : fragments != null ? fragments : Collections.<Fragment>emptyList()) {
-            if (fragment != null && fragment.isVisible()) {
-                T found = type.isInstance(fragment) ? type.cast(fragment)
-                        : find(fragment.getChildFragmentManager().getFragments(), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     @Test

@@ -117,7 +117,7 @@ public class AlbumListTest {
         try {
             MainActivity main = phone.start();
             GridView grid = phone.albumGrid(main, 2);
-            AlbumFragment albums = AlbumTestPhone.shown(main, AlbumFragment.class);
+            AlbumFragment albums = WelcomeFlow.shown(main, AlbumFragment.class);
             View book = grid.findViewById(R.id.fragment_album_photo_book_button);
             StubServerRule.waitFor(() -> book.getVisibility() == View.VISIBLE);
             book.performClick();

@@ -205,7 +205,7 @@ public class AlbumRulesTest {
         }
         MainActivity main = phone.start();
         phone.albumGrid(main, 2);
-        AlbumFragment host = AlbumTestPhone.shown(main, AlbumFragment.class);
+        AlbumFragment host = WelcomeFlow.shown(main, AlbumFragment.class);
         ImageHelper.doCrop(host, image, 7);
         DialogFragment chooser = WelcomeFlow.dialog(main, "CropImageDialog");
         ListView apps = ((AlertDialog) chooser.getDialog()).getListView();

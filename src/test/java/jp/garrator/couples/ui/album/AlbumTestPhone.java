@@ -11,8 +11,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
 import android.widget.GridView;
 
 import com.google.gson.JsonObject;
@@ -28,7 +26,6 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -40,6 +37,7 @@ import jp.garrator.couples.request.SessionIdHolder;
 import jp.garrator.couples.service.upload.ImageIntentService;
 import jp.garrator.couples.testing.CoreTaskStack;
 import jp.garrator.couples.testing.StubServerRule;
+import jp.garrator.couples.testing.WelcomeFlow;
 import jp.garrator.couples.ui.MainActivity;
 import jp.garrator.couples.ui.SplashActivity;
 import jp.garrator.couples.util.CouplesError;
@@ -98,7 +96,7 @@ final class AlbumTestPhone {
     /** The album home, as the HOME tab's album switch shows it. */
     AlbumFragment albums(MainActivity main) {
         main.findViewById(R.id.fragment_home_tab_album).performClick();
-        return shown(main, AlbumFragment.class);
+        return WelcomeFlow.shown(main, AlbumFragment.class);
     }
 
     /** The album list of the main screen, once it shows that many tiles (albums, sample, "+" and padding). */
@@ -185,29 +183,6 @@ final class AlbumTestPhone {
         List<Notification> all = shadowOf(manager).getAllNotifications();
         return all.isEmpty() ? null : shadowOf(all.get(all.size() - 1)).getContentTitle() + ": "
                 + shadowOf(all.get(all.size() - 1)).getContentText();
-    }
-
-    /** The visible fragment of the type, at any depth. */
-    static <T extends Fragment> T shown(FragmentActivity activity, Class<T> type) {
-        shadowOf(Looper.getMainLooper()).idle();
-        T found = find(activity.getSupportFragmentManager().getFragments(), type);
-        if (found == null) {
-            throw new AssertionError(type.getSimpleName() + " is not shown");
-        }
-        return found;
-    }
-
-    private static <T extends Fragment> T find(List<Fragment> fragments, Class<T> type) {
-        for (Fragment fragment : fragments != null ? fragments : Collections.<Fragment>emptyList()) {
-            if (fragment != null && fragment.isVisible()) {
-                T found = type.isInstance(fragment) ? type.cast(fragment)
-                        : find(fragment.getChildFragmentManager().getFragments(), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     /** The partner uploads a small one-colour photo; returns its photo_id. */
