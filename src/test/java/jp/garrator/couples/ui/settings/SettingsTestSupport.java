@@ -110,6 +110,8 @@ public final class SettingsTestSupport extends ExternalResource {
         ListView list = list(settings);
         // the account badge shows once the registration state has come back
         waitFor(() -> row(list, Settings.ACCOUNT.getPosition(settings)).findViewById(R.id.setting_account).getVisibility() == View.VISIBLE);
+        // and the switches once the user's settings have
+        StubServerRule.waitUntilIdle();
         return list;
     }
 
