@@ -44,6 +44,30 @@ public class StubServerRule extends ExternalResource {
         newRequestQueue();
     }
 
+    /** A background task still running would post its answer into the next test: it ends here, with this test's. */
+    @Override
+    protected void after() {
+        java.util.concurrent.ThreadPoolExecutor pool = threadHelperPool();
+        long end = System.currentTimeMillis() + 15000;
+        while ((pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()) && System.currentTimeMillis() < end) {
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    private static java.util.concurrent.ThreadPoolExecutor threadHelperPool() {
+        try {
+            Field executor = jp.garrator.couples.helper.ThreadHelper.class.getDeclaredField("sExecutor");
+            executor.setAccessible(true);
+            return (java.util.concurrent.ThreadPoolExecutor) executor.get(null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     /**
      * The app keeps one Volley queue per process, and Robolectric one process for all tests. A request of an earlier
      * test whose answer was never delivered would hold back later ones to the same URL (Volley waits for it), so
@@ -121,9 +145,7 @@ public class StubServerRule extends ExternalResource {
 
     private static boolean idle() {
         try {
-            Field executor = jp.garrator.couples.helper.ThreadHelper.class.getDeclaredField("sExecutor");
-            executor.setAccessible(true);
-            java.util.concurrent.ThreadPoolExecutor pool = (java.util.concurrent.ThreadPoolExecutor) executor.get(null);
+            java.util.concurrent.ThreadPoolExecutor pool = threadHelperPool();
             Field current = com.android.volley.RequestQueue.class.getDeclaredField("mCurrentRequests");
             current.setAccessible(true);
             java.util.Set<?> requests = (java.util.Set<?>) current.get(VolleyManager.getInstance().getRequestQueue());
