@@ -47,9 +47,8 @@ public class StubServerRule extends ExternalResource {
     /** A background task still running would post its answer into the next test: it ends here, with this test's. */
     @Override
     protected void after() {
-        java.util.concurrent.ThreadPoolExecutor pool = threadHelperPool();
         long end = System.currentTimeMillis() + 15000;
-        while ((pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()) && System.currentTimeMillis() < end) {
+        while (!tasksDone() && System.currentTimeMillis() < end) {
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {
@@ -58,11 +57,18 @@ public class StubServerRule extends ExternalResource {
         }
     }
 
-    private static java.util.concurrent.ThreadPoolExecutor threadHelperPool() {
+    /** No task of ThreadHelper's pool or of the AsyncTasks' pool is running or queued. */
+    private static boolean tasksDone() {
         try {
             Field executor = jp.garrator.couples.helper.ThreadHelper.class.getDeclaredField("sExecutor");
             executor.setAccessible(true);
-            return (java.util.concurrent.ThreadPoolExecutor) executor.get(null);
+            for (Object pool : new Object[]{executor.get(null), android.os.AsyncTask.THREAD_POOL_EXECUTOR}) {
+                java.util.concurrent.ThreadPoolExecutor tasks = (java.util.concurrent.ThreadPoolExecutor) pool;
+                if (tasks.getActiveCount() > 0 || !tasks.getQueue().isEmpty()) {
+                    return false;
+                }
+            }
+            return true;
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
@@ -136,8 +142,9 @@ public class StubServerRule extends ExternalResource {
     }
 
     /**
-     * Waits until the app is idle: no Volley request in flight, no ThreadHelper task running or queued, the main
-     * looper drained (a screen's second load, still running, would otherwise replace what the test does next).
+     * Waits until the app is idle: no Volley request in flight, no ThreadHelper or AsyncTask task running or queued,
+     * the main looper drained (a screen's second load, still running, would otherwise replace what the test does
+     * next).
      */
     public static void waitUntilIdle() {
         waitFor(() -> idle() && idle());
@@ -145,7 +152,6 @@ public class StubServerRule extends ExternalResource {
 
     private static boolean idle() {
         try {
-            java.util.concurrent.ThreadPoolExecutor pool = threadHelperPool();
             Field current = com.android.volley.RequestQueue.class.getDeclaredField("mCurrentRequests");
             current.setAccessible(true);
             java.util.Set<?> requests = (java.util.Set<?>) current.get(VolleyManager.getInstance().getRequestQueue());
@@ -154,8 +160,7 @@ public class StubServerRule extends ExternalResource {
                 waiting = !requests.isEmpty();
             }
             shadowOf(Looper.getMainLooper()).idle();
-            return !waiting && pool.getActiveCount() == 0 && pool.getQueue().isEmpty()
-                    && shadowOf(Looper.getMainLooper()).isIdle();
+            return !waiting && tasksDone() && shadowOf(Looper.getMainLooper()).isIdle();
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
