@@ -40,6 +40,7 @@ import jp.garrator.couples.request.FeatureRequest;
 import jp.garrator.couples.request.SessionIdHolder;
 import jp.garrator.couples.testing.CoreTaskStack;
 import jp.garrator.couples.testing.StubServerRule;
+import jp.garrator.couples.testing.WelcomeFlow;
 import jp.garrator.couples.ui.DataClearProgressActivity;
 import jp.garrator.couples.ui.MainActivity;
 import jp.garrator.couples.ui.SplashActivity;
@@ -66,11 +67,7 @@ public class DataJobsTest {
     private String signUpPaired() {
         String me = StubServerRule.newUser("Aki");
         StubServerRule.pair(StubServerRule.newUser("Ben"), me);
-        Myself.save(Myself.insert(me));
-        SessionIdHolder.getInstance().refreshSessionId();
-        AtomicBoolean loaded = new AtomicBoolean();
-        User.getProfileList(app, users -> loaded.set(true), error -> { });
-        waitFor(loaded::get);
+        WelcomeFlow.loggedIn(me);
         return me;
     }
 

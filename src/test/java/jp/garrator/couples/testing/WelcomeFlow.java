@@ -18,6 +18,7 @@ import com.google.gson.JsonObject;
 import java.lang.reflect.Field;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -27,6 +28,7 @@ import jp.garrator.couples.R;
 import jp.garrator.couples.dialog.WelcomeSuccessDialog;
 import jp.garrator.couples.dialog.PartnerInvitationDialog;
 import jp.garrator.couples.model.Myself;
+import jp.garrator.couples.model.User;
 import jp.garrator.couples.request.SessionIdHolder;
 import jp.garrator.couples.ui.MainActivity;
 import jp.garrator.couples.ui.welcome.WelcomeActivity;
@@ -168,6 +170,15 @@ public final class WelcomeFlow {
         enterProfile(open(WelcomeProfileActivity.class), nickname);
         started(MainActivity.class);
         return partner;
+    }
+
+    /** As a login leaves the install: the user saved with its session, then the pair's profiles fetched. */
+    public static void loggedIn(String sessionId) {
+        Myself.save(Myself.insert(sessionId));
+        SessionIdHolder.getInstance().refreshSessionId();
+        AtomicBoolean loaded = new AtomicBoolean();
+        User.getProfileList(RuntimeEnvironment.getApplication(), users -> loaded.set(true), error -> { });
+        waitFor(loaded::get);
     }
 
     /** The visible fragment of the type, at any depth. */

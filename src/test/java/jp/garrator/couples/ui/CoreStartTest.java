@@ -26,8 +26,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.List;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 import com.garrator.activeandroid.query.Select;
 
@@ -36,16 +34,13 @@ import jp.garrator.couples.application.DateInitializeTask;
 import jp.garrator.couples.dialog.NoProfileCardDialog;
 import jp.garrator.couples.dialog.ProfileCardDialog;
 import jp.garrator.couples.item.ActionBarTabItem;
-import jp.garrator.couples.listener.RequestListener;
 import jp.garrator.couples.model.ArticleArea;
 import jp.garrator.couples.model.Holiday;
-import jp.garrator.couples.model.Myself;
 import jp.garrator.couples.model.SticonPackage;
-import jp.garrator.couples.model.User;
-import jp.garrator.couples.request.SessionIdHolder;
 import jp.garrator.couples.service.SticonDownloadService;
 import jp.garrator.couples.testing.CoreTaskStack;
 import jp.garrator.couples.testing.StubServerRule;
+import jp.garrator.couples.testing.WelcomeFlow;
 import jp.garrator.couples.ui.album.AlbumFragment;
 import jp.garrator.couples.ui.album.MediaImageListActivity;
 import jp.garrator.couples.ui.history.EventListActivity;
@@ -61,7 +56,6 @@ import jp.garrator.couples.ui.settings.SettingsFragment;
 import jp.garrator.couples.ui.talk.StampShopActivity;
 import jp.garrator.couples.ui.talk.TalkFragment;
 import jp.garrator.couples.ui.welcome.WelcomeActivity;
-import jp.garrator.couples.util.CouplesError;
 
 /** The start as the launcher makes it, and the main screen it reaches with a saved session. */
 @RunWith(RobolectricTestRunner.class)
@@ -95,21 +89,7 @@ public class CoreStartTest {
         String partner = StubServerRule.newUser("Hanako");
         StubServerRule.pair(partner, me);
         StubServerRule.post("/chats/create", "session_id", partner, "message_text", "hi");
-        // As a login leaves it: the user saved with the session, then the pair's profiles fetched.
-        Myself.save(Myself.insert(me));
-        SessionIdHolder.getInstance().refreshSessionId();
-        AtomicBoolean loaded = new AtomicBoolean();
-        User.getProfileList(app, new RequestListener.SuccessListener<List<User>>() {
-            @Override
-            public void onResponse(List<User> users) {
-                loaded.set(true);
-            }
-        }, new RequestListener.FailureListener() {
-            @Override
-            public void onErrorResponse(CouplesError error) {
-            }
-        });
-        StubServerRule.waitFor(loaded::get);
+        WelcomeFlow.loggedIn(me);
 
         Intent next = launch();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());

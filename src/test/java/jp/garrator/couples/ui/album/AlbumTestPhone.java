@@ -27,20 +27,14 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 import jp.garrator.couples.R;
-import jp.garrator.couples.listener.RequestListener;
-import jp.garrator.couples.model.Myself;
-import jp.garrator.couples.model.User;
-import jp.garrator.couples.request.SessionIdHolder;
 import jp.garrator.couples.service.upload.ImageIntentService;
 import jp.garrator.couples.testing.CoreTaskStack;
 import jp.garrator.couples.testing.StubServerRule;
 import jp.garrator.couples.testing.WelcomeFlow;
 import jp.garrator.couples.ui.MainActivity;
 import jp.garrator.couples.ui.SplashActivity;
-import jp.garrator.couples.util.CouplesError;
 import jp.garrator.couples.util.QueueManager;
 
 /**
@@ -67,20 +61,7 @@ final class AlbumTestPhone {
         me = StubServerRule.newUser("Taro");
         partner = StubServerRule.newUser("Hanako");
         StubServerRule.pair(partner, me);
-        Myself.save(Myself.insert(me));
-        SessionIdHolder.getInstance().refreshSessionId();
-        AtomicBoolean loaded = new AtomicBoolean();
-        User.getProfileList(app, new RequestListener.SuccessListener<List<User>>() {
-            @Override
-            public void onResponse(List<User> users) {
-                loaded.set(true);
-            }
-        }, new RequestListener.FailureListener() {
-            @Override
-            public void onErrorResponse(CouplesError error) {
-            }
-        });
-        StubServerRule.waitFor(loaded::get);
+        WelcomeFlow.loggedIn(me);
     }
 
     /** The launcher's start, through to the main screen. */

@@ -73,15 +73,11 @@ public class NoteJobsTest {
     }
 
     @Test
-    public void noteListShowsThePartnersNoteAndCreatesOne() {
+    public void noteListShowsThePartnersNoteAndCreatesOne() throws InterruptedException {
         String partner = paired();
         post("/notes/create", "session_id", partner, "post_body", "Shopping list\nmilk, eggs");
         // the list is ordered by the notes' update times, whole seconds: the new note is written a second later
-        try {
-            Thread.sleep(1000);
-        } catch (InterruptedException e) {
-            throw new AssertionError(e);
-        }
+        Thread.sleep(1000);
         MenuItemActivity notes = noteList(main());
         NoteListFragment fragment = shown(notes, NoteListFragment.class);
         ListView list = (ListView) notes.findViewById(R.id.fragment_note_list_list_view);

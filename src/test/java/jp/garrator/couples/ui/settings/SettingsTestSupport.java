@@ -166,23 +166,7 @@ public final class SettingsTestSupport extends ExternalResource {
 
     /** The texts of the shown text views under root, in layout order. */
     public static List<String> texts(View root) {
-        List<String> texts = new ArrayList<>();
-        collect(root, texts);
-        return texts;
-    }
-
-    private static void collect(View view, List<String> texts) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return;
-        }
-        if (view instanceof TextView) {
-            texts.add(((TextView) view).getText().toString());
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), texts);
-            }
-        }
+        return jp.garrator.couples.ui.calendar.CalendarTestSupport.texts(root);
     }
 
     /** The sound pool the sound screen previews with. */

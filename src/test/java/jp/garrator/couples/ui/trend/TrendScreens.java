@@ -28,19 +28,15 @@ import org.robolectric.android.controller.ActivityController;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 import jp.garrator.couples.model.ArticleArea;
 import jp.garrator.couples.R;
-import jp.garrator.couples.listener.RequestListener;
-import jp.garrator.couples.model.Myself;
-import jp.garrator.couples.model.User;
-import jp.garrator.couples.request.SessionIdHolder;
 import jp.garrator.couples.ui.MainActivity;
 import jp.garrator.couples.ui.SplashActivity;
 import jp.garrator.couples.testing.CoreTaskStack;
 import jp.garrator.couples.testing.StubServerRule;
+import jp.garrator.couples.testing.WelcomeFlow;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -70,16 +66,7 @@ final class TrendScreens {
         String me = StubServerRule.newUser("Aki");
         String partner = StubServerRule.newUser("Ren");
         StubServerRule.pair(partner, me);
-        Myself.save(Myself.insert(me));
-        SessionIdHolder.getInstance().refreshSessionId();
-        AtomicBoolean loaded = new AtomicBoolean();
-        User.getProfileList(RuntimeEnvironment.getApplication(), new RequestListener.SuccessListener<List<User>>() {
-            @Override
-            public void onResponse(List<User> users) {
-                loaded.set(true);
-            }
-        }, null);
-        StubServerRule.waitFor(loaded::get);
+        WelcomeFlow.loggedIn(me);
         return me;
     }
 
@@ -178,23 +165,7 @@ final class TrendScreens {
 
     /** The shown texts under the view, depth first. */
     static List<String> texts(View view) {
-        List<String> out = new ArrayList<>();
-        collect(view, out);
-        return out;
-    }
-
-    private static void collect(View view, List<String> out) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return;
-        }
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            out.add(((TextView) view).getText().toString());
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), out);
-            }
-        }
+        return jp.garrator.couples.ui.question.QaScreens.texts(view);
     }
 
     /** The trend page the user sees, null before the categories arrive. */
