@@ -144,10 +144,12 @@ public class StubServerRule extends ExternalResource {
     /**
      * Waits until the app is idle: no Volley request in flight, no ThreadHelper or AsyncTask task running or queued,
      * the main looper drained (a screen's second load, still running, would otherwise replace what the test does
-     * next).
+     * next). A pool's task is counted neither queued nor running in the moment a worker takes it, so the app must be
+     * idle on five polls in a row.
      */
     public static void waitUntilIdle() {
-        waitFor(() -> idle() && idle());
+        int[] calm = {0};
+        waitFor(() -> (calm[0] = idle() ? calm[0] + 1 : 0) >= 5);
     }
 
     private static boolean idle() {
