@@ -220,7 +220,7 @@ public class QaJobsTest {
         ListView loveList = (ListView) love.findViewById(android.R.id.list);
         until(() -> loveList.getAdapter() != null && titles(loveList).size() == 2);
         assertTrue(titles(loveList).containsAll(List.of("What do you like most about your partner?", "What song reminds you of us?")));
-        assertEquals("恋愛", love.getActionBar().getTitle().toString());
+        assertEquals("Love", love.getActionBar().getTitle().toString());
 
         // the questions answered on a day, from the "more" button of that day in the history
         ((android.view.ViewGroup) main.getActionBar().getCustomView().findViewById(R.id.action_bar_main_tabs))
