@@ -117,7 +117,15 @@ final class CalendarApi {
             }
             return Api.data(data);
         });
-        api.on("/user_calendars/create", this::subscribe);
+        api.on("/user_calendars/create", c -> {
+            JsonObject answer = subscribe(c);
+            // a new subscription carries the channel's popup, where the content file gives it one
+            JsonElement popup = calendar(c.need("calendar_id")).get("subscribed_popup");
+            if (popup != null) {
+                answer.add("subscribed_popup", popup.deepCopy());
+            }
+            return answer;
+        });
         api.on("/user_calendars/update", this::subscribe);
         api.on("/user_calendars/destroy", c -> {
             for (long id : c.ids("calendar_id")) {
@@ -279,6 +287,7 @@ final class CalendarApi {
     private JsonObject channel(Call c, JsonObject cal) {
         JsonObject o = cal.deepCopy();
         o.remove("recommend");
+        o.remove("subscribed_popup");
         JsonArray events = new JsonArray();
         for (JsonElement e : o.remove("events").getAsJsonArray()) {
             JsonObject ev = withTimes(e.getAsJsonObject());

@@ -32,6 +32,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import jp.garrator.couples.R;
+import jp.garrator.couples.dialog.AnniversaryWebViewDialog;
 import jp.garrator.couples.dialog.EventChannelDialog;
 import jp.garrator.couples.model.EventChannel;
 import jp.garrator.couples.model.Myself;
@@ -405,6 +406,25 @@ public class CalendarJobsTest {
         finished(detail, setting);
         waitFor(() -> StubServerRule.post("/user_calendars/list", "session_id", Myself.find().getSessionId())
                 .getAsJsonArray("data").size() == 1);
+    }
+
+    @Test
+    public void subscribingToAChannelWithAPopupOpensIt() {
+        pairedUser();
+        EventChannelActivity channels = open(EventChannelActivity.class);
+        ListView all = (ListView) channels.findViewById(R.id.fragment_eventchannel_list);
+        waitFor(() -> rows(all).contains("Movie releases"));
+        clickRow(all, all.getHeaderViewsCount() + channelIndex(all, "Movie releases"));
+        EventChannelDialog dialog = (EventChannelDialog) nestedOfType(channels, EventChannelDialog.class);
+        waitFor(() -> dialog.getView() != null);
+        dialog.getView().findViewById(R.id.dialog_fragment_eventchannel_calendar_button).performClick();
+        MyEventChannelSettingActivity setting = child(channels, MyEventChannelSettingActivity.class);
+        setting.findViewById(R.id.activity_my_eventchannel_setting_enter).performClick();
+        finished(channels, setting);
+        AnniversaryWebViewDialog popup = (AnniversaryWebViewDialog) nestedOfType(channels, AnniversaryWebViewDialog.class);
+        waitFor(() -> popup.getView() != null);
+        assertEquals(StubServerRule.url() + "web/calendar/2/subscribed",
+                shadowOf((android.webkit.WebView) popup.getView().findViewById(R.id.webView)).getLastLoadedUrl());
     }
 
     @Test
