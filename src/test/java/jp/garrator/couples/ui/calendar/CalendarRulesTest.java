@@ -17,10 +17,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Collections;
+
 import jp.garrator.couples.R;
 import jp.garrator.couples.model.Event;
 import jp.garrator.couples.model.Myself;
+import jp.garrator.couples.testing.CoreTaskStack;
 import jp.garrator.couples.testing.StubServerRule;
+import jp.garrator.couples.testing.WelcomeFlow;
 import jp.garrator.couples.ui.history.EventDetailActivity;
 import jp.garrator.couples.util.AlarmUtil;
 
@@ -32,7 +36,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The rules the calendar jobs rest on: the reminder of a repeat, and links to occurrences. */
+/** The rules the calendar jobs rest on: the reminder of a repeat, links to occurrences, and whom a reminder is for. */
 @RunWith(RobolectricTestRunner.class)
 public class CalendarRulesTest {
 
@@ -81,6 +85,18 @@ public class CalendarRulesTest {
                 Uri.parse("jp.garrator.couples://events?event_id=0&recurring_event_id=" + recurring + "&original_start_at=" + next.getMillis())));
         assertTrue(detail.isFinishing());
         assertEquals(app().getString(R.string.illegal_access_error_message), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void whoIsRemindedOffersNoPartnerRowToAUserWithoutAPartner() {
+        CoreTaskStack.install(app());
+        WelcomeFlow.freshInstall();
+        WelcomeFlow.signUp("Aki");
+        EventAlarmSettingTargetActivity target = open(EventAlarmSettingTargetActivity.class,
+                EventAlarmSettingTargetActivity.createIntent(app(), true, true));
+        // the list's second item is the partner's word, which the adapter compares to hide its row
+        ListView list = (ListView) target.findViewById(R.id.activity_event_alarm_setting_list_view);
+        assertEquals(Collections.singletonList("Me"), rows(list));
     }
 
     private static Application app() {
