@@ -157,7 +157,7 @@ public class AlbumAllPhotosTest {
         assertEquals(2, pages.getAdapter().getCount());
         assertEquals(1, pages.getCurrentItem());
         // no album: the viewer's subtitle says so
-        assertEquals("Unset", ((TextView) fromList.findViewById(R.id.activity_image_sub_title)).getText().toString());
+        assertEquals("Not set", ((TextView) fromList.findViewById(R.id.activity_image_sub_title)).getText().toString());
     }
 
     @Test
