@@ -50,8 +50,8 @@ public class Myself extends User {
     public static final String PARTNER_ID = "partner_id";
     public static final String SESSION_ID_KEY = "session_id";
     /**
-     * Cached current user. find fills it from the database once, save replaces it and drop clears
-     * it. Other writes to the Myselfs table do not update it.
+     * Cached current user. find fills it from the database once, save replaces it and drop and
+     * clearCache clear it. Other writes to the Myselfs table do not update it.
      */
     private static Myself sInstance;
 
@@ -158,6 +158,14 @@ public class Myself extends User {
     public static void save(Myself myself) {
         myself.save();
         sInstance = myself;
+    }
+
+    /**
+     * Forgets the cached instance, as a wipe of the Myselfs table must; the next find reads the
+     * database again.
+     */
+    public static void clearCache() {
+        sInstance = null;
     }
 
     /**

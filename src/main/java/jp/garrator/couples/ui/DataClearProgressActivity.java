@@ -18,6 +18,7 @@ import java.util.concurrent.ThreadPoolExecutor;
 import jp.garrator.couples.R;
 import jp.garrator.couples.helper.SharedPreferencesHelper;
 import jp.garrator.couples.helper.ToastHelper;
+import jp.garrator.couples.model.Myself;
 import jp.garrator.couples.request.SessionIdHolder;
 import jp.garrator.couples.ui.welcome.WelcomeActivity;
 import jp.garrator.couples.util.AlarmUtil;
@@ -99,6 +100,7 @@ public class DataClearProgressActivity extends BaseActivity {
                 for (TableInfo tableInfo : Cache.getTableInfos()) {
                     new Delete().from(tableInfo.getType()).execute();
                 }
+                Myself.clearCache();
 
                 SessionIdHolder.getInstance().clearSessionId();
                 SharedPreferencesHelper.clearAll(getApplicationContext());

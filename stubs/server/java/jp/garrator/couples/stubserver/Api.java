@@ -94,7 +94,6 @@ final class Api {
         }
         if (session.dropCode != 0) {
             int code = session.dropCode;
-            st.sessions.remove(c.sid);
             throw new Fail(code, "Error", code == ERROR_PAIR_RELEASED
                     ? "Your pair has been released." : "The data on this device has been wiped.");
         }
@@ -546,7 +545,7 @@ final class Api {
         }
     }
 
-    /** Ends a couple: the others' sessions get "pair released" (16) on their next call; rows stay with the user. */
+    /** Ends a couple: the others' sessions get "pair released" (16) on every call; rows stay with the user. */
     void release(Pair pair, User leaving) {
         if (pair.users.size() < 2) {
             return;

@@ -46,7 +46,7 @@ final class Store {
         }
     }
 
-    /** A session; a non-zero dropCode is the error the next call gets (16 pair released, 23 remote wipe). */
+    /** A session; a non-zero dropCode is the error every call gets (16 pair released, 23 remote wipe). */
     static final class Session {
         final User user;
         int dropCode;

@@ -284,24 +284,34 @@ public class WelcomeScreensTest {
     }
 
     @Test
-    public void releasedPairWipesTheDataAndReturnsToWelcome() {
+    public void releasedPairWipesTheDataAndTheUserStartsOver() {
         String partner = WelcomeFlow.pairFromLink("Aki", "Ben");
+        String before = Myself.find().getSessionId();
+        StubServerRule.waitUntilIdle();
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
         post("/couples/destroy", "session_id", partner);
-        // The next call of this install meets error 16.
-        User.getProfileList(RuntimeEnvironment.getApplication(), r -> { }, e -> { });
-        Intent[] drop = new Intent[1];
-        waitFor(() -> {
-            Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-            if (next != null && next.getComponent().getClassName().equals(DataClearProgressActivity.class.getName())) {
-                drop[0] = next;
+        // The app opened again: each call of the main screen meets error 16, which starts the wipe.
+        Robolectric.buildActivity(jp.garrator.couples.ui.SplashActivity.class).setup();
+        ActivityController<MainActivity> main = WelcomeFlow.openController(MainActivity.class);
+        StubServerRule.waitUntilIdle();
+        Intent drop = null;
+        for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+            if (i.getComponent().getClassName().equals(ErrorDialogActivity.class.getName())) {
+                assertEquals(16, ((jp.garrator.couples.model.Error) i.getSerializableExtra("KEY_EXTRA_ERROR")).getErrorCode());
+            } else if (drop == null && i.getComponent().getClassName().equals(DataClearProgressActivity.class.getName())) {
+                drop = i;
             }
-            return drop[0] != null;
-        });
-        DataClearProgressActivity wipe = Robolectric.buildActivity(DataClearProgressActivity.class, drop[0]).setup().get();
+        }
+        DataClearProgressActivity wipe = Robolectric.buildActivity(DataClearProgressActivity.class, drop).setup().get();
+        // While the wipe waits, a screen reads the user again (as the question list does when the main screen starts).
+        Myself.find();
         waitFor(wipe::isFinishing, 20000);
+        main.pause().stop().destroy();
         started(WelcomeActivity.class);
-        assertEquals(null, Myself.find());
         assertEquals(wipe.getString(R.string.destroy_partner), ShadowToast.getTextOfLatestToast());
+        // Then the app is as newly installed: the welcome screen signs a new user up.
+        WelcomeFlow.signUp("Aki");
+        assertNotEquals(before, Myself.find().getSessionId());
     }
 
     @Test
