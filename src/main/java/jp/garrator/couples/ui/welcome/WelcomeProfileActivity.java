@@ -133,7 +133,6 @@ public class WelcomeProfileActivity extends BaseActivity implements View.OnClick
             @Override
             public void onResponse(Myself response) {
                 SessionIdHolder.getInstance().refreshSessionId();
-                new GCMUtil(WelcomeProfileActivity.this).setGCM();
                 updateFirstProfile(nickname);
             }
         }, new RequestListener.FailureListener() {
@@ -155,6 +154,7 @@ public class WelcomeProfileActivity extends BaseActivity implements View.OnClick
                         Myself myself = Myself.find();
                         myself.setSeenFirstProfile(false);
                         Myself.save(myself);
+                        new GCMUtil(WelcomeProfileActivity.this).setGCM();
                         startNextActivity(myself);
                     }
                 }, new RequestListener.FailureListener() {

@@ -95,6 +95,9 @@ public class WelcomeJobsTest {
         assertEquals("Aki", seenByPartner.getAsJsonObject("partner").get("nickname").getAsString());
         JsonObject seenByMe = post("/profile/list", "session_id", Myself.find().getSessionId());
         assertEquals("Ben", seenByMe.getAsJsonObject("partner").get("nickname").getAsString());
+        // The install opened from the link registered for pushes too.
+        waitFor(() -> !RuntimeEnvironment.getApplication().getSharedPreferences("GCMUtil", Context.MODE_PRIVATE)
+                .getString("registration_id", "").isEmpty());
     }
 
     @Test
