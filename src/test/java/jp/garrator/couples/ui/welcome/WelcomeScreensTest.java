@@ -333,6 +333,12 @@ public class WelcomeScreensTest {
         // My card picks a mood (the moods of the day's master data), which the partner then sees.
         click(home.getView().findViewById(R.id.fragment_home_my_image));
         DialogFragment card = childDialog(home, "profile_card_dialog");
+        // A card of a visible size, with a word on each button.
+        View shown = card.getDialog().getWindow().getDecorView();
+        waitFor(() -> shown.getWidth() > 0);
+        assertTrue(shown.getWidth() + " px wide", shown.getWidth() > shown.getResources().getDisplayMetrics().widthPixels / 2);
+        assertFalse(texts(card.getDialog().findViewById(R.id.dialog_fragment_profile_submit)).trim().isEmpty());
+        assertFalse(texts(card.getDialog().findViewById(R.id.dialog_fragment_other_submit)).trim().isEmpty());
         click(card.getDialog().findViewById(R.id.dialog_fragment_other_submit));
         GridView moods = childDialog(card, "mood_select_dialog").getView().findViewById(R.id.mood_listview);
         waitFor(() -> moods.getAdapter().getCount() > 1);
