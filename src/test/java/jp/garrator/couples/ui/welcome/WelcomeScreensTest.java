@@ -319,7 +319,8 @@ public class WelcomeScreensTest {
         String partner = WelcomeFlow.pairFromLink("Aki", "Ben");
         String me = Myself.find().getSessionId();
         // A card needs gender and birthday; without them the card asks to fill the profile in.
-        post("/profile/update", "session_id", me, "gender", "female", "dob", "631152000");
+        // the sign as the profile editor stores it (its list's word), which the card shows as an icon
+        post("/profile/update", "session_id", me, "gender", "female", "dob", "631152000", "constellation", "Capricornus");
         post("/profile/update", "session_id", partner, "gender", "male", "dob", "631152000");
         // Robolectric's framework clock starts in 1970; a phone's shows today, so the main screen's once-a-day
         // fetch of the master data (the moods) runs.
@@ -339,6 +340,7 @@ public class WelcomeScreensTest {
         assertTrue(shown.getWidth() + " px wide", shown.getWidth() > shown.getResources().getDisplayMetrics().widthPixels / 2);
         assertFalse(texts(card.getDialog().findViewById(R.id.dialog_fragment_profile_submit)).trim().isEmpty());
         assertFalse(texts(card.getDialog().findViewById(R.id.dialog_fragment_other_submit)).trim().isEmpty());
+        assertEquals(View.VISIBLE, card.getDialog().findViewById(R.id.dialog_fragment_profile_constellation_icon).getVisibility());
         click(card.getDialog().findViewById(R.id.dialog_fragment_other_submit));
         GridView moods = childDialog(card, "mood_select_dialog").getView().findViewById(R.id.mood_listview);
         waitFor(() -> moods.getAdapter().getCount() > 1);
