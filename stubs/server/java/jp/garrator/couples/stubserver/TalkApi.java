@@ -134,7 +134,10 @@ final class TalkApi {
         return new JsonObject();
     }
 
-    /** Adds a message at the next free millisecond; display_at is the key the app knows a message by. */
+    /**
+     * Adds a message at the next free millisecond; display_at is the key the app knows a message by. A chat_id
+     * already in f (the sender's own id of the message) is kept, else the row's id is its chat_id.
+     */
     static Row addMessage(Store st, Pair pair, User owner, long displayMs, JsonObject f) {
         java.util.Set<Long> taken = new java.util.HashSet<>();
         for (Row r : pair.rows("chat")) {
@@ -144,7 +147,9 @@ final class TalkApi {
             displayMs++;
         }
         Row row = st.add(pair, "chat", owner, f);
-        f.addProperty("chat_id", row.id);
+        if (!f.has("chat_id")) {
+            f.addProperty("chat_id", row.id);
+        }
         f.addProperty("display_ms", displayMs);
         f.addProperty("is_favorite", 0);
         f.addProperty("is_deleted_at_chat", 0);
@@ -152,10 +157,16 @@ final class TalkApi {
     }
 
     private JsonObject create(Call c) {
+        // the app's own id of the message (its local message's id): a message sent again with it is not added twice
         long localId = c.l("chat_id", 0);
-        Row existing = localId == 0 ? null : c.pair.find("chat", localId);
+        Row existing = null;
+        for (Row r : c.pair.rows("chat")) {
+            if (localId != 0 && r.owner == c.me && r.l("chat_id") == localId) {
+                existing = r;
+            }
+        }
         if (existing == null) {
-            JsonObject f = new JsonObject();
+            JsonObject f = localId == 0 ? new JsonObject() : Api.obj("chat_id", localId);
             String what;
             if (c.has("temporary_movie_id")) {
                 Row movie = null;

@@ -143,6 +143,26 @@ public class TalkMessageActionsTest {
     }
 
     @Test
+    public void aMessageSentHereIsDeletedInEditMode() throws Exception {
+        pair.partnerSays("Hi");
+        TalkActivity talk = openTalk("Hi");
+        Thread.sleep(1100); // the talk keeps one message a second
+        ((EditText) talk.findViewById(R.id.edit_text_url_thumbnail)).setText("Oops, wrong chat");
+        talk.findViewById(R.id.fragment_talk_send_button).performClick();
+        await(() -> TalkScreens.shownRow(talk, "Oops") != null && !TalkScreens.shownRow(talk, "Oops").findViewById(R.id.chat_me_now_sending_arrow).isShown());
+        TalkSearchTest.openMenuItem(talk, 5);
+        await(() -> TalkScreens.shownRow(talk, "Oops").findViewById(R.id.item_talk_delete_checkbox).isShown());
+        TalkScreens.shownRow(talk, "Oops").findViewById(R.id.item_talk_delete_checkbox).performClick();
+        View delete = talk.findViewById(R.id.fragment_talk_edit_ok_btn);
+        await(delete::isEnabled);
+        delete.performClick();
+        await(() -> TalkScreens.alert() != null);
+        TalkScreens.alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await(() -> TalkScreens.shownRow(talk, "Oops") == null);
+        assertEquals("Hi|", partnersTalk());
+    }
+
+    @Test
     public void aLinkOpensItsPage() {
         post("/chats/create", "session_id", pair.partnerSession, "message_text", "This place https://example.com/cafe",
                 "link_url", "https://example.com/cafe");

@@ -97,6 +97,17 @@ public class TalkSendTest {
     }
 
     @Test
+    public void aSentMessageShowsOnceWhenTheTalkIsOpenedAgain() {
+        ((EditText) talk.findViewById(R.id.edit_text_url_thumbnail)).setText("Dinner at eight?");
+        talk.findViewById(R.id.fragment_talk_send_button).performClick();
+        await(() -> partnersNewest() != null);
+        TalkActivity again = Robolectric.buildActivity(TalkActivity.class).setup().get();
+        await(() -> TalkScreens.rows(again).contains("Dinner at eight?"));
+        String rows = TalkScreens.rows(again);
+        assertEquals(rows, rows.indexOf("Dinner at eight?"), rows.lastIndexOf("Dinner at eight?"));
+    }
+
+    @Test
     public void stampFromTheStampPanel() {
         TalkPair.downloadDefaultStampPack(app);
         talk.findViewById(R.id.fragment_talk_stamp_button).performClick();
