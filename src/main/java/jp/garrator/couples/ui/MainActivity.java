@@ -13,6 +13,7 @@ import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.animation.AnimationUtils;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -36,9 +37,12 @@ import jp.garrator.couples.ui.history.NotificationFragment;
 import jp.garrator.couples.ui.home.HomeFragment;
 import jp.garrator.couples.ui.other.OtherFragment;
 import jp.garrator.couples.ui.talk.TalkFragment;
+import jp.garrator.couples.ui.talk.TalkTutorialFragment;
+import jp.garrator.couples.ui.talk.helper.TalkFragmentHandler;
 import jp.garrator.couples.util.AlarmUtil;
 import jp.garrator.couples.util.CouplesError;
 import jp.garrator.couples.util.GcmIntentUtil;
+import jp.garrator.couples.util.Utils;
 import jp.garrator.couples.view.StickerSticonSelectorLayout;
 import jp.garrator.couples.view.TabPagerIndicator;
 
@@ -67,6 +71,8 @@ public class MainActivity extends BaseActivity {
     private TabPagerIndicator mTabIndicator;
     private StickerSticonSelectorLayout mStickerSticonSelector;
     private View mTabBar;
+    /** The talk menu arrow, as TalkActivity's: shown while the TALK tab is the current one. */
+    private View mTalkMenu;
     private int mShownPosition = -1;
     private boolean mResumed;
 
@@ -147,6 +153,7 @@ public class MainActivity extends BaseActivity {
     public void onResume() {
         super.onResume();
         mResumed = true;
+        mTalkMenu.findViewById(R.id.action_chat_notify_icon).clearAnimation();
         // A page already shown is shown again (the talk restarts its polling).
         int shown = mShownPosition;
         mShownPosition = -1;
@@ -226,6 +233,7 @@ public class MainActivity extends BaseActivity {
         }
         mTabIndicator.setIndicatorColor(theme.getTabSelectedResId());
         mStickerSticonSelector.setStickerSticonSelectorBackgroundResource(theme.getColorResId());
+        mTalkMenu.setBackgroundResource(theme.getColorOnTapResId());
     }
 
     /**
@@ -251,12 +259,36 @@ public class MainActivity extends BaseActivity {
                 }
             });
         }
+        mTalkMenu = mTabBar.findViewById(R.id.activity_talk_menu);
+        mTalkMenu.findViewById(R.id.action_chat_notify_count_badge).setVisibility(App.hasTalkArrowNewBadge(this) ? View.VISIBLE : View.GONE);
+        mTalkMenu.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // as TalkActivity's menu: the stamps and the keyboard go, the menu tutorial ends, the menu opens or closes
+                TalkFragment talk = (TalkFragment) mPagerAdapter.getFragment(ActionBarTabItem.TALK.getId());
+                TalkFragmentHandler talkFragmentHandler = talk.getTalkFragmentHandler();
+                talkFragmentHandler.hideStampFragment();
+                Utils.hideIME(MainActivity.this, mTalkMenu);
+                TutorialHelper.setTapChatMenuPullDown(MainActivity.this, true);
+                TalkTutorialFragment tf = talk.getTutorialFragment();
+                if (tf != null) {
+                    tf.removeMenuTutorial(MainActivity.this);
+                }
+                if (talkFragmentHandler.isMenuFragmentVisible()) {
+                    talkFragmentHandler.hideMenuFragment();
+                } else {
+                    talkFragmentHandler.showMenuFragment(MainActivity.this, talk);
+                }
+                App.setShowTalkArrowNewBadge(MainActivity.this, false);
+                mTalkMenu.findViewById(R.id.action_chat_notify_count_badge).setVisibility(View.GONE);
+            }
+        });
         ActionBar actionBar = getActionBar();
         if (actionBar != null) {
             actionBar.setDisplayShowCustomEnabled(true);
             actionBar.setDisplayShowTitleEnabled(false);
             actionBar.setDisplayShowHomeEnabled(false);
-            actionBar.setCustomView(mTabBar, new ActionBar.LayoutParams(ActionBar.LayoutParams.WRAP_CONTENT,
+            actionBar.setCustomView(mTabBar, new ActionBar.LayoutParams(ActionBar.LayoutParams.MATCH_PARENT,
                     ActionBar.LayoutParams.MATCH_PARENT, android.view.Gravity.CENTER));
         }
     }
@@ -277,6 +309,7 @@ public class MainActivity extends BaseActivity {
             }
             ((ImageView) getTab(item).getChildAt(0)).setImageResource(icon);
         }
+        mTalkMenu.setVisibility(position == ActionBarTabItem.TALK.getId() ? View.VISIBLE : View.GONE);
     }
 
     /** 未読数のバッジ。0 以下なら消す */
@@ -367,10 +400,12 @@ public class MainActivity extends BaseActivity {
     private void hook(Fragment fragment) {
         if (fragment instanceof TalkFragment) {
             ((TalkFragment) fragment).setStickerSticonSelector(mStickerSticonSelector);
-            // The main tab bar has no talk menu arrow to turn.
+            // The talk turns the talk menu arrow as its menu opens and closes.
             ((TalkFragment) fragment).setListener(new ChatListener() {
                 @Override
                 public void onOptionMenuChange(boolean isVisibleMenu) {
+                    mTalkMenu.findViewById(R.id.action_chat_notify_icon).startAnimation(AnimationUtils.loadAnimation(
+                            getApplicationContext(), isVisibleMenu ? R.anim.half_rotate_former : R.anim.half_rotate_later));
                 }
             });
         } else if (fragment instanceof OtherFragment) {

@@ -3,6 +3,7 @@ package jp.garrator.couples.ui.talk;
 import static jp.garrator.couples.testing.StubServerRule.post;
 import static jp.garrator.couples.ui.talk.TalkScreens.await;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,8 +26,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 import jp.garrator.couples.R;
+import jp.garrator.couples.item.ActionBarTabItem;
 import jp.garrator.couples.testing.CoreTaskStack;
 import jp.garrator.couples.testing.StubServerRule;
+import jp.garrator.couples.ui.MainActivity;
 import jp.garrator.couples.ui.history.ChatDetailActivity;
 
 /** The screens the talk's menu opens: favourites, the photos of the talk, the talk settings. */
@@ -116,5 +119,18 @@ public class TalkMenuScreensTest {
         shadowOf(talk).receiveResult(toSettings.intent, Activity.RESULT_OK, result);
         await(() -> TalkScreens.shownRow(talk, "Hello there") != null
                 && ((TextView) TalkScreens.shownRow(talk, "Hello there").findViewById(R.id.chat_partner_message)).getTextSize() > before);
+    }
+
+    @Test
+    public void theMainTalkTabsMenuOpensTheTalkSettings() {
+        pair.partnerSays("Hello there");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)
+                .putExtra(MainActivity.EXTRA_TAB_POSITION, ActionBarTabItem.TALK.getId())
+                .putExtra(MainActivity.EXTRA_SHOW_SPLASH, false)).setup().get();
+        await(() -> TalkScreens.shownRow(main, "Hello there") != null);
+        TalkSearchTest.openMenuItem(main, 6);
+        assertEquals(TalkSettingActivity.class.getName(), shadowOf(main).getNextStartedActivityForResult().intent.getComponent().getClassName());
+        main.pageChange(ActionBarTabItem.HOME.getId());
+        assertFalse(main.findViewById(R.id.activity_talk_menu).isShown());
     }
 }

@@ -40,7 +40,7 @@ public class TalkSearchTest {
         pair = TalkPair.loggedIn(app);
     }
 
-    static void openMenuItem(TalkActivity talk, int position) {
+    static void openMenuItem(android.app.Activity talk, int position) {
         talk.findViewById(R.id.activity_talk_menu).performClick();
         await(() -> talk.findViewById(R.id.fragment_talk_menu_grid_view) != null);
         GridView menu = (GridView) talk.findViewById(R.id.fragment_talk_menu_grid_view);
