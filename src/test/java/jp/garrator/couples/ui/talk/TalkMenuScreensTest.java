@@ -85,6 +85,7 @@ public class TalkMenuScreensTest {
         TalkPhotoActivity screen = Robolectric.buildActivity(TalkPhotoActivity.class, photos).setup().get();
         GridView grid = (GridView) screen.findViewById(R.id.fragment_photo_grid_grid_view);
         await(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 1 && grid.getChildCount() == 1);
+        assertEquals(Math.round(110 * screen.getResources().getDisplayMetrics().density), grid.getChildAt(0).getHeight());
         grid.performItemClick(grid.getChildAt(0), 0, 0);
         assertEquals(TalkMediaPreviewActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
     }
