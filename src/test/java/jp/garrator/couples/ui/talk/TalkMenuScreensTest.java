@@ -134,4 +134,12 @@ public class TalkMenuScreensTest {
         main.pageChange(ActionBarTabItem.HOME.getId());
         assertFalse(main.findViewById(R.id.activity_talk_menu).isShown());
     }
+
+    @Test
+    public void turningOffReadReceiptsTellsTheServer() {
+        TalkSettingActivity settings = Robolectric.buildActivity(TalkSettingActivity.class).setup().get();
+        PreferenceFragment preferences = (PreferenceFragment) settings.getFragmentManager().findFragmentById(R.id.activity_talk_setting_container);
+        preferences.findPreference(app.getString(R.string.key_shared_preference_tell_partner_chat_read)).performClick(preferences.getPreferenceScreen());
+        await(() -> post("/settings/list", "session_id", pair.mySession).get("tell_partner_chat_read").getAsInt() == 0);
+    }
 }
