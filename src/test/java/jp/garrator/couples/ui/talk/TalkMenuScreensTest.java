@@ -3,6 +3,7 @@ package jp.garrator.couples.ui.talk;
 import static jp.garrator.couples.testing.StubServerRule.post;
 import static jp.garrator.couples.ui.talk.TalkScreens.await;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,8 +26,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 import jp.garrator.couples.R;
+import jp.garrator.couples.item.ActionBarTabItem;
 import jp.garrator.couples.testing.CoreTaskStack;
 import jp.garrator.couples.testing.StubServerRule;
+import jp.garrator.couples.ui.MainActivity;
 import jp.garrator.couples.ui.history.ChatDetailActivity;
 
 /** The screens the talk's menu opens: favourites, the photos of the talk, the talk settings. */
@@ -82,6 +85,7 @@ public class TalkMenuScreensTest {
         TalkPhotoActivity screen = Robolectric.buildActivity(TalkPhotoActivity.class, photos).setup().get();
         GridView grid = (GridView) screen.findViewById(R.id.fragment_photo_grid_grid_view);
         await(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 1 && grid.getChildCount() == 1);
+        assertEquals(Math.round(110 * screen.getResources().getDisplayMetrics().density), grid.getChildAt(0).getHeight());
         grid.performItemClick(grid.getChildAt(0), 0, 0);
         assertEquals(TalkMediaPreviewActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
     }
@@ -116,5 +120,26 @@ public class TalkMenuScreensTest {
         shadowOf(talk).receiveResult(toSettings.intent, Activity.RESULT_OK, result);
         await(() -> TalkScreens.shownRow(talk, "Hello there") != null
                 && ((TextView) TalkScreens.shownRow(talk, "Hello there").findViewById(R.id.chat_partner_message)).getTextSize() > before);
+    }
+
+    @Test
+    public void theMainTalkTabsMenuOpensTheTalkSettings() {
+        pair.partnerSays("Hello there");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)
+                .putExtra(MainActivity.EXTRA_TAB_POSITION, ActionBarTabItem.TALK.getId())
+                .putExtra(MainActivity.EXTRA_SHOW_SPLASH, false)).setup().get();
+        await(() -> TalkScreens.shownRow(main, "Hello there") != null);
+        TalkSearchTest.openMenuItem(main, 6);
+        assertEquals(TalkSettingActivity.class.getName(), shadowOf(main).getNextStartedActivityForResult().intent.getComponent().getClassName());
+        main.pageChange(ActionBarTabItem.HOME.getId());
+        assertFalse(main.findViewById(R.id.activity_talk_menu).isShown());
+    }
+
+    @Test
+    public void turningOffReadReceiptsTellsTheServer() {
+        TalkSettingActivity settings = Robolectric.buildActivity(TalkSettingActivity.class).setup().get();
+        PreferenceFragment preferences = (PreferenceFragment) settings.getFragmentManager().findFragmentById(R.id.activity_talk_setting_container);
+        preferences.findPreference(app.getString(R.string.key_shared_preference_tell_partner_chat_read)).performClick(preferences.getPreferenceScreen());
+        await(() -> post("/settings/list", "session_id", pair.mySession).get("tell_partner_chat_read").getAsInt() == 0);
     }
 }
