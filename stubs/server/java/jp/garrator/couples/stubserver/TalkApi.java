@@ -87,8 +87,11 @@ final class TalkApi {
             data.add(talk(r, c.me));
         }
         User partner = c.pair.partnerOf(c.me);
+        // a partner who turned off "let my partner know I have read" shows no read time
+        boolean told = partner != null && !(partner.settings.has("tell_partner_chat_read")
+                && partner.settings.get("tell_partner_chat_read").getAsInt() == 0);
         return Api.obj("data", data, "responded_at", System.currentTimeMillis() / 1000.0,
-                "partner_last_read_at", partner == null ? 0 : partner.lastReadMs / 1000.0);
+                "partner_last_read_at", told ? partner.lastReadMs / 1000.0 : 0);
     }
 
     /** Messages with min_display_at &lt;= display_at &lt;= max_display_at, newest first, at most limit. */
