@@ -44,11 +44,16 @@ public class StubServerRule extends ExternalResource {
         newRequestQueue();
     }
 
-    /** A background task still running would post its answer into the next test: it ends here, with this test's. */
+    /**
+     * A request or background task still running would post its answer into the next test (the main looper and the
+     * database's entity cache outlive a test): they end here, with this test's.
+     */
     @Override
     protected void after() {
         long end = System.currentTimeMillis() + 15000;
-        while (!tasksDone() && System.currentTimeMillis() < end) {
+        int calm = 0;
+        while (calm < 5 && System.currentTimeMillis() < end) {
+            calm = idle() ? calm + 1 : 0;
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {
