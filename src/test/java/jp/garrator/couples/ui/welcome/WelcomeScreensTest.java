@@ -346,7 +346,7 @@ public class WelcomeScreensTest {
         waitFor(() -> moods.getAdapter().getCount() > 1);
         moods.performItemClick(null, 1, 1);
         long mood = ((jp.garrator.couples.model.Mood) moods.getAdapter().getItem(1)).getIdentity();
-        waitFor(() -> post("/profile/list", "session_id", partner).getAsJsonObject("partner").get("mood_id").getAsLong() == mood);
+        waitFor(() -> String.valueOf(mood).equals(String.valueOf(post("/profile/list", "session_id", partner).getAsJsonObject("partner").get("mood_id"))));
         card.dismiss();
 
         // The partner's card without a number asks for it, stores it and dials it.
