@@ -37,12 +37,10 @@ import jp.garrator.couples.ui.history.NotificationFragment;
 import jp.garrator.couples.ui.home.HomeFragment;
 import jp.garrator.couples.ui.other.OtherFragment;
 import jp.garrator.couples.ui.talk.TalkFragment;
-import jp.garrator.couples.ui.talk.TalkTutorialFragment;
-import jp.garrator.couples.ui.talk.helper.TalkFragmentHandler;
+import jp.garrator.couples.ui.talk.TalkActivity;
 import jp.garrator.couples.util.AlarmUtil;
 import jp.garrator.couples.util.CouplesError;
 import jp.garrator.couples.util.GcmIntentUtil;
-import jp.garrator.couples.util.Utils;
 import jp.garrator.couples.view.StickerSticonSelectorLayout;
 import jp.garrator.couples.view.TabPagerIndicator;
 
@@ -264,23 +262,8 @@ public class MainActivity extends BaseActivity {
         mTalkMenu.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // as TalkActivity's menu: the stamps and the keyboard go, the menu tutorial ends, the menu opens or closes
-                TalkFragment talk = (TalkFragment) mPagerAdapter.getFragment(ActionBarTabItem.TALK.getId());
-                TalkFragmentHandler talkFragmentHandler = talk.getTalkFragmentHandler();
-                talkFragmentHandler.hideStampFragment();
-                Utils.hideIME(MainActivity.this, mTalkMenu);
-                TutorialHelper.setTapChatMenuPullDown(MainActivity.this, true);
-                TalkTutorialFragment tf = talk.getTutorialFragment();
-                if (tf != null) {
-                    tf.removeMenuTutorial(MainActivity.this);
-                }
-                if (talkFragmentHandler.isMenuFragmentVisible()) {
-                    talkFragmentHandler.hideMenuFragment();
-                } else {
-                    talkFragmentHandler.showMenuFragment(MainActivity.this, talk);
-                }
-                App.setShowTalkArrowNewBadge(MainActivity.this, false);
-                mTalkMenu.findViewById(R.id.action_chat_notify_count_badge).setVisibility(View.GONE);
+                TalkActivity.tapTalkMenu(MainActivity.this,
+                        (TalkFragment) mPagerAdapter.getFragment(ActionBarTabItem.TALK.getId()), mTalkMenu);
             }
         });
         ActionBar actionBar = getActionBar();

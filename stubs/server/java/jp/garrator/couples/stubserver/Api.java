@@ -221,8 +221,7 @@ final class Api {
         if (partner == null || partner.deviceToken == null || partner.deviceToken.isEmpty()) {
             return new JsonObject();
         }
-        boolean hide = target.startsWith("chats") && partner.settings.has("hide_chat_message")
-                && partner.settings.get("hide_chat_message").getAsInt() == 1;
+        boolean hide = target.startsWith("chats") && partner.setting("hide_chat_message", 0) == 1;
         JsonObject p = obj("to", partner.deviceToken, "message", hide ? c.me.nickname() + " sent a message." : message,
                 "t", target, "thumbnail_image_url", c.me.prof.get("profile_image_url").getAsString());
         st.pushes.add(p);

@@ -88,6 +88,11 @@ final class Store {
             this.id = id;
         }
 
+        /** A numeric setting as the app last sent it, or dflt where it sent none. */
+        int setting(String key, int dflt) {
+            return settings.has(key) ? settings.get(key).getAsInt() : dflt;
+        }
+
         String nickname() {
             return prof.has("nickname") ? prof.get("nickname").getAsString() : "";
         }

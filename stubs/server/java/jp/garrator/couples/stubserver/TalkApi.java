@@ -88,8 +88,7 @@ final class TalkApi {
         }
         User partner = c.pair.partnerOf(c.me);
         // a partner who turned off "let my partner know I have read" shows no read time
-        boolean told = partner != null && !(partner.settings.has("tell_partner_chat_read")
-                && partner.settings.get("tell_partner_chat_read").getAsInt() == 0);
+        boolean told = partner != null && partner.setting("tell_partner_chat_read", 1) != 0;
         return Api.obj("data", data, "responded_at", System.currentTimeMillis() / 1000.0,
                 "partner_last_read_at", told ? partner.lastReadMs / 1000.0 : 0);
     }

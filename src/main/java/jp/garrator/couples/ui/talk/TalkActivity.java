@@ -1,6 +1,7 @@
 package jp.garrator.couples.ui.talk;
 
 import android.app.NotificationManager;
+import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
@@ -156,30 +157,35 @@ public class TalkActivity extends BaseActivity implements View.OnClickListener {
                 finish();
                 break;
             case R.id.activity_talk_menu:
-                // Hides the stamp picker and the keyboard before the menu is toggled.
-                TalkFragmentHandler talkFragmentHandler = mTalkFragment.getTalkFragmentHandler();
-                talkFragmentHandler.hideStampFragment();
-                Utils.hideIME(this, mActionBarOptionBtn);
-
-                // Records that the menu was tapped and removes the menu tutorial if it is showing.
-                TutorialHelper.setTapChatMenuPullDown(TalkActivity.this, true);
-                TalkTutorialFragment tf = mTalkFragment.getTutorialFragment();
-                if (tf != null) {
-                    tf.removeMenuTutorial(this);
-                }
-
-                if (talkFragmentHandler.isMenuFragmentVisible()) {
-                    talkFragmentHandler.hideMenuFragment();
-                } else {
-                    talkFragmentHandler.showMenuFragment(this, mTalkFragment);
-                }
-                // The new badge is cleared both in stored state and on screen.
-                App.setShowTalkArrowNewBadge(TalkActivity.this, false);
-                mActionBarOptionBtn.findViewById(R.id.action_chat_notify_count_badge).setVisibility(View.GONE);
+                tapTalkMenu(this, mTalkFragment, mActionBarOptionBtn);
                 break;
             default:
                 break;
         }
+    }
+
+    /** The talk menu arrow's tap, on this toolbar and on the main screen's TALK tab. */
+    public static void tapTalkMenu(Context context, TalkFragment talkFragment, View menuButton) {
+        // Hides the stamp picker and the keyboard before the menu is toggled.
+        TalkFragmentHandler talkFragmentHandler = talkFragment.getTalkFragmentHandler();
+        talkFragmentHandler.hideStampFragment();
+        Utils.hideIME(context, menuButton);
+
+        // Records that the menu was tapped and removes the menu tutorial if it is showing.
+        TutorialHelper.setTapChatMenuPullDown(context, true);
+        TalkTutorialFragment tf = talkFragment.getTutorialFragment();
+        if (tf != null) {
+            tf.removeMenuTutorial(context);
+        }
+
+        if (talkFragmentHandler.isMenuFragmentVisible()) {
+            talkFragmentHandler.hideMenuFragment();
+        } else {
+            talkFragmentHandler.showMenuFragment(context, talkFragment);
+        }
+        // The new badge is cleared both in stored state and on screen.
+        App.setShowTalkArrowNewBadge(context, false);
+        menuButton.findViewById(R.id.action_chat_notify_count_badge).setVisibility(View.GONE);
     }
 
     private void setTalkOptionMenuNewBadge() {
