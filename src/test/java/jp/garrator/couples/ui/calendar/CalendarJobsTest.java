@@ -423,8 +423,25 @@ public class CalendarJobsTest {
         finished(channels, setting);
         AnniversaryWebViewDialog popup = (AnniversaryWebViewDialog) nestedOfType(channels, AnniversaryWebViewDialog.class);
         waitFor(() -> popup.getView() != null);
-        assertEquals(StubServerRule.url() + "web/calendar/2/subscribed",
-                shadowOf((android.webkit.WebView) popup.getView().findViewById(R.id.webView)).getLastLoadedUrl());
+        android.webkit.WebView page = popup.getView().findViewById(R.id.webView);
+        String url = StubServerRule.url() + "web/calendar/2/subscribed";
+        assertEquals(url, shadowOf(page).getLastLoadedUrl());
+        View loading = popup.getView().findViewById(R.id.image_loading);
+        View retry = popup.getView().findViewById(R.id.bo_err_button);
+        assertTrue(loading.isShown());
+        android.webkit.WebViewClient client = shadowOf(page).getWebViewClient();
+        client.onPageStarted(page, url, null);
+        client.onPageFinished(page, url);
+        assertFalse(loading.isShown() || retry.isShown());
+        // a failed load shows the Retry button over the page, inside the dialog
+        client.onReceivedError(page, (android.webkit.WebResourceRequest) java.lang.reflect.Proxy.newProxyInstance(
+                getClass().getClassLoader(), new Class<?>[] {android.webkit.WebResourceRequest.class}, (proxy, method, args) -> false), null);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        View window = popup.getDialog().getWindow().getDecorView();
+        int[] retryAt = new int[2], windowAt = new int[2];
+        retry.getLocationOnScreen(retryAt);
+        window.getLocationOnScreen(windowAt);
+        assertTrue(retry.isShown() && retry.getHeight() > 0 && retryAt[1] + retry.getHeight() <= windowAt[1] + window.getHeight());
     }
 
     @Test

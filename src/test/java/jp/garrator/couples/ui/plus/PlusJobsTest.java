@@ -125,7 +125,7 @@ public class PlusJobsTest {
         PlusMenuActivity plus = plusMenu();
         assertTrue(shown(plus) instanceof PlusMenuFragment);
         assertEquals(java.util.Arrays.asList("‹ Back", "Couples Plus", "Export memories", "Backup", "Remote wipe",
-                "Premium contents", "Premium tickets", "Setting"), texts(plus.getWindow().getDecorView()));
+                "Premium contents", "Premium tickets", "Settings"), texts(plus.getWindow().getDecorView()));
         plus.findViewById(R.id.fragment_plus_menu_grid_3).performClick();
         assertEquals(WebActivity.Urls.REMOTE_WIPE.getUrl(), started(WebActivity.class).getStringExtra("url"));
         plus.findViewById(R.id.fragment_plus_menu_grid_1).performClick();

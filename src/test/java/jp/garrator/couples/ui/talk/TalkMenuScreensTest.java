@@ -11,6 +11,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.preference.PreferenceFragment;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -129,6 +131,12 @@ public class TalkMenuScreensTest {
                 .putExtra(MainActivity.EXTRA_TAB_POSITION, ActionBarTabItem.TALK.getId())
                 .putExtra(MainActivity.EXTRA_SHOW_SPLASH, false)).setup().get();
         await(() -> TalkScreens.shownRow(main, "Hello there") != null);
+        // On this 320dp-wide screen the arrow lies beside the OTHER tab, not over it.
+        View other = ((ViewGroup) main.findViewById(R.id.action_bar_main_tabs)).getChildAt(3);
+        int[] otherAt = new int[2], arrowAt = new int[2];
+        other.getLocationOnScreen(otherAt);
+        main.findViewById(R.id.activity_talk_menu).getLocationOnScreen(arrowAt);
+        assertTrue(otherAt[0] + other.getWidth() <= arrowAt[0]);
         TalkSearchTest.openMenuItem(main, 6);
         assertEquals(TalkSettingActivity.class.getName(), shadowOf(main).getNextStartedActivityForResult().intent.getComponent().getClassName());
         main.pageChange(ActionBarTabItem.HOME.getId());
