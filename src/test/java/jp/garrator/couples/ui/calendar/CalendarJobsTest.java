@@ -329,16 +329,8 @@ public class CalendarJobsTest {
     @Test
     public void subscribesToAChannelWhoseEventsShowInTheCalendarThenUnsubscribes() {
         pairedUser();
-        EventChannelActivity channels = open(EventChannelActivity.class);
-        ListView all = (ListView) channels.findViewById(R.id.fragment_eventchannel_list);
-        waitFor(() -> rows(all).contains("Seasonal events"));
-        clickRow(all, rows(all).indexOf("Seasonal events") >= 0 ? all.getHeaderViewsCount() + channelIndex(all, "Seasonal events") : -1);
-        EventChannelDialog dialog = (EventChannelDialog) nestedOfType(channels, EventChannelDialog.class);
-        waitFor(() -> dialog.getView() != null && rows((ListView) dialog.getView().findViewById(R.id.dialog_fragment_eventchannel_list)).contains("Cherry blossom festival"));
-        dialog.getView().findViewById(R.id.dialog_fragment_eventchannel_calendar_button).performClick();
-        MyEventChannelSettingActivity setting = child(channels, MyEventChannelSettingActivity.class);
-        setting.findViewById(R.id.activity_my_eventchannel_setting_enter).performClick();
-        finished(channels, setting);
+        EventChannelActivity channels = subscribe("Seasonal events",
+                view -> rows((ListView) view.findViewById(R.id.dialog_fragment_eventchannel_list)).contains("Cherry blossom festival"));
 
         MyEventChannelActivity mine = open(MyEventChannelActivity.class, MyEventChannelActivity.createIntent(channels, false));
         ListView subscribed = (ListView) mine.findViewById(R.id.activity_my_eventchannel_list);
@@ -411,16 +403,7 @@ public class CalendarJobsTest {
     @Test
     public void subscribingToAChannelWithAPopupOpensIt() {
         pairedUser();
-        EventChannelActivity channels = open(EventChannelActivity.class);
-        ListView all = (ListView) channels.findViewById(R.id.fragment_eventchannel_list);
-        waitFor(() -> rows(all).contains("Movie releases"));
-        clickRow(all, all.getHeaderViewsCount() + channelIndex(all, "Movie releases"));
-        EventChannelDialog dialog = (EventChannelDialog) nestedOfType(channels, EventChannelDialog.class);
-        waitFor(() -> dialog.getView() != null);
-        dialog.getView().findViewById(R.id.dialog_fragment_eventchannel_calendar_button).performClick();
-        MyEventChannelSettingActivity setting = child(channels, MyEventChannelSettingActivity.class);
-        setting.findViewById(R.id.activity_my_eventchannel_setting_enter).performClick();
-        finished(channels, setting);
+        EventChannelActivity channels = subscribe("Movie releases", view -> true);
         AnniversaryWebViewDialog popup = (AnniversaryWebViewDialog) nestedOfType(channels, AnniversaryWebViewDialog.class);
         waitFor(() -> popup.getView() != null);
         android.webkit.WebView page = popup.getView().findViewById(R.id.webView);
@@ -461,6 +444,24 @@ public class CalendarJobsTest {
         EventChannelDialog dialog = (EventChannelDialog) nestedOfType(host, EventChannelDialog.class);
         waitFor(() -> dialog.getView() != null);
         assertEquals("Seasonal events", ((TextView) dialog.getView().findViewById(R.id.dialog_fragment_eventchannel_title)).getText().toString());
+    }
+
+    /**
+     * Opens the channel list and taps the channel; once its dialog's view is there and ready holds for it, subscribes
+     * from the dialog through the settings screen.
+     */
+    private static EventChannelActivity subscribe(String title, java.util.function.Predicate<View> ready) {
+        EventChannelActivity channels = open(EventChannelActivity.class);
+        ListView all = (ListView) channels.findViewById(R.id.fragment_eventchannel_list);
+        waitFor(() -> rows(all).contains(title));
+        clickRow(all, all.getHeaderViewsCount() + channelIndex(all, title));
+        EventChannelDialog dialog = (EventChannelDialog) nestedOfType(channels, EventChannelDialog.class);
+        waitFor(() -> dialog.getView() != null && ready.test(dialog.getView()));
+        dialog.getView().findViewById(R.id.dialog_fragment_eventchannel_calendar_button).performClick();
+        MyEventChannelSettingActivity setting = child(channels, MyEventChannelSettingActivity.class);
+        setting.findViewById(R.id.activity_my_eventchannel_setting_enter).performClick();
+        finished(channels, setting);
+        return channels;
     }
 
     /** The position among the list's items (headers not counted) of the channel with the title. */
