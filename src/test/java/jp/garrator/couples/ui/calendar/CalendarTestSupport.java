@@ -276,10 +276,10 @@ public final class CalendarTestSupport extends ExternalResource {
         return null;
     }
 
-    /** The texts of every row of the list, laid out or not. */
+    /** The texts of every row of the list, laid out or not; none while the list has no adapter yet. */
     public static List<String> rows(AbsListView list) {
         List<String> texts = new ArrayList<>();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
             View row = list.getAdapter().getView(i, null, list);
             row.measure(0, 0);
             collect(row, texts);
