@@ -110,7 +110,7 @@ public class HistoryJobsTest {
     @Test
     public void historyListsThePlansJumpsToADayAndOpensOne() {
         String partner = pairedUser();
-        partnerEvent(partner, "event_title", "Picnic", "start_at_text", at(today(), 12), "end_at_text", at(today(), 14));
+        partnerEvent(partner, "event_title", "Picnic", "start_at_text", at(today(), 0), "end_at_text", at(today(), 1));
         for (int day = 1; day <= 12; day++) {
             partnerEvent(partner, "event_title", "Walk " + day, "start_at_text", at(today().minusDays(day), 9), "end_at_text", at(today().minusDays(day), 10));
         }
