@@ -188,11 +188,8 @@ final class AdBrowserDialog {
 
                 if (url.startsWith("market://") || url.startsWith("http://play.google.com/") ||
                         url.startsWith("https://play.google.com/")) {
-                    // Opens the current page's original URL when WebView has one, and the
-                    // intercepted URL only when that is null.
-                    String originalUrl = view.getOriginalUrl();
-                    if (originalUrl == null) originalUrl = url;
-                    final Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(originalUrl));
+                    // Opens the intercepted store URL outside the dialog.
+                    final Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     context.startActivity(intent);
                     close();
