@@ -52,7 +52,7 @@ class AdFileStorage implements AdStorage {
         }
         if (!storageDir.mkdirs() ||
                 !storageDir.setReadable(true, false) ||
-                !storageDir.setWritable(true, false) ||
+                !storageDir.setWritable(true, true) ||
                 !storageDir.setExecutable(true, false)) {
             return VoidResult.error(OemFiveAdListener.ErrorCode.STORAGE_ERROR);
         }
@@ -408,7 +408,8 @@ class AdFileStorage implements AdStorage {
         try {
             List<OemFiveAd.MediaUserAttribute> attributes = new ArrayList<>();
             final String attrString = new String(result.value, Charsets.UTF8);
-            final String[] attrTokens = attrString.split("\0");
+            final String[] attrTokens = attrString.isEmpty() ? new String[0]
+                    : attrString.substring(0, attrString.length() - 1).split("\0", -1);
 
             if (attrTokens.length % 2 != 0) {
                 throw new RuntimeException("MEDIA_USER_ATTRIBUTE_FILE doesn't contain same number of key, values.");
