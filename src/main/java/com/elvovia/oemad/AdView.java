@@ -412,8 +412,8 @@ class AdView extends VideoPlayerView {
 
     /**
      * Does nothing if the flag is unchanged, or if the movie has not started or has completed.
-     * Otherwise it resumes when focus is cleared or the player is stopped, and pauses only when
-     * focus is set while playing.
+     * Otherwise it resumes when focus is cleared while stopped and not user-paused, and pauses only
+     * when focus is set while playing.
      */
     public final void setWindowFocused(boolean focused) {
         final boolean pause;
@@ -427,12 +427,12 @@ class AdView extends VideoPlayerView {
                 return;
             }
             windowFocused = focused;
-            resume = !windowFocused || !isPlaying();
-            pause = !resume;
+            resume = !windowFocused && !isPlaying() && !paused;
+            pause = windowFocused && isPlaying();
         }
         if (resume) {
             resume();
-        } else {
+        } else if (pause) {
             pause();
         }
     }
