@@ -66,7 +66,7 @@ final class HttpResourceFetcher implements ResourceFetcher {
             try {
                 // リクエストにAccept-Encodingヘッダをつける
                 final HttpGet req = new HttpGet(url);
-                req.setHeader("Accept-Encoding", "gzip, deflate");
+                req.setHeader("Accept-Encoding", "gzip");
 
                 final HttpResponse res = httpClient.execute(req);
                 final int statusCode = res.getStatusLine().getStatusCode();
