@@ -5,6 +5,7 @@ import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Bundle;
+import android.os.Looper;
 import android.support.annotation.Nullable;
 
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -56,6 +57,14 @@ final class LocationTracker implements LocationProvider {
     @Nullable
     @Override
     public Location getLocation() {
+        if (started.compareAndSet(false, true)) {
+            try {
+                locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, updateIntervalMs, 0f,
+                        locationListener, Looper.getMainLooper());
+            } catch (SecurityException | IllegalArgumentException e) {
+                started.set(false);
+            }
+        }
         return location.get();
     }
 }
