@@ -273,13 +273,13 @@ final class MemoryAdCache implements AdCache {
     public final void setConfig(@NonNull final SoundSettings config) {
         // The storage write is queued on the executor, while the in-memory value updates at once.
         // getConfig therefore returns the new settings without waiting for the write.
+        adConfigRef.set(config);
         executor.postFirst(new Runnable() {
             @Override
             public final void run() {
-                storage.insertSetting(config);
+                storage.insertSetting(adConfigRef.get());
             }
         });
-        adConfigRef.set(config);
     }
 
     @Nullable
