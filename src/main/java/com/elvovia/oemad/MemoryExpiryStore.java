@@ -32,6 +32,9 @@ class MemoryExpiryStore implements ExpiryStore {
     public synchronized String toString() {
         StringBuilder sb = new StringBuilder();
         for (Map.Entry<CcId, Long> e : expiries.entrySet()) {
+            if (e.getValue() == null) {
+                continue;
+            }
             CcId ccId = e.getKey();
             sb.append(ccId.campaignId);
             sb.append(',');
