@@ -185,21 +185,23 @@ public class OemFiveAdInterstitial implements OemFiveAdInterface {
                         OemFiveAdState lState = landscapeAd.getState();
                         OemFiveAdState pState = portraitAd.getState();
                         // While the other orientation is still NOT_LOADED or LOADING, this error
-                        // is held back and errorCount is not touched.
+                        // is held back and counted in errorCount.
                         if (f == OemFiveAdFormat.INTERSTITIAL_LANDSCAPE &&
                                 (pState == OemFiveAdState.NOT_LOADED || pState == OemFiveAdState.LOADING)) {
                             // landscapeError only. リクエストが生きてるので後は任せておく
+                            ++errorCount;
                             report = false;
                         } else if (f == OemFiveAdFormat.INTERSTITIAL_PORTRAIT &&
                                 (lState == OemFiveAdState.NOT_LOADED || lState == OemFiveAdState.LOADING)) {
                             // portraitError only
                             // 残り一方を待つ
+                            ++errorCount;
                             report = false;
                         } else {
                             // normal unexpected case
                             ++errorCount;
-                            // Reports every second error that reaches this branch: the 2nd, the
-                            // 4th, and so on.
+                            // Reports every second counted error, held ones included: the 2nd,
+                            // the 4th, and so on.
                             report = (errorCount % 2) == 0; // 2 回に 1 回にする
                         }
                     }
