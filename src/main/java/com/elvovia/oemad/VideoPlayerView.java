@@ -526,13 +526,14 @@ class VideoPlayerView extends FrameLayout {
   void prepareMediaPlayer() {
 
     // Replaces the mediaPlayer field with a new player and starts asynchronous preparation. It
-    // does not start playback. A setup failure sets both states to ERROR without calling the error
+    // does not start playback. A setup failure sets both states to ERROR and calls the error
     // listener.
     PreparedForwarder pf = new PreparedForwarder(this);
     ErrorForwarder ef = new ErrorForwarder(this);
     InfoForwarder inf = new InfoForwarder(this);
     CompletionForwarder cf = new CompletionForwarder(this);
     SeekForwarder sf = new SeekForwarder(this);
+    boolean failed = false;
 
     synchronized (lock) {
       try {
@@ -556,10 +557,16 @@ class VideoPlayerView extends FrameLayout {
       } catch (IOException ex) {
         playState = STATE_ERROR;
         targetState = STATE_ERROR;
+        failed = true;
       } catch (IllegalArgumentException ex) {
         playState = STATE_ERROR;
         targetState = STATE_ERROR;
+        failed = true;
       }
+    }
+    if (failed) {
+      ErrorListener el = this.onErrorListener.get();
+      if (el != null) el.onError(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
     }
   }
 
