@@ -121,6 +121,12 @@ class WebAdView implements Prompt {
                     // close (i.e back) button
                     adPresenter.onClose2(adView.getCurrentPosition());
                     shouldOverrideUrlLoading = true;
+                } else if (url.equals("http://macro.adnet.example/replay")) {
+                    // replay, handled the same way as the replay button
+                    if (actionView != null) {
+                        actionView.performClick();
+                    }
+                    shouldOverrideUrlLoading = true;
                 } else if (url.startsWith("http://macro.adnet.example/choice")) {
                     int questionID = -1;
                     // answer queried in html prompt
