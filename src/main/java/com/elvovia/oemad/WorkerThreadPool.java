@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.util.Log;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -49,11 +50,13 @@ class WorkerThreadPool implements TaskExecutor {
                 public void run() {
                     while (true) {
                         try {
-                            // takeFirst blocks until a task arrives. An interrupt ends the worker,
-                            // and so does any exception a task throws.
+                            // takeFirst blocks until a task arrives. An interrupt ends the worker;
+                            // a runtime exception from a task is logged and the worker keeps going.
                             taskQueue.takeFirst().run();
                         } catch (InterruptedException e) {
                             break;
+                        } catch (RuntimeException e) {
+                            Log.e(TAG, "Task failed", e);
                         }
                     }
                 }
