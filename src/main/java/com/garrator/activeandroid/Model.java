@@ -46,10 +46,12 @@ public abstract class Model {
             putValue(values, tableInfo.getColumnName(field), field);
         }
         if (mId == null) {
-            mId = db.insert(tableInfo.getTableName(), null, values);
-            if (mId != -1) {
-                Cache.addEntity(this);
+            final long id = db.insert(tableInfo.getTableName(), null, values);
+            if (id == -1) {
+                return id;
             }
+            mId = id;
+            Cache.addEntity(this);
         } else {
             db.update(tableInfo.getTableName(), values, tableInfo.getIdName() + "=?",
                     new String[]{mId.toString()});
