@@ -74,6 +74,7 @@ public final class SQLiteUtils {
             }
         } catch (ReflectiveOperationException e) {
             Log.e("Couldn't create a " + type.getName(), e);
+            throw new IllegalStateException("Couldn't create a " + type.getName(), e);
         } finally {
             cursor.close();
         }
