@@ -14,6 +14,14 @@ public final class StatementUtils {
         // this is private
     }
 
+    private static byte[] toPrimitive(Byte[] boxed) {
+        byte[] bytes = new byte[boxed.length];
+        for (int i = 0; i < boxed.length; i++) {
+            bytes[i] = boxed[i];
+        }
+        return bytes;
+    }
+
     /**
      * Binds one field of entity at the given index. Types matching no branch leave that index
      * unbound. Reflection failures are logged, not rethrown.
@@ -71,7 +79,8 @@ public final class StatementUtils {
                 statement.bindString(index, value == null ? null : value.toString());
                 return;
             } else if (fieldType.equals(Byte[].class) || fieldType.equals(byte[].class)) {
-                statement.bindBlob(index, value == null ? null : (byte[]) value);
+                statement.bindBlob(index, value == null ? null
+                        : value instanceof Byte[] ? toPrimitive((Byte[]) value) : (byte[]) value);
                 return;
             } else if (ReflectionUtils.isModel(fieldType)) {
                 if (value == null) {
