@@ -85,7 +85,7 @@ public class CalendarUtils {
      */
     public static DateTime getStartAtDateTime(DateTime selected) {
         DateTime now = getZonedDateTime();
-        return getZonedDateTime(selected).withTimeAtStartOfDay().plusHours(now.getHourOfDay() + 1);
+        return getZonedDateTime(selected).withTimeAtStartOfDay().plusHours(Math.min(now.getHourOfDay() + 1, 23));
     }
 
     /**

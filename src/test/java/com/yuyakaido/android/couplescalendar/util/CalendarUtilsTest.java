@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.joda.time.DateTime;
+import org.joda.time.DateTimeUtils;
 import org.joda.time.DateTimeZone;
 import org.joda.time.Duration;
 import org.junit.After;
@@ -30,6 +31,7 @@ public class CalendarUtilsTest {
     public void tearDown() {
         TimeZone.setDefault(mTimeZone);
         DateTimeZone.setDefault(mJodaZone);
+        DateTimeUtils.setCurrentMillisSystem();
     }
 
     @Test
@@ -50,6 +52,14 @@ public class CalendarUtilsTest {
         assertEquals(new DateTime("2017-04-30T15:00Z").getMillis(), CalendarUtils.getMinDateTimeOfMonth(zoned).getMillis());
         assertEquals(new DateTime("2017-05-31T14:59:59.999Z").getMillis(), CalendarUtils.getMaxDateTimeOfMonth(zoned).getMillis());
         assertTrue(CalendarUtils.isSameDay(zoned, CalendarUtils.getMidnight(zoned)));
+    }
+
+    @Test
+    public void newEventCreatedAtElevenPmStartsOnTheSelectedDay() {
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo"));
+        DateTimeUtils.setCurrentMillisFixed(new DateTime("2017-05-01T23:30+09:00").getMillis());
+        DateTime start = CalendarUtils.getStartAtDateTime(new DateTime("2017-05-10T12:00+09:00"));
+        assertEquals(new DateTime("2017-05-10T23:00+09:00").getMillis(), start.getMillis());
     }
 
     @Test
