@@ -128,11 +128,11 @@ public class PFXAdSpot extends PFXAdSpot_PFXNativeListType {
                 for (PFXAd info: ads) {
                     mPool.enqueue(info);
 
-                    // Positions are replaced when none are held, or when the received list lacks a
-                    // held position. A received list that contains every held position is ignored.
+                    // Positions are replaced when none are held, or when the received list differs
+                    // from the held one.
                     // Because this runs per ad, an empty response changes nothing.
                     if ((ArrayUtil.empty(mAdPositions) && !ArrayUtil.empty(adPositions)) ||
-                            (!ArrayUtil.empty(adPositions) && !adPositions.containsAll(mAdPositions))) {
+                            (!ArrayUtil.empty(adPositions) && !adPositions.equals(mAdPositions))) {
                         // 広告位置が未設定か、受信した位置と異なる場合は更新する
                         setAdPositions(adPositions);
                     }
@@ -227,7 +227,7 @@ public class PFXAdSpot extends PFXAdSpot_PFXNativeListType {
                     mPool.enqueue(info);
 
                     if ((ArrayUtil.empty(mAdPositions) && ! ArrayUtil.empty(adPositions)) ||
-                            (! ArrayUtil.empty(adPositions) && ! adPositions.containsAll(mAdPositions))) {
+                            (! ArrayUtil.empty(adPositions) && ! adPositions.equals(mAdPositions))) {
                         // 広告位置が未設定か、受信した位置と異なる場合は更新する
                         setAdPositions(adPositions);
                     }
@@ -539,7 +539,7 @@ public class PFXAdSpot extends PFXAdSpot_PFXNativeListType {
     }
 
     Integer getInterval() {
-        if (mInterval == INTERVAL_INVALID) {
+        if (mInterval == null || mInterval.intValue() == INTERVAL_INVALID) {
             mInterval = PFXSharedPreferencesUtil.getInteger(
                     sContext,
                     "jp.co.cyberagent.android.sdk.sharaku.profitxsdk.nativead",
