@@ -17,6 +17,7 @@ public class PFXNativeListItem extends PFXNativeListItem_AdView {
     /* package */ String mTagId;
     /* package */ PFXAd mInfo;
     /* package */ boolean mRequestAdLoading;
+    /* package */ View mPendingView;
 
     /// layout
     /* package */ LayoutInflater mInflater;
@@ -52,8 +53,9 @@ public class PFXNativeListItem extends PFXNativeListItem_AdView {
 
 
         // リクエスト中の場合は待つ
+        mPendingView = view;
         if (mRequestAdLoading) {
-            // While a request is in flight, later views get nothing bound.
+            // While a request is in flight, the latest view is bound when the response arrives.
             return;
         }
         // Set before the request, so repeated getView calls start only one fetch.
@@ -72,7 +74,8 @@ public class PFXNativeListItem extends PFXNativeListItem_AdView {
                     mInfo.sendImpression(mContext);
                 }
                 // loadInfo is called even when info is null.
-                loadInfo(mContext, info, view);
+                loadInfo(mContext, info, mPendingView);
+                mPendingView = null;
             }
 
             @Override
