@@ -22,6 +22,7 @@ public class PFXAdView extends LinearLayout {
     String mTagId;
 
     boolean mIsPaused = false;
+    boolean mRestartOnAttach = false;
 
     public interface PFXAdViewListener {
         void onLoad(PFXAd info);
@@ -72,6 +73,24 @@ public class PFXAdView extends LinearLayout {
         setAdRotation();
     }
 
+    @Override
+    protected void onDetachedFromWindow() {
+        synchronized (this) {
+            mRestartOnAttach = mRefreshTimer != null;
+        }
+        stopRefreshTimer();
+        super.onDetachedFromWindow();
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (mRestartOnAttach && !mIsPaused) {
+            mRestartOnAttach = false;
+            setAdRotation();
+        }
+    }
+
     /**
      * Does nothing here; subclasses override it to schedule the next refresh.
      */
@@ -80,7 +99,7 @@ public class PFXAdView extends LinearLayout {
     }
 
     // RefreshTimer
-    void startRefreshTimer(TimerTask task, final int delay) {
+    synchronized void startRefreshTimer(TimerTask task, final int delay) {
         // A delay of 0 disables refresh. While a timer exists, further starts are ignored until
         // stopRefreshTimer clears it.
         if (delay == 0 || mRefreshTimer != null) {
@@ -94,7 +113,7 @@ public class PFXAdView extends LinearLayout {
     }
 
     // RefreshTimer
-    void stopRefreshTimer() {
+    synchronized void stopRefreshTimer() {
         if (mRefreshTimer != null) {
             mRefreshTimer.cancel();
             mRefreshTimer = null;
