@@ -277,7 +277,7 @@ public class StringUtil extends StringUtilSizeSupport {
         if (empty(text)) return text;
 
         ArrayList<String> matched = new ArrayList<String>();
-        if (preg_match("^( *)(.+)( *)$", text, matched)) text = matched.get(2);
+        if (preg_match("^( *)(.+?)( *)$", text, matched)) text = matched.get(2);
         return text;
     }
 
