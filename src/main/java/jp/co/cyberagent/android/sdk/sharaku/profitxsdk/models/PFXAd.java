@@ -88,7 +88,7 @@ public class PFXAd implements Serializable {
                                 mMainImageUrl = asset.getJSONObject("img").getString("url");
                                 break;
                             case PFXNativeResponseAsset.PFXNativeResponseAssetServiceName:
-                                mServiceName = asset.getJSONObject("title").getString("text");
+                                mServiceName = asset.getJSONObject("title").optString("text");
                                 // An empty or missing-text sponsor name falls back to the SDK
                                 // default message.
                                 if (TextUtils.isEmpty(mServiceName)) {

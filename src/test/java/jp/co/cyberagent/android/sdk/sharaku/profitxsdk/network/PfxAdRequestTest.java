@@ -87,6 +87,12 @@ public class PfxAdRequestTest {
         assertEquals("SPONSORED MESSAGE", ads.get(0).getServiceName());
         assertEquals(Integer.valueOf(2), PFXAdResponse.getPlcmtcnt(bids));
         assertNull(PFXAdResponse.toNativeAds(new JSONArray("[1]"), "123"));
+
+        // a sponsor title without text falls back too, and the assets after it are still read
+        PFXAd noText = PFXAdResponse.toNativeAds(new JSONArray("[{\"admNative\":{\"assets\":["
+                + "{\"id\":3,\"title\":{}},{\"id\":4,\"title\":{\"text\":\"Long title\"}}]}}]"), "123").get(0);
+        assertEquals("SPONSORED MESSAGE", noText.getServiceName());
+        assertEquals("Long title", noText.getTitleLong());
     }
 
     private static String cookieValue(String cookies, String name) throws Exception {
