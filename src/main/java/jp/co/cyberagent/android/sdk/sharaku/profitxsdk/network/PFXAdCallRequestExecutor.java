@@ -22,7 +22,7 @@ public class PFXAdCallRequestExecutor {
      * with it; only the first caller's context ever reaches the WebView.
      */
     public static PFXAdCallRequestExecutor getInstance(Context context) {
-        sContext = context;
+        sContext = context.getApplicationContext();
         return InstanceHolder.sInstance;
     }
 
