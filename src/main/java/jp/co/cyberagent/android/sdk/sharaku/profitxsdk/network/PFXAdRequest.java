@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import jp.co.cyberagent.android.sdk.sharaku.profitxsdk.common.PFXBuildConfigure;
 import jp.co.cyberagent.android.sdk.sharaku.profitxsdk.common.utils.PFXCalendarUtil;
@@ -133,6 +134,7 @@ public class PFXAdRequest {
         // 呼び出しを同期する為の CountDownLatch
         //
         final CountDownLatch latch = new CountDownLatch(1);
+        final AtomicBoolean completed = new AtomicBoolean(false);
 
         //
         // タイムアウト用 timer (指定時間待っても反応がなかったらエラーにするための)
@@ -142,12 +144,16 @@ public class PFXAdRequest {
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
+                timer.cancel();
                 PFXThreadUtil.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         Logger.debug(">>>>>>>>>>>>>>> adCallRequestOnUiThread Timer run latch.countDown()");
-                        // The latch count is 1, so whichever of timeout and response comes second
-                        // finds it already released.
+                        if(!completed.compareAndSet(false, true)) {
+                            return;
+                        }
+                        // Only the first of timeout and response gets past completed, so the
+                        // listener hears once and the latch is released once.
                         latch.countDown();
                         String eLogMsg = MessageFormat.format("Sent AdCall Request... Timeout({0})[PFXE1006]", tagId);
                         if(listener != null) {
@@ -172,6 +178,9 @@ public class PFXAdRequest {
 
                         // AdCallが終わったのでキャンセル
                         timer.cancel();
+                        if(!completed.compareAndSet(false, true)) {
+                            return;
+                        }
 
                         // JSONのままだとやりにくいので、型にマップ
                         ArrayList<PFXAd> ads = PFXAdResponse.toNativeAds(bidExtArray, tagId);
