@@ -81,7 +81,6 @@ public class PFXLogServiceClient {
                     "\"lineNumber\":%d" +
                     "}," +
                     "\"createdAt\":%d" +
-                    ")" +
                     "}";
 
     public void postInfoMessage(String clazz, String method, String text) {
@@ -99,13 +98,13 @@ public class PFXLogServiceClient {
         // mTrace is updated from each successful response. One reply with trace false stops all
         // later posts from this client.
         if (mTrace) {
-            // id is sent empty and lineNumber is always 0. Values are inserted as they are.
+            // id is sent empty and lineNumber is always 0. String values are JSON-escaped.
             String message = String.format(messageString,
                     "",
-                    type,
-                    text,
-                    clazz,
-                    method,
+                    escapeJson(type),
+                    escapeJson(text),
+                    escapeJson(clazz),
+                    escapeJson(method),
                     /*lineNumber*/ 0,
                     System.currentTimeMillis());
             String endPoint = getUrl(PFXAdid.getUid(sContext));
@@ -130,6 +129,11 @@ public class PFXLogServiceClient {
 
     private String getQueryParams(String uid) {
         return "?" + "uid=" + uid;
+    }
+
+    private static String escapeJson(String value) {
+        String quoted = JSONObject.quote(value);
+        return quoted.substring(1, quoted.length() - 1);
     }
 
 
