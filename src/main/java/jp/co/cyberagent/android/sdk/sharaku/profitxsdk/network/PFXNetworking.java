@@ -33,7 +33,7 @@ import org.json.JSONObject;
 public class PFXNetworking {
 
     private ImageLoader mImageLoader;
-    private RequestQueue mRequestQueue;
+    private volatile RequestQueue mRequestQueue;
 
     private String mUserAgent;
     private static final String DEFAULT_CACHE_DIR = "pfx-volley-cache";
@@ -163,9 +163,16 @@ public class PFXNetworking {
     }
 
     /**
-     * Only the reference is cleared; the next getRequestQueue builds and starts a new queue.
+     * The current queue is stopped and its reference cleared; the next getRequestQueue builds and
+     * starts a new queue.
      */
     public void onFinish() {
-        mRequestQueue = null;
+        synchronized (PFXNetworking.class) {
+            RequestQueue requestQueue = mRequestQueue;
+            mRequestQueue = null;
+            if (requestQueue != null) {
+                requestQueue.stop();
+            }
+        }
     }
 }
