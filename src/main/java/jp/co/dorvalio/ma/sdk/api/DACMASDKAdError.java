@@ -89,7 +89,7 @@ public final class DACMASDKAdError extends Exception {
 	public String toString() {
 		final String errorTypeString = "  errorType = " + errorType + "\n";
 		final String errorCodeString = "  errorCode = " + errorCode + "\n";
-		final String detailString = "  detailMessage = " + errorCode.getMessage() + "\n";
+		final String detailString = "  detailMessage = " + detailMessage + "\n";
 		return "DACMASDKAdError {\n" + errorTypeString + errorCodeString + detailString + "}\n";
 	}
 
@@ -121,6 +121,20 @@ public final class DACMASDKAdError extends Exception {
 			}
 		}
 		return rtn;
+	}
+
+	/*
+	 * (非 Javadoc)
+	 *
+	 * @see java.lang.Object#hashCode()
+	 */
+	@Override
+	public int hashCode() {
+		int result = 17;
+		result = 31 * result + (errorType == null ? 0 : errorType.hashCode());
+		result = 31 * result + (errorCode == null ? 0 : errorCode.hashCode());
+		result = 31 * result + (detailMessage == null ? 0 : detailMessage.hashCode());
+		return result;
 	}
 
 	/** エラーコード種別型 */
