@@ -17,6 +17,7 @@ public class Tracking extends VastElement {
     private static final Map<String, Integer> OFFSETS = new HashMap<>();
 
     static {
+        OFFSETS.put("00:01:00.000", 60);
         OFFSETS.put("00:00:60.000", 60);
         OFFSETS.put("00:00:45.000", 45);
         OFFSETS.put("00:00:35.000", 35);
