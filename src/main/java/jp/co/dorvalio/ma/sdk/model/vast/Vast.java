@@ -26,12 +26,21 @@ public class Vast extends VastElement {
     }
 
     void parse() throws XmlPullParserException {
-        // Only Ad elements are kept, in document order.
+        // Only Ad elements are kept, in document order; the loop steps into the root element and
+        // skips the root's other children.
         while (parser.getNextElementEvent() == XmlPullParser.START_TAG) {
             String name = parser.getCurrentName();
             if ("Ad".equals(name)) {
                 ads.add(parser.generateElement(Ad.class));
+            } else if (parser.xpp.getDepth() > 1) {
+                skipElement();
             }
+        }
+    }
+
+    private void skipElement() throws XmlPullParserException {
+        while (parser.getNextElementEvent() == XmlPullParser.START_TAG) {
+            skipElement();
         }
     }
 
