@@ -138,7 +138,7 @@ public final class VastPullParser {
 				event = xpp.nextToken();
 			}
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new XmlPullParserException("IOException:" + e);
 		}
 		return result.trim();
 	}
