@@ -357,7 +357,7 @@ public final class VastUtil {
 				// come back unchanged.
 				final Calendar calendar = GregorianCalendar.getInstance();
 				calendar.setTime(date);
-				final int hourSecond = calendar.get(Calendar.HOUR) * 3600
+				final int hourSecond = calendar.get(Calendar.HOUR_OF_DAY) * 3600
 						+ calendar.get(Calendar.MINUTE) * 60;
 				millis = hourSecond + calendar.get(Calendar.SECOND);
 			} catch (ParseException e) {
