@@ -42,6 +42,7 @@ class AdsManagerImpl implements DACMASDKAdsManager {
      */
     boolean isRunningProgressTask = false;
     int currentPlayerState = STATE_PAUSED;
+    boolean isCreativeViewSentOnPrepared = false;
 
     private final AdsRequestClient client;
     private final Dispatcher dispatcher;
@@ -156,7 +157,8 @@ class AdsManagerImpl implements DACMASDKAdsManager {
 
         // With no listener the event is dropped, not queued, and a listener added later never sees
         // it.
-        if (adEventListener != null) {
+        final DACMASDKAdEvent.AdEventListener listener = adEventListener;
+        if (listener != null) {
             final DACMASDKAdEvent adEvent = AdEventImpl.create(adData, adEventType);
 
             // 処理はUIスレッドで行う
@@ -165,7 +167,7 @@ class AdsManagerImpl implements DACMASDKAdsManager {
                 public void run() {
 
                     Logger.d(TAG, "send DACMASDKAdEvent:" + adEvent.getType());
-                    adEventListener.onAdEvent(adEvent);
+                    listener.onAdEvent(adEvent);
                 }
             });
         }
@@ -243,9 +245,10 @@ class AdsManagerImpl implements DACMASDKAdsManager {
             @Override
             public void onPrepared() {
                 Logger.d(TAG, "onPrepared");
-                // creativeView can be sent here and again in onPlay. If it is listed in the resend
-                // setting, the second call finds no entries.
+                // creativeView sent here is not sent again by the first play that follows in
+                // onPlay.
                 sendTrackingEvent("creativeView");
+                isCreativeViewSentOnPrepared = true;
             }
 
             @Override
@@ -265,7 +268,10 @@ class AdsManagerImpl implements DACMASDKAdsManager {
                 currentPlayerState = STATE_PLAYING;
 
                 // プレーヤーのリソース読み込みが完了した後の初回再生時に送信される
-                sendTrackingEvent("creativeView");
+                if (!isCreativeViewSentOnPrepared) {
+                    sendTrackingEvent("creativeView");
+                }
+                isCreativeViewSentOnPrepared = false;
                 sendTrackingEvent("start");
                 sendTrackingEvent("Impression");
                 sendAdEvent(DACMASDKAdEvent.AdEventType.STARTED);
