@@ -322,7 +322,7 @@ final class CompanionAdManager {
                 final int lWidth = lhs.getWidth();
                 final int lHeight = lhs.getHeight();
                 if (lWidth == targetWidth && lHeight == targetHeight) {
-                    return ret;
+                    return (rhs.getWidth() == targetWidth && rhs.getHeight() == targetHeight) ? 0 : ret;
                 }
 
                 final int rWidth = rhs.getWidth();
@@ -332,7 +332,7 @@ final class CompanionAdManager {
                 }
 
                 if (!validCompanion(lhs)) {
-                    return 1;
+                    return validCompanion(rhs) ? 1 : 0;
                 }
 
                 if (!validCompanion(rhs)) {
@@ -345,7 +345,7 @@ final class CompanionAdManager {
                     return MediaViewUtil.sameAspectRatio(rWidth, rHeight, targetWidth, targetHeight) ? 1 : 0;
                 }
 
-                return ret;
+                return MediaViewUtil.sameAspectRatio(rWidth, rHeight, targetWidth, targetHeight) ? 0 : ret;
             }
         });
     }
