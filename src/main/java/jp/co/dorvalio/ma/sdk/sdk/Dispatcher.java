@@ -93,7 +93,13 @@ class Dispatcher {
      * Quits the dispatcher looper, so messages sent afterwards are not handled.
      */
     void shutdown() {
-        dispatcherThread.quit();
+        handler.postAtFrontOfQueue(new Runnable() {
+            @Override
+            public void run() {
+                dispatcherThread.quit();
+                service.shutdown();
+            }
+        });
     }
 
     void performRunnable(Runnable runnable) {
