@@ -94,7 +94,7 @@ public class Logger {
             String stringFullClassName = Thread.currentThread().getStackTrace()[i].getClassName();
             String stringClassName = stringFullClassName.substring(stringFullClassName.lastIndexOf(".") + 1);
             String stringMethodName = Thread.currentThread().getStackTrace()[i].getMethodName();
-            int nLineNumber = Thread.currentThread().getStackTrace()[4].getLineNumber();
+            int nLineNumber = Thread.currentThread().getStackTrace()[i].getLineNumber();
             buff.append(stringClassName + "#" + stringMethodName + "():" + nLineNumber + "\n");
         }
         Log.d("STACK LOGS", buff.toString());
