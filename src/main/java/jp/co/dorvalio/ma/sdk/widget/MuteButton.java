@@ -17,6 +17,7 @@ public class MuteButton extends ImageButton {
 
     public MuteButton(Context context) {
         super(context);
+        internalInit();
     }
 
     public MuteButton(Context context, AttributeSet attrs) {
