@@ -51,11 +51,13 @@ public final class DACVideoPlayer implements VideoPlayer, MediaPlayer.OnCompleti
     public void setVideoPath(String videoUrl) {
         try {
             internalSetVideoPath(videoUrl);
-            // Reached only if setup did not throw; otherwise the exception is just printed and
-            // PREPARING is never set.
+            // Reached only if setup did not throw; otherwise the state goes to ERROR, as in
+            // onError.
             setState(VideoPlayerState.STATE_PREPARING);
         } catch (Exception e) {
             e.printStackTrace();
+            targetState = VideoPlayerState.STATE_ERROR;
+            setState(VideoPlayerState.STATE_ERROR);
         }
     }
 
@@ -66,6 +68,9 @@ public final class DACVideoPlayer implements VideoPlayer, MediaPlayer.OnCompleti
         }
 
         mediaPlayer = new MediaPlayer();
+        if (currentSurface != null) {
+            mediaPlayer.setSurface(currentSurface);
+        }
         mediaPlayer.setOnCompletionListener(this);
         mediaPlayer.setOnPreparedListener(this);
         mediaPlayer.setOnErrorListener(this);
@@ -190,6 +195,7 @@ public final class DACVideoPlayer implements VideoPlayer, MediaPlayer.OnCompleti
                         }
                     }
 
+                    synchronized (DACVideoPlayer.this) {
                     if (isInPlaybackState()) {
                         mediaPlayer.seekTo(_timeMs);
                         // Plays 16 ms and pauses to show a frame at the target without calling
@@ -205,6 +211,7 @@ public final class DACVideoPlayer implements VideoPlayer, MediaPlayer.OnCompleti
                         if (isInPlaybackState()) {
                             mediaPlayer.pause();
                         }
+                    }
                     }
                 }
             });
