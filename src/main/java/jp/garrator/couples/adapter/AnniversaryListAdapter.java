@@ -22,7 +22,6 @@ public class AnniversaryListAdapter extends ArrayAdapter<Event> {
     public AnniversaryListAdapter(Context context, List<Event> items) {
         super(context, 0, items);
         mLayoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        addAll(items);
         // getEvents returns this same list reference, not a copy.
         this.events = items;
     }
