@@ -81,13 +81,18 @@ public class ProfileEditAdapter extends BaseAdapter {
         return Items.values().length;
     }
 
+    private int getLayoutId(Items item) {
+        return SharedPreferencesHelper.getBoolean(mContext, FeatureRequest.getHometownFreeInputKey())
+                ? item.getDefaultLayoutId() : item.getSubLayoutId();
+    }
+
     @Override
     public View getView(int position, View view, ViewGroup parent) {
 
         final Items item = getItem(position);
 
         final ViewHolder viewHolder;
-        if (view == null) {
+        if (view == null || ((ViewHolder) view.getTag()).layoutId != getLayoutId(item)) {
             // The free-input flag picks the layout. HOMETOWN and RESIDENCE get a text field when
             // it is on and a list picker when it is off. For all other items both layouts are the
             // same.
@@ -98,6 +103,7 @@ public class ProfileEditAdapter extends BaseAdapter {
             }
 
             viewHolder = new ViewHolder();
+            viewHolder.layoutId = getLayoutId(item);
             viewHolder.title = (TextView) view.findViewById(R.id.item_edit_profile_title);
             viewHolder.content = (TextView) view.findViewById(R.id.item_edit_profile_content);
             viewHolder.spinnerText = (TextView) view.findViewById(R.id.item_edit_profile_spinner_text);
@@ -112,6 +118,12 @@ public class ProfileEditAdapter extends BaseAdapter {
         final TextView spinnerText = viewHolder.spinnerText;
         final EditText editText = viewHolder.editText;
         final TextView content = viewHolder.content;
+        if (editText != null && editText.getTag() instanceof TextWatcher) {
+            editText.removeTextChangedListener((TextWatcher) editText.getTag());
+        }
+        if (item != Items.CONSTELLATION && spinnerText == mConstellationTextView) {
+            mConstellationTextView = null;
+        }
 
         title.setText(mResources.getString(item.getTitleResId()));
 
@@ -125,7 +137,10 @@ public class ProfileEditAdapter extends BaseAdapter {
                 break;
             case BIRTHDAY:
                 buildDateView(content);
-                if (mMyself.getBirthday() != null) {
+                String birthday = mBuffer.get(Items.BIRTHDAY);
+                if (birthday != null) {
+                    content.setText(DateUtils.getYearMonthDay(Long.parseLong(birthday)));
+                } else if (mMyself.getBirthday() != null) {
                     content.setText(DateUtils.getYearMonthDay(mMyself.getBirthday().getTime()));
                 }
                 break;
@@ -296,7 +311,11 @@ public class ProfileEditAdapter extends BaseAdapter {
      * @param item     表示している項目次第で分岐させる
      */
     private void buildEditText(final EditText editText, final Items item) {
-        editText.addTextChangedListener(new TextWatcher() {
+        String buffered = mBuffer.get(item);
+        if (buffered != null) {
+            editText.setText(buffered);
+        }
+        TextWatcher watcher = new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
 
@@ -312,7 +331,9 @@ public class ProfileEditAdapter extends BaseAdapter {
                 // Stores the full text on every change, including "" when the field is cleared.
                 mBuffer.put(item, editable.toString());
             }
-        });
+        };
+        editText.addTextChangedListener(watcher);
+        editText.setTag(watcher);
     }
 
     /**
@@ -542,6 +563,7 @@ public class ProfileEditAdapter extends BaseAdapter {
     }
 
     private class ViewHolder {
+        int layoutId;
         TextView title;
         TextView content;
         TextView spinnerText;
