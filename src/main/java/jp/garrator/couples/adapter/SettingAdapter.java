@@ -330,15 +330,15 @@ public class SettingAdapter extends ArrayAdapter<String> implements View.OnClick
                 break;
             case DEFAULT:
             default: // content
+                boolean checked = mChecked;
                 // パートナーが未登録の場合はチェックを外す。
                 if (mMyself.getPartnerId() == -1
                         && str[0].equals(getContext().getString(R.string.calendar_alarm_target_partner))) {
-                    // mChecked is a field, so once it is cleared here, rows bound afterwards also
-                    // take the plain content layout.
-                    mChecked = false;
+                    // Only this row takes the plain content layout; other rows keep checked mode.
+                    checked = false;
                 }
                 // BUTTON rows always use the plain content layout, even in checked mode.
-                if (mChecked && !str[0].equals(ListItem.BUTTON.toString())) {
+                if (checked && !str[0].equals(ListItem.BUTTON.toString())) {
                     view = mLayoutInflater.inflate(R.layout.item_setting_check_content, parent, false);
                     CheckedTextView txtCheckContent = (CheckedTextView) view.findViewById(R.id.setting_check_content);
                     txtCheckContent.setText(str[0]);
