@@ -65,10 +65,13 @@ public class TalkMenuGridAdapter extends ArrayAdapter<TalkMenuFragment.MenuType>
             holder = (ViewHolder) convertView.getTag();
         }
 
-        // DUMMY cells get no title or icon set here.
+        // DUMMY cells get an empty title and no icon.
         if (menuType != MenuType.DUMMY) {
             holder.menuTitle.setText(menuType.menuTitleId);
             holder.menuIcon.setImageResource(menuType.menuImageId);
+        } else {
+            holder.menuTitle.setText("");
+            holder.menuIcon.setImageDrawable(null);
         }
 
         // The badges are set both ways because a recycled cell may carry a previous cell's state.
@@ -84,8 +87,8 @@ public class TalkMenuGridAdapter extends ArrayAdapter<TalkMenuFragment.MenuType>
             holder.plusBadge.setVisibility(View.GONE);
         }
 
-        // These types show a left border line. The line is only ever made visible here; its hidden
-        // state comes from the layout.
+        // These types show a left border line. Other types hide it, since a recycled cell may
+        // carry a previous cell's state.
         if (menuType == MenuType.PHOTOS ||
                 menuType == MenuType.KEYWORD_SEARCH ||
                 menuType == MenuType.DATE_SEARCH ||
@@ -93,14 +96,18 @@ public class TalkMenuGridAdapter extends ArrayAdapter<TalkMenuFragment.MenuType>
                 menuType == MenuType.TALK_SETTING ||
                 menuType == MenuType.DUMMY) {
             holder.borderLineLeft.setVisibility(View.VISIBLE);
+        } else {
+            holder.borderLineLeft.setVisibility(View.GONE);
         }
 
-        // These types show a top border line, set the same one-way as the left line.
+        // These types show a top border line, set both ways like the left line.
         if (menuType == MenuType.STAMP_SHOP ||
                 menuType == MenuType.EDIT ||
                 menuType == MenuType.TALK_SETTING ||
                 menuType == MenuType.DUMMY) {
             holder.borderLineTop.setVisibility(View.VISIBLE);
+        } else {
+            holder.borderLineTop.setVisibility(View.GONE);
         }
 
         // The theme is read on each bind, so a changed theme color shows on the next redraw.
