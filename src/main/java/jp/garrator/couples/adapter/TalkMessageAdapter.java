@@ -1352,7 +1352,7 @@ public class TalkMessageAdapter extends ArrayAdapter<TalkMessage> {
 					case R.id.chat_me_message_layout:
 					case R.id.chat_partner_clickable_layout:
 					case R.id.chat_partner_message_layout:
-						if (talkMessage.getText() != null) {
+						if (talkMessage.getKind() != TalkMessage.Kind.LOCATION && talkMessage.getText() != null) {
 							mContentsClickListener.onMessageLongClick(talkMessage.getText(), false);
 						} else {
 							if (talkMessage.getKind() == TalkMessage.Kind.LOCATION) {
