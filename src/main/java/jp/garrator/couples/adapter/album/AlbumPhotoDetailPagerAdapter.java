@@ -51,6 +51,11 @@ public class AlbumPhotoDetailPagerAdapter extends FragmentPagerAdapter {
         return photoDetailFragment;
     }
 
+    @Override
+    public long getItemId(int position) {
+        return mPhotos.get(position).getIdentity();
+    }
+
     /**
      * Reporting every page as gone makes ViewPager drop and re-instantiate all pages after
      * notifyDataSetChanged. It does not keep them at their old positions.
