@@ -153,6 +153,9 @@ public class AllAlbumAdapter extends ArrayAdapter<Album> {
                .error(R.drawable.image_placeholder)
                .centerCrop()
                .into(holder.albumImage);
+        } else {
+          Glide.clear(holder.albumImage);
+          holder.albumImage.setImageDrawable(null);
         }
 
         int photoCnt = album.getPhotosCount();
@@ -181,6 +184,7 @@ public class AllAlbumAdapter extends ArrayAdapter<Album> {
             holder.newImage.setVisibility(View.GONE);
           }
         } else {
+          holder.albumDate.setText("");
           holder.newImage.setVisibility(View.GONE);
         }
 
