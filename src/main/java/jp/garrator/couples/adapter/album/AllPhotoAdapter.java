@@ -4,8 +4,6 @@ import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.animation.Animation;
-import android.view.animation.AnimationUtils;
 import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -28,14 +26,8 @@ public class AllPhotoAdapter extends ArrayAdapter<Photo> {
      */
     private LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-
-    private Animation mAnimation;
-
     public AllPhotoAdapter(Context context, int textViewResourceId, List<Photo> photo) {
         super(context, textViewResourceId, photo);
-
-        // One fade-in Animation instance is shared by all thumbnails.
-        mAnimation = AnimationUtils.loadAnimation(getContext(), android.R.anim.fade_in);
     }
 
     @Override
@@ -63,7 +55,7 @@ public class AllPhotoAdapter extends ArrayAdapter<Photo> {
         String url = UrlHelper.Image.getUrlWithoutCdn(photo.getImageUrl(), 250, 250);
         Glide.with(getContext())
              .load(url)
-             .animate(mAnimation)
+             .animate(android.R.anim.fade_in)
              .centerCrop()
              .into(imageView);
 
