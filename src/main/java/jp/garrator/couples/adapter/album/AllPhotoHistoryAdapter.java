@@ -1,6 +1,8 @@
 package jp.garrator.couples.adapter.album;
 
 import android.content.Context;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
@@ -85,6 +87,8 @@ public class AllPhotoHistoryAdapter extends ArrayAdapter<Stream> {
                 // apply the bottom background if the last item
                 if (isBottomPosition(position)) {
                     holder.background.setBackgroundResource(R.drawable.history_bg_with_bottom_dot);
+                } else {
+                    holder.background.setBackgroundDrawable(holder.defaultBackground);
                 }
 
                 HistoryAllPhotoAdapter adapter = new HistoryAllPhotoAdapter(getContext(), stream.getPhotos(), mFragment);
@@ -135,7 +139,9 @@ public class AllPhotoHistoryAdapter extends ArrayAdapter<Stream> {
 
                 // apply the top background color if the first item
                 if (position == 0) {
-                    dateHolder.root.setBackgroundColor(getContext().getResources().getColor(R.color.couples_number106));
+                    dateHolder.root.setBackgroundDrawable(new ColorDrawable(getContext().getResources().getColor(R.color.couples_number106)));
+                } else {
+                    dateHolder.root.setBackgroundDrawable(dateHolder.defaultBackground);
                 }
 
                 Date date = stream.getDate();
@@ -174,6 +180,7 @@ public class AllPhotoHistoryAdapter extends ArrayAdapter<Stream> {
 
     private static class PhotoViewHolder {
         public View background;
+        public Drawable defaultBackground;
         public ViewPager pager;
         public TextView title;
         public TextView day;
@@ -181,6 +188,7 @@ public class AllPhotoHistoryAdapter extends ArrayAdapter<Stream> {
 
         public PhotoViewHolder(View base) {
             this.background = base.findViewById(R.id.item_history_photo_pager_bg);
+            this.defaultBackground = this.background.getBackground();
             this.pager = (ViewPager) base.findViewById(R.id.item_history_photo_view_pager);
             this.title = (TextView) base.findViewById(R.id.item_history_photo_pager_title);
             this.day = (TextView) base.findViewById(R.id.include_history_date_day);
@@ -190,10 +198,12 @@ public class AllPhotoHistoryAdapter extends ArrayAdapter<Stream> {
 
     private static class DateViewHolder {
         public View root;
+        public Drawable defaultBackground;
         public TextView date;
 
         public DateViewHolder(View base) {
             this.root = base;
+            this.defaultBackground = base.getBackground();
             this.date = (TextView) base.findViewById(R.id.item_history_date_text);
         }
     }
