@@ -81,7 +81,6 @@ public class DatePhotosPagerAdapter extends PagerAdapter {
                 } else {
                     mPhotos.get(position).setSelected(true);
                     imageCheckBox.setImageResource(R.drawable.icon_selected);
-                    notifyDataSetChanged();
                 }
 
                 Animation scaleDown = AnimationUtils.loadAnimation(mContext, R.anim.check_scale_up);
