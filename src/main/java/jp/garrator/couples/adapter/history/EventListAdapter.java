@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import jp.garrator.couples.R;
@@ -36,9 +37,10 @@ public class EventListAdapter extends ArrayAdapter<Event> {
 
     public void setItems(List<Event> items) {
         // clear() empties the list the superclass holds, which is the one given to the
-        // constructor. Afterward only the new items list is read.
+        // constructor. Afterward only a copy of the new items, taken before clear(), is read.
+        List<Event> newItems = new ArrayList<>(items);
         clear();
-        mEvents = items;
+        mEvents = newItems;
         notifyDataSetChanged();
     }
 
