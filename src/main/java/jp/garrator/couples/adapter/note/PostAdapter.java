@@ -102,9 +102,9 @@ public class PostAdapter extends ArrayAdapter<Post> {
         String url;
         // The icon is your own image for your posts and the partner's image otherwise.
         if (post.isFromMe()) {
-            url = mMyself.getImageUrl();
+            url = mMyself != null ? mMyself.getImageUrl() : null;
         } else {
-            url = mPartner.getImageUrl();
+            url = mPartner != null ? mPartner.getImageUrl() : null;
         }
 
         Glide.with(getContext())
