@@ -103,7 +103,7 @@ public class QuestionAllAdapter extends ArrayAdapter<Question> {
                             startQuestionList();
                         }
                     });
-                } else {
+                } else if (!(mEasyQuestionSize >= mLimit && position == mEasyQuestionSize - 1)) {
                     bottom.setVisibility(View.GONE);
                 }
             }
