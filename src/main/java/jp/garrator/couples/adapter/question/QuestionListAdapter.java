@@ -262,6 +262,7 @@ public class QuestionListAdapter extends ArrayAdapter<Question> implements View.
                     // Any running pulse is cancelled before the press animation starts, so the two
                     // do not fight over scale.
                     scaleAnimation.cancel();
+                    scaleAnimation = new AnimatorSet();
                     scaleAnimation.playTogether(
                             ObjectAnimator.ofFloat(view, "scaleX", 1.15f),
                             ObjectAnimator.ofFloat(view, "scaleY", 1.15f)
@@ -288,6 +289,7 @@ public class QuestionListAdapter extends ArrayAdapter<Question> implements View.
                     ret = isMove;
 
                     scaleAnimation.cancel();
+                    scaleAnimation = new AnimatorSet();
                     scaleAnimation.playTogether(
                             ObjectAnimator.ofFloat(view, "scaleX", 1.1f,1,1.1f,1),
                             ObjectAnimator.ofFloat(view, "scaleY", 1.1f,1,1.1f,1)
@@ -299,6 +301,7 @@ public class QuestionListAdapter extends ArrayAdapter<Question> implements View.
                     // A cancelled touch is consumed and gets a shorter 100 ms bounce.
                     ret = true;
                     scaleAnimation.cancel();
+                    scaleAnimation = new AnimatorSet();
                     scaleAnimation.playTogether(
                             ObjectAnimator.ofFloat(view, "scaleX", 1.1f,1,1.1f,1),
                             ObjectAnimator.ofFloat(view, "scaleY", 1.1f,1,1.1f,1)
