@@ -156,7 +156,7 @@ public class Couples extends MultiDexApplication {
 	 * An empty value falls back to the cached preference. With no context yet, "none" is stored
 	 * instead; because it is not empty, it is returned until the background lookup replaces it.
 	 */
-	public static String getAdvertisingId() {
+	public static synchronized String getAdvertisingId() {
 		if (TextUtils.isEmpty(sAdvertisingId)) {
 			if (sContext != null) {
 				sAdvertisingId = SharedPreferencesHelper.getString(sContext, PREFERENCE_CACHE_ADVERTISING_ID);
@@ -189,8 +189,10 @@ public class Couples extends MultiDexApplication {
 			protected Void doInBackground(Void... params) {
 				try {
 					AdvertisingIdClient.Info adInfo = AdvertisingIdClient.getAdvertisingIdInfo(getApplicationContext());
-					sAdvertisingId = adInfo.getId();
-					SharedPreferencesHelper.save(getApplicationContext(), PREFERENCE_CACHE_ADVERTISING_ID, sAdvertisingId);
+					synchronized (Couples.class) {
+						sAdvertisingId = adInfo.getId();
+						SharedPreferencesHelper.save(getApplicationContext(), PREFERENCE_CACHE_ADVERTISING_ID, sAdvertisingId);
+					}
 				} catch (IOException | GooglePlayServicesNotAvailableException | GooglePlayServicesRepairableException e) {
 					// no handling
 				}
