@@ -39,10 +39,10 @@ public class IntentServiceDelegate {
      * @param intent Intent
      */
     public void handleNullIntent(Context context, Intent intent) {
-        // MainActivity is chosen only when myself exists, has no partner and is enabled; every
+        // MainActivity is chosen only when myself exists, has a partner and is enabled; every
         // other case, including a null myself, goes to WelcomeActivity.
         if (mMyself != null) {
-            if (!mMyself.hasPartner() && mMyself.isEnable()) {
+            if (mMyself.hasPartner() && mMyself.isEnable()) {
                 intent.setClass(context, MainActivity.class);
             } else {
                 intent.setClass(context, WelcomeActivity.class);

@@ -131,6 +131,14 @@ public class PushJobsTest {
         assertNull(shadowOf(app).getNextStartedActivity());
     }
 
+    /** A push about the couple opens the main screen of a paired user. */
+    @Test
+    public void couplesPushOpensTheMainScreen() {
+        Notification n = deliver(Map.of("message", "Partner joined you as your partner.", "t", "couples"));
+        Intent tap = shadowOf(n.contentIntent).getSavedIntent();
+        assertEquals(jp.garrator.couples.ui.MainActivity.class.getName(), tap.getComponent().getClassName());
+    }
+
     @Test
     public void hiddenChatTextInTheNotificationAndTheLockScreenPopUp() {
         // the push settings as the app keeps them: saved here and sent to the server
