@@ -1,5 +1,6 @@
 package jp.garrator.couples.dialog;
 
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -51,6 +52,7 @@ public class AnniversaryWebViewDialog extends BaseDialogFragment implements View
     public static final String KEY_MODAL_SIZE_HEIGHT = "key_modal_size_height";
     public static final String KEY_MODAL_IS_AD = "key_modal_is_ad";
     public static final String KEY_MODAL_TITLE = "key_modal_title";
+    private static final String KEY_IS_LANDING_PAGE = "key_is_landing_page";
 
     private TextView mTitle;
     private View mHeaderTitleArea;
@@ -95,9 +97,9 @@ public class AnniversaryWebViewDialog extends BaseDialogFragment implements View
         args.putLong(KEY_MODAL_UPDATE_AT, new Date().getTime());
         args.putInt(KEY_MODAL_SIZE_WIDTH, width);
         args.putInt(KEY_MODAL_SIZE_HEIGHT, height);
+        args.putBoolean(KEY_IS_LANDING_PAGE, true);
         AnniversaryWebViewDialog dialog = new AnniversaryWebViewDialog();
-        // This is a plain field, not an argument, so it holds only for this instance; a fragment
-        // recreated from its arguments starts with false.
+        // The flag is also kept in the arguments, so a fragment recreated from them reads it back.
         dialog.isLandingPage = true;
         dialog.setArguments(args);
         return dialog;
@@ -224,8 +226,13 @@ public class AnniversaryWebViewDialog extends BaseDialogFragment implements View
                     } else {
                         intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                     }
-                    startActivity(intent);
+                    try {
+                        startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                        // No installed app handles this link, so it is left unopened.
+                    }
                     view.stopLoading();
+                    return true;
                 }
                 return false;
             }
@@ -233,9 +240,11 @@ public class AnniversaryWebViewDialog extends BaseDialogFragment implements View
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                 super.onReceivedError(view, request, error);
-                // This overload is also called for failed subresources, so any failing resource
-                // shows the overlay.
-                mErrView.setVisibility(View.VISIBLE);
+                // This overload is also called for failed subresources, so only a main-frame
+                // failure shows the overlay.
+                if (request.isForMainFrame()) {
+                    mErrView.setVisibility(View.VISIBLE);
+                }
             }
         });
 
@@ -253,6 +262,7 @@ public class AnniversaryWebViewDialog extends BaseDialogFragment implements View
         final String url = arg.getString(KEY_MODAL_URL);
         final Date updateAt = new Date();
         updateAt.setTime(arg.getLong(KEY_MODAL_UPDATE_AT));
+        isLandingPage = arg.getBoolean(KEY_IS_LANDING_PAGE);
         if (isLandingPage) {
             mWebView.loadUrl(url);
         } else {

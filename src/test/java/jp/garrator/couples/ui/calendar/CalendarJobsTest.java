@@ -416,9 +416,19 @@ public class CalendarJobsTest {
         client.onPageStarted(page, url, null);
         client.onPageFinished(page, url);
         assertFalse(loading.isShown() || retry.isShown());
-        // a failed load shows the Retry button over the page, inside the dialog
+        // a failed image or tracker leaves the loaded page uncovered
         client.onReceivedError(page, (android.webkit.WebResourceRequest) java.lang.reflect.Proxy.newProxyInstance(
                 getClass().getClassLoader(), new Class<?>[] {android.webkit.WebResourceRequest.class}, (proxy, method, args) -> false), null);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertFalse(retry.isShown());
+        // a failed load of the page itself shows the Retry button over the page, inside the dialog
+        client.onReceivedError(page, (android.webkit.WebResourceRequest) java.lang.reflect.Proxy.newProxyInstance(
+                getClass().getClassLoader(), new Class<?>[] {android.webkit.WebResourceRequest.class},
+                (proxy, method, args) -> method.getName().equals("getUrl") ? android.net.Uri.parse(url) : method.getName().equals("isForMainFrame")),
+                new android.webkit.WebResourceError() {
+                    @Override public int getErrorCode() { return android.webkit.WebViewClient.ERROR_CONNECT; }
+                    @Override public CharSequence getDescription() { return "net::ERR_CONNECTION_REFUSED"; }
+                });
         shadowOf(android.os.Looper.getMainLooper()).idle();
         View window = popup.getDialog().getWindow().getDecorView();
         int[] retryAt = new int[2], windowAt = new int[2];
