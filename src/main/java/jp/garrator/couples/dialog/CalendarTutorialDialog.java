@@ -15,7 +15,7 @@ public class CalendarTutorialDialog extends BaseDialogFragment {
 
     /**
      * Set through setListener and not restored from arguments. The positive button calls it
-     * directly, before dismissing, so it must be set before that button is tapped.
+     * directly, before dismissing; when it is not set, that button only dismisses.
      */
     private CalendarTutorialDialogListener mCalendarTutorialDialogListener;
 
@@ -40,7 +40,9 @@ public class CalendarTutorialDialog extends BaseDialogFragment {
         view.findViewById(R.id.dialog_fragment_calendar_tutorial_positive_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                mCalendarTutorialDialogListener.onCalendarTutorialDialogSetting();
+                if (mCalendarTutorialDialogListener != null) {
+                    mCalendarTutorialDialogListener.onCalendarTutorialDialogSetting();
+                }
                 dismiss();
             }
         });
