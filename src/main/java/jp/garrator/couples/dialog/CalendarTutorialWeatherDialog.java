@@ -37,9 +37,11 @@ public class CalendarTutorialWeatherDialog extends BaseDialogFragment {
         view.findViewById(R.id.calendar_weather_tutorial_positive_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // There is no null check here, so setListener must have been called before the
-                // positive button is tapped, including after recreation.
-                mCalendarTutorialWeatherDialogListener.onCalendarTutorialWeatherDialog();
+                // The listener may not be set again after recreation, so it is only notified
+                // when present.
+                if (mCalendarTutorialWeatherDialogListener != null) {
+                    mCalendarTutorialWeatherDialogListener.onCalendarTutorialWeatherDialog();
+                }
                 dismiss();
             }
         });
