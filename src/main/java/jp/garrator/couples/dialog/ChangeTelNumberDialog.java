@@ -72,8 +72,9 @@ public class ChangeTelNumberDialog extends DialogFragment {
                     // Numbers without an international prefix are read as Japanese.
                     Phonenumber.PhoneNumber phonenumber = phoneNumberUtil.parse(telNumberStr, "JP");
                     if (phoneNumberUtil.isValidNumber(phonenumber)) {
-                        // The local value changes before the request. The empty failure callback
-                        // leaves it changed and does not call the listener.
+                        // The local value changes before the request. The failure callback
+                        // restores it and does not call the listener.
+                        final String oldTelNumber = partner.getTelNumber();
                         partner.setTelNumber(telNumberStr);
                         partner.updatePartnerTel(getActivity(), new RequestListener.SuccessListener<List<User>>() {
                             @Override
@@ -85,6 +86,7 @@ public class ChangeTelNumberDialog extends DialogFragment {
                         }, new RequestListener.FailureListener() {
                             @Override
                             public void onErrorResponse(CouplesError error) {
+                                partner.setTelNumber(oldTelNumber);
                             }
                         });
                     } else {
@@ -94,6 +96,7 @@ public class ChangeTelNumberDialog extends DialogFragment {
                     }
                 } catch (NumberParseException e) {
                     e.printStackTrace();
+                    ToastHelper.shortMessage(getActivity(), R.string.toast_invalid_tel_number);
                 }
             }
         });
