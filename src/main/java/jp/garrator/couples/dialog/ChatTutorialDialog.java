@@ -33,6 +33,10 @@ public class ChatTutorialDialog extends DialogFragment {
      */
     private static final int NON_CLOSE_BUTTON = -1;
 
+    private static final String ARG_LAYOUT_RES = "layout_res";
+    private static final String ARG_BUTTON_RES = "button_res";
+    private static final String ARG_CLOSE_BUTTON_RES = "close_button_res";
+
     public static ChatTutorialDialog newChatBackgroundTutorial() {
         return newInstance(R.layout.dialog_fragment_chat_tutorial_background, R.id.dialog_fragment_chat_tutorial_background_button, NON_CLOSE_BUTTON);
     }
@@ -47,15 +51,26 @@ public class ChatTutorialDialog extends DialogFragment {
         dialog.setLayoutRes(layoutRes);
         dialog.setButtonRes(buttonRes);
         dialog.setCloseButtonRes(closeButtonRes);
+        Bundle args = new Bundle();
+        args.putInt(ARG_LAYOUT_RES, layoutRes);
+        args.putInt(ARG_BUTTON_RES, buttonRes);
+        args.putInt(ARG_CLOSE_BUTTON_RES, closeButtonRes);
+        dialog.setArguments(args);
         return dialog;
     }
 
     @Override
     public Dialog onCreateDialog(final Bundle savedInstanceState) {
         Dialog dialog = super.onCreateDialog(savedInstanceState);
+        Bundle args = getArguments();
+        if (args != null) {
+            setLayoutRes(args.getInt(ARG_LAYOUT_RES, mLayoutRes));
+            setButtonRes(args.getInt(ARG_BUTTON_RES, mButtonRes));
+            setCloseButtonRes(args.getInt(ARG_CLOSE_BUTTON_RES, mCloseButtonRes));
+        }
         // The title feature has to be requested before setContentView below, or the window throws.
         dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-        dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
+        dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         // Transparent background, so only the layout's own drawing shows around the content.
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
         dialog.setContentView(mLayoutRes);
