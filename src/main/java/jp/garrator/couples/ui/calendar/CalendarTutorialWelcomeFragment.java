@@ -72,7 +72,7 @@ public class CalendarTutorialWelcomeFragment extends BaseDialogFragment implemen
         Dialog dialog = new Dialog(getActivity(), R.style.Theme_TransparentDialog);
         // This must be requested before any content is set on the window.
         dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-        dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
+        dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0x00000000));
         return dialog;
     }

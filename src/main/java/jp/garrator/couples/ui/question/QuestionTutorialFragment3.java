@@ -80,7 +80,7 @@ public class QuestionTutorialFragment3 extends BaseDialogFragment implements Vie
 		Dialog dialog = new Dialog(getActivity(), R.style.Theme_TransparentDialog);
 		// requestFeature has to run before the dialog gets its content, or the window throws.
 		dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-		dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
+		dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		return dialog;
 	}

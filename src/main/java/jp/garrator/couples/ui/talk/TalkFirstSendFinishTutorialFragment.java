@@ -57,7 +57,7 @@ public class TalkFirstSendFinishTutorialFragment extends BaseDialogFragment impl
         // dialog is being created.
         dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
-                WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
+                WindowManager.LayoutParams.FLAG_FULLSCREEN);
         // Fully transparent background, so only the layout's own views show through.
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
 
