@@ -21,7 +21,7 @@ public class HomeMailTutorialDialog extends BaseDialogFragment {
     private HomeMailTutorialDialogListener mHomeMailTutorialDialogListener;
 
     /**
-     * Must be called before the add button can be tapped. The listener lives only in a field, not
+     * Must be called for the add button to notify a listener. The listener lives only in a field, not
      * in the arguments.
      */
     public void setListener(HomeMailTutorialDialogListener listener) {
@@ -41,8 +41,10 @@ public class HomeMailTutorialDialog extends BaseDialogFragment {
         view.findViewById(R.id.dialog_fragment_home_mail_tutorial_add_mail).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // There is no null check here, so a missing listener throws.
-                mHomeMailTutorialDialogListener.onHomeMailTutorialDialogAddMail();
+                // The listener is not restored after recreation, so it may be missing here.
+                if (mHomeMailTutorialDialogListener != null) {
+                    mHomeMailTutorialDialogListener.onHomeMailTutorialDialogAddMail();
+                }
                 dismiss();
             }
         });
