@@ -16,9 +16,11 @@ public class PartnerInvitationCompleteDialog extends BaseDialogFragment implemen
     private OnPartnerInvitationCompleteDialogClickListener mOnPartnerInvitationCompleteDialogClickListener;
 
     /**
-     * Held only in this field, not in the arguments.
+     * Held in this field, not in the arguments, and kept in the saved instance state.
      */
     private String mlimitTime;
+
+    private static final String KEY_LIMIT_TIME = "limit_time";
 
     private View mView;
 
@@ -45,8 +47,17 @@ public class PartnerInvitationCompleteDialog extends BaseDialogFragment implemen
         TextView limitTime = (TextView) mView.findViewById(R.id.limit_time);
         // setPartnerInvitationLimitTime must be called before the view is created. If it is still
         // null, the TextView shows empty text.
+        if (mlimitTime == null && savedInstanceState != null) {
+            mlimitTime = savedInstanceState.getString(KEY_LIMIT_TIME);
+        }
         limitTime.setText(getPartnerInvitationLimitTime());
         return mView;
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString(KEY_LIMIT_TIME, mlimitTime);
     }
 
     @Override
