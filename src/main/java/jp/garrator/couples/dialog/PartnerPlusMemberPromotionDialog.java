@@ -69,7 +69,7 @@ public class PartnerPlusMemberPromotionDialog extends BaseDialogFragment impleme
             protected String doInBackground(Void... params) {
                 Myself myself = Myself.find();
                 User partner = User.findByIdentity(myself.getPartnerId());
-                return partner.getNickname();
+                return partner == null ? null : partner.getNickname();
             }
 
             @Override
