@@ -190,7 +190,7 @@ public class ProfileCardDialog extends DialogFragment implements View.OnClickLis
         dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.dialog_fragment_profile_card);
         dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
-                WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
+                WindowManager.LayoutParams.FLAG_FULLSCREEN);
         // ColorDrawable(0) is fully transparent, so the window paints nothing behind the layout.
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
 
