@@ -59,7 +59,7 @@ public class ImageAlertDialog extends DialogFragment {
     public static ImageAlertDialog newInstance(Bitmap bitmap) {
         ImageAlertDialog dialog = new ImageAlertDialog();
         Bundle bundle = new Bundle();
-        bundle.putParcelable(KEY_BITMAP, bitmap);
+        dialog.mBitmap = bitmap;
         dialog.setArguments(bundle);
         return dialog;
     }
@@ -77,13 +77,12 @@ public class ImageAlertDialog extends DialogFragment {
 
     /**
      * Builds an instance through newInstance(rotatedBitmap), then replaces its arguments with a
-     * new bundle holding the same bitmap plus the uri and both labels.
+     * new bundle holding the uri and both labels; the bitmap stays in the field.
      */
     public static ImageAlertDialog newInstance(Bitmap bitmap, String uri, String positive, String negative) {
         Bitmap rotatedBitmap = ImageHelper.rotateImage(bitmap, uri);
         ImageAlertDialog dialog = newInstance(rotatedBitmap);
         Bundle bundle = new Bundle();
-        bundle.putParcelable(KEY_BITMAP, rotatedBitmap);
         bundle.putString(KEY_URI, uri);
         bundle.putString(KEY_POSITIVE_LABEL, positive);
         bundle.putString(KEY_NEGATIVE_LABEL, negative);
@@ -120,8 +119,7 @@ public class ImageAlertDialog extends DialogFragment {
             }
             // If both a URL and a bitmap are present, the bitmap is set after the URL load has
             // been started.
-            if (getArguments().getParcelable(KEY_BITMAP) != null) {
-                mBitmap = (Bitmap) getArguments().getParcelable(KEY_BITMAP);
+            if (mBitmap != null) {
                 img.setImageBitmap(mBitmap);
             }
             if (getArguments().getString(KEY_URI) != null) {

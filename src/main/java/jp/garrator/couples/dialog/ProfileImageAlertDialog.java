@@ -16,7 +16,7 @@ import jp.garrator.couples.view.SquaredImageView;
 
 /**
  * Square image preview with up to three buttons. The image comes either from a URL loaded with
- * Glide or from a bitmap kept in the arguments.
+ * Glide or from a bitmap kept in a field, which is not kept across recreation.
  */
 public class ProfileImageAlertDialog extends DialogFragment
 {
@@ -61,7 +61,7 @@ public class ProfileImageAlertDialog extends DialogFragment
     public static ProfileImageAlertDialog newInstance(Bitmap bitmap) {
         ProfileImageAlertDialog instance = new ProfileImageAlertDialog();
         Bundle arguments = new Bundle();
-        arguments.putParcelable(KEY_BITMAP,bitmap);
+        instance.mBitmap = bitmap;
         instance.setArguments(arguments);
 
         return instance;
@@ -78,14 +78,14 @@ public class ProfileImageAlertDialog extends DialogFragment
     }
 
     /**
-     * The new bundle replaces the arguments set by newInstance(rotatedBitmap), so the bitmap must
-     * be put in again here. A null label falls back to the resource default in onCreateDialog.
+     * The new bundle replaces the arguments set by newInstance(rotatedBitmap); the bitmap is kept
+     * in the field, not the bundle. A null label falls back to the resource default in onCreateDialog.
      */
     public static ProfileImageAlertDialog newInstance(Bitmap bitmap, String uri, String positive, String neutral, String negative) {
         Bitmap rotatedBitmap = ImageHelper.rotateImage(bitmap,uri);
         ProfileImageAlertDialog instance = newInstance(rotatedBitmap);
         Bundle arguments = new Bundle();
-        arguments.putParcelable(KEY_BITMAP,rotatedBitmap);
+        instance.mBitmap = rotatedBitmap;
         arguments.putString(KEY_URI,uri);
         arguments.putString(KEY_POSITIVE_LABEL,positive);
         arguments.putString(KEY_NEUTRAL_LABEL,neutral);
@@ -125,8 +125,7 @@ public class ProfileImageAlertDialog extends DialogFragment
                         .into(view);
             }
 
-            if(getArguments().getParcelable(KEY_BITMAP) != null){
-                mBitmap = getArguments().getParcelable(KEY_BITMAP);
+            if(mBitmap != null){
                 view.setImageBitmap(mBitmap);
             }
             if(getArguments().getString(KEY_URI) != null){
