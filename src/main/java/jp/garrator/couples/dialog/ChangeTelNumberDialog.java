@@ -65,10 +65,11 @@ public class ChangeTelNumberDialog extends DialogFragment {
             public void onClick(DialogInterface dialogInterface, int i) {
                 try {
                     PhoneNumberUtil phoneNumberUtil = PhoneNumberUtil.getInstance();
-                    // Only digits are kept, so "090-1234-5678" becomes "09012345678", and a
-                    // leading "+" is dropped too. This digit string, not the parsed number, is
-                    // what gets stored and reported.
-                    final String telNumberStr = PhoneNumberUtil.normalizeDigitsOnly(editText.getText().toString());
+                    // Only digits and a leading "+" are kept, so "090-1234-5678" becomes
+                    // "09012345678". This string, not the parsed number, is what gets stored and
+                    // reported.
+                    final String rawStr = editText.getText().toString().trim();
+                    final String telNumberStr = (rawStr.startsWith("+") ? "+" : "") + PhoneNumberUtil.normalizeDigitsOnly(rawStr);
                     // Numbers without an international prefix are read as Japanese.
                     Phonenumber.PhoneNumber phonenumber = phoneNumberUtil.parse(telNumberStr, "JP");
                     if (phoneNumberUtil.isValidNumber(phonenumber)) {

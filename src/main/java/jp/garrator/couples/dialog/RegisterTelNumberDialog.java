@@ -61,9 +61,10 @@ public class RegisterTelNumberDialog extends DialogFragment {
             public void onClick(DialogInterface dialogInterface, int i) {
                 try {
                     PhoneNumberUtil util = PhoneNumberUtil.getInstance();
-                    // Everything but digits is dropped, e.g. "090-1234-5678" becomes
-                    // "09012345678". This digits-only form is what gets stored and dialed.
-                    String numberStr = PhoneNumberUtil.normalizeDigitsOnly(editText.getText().toString());
+                    // Everything but digits and a leading plus is dropped, e.g. "090-1234-5678"
+                    // becomes "09012345678". This form is what gets stored and dialed.
+                    String rawStr = editText.getText().toString().trim();
+                    String numberStr = (rawStr.startsWith("+") ? "+" : "") + PhoneNumberUtil.normalizeDigitsOnly(rawStr);
                     // "JP" is the region assumed when the number carries no country code.
                     Phonenumber.PhoneNumber phoneNumber = util.parse(numberStr, "JP");
 
@@ -91,9 +92,10 @@ public class RegisterTelNumberDialog extends DialogFragment {
                     }
 
                 } catch (NumberParseException e) {
-                    // Input that cannot be parsed only logs the stack trace. No toast is shown,
-                    // and the dialog closes as with any button.
+                    // Input that cannot be parsed logs the stack trace and shows the invalid
+                    // number toast, and the dialog closes as with any button.
                     e.printStackTrace();
+                    ToastHelper.shortMessage(getActivity(), R.string.toast_invalid_tel_number);
                 }
             }
         });
