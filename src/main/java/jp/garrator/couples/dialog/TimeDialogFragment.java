@@ -23,16 +23,14 @@ public class TimeDialogFragment extends DialogFragment
     }
 
     /**
-     * These are static, so every instance shares them. Each newInstance call overwrites the time
-     * and context for dialogs already created.
+     * The time fields are static, so every instance shares them. Each newInstance call overwrites
+     * the time for dialogs already created.
      */
     private static int mHourOfDay;
     private static int mMinute;
-    private static Context mContext;
 
     public static TimeDialogFragment newInstance(Context context, Calendar calendar) {
         TimeDialogFragment f = new TimeDialogFragment();
-        mContext = context;
         mHourOfDay = calendar.get(Calendar.HOUR_OF_DAY);
         mMinute = calendar.get(Calendar.MINUTE);
 
@@ -46,7 +44,7 @@ public class TimeDialogFragment extends DialogFragment
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         // The final true shows the picker in 24-hour form.
-        TimePickerDialog timePickerDialog = new TimePickerDialog(mContext,
+        TimePickerDialog timePickerDialog = new TimePickerDialog(getActivity(),
                                 this, mHourOfDay, mMinute, true);
         timePickerDialog.setTitle("");
         // 生成したTimePickerDialogを戻り値にします。
