@@ -54,6 +54,9 @@ public class DeleteHelper {
     public static void deleteAlbumPhoto(long album_id, long photo_id) {
 
         Album album = Album.findByIdentity(album_id);
+        if (album == null) {
+            return;
+        }
 
         // 削除（アルバムから削除）
         for (Photo photo : album.photos()) {
