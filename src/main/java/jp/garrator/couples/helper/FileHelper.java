@@ -45,12 +45,15 @@ public class FileHelper {
         }
 
         public String wrap(String path) {
-            return acceptableUri + crop(path);
+            return acceptableUri + (path.toLowerCase(Locale.US).startsWith(uriPrefix) ? crop(path) : path);
         }
 
         public String crop(String uri) {
             if (!belongsTo(uri)) {
                 return "";
+            }
+            if (uri.toLowerCase(Locale.US).startsWith(acceptableUri)) {
+                return uri.substring(acceptableUri.length());
             }
             return uri.substring(uriPrefix.length());
         }
