@@ -136,6 +136,7 @@ public class ImageHelper {
             if (cursor != null) {
                 cursor.moveToFirst();
                 orientation = cursor.getInt(0);
+                cursor.close();
             }
 
             input = resolver.openInputStream(uri);
@@ -351,6 +352,12 @@ public class ImageHelper {
                 e.printStackTrace();
             }
             loadedImg = BitmapFactory.decodeStream(is);
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (IOException e) {
+                }
+            }
         }
 
         return loadedImg;
