@@ -279,7 +279,8 @@ public class LocationHelper {
         if(address == null) {
             return "";
         }
-        for (int i = 1; address.getAddressLine(i) != null; i++) {
+        // Line 0 holds only the country when more lines follow; a one-line address is all in line 0.
+        for (int i = address.getMaxAddressLineIndex() > 0 ? 1 : 0; address.getAddressLine(i) != null; i++) {
             builder.append(address.getAddressLine(i).toString());
             if(address.getAddressLine(i + 1) != null) {
                 builder.append("\n");

@@ -351,6 +351,17 @@ public class TalkSendTest {
     }
 
     @Test
+    @org.robolectric.annotation.Config(shadows = TalkGeocoderShadow.class)
+    public void aOneLineAddressIsNamedWhole() {
+        // a geocoder that gives the whole address in its first line
+        android.location.Address address = new android.location.Address(java.util.Locale.JAPAN);
+        address.setAddressLine(0, "1-9 Marunouchi, Chiyoda, Tokyo, Japan");
+        TalkGeocoderShadow.addresses = java.util.Collections.singletonList(address);
+        assertEquals("1-9 Marunouchi, Chiyoda, Tokyo, Japan",
+                jp.garrator.couples.helper.LocationHelper.getAddressStrFromLocation(app, 35.6812, 139.7671));
+    }
+
+    @Test
     public void heartReleasedAtOnceIsSentSmall() {
         View heart = talk.findViewById(R.id.fragment_talk_heart_button);
         assertEquals(View.VISIBLE, heart.getVisibility());
