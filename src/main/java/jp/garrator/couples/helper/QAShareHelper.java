@@ -68,8 +68,8 @@ public class QAShareHelper {
             protected void onPostExecute(Bitmap bmp) {
                 super.onPostExecute(bmp);
 
-                // With no bitmap nothing else runs: the loading view stays visible and the
-                // listener is not called.
+                // With no bitmap the loading view is hidden and the listener is called, but
+                // nothing is shared.
                 if (bmp != null) {
                     String filePath = ImageHelper.saveBitmap(activity, "QA", bmp);
                     loadingView.setVisibility(View.GONE);
@@ -108,6 +108,10 @@ public class QAShareHelper {
 
                     // Fires once the share starts or the dialog is shown, not when sharing
                     // completes.
+                    if (listener != null)
+                        listener.onFinish();
+                } else {
+                    loadingView.setVisibility(View.GONE);
                     if (listener != null)
                         listener.onFinish();
                 }
