@@ -41,10 +41,14 @@ public class SticonHelper {
 		try {
 			BufferedSource buffer = Okio.buffer(Okio.source(jsonFile));
 			StringBuilder sb = new StringBuilder();
-			while (!buffer.exhausted()) {
-				// readUtf8Line drops line endings. Joining the lines without separators is fine
-				// for JSON, because raw newlines are only whitespace there.
-				sb.append(buffer.readUtf8Line());
+			try {
+				while (!buffer.exhausted()) {
+					// readUtf8Line drops line endings. Joining the lines without separators is fine
+					// for JSON, because raw newlines are only whitespace there.
+					sb.append(buffer.readUtf8Line());
+				}
+			} finally {
+				buffer.close();
 			}
 			JSONObject rootObject = new JSONObject(sb.toString());
 			// A missing sticker_ids, keywords or order throws JSONException, and then nothing from
