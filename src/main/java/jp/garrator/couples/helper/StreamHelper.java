@@ -364,8 +364,9 @@ public class StreamHelper {
                 photoList.add((Photo) item);
             }
 
-            // This list is not sorted, so the date comes from the first photo added, not the
-            // latest.
+            // The list is sorted newest first, so the date comes from the latest photo of that
+            // day.
+            Collections.sort(photoList, getPhotoComparator());
             photoStream.setPhotos(photoList);
             photoStream.setDate(photoStream.getPhotos().get(0).getTakenAt());
             photoStreams.add(photoStream);
@@ -629,7 +630,7 @@ public class StreamHelper {
             public int compare(Photo o1, Photo o2) {
                 long value1 = o1.getTakenAt().getTime();
                 long value2 = o2.getTakenAt().getTime();
-                return (value1 > value2) ? -1 : 1;
+                return (value1 > value2) ? -1 : ((value1 == value2) ? 0 : 1);
             }
         };
     }
