@@ -36,7 +36,7 @@ public class UrlSchemeHelper {
             String[] splitted = param.split("=");
             // Only the text between the first and second '=' is kept. A repeated key keeps its
             // last value.
-            map.put(splitted[0], splitted[1]);
+            map.put(splitted[0], splitted.length > 1 ? splitted[1] : "");
         }
         return map;
     }
