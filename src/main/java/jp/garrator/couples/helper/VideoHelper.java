@@ -51,8 +51,8 @@ public class VideoHelper {
         try {
             url = new URL(imageURL);
             urlConnection = url.openConnection();
-            urlConnection.setReadTimeout(TIMEOUT_CONNECTION);
-            urlConnection.setConnectTimeout(TIMEOUT_SOCKET);
+            urlConnection.setReadTimeout(TIMEOUT_SOCKET);
+            urlConnection.setConnectTimeout(TIMEOUT_CONNECTION);
         } catch (MalformedURLException e) {
             e.printStackTrace();
         } catch (IOException e) {
