@@ -90,6 +90,8 @@ public class VoiceRecorder {
                 mMediaRecorder.start();
                 mIsRecording = true;
             } catch (RuntimeException e) {
+                mMediaRecorder.reset();
+                mMediaRecorder.release();
                 throw new SecurityException();
             }
 
@@ -105,7 +107,7 @@ public class VoiceRecorder {
      * way, and the listener and flag update still follow.
      */
     public void stopRecord(OnActionListener listener) {
-        if (mMediaRecorder != null) {
+        if (mMediaRecorder != null && mIsRecording) {
             try {
                 mMediaRecorder.stop();
             } catch (RuntimeException e) {
@@ -149,9 +151,17 @@ public class VoiceRecorder {
      */
     public void startRepeatLocalRecord(String path, OnSeekGetListener listener, int seektime) {
         Uri fileuri = Uri.fromFile(new File(path));
+        releasePlayer();
         mMediaPlayer = MediaPlayer.create(mFragmentActivity, fileuri);
         getSeekTimeConstantly(listener);
         startRepeat(seektime);
+    }
+
+    private void releasePlayer() {
+        if (mMediaPlayer != null) {
+            mMediaPlayer.release();
+            mMediaPlayer = null;
+        }
     }
 
     /**
@@ -186,6 +196,7 @@ public class VoiceRecorder {
                         if (!TextUtils.isEmpty(path)) {
                             LogUtils.LOGE("seektime", "finishloading");
                             File file = new File(path);
+                            releasePlayer();
                             mMediaPlayer = MediaPlayer.create(mFragmentActivity, Uri.fromFile(file));
                             runnable.run();
                         }
