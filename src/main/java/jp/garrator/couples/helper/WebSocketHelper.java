@@ -127,6 +127,8 @@ public class WebSocketHelper {
                         mWebSocket.setEndCallback(CALLBACK_COMPLETE);
                         sendConstantPing();
                     }
+                } else if (webSocket != null) {
+                    webSocket.close();
                 }
             }
         });
@@ -154,13 +156,14 @@ public class WebSocketHelper {
     /**
      * Every 4000 ms sends "ping" and sets isPongNotReturned. If the socket has closed, or no
      * "pong" cleared the flag before the next tick, it reconnects instead. The loop ends once
-     * mWebSocket is null.
+     * mWebSocket is null or no longer the socket it started with.
      */
     private static void sendConstantPing() {
+        final WebSocket socket = mWebSocket;
         Runnable runnable = new Runnable() {
             @Override
             public void run() {
-                if (mWebSocket != null) {
+                if (mWebSocket != null && mWebSocket == socket) {
                     if (!mWebSocket.isOpen()) {
                         reconnect();
                     } else if (isPongNotReturned) {
