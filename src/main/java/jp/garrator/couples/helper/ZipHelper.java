@@ -30,8 +30,9 @@ public class ZipHelper {
         // Returns the names of written entries. After an IOException it returns only those written
         // before the failure.
         List<String> paths = new ArrayList<String>();
+        ZipInputStream zipInputStream = null;
         try {
-            ZipInputStream zipInputStream = new ZipInputStream(new FileInputStream(zipFile));
+            zipInputStream = new ZipInputStream(new FileInputStream(zipFile));
             BufferedOutputStream bufferedOutputStream;
             byte[] buffer = new byte[1024];
             int readData;
@@ -50,6 +51,12 @@ public class ZipHelper {
                     zipInputStream.closeEntry();
                     continue;
                 }
+                if (zipEntry.isDirectory()) {
+                    file.mkdirs();
+                    zipInputStream.closeEntry();
+                    continue;
+                }
+                file.getParentFile().mkdirs();
                 bufferedOutputStream = new BufferedOutputStream(new FileOutputStream(file));
                 while ((readData = zipInputStream.read(buffer)) != -1) {
                     bufferedOutputStream.write(buffer, 0, readData);
@@ -60,6 +67,14 @@ public class ZipHelper {
             }
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (zipInputStream != null) {
+                try {
+                    zipInputStream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
 
         return paths;
