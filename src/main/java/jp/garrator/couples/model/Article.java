@@ -108,6 +108,7 @@ public class Article implements Parcelable {
 		isCover = in.readInt() == 1;
 		isDownload = in.readInt() == 1;
 		jumpUrl = in.readString();
+		adNetworkName = in.readString();
 
 		// The link is not carried in the parcel. Only its identity is, and the object is resolved
 		// again from that id here.
@@ -452,6 +453,7 @@ public class Article implements Parcelable {
 		out.writeInt(isCover ? 1 : 0);
 		out.writeInt(isDownload ? 1 : 0);
 		out.writeString(jumpUrl);
+		out.writeString(adNetworkName);
 
 		// Requires link to be set, so setResponse must have run first. The default constructor
 		// leaves link null.
