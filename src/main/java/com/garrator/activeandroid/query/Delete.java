@@ -9,6 +9,6 @@ import com.garrator.activeandroid.Model;
 public final class Delete {
 
     public From from(Class<? extends Model> table) {
-        return new From(table, true);
+        return new From(table, true, new String[0]);
     }
 }

@@ -1,6 +1,7 @@
 package com.garrator.activeandroid.query;
 
 import android.database.Cursor;
+import android.text.TextUtils;
 
 import com.garrator.activeandroid.Cache;
 import com.garrator.activeandroid.Model;
@@ -18,6 +19,7 @@ public final class From implements Sqlable {
 
     private final Class<? extends Model> mType;
     private final boolean mDelete;
+    private final String[] mColumns;
     private final List<Join> mJoins = new ArrayList<>();
     private final List<String> mWhere = new ArrayList<>();
     private final List<Object> mArguments = new ArrayList<>();
@@ -26,9 +28,10 @@ public final class From implements Sqlable {
     private Integer mLimit;
     private Integer mOffset;
 
-    From(Class<? extends Model> table, boolean delete) {
+    From(Class<? extends Model> table, boolean delete, String[] columns) {
         mType = table;
         mDelete = delete;
+        mColumns = columns;
     }
 
     public Join innerJoin(Class<? extends Model> table) {
@@ -112,7 +115,8 @@ public final class From implements Sqlable {
         if (mDelete) {
             return "DELETE " + body();
         }
-        return "SELECT " + Cache.getTableName(mType) + ".* " + body() + tail();
+        final String columns = mColumns.length > 0 ? TextUtils.join(", ", mColumns) : Cache.getTableName(mType) + ".*";
+        return "SELECT " + columns + " " + body() + tail();
     }
 
     public Object[] getArguments() {

@@ -2157,7 +2157,7 @@ public class Event extends Base implements CouplesCalendarEvent {
         }
         sb.append(")");
         // GROUP BY returns a single row per series; the final list is ordered by StartAt.
-        return new Select()
+        return new Select("*", "MIN(StartAt)")
                 .from(Event.class)
                 .where("RecurringEventId IN " + sb.toString())
                 .and("IsDeleted = ?", 0)
@@ -2355,8 +2355,10 @@ public class Event extends Base implements CouplesCalendarEvent {
             // Later matches replace earlier ones, so the last qualifying event in the list wins.
             for (Event event : eventsParam) {
                 if (event.isRecurringEvent()) {
-                    // A recurring event qualifies here when it has no UNTIL or starts before it.
-                    if (event.getRecurrenceUntil() == null || event.getStartAt().before(event.getRecurrenceUntil())) {
+                    // A recurring event qualifies here when it is the home anniversary and has no
+                    // UNTIL or starts before it.
+                    if (event.getIdentity() == myself.getHomeAnniversaryEventId()
+                            && (event.getRecurrenceUntil() == null || event.getStartAt().before(event.getRecurrenceUntil()))) {
                         targetEvent = event;
                     }
                 } else if (event.isInstanceEvent() || event.isTransientEvent()) {
