@@ -253,6 +253,7 @@ public class Link extends Base {
         wishedText = link.wishedText;
         isPicked = link.isPicked;
         pickedUpdatedAt = link.pickedUpdatedAt;
+        isAd = link.isAd;
         // isSelected has no @Column, so it is only held in memory. Copying it here is what keeps a
         // UI selection across an update.
         isSelected = link.isSelected;
