@@ -130,14 +130,27 @@ public class MediaImageFile implements Serializable {
 
     @Override
     public boolean equals(Object o) {
+        if (o == null) {
+            return false;
+        }
         try {
             MediaImageFile imageFile = (MediaImageFile) o;
             // Equality depends only on the path, ignoring case; id, date and type play no part. A
             // value of another class falls back to identity equality.
-            return path.equalsIgnoreCase(imageFile.path);
+            return getPath().equalsIgnoreCase(imageFile.getPath());
         } catch (ClassCastException e) {
             e.printStackTrace();
         }
         return super.equals(o);
+    }
+
+    @Override
+    public int hashCode() {
+        String p = getPath();
+        int h = 0;
+        for (int i = 0; i < p.length(); i++) {
+            h = 31 * h + Character.toLowerCase(Character.toUpperCase(p.charAt(i)));
+        }
+        return h;
     }
 }
