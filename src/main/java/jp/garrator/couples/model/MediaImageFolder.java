@@ -288,6 +288,7 @@ public class MediaImageFolder implements Serializable {
 
     @Override
     public boolean equals(Object o) {
+        if (o == null) return false;
         try {
             MediaImageFolder imageFolder = (MediaImageFolder) o;
             // Compares the raw stored paths ignoring case, not the getPath() result. A file path
