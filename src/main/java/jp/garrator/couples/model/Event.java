@@ -1953,6 +1953,7 @@ public class Event extends Base implements CouplesCalendarEvent {
                                     successListener.onResponse(pair);
                                 } catch (JSONException e) {
                                     e.printStackTrace();
+                                    failureListener.onErrorResponse(new CouplesError(e));
                                 }
                             }
                         },

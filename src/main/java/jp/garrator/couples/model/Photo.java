@@ -394,6 +394,7 @@ public class Photo extends Base {
                     successListener.onResponse(comments);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    successListener.onResponse(new ArrayList<Comment>());
                 }
             }
         }, new RequestListener.FailureListener() {
@@ -426,6 +427,7 @@ public class Photo extends Base {
                     successListener.onResponse(photos);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    successListener.onResponse(new ArrayList<Photo>());
                 }
             }
         }, new RequestListener.FailureListener() {
@@ -440,17 +442,19 @@ public class Photo extends Base {
      * 指定した日に撮影された写真一覧を重複なしで撮影日時の昇順に返す
      */
     public static List<Photo> findTakenAt(Date date) {
-        // The bounds use the device's default time zone. They run from 00:00:00 to 23:59:59 of the
-        // day containing date.
+        // The bounds use the device's default time zone. They run from 00:00:00.000 to 23:59:59.999
+        // of the day containing date.
         Date start = new Date(date.getTime());
         start.setHours(0);
         start.setMinutes(0);
         start.setSeconds(0);
+        start.setTime(start.getTime() - start.getTime() % 1000L);
 
         Date end = new Date(date.getTime());
         end.setHours(23);
         end.setMinutes(59);
         end.setSeconds(59);
+        end.setTime(end.getTime() - end.getTime() % 1000L + 999L);
 
         {
             List<Photo> result = new ArrayList<>();

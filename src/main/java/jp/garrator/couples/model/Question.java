@@ -504,6 +504,7 @@ public class Question extends Base {
                         successListener.onResponse(comments);
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        failureListener.onErrorResponse(new CouplesError(e));
                     }
                 }
             },

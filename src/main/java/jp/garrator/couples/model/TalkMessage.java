@@ -2065,8 +2065,8 @@ public class TalkMessage extends Base {
                                     CommentParser.parseChatComments(array, TalkMessage.this);
                             successListener.onResponse(comments);
                         } catch (JSONException e) {
-                            // A parse error here calls neither listener.
                             e.printStackTrace();
+                            failureListener.onErrorResponse(new CouplesError(e));
                         }
                     }
                 },
