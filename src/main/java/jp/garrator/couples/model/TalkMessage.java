@@ -693,6 +693,7 @@ public class TalkMessage extends Base {
             talkMessage.setLinkUrl(link.getUrl());
             talkMessage.setLinkList(linkList);
             talkMessage.setKind(Kind.LINK);
+            talkMessage.save();
             // The link row is keyed by the message's display time, which createSendingMessage
             // already set, and setLinks later finds it the same way.
             TalkMessageLink talkMessageLink = new TalkMessageLink();
@@ -1107,7 +1108,7 @@ public class TalkMessage extends Base {
         return missingBlocks;
     }
 
-    public static void saveMissingBlock(final Context context, final Type type,
+    public static synchronized void saveMissingBlock(final Context context, final Type type,
             final Date minDisplayAt, final Date maxDisplayAt) {
 
         // A block whose min is after its max is dropped silently. Equal bounds are stored.
@@ -1148,7 +1149,7 @@ public class TalkMessage extends Base {
         }
     }
 
-    public static void removeMissingBlock(final Context context, final Type type,
+    public static synchronized void removeMissingBlock(final Context context, final Type type,
             final MissingBlock missingBlock) {
 
         final List<MissingBlock> missingBlockList = getMissingBlocks(context, type);
