@@ -273,8 +273,7 @@ public class TemporaryMovie implements AWSSessionCredentials, Serializable {
                 InputStream inputStream = null;
                 OutputStream outputStream = null;
 
-                // Copy errors are only printed. The cache File is returned either way and may hold
-                // only part of the content.
+                // On a copy error the cache file is deleted and null is returned instead.
                 try {
                     inputStream = resolver.openInputStream(uri);
                     outputStream = new FileOutputStream(file);
@@ -286,8 +285,12 @@ public class TemporaryMovie implements AWSSessionCredentials, Serializable {
                     }
                 } catch (FileNotFoundException e1) {
                     e1.printStackTrace();
+                    file.delete();
+                    file = null;
                 } catch (IOException e1) {
                     e1.printStackTrace();
+                    file.delete();
+                    file = null;
                 } finally {
                     if (inputStream != null) {
                         try {
@@ -353,13 +356,22 @@ public class TemporaryMovie implements AWSSessionCredentials, Serializable {
      */
     public static int getDuration(File file) {
         MediaPlayer mediaPlayer = new MediaPlayer();
+        FileInputStream fis = null;
         try {
-            FileInputStream fis = new FileInputStream(file);
+            fis = new FileInputStream(file);
             FileDescriptor fd = fis.getFD();
             mediaPlayer.setDataSource(fd);
             mediaPlayer.prepare();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (fis != null) {
+                try {
+                    fis.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         int duration = mediaPlayer.getDuration();
         mediaPlayer.release();
@@ -408,7 +420,8 @@ public class TemporaryMovie implements AWSSessionCredentials, Serializable {
 
         // Each call replaces the shared manager with one bound to this movie's temporary
         // credentials.
-        sTransferManager = new TransferManager(couplesCredentials);
+        final TransferManager transferManager = new TransferManager(couplesCredentials);
+        sTransferManager = transferManager;
         // The client is fixed to the ap-northeast-1 region.
         sTransferManager.getAmazonS3Client().setRegion(Region.getRegion(Regions.AP_NORTHEAST_1));
         // A set server (couples.server.url) takes the upload too, as base/bucket/key.
@@ -435,10 +448,12 @@ public class TemporaryMovie implements AWSSessionCredentials, Serializable {
                     LogUtils.LOGD("!!!アップロード完了!!!", temporaryMovie.getMoviePath());
 
                     successListener.onResponse(temporaryMovie);
+                    transferManager.shutdownNow();
                 }
 
                 if (progressEvent.getEventCode() == ProgressEvent.FAILED_EVENT_CODE) {
                     failureListener.onErrorResponse(null);
+                    transferManager.shutdownNow();
                 }
             }
         });
