@@ -233,10 +233,10 @@ public class User extends Base {
     public ConstellationType getConstellationType(final Context context) {
         ConstellationType type = null;
         for (ConstellationType t : ConstellationType.values()) {
-            // This compares the localized text of each constant with the stored constellation
-            // field, not with getConstellation(). A null field, or text stored in another
-            // language, gives null here even when a birthday exists.
-            if (context.getString(t.getConstellationId()).equals(constellation)) {
+            // This compares the localized text of each constant with getConstellation(), so a
+            // constellation derived from the birthday is matched when no field is stored. Text
+            // stored in another language still gives null here.
+            if (context.getString(t.getConstellationId()).equals(getConstellation())) {
                 type = t;
                 break;
             }

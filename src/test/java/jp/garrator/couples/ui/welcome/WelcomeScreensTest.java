@@ -351,7 +351,10 @@ public class WelcomeScreensTest {
 
         // The partner's card without a number asks for it, stores it and dials it.
         click(home.getView().findViewById(R.id.fragment_home_partner_image));
-        click(childDialog(home, "profile_card_dialog").getDialog().findViewById(R.id.dialog_fragment_other_submit));
+        DialogFragment partnerCard = childDialog(home, "profile_card_dialog");
+        // the partner stored no sign: the card shows the one of the birthday
+        assertEquals(View.VISIBLE, partnerCard.getDialog().findViewById(R.id.dialog_fragment_profile_constellation_icon).getVisibility());
+        click(partnerCard.getDialog().findViewById(R.id.dialog_fragment_other_submit));
         DialogFragment tel = childDialog(home, "RegisterTelNumberDialog");
         ((EditText) tel.getDialog().findViewById(R.id.dialog_register_tel_number_edit_text)).setText("090-1234-5678");
         tap(tel, DialogInterface.BUTTON_POSITIVE);
