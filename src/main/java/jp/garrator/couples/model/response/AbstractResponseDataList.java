@@ -35,6 +35,9 @@ public abstract class AbstractResponseDataList<T extends Base> extends AbstractS
 
         parsedData = new ArrayList<>();
         parsedUpdatedData = new ArrayList<>();
+        if (getJsonArrayData() == null) {
+            return;
+        }
         // One query loads every stored row for the response's identities, rather than one lookup
         // per item.
         List<Long> idList = JsonUtil.getLongList(getJsonArrayData(), getIdentityKey());

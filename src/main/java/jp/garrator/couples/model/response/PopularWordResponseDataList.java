@@ -31,7 +31,7 @@ public class PopularWordResponseDataList extends AbstractServerResponse {
         this.titleList = new ArrayList<>();
         try {
             // A JSONException ends the loop and is only printed. Words parsed before it are kept.
-            for (int i = 0; i < getJsonArrayData().length(); i++) {
+            for (int i = 0; getJsonArrayData() != null && i < getJsonArrayData().length(); i++) {
                 JSONObject jo = getJsonArrayData().getJSONObject(i);
                 PopularWord popularWord = new PopularWord();
                 popularWord.setResponse(jo);
