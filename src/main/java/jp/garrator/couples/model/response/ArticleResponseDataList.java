@@ -59,7 +59,7 @@ public class ArticleResponseDataList extends AbstractServerResponse {
         JSONArray jsonArrayData = JsonUtil.getJSONArray(jsonObject, ParamKeys.DATA);
         parsedData = new ArrayList<>();
         try {
-            for (int i = 0; i < jsonArrayData.length(); i++) {
+            for (int i = 0; jsonArrayData != null && i < jsonArrayData.length(); i++) {
                 JSONObject jo = jsonArrayData.getJSONObject(i);
                 Article data = new Article();
                 // setResponse
