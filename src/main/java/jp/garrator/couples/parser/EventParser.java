@@ -254,9 +254,13 @@ public class EventParser {
             case ORIGINAL_START_AT:
                 // Read as text and parsed by Joda as an ISO 8601 date-time. When the key is absent
                 // the value is set to null, so a reused event loses a stale value.
-                if(jsonObject.has(key.getKey())){
-                    DateTime dateTime = new DateTime(jsonObject.getString(key.getKey()));
-                    event.setOriginalStartAt(dateTime.toDate());
+                if(!jsonObject.isNull(key.getKey())){
+                    try {
+                        DateTime dateTime = new DateTime(jsonObject.getString(key.getKey()));
+                        event.setOriginalStartAt(dateTime.toDate());
+                    } catch (IllegalArgumentException ex) {
+                        event.setOriginalStartAt(null);
+                    }
                 }else{
                     event.setOriginalStartAt(null);
                 }
@@ -324,7 +328,7 @@ public class EventParser {
             case RECURRENCE:
                 // Cleared to null when absent, so the classification in parse does not see a rule
                 // left over from the stored event.
-                if(jsonObject.has(key.getKey())) {
+                if(!jsonObject.isNull(key.getKey())) {
                     event.setRecurrenceRule(jsonObject.getString(key.getKey()));
                 }else{
                     event.setRecurrenceRule(null);
