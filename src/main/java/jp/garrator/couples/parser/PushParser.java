@@ -247,7 +247,7 @@ public class PushParser extends BaseParser {
             }
             case ARTICLE_GENDER: {
                 push.setArticleGender(obj.getString(key.getKey()));
-                // falls through to WEATHER_AREA_ID
+                break;
             }
             case WEATHER_AREA_ID: {
                 push.setWeatherAreaId(obj.getString(key.getKey()));
