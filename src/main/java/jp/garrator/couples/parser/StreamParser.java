@@ -27,8 +27,8 @@ public class StreamParser {
     private static final String CHAT_DISPLAY_AT = "display_at";
 
     private enum StreamParamKeys {
-        TYPE("type"),
-        TARGET("target");
+        TARGET("target"),
+        TYPE("type");
 
         private String mKey;
 
@@ -116,7 +116,7 @@ public class StreamParser {
     }
 
     /**
-     * TYPE runs before TARGET because of enum order. If TYPE fails, target is still set.
+     * TARGET runs before TYPE because of enum order, so the saves in TYPE store the target. If TYPE fails, target is still set.
      */
     private static void setParam(JSONObject obj, StreamParamKeys key, Stream stream) throws JSONException {
         switch (key) {
