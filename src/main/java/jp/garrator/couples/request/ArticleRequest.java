@@ -196,7 +196,7 @@ public class ArticleRequest extends BaseRequest {
 
 			@Override
 			public void finish(ArticleAreaResponseDataList response) {
-				listener.success(response.getData());
+				listener.success(response == null ? null : response.getData());
 			}
 
 			@Override
@@ -247,7 +247,7 @@ public class ArticleRequest extends BaseRequest {
 
 			@Override
 			public void finish(ArticleResponseDataList response) {
-				listener.success(response.getData());
+				listener.success(response == null ? null : response.getData());
 			}
 
 			@Override
@@ -280,7 +280,7 @@ public class ArticleRequest extends BaseRequest {
 
 			@Override
 			public void finish(ArticleResponseDataList response) {
-				listener.success(response.getData());
+				listener.success(response == null ? null : response.getData());
 			}
 
 			@Override
