@@ -56,6 +56,7 @@ public class BaseRequest {
      * Static, so the toast gap is shared by every request class and instance.
      */
     private static long mOldTime;
+    private static final Object sToastLock = new Object();
     private Context mContext;
     private RequestQueue mRequestQueue;
 
@@ -93,8 +94,8 @@ public class BaseRequest {
         // Being offline only triggers a warning; the request is still queued and fails through the
         // error listener. The toast needs both the 5 s gap and the main thread.
         if (!ConnectionHelper.isConnectingToInternet(getContext())
-                && isShowToast()
-                && Utils.isMainThread(mContext)) {
+                && Utils.isMainThread(mContext)
+                && isShowToast()) {
             ToastHelper.shortMessage(getContext(), mContext.getString(R.string.message_no_internet_connection), Gravity.BOTTOM, 0, 40);
         }
 
@@ -318,11 +319,13 @@ public class BaseRequest {
     private static boolean isShowToast() {
         long time = System.currentTimeMillis();
 
-        if (SHOW_TOAST_DELAY > time - mOldTime) {
-            return false;
-        } else {
-            mOldTime = time;
+        synchronized (sToastLock) {
+            if (SHOW_TOAST_DELAY > time - mOldTime) {
+                return false;
+            } else {
+                mOldTime = time;
+            }
+            return true;
         }
-        return true;
     }
 }
