@@ -304,7 +304,7 @@ public class EventRequest extends BaseRequest {
         String url = UrlHelper.Events.getUrl(UrlHelper.Events.Type.COMMENTS_CREATE);
 
         Map<String, String> params = new HashMap<String, String>();
-        params.put(SINCE_START_AT, String.valueOf(since_updated_at));
+        params.put(SINCE_UPDATED_AT, String.valueOf(since_updated_at));
         params.put(MAX_UPDATED_AT, String.valueOf(max_updated_at));
         params.put(LIMIT, String.valueOf(limit));
 
