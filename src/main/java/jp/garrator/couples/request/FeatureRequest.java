@@ -12,6 +12,7 @@ import jp.garrator.couples.helper.UrlHelper;
 import jp.garrator.couples.listener.RequestListener;
 import jp.garrator.couples.ui.talk.TalkHelper;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -121,7 +122,8 @@ public class FeatureRequest extends BaseRequest {
                             boolean isHometownFreeInput = intToBoolean(data.optInt(HOMETOWN_FREE_INPUT));
                             boolean isShowPhotoBook = intToBoolean(data.optInt(IS_SHOW_PHOTO_BOOK));
                             boolean isExpiredTrialTalkDateSearch = intToBoolean(data.optInt(EXPIRED_TRIAL_CHAT_DATE_SEARCH));
-                            String photoBookWhiteList = data.optJSONArray(PHOTO_BOOK_WHITE_LIST).toString();
+                            JSONArray whiteList = data.optJSONArray(PHOTO_BOOK_WHITE_LIST);
+                            String photoBookWhiteList = whiteList != null ? whiteList.toString() : new JSONArray().toString();
 
                             Context context = getContext();
 
