@@ -39,17 +39,33 @@ public class FileDownloadAsyncTaskLoader extends AsyncTaskLoader<String> {
             // The file is saved as getFilesDir()/mFileName, so an existing file of that name is
             // overwritten.
             File file = new File(getContext().getFilesDir() + "/" + mFileName);
-            FileOutputStream fileOutputStream = new FileOutputStream(file);
-            InputStream inputStream = connection.getInputStream();
-            // Copies in 512-byte chunks. Only the count returned by each read is written, so a
-            // short final chunk is not padded.
-            byte[] buf = new byte[512];
-            int data;
-            while ((data = inputStream.read(buf)) != -1) {
-                fileOutputStream.write(buf, 0, data);
+            FileOutputStream fileOutputStream = null;
+            InputStream inputStream = null;
+            try {
+                fileOutputStream = new FileOutputStream(file);
+                inputStream = connection.getInputStream();
+                // Copies in 512-byte chunks. Only the count returned by each read is written, so a
+                // short final chunk is not padded.
+                byte[] buf = new byte[512];
+                int data;
+                while ((data = inputStream.read(buf)) != -1) {
+                    fileOutputStream.write(buf, 0, data);
+                }
+            } finally {
+                try {
+                    if (fileOutputStream != null) {
+                        fileOutputStream.close();
+                    }
+                } finally {
+                    try {
+                        if (inputStream != null) {
+                            inputStream.close();
+                        }
+                    } finally {
+                        connection.disconnect();
+                    }
+                }
             }
-            fileOutputStream.close();
-            inputStream.close();
             LogUtils.LOGE("seektime", file.getPath());
 
             return file.getPath();
