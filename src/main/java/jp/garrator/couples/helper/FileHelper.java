@@ -2,7 +2,9 @@ package jp.garrator.couples.helper;
 
 import android.text.TextUtils;
 
+import java.io.Closeable;
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -146,5 +148,19 @@ public class FileHelper {
             }
         }
         return outFile;
+    }
+
+    /**
+     * Closes the stream or connection, if any. A failure to close is only printed.
+     */
+    public static void closeQuietly(Closeable closeable) {
+        if (closeable == null) {
+            return;
+        }
+        try {
+            closeable.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 }

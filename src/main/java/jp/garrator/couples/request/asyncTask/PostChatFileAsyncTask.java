@@ -19,6 +19,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import jp.garrator.couples.helper.FileHelper;
 import jp.garrator.couples.listener.RequestListener;
 import jp.garrator.couples.util.LogUtils;
 
@@ -65,7 +66,9 @@ public class PostChatFileAsyncTask extends AsyncTask<Void, Void, String> {
 
     @Override
     protected String doInBackground(Void... params) {
-        HttpURLConnection urlConnection;
+        HttpURLConnection urlConnection = null;
+        OutputStream outputStream = null;
+        InputStream inputStream = null;
         String response = null;
 
         try {
@@ -85,7 +88,7 @@ public class PostChatFileAsyncTask extends AsyncTask<Void, Void, String> {
 
             LogUtils.LOGE("voice-connect", "connect");
 
-            OutputStream outputStream = urlConnection.getOutputStream();
+            outputStream = urlConnection.getOutputStream();
             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
 
             LogUtils.LOGE("voice-connect", "stream");
@@ -97,9 +100,13 @@ public class PostChatFileAsyncTask extends AsyncTask<Void, Void, String> {
             if (mFile != null) {
                 LogUtils.LOGE("voice-file", "exist : " + mFile.toString());
                 FileInputStream fileInputStream = new FileInputStream(mFile);
-                int value;
-                while ((value = fileInputStream.read()) != -1) {
-                    byteArrayOutputStream.write(value);
+                try {
+                    int value;
+                    while ((value = fileInputStream.read()) != -1) {
+                        byteArrayOutputStream.write(value);
+                    }
+                } finally {
+                    fileInputStream.close();
                 }
             } else {
                 LogUtils.LOGE("voice-file", "not exist");
@@ -130,7 +137,7 @@ public class PostChatFileAsyncTask extends AsyncTask<Void, Void, String> {
             outputStream.write(endBoundary.getBytes());
 
             // Asking for the reply stream completes the request and waits for the server's answer.
-            InputStream inputStream = urlConnection.getInputStream();
+            inputStream = urlConnection.getInputStream();
 
             // Reply lines are joined without separators, so line breaks in the body are dropped.
             response = convertJsonStr(inputStream);
@@ -145,6 +152,11 @@ public class PostChatFileAsyncTask extends AsyncTask<Void, Void, String> {
             LogUtils.LOGE("voice/error", e.toString());
             LogUtils.LOGE("voice/error-url", mUrl.toString());
             e.printStackTrace();
+        } finally {
+            FileHelper.closeQuietly(outputStream);
+            FileHelper.closeQuietly(inputStream);
+            if (urlConnection != null)
+                urlConnection.disconnect();
         }
 
         // Null when any step in the try threw.
