@@ -19,6 +19,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import jp.garrator.couples.helper.FileHelper;
 import jp.garrator.couples.listener.RequestListener;
 import jp.garrator.couples.util.CouplesError;
 import jp.garrator.couples.util.LogUtils;
@@ -68,7 +69,9 @@ public class PostFileAsyncTask extends AsyncTask<Void, Void, JSONObject> {
 
     @Override
     protected JSONObject doInBackground(Void... params) {
-        HttpURLConnection urlConnection;
+        HttpURLConnection urlConnection = null;
+        OutputStream outputStream = null;
+        InputStream inputStream = null;
         JSONObject response = null;
 
         try {
@@ -89,7 +92,7 @@ public class PostFileAsyncTask extends AsyncTask<Void, Void, JSONObject> {
 
             LogUtils.LOGE("voice-connect", "connect");
 
-            OutputStream outputStream = urlConnection.getOutputStream();
+            outputStream = urlConnection.getOutputStream();
             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
 
             LogUtils.LOGE("voice-connect", "stream");
@@ -101,9 +104,13 @@ public class PostFileAsyncTask extends AsyncTask<Void, Void, JSONObject> {
             if (mFile != null) {
                 LogUtils.LOGE("voice-file", "exist : " + mFile.toString());
                 FileInputStream fileInputStream = new FileInputStream(mFile);
-                int value;
-                while ((value = fileInputStream.read()) != -1) {
-                    byteArrayOutputStream.write(value);
+                try {
+                    int value;
+                    while ((value = fileInputStream.read()) != -1) {
+                        byteArrayOutputStream.write(value);
+                    }
+                } finally {
+                    fileInputStream.close();
                 }
             } else {
                 LogUtils.LOGE("voice-file", "not exist");
@@ -133,7 +140,7 @@ public class PostFileAsyncTask extends AsyncTask<Void, Void, JSONObject> {
             String endBoundary = "\r\n--" + BOUNDARY + "--\r\n";
             outputStream.write(endBoundary.getBytes());
 
-            InputStream inputStream = urlConnection.getInputStream();
+            inputStream = urlConnection.getInputStream();
 
             // A reply that is not valid JSON throws here and leaves response null, so it is
             // handled as a failure.
@@ -149,6 +156,10 @@ public class PostFileAsyncTask extends AsyncTask<Void, Void, JSONObject> {
             LogUtils.LOGE("voice/error", e.toString());
             LogUtils.LOGE("voice/error-url", mUrl.toString());
             e.printStackTrace();
+        } finally {
+            FileHelper.closeQuietly(outputStream);
+            FileHelper.closeQuietly(inputStream);
+            if (urlConnection != null) urlConnection.disconnect();
         }
 
         // Null when connecting, writing, reading or parsing failed.
