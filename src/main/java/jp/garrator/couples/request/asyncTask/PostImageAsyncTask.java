@@ -96,6 +96,7 @@ public class PostImageAsyncTask extends AsyncTask<Void, Integer, JSONObject> {
     @Override
     protected JSONObject doInBackground(Void... params) {
         JSONObject response = null;
+        HttpURLConnection urlConnection = null;
         publishProgress(0);
         try {
             // Glide's blocking get() must stay on this worker thread; if the load fails the
@@ -110,7 +111,7 @@ public class PostImageAsyncTask extends AsyncTask<Void, Integer, JSONObject> {
             }
 
             URL url = new URL(mTargetUrl);
-            HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+            urlConnection = (HttpURLConnection) url.openConnection();
             urlConnection.setRequestMethod("POST");
             urlConnection.setRequestProperty("User_Agent", "Android");
             urlConnection.setRequestProperty("Connection", "Keep-Alive");
@@ -175,6 +176,10 @@ public class PostImageAsyncTask extends AsyncTask<Void, Integer, JSONObject> {
             Crashlytics.logException(e);
             // Any failure leaves response null, so onPostExecute calls only the failure listener.
             mException = e;
+        } finally {
+            if (urlConnection != null) {
+                urlConnection.disconnect();
+            }
         }
         return response;
     }
@@ -223,8 +228,8 @@ public class PostImageAsyncTask extends AsyncTask<Void, Integer, JSONObject> {
      * InputStreamからString形式のデータを作成
      */
     private static String convertJsonStr(InputStream is) throws Exception {
-        // ISO-8859-1 turns each byte into exactly one char, so decoding cannot fail on any input.
-        BufferedReader br = new BufferedReader(new InputStreamReader(is, "iso-8859-1"), 8);
+        // The reply is decoded as UTF-8; malformed bytes are replaced, so decoding does not fail.
+        BufferedReader br = new BufferedReader(new InputStreamReader(is, "UTF-8"), 8);
         StringBuilder sb = new StringBuilder();
         String line;
         while ((line = br.readLine()) != null) {
@@ -288,8 +293,11 @@ public class PostImageAsyncTask extends AsyncTask<Void, Integer, JSONObject> {
             mBitmap.compress(Bitmap.CompressFormat.JPEG, quality, byteArrayOutputStream);
         } catch (OutOfMemoryError e) {
             // メモリ不足なら画質を下げて再試行
+            byteArrayOutputStream.reset();
             if (quality > 80) {
                 bitmapQualityCheck(byteArrayOutputStream, quality - 10);
+            } else {
+                throw new RuntimeException(e);
             }
         }
     }
