@@ -108,6 +108,7 @@ public class AlarmIntentService extends IntentService {
         // With a partner the target picks the screen; without one the delegate fills in the
         // intent.
         if (partner != null) {
+            intent.setClass(this, MainActivity.class);
             if (!TextUtils.isEmpty(target)) {
                 for (TargetItem targetItem : TargetItem.values()) {
                     // Only the first TargetItem whose prefix matches is used, so the order of
@@ -139,7 +140,7 @@ public class AlarmIntentService extends IntentService {
         LogUtils.LOGE_MESSAGE(intent.toString());
         // The notification is built in every case, but checkUserStatus decides whether it is
         // shown.
-        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent, 0);
+        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         builder.setContentIntent(contentIntent);
         if (checkUserStatus()) {
             // The fixed id 1 means each new notification replaces the one shown before.
