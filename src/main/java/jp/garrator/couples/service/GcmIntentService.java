@@ -164,9 +164,10 @@ public class GcmIntentService extends IntentService {
         builder = mIntentServiceDelegate.setVibrateAndLights(this, builder);
         builder.setSound(SoundHelper.getSelectedSoundUri(this));
         builder.setContentIntent((createPendingIntent(bundle)));
+        builder.setSmallIcon(R.drawable.ic_stat_notify_msg);
 
-        // While the chat is on screen, icons, ticker and text are not set; only vibration, lights,
-        // sound and the tap intent go into the notification.
+        // While the chat is on screen, the large icon, ticker and text are not set; only the small
+        // icon, vibration, lights, sound and the tap intent go into the notification.
         if (!isActiveChat(target, msg)) {
             Bitmap userThumbnailImage = null;
             if (!TextUtils.isEmpty(thumbnailImageUrl)) {

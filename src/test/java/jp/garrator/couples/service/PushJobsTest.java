@@ -4,6 +4,7 @@ import static jp.garrator.couples.testing.StubServerRule.post;
 import static jp.garrator.couples.testing.StubServerRule.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -174,7 +175,8 @@ public class PushJobsTest {
         android.widget.ListView list = (android.widget.ListView) talk.findViewById(jp.garrator.couples.R.id.fragment_talk_list_view);
         waitFor(() -> list.getAdapter() != null);
         post("/chats/create", "session_id", partner, "message_text", "Are you there?");
-        deliver(lastPush());
+        // over the open talk the notification carries no text, but the small icon a phone needs to post it
+        assertNotEquals(0, deliver(lastPush()).icon);
         waitFor(() -> {
             for (int i = 0; i < list.getAdapter().getCount(); i++) {
                 Object row = list.getAdapter().getItem(i);
