@@ -70,16 +70,18 @@ public class StampDownloadService extends IntentService {
         // download zip file
         BufferedSource bufferedSource = null;
         BufferedSink bufferedSink = null;
+        HttpURLConnection urlConnection = null;
+        File file = null;
         try {
             // open connection
-            HttpURLConnection urlConnection = (HttpURLConnection) (new URL(zipUrl)).openConnection();
+            urlConnection = (HttpURLConnection) (new URL(zipUrl)).openConnection();
             urlConnection.setRequestMethod("GET");
             urlConnection.setConnectTimeout(TIMEOUT_LIMIT_MILLS);
             urlConnection.connect();
 
             // read and write to file
             bufferedSource = Okio.buffer(Okio.source(urlConnection.getInputStream()));
-            File file = File.createTempFile(fileName, FILE_EXTENSION);
+            file = File.createTempFile(fileName, FILE_EXTENSION);
             bufferedSink = Okio.buffer(Okio.sink(file));
             bufferedSink.writeAll(bufferedSource);
 
@@ -111,6 +113,15 @@ public class StampDownloadService extends IntentService {
             }
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            FileHelper.closeQuietly(bufferedSource);
+            FileHelper.closeQuietly(bufferedSink);
+            if (urlConnection != null) {
+                urlConnection.disconnect();
+            }
+            if (file != null) {
+                file.delete();
+            }
         }
 
         sendResult(result);
