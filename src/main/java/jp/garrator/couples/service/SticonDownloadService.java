@@ -11,6 +11,7 @@ import java.net.URL;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import jp.garrator.couples.helper.FileHelper;
 import jp.garrator.couples.helper.SticonHelper;
 import jp.garrator.couples.helper.ZipHelper;
 import jp.garrator.couples.model.SticonPackage;
@@ -45,15 +46,18 @@ public class SticonDownloadService extends IntentService {
             }
 
             // download zip file
+            HttpURLConnection urlConnection = null;
+            BufferedSource bufferedSource = null;
+            BufferedSink bufferedSink = null;
             try {
                 // open connection
-                HttpURLConnection urlConnection = (HttpURLConnection) (new URL(sticonPackage.getZipUrl())).openConnection();
+                urlConnection = (HttpURLConnection) (new URL(sticonPackage.getZipUrl())).openConnection();
                 urlConnection.setRequestMethod("GET");
                 urlConnection.setConnectTimeout((int) TimeUnit.SECONDS.toMillis(10));
                 urlConnection.connect();
 
                 // read and write zip file
-                BufferedSource bufferedSource = Okio.buffer(Okio.source(urlConnection.getInputStream()));
+                bufferedSource = Okio.buffer(Okio.source(urlConnection.getInputStream()));
                 // mkdir creates only the last level, so the parent of the root must already exist.
                 // Return values are ignored, and an existing directory is fine.
                 sticonPackageRoot.mkdir();
@@ -61,7 +65,7 @@ public class SticonDownloadService extends IntentService {
                 stickerPackageFile.mkdir();
                 sticonPackage.setNormalImagePath(stickerPackageFile.getAbsolutePath() + "/tab_image_normal.png");
                 sticonPackage.setSelectedImagePath(stickerPackageFile.getAbsolutePath() + "/tab_image_selected.png");
-                BufferedSink bufferedSink = Okio.buffer(Okio.sink(new File(stickerPackageFile.getAbsolutePath() + "/" + sticonPackage.getIdentity() + ".zip")));
+                bufferedSink = Okio.buffer(Okio.sink(new File(stickerPackageFile.getAbsolutePath() + "/" + sticonPackage.getIdentity() + ".zip")));
                 bufferedSink.writeAll(bufferedSource);
                 bufferedSource.close();
                 bufferedSink.close();
@@ -73,6 +77,13 @@ public class SticonDownloadService extends IntentService {
                 sticonPackage.save();
             } catch (IOException e) {
                 e.printStackTrace();
+                new File(sticonPackageRoot.getAbsolutePath() + "/" + sticonPackage.getIdentity() + "/" + sticonPackage.getIdentity() + ".zip").delete();
+            } finally {
+                FileHelper.closeQuietly(bufferedSource);
+                FileHelper.closeQuietly(bufferedSink);
+                if (urlConnection != null) {
+                    urlConnection.disconnect();
+                }
             }
         }
 
@@ -81,6 +92,9 @@ public class SticonDownloadService extends IntentService {
             long packId = sticonPackage.getIdentity();
             File resultZipFile = new File(sticonPackageRoot.getAbsolutePath() + "/" + packId + "/" + packId + ".zip");
             File resultFile = new File(sticonPackageRoot.getAbsolutePath() + "/" + packId);
+            if (!resultZipFile.exists()) {
+                continue;
+            }
 
             ZipHelper.openZip(resultZipFile, resultFile);
 
