@@ -111,6 +111,8 @@ public class ImageIntentService extends Service {
     protected void onHandleIntent(Intent intent) {
 
         appendTemporaryName = "";
+        isCreatePhotos = false;
+        isCreateAlbums = false;
         album_id = intent.getLongExtra(EXTRA_KEY_ID, 0);
         cover_position = intent.getIntExtra(EXTRA_KEY_COVER_POSITION, -1);
         title = intent.getStringExtra(EXTRA_KEY_TITLE);
@@ -119,7 +121,7 @@ public class ImageIntentService extends Service {
 
         // The extras pick the mode: no id, no cover index and no title means standalone photos; no
         // id with both a cover index and a title means a new album is made first; any other mix
-        // leaves both flags as they were and photos are added to the album given by the id.
+        // leaves both flags false and photos are added to the album given by the id.
         if (album_id == 0 && cover_position == -1 && title == null) {
             isCreatePhotos = true;
         } else if (album_id == 0 && cover_position != -1 && title != null) {
@@ -227,6 +229,7 @@ public class ImageIntentService extends Service {
                     new RequestListener.FailureListener() {
                         @Override
                         public void onErrorResponse(CouplesError error) {
+                            stopSelf();
                         }
                     });
         } else {
@@ -236,6 +239,7 @@ public class ImageIntentService extends Service {
                     new RequestListener.FailureListener() {
                         @Override
                         public void onErrorResponse(CouplesError error) {
+                            stopSelf();
                         }
                     });
         }
