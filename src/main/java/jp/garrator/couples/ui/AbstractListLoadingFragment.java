@@ -64,6 +64,11 @@ abstract public class AbstractListLoadingFragment<T>
 
     private long apiErrorTimeMillis;
 
+    /**
+     * Incremented on refresh so responses of earlier requests are ignored.
+     */
+    private int mRequestGeneration;
+
     public AbstractListLoadingFragment() {
     }
 
@@ -119,6 +124,7 @@ abstract public class AbstractListLoadingFragment<T>
     @Override
     protected boolean finishInitialFoundData(List<T> result) {
         if (result != null && !result.isEmpty()) {
+            mAdapter.clearDataList();
             mAdapter.addDataList(result);
             mAddedDbData = true;
             setListShown(true);
@@ -150,6 +156,7 @@ abstract public class AbstractListLoadingFragment<T>
         // nothing is sent during the error pause.
         if (page <= mCurrentPage || mIsLoading || hasError()) return;
         mIsLoading = true;
+        final int generation = mRequestGeneration;
 
         apiErrorTimeMillis = 0;
 
@@ -159,6 +166,7 @@ abstract public class AbstractListLoadingFragment<T>
 
             @Override
             public void connectedSuccess(List<T> response) {
+                if (generation != mRequestGeneration) return;
                 resultDataList = response;
                 // Cleared before the view update so a scroll can request the next page.
                 mIsLoading = false;
@@ -166,6 +174,7 @@ abstract public class AbstractListLoadingFragment<T>
 
             @Override
             public void updateViewOnSuccess(List<T> dbData) {
+                if (generation != mRequestGeneration) return;
                 finishInitialLoad();
                 if (resultDataList != null && !resultDataList.isEmpty()) {
                     if (resultDataList.size() < mApiLimit) { // 一度に取得できる件数よりも少なかったら終了
@@ -223,6 +232,7 @@ abstract public class AbstractListLoadingFragment<T>
             @Override
             public void connectedFailure(CouplesError error) {
                 super.connectedFailure(error);
+                if (generation != mRequestGeneration) return;
                 // Starts the pause checked by hasError.
                 apiErrorTimeMillis = TimeHelper.getCurrentTime();
                 mIsLoading = false;
@@ -248,6 +258,7 @@ abstract public class AbstractListLoadingFragment<T>
         // Resetting the page to 0 lets getListByApi(1) pass its guard; mIsRefresh makes the next
         // success replace the list.
         mCurrentPage = 0;
+        mRequestGeneration++;
         mIsLoading = false;
         mIsAllArticlesLoaded = false;
         mIsRefresh = true;
@@ -268,6 +279,7 @@ abstract public class AbstractListLoadingFragment<T>
                 mAdapter.getCount() > 0 &&
                 !mIsAllArticlesLoaded &&
                 !mIsLoading &&
+                !hasError() &&
                 totalItemCount > 0 &&
                 (totalItemCount == firstVisibleItem + visibleItemCount)) {
             // フッターを表示
