@@ -171,7 +171,7 @@ public class PartnerInvitationActivity extends BaseActivity implements BaseDialo
         // flag picks between the complete and invitation dialogs. With no date, the state is reset
         // first.
         if (mMyself.getPartnerId() > 0) {            // パートナーがすでに登録されている状態
-            finish();
+            dismiss();
         } else if (getIntent().getBooleanExtra(PARTNER_LIMIT_TIME_NAME, false)) {
             showPartnerInvitationUnapprovedDialog();// パートナーが未承認の状態
         } else if (PartnerInvitationHelper.hasPartnerExpirationDate(this)) {
