@@ -592,10 +592,12 @@ public class AlbumFragment extends BaseFragment implements View.OnClickListener,
         final List<Pair<Album, JSONObject>> pairs = new ArrayList<Pair<Album, JSONObject>>();
 
         // A fresh queue for each call, so counts from an earlier round do not carry over.
-        mAlbumPhotoListQueue = new LinkedBlockingQueue<Long>();
+        final LinkedBlockingQueue<Long> queue = new LinkedBlockingQueue<Long>();
+        final long responseAt = mAlbumApiResponseAt;
+        mAlbumPhotoListQueue = queue;
         for (final Album album : albums) {
             try {
-                mAlbumPhotoListQueue.put(new Long(album.getIdentity()));
+                queue.put(new Long(album.getIdentity()));
             } catch (InterruptedException e) {
             }
 
@@ -605,11 +607,11 @@ public class AlbumFragment extends BaseFragment implements View.OnClickListener,
                     pairs.add(new Pair(album, jsonObject));
 
                     // Which entry is removed does not matter; only the remaining count is used.
-                    mAlbumPhotoListQueue.poll();
-                    if (mAlbumPhotoListQueue.size() == 0) {
+                    queue.poll();
+                    if (queue.size() == 0) {
                         // The album list's timestamp is saved only once every album's photos are
                         // in hand.
-                        SharedPreferencesHelper.save(mContext, "album_list_response_at", mAlbumApiResponseAt);
+                        SharedPreferencesHelper.save(mContext, "album_list_response_at", responseAt);
                         parseAlbums(pairs);
                     }
                 }
