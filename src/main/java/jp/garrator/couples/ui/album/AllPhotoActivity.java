@@ -167,6 +167,10 @@ public class AllPhotoActivity extends BaseActivity{
                                 new RequestListener.FailureListener() {
                                     @Override
                                     public void onErrorResponse(CouplesError error) {
+                                        ToastHelper.shortMessage(
+                                                getApplicationContext(),
+                                                error.getMessage(getApplicationContext())
+                                        );
                                         mProgressBar.setVisibility(View.GONE);
                                     }
                                 }
