@@ -30,7 +30,14 @@ public class DetailAlbumActivity extends BaseActivity {
             Uri uri = intent.getData();
             if (uri != null) {
                 String query = uri.getQueryParameter(QUERY_ALBUM_ID);
-                setFragmentWithId(Long.valueOf(query));
+                long id;
+                try {
+                    id = Long.parseLong(query);
+                } catch (NumberFormatException e) {
+                    // A missing or malformed album id adds no fragment.
+                    return;
+                }
+                setFragmentWithId(id);
             }
         } else {
             setFragmentWithIntent(intent);
