@@ -338,9 +338,10 @@ public class DetailAlbumFragment extends BaseListFragment implements
                         int position = data.getIntExtra("jp.garrator.couples.IMAGE_POSITION", 0);
                         final boolean shouldAlbumRefresh = data.getBooleanExtra("jp.garrator.couples.IMAGE_SHOULD_ALBUM_REFRESH", false);
                         // Three photo tiles make one list row, so the returned photo index becomes
-                        // a row index; for example, photo 7 is in row 7 / 3 = 2. It is only stored
-                        // here and applied by setSelection after the next fetch.
-                        mListPosition = (position) / 3;
+                        // a row index; for example, photo 7 is in row 7 / 3 = 2, list position 3
+                        // after the header. It is only stored here and applied by setSelection
+                        // after the next fetch.
+                        mListPosition = (position) / 3 + mPhotoListView.getHeaderViewsCount();
                         if (shouldAlbumRefresh) {
                             refresh();
                         }
