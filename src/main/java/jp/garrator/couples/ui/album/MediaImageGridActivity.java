@@ -784,6 +784,8 @@ public class MediaImageGridActivity extends BaseActivity implements View.OnClick
                                 mProgressBar.setVisibility(View.GONE);
                             }
                         });
+                    } else {
+                        mProgressBar.setVisibility(View.GONE);
                     }
                 }
             }.execute();
