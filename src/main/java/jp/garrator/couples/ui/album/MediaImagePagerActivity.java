@@ -225,6 +225,7 @@ public class MediaImagePagerActivity extends BaseActivity {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putInt(STATE_POSITION, pager.getCurrentItem());
     }
 
@@ -234,6 +235,11 @@ public class MediaImagePagerActivity extends BaseActivity {
      * RESULT_OK.
      */
     private void finishWithResult() {
+        if (adapter == null) {
+            setResult(RESULT_CANCELED);
+            finish();
+            return;
+        }
         Intent data = new Intent();
         data.putExtra("jp.garrator.couples.IMAGE_POSITION", pager.getCurrentItem());
         ArrayList<Integer> selectedPositions = adapter.getSelectedPosition();
