@@ -135,7 +135,9 @@ public class PhotoCommentFragment extends BaseFragment implements View.OnClickLi
                         public void onResponse(List<Photo> response) {
                             mPhoto = Photo.findByIdentity(mPhotoId);
                             if (mPhoto == null) {
-                                getFragmentActivity().finish();
+                                if (getFragmentActivity() != null) {
+                                    getFragmentActivity().finish();
+                                }
                             } else {
                                 buildView();
                             }
@@ -168,7 +170,9 @@ public class PhotoCommentFragment extends BaseFragment implements View.OnClickLi
                         public void onResponse(List<Photo> response) {
                             mPhoto = Photo.findByIdentity(mPhotoId);
                             if (mPhoto == null) {
-                                getFragmentActivity().finish();
+                                if (getFragmentActivity() != null) {
+                                    getFragmentActivity().finish();
+                                }
                             } else {
                                 buildView();
                             }
@@ -239,6 +243,9 @@ public class PhotoCommentFragment extends BaseFragment implements View.OnClickLi
      * twice. It is re-enabled on both success and failure. The text is sent as typed.
      */
     private void sendComment() {
+        if (mPhoto == null) {
+            return;
+        }
         Comment comment = new Comment();
         comment.setBody(mPhotoCommentEditText.getText().toString());
         comment.setCreatedAt(new Date());

@@ -240,7 +240,9 @@ public class PhotoDetailFragment extends BaseFragment
                     if (mPhoto == null) {
                         // The photo is not on the server either, so the screen is closed instead
                         // of showing an empty page.
-                        getFragmentActivity().finish();
+                        if (getFragmentActivity() != null) {
+                            getFragmentActivity().finish();
+                        }
                     } else {
                         buildListView();
                     }
@@ -270,7 +272,9 @@ public class PhotoDetailFragment extends BaseFragment
                 public void onResponse(List<Photo> response) {
                     mPhoto = Photo.findByIdentity(mPhotoId);
                     if (mPhoto == null) {
-                        getFragmentActivity().finish();
+                        if (getFragmentActivity() != null) {
+                            getFragmentActivity().finish();
+                        }
                     } else {
                         buildListView();
                     }

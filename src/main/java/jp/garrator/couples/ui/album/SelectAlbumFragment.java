@@ -405,7 +405,9 @@ public class SelectAlbumFragment extends BaseFragment implements AdapterView.OnI
                             // finishes the activity.
                             for (Photo photo : mPhotoList) {
                                 if (photo == null) {
-                                    getFragmentActivity().finish();
+                                    if (getFragmentActivity() != null) {
+                                        getFragmentActivity().finish();
+                                    }
                                     return;
                                 }
                             }
@@ -432,7 +434,9 @@ public class SelectAlbumFragment extends BaseFragment implements AdapterView.OnI
                             public void onResponse(List<Photo> response) {
                                 mPhoto = Photo.findByIdentity(mPhotoId);
                                 if (mPhoto == null) {
-                                    getFragmentActivity().finish();
+                                    if (getFragmentActivity() != null) {
+                                        getFragmentActivity().finish();
+                                    }
                                 } else {
                                     fetchAlbums();
                                 }
