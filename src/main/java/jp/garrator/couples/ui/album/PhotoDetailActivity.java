@@ -221,6 +221,8 @@ public class PhotoDetailActivity extends BaseActivity {
             }, new RequestListener.FailureListener() {
                 @Override
                 public void onErrorResponse(CouplesError error) {
+                    ToastHelper.shortMessage(PhotoDetailActivity.this, R.string.photo_detail_error_massage);
+                    finish();
 
                 }
             });
@@ -237,6 +239,7 @@ public class PhotoDetailActivity extends BaseActivity {
                     Crashlytics.setString("From", from.name());
                     Crashlytics.logException(e);
                     onBackPressed();
+                    return;
                 }
             }
             initViews();
@@ -660,6 +663,12 @@ public class PhotoDetailActivity extends BaseActivity {
                                 ObjectAnimator.ofFloat(v, "scaleY", new float[]{1.1f, 1.0f, 1.1f, 1.0f})
                         );
                         scaleAnimation.setDuration(300).start();
+                    } else {
+                        scaleAnimation.playTogether(
+                                ObjectAnimator.ofFloat(v, "scaleX", new float[]{1.0f}),
+                                ObjectAnimator.ofFloat(v, "scaleY", new float[]{1.0f})
+                        );
+                        scaleAnimation.setDuration(100).start();
                     }
                 } else if (MotionEvent.ACTION_CANCEL == event.getAction()) {
                     scaleAnimation.cancel();
