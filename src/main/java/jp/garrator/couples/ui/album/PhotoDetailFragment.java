@@ -250,7 +250,9 @@ public class PhotoDetailFragment extends BaseFragment
             }, new RequestListener.FailureListener() {
                 @Override
                 public void onErrorResponse(CouplesError error) {
-
+                    if (getFragmentActivity() != null) {
+                        getFragmentActivity().finish();
+                    }
                 }
             });
         }
@@ -282,7 +284,9 @@ public class PhotoDetailFragment extends BaseFragment
             }, new RequestListener.FailureListener() {
                 @Override
                 public void onErrorResponse(CouplesError error) {
-
+                    if (getFragmentActivity() != null) {
+                        getFragmentActivity().finish();
+                    }
                 }
             });
         }
@@ -402,10 +406,12 @@ public class PhotoDetailFragment extends BaseFragment
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
             case REQUEST_ALBUM_MOVE:
-                // Assumes the host is PhotoDetailActivity. This runs for any result code, so a
+                // Only a PhotoDetailActivity host is flagged. This runs for any result code, so a
                 // cancelled album move also flags the album for refresh.
-                PhotoDetailActivity activity = (PhotoDetailActivity)this.getActivity();
-                activity.setAlbumShouldRefresh();
+                if (this.getActivity() instanceof PhotoDetailActivity) {
+                    PhotoDetailActivity activity = (PhotoDetailActivity)this.getActivity();
+                    activity.setAlbumShouldRefresh();
+                }
                 break;
             case REQUEST_EDIT_COMMENT:
                 if (this.mRefreshListener != null) {
