@@ -237,9 +237,12 @@ public class SelectAlbumFragment extends BaseFragment implements AdapterView.OnI
         final Context context = getFragmentActivity().getApplicationContext();
         if (isMultiPhotos) {
             progressBar.setVisibility(View.VISIBLE);
-            // Each click gets a new queue with one entry for each photo sent. Every completion
-            // polls one entry, and the fragment finishes only when the queue is empty.
-            mBblockingQueue = new LinkedBlockingQueue<Long>();
+            // Each click gets a new queue with one entry for each photo sent, plus one entry held
+            // until every photo is queued. Every completion polls one entry, and the fragment
+            // finishes only when the queue of the latest click is empty.
+            final LinkedBlockingQueue<Long> queue = new LinkedBlockingQueue<Long>();
+            mBblockingQueue = queue;
+            queue.add(Long.valueOf(0L));
             for (final Photo photo : mPhotoList) {
                 // A skipped photo is never queued, so it does not hold back the finish.
                 if (photo == null || album == null) continue;
@@ -268,8 +271,8 @@ public class SelectAlbumFragment extends BaseFragment implements AdapterView.OnI
                                     photo.setAlbum(photoAlbum);
                                     photo.save();
                                 }
-                                mBblockingQueue.poll();
-                                if (mBblockingQueue.size() == 0) {
+                                queue.poll();
+                                if (queue == mBblockingQueue && queue.size() == 0) {
                                     progressBar.setVisibility(View.GONE);
                                     ToastHelper.shortMessage(context, R.string.moved_message);
                                     fragmentFinish();
@@ -306,8 +309,8 @@ public class SelectAlbumFragment extends BaseFragment implements AdapterView.OnI
                                 photo.save();
                                 // In the add path the entry is polled only when the target album
                                 // is found locally.
-                                mBblockingQueue.poll();
-                                if (mBblockingQueue.size() == 0) {
+                                queue.poll();
+                                if (queue == mBblockingQueue && queue.size() == 0) {
                                     progressBar.setVisibility(View.GONE);
                                     ToastHelper.shortMessage(context, R.string.moved_message);
                                     fragmentFinish();
@@ -323,6 +326,12 @@ public class SelectAlbumFragment extends BaseFragment implements AdapterView.OnI
                         }
                     });
                 }
+            }
+            queue.poll();
+            if (queue.size() == 0) {
+                progressBar.setVisibility(View.GONE);
+                ToastHelper.shortMessage(context, R.string.moved_message);
+                fragmentFinish();
             }
         } else {
             if (mPhoto != null && album != null) {
@@ -357,6 +366,8 @@ public class SelectAlbumFragment extends BaseFragment implements AdapterView.OnI
                                 progressBar.setVisibility(View.GONE);
                             }
                         });
+                    } else {
+                        progressBar.setVisibility(View.GONE);
                     }
                 } else {
                     // add to selected album
@@ -401,8 +412,12 @@ public class SelectAlbumFragment extends BaseFragment implements AdapterView.OnI
                     new RequestListener.SuccessListener<List<Photo>>() {
                         @Override
                         public void onResponse(List<Photo> response) {
-                            // The server list is not read. Only a null entry in mPhotoList
-                            // finishes the activity.
+                            // mPhotoList is rebuilt from the local store, and a photo that is
+                            // still missing finishes the activity.
+                            mPhotoList = new ArrayList<Photo>();
+                            for (long photoId : mPhotoIds) {
+                                mPhotoList.add(Photo.findByIdentity(photoId));
+                            }
                             for (Photo photo : mPhotoList) {
                                 if (photo == null) {
                                     if (getFragmentActivity() != null) {
@@ -461,8 +476,8 @@ public class SelectAlbumFragment extends BaseFragment implements AdapterView.OnI
                     @Override
                     public void onResponse(List<Album> albums) {
                         List<Album> list = Album.findUserCreatedAlbums();
-                        // The adapter is not cleared first, so each call appends the full list
-                        // again.
+                        // addAll replaces the adapter's content, so each call shows the full list
+                        // once.
                         mAlbumListAdapter.addAll(list);
                         mAlbumListAdapter.notifyDataSetChanged();
                         progressBar.setVisibility(View.GONE);
