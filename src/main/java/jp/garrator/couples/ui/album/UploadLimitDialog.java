@@ -54,9 +54,9 @@ public class UploadLimitDialog extends DialogFragment {
         goButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Shows the share list before dismissing, using the activity passed to
-                // newInstance.
-                ShareHelper.showShareListDialog(mContext);
+                // Shows the share list before dismissing, using the hosting
+                // activity.
+                ShareHelper.showShareListDialog(getActivity());
                 UploadLimitDialog.this.dismiss();
             }
         });
