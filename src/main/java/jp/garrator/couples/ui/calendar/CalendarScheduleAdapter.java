@@ -104,6 +104,9 @@ public class CalendarScheduleAdapter extends ArrayAdapter<Event> {
                     viewHolder.endTime.setText("~" + TimeHelper.getCalendarScheduleTime(item.getEndAt()));
                 }
             }
+        } else {
+            viewHolder.startTime.setVisibility(View.GONE);
+            viewHolder.endTime.setVisibility(View.GONE);
         }
 
         setEventIcon(viewHolder, item);
