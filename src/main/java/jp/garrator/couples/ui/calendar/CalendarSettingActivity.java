@@ -133,8 +133,8 @@ public class CalendarSettingActivity extends BaseActivity implements View.OnClic
             protected void onPostExecute(CalendarSetting calendarSetting) {
                 super.onPostExecute(calendarSetting);
                 // The result is dropped if the activity is already closing, so views being torn
-                // down are not touched.
-                if (!isFinishing()) {
+                // down are not touched, or if onActivityResult has loaded the settings already.
+                if (!isFinishing() && mCalendarSetting == null) {
                     mCalendarSetting = calendarSetting;
                     refresh();
                 }
@@ -188,6 +188,10 @@ public class CalendarSettingActivity extends BaseActivity implements View.OnClic
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (mCalendarSetting == null) {
+            // A result can come before init has loaded the settings, e.g. after a recreation.
+            mCalendarSetting = new CalendarSetting(getApplicationContext());
+        }
         // A cancelled sub-screen leaves settings as they were. Both sub-screens always return
         // RESULT_OK with the extras set, so the true defaults apply only if an extra is absent.
         if (resultCode == Activity.RESULT_OK) {
