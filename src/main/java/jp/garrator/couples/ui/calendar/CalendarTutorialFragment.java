@@ -75,7 +75,7 @@ public class CalendarTutorialFragment extends BaseDialogFragment implements View
         Dialog dialog = new Dialog(getActivity(), R.style.Theme_TransparentDialog);
         // This must be requested before the dialog gets its content view.
         dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-        dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
+        dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0x00000000));
         return dialog;
     }
