@@ -26,6 +26,8 @@ public class CalendarTutorialRenewalFragment extends BaseDialogFragment implemen
 
 	private View.OnClickListener mListener;
 
+	private ObjectAnimator mBalloonAnim;
+
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.tutorial_calendar_renewal, container, false);
@@ -61,6 +63,7 @@ public class CalendarTutorialRenewalFragment extends BaseDialogFragment implemen
 		anim.setRepeatCount(ObjectAnimator.INFINITE);
 		anim.setRepeatMode(ObjectAnimator.REVERSE);
 		anim.start();
+		mBalloonAnim = anim;
 
 		return view;
 	}
@@ -90,6 +93,15 @@ public class CalendarTutorialRenewalFragment extends BaseDialogFragment implemen
 		default:
 			break;
 		}
+	}
+
+	@Override
+	public void onDestroyView() {
+		if (mBalloonAnim != null) {
+			mBalloonAnim.cancel();
+			mBalloonAnim = null;
+		}
+		super.onDestroyView();
 	}
 
 	public void setOnClickListener(View.OnClickListener listener) {
