@@ -30,11 +30,14 @@ public class EventChannelDialogActivity extends BaseActivity implements EventCha
         if (uri != null) {
             String scheme = uri.getScheme();
             if (scheme.equals(getPackageName()) && uri.getHost().equals(OPEN_EVENTCHANNEL_DIALOG)) {
-                // A missing or non-numeric calendar_id makes parseLong throw
-                // NumberFormatException.
-                long calendarId = Long.parseLong(uri.getQueryParameter(CALENDAR_ID));
-                mDialog = EventChannelDialog.newInstance(calendarId);
-                mDialog.setDissmissListener(this);
+                // A missing or non-numeric calendar_id shows no dialog and closes the activity.
+                try {
+                    long calendarId = Long.parseLong(uri.getQueryParameter(CALENDAR_ID));
+                    mDialog = EventChannelDialog.newInstance(calendarId);
+                    mDialog.setDissmissListener(this);
+                } catch (NumberFormatException e) {
+                    mDialog = null;
+                }
             }
         }
         if (mDialog != null) {
