@@ -314,13 +314,16 @@ public class EventChannelFragment extends BaseFragment implements
                                     // 360 px tall.
                                     double heightRatio = height / width;
 
-                                    int displayWidth = WindowHelper.getDisplayWidth(getFragmentActivity());
-                                    // The container is looked up through the activity, so this
-                                    // needs the fragment to still be attached when the image
-                                    // arrives.
-                                    getFragmentActivity()
-                                            .findViewById(R.id.header_eventchannel_fragment_banner_container)
-                                            .setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (int) (displayWidth * heightRatio)));
+                                    // The container is looked up through the activity, so it is
+                                    // resized only if the fragment is still attached when the
+                                    // image arrives.
+                                    if (getFragmentActivity() != null) {
+                                        View bannerContainer = getFragmentActivity().findViewById(R.id.header_eventchannel_fragment_banner_container);
+                                        if (bannerContainer != null) {
+                                            int displayWidth = WindowHelper.getDisplayWidth(getFragmentActivity());
+                                            bannerContainer.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (int) (displayWidth * heightRatio)));
+                                        }
+                                    }
 
                                     this.view.setImageBitmap(resource);
                                 }
@@ -466,10 +469,9 @@ public class EventChannelFragment extends BaseFragment implements
         @Override
         public void handleMessage(Message msg) {
             if (mBannerPager != null && mBannerPager.getChildCount() != 0) {
-                // This compares the page index with the number of child views the pager holds, not
-                // the banner count. It advances one page while the index is below that count,
-                // otherwise it jumps back to page 0.
-                if (mBannerPager.getCurrentItem() < mBannerPager.getChildCount()) {
+                // This compares the page index with the adapter's banner count. It advances one
+                // page while the index is below the last page, otherwise it jumps back to page 0.
+                if (mBannerPager.getCurrentItem() < mBannerPager.getAdapter().getCount() - 1) {
                     mBannerPager.setCurrentItem(mBannerPager.getCurrentItem() + 1, true);
 
                 } else {
@@ -501,6 +503,9 @@ public class EventChannelFragment extends BaseFragment implements
             // header row. Reading the item through parent.getAdapter() applies that offset;
             // indexing mAllListAdapter directly with this position would be off by one.
             EventChannel eventChannel = (EventChannel) parent.getAdapter().getItem(position);
+            if (eventChannel == null) {
+                return;
+            }
             if (! eventChannel.isReference()) {
                 eventChannel.setReference(true);
                 eventChannel.save();
