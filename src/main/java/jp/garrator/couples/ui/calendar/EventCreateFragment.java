@@ -759,6 +759,9 @@ public class EventCreateFragment extends BaseFragment {
      * opacity.
      */
     private void displayDoneText(String title) {
+        if (mDoneText == null) {
+            return;
+        }
         if (TextUtils.isEmpty(title)) {
             mDoneText.setEnabled(false);
             mDoneText.setAlpha(0.5f);
