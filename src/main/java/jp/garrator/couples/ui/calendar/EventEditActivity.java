@@ -57,7 +57,9 @@ public class EventEditActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_edit_event);
 
-        handleIntent(getIntent());
+        if(savedInstanceState == null) {
+            handleIntent(getIntent());
+        }
     }
 
     private void handleIntent(Intent intent) {
@@ -96,7 +98,7 @@ public class EventEditActivity extends BaseActivity {
 
         FragmentManager manager = getSupportFragmentManager();
         FragmentTransaction transaction = manager.beginTransaction();
-        // replace swaps in one fresh fragment each time onCreate runs, rather than stacking them.
+        // replace swaps in one fresh fragment on first creation, rather than stacking them.
         transaction.replace(R.id.edit_event_fragment_content, fragment)
                 .commitAllowingStateLoss();
     }
