@@ -405,7 +405,7 @@ public class EventCreateFragment extends BaseFragment {
                 List<DayOfWeek> selectedDayOfWeekList;
                 // Without a stored day list, the start date's weekday is offered as the default
                 // selection, so mStartDate must be set before this row is tapped.
-                if (mSelectedDayOfWeekList == null) {
+                if (mSelectedDayOfWeekList == null || mSelectedDayOfWeekList.isEmpty()) {
                     selectedDayOfWeekList = new ArrayList<DayOfWeek>();
                     selectedDayOfWeekList.add(DayOfWeek.zonedValueOf(new DateTime(mStartDate)));
                 } else {

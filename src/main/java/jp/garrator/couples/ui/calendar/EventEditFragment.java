@@ -106,6 +106,7 @@ public class EventEditFragment extends BaseFragment implements View.OnClickListe
     private boolean mIsEventReminderToMe;
     private boolean mIsEventReminderToPartner;
     private String mPrevRecurrenceRule;
+    private String mPrevEventBody;
     private boolean mIsShowRecurrenceDialog = false;
     private EventType mEventType;
 
@@ -226,6 +227,7 @@ public class EventEditFragment extends BaseFragment implements View.OnClickListe
         initStartDate();
         initEndDate();
         mPrevRecurrenceRule = mEvent.getRecurrenceRule();
+        mPrevEventBody = mEvent.getEventBody();
 
         mEditTitle.setText(mEvent.getEventTitle());
         mEditLocation.setText(mEvent.getLocation());
@@ -381,7 +383,7 @@ public class EventEditFragment extends BaseFragment implements View.OnClickListe
         mRecurrenceEndLayout.setOnClickListener(this);
 
         // 繰り返しイベントを構成するイベント（一時的なイベント）の場合は繰り返しの UI を操作できないようにする
-        if (mEvent.isInstanceEvent()) {
+        if (mEvent != null && mEvent.isInstanceEvent()) {
             mRecurrenceLayout.setEnabled(false);
             mRecurrenceEndLayout.setEnabled(false);
             mRecurrenceText.setTextColor(getResources().getColor(R.color.couples_number005));
@@ -633,7 +635,7 @@ public class EventEditFragment extends BaseFragment implements View.OnClickListe
                 && mStartDate.equals(mEvent.getStartAt())
                 && mEndDate.equals(mEvent.getDisplayEndAt().toDate())) {
 
-            if (mEditBodyUrlThumbView.getEditText().equals(mEvent.getEventBody())
+            if (mEditBodyUrlThumbView.getEditText().equals(mPrevEventBody)
                     && mEventType.getEventType().equals(mEvent.getEventType().getEventType())) {
 
                 // Linkの比較
@@ -855,7 +857,7 @@ public class EventEditFragment extends BaseFragment implements View.OnClickListe
                 final List<DayOfWeek> selectedDayOfWeekList;
                 // With no day chosen yet, the weekly picker opens with the start date's weekday
                 // already selected.
-                if (mSelectedDayOfWeekList == null) {
+                if (mSelectedDayOfWeekList == null || mSelectedDayOfWeekList.isEmpty()) {
                     selectedDayOfWeekList = new ArrayList<>();
                     selectedDayOfWeekList.add(DayOfWeek.zonedValueOf(new DateTime(mStartDate)));
                 }else{

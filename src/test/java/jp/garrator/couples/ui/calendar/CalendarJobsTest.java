@@ -298,6 +298,26 @@ public class CalendarJobsTest {
     }
 
     @Test
+    public void editsOnlyThePlansMemo() {
+        String partner = pairedUser();
+        LocalDate tomorrow = today().plusDays(1);
+        partnerEvent(partner, "event_title", "Dinner", "start_at_text", at(tomorrow, 19), "end_at_text", at(tomorrow, 21),
+                "location", "Harbour", "event_color_id", "1", "event_reminder_minutes", "-1");
+        EventDetailActivity detail = openDetail(open(CalendarActivity.class), tomorrow, "Dinner");
+        guardedClick(detail.findViewById(R.id.header_event_detail_action_edit));
+        EventEditActivity edit = child(detail, EventEditActivity.class);
+        waitFor(() -> edit.findViewById(R.id.event_edit_title_edit_text) != null);
+        EditText memo = (EditText) edit.findViewById(R.id.event_body_url_thumb).findViewById(R.id.edit_text_url_thumbnail);
+        memo.requestFocus();
+        memo.setText("Book a table");
+        // the memo loses its focus to the title before the save
+        edit.findViewById(R.id.event_edit_title_edit_text).requestFocus();
+        edit.findViewById(R.id.item_save).performClick();
+        finished(detail, edit);
+        waitFor(() -> partnerEvent(partner, "Dinner").toString().contains("\"event_body\":\"Book a table\""));
+    }
+
+    @Test
     public void reminderRingsAndOpensThePlan() {
         pairedUser();
         DateTime start = new DateTime(DateTimeZone.forID("Asia/Tokyo")).plusHours(2).withSecondOfMinute(0).withMillisOfSecond(0);

@@ -133,6 +133,7 @@ public class AnniversaryEditFragment extends BaseFragment implements View.OnClic
     protected EventMemoWithURLThumbEditTextView mEditBodyUrlThumbView;
     private ScrollViewForPhotoView mScrollView;
     private String mPrevRecurrenceRule;
+    private String mPrevEventBody;
 
     private PostCardFragment mPostCardFragment;
     private HorizontalListView mFrameListView;
@@ -568,7 +569,7 @@ public class AnniversaryEditFragment extends BaseFragment implements View.OnClic
         if(mAnniversaryTitle.getText().toString().equals(mEvent.getEventTitle()) &&
                 mSelectedTitleColor.getId() == mEvent.getEventColorId() &&
                 mStartDate.equals(mEvent.getStartAt()) &&
-                mEditBodyUrlThumbView.getEditText().equals(mEvent.getEventBody())){
+                mEditBodyUrlThumbView.getEditText().equals(mPrevEventBody)){
             Link link = mEditBodyUrlThumbView.getLink();
             // With no link attached, the stored link URL must be empty to count as unchanged.
             if(link != null ? link.getUrl().equals(mEvent.getLinkUrl()) : TextUtils.isEmpty(mEvent.getLinkUrl())){
@@ -947,6 +948,7 @@ public class AnniversaryEditFragment extends BaseFragment implements View.OnClic
         // The rule is captured before any edit, so the save dialog can tell whether the repeat
         // setting changed.
         mPrevRecurrenceRule = mEvent.getRecurrenceRule();
+        mPrevEventBody = mEvent.getEventBody();
     }
 
     private void refreshAlarmView(){
@@ -1070,7 +1072,7 @@ public class AnniversaryEditFragment extends BaseFragment implements View.OnClic
                 break;
             case R.id.event_edit_date_recurrence:
                 List<RRuleUtils.DayOfWeek> list;
-                if (mSelectedDayOfWeekList == null) {
+                if (mSelectedDayOfWeekList == null || mSelectedDayOfWeekList.isEmpty()) {
                     list = new ArrayList<>();
                     list.add(RRuleUtils.DayOfWeek.zonedValueOf(new DateTime(mStartDate)));
                 } else {
