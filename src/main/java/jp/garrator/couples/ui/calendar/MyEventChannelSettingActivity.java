@@ -73,9 +73,6 @@ public class MyEventChannelSettingActivity extends BaseActivity implements View.
         mPartner = User.findByIdentity(mMyself.getPartnerId());
 
         mEventChannel = EventChannel.findByIdentity(getIntent().getLongExtra("jp.garrator.couples.CALENDAR_ID", 0));
-        // Snapshot of the editable fields as loaded. isChanged compares against it, so it must be
-        // taken before any view setup; refreshAlarmViews can rewrite the reminder fields.
-        createInitialStateObject();
 
         mFuturePlansCheckBox = (CheckedImageView) findViewById(R.id.activity_my_eventchannel_future_plans_check_box);
         mFuturePlansCheckBox.setOnClickListener(this);
@@ -90,6 +87,9 @@ public class MyEventChannelSettingActivity extends BaseActivity implements View.
         mAlarmTargetMe = getIv(R.id.activity_my_eventchannel_setting_alarm_proficon_me);
         mAlarmTargetPartner = getIv(R.id.activity_my_eventchannel_setting_alarm_proficon_partner);
         refreshAlarmViews();
+        // Snapshot of the editable fields as shown. isChanged compares against it, so it is
+        // taken after refreshAlarmViews, which can rewrite the reminder fields.
+        createInitialStateObject();
 
         // A subscribed channel has no enter button, and mEnterButton stays null. Its edits are
         // sent when leaving through back or home instead.
@@ -297,6 +297,7 @@ public class MyEventChannelSettingActivity extends BaseActivity implements View.
     private void postErrorRequest() {
         // Reload the stored channel to discard the unsaved edits
         mEventChannel = EventChannel.findByIdentity(getIntent().getLongExtra("jp.garrator.couples.CALENDAR_ID", 0));
+        mFuturePlansCheckBox.setChecked(mEventChannel.isDisplayFuturePlans());
         refreshAlarmViews();
         // Hiding the progress bar re-enables clicks, so the user can retry.
         mProgressBar.setVisibility(View.GONE);
@@ -361,7 +362,10 @@ public class MyEventChannelSettingActivity extends BaseActivity implements View.
         // Same rule as the home button. super is not called, so leaving happens only through
         // finish, either directly or after a successful request.
         if (mEventChannel.isSubscribed() && isChanged()) {
-            subscribe();
+            // As with the click guard, a request already running is not started again.
+            if (mProgressBar.getVisibility() != View.VISIBLE) {
+                subscribe();
+            }
         } else {
             finish();
         }
