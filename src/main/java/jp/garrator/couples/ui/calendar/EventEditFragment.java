@@ -1011,6 +1011,7 @@ public class EventEditFragment extends BaseFragment implements View.OnClickListe
                 mEndDate.setHours(hour + 1);
                 mEndDate.setMinutes(minute);
                 mEndTimeButton.setText(CalendarHelper.getStringFromDate(mEndDate, "HH:mm"));
+                mEndDateButton.setText(DateUtils.getYearMonthDayWeek(mEndDate.getTime()));
             }
 
             mStartTimeButton.setText(CalendarHelper.getStringFromDate(mStartDate, "HH:mm"));

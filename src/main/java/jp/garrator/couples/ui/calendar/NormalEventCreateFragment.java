@@ -172,7 +172,7 @@ public class NormalEventCreateFragment extends EventCreateFragment implements Vi
             mEndDate = endDate;
             // 終了時刻が開始より前だったら開始と合わせる
             if (mStartDate.getTime() > mEndDate.getTime()) {
-                mEndDate = mStartDate;
+                mEndDate = new Date(mStartDate.getTime());
                 mEndDateButton.setText(DateUtils.getYearMonthDayWeek(mEndDate.getTime()));
             } else {
                 mEndDateButton.setText(DateUtils.getYearMonthDayWeek(endDate.getTime()));
@@ -367,7 +367,7 @@ public class NormalEventCreateFragment extends EventCreateFragment implements Vi
 
             // 開始時刻、終了時刻のボタン文言を変更
             mStartDateButton.setText(DateUtils.getYearMonthDayWeek(mStartDate.getTime()));
-            mEndDateButton.setText(DateUtils.getYearMonthDayWeek(date.getTime()));
+            mEndDateButton.setText(DateUtils.getYearMonthDayWeek(mEndDate.getTime()));
             mEndTimeButton.setText(CalendarHelper.getStringFromDate(mEndDate, "HH:mm"));
 
             // 毎週の繰り返しの場合は開始日の曜日を表示する
@@ -418,6 +418,7 @@ public class NormalEventCreateFragment extends EventCreateFragment implements Vi
                 mEndDate.setHours(hour + 1);
                 mEndDate.setMinutes(minute);
                 mEndTimeButton.setText(CalendarHelper.getStringFromDate(mEndDate, "HH:mm"));
+                mEndDateButton.setText(DateUtils.getYearMonthDayWeek(mEndDate.getTime()));
             }
             mStartTimeButton.setText(CalendarHelper.getStringFromDate(mStartDate, "HH:mm"));
             mEvent.setStartAt(mStartDate);
