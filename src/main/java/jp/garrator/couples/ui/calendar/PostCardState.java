@@ -44,7 +44,7 @@ public class PostCardState {
 
 	private void checkState(){
 		// listenerCalled limits the callback to one call per reset.
-		if (photoReady && frameReady && fontReady && layoutReady && !listenerCalled) {
+		if (mListener != null && photoReady && frameReady && fontReady && layoutReady && !listenerCalled) {
 			mListener.onPostCardReady();
 			listenerCalled = true;
 		}
