@@ -85,7 +85,7 @@ public class SquareCheckableRelativeLayout extends RelativeLayout implements Che
 
 	@Override
 	public void toggle() {
-		mChecked = !mChecked;
+		setChecked(!mChecked);
 	}
 
 	/**
