@@ -258,6 +258,10 @@ public class ChatDetailFragment extends BaseListFragment {
 
                     @Override
                     public void onErrorResponse(CouplesError error) {
+                        if (isDetached() || getActivity() == null || mTalkMessage == null) {
+                            return;
+                        }
+                        refresh();
                     }
 
                 });
@@ -542,6 +546,10 @@ public class ChatDetailFragment extends BaseListFragment {
 
                     @Override
                     public void onErrorResponse(CouplesError error) {
+                        if (getActivity() == null || isDetached()) {
+                            return;
+                        }
+                        refreshFavoriteView(mTalkMessage.isFavorite());
                     }
                 });
 
@@ -568,6 +576,10 @@ public class ChatDetailFragment extends BaseListFragment {
 
                     @Override
                     public void onErrorResponse(CouplesError error) {
+                        if (getActivity() == null || isDetached()) {
+                            return;
+                        }
+                        refreshFavoriteView(mTalkMessage.isFavorite());
                     }
                 });
         // As in createFavorite, the broadcast is sent without waiting for the server.
