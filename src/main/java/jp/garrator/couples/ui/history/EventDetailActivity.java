@@ -68,7 +68,10 @@ public class EventDetailActivity extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_detail_event);
-        handleIntent(getIntent());
+        if (savedInstanceState == null
+                || getSupportFragmentManager().findFragmentById(R.id.activity_event_detail_fragment_container) == null) {
+            handleIntent(getIntent());
+        }
     }
 
     /**
@@ -109,7 +112,12 @@ public class EventDetailActivity extends BaseActivity {
 
                 Fragment fragment = null;
                 if (!TextUtils.isEmpty(recurringEventIdStr) && !TextUtils.isEmpty(originalStartAtStr)) {
-                    Event event = Event.findTransientEvent(Long.parseLong(recurringEventIdStr), Long.parseLong(originalStartAtStr));
+                    Event event = null;
+                    try {
+                        event = Event.findTransientEvent(Long.parseLong(recurringEventIdStr), Long.parseLong(originalStartAtStr));
+                    } catch (NumberFormatException e) {
+                        // A non-numeric value identifies no occurrence.
+                    }
                     if (event == null) {
                         // The occurrence is gone (deleted or changed since the link was made).
                     } else if (event.isMemorial()) {
@@ -140,6 +148,11 @@ public class EventDetailActivity extends BaseActivity {
                             // added to a finishing activity.
                             if (!isFinishing()) {
                                 Event event = Event.findByIdentity(Long.parseLong(eventIdStr));
+                                if (event == null) {
+                                    ToastHelper.shortMessage(getApplicationContext(), R.string.error_data_notfound);
+                                    finish();
+                                    return;
+                                }
                                 Fragment fragment;
                                 if (event.isMemorial()) {
                                     fragment = AnniversaryDetailFragment.newInstance(event.getIdentity());
