@@ -140,8 +140,8 @@ public class EventDetailFragment extends BaseListFragment
   @Override
   public void onCreate(Bundle icicle) {
     super.onCreate(icicle);
-    // The menu defaults to shown when the argument is absent. refresh() turns it on again
-    // regardless of this value.
+    // The menu defaults to shown when the argument is absent. refresh() applies the same value
+    // again.
     setHasOptionsMenu(getArguments().getBoolean(KEY_IS_MENU_SHOWN, true));
     mResources = getResources();
     setTitle(R.string.calendar_detail_event);
@@ -400,12 +400,16 @@ public class EventDetailFragment extends BaseListFragment
     }, new RequestListener.FailureListener() {
       @Override
       public void onErrorResponse(CouplesError error) {
+        if (getActivity() != null && !isDetached()) {
+          mProgressBar.setVisibility(View.GONE);
+          setButtonEnabled(true);
+        }
       }
     });
   }
 
   private void refresh() {
-    setHasOptionsMenu(true);
+    setHasOptionsMenu(getArguments().getBoolean(KEY_IS_MENU_SHOWN, true));
     setTitle(getEventDateTitle(mEvent));
     ((TextView) mHeader.findViewById(R.id.header_event_detail_month)).setText(getEventDateMonth(mEvent));
     ((TextView) mHeader.findViewById(R.id.header_event_detail_day)).setText(getEventDateDate(mEvent));
@@ -477,6 +481,7 @@ public class EventDetailFragment extends BaseListFragment
     }
 
     if (mEvent.hasBody()) {
+      mHeader.findViewById(R.id.header_event_detail_memo_container).setVisibility(View.VISIBLE);
       TextView eventMemo = (TextView) mHeader.findViewById(R.id.header_event_detail_memo);
       eventMemo.setText(mEvent.getEventBody());
       ArticleLinkify.addLinks(LinkRequest.ActionFrom.EVENT, eventMemo, 1);
@@ -744,11 +749,13 @@ public class EventDetailFragment extends BaseListFragment
         detailDateStrBuilder.append(DateUtils.getHourMinute(getFragmentActivity(), event.getEndAt().getTime()));
         detailDateStr = detailDateStrBuilder.toString();
       } else {
+        detailDateStrBuilder.append(" ");
         detailDateStrBuilder.append(DateUtils.getHourMinute(getFragmentActivity(), event.getStartAt().getTime()));
         detailDateStrBuilder.append("\n" + "〜 ");
         detailDateStrBuilder.append(DateUtils.getYearMonthDay(event.getEndAt().getTime()));
         week = " " + DateUtils.getWeekLong(event.getEndAt().getTime());
         detailDateStrBuilder.append(week);
+        detailDateStrBuilder.append(" ");
         detailDateStrBuilder.append(DateUtils.getHourMinute(getFragmentActivity(), event.getEndAt().getTime()));
         detailDateStr = detailDateStrBuilder.toString();
       }
