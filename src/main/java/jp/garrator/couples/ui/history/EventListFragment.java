@@ -264,9 +264,7 @@ public class EventListFragment extends BaseListFragment implements View.OnClickL
                             return;
                         }
                         mAdapter.setEventChannel(mEventChannelList);
-                        if (mEvents != null && !mEvents.isEmpty()) {
-                            mAdapter.setItems(mEvents);
-                        }
+                        mAdapter.setItems(mEvents != null ? mEvents : new ArrayList<Event>());
                         setListShown(true);
                         mIsListItemClickable = true;
                     }

@@ -1,5 +1,6 @@
 package jp.garrator.couples.ui.history;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.EditText;
 
@@ -34,6 +35,7 @@ import static jp.garrator.couples.testing.StubServerRule.waitFor;
 import static jp.garrator.couples.ui.calendar.CalendarTestSupport.at;
 import static jp.garrator.couples.ui.calendar.CalendarTestSupport.child;
 import static jp.garrator.couples.ui.calendar.CalendarTestSupport.clickRow;
+import static jp.garrator.couples.ui.calendar.CalendarTestSupport.finished;
 import static jp.garrator.couples.ui.calendar.CalendarTestSupport.guardedClick;
 import static jp.garrator.couples.ui.calendar.CalendarTestSupport.guardedMenu;
 import static jp.garrator.couples.ui.calendar.CalendarTestSupport.open;
@@ -79,6 +81,24 @@ public class HistoryJobsTest {
         upcoming.findViewById(R.id.item_calendar_relative).performClick();
         assertTrue(upcoming.isFinishing());
         assertTrue(CalendarActivity.class.getName().equals(shadowOf(upcoming).getNextStartedActivity().getComponent().getClassName()));
+    }
+
+    @Test
+    public void upcomingPlansDropThePlanDeletedInItsDetail() {
+        String partner = pairedUser();
+        LocalDate tomorrow = today().plusDays(1);
+        partnerEvent(partner, "event_title", "Dinner", "start_at_text", at(tomorrow, 19), "end_at_text", at(tomorrow, 21));
+        EventListActivity upcoming = open(EventListActivity.class, EventListActivity.createIntent(RuntimeEnvironment.getApplication(), EventListActivity.NORMAL));
+        ListView list = (ListView) upcoming.findViewById(android.R.id.list);
+        waitFor(() -> rows(list).contains("Dinner"));
+        clickRow(list, 0);
+        EventDetailActivity detail = child(upcoming, EventDetailActivity.class);
+        waitFor(() -> detail.findViewById(R.id.header_event_detail_action_delete) != null
+                && detail.findViewById(R.id.header_event_detail_action_delete).isEnabled());
+        detail.findViewById(R.id.header_event_detail_action_delete).performClick();
+        WelcomeFlow.tap(WelcomeFlow.dialog(detail, "TextAlertDialog"), DialogInterface.BUTTON_POSITIVE);
+        finished(upcoming, detail);
+        waitFor(() -> !rows(list).contains("Dinner"));
     }
 
     /** The position of the stream row (history, favourites) showing the plan or message. */
