@@ -89,7 +89,8 @@ public class NotificationFragment
         mSwipeRefreshLayout.setOnRefreshListener(this);
         mSwipeRefreshLayout.setColorSchemeColors(Color.RED);
 
-        View emptyView = inflater.inflate(R.layout.include_no_news, null);
+        View emptyView = inflater.inflate(R.layout.include_no_news, (ViewGroup) view, false);
+        ((ViewGroup) view).addView(emptyView);
         mListView.setEmptyView(emptyView);
 
         mListView.setOnItemClickListener(this);
@@ -543,6 +544,11 @@ public class NotificationFragment
 
     private void readAllNotificationItems() {
 
+        final List<Notification> shownItems = new ArrayList<>();
+        for (int i = 0; i < mNotificationAdapter.getCount(); i++) {
+
+            shownItems.add(mNotificationAdapter.getItem(i));
+        }
 
         new AsyncTask<Void, Void, Void>() {
 
@@ -552,13 +558,13 @@ public class NotificationFragment
                 long lastUpdatedAt = Notification.getLastNotificationAllReadAt(getFragmentActivity());
                 List<Notification> unReadItem = Notification.findUnread(lastUpdatedAt);
 
-                int count = mNotificationAdapter.getCount();
+                int count = shownItems.size();
                 for (int i = 0; i < count; i++) {
 
-                    if (!((Notification) mNotificationAdapter.getItem(i)).isRead()) {
+                    if (!shownItems.get(i).isRead()) {
 
-                        ((Notification) mNotificationAdapter.getItem(i)).setRead(true);
-                        ((Notification) mNotificationAdapter.getItem(i)).save();
+                        shownItems.get(i).setRead(true);
+                        shownItems.get(i).save();
                     }
                 }
 
