@@ -395,6 +395,14 @@ public class AnniversaryDetailFragment extends BaseListFragment implements OnBac
             @Override
             public void onErrorResponse(CouplesError error) {
                 mProgressBar.setVisibility(View.GONE);
+                if (getActivity() != null && !isDetached()) {
+                    mDownloadProgressLayout.setVisibility(View.GONE);
+                    getActionBar().show();
+                    // The card is drawn with a stored theme, so without one the event is not shown.
+                    if (DecorationTheme.existsInLocal()) {
+                        fetchEvent();
+                    }
+                }
             }
         });
     }
@@ -411,7 +419,9 @@ public class AnniversaryDetailFragment extends BaseListFragment implements OnBac
         // Buttons stay disabled until the post card has been created.
         setHeaderButtonEnable(false);
 
-        refreshFavoriteView();
+        if (mEvent != null) {
+            refreshFavoriteView();
+        }
 
         mIconShare.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -525,7 +535,9 @@ public class AnniversaryDetailFragment extends BaseListFragment implements OnBac
                 }, new RequestListener.FailureListener() {
                     @Override
                     public void onErrorResponse(CouplesError error) {
-
+                        if (getActivity() != null && !isDetached()) {
+                            refresh();
+                        }
                     }
                 });
             }

@@ -389,7 +389,9 @@ public class AnniversaryListFragment extends BaseFragment implements OnBackPress
         }, new RequestListener.FailureListener() {
             @Override
             public void onErrorResponse(CouplesError error) {
-                // On failure the loading layout stays visible, but the tutorial is still offered.
+                // On failure the loading layout is dropped, and the tutorial is still offered.
+                mDownloadProgressLayout.setVisibility(View.GONE);
+                getActionBar().show();
                 mProgressBar.setVisibility(View.GONE);
                 showTutorial1();
             }
