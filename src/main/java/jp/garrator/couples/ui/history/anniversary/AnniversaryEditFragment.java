@@ -823,9 +823,9 @@ public class AnniversaryEditFragment extends BaseFragment implements View.OnClic
         if (TextUtils.isEmpty(title)) {
             mDoneText.setEnabled(false);
             if(!ThemeColorHelper.isThemeColorTalkOnly(getFragmentActivity())) {
-                mDoneText.setTextColor(mThemeColor.getColorBorderResId());
+                mDoneText.setTextColor(getResources().getColor(mThemeColor.getColorBorderResId()));
             } else {
-                mDoneText.setTextColor(ThemeColorItem.RED.getColorResId());
+                mDoneText.setTextColor(getResources().getColor(ThemeColorItem.RED.getColorResId()));
             }
         } else {
             mDoneText.setEnabled(true);
