@@ -106,7 +106,7 @@ public class AnniversaryEditNDayCardFragment extends BaseFragment {
 		mDecorationThemeAdapter = new DecorationThemeAdapter(
 				getFragmentActivity(),
 				mDecorationThemes,
-				mDecorationThemes.indexOf(NDayCard.getTodayCard().getDecorationTheme())
+				mDecorationThemes.indexOf(mCurrentTheme)
 		);
 		mFrameListView.setAdapter(mDecorationThemeAdapter);
 		mFrameListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
