@@ -57,13 +57,13 @@ public class AnniversaryHomeSelectListFragment extends AbstractAnniversarySelect
                 new RequestListener.SuccessListener<List<User>>() {
                     @Override
                     public void onResponse(List<User> response) {
-                        // Only success notifies the listener, which may be null.
+                        // Success and failure both notify the listener, which may be null.
                         if(mRequestStateListener != null) mRequestStateListener.onRequestFinished();
                     }
                 }, new RequestListener.FailureListener() {
                     @Override
                     public void onErrorResponse(CouplesError error) {
-                        //TODO通信失敗した場合
+                        if(mRequestStateListener != null) mRequestStateListener.onRequestFinished();
                     }
                 });
     }
