@@ -739,6 +739,9 @@ public class AnniversaryDetailFragment extends BaseListFragment implements OnBac
      * exists.
      */
     private void hideShareFragment() {
+        if (mShareFragment == null) {
+            mShareFragment = (ShareFragment) getChildFragmentManager().findFragmentByTag(ShareFragment.TAG);
+        }
         mShareFragment.onBackPressed();
         setTitle(mEvent.getEventTitle());
     }

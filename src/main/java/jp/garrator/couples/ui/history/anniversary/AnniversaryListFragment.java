@@ -389,6 +389,9 @@ public class AnniversaryListFragment extends BaseFragment implements OnBackPress
         }, new RequestListener.FailureListener() {
             @Override
             public void onErrorResponse(CouplesError error) {
+                if (getActivity() == null || isDetached()) {
+                    return;
+                }
                 // On failure the loading layout is dropped, and the tutorial is still offered.
                 mDownloadProgressLayout.setVisibility(View.GONE);
                 getActionBar().show();
@@ -541,6 +544,9 @@ public class AnniversaryListFragment extends BaseFragment implements OnBackPress
     private void hideShareFragment() {
         // The share fragment's own back handling closes it; the title is then restored to the list
         // title.
+        if (mShareFragment == null) {
+            mShareFragment = (ShareFragment) getChildFragmentManager().findFragmentByTag(ShareFragment.TAG);
+        }
         mShareFragment.onBackPressed();
         setTitle(R.string.anniversary_list_title);
     }
@@ -561,6 +567,9 @@ public class AnniversaryListFragment extends BaseFragment implements OnBackPress
     }
 
     private void showPhotoView() {
+        if (mPostCardFragment == null) {
+            return;
+        }
         Card card = mPostCardFragment.getCard();
         if (card != null) {
             String filePath = null;
