@@ -76,5 +76,6 @@ public class PostCardDetailFragment extends BaseFragment {
 
         // Read from arguments after the view exists; the save handler uses this field.
         mPostCardBitmap = (Bitmap) getArguments().getParcelable(PostCardDetailActivity.KEY_BITMAP);
+        mPostCardView.setImageBitmap(mPostCardBitmap);
     }
 }
