@@ -34,6 +34,7 @@ import java.io.OutputStream;
 import java.io.Serializable;
 import java.util.Date;
 
+import jp.garrator.couples.helper.FileHelper;
 import jp.garrator.couples.helper.ServerUrlHolder;
 import jp.garrator.couples.listener.RequestListener;
 import jp.garrator.couples.parser.TemporaryMovieParser;
@@ -365,13 +366,7 @@ public class TemporaryMovie implements AWSSessionCredentials, Serializable {
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
-            if (fis != null) {
-                try {
-                    fis.close();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-            }
+            FileHelper.closeQuietly(fis);
         }
         int duration = mediaPlayer.getDuration();
         mediaPlayer.release();
