@@ -119,11 +119,6 @@ public class AlbumFragment extends BaseFragment implements View.OnClickListener,
      * album's photo list has arrived.
      */
     private long mAlbumApiResponseAt;
-    /**
-     * One entry per album photo-list request still outstanding. When it is empty, all responses
-     * are in.
-     */
-    private LinkedBlockingQueue<Long> mAlbumPhotoListQueue;
 
     //RequestCode
     private static final int REQUEST_DETAIL = 0;
@@ -594,7 +589,6 @@ public class AlbumFragment extends BaseFragment implements View.OnClickListener,
         // A fresh queue for each call, so counts from an earlier round do not carry over.
         final LinkedBlockingQueue<Long> queue = new LinkedBlockingQueue<Long>();
         final long responseAt = mAlbumApiResponseAt;
-        mAlbumPhotoListQueue = queue;
         for (final Album album : albums) {
             try {
                 queue.put(new Long(album.getIdentity()));
