@@ -218,6 +218,7 @@ public class NoteDetailFragment extends BaseFragment implements ListDialog.ListD
                 // picks up whatever getNotes saved.
                 mNote = Note.findByIdentity(noteId);
                 refresh();
+                inflateMenu();
             }
         }, new RequestListener.FailureListener() {
             @Override
@@ -556,8 +557,9 @@ public class NoteDetailFragment extends BaseFragment implements ListDialog.ListD
         reciever = new GcmUpdateReceiver(new Handler(), new GcmUpdateReceiver.Receive() {
             @Override
             public void onReceive() {
-                // A note push rebuilds the whole screen, including the close-on-deleted check.
-                refresh();
+                // A note push fetches the notes again; the reply reloads the note from the store
+                // and rebuilds the whole screen, including the close-on-deleted check.
+                fetchNoteFromServer(getArguments().getLong(ARGS_NOTE_IDENTITY));
             }
         });
 

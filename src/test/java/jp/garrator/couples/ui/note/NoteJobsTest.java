@@ -149,6 +149,25 @@ public class NoteJobsTest {
     }
 
     @Test
+    public void ownNoteOpenedFromAPushBeforeItIsStoredOffersEditAndDelete() {
+        String partner = paired();
+        // written as this user elsewhere, so not stored here; the partner's comment on it is pushed
+        long id = post("/notes/create", "session_id", jp.garrator.couples.model.Myself.find().getSessionId(),
+                "post_body", "Gift ideas").getAsJsonArray("data").get(0).getAsJsonObject().get("note_id").getAsLong();
+        post("/posts/create", "session_id", partner, "note_id", String.valueOf(id), "post_body", "A scarf");
+        android.content.Intent tap = jp.garrator.couples.util.GcmIntentUtil.getTargetIntent(
+                org.robolectric.RuntimeEnvironment.getApplication(), "notes?note_id=" + id, null);
+        // the server answers after the screen and its menu are up, as over a phone's network
+        com.android.volley.RequestQueue network = jp.garrator.couples.util.VolleyManager.getInstance().getRequestQueue();
+        network.stop();
+        NoteDetailActivity detail = org.robolectric.Robolectric.buildActivity(NoteDetailActivity.class, tap).setup().get();
+        network.start();
+        until(() -> detail.findViewById(R.id.header_note_detail_body) != null
+                && "Gift ideas".equals(text(detail.getWindow().getDecorView(), R.id.header_note_detail_body)));
+        assertTrue(org.robolectric.Shadows.shadowOf(detail).getOptionsMenu().findItem(R.id.overflow_options) != null);
+    }
+
+    @Test
     public void savesALinkItOpensAsANoteOfItsOwn() {
         String partner = paired();
         post("/notes/create", "session_id", partner, "post_body", "Dinner here?", "link_url", "https://example.com/bistro");
