@@ -153,6 +153,8 @@ public class NoteListFragment extends BaseFragment {
 				break;
 			} else {
 				launchCreateNote();
+				result = true;
+				break;
 			}
 		default:
 			result = super.onOptionsItemSelected(item);
@@ -198,35 +200,41 @@ public class NoteListFragment extends BaseFragment {
 						@Override
 						public void onResponse(final List<Note> response) {
 							//空チェックAsyncTask
-							new AsyncTask<Void, Void, List<Note>>() {
-								@Override
-								protected List<Note> doInBackground(final Void... voids) {
-									return Note.findAll();
-								}
-
-								@Override
-								protected void onPostExecute(final List<Note> notes) {
-									super.onPostExecute(notes);
-									confirmNotesEmpty(notes);
-									mNoteAdapter.clear();
-									mNoteAdapter.addAll(notes);
-									mNoteAdapter.notifyDataSetChanged();
-									// The full comparison runs only on the first successful
-									// refresh of this fragment instance.
-									if (!mIsDataChecked) {
-										//リロード時に一度だけ差分チェック
-										dataCheck();
-										mIsDataChecked = true;
-									}
-								}
-							}.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+							showStoredNotes(true);
 						}
 					}, new RequestListener.FailureListener() {
 						@Override
 						public void onErrorResponse(final CouplesError error) {
-
+							showStoredNotes(false);
 						}
 					});
+			}
+		}.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+	}
+
+	/**
+	 * Shows the stored notes. After a successful refresh, the full comparison runs only on the first
+	 * one of this fragment instance.
+	 */
+	private void showStoredNotes(final boolean refreshed) {
+		new AsyncTask<Void, Void, List<Note>>() {
+			@Override
+			protected List<Note> doInBackground(final Void... voids) {
+				return Note.findAll();
+			}
+
+			@Override
+			protected void onPostExecute(final List<Note> notes) {
+				super.onPostExecute(notes);
+				confirmNotesEmpty(notes);
+				mNoteAdapter.clear();
+				mNoteAdapter.addAll(notes);
+				mNoteAdapter.notifyDataSetChanged();
+				if (refreshed && !mIsDataChecked) {
+					//リロード時に一度だけ差分チェック
+					dataCheck();
+					mIsDataChecked = true;
+				}
 			}
 		}.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 	}
