@@ -26,7 +26,9 @@ public class EditProfileActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_edit_profile);
 
-        setFragment();
+        if (savedInstanceState == null) {
+            setFragment();
+        }
     }
 
     /**
@@ -35,7 +37,7 @@ public class EditProfileActivity extends BaseActivity {
     private void setFragment() {
         FragmentManager fm = getSupportFragmentManager();
         FragmentTransaction ft = fm.beginTransaction();
-        // replace, not add, keeps a single instance when onCreate runs again. The class-name tag
+        // replace, not add, keeps a single instance in the container. The class-name tag
         // must match the lookup in onBackPressed.
         ft.replace(R.id.activity_edit_profile_fragment_container, EditProfileFragment.newInstance(), EditProfileFragment.class.getSimpleName());
         ft.commit();
