@@ -598,6 +598,9 @@ public class EditProfileFragment extends BaseFragment implements ListDialog.List
 
                     @Override
                     protected void onPostExecute(Bitmap bitmap) {
+                        if (bitmap == null) {
+                            return;
+                        }
                         showImageDialog(bitmap, null);
 
                     }
@@ -776,6 +779,7 @@ public class EditProfileFragment extends BaseFragment implements ListDialog.List
                         @Override
                         public void onErrorResponse(CouplesError error) {
                             hideProgressBar();
+                            ToastHelper.shortMessage(getFragmentActivity(), R.string.profile_can_not_save_date);
                         }
                     });
         } else {
@@ -799,6 +803,7 @@ public class EditProfileFragment extends BaseFragment implements ListDialog.List
                         @Override
                         public void onErrorResponse(CouplesError error) {
                             hideProgressBar();
+                            ToastHelper.shortMessage(getFragmentActivity(), R.string.profile_can_not_save_date);
                         }
                     });
         } else {
