@@ -226,7 +226,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
      */
     public void refresh() {
         mMyself = Myself.find();
-        mPartner = User.findByIdentity(mMyself.getPartnerId());
+        mPartner = mMyself != null ? User.findByIdentity(mMyself.getPartnerId()) : null;
 
         // With no partner profile yet, this returns before touching the views, so images and list
         // keep their previous contents.
@@ -269,7 +269,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
                 }
                 break;
             case R.id.fragment_profile_partner_image:
-                showImagePreview(mPartner.getImageUrl());
+                showImagePreview(mPartner != null ? mPartner.getImageUrl() : null);
                 break;
             case R.id.fragment_profile_myself_image:
                 showImagePreview(mMyself.getImageUrl());
