@@ -22,7 +22,11 @@ public class AllQuestionActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_all_question);
-        setFragment();
+        if (savedInstanceState == null) {
+            setFragment();
+        } else {
+            mFragment = getSupportFragmentManager().findFragmentById(R.id.activity_all_question_fragment_container);
+        }
     }
 
     private void setFragment() {

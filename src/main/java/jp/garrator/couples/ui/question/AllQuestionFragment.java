@@ -35,6 +35,7 @@ public class AllQuestionFragment extends BaseFragment implements OnBackPressedLi
     private static final int REQUEST_ANSWER = 0;
     private static final int REQUEST_DETAIL = 1;
     private static final String ARGS_SHOW_TUTORIAL = "ARGS_SHOW_TUTORIAL";
+    private static final String TAG_TUTORIAL = "TAG_TUTORIAL";
     private ListView mListView;
     private LayoutInflater mInflater;
     private ProgressBar mProgressBar;
@@ -88,8 +89,15 @@ public class AllQuestionFragment extends BaseFragment implements OnBackPressedLi
         // Requires the fragment to have been built through newInstance(); otherwise there are no
         // arguments to read.
         boolean showTutorial = getArguments().getBoolean(ARGS_SHOW_TUTORIAL);
-        if (showTutorial) {
-            showQuestionTutorial();
+        if (savedInstanceState == null) {
+            if (showTutorial) {
+                showQuestionTutorial();
+            }
+        } else {
+            Fragment tutorial = getFragmentActivity().getSupportFragmentManager().findFragmentByTag(TAG_TUTORIAL);
+            if (tutorial instanceof QuestionTutorialFragment2) {
+                mTutorialFragment = (QuestionTutorialFragment2) tutorial;
+            }
         }
         return view;
     }
@@ -185,6 +193,7 @@ public class AllQuestionFragment extends BaseFragment implements OnBackPressedLi
         mQuestionListAdapter.setClickListener(new QuestionListAdapter.OnClickListener() {
             @Override
             public void onClick(Question question) {
+                mClickedQuestionId = question.getIdentity();
                 QuestionClickEventHandler.startEditAnswerActivity(AllQuestionFragment.this, question, REQUEST_ANSWER);
             }
 
@@ -231,9 +240,13 @@ public class AllQuestionFragment extends BaseFragment implements OnBackPressedLi
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // getItemAtPosition on the parent maps the position past the header row.
+                Question clicked = (Question) parent.getItemAtPosition(position);
+                if (clicked != null) {
+                    mClickedQuestionId = clicked.getIdentity();
+                }
                 QuestionClickEventHandler.handleQuestionCardClick(
                         AllQuestionFragment.this,
-                        (Question) parent.getItemAtPosition(position),
+                        clicked,
                         REQUEST_DETAIL, REQUEST_ANSWER);
             }
         });
@@ -325,7 +338,7 @@ public class AllQuestionFragment extends BaseFragment implements OnBackPressedLi
         mTutorialFragment.setCancelable(false);
         // Added to the activity's fragment manager, not this fragment's child manager.
         FragmentTransaction ft = getFragmentActivity().getSupportFragmentManager().beginTransaction();
-        ft.add(mTutorialFragment, null);
+        ft.add(mTutorialFragment, TAG_TUTORIAL);
         ft.commitAllowingStateLoss();
     }
 

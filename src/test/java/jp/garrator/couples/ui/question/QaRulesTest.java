@@ -145,6 +145,26 @@ public class QaRulesTest {
     }
 
     @Test
+    public void aRotatedTutorialScreenKeepsOneTutorial() {
+        paired();
+        android.content.Context app = org.robolectric.RuntimeEnvironment.getApplication();
+        assertEquals(1, tutorialsAfterRotation(Robolectric.buildActivity(AllQuestionActivity.class,
+                new Intent(app, AllQuestionActivity.class).putExtra(AllQuestionActivity.EXTRA_SHOW_TUTORIAL, true)).setup()));
+        assertEquals(1, tutorialsAfterRotation(Robolectric.buildActivity(QuestionListActivity.class,
+                new Intent(app, QuestionListActivity.class).putExtra(QuestionListActivity.EXTRA_SHOW_TUTORIAL, true)
+                        .putExtra("jp.garrator.couples.QUESTION_CATEGORY", jp.garrator.couples.model.Question.Category.LOVE)).setup()));
+    }
+
+    /** Rotates the screen and counts the tutorial dialogs it then holds. */
+    private static long tutorialsAfterRotation(org.robolectric.android.controller.ActivityController<? extends android.support.v4.app.FragmentActivity> screen) {
+        settle();
+        screen.recreate();
+        settle();
+        return screen.get().getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof QuestionTutorialFragment2 || f instanceof QuestionTutorialFragment3).count();
+    }
+
+    @Test
     public void updatePushesReloadTheOpenQaTopAndNoteList() {
         String partner = paired();
         String me = jp.garrator.couples.request.SessionIdHolder.getInstance().getSessionId();
