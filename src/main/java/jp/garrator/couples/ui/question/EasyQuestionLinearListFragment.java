@@ -51,7 +51,7 @@ public class EasyQuestionLinearListFragment extends BaseLinearListFragment {
                                 questions.add(question);
                             }
                         }
-                        // The kept questions are appended to what the adapter already holds.
+                        // The kept questions replace what the adapter already holds.
                         mAdapter.addAll(questions);
                         mAdapter.notifyDataSetChanged();
                     }
