@@ -32,7 +32,9 @@ public class EditAnswerActivity extends BaseActivity {
         // Opens the soft keyboard as soon as the window appears.
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
         setContentView(R.layout.activity_edit_question_answer);
-        setFragment(getIntent());
+        if (savedInstanceState == null) {
+            setFragment(getIntent());
+        }
     }
 
     private void setFragment(Intent intent) {
