@@ -317,7 +317,7 @@ public class QuestionDetailFragment extends BaseListFragment implements OnBackPr
 
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-        if (isOptionsMenuShown) {
+        if (!isOptionsMenuShown) {
             menu.clear();
         }
     }
