@@ -123,8 +123,8 @@ public class QuestionFragment extends BaseFragment implements View.OnClickListen
         mListView = getLv(view, R.id.fragment_question_list_view);
         mListView.setOnItemClickListener(this);
 
-        // Header and footer are kept in fields and built only once. The counts, label and spinner
-        // referenced later therefore stay the same views when onCreateView runs again.
+        // Header and footer are kept in fields and built once per view; onDestroyView clears them so
+        // a recreated list gets views that have no parent yet.
         if (mHeaderView == null) {
             mHeaderView = inflater.inflate(R.layout.header_question_fragment, null, false);
             getV(mHeaderView, R.id.header_question_fragment_not_answered_questions_container).setOnClickListener(this);
@@ -264,6 +264,13 @@ public class QuestionFragment extends BaseFragment implements View.OnClickListen
         super.onPause();
 
         getFragmentActivity().unregisterReceiver(gcmUpdateReceiver);
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        mHeaderView = null;
+        mCategoryView = null;
     }
 
     @Override
@@ -493,6 +500,7 @@ public class QuestionFragment extends BaseFragment implements View.OnClickListen
                         }
                     }
                     mQuestionListAdapter.notifyDataSetChanged();
+                    mNotAnsweredQuestionLabel.setVisibility(mQuestionListAdapter.getCount() == 0 ? View.GONE : View.VISIBLE);
                 }
             }
 
