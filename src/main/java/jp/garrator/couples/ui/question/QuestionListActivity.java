@@ -21,7 +21,12 @@ public class QuestionListActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_profile_question_list);
-        setFragment(getIntent());
+        if (savedInstanceState == null) {
+            setFragment(getIntent());
+        } else {
+            mQuestionListFragment = (QuestionListFragment) getSupportFragmentManager()
+                    .findFragmentById(R.id.activity_profile_question_list_fragment_container);
+        }
     }
 
     private void setFragment(Intent intent) {

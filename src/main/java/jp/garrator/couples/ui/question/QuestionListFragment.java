@@ -33,6 +33,7 @@ import jp.garrator.couples.util.DateUtils;
 public class QuestionListFragment extends BaseListFragment {
 
   private static final String ARGS_SHOW_TUTORIAL = "ARGS_SHOW_TUTORIAL";
+  private static final String TAG_TUTORIAL = "TAG_TUTORIAL";
   private static final int REQUEST_ANSWER = 0;
   private static final int REQUEST_DETAIL = 1;
   private QuestionListAdapter mAdapter;
@@ -101,7 +102,11 @@ public class QuestionListFragment extends BaseListFragment {
     // Only the category factory writes this flag, so lists built by type or by ids never show the
     // tutorial.
     boolean showTutorial = getArguments().getBoolean(ARGS_SHOW_TUTORIAL, false);
-    if (showTutorial) {
+    if (savedInstanceState != null) {
+      // A re-created screen keeps the restored tutorial instead of adding a second one.
+      mTutorialFragment = (QuestionTutorialFragment3) getFragmentActivity().getSupportFragmentManager().findFragmentByTag(TAG_TUTORIAL);
+      mShowTutorial = mTutorialFragment != null;
+    } else if (showTutorial) {
       showQuestionTutorial();
     }
 
@@ -347,7 +352,7 @@ public class QuestionListFragment extends BaseListFragment {
     mTutorialFragment = new QuestionTutorialFragment3();
     mTutorialFragment.setCancelable(false);
     FragmentTransaction transaction = getFragmentActivity().getSupportFragmentManager().beginTransaction();
-    transaction.add(mTutorialFragment, null);
+    transaction.add(mTutorialFragment, TAG_TUTORIAL);
     transaction.commitAllowingStateLoss();
   }
 
