@@ -358,9 +358,8 @@ public class QuestionListFragment extends BaseListFragment {
 
   private void setTutorialQuestion() {
     if (mShowTutorial) {
-      // Needs a list adapter holding at least one item, because the first row's question is handed
-      // to the tutorial.
-      Question question = (Question) getListAdapter().getItem(0);
+      // The first row's question is handed to the tutorial; with no rows it gets none and closes.
+      Question question = getListAdapter().isEmpty() ? null : (Question) getListAdapter().getItem(0);
       mTutorialFragment.setData(question);
     }
   }
