@@ -322,7 +322,7 @@ public class QuestionPagerContentFragment extends BaseFragment implements
             public void onScrollStateChanged(AbsListView absListView, int scrollState) {
                 // onScroll only latches the bottom flag. The load fires once scrolling settles, so
                 // a fling that passes the bottom sends one request, not one per scroll event.
-                if(mReachListBottom && scrollState == SCROLL_STATE_IDLE) {
+                if(mReachListBottom && scrollState == SCROLL_STATE_IDLE && !mIsWaitingResponse) {
                     mReachListBottom = false;
                     readMoreItems();
                 }
@@ -433,9 +433,11 @@ public class QuestionPagerContentFragment extends BaseFragment implements
 
         if(!mIsAllQuestionLoaded) {
             // This sets mIsWaitingResponse, which the GCM receiver reads so it does not rebuild
-            // the list while a page is in flight. Every success and failure callback calls
-            // enableReadMoreItems to release it.
+            // the list while a page is in flight. Every success and failure callback for the
+            // current list calls enableReadMoreItems to release it.
             disableReadMoreItems();
+            // Callbacks for a list that initListView has since replaced are ignored.
+            final QuestionListAdapter adapter = mAdapter;
 
             switch (mItem) {
                 case NOT_ANSWERED_BOTH:
@@ -451,6 +453,9 @@ public class QuestionPagerContentFragment extends BaseFragment implements
 
                                 @Override
                                 public void updateViewOnSuccess(List<Question> dbData) {
+                                    if (adapter != mAdapter) {
+                                        return;
+                                    }
                                     // The end-of-list check uses the list captured in
                                     // connectedSuccess, not dbData. An empty page stops further
                                     // paging. The empty-state view appears only if nothing was
@@ -475,7 +480,9 @@ public class QuestionPagerContentFragment extends BaseFragment implements
 
                                 @Override
                                 public void updateViewOnFailure(int errorCode, String message) {
-                                    enableReadMoreItems();
+                                    if (adapter == mAdapter) {
+                                        enableReadMoreItems();
+                                    }
                                 }
                             });
                     break;
@@ -495,6 +502,10 @@ public class QuestionPagerContentFragment extends BaseFragment implements
 
                                 @Override
                                 public void updateViewOnSuccess(List<Question> dbData) {
+
+                                    if (adapter != mAdapter) {
+                                        return;
+                                    }
 
                                     // Drops questions that already have my answer. For example, a
                                     // page of 10 with 3 answered adds 7 rows.
@@ -524,11 +535,16 @@ public class QuestionPagerContentFragment extends BaseFragment implements
                                         mAdapter.notifyDataSetChanged();
                                     }
                                     enableReadMoreItems();
+                                    if (!serverResponse.isEmpty() && questions.isEmpty()) {
+                                        readMoreItems();
+                                    }
                                 }
 
                                 @Override
                                 public void updateViewOnFailure(int errorCode, String message) {
-                                    enableReadMoreItems();
+                                    if (adapter == mAdapter) {
+                                        enableReadMoreItems();
+                                    }
                                 }
 
                             });
@@ -548,6 +564,9 @@ public class QuestionPagerContentFragment extends BaseFragment implements
 
                                 @Override
                                 public void updateViewOnSuccess(List<Question> dbData) {
+                                    if (adapter != mAdapter) {
+                                        return;
+                                    }
 
                                     if (serverResponse.isEmpty()) {
                                         mIsAllQuestionLoaded = true;
@@ -567,7 +586,9 @@ public class QuestionPagerContentFragment extends BaseFragment implements
 
                                 @Override
                                 public void updateViewOnFailure(int errorCode, String message) {
-                                    enableReadMoreItems();
+                                    if (adapter == mAdapter) {
+                                        enableReadMoreItems();
+                                    }
                                 }
 
                             });
@@ -587,6 +608,9 @@ public class QuestionPagerContentFragment extends BaseFragment implements
 
                                 @Override
                                 public void updateViewOnSuccess(List<Question> dbData) {
+                                    if (adapter != mAdapter) {
+                                        return;
+                                    }
                                     if (serverResponse.isEmpty()) {
                                         mIsAllQuestionLoaded = true;
                                         if (mAdapter.isEmpty()) {
@@ -606,7 +630,9 @@ public class QuestionPagerContentFragment extends BaseFragment implements
 
                                 @Override
                                 public void updateViewOnFailure(int errorCode, String message) {
-                                    enableReadMoreItems();
+                                    if (adapter == mAdapter) {
+                                        enableReadMoreItems();
+                                    }
                                 }
 
                             });
@@ -757,7 +783,7 @@ public class QuestionPagerContentFragment extends BaseFragment implements
     }
 
     private void enableReadMoreItems() {
-        // Always called from the request callbacks, on success or failure, so the spinner and the
+        // Called from the current list's request callbacks, on success or failure, so the spinner and the
         // waiting flag never stay set after a response.
         mProgressBar.setVisibility(View.GONE);
         mIsWaitingResponse = false;
