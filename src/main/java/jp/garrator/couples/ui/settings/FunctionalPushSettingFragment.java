@@ -29,6 +29,7 @@ public class FunctionalPushSettingFragment extends BaseListFragment {
     private ListView mListView = null;
     private SettingAdapter mSettingAdapter = null;
     private Context mContext;
+    private int mRefreshToken = 0;
 
     public static FunctionalPushSettingFragment newInstance() {
         return new FunctionalPushSettingFragment();
@@ -154,6 +155,7 @@ public class FunctionalPushSettingFragment extends BaseListFragment {
     @Override
     public void onListItemClick(ListView listView, View v, int position, long id) {
         // Every tap saves and sends the whole set of flags, not just the one that changed.
+        mRefreshToken++;
         final SparseBooleanArray checked = mListView.getCheckedItemPositions();
         final Push push = Push.find();
         update(checked, push);
@@ -232,9 +234,11 @@ public class FunctionalPushSettingFragment extends BaseListFragment {
     }
 
     /**
-     * Local values are shown at once. The server's values replace them when the response arrives.
+     * Local values are shown at once. The server's values replace them when the response arrives,
+     * unless a row was toggled in the meantime.
      */
     private void refresh() {
+        final int token = ++mRefreshToken;
         final Push push = Push.find();
         setListViewItems(push);
 
@@ -243,7 +247,9 @@ public class FunctionalPushSettingFragment extends BaseListFragment {
 
                 @Override
                 public void onResponse(Push response) {
-                    setListViewItems(response);
+                    if (token == mRefreshToken) {
+                        setListViewItems(response);
+                    }
                 }
             }, new RequestListener.FailureListener() {
 

@@ -29,6 +29,7 @@ public class PushSettingFragment extends BaseListFragment {
     private Context mContext;
     private ListView mListView = null;
     private SettingAdapter mSettingAdapter = null;
+    private int mRefreshToken = 0;
 
     /**
      * Maps list row positions to setting rows. Positions must match the row order in push_on_list
@@ -108,6 +109,7 @@ public class PushSettingFragment extends BaseListFragment {
 
     @Override
     public void onListItemClick(ListView l, View v, int position, long id) {
+        mRefreshToken++;
         final SparseBooleanArray checkedList = mListView.getCheckedItemPositions();
         Push push = Push.find();
         // In multiple-choice mode the list toggles the row before this runs, so checkedList
@@ -247,14 +249,16 @@ public class PushSettingFragment extends BaseListFragment {
 
     private void updateUi(boolean isAllNotify) {
         final Push push = Push.find();
+        final int token = mRefreshToken;
         if (isAllNotify) {
             // With no local Push, or one not yet initialized, the checks come from the server. The
-            // response is applied only if the fragment is still attached.
+            // response is applied only if the fragment is still attached and no row was toggled
+            // in the meantime.
             if (push == null || !push.isInitialized()) {
                 SettingRequest.getInstance(getFragmentActivity()).getSettingsList(new RequestListener.SuccessListener<Push>() {
                     @Override
                     public void onResponse(Push response) {
-                        if (isDetached() || getActivity() == null)
+                        if (isDetached() || getActivity() == null || token != mRefreshToken)
                             return;
 
                         setListViewItems(response);
@@ -293,11 +297,13 @@ public class PushSettingFragment extends BaseListFragment {
 
     private void refresh() {
         // Fetches the settings again and redraws the checks from Push.find once the response
-        // arrives, if the fragment is still attached. Failures leave the list as is.
+        // arrives, if the fragment is still attached and no row was toggled in the meantime.
+        // Failures leave the list as is.
+        final int token = ++mRefreshToken;
         SettingRequest.getInstance(mContext).getSettingsList(new RequestListener.SuccessListener<Push>() {
                     @Override
                     public void onResponse(Push response) {
-                        if (isDetached() || getActivity() == null)
+                        if (isDetached() || getActivity() == null || token != mRefreshToken)
                             return;
                         updateUi(isAllNotify());
                     }
