@@ -25,7 +25,9 @@ public class SettingItemActivity extends BaseActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_setting_item);
-		setFragment(getIntent());
+		if (savedInstanceState == null) {
+			setFragment(getIntent());
+		}
 	}
 	
 	private void setFragment(final Intent intent) {
