@@ -363,7 +363,9 @@ public class BackgroundImageActivity extends BaseActivity implements View.OnClic
                         });
                 // The adapter re-reads the shared flag in notifyDataSetChanged, so share icons
                 // disappear.
-                mAdapter.notifyDataSetChanged();
+                if (mAdapter != null) {
+                    mAdapter.notifyDataSetChanged();
+                }
                 break;
             case 100: // CAMERA
                 // mMediaFilePath may come from saved state if the activity was recreated while the
