@@ -31,6 +31,10 @@ public class VunglePub {
         mListeners.addAll(Arrays.asList(listeners));
     }
 
+    public void removeEventListeners(EventListener... listeners) {
+        mListeners.removeAll(Arrays.asList(listeners));
+    }
+
     public void onResume() {
     }
 

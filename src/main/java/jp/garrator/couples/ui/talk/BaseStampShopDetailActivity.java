@@ -359,6 +359,12 @@ public abstract class BaseStampShopDetailActivity extends BaseActivity implement
         mIsMovedImplicitly = true;
     }
 
+    @Override
+    public void onDestroy() {
+        vunglePub.removeEventListeners(vungleListener);
+        super.onDestroy();
+    }
+
     /**
      * The event channel is loaded before initPurchaseManager and refresh, because
      * setDownloadButtonText reads mEventChannel.
@@ -478,9 +484,9 @@ public abstract class BaseStampShopDetailActivity extends BaseActivity implement
                 final View container = findViewById(R.id.activity_stamp_shop_detail_header_button_container);
                 final ImageView iv = getIv(R.id.activity_stamp_shop_detail_header_button_image);
                 final TextView tv = getTv(R.id.activity_stamp_shop_detail_header_button_text);
-                // The channel must exist locally, because isSubscribed is called without a null
-                // check.
-                if (mEventChannel.isSubscribed()) {
+                // A channel that is not stored locally is treated as not subscribed. Its button
+                // opens nothing, because the channel dialog needs the stored channel.
+                if (mEventChannel != null && mEventChannel.isSubscribed()) {
                     container.setBackgroundResource(R.drawable.shape_corner_bg_black_004);
                     container.setOnClickListener(null);
                     iv.setImageDrawable(getResources().getDrawable(R.drawable.icon_calendar));
@@ -489,7 +495,7 @@ public abstract class BaseStampShopDetailActivity extends BaseActivity implement
                     tv.setTextColor(Color.DKGRAY);
                 } else {
                     container.setBackgroundResource(R.drawable.drw_btn_green);
-                    container.setOnClickListener(BaseStampShopDetailActivity.this);
+                    container.setOnClickListener(mEventChannel != null ? BaseStampShopDetailActivity.this : null);
                     iv.setImageDrawable(getResources().getDrawable(R.drawable.icon_channel_add));
                     iv.setColorFilter(Color.WHITE);
                     tv.setText(R.string.add_calendar);
@@ -766,6 +772,11 @@ public abstract class BaseStampShopDetailActivity extends BaseActivity implement
         // 各々の共有結果のintentが返ってくるから、そこでダウンロード開始する
         if (shareOn != null && !mIsMovedImplicitly) return;
         mIsMovedImplicitly = false;
+
+        if (!isConnected()) {
+            ToastHelper.longMessage(this, getApplicationContext().getString(R.string.stamp_shop_detail_network_not_connected));
+            return;
+        }
 
         // Download処理開始
         downloadZip(shareOn);

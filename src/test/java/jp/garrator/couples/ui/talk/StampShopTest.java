@@ -98,6 +98,16 @@ public class StampShopTest {
         StampShopDetailActivityForGoogle detail = StampScreens.detail(2);
         assertTrue(TalkScreens.screen(detail).startsWith("Love birds|Couples|Free|No expiry date|Download|Love birds stamps|"));
         assertEquals("Download", button(detail));
+        // offline, a tap only says so: the pack stays to download
+        android.net.ConnectivityManager network = (android.net.ConnectivityManager)
+                detail.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        android.net.NetworkInfo online = network.getActiveNetworkInfo();
+        shadowOf(network).setActiveNetworkInfo(null);
+        StampScreens.tap(detail.findViewById(R.id.activity_stamp_shop_detail_button));
+        assertNull(StampScreens.runStartedDownload());
+        assertEquals("Download", button(detail));
+        assertFalse(Pack.findByIdentity(2) != null && Pack.findByIdentity(2).isDownloaded());
+        shadowOf(network).setActiveNetworkInfo(online);
         StampScreens.tap(detail.findViewById(R.id.activity_stamp_shop_detail_button));
         assertNotNull("no download started", StampScreens.runStartedDownload());
         await(() -> "Stamps downloaded".equals(ShadowToast.getTextOfLatestToast()));
