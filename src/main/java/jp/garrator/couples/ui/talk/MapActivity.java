@@ -59,6 +59,10 @@ public class MapActivity extends BaseActivity implements View.OnClickListener, G
             setTitle(getString(R.string.map_activity_action_bar_title));
             initLatLng();
             initMap();
+            if (mMap == null) {
+                finish();
+                return;
+            }
             findViewById(R.id.activity_map_text).setOnClickListener(this);
             // A missing flag reads as false, which gives the marker-only mode.
             if (!getIntent().getBooleanExtra(KEY_BUNDLE_MAP_ACTIVITY_IS_SENT, false)) {
@@ -208,11 +212,10 @@ public class MapActivity extends BaseActivity implements View.OnClickListener, G
 
         @Override
         public View getInfoWindow(Marker marker) {
-            // The address is looked up from mCurrentLatLng each time the window opens; the marker
-            // argument is not read.
+            // The address is looked up from the marker's position each time the window opens.
             setTitle(LocationHelper.getAddressStrFromLocation(mContext,
-                    mCurrentLatLng.latitude,
-                    mCurrentLatLng.longitude));
+                    marker.getPosition().latitude,
+                    marker.getPosition().longitude));
             return mTitle;
         }
 
