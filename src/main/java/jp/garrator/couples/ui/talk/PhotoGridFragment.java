@@ -171,6 +171,7 @@ public class PhotoGridFragment extends BaseFragment implements AdapterView.OnIte
         }, new RequestListener.FailureListener() {
             @Override
             public void onErrorResponse(CouplesError error) {
+                mIsLoading = false;
             }
         });
     }
