@@ -142,7 +142,7 @@ public class StampShopFragment extends BaseFragment
         }
     }
 
-    private void updateAdapter(int page) {
+    private void updateAdapter(final int page) {
         // While this is true, onScroll will not request another page.
         mIsLoading = true;
 
@@ -177,12 +177,18 @@ public class StampShopFragment extends BaseFragment
 
                             @Override
                             protected void onPostExecute(List<Pack> packs) {
-                                // The page is done even when no pack passed the filter, so
-                                // onScroll may ask for the next one.
+                                // The page is done even when no pack passed the filter.
                                 mIsLoading = false;
-                                // Stops when the fragment has lost its activity or is detached, or
-                                // when no pack passed the filter.
-                                if (getActivity() == null || isDetached() || packs.isEmpty()) {
+                                // Stops when the fragment has lost its activity or is detached.
+                                if (getActivity() == null || isDetached()) {
+                                    return;
+                                }
+                                // When no pack passed the filter, the next page is requested.
+                                if (packs.isEmpty()) {
+                                    if (!mIsMaxPage) {
+                                        mNowPage++;
+                                        updateAdapter(mNowPage);
+                                    }
                                     return;
                                 }
                                 super.onPostExecute(packs);
@@ -196,7 +202,8 @@ public class StampShopFragment extends BaseFragment
                     public void onErrorResponse(CouplesError couplesError) {
                         couplesError.printStackTrace();
                         LogUtils.LOGE("packs", couplesError.toString());
-                        // Clearing the flag lets onScroll issue a request again.
+                        // Clearing the flag lets onScroll issue a request again for the same page.
+                        mNowPage = page - 1;
                         mIsLoading = false;
                     }
                 });
@@ -252,7 +259,7 @@ public class StampShopFragment extends BaseFragment
     @Override
     public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
         if (mIsLoading || mIsMaxPage ||
-                mListAdapter == null || mListAdapter.getCount() == 0) {
+                mListAdapter == null) {
             return;
         }
 
