@@ -65,8 +65,10 @@ public class TalkActivity extends BaseActivity implements View.OnClickListener {
 
         // mStickerSticonSelector is assigned only inside this block, and setThemeColor does
         // nothing until it is set.
+        TalkFragment restoredFragment = (TalkFragment) getSupportFragmentManager()
+                .findFragmentById(R.id.activity_chat_main_container);
         if (mTalkFragment == null) {
-            mTalkFragment = TalkFragment.newInstance();
+            mTalkFragment = restoredFragment != null ? restoredFragment : TalkFragment.newInstance();
 
             mStickerSticonSelector = (StickerSticonSelectorLayout) findViewById(R.id.sticker_sticon_selector);
             mTalkFragment.setStickerSticonSelector(mStickerSticonSelector);
@@ -75,7 +77,7 @@ public class TalkActivity extends BaseActivity implements View.OnClickListener {
                 // Intent extras become the fragment arguments as they are. With no extras, no
                 // arguments are set.
                 Bundle args = getIntent().getExtras();
-                if (args != null) {
+                if (args != null && restoredFragment == null) {
                     mTalkFragment.setArguments(args);
                 }
             }
@@ -101,10 +103,12 @@ public class TalkActivity extends BaseActivity implements View.OnClickListener {
         // the theme colour.
         setThemeColor();
 
-        FragmentManager fragmentManager = getSupportFragmentManager();
-        FragmentTransaction transaction = fragmentManager.beginTransaction();
-        transaction.add(R.id.activity_chat_main_container, mTalkFragment);
-        transaction.commit();
+        if (restoredFragment == null) {
+            FragmentManager fragmentManager = getSupportFragmentManager();
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
+            transaction.add(R.id.activity_chat_main_container, mTalkFragment);
+            transaction.commit();
+        }
     }
 
     @Override

@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import jp.garrator.couples.item.ActionBarTabItem;
 import jp.garrator.couples.ui.MainActivity;
@@ -84,5 +85,16 @@ public class TalkReadTest {
         String rows = TalkScreens.rows(talk);
         assertTrue(rows, rows.indexOf("message 1|") < rows.indexOf("message 2|"));
         assertEquals(45 + 1, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void aRotatedTalkIsShownOnce() {
+        pair.partnerSays("Still here?");
+        ActivityController<TalkActivity> controller = Robolectric.buildActivity(TalkActivity.class).setup();
+        waitFor(() -> TalkScreens.rows(controller.get()).contains("Still here?"));
+        controller.recreate();
+        TalkActivity talk = controller.get();
+        waitFor(() -> TalkScreens.rows(talk).contains("Still here?"));
+        assertEquals(1, talk.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof TalkFragment).count());
     }
 }
