@@ -248,7 +248,7 @@ public class TalkFavoriteFragment extends BaseListFragment implements
                 }
                 fetchLatestFavorites();
             }
-        }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        }.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
     }
 
     private void fetchLatestFavorites() {
@@ -284,7 +284,7 @@ public class TalkFavoriteFragment extends BaseListFragment implements
                                         mProgressBar.setVisibility(View.GONE);
                                         confirmNoFavorite();
                                     }
-                                }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                                }.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
                             } else {
                                 mProgressBar.setVisibility(View.GONE);
                                 confirmNoFavorite();
@@ -293,7 +293,9 @@ public class TalkFavoriteFragment extends BaseListFragment implements
                     }, new RequestListener.FailureListener() {
                         @Override
                         public void onErrorResponse(CouplesError error) {
-                            // 現時点では web request エラーは無視.
+                            // web request エラー時はスピナーを消し、空表示を確認する.
+                            mProgressBar.setVisibility(View.GONE);
+                            confirmNoFavorite();
                         }
                     }
             );
@@ -348,7 +350,7 @@ public class TalkFavoriteFragment extends BaseListFragment implements
                             mProgressBar.setVisibility(View.GONE);
                             confirmNoFavorite();
                         }
-                }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                }.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
                 }
             }, new RequestListener.FailureListener() {
                 @Override
@@ -398,7 +400,7 @@ public class TalkFavoriteFragment extends BaseListFragment implements
                         invisibleFooter();
                     }
                 }
-            }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            }.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
         } else {
             mIsAddIn = false;
         }
