@@ -704,10 +704,12 @@ public class TalkFragment extends BaseFragment implements View.OnClickListener
             // 60 * 1000 ms is one minute.
             long timerLimit = 60 * 1000; // 1分
             // 取得タイムアウト処理
-            Timer timer = new Timer(new Timer.TimerListener() {
+            final Timer timer = new Timer(new Timer.TimerListener() {
 
                 @Override
                 public void onLimit() {
+                    // The screen may be gone by the time the limit is reached.
+                    if (getView() == null) return;
                     ToastHelper.longMessage(getFragmentActivity(), getString(R.string.chat_location_failed));
                     TalkHelper.hideProgressBar(getView());
                 }
@@ -719,7 +721,7 @@ public class TalkFragment extends BaseFragment implements View.OnClickListener
             // タイムアウト設定
             timer.startTimer(timerLimit);
             // 位置情報変更イベント
-            LocationHelper.LocationChangedListener listener = getLocationChangedListener();
+            final LocationHelper.LocationChangedListener listener = getLocationChangedListener();
 
             // プロバイダが無効なら
             if (!LocationHelper.isGpsProviderEnable(getFragmentActivity())) {
@@ -730,8 +732,13 @@ public class TalkFragment extends BaseFragment implements View.OnClickListener
                 TalkHelper.hideProgressBar(getView());
                 timer.stopTimer();
             } else {
-                LocationHelper.initLocation(getFragmentActivity(), listener);
-                timer.stopTimer();
+                LocationHelper.initLocation(getFragmentActivity(), new LocationHelper.LocationChangedListener() {
+                    @Override
+                    public void onLocationChanged(Location location) {
+                        timer.stopTimer();
+                        listener.onLocationChanged(location);
+                    }
+                });
             }
         }
     }
@@ -778,7 +785,7 @@ public class TalkFragment extends BaseFragment implements View.OnClickListener
                     // pauseAnimator is read only once per press. mHeartSize stays set until
                     // onAnimationEnd clears it, so a second release during the emit cannot capture
                     // another size.
-                    if (mHeartSize == null) { // エミットアニメーション中にmHeartSizeが送信されないようにif文を記述
+                    if (mHeartSize == null && mPs != null) { // エミットアニメーション中にmHeartSizeが送信されないようにif文を記述
                         mHeartSize = mPs.pauseAnimator();
                     }
                 }
