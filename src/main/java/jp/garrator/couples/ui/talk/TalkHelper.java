@@ -287,9 +287,9 @@ public class TalkHelper {
 
 			// msg://new-chat?text=
 			String host = uri.getHost();
-			if (host.equals("msg")) {
+			if ("msg".equals(uri.getScheme()) && "new-chat".equals(host)) {
 				// メッセージを取得する
-				message = uri.getLastPathSegment();
+				message = uri.getQueryParameter("text");
 			}
 
 			break;
