@@ -198,6 +198,7 @@ public class TalkKeywordSearchFragment extends BaseFragment implements View.OnCl
                         if (charSequence.length() == 0) {
                             /** 検索キーワードが 0 文字、初期状態の初期検索状態の時の処理 */
                             mResetButton.setVisibility(View.GONE);
+                            mEmptyView.setVisibility(View.GONE);
                             mAdapter.clear();
                             mResultCount.setText(null);
                             mResultCount.setVisibility(View.GONE);
@@ -208,6 +209,7 @@ public class TalkKeywordSearchFragment extends BaseFragment implements View.OnCl
                         } else if (charSequence.length() == 1) {
                             /** 検索キーワードが 1 文字の時の処理 */
                             mResetButton.setVisibility(View.VISIBLE);
+                            mEmptyView.setVisibility(View.GONE);
                             mAdapter.clear();
                             mResultCount.setText(null);
                             mResultCount.setVisibility(View.GONE);
@@ -220,15 +222,16 @@ public class TalkKeywordSearchFragment extends BaseFragment implements View.OnCl
                             mResetButton.setVisibility(View.VISIBLE);
 
                             // 検索処理を行う
-                            mKeyword = charSequence.toString();
-                            // doInBackground reads mKeyword when the task runs, not when it is
-                            // created. Tasks go to the shared thread pool, so several searches can
-                            // run at once.
+                            final String keyword = charSequence.toString();
+                            mKeyword = keyword;
+                            // doInBackground uses the keyword captured when the task is created.
+                            // Tasks go to the shared thread pool, so several searches can run at
+                            // once.
                             new AsyncTask<Void, Void, List<TalkMessage>>() {
 
                                 @Override
                                 protected List<TalkMessage> doInBackground(Void... params) {
-                                    return TalkMessage.findByKeyword(mKeyword);
+                                    return TalkMessage.findByKeyword(keyword);
                                 }
 
                                 @Override
@@ -237,6 +240,9 @@ public class TalkKeywordSearchFragment extends BaseFragment implements View.OnCl
 
                                     // Activityが無いもしくはDetach済みの場合は処理しない
                                     if (getActivity() == null || isDetached()) {
+                                        return;
+                                    }
+                                    if (!keyword.equals(mSearchInputEditText.getText().toString())) {
                                         return;
                                     }
                                     boolean hasResult;
@@ -267,7 +273,7 @@ public class TalkKeywordSearchFragment extends BaseFragment implements View.OnCl
                                     // The keyword must be set before the items are added, because
                                     // addAll refreshes the list and getView highlights using
                                     // mKeyword.
-                                    mAdapter.setKeyword(mKeyword);
+                                    mAdapter.setKeyword(keyword);
                                     mAdapter.clear();
                                     mAdapter.addAll(talkMessages);
                                 }
@@ -299,6 +305,7 @@ public class TalkKeywordSearchFragment extends BaseFragment implements View.OnCl
                 /** EditText 内の削除ボタン処理 */
                 mSearchInputEditText.setText("");
                 mResetButton.setVisibility(View.GONE);
+                mEmptyView.setVisibility(View.GONE);
                 mAdapter.clear();
                 mAdapter.notifyDataSetChanged();
                 mResultCount.setText(null);
