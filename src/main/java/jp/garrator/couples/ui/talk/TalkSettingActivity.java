@@ -16,6 +16,8 @@ public class TalkSettingActivity extends jp.garrator.couples.ui.BaseActivity
         implements TalkSettingPreferenceFragment.OnStartActivityListener {
 
     private static final int REQUEST_BACKGROUND_IMAGE = 1;
+    private static final String STATE_IS_BACKGROUND_CHANGED = "state_is_background_changed";
+    private static final String STATE_INITIAL_FONT_SIZE = "state_initial_font_size";
 
     private boolean mIsBackgroundChanged = false;
     private int mInitialFontSize;
@@ -29,12 +31,24 @@ public class TalkSettingActivity extends jp.garrator.couples.ui.BaseActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_talk_setting);
         setTitle(getString(R.string.chat_menu_talk_setting));
-        mInitialFontSize = getFontSize();
+        if (savedInstanceState != null) {
+            mIsBackgroundChanged = savedInstanceState.getBoolean(STATE_IS_BACKGROUND_CHANGED, false);
+            mInitialFontSize = savedInstanceState.getInt(STATE_INITIAL_FONT_SIZE, getFontSize());
+        } else {
+            mInitialFontSize = getFontSize();
+        }
         if (savedInstanceState == null) {
             getFragmentManager().beginTransaction()
                     .replace(R.id.activity_talk_setting_container, TalkSettingPreferenceFragment.newInstance())
                     .commit();
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean(STATE_IS_BACKGROUND_CHANGED, mIsBackgroundChanged);
+        outState.putInt(STATE_INITIAL_FONT_SIZE, mInitialFontSize);
     }
 
     @Override
