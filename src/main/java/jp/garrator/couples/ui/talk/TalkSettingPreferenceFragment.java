@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
+import android.preference.TwoStatePreference;
 import android.widget.ListView;
 
 import jp.garrator.couples.R;
@@ -108,10 +109,12 @@ public class TalkSettingPreferenceFragment extends PreferenceFragment {
         Preference tellPartnerChatRead = findPreference(getResources().getString(R.string.key_shared_preference_tell_partner_chat_read));
         tellPartnerChatRead.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
-            public boolean onPreferenceClick(Preference preference) {
+            public boolean onPreferenceClick(final Preference preference) {
                 // No value is passed, so SettingRequest has to work out the new setting itself.
-                // Both callbacks are empty, so the outcome is not shown and a failed request
-                // leaves the local preference unchanged.
+                // The success callback is empty; a failed request sets the local preference
+                // back to its previous value.
+                final boolean checked = preference instanceof TwoStatePreference
+                        && ((TwoStatePreference) preference).isChecked();
                 SettingRequest.getInstance(getActivity()).updateTellPartnerChatRead(
                         new RequestListener.SuccessListener<Push>() {
                             @Override
@@ -122,7 +125,9 @@ public class TalkSettingPreferenceFragment extends PreferenceFragment {
                         new RequestListener.FailureListener() {
                             @Override
                             public void onErrorResponse(CouplesError error) {
-
+                                if (preference instanceof TwoStatePreference) {
+                                    ((TwoStatePreference) preference).setChecked(!checked);
+                                }
                             }
                         });
                 return false;
@@ -133,9 +138,11 @@ public class TalkSettingPreferenceFragment extends PreferenceFragment {
         Preference chatSendByEnter = findPreference(getResources().getString(R.string.key_send_by_enter));
         chatSendByEnter.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
-            public boolean onPreferenceClick(Preference preference) {
-                // Same pattern as the read-receipt setting: the request carries no value and
-                // ignores success and failure.
+            public boolean onPreferenceClick(final Preference preference) {
+                // Same pattern as the read-receipt setting: the request carries no value,
+                // ignores success and sets the preference back on failure.
+                final boolean checked = preference instanceof TwoStatePreference
+                        && ((TwoStatePreference) preference).isChecked();
                 SettingRequest.getInstance(getActivity()).updateChatSendByEnter(
                         new RequestListener.SuccessListener<Push>() {
                             @Override
@@ -146,7 +153,9 @@ public class TalkSettingPreferenceFragment extends PreferenceFragment {
                         new RequestListener.FailureListener() {
                             @Override
                             public void onErrorResponse(CouplesError error) {
-
+                                if (preference instanceof TwoStatePreference) {
+                                    ((TwoStatePreference) preference).setChecked(!checked);
+                                }
                             }
                         });
                 return false;
