@@ -74,6 +74,8 @@ public class TalkStampFragment extends BaseFragment implements View.OnTouchListe
      * 履歴取得用
      */
     private int mPage = 1;
+    private boolean mHistoryLoading;
+    private boolean mHistoryEnd;
 
     public static TalkStampFragment newInstance() {
         return new TalkStampFragment();
@@ -184,8 +186,8 @@ public class TalkStampFragment extends BaseFragment implements View.OnTouchListe
             @Override
             protected void onPostExecute(List<Pack> list) {
                 super.onPostExecute(list);
-                // Results that arrive after the fragment is detached are dropped.
-                if (isDetached()) return;
+                // Results that arrive after the fragment has left its activity are dropped.
+                if (!isAdded()) return;
 
                 // The tab list is framed by two nulls: index 0 is the history tab, the last index
                 // is the shop tab, and packs sit between them.
@@ -208,6 +210,8 @@ public class TalkStampFragment extends BaseFragment implements View.OnTouchListe
         mGridView.deferNotifyDataSetChanged();
         setChatStampListener();
         mPage = 1;
+        mHistoryLoading = false;
+        mHistoryEnd = false;
     }
 
     /**
@@ -233,6 +237,7 @@ public class TalkStampFragment extends BaseFragment implements View.OnTouchListe
     }
 
     private void fetchStickers(final long id) {
+        final StampAdapter adapter = mStampAdapter;
         new AsyncTask<Void, Void, Pair<Pack, List<Sticker>>>() {
 
             @Override
@@ -245,7 +250,7 @@ public class TalkStampFragment extends BaseFragment implements View.OnTouchListe
             @Override
             protected void onPostExecute(Pair<Pack, List<Sticker>> pair) {
                 super.onPostExecute(pair);
-                if (isDetached()) return;
+                if (!isAdded() || adapter != mStampAdapter) return;
                 // A null sticker list means the pack's zip is not local yet. The download service
                 // is started with the progress bar shown, and the completion broadcast reloads the
                 // current tab, which then lists the stickers.
@@ -262,6 +267,8 @@ public class TalkStampFragment extends BaseFragment implements View.OnTouchListe
     }
 
     private void fetchHistorySticker(final int page) {
+        final StampAdapter adapter = mStampAdapter;
+        mHistoryLoading = true;
         new AsyncTask<Void, Void, List<Sticker>>() {
             @Override
             protected List<Sticker> doInBackground(Void... voids) {
@@ -288,7 +295,9 @@ public class TalkStampFragment extends BaseFragment implements View.OnTouchListe
             @Override
             protected void onPostExecute(List<Sticker> stickers) {
                 super.onPostExecute(stickers);
-                if (isDetached()) return;
+                if (!isAdded() || adapter != mStampAdapter) return;
+                mHistoryLoading = false;
+                if (stickers == null) mHistoryEnd = true;
                 if (stickers != null && !stickers.isEmpty()) {
                     mStampAdapter.addAll(stickers);
                 }
@@ -315,6 +324,7 @@ public class TalkStampFragment extends BaseFragment implements View.OnTouchListe
             }
 
             final Sticker sticker = getItem(position);
+            holder.sticker = sticker;
             final File localImage = sticker.getImageFile(getFragmentActivity());
             // The image comes from the local file, else the stored URL. If neither is available,
             // the sticker is fetched from the server, and its URL is loaded only while the
@@ -332,10 +342,10 @@ public class TalkStampFragment extends BaseFragment implements View.OnTouchListe
             } else {
                 Sticker.getSticker(getContext(), sticker.getIdentity(), new RequestListener.SuccessListener<Sticker>() {
                             @Override
-                            public void onResponse(Sticker sticker) {
-                                if (isAdded()) {
+                            public void onResponse(Sticker fetched) {
+                                if (isAdded() && holder.sticker == sticker) {
                                     Glide.with(getContext())
-                                            .load(sticker.getImageUrl())
+                                            .load(fetched.getImageUrl())
                                             .priority(Priority.HIGH)
                                             .into(holder.imageView);
                                 }
@@ -368,6 +378,7 @@ public class TalkStampFragment extends BaseFragment implements View.OnTouchListe
 
         private class ViewHolder {
             ImageView imageView;
+            Sticker sticker;
 
             public ViewHolder(View view) {
                 imageView = (ImageView) view.findViewById(R.id.item_stamp_grid);
@@ -604,7 +615,7 @@ public class TalkStampFragment extends BaseFragment implements View.OnTouchListe
     public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
         // Fires once the last item is visible, e.g. first 8 + visible 8 == total 16 asks for page
         // 2.
-        if (totalItemCount == firstVisibleItem + visibleItemCount) {
+        if (!mHistoryLoading && !mHistoryEnd && totalItemCount == firstVisibleItem + visibleItemCount) {
             mPage++;
             fetchHistorySticker(mPage);
         }
