@@ -56,6 +56,14 @@ public class TalkSticonFragment extends BaseFragment
      * One-based history page; init() resets it to 1 on every tab switch.
      */
     private int mPage = 1;
+    /**
+     * True while a history page query is running.
+     */
+    private boolean mLoadingHistory;
+    /**
+     * True once a history query returns fewer rows than a full page.
+     */
+    private boolean mHistoryEnd;
 
     public static TalkSticonFragment newInstance() {
         TalkSticonFragment fragment = new TalkSticonFragment();
@@ -110,7 +118,7 @@ public class TalkSticonFragment extends BaseFragment
                     // The null history entry makes the tab count one more than the package count,
                     // so 3 packages give tabs 0..3 and a saved 3 is valid. Stopping when size <
                     // position means the retry always finds the tab and cannot recurse again.
-                    if (isDetached() || sticonPackages.size() < position) { return; }
+                    if (!isAdded() || sticonPackages.size() < position) { return; }
                     initTabAdapter();
                     setCurrentTab(position);
                 }
@@ -163,6 +171,8 @@ public class TalkSticonFragment extends BaseFragment
 
         // ページ数初期化
         this.mPage = 1;
+        mLoadingHistory = false;
+        mHistoryEnd = false;
     }
 
     /**
@@ -202,6 +212,7 @@ public class TalkSticonFragment extends BaseFragment
 
     private void fetchSticons(final long packageId) {
         new AsyncTask<Void, Void, List<Sticon>>() {
+            private final SticonAdapter mAdapter = mSticonAdapter;
             @Override
             protected List<Sticon> doInBackground(Void... params) {
                 SticonPackage sticonPackage = SticonPackage.findByIdentity(packageId);
@@ -213,17 +224,21 @@ public class TalkSticonFragment extends BaseFragment
                 super.onPostExecute(sticons);
                 // Results that arrive after the fragment is detached are dropped.
                 if (!isDetached()) {
-                    mSticonAdapter.addAll(sticons);
+                    mAdapter.addAll(sticons);
                 }
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     private void fetchHistorySticon(final int page) {
+        mLoadingHistory = true;
         new AsyncTask<Void, Void, List<Sticon>>() {
+            private final SticonAdapter mAdapter = mSticonAdapter;
+            private boolean mLastPage;
             @Override
             protected List<Sticon> doInBackground(Void... params) {
                 List<Sticon> sendSticons = Sticon.findHistoryLimitAndOffset(PAGE_MAX_NUM, (page - 1) * PAGE_MAX_NUM);
+                mLastPage = sendSticons.size() < PAGE_MAX_NUM;
                 List<Sticon> historySticons = new ArrayList<Sticon>();
                 // 端末にダウンロードされているパッケージに絞り込む
                 if (!sendSticons.isEmpty()) {
@@ -244,13 +259,15 @@ public class TalkSticonFragment extends BaseFragment
             @Override
             protected void onPostExecute(List<Sticon> historySticons) {
                 super.onPostExecute(historySticons);
-                if (isDetached()) {
+                if (isDetached() || mAdapter != mSticonAdapter) {
                     return;
                 }
+                mLoadingHistory = false;
+                mHistoryEnd = mLastPage;
                 // An empty page adds nothing; a later scroll callback still asks for the next
-                // page.
+                // page unless this was the last one.
                 if (!historySticons.isEmpty()) {
-                    mSticonAdapter.addAll(historySticons);
+                    mAdapter.addAll(historySticons);
                 }
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -285,9 +302,10 @@ public class TalkSticonFragment extends BaseFragment
 
     @Override
     public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
-        // True when the last item is on screen. Each such callback advances mPage and queries the
-        // next offset, e.g. page 2 reads from offset 42.
-        if (totalItemCount == firstVisibleItem + visibleItemCount) {
+        // True when the last item is on screen, no page is loading and the end is not reached.
+        // Each such callback advances mPage and queries the next offset, e.g. page 2 reads from
+        // offset 42.
+        if (!mLoadingHistory && !mHistoryEnd && totalItemCount == firstVisibleItem + visibleItemCount) {
             mPage++;
             fetchHistorySticon(mPage);
         }
@@ -400,6 +418,7 @@ public class TalkSticonFragment extends BaseFragment
             }
 
             final Sticon sticon = getItem(position);
+            holder.sticon = sticon;
             final File localImage = sticon.getImageFile();
             // The local file is tried first. The signature is the package's updatedAt, so a cached
             // bitmap is replaced when the package changes.
@@ -426,7 +445,7 @@ public class TalkSticonFragment extends BaseFragment
                         public void onResponse(Sticon response) {
                             // Skips loading once the fragment is no longer added, since the
                             // response can arrive after it leaves.
-                            if (isAdded()) {
+                            if (isAdded() && finalHolder.sticon == sticon) {
                                 Glide.with(getContext())
                                         .load(response.getImageUrl())
                                         .priority(Priority.HIGH)
@@ -471,6 +490,7 @@ public class TalkSticonFragment extends BaseFragment
 
         private class ViewHolder {
             ImageView imageView;
+            Sticon sticon;
 
             public ViewHolder(View imageView) {
                 this.imageView = (ImageView) imageView.findViewById(R.id.item_sticon_grid);
