@@ -117,6 +117,7 @@ public class TalkVoiceFragment extends BaseFragment {
                                 mListener.onRecordStarted();
 
                                 mIsLongPressed = true;
+                                mHasPermission = true;
                                 preX = event.getX();
                                 preY = event.getY();
                             } catch (SecurityException e) {
@@ -127,8 +128,8 @@ public class TalkVoiceFragment extends BaseFragment {
 
                         break;
                     case MotionEvent.ACTION_UP:
-                        // mHasPermission stays false after a SecurityException until the view is
-                        // created again, so later releases and moves are ignored.
+                        // mHasPermission stays false after a SecurityException until a later start
+                        // succeeds, so releases and moves in between are ignored.
                         if (mIsLongPressed && mHasPermission) {
                             Log.v("time", String.valueOf(event.getEventTime() - event.getDownTime()));
                             // Presses held under 1000 ms are discarded; for example, a release 800
@@ -221,6 +222,9 @@ public class TalkVoiceFragment extends BaseFragment {
         // canceled.
         if (mVoiceRecorder.isRecording()) {
             cancel();
+        }
+        if (mTimer != null) {
+            mTimer.stopTimer();
         }
         super.onDetach();
     }
