@@ -211,7 +211,7 @@ public class TalkCalendarFragment extends BaseDialogFragment {
 
         // Disables the single right arrow once the shown month reaches the max date's month. The
         // -1 puts the max month on the same 0-based scale.
-        if (this.mMaxDateTime.getYear() <= this.mFirstMonthTime.year && this.mMaxDateTime.getMonth() - 1 <= this.mFirstMonthTime.month) {
+        if (this.mMaxDateTime != null && this.mMaxDateTime.getYear() <= this.mFirstMonthTime.year && this.mMaxDateTime.getMonth() - 1 <= this.mFirstMonthTime.month) {
             this.mRightArrowButton.setEnabled(false);
         } else {
             this.mRightArrowButton.setEnabled(true);
@@ -220,7 +220,7 @@ public class TalkCalendarFragment extends BaseDialogFragment {
         // Disables the year jump when a year ahead would pass the max month. Example: showing
         // March 2020 (month 2) with max February 2021 gives 2 <= 2, so it is disabled. With max
         // March 2021 it stays enabled.
-        if (this.mMaxDateTime.getYear() <= this.mFirstMonthTime.year + 1 && (this.mMaxDateTime.getMonth() <= this.mFirstMonthTime.month || this.mMaxDateTime.getYear() <= this.mFirstMonthTime.year)) {
+        if (this.mMaxDateTime != null && this.mMaxDateTime.getYear() <= this.mFirstMonthTime.year + 1 && (this.mMaxDateTime.getMonth() <= this.mFirstMonthTime.month || this.mMaxDateTime.getYear() <= this.mFirstMonthTime.year)) {
             this.mDoubleRightArrowButton.setEnabled(false);
         } else {
             this.mDoubleRightArrowButton.setEnabled(true);
@@ -371,12 +371,15 @@ public class TalkCalendarFragment extends BaseDialogFragment {
                 // task, so concurrent loads never share them.
                 ArrayList<Boolean> hasItems = new ArrayList<>(mAdapter.getDatetimeList().size());
                 ArrayList<Boolean> isHolidays = new ArrayList<>(mAdapter.getDatetimeList().size());
+                // First grid cell the marks were computed for.
+                DateTime firstCell;
 
                 @Override
                 protected Void doInBackground(Void... voids) {
                     // The query range runs from the first to the last grid cell, which can reach
                     // into neighbouring months. It expects a non-empty date list.
-                    Date firstDate = CalendarHelper.convertDateTimeToDate(mAdapter.getDatetimeList().get(0));
+                    firstCell = mAdapter.getDatetimeList().get(0);
+                    Date firstDate = CalendarHelper.convertDateTimeToDate(firstCell);
                     Date lastDate = CalendarHelper.convertDateTimeToDate(mAdapter.getDatetimeList().get(mAdapter.getDatetimeList().size() - 1));
                     List<TalkMessageGroup> messageGroups = TalkMessageGroup.findWithRange(firstDate, lastDate);
                     List<Holiday> holidays = new ArrayList<>();
@@ -418,9 +421,9 @@ public class TalkCalendarFragment extends BaseDialogFragment {
 
                 @Override
                 protected void onPostExecute(Void aVoid) {
-                    // The fragment may be gone by the time loading ends; the results are then
-                    // dropped.
-                    if (getActivity() != null && !isDetached()) {
+                    // The fragment may be gone, or the adapter may show another month, by the
+                    // time loading ends; the results are then dropped.
+                    if (getActivity() != null && !isDetached() && firstCell.equals(mAdapter.getDatetimeList().get(0))) {
                         mAdapter.setHasItem(hasItems);
                         mAdapter.setIsHolidays(isHolidays);
                         mAdapter.notifyDataSetChanged();
