@@ -607,9 +607,9 @@ public class TalkFragmentHandler {
         // remove済みのFragmentの場合もあるので判定
         if (targetFragment != null) {
             transaction.remove(targetFragment);
-            // commit() throws IllegalStateException once the manager has saved its state. The show
-            // paths use commitAllowingStateLoss instead.
-            transaction.commit();
+            // commit() throws IllegalStateException once the manager has saved its state, so this
+            // uses commitAllowingStateLoss like the show paths.
+            transaction.commitAllowingStateLoss();
         }
         // Clears any running fade_in first, so the animation cannot keep the view drawn after it
         // is set to GONE.
