@@ -79,12 +79,19 @@ public class TalkMessageActionsTest {
     @Test
     public void aLongTapCopiesTheMessage() {
         pair.partnerSays("Meet at 7 at the station");
-        TalkActivity talk = openTalk("Meet at 7");
+        // a sticon of a pack this install has not downloaded
+        pair.partnerSays("See you {{sticon(1,2)}}");
+        TalkActivity talk = openTalk("See you");
         TalkScreens.shownRow(talk, "Meet at 7").findViewById(R.id.chat_partner_message_layout).performLongClick();
         await(() -> TalkScreens.alert() != null);
         TalkScreens.chooseInDialog(0);
         ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("Meet at 7 at the station", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+
+        TalkScreens.shownRow(talk, "See you").findViewById(R.id.chat_partner_message_layout).performLongClick();
+        await(() -> TalkScreens.alert() != null);
+        TalkScreens.chooseInDialog(0);
+        assertEquals("See you {{sticon(1,2)}}", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
     }
 
     @Test

@@ -518,10 +518,19 @@ public class TalkMessageHelper {
         // message text and keyword are escaped and matched literally, not as regex or markup
         String escapedKeyword = TextUtils.htmlEncode(keyword);
         // The text is HTML-escaped before the font markup is added, so markup in the message shows
-        // as plain text. The keyword is escaped the same way so it still matches, and replace()
-        // wraps every literal occurrence.
-        String messageStringForMakingText = TextUtils.htmlEncode(resultString.toString()).replace(escapedKeyword,
-                "<font color=#" + keywordNextHighlightColorCode + "><b>" + escapedKeyword + "</b></font>");
+        // as plain text. Every literal occurrence of the keyword in the raw text is wrapped, and the
+        // text around each occurrence is escaped on its own.
+        String rawText = resultString.toString();
+        StringBuilder markedText = new StringBuilder();
+        int from = 0;
+        int found;
+        while (!keyword.isEmpty() && (found = rawText.indexOf(keyword, from)) >= 0) {
+            markedText.append(TextUtils.htmlEncode(rawText.substring(from, found)))
+                    .append("<font color=#" + keywordNextHighlightColorCode + "><b>" + escapedKeyword + "</b></font>");
+            from = found + keyword.length();
+        }
+        markedText.append(TextUtils.htmlEncode(rawText.substring(from)));
+        String messageStringForMakingText = markedText.toString();
 
         return Html.fromHtml(messageStringForMakingText);
     }
@@ -632,6 +641,7 @@ public class TalkMessageHelper {
             if (idMatcher.find()) {
                 String stickonIdAndImageSize = idMatcher.group(2);
                 Sticon stickon = Sticon.findByIdentity(Long.valueOf(stickonIdAndImageSize));
+                if (stickon == null) continue;
                 searchResultList.add(new Pair<>(searchResult, "(" + stickon.getDisplayString() + ")"));
             }
         }
@@ -642,8 +652,8 @@ public class TalkMessageHelper {
             target = target.replace(searchResult.first, searchResult.second);
         }
 
-        // The flag is true when at least one template with a digit pair was found. Each one is
-        // shown as "(" + display string + ")".
+        // The flag is true when at least one template with a digit pair and a stored sticon was
+        // found. Each one is shown as "(" + display string + ")".
         return new Pair<>(target, !searchResultList.isEmpty());
     }
 }
