@@ -53,6 +53,7 @@ public class Particle {
         mInitialY = emitterY - mImage.getHeight() / 2f;
         mCurrentX = mInitialX;
         mCurrentY = mInitialY;
+        mAlpha = 255;
         mModifiers = modifiers;
     }
 
