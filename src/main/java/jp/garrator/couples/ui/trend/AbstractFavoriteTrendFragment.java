@@ -311,7 +311,7 @@ public abstract class AbstractFavoriteTrendFragment extends AbstractListLoadingF
             mHeaderMenuBtn.setText(R.string.actionbar_favorite_date_done);
             mFooterDeleteView.setVisibility(View.VISIBLE);
             if (!ThemeColorHelper.isThemeColorTalkOnly(getFragmentActivity())) {
-                mFooterDeleteText.setTextColor(mThemeColor.getColorBorderResId());
+                mFooterDeleteText.setTextColor(getResources().getColor(mThemeColor.getColorBorderResId()));
             } else {
                 mFooterDeleteText.setTextColor(getResources().getColor(R.color.couples_number202));
             }
@@ -330,7 +330,7 @@ public abstract class AbstractFavoriteTrendFragment extends AbstractListLoadingF
             mFooterDeleteView.setClickable(true);
         } else {
             if (!ThemeColorHelper.isThemeColorTalkOnly(getFragmentActivity())) {
-                mFooterDeleteText.setTextColor(mThemeColor.getColorBorderResId());
+                mFooterDeleteText.setTextColor(getResources().getColor(mThemeColor.getColorBorderResId()));
             } else {
                 mFooterDeleteText.setTextColor(getResources().getColor(R.color.couples_number202));
             }
