@@ -459,11 +459,15 @@ public abstract class AbstractTrendPageArticleFrameListFragment extends Abstract
                 // Wrapping past the end of the base frame list resumes right after the ranking
                 // frame, so the ranking frame and the frames before it appear only once. If no
                 // ranking frame has been built yet, mArticleFramesRankingIndex is still -1 and the
-                // cycle restarts at 0. Example: with 6 base frames and the ranking frame at 2, the
+                // cycle restarts at 0. If the ranking frame is the last base frame, the cycle also
+                // restarts at 0. Example: with 6 base frames and the ranking frame at 2, the
                 // order runs 0..5, then 3..5 again and again.
                 if (mCurrentFrameIndex >= mBaseArticleFrameList.size()) {
                     // ランキング枠の次の位置から繰り返す
                     mCurrentFrameIndex = mArticleFramesRankingIndex + 1;
+                    if (mCurrentFrameIndex >= mBaseArticleFrameList.size()) {
+                        mCurrentFrameIndex = 0;
+                    }
                 }
                 
                 result.add(frame);

@@ -124,7 +124,7 @@ public class TrendRulesTest {
         assertEquals(1, movies);
     }
 
-    /** Frames take articles in turn; a medium one takes two; after the last base frame they start again after the ranking. */
+    /** Frames take articles in turn; a medium one takes two; after the last base frame they start again after the ranking (at the first, when it is last). */
     @Test
     public void framesTakeTheArticlesInTurn() throws Exception {
         List<ArticleFrame> base = Arrays.asList(new ArticleFrame(SIZE.LARGE, 640, 360), new ArticleFrame(SIZE.MEDIUM, 320, 180),
@@ -147,6 +147,13 @@ public class TrendRulesTest {
         assertEquals("a11", ((ArticleFrame) adapter.getItem(8)).getArticleList().get(1).getTitle());
         assertEquals(11, adapter.getCount());
         assertEquals(13, adapter.getArticleCount());
+
+        // a ranking frame last: the frames start again at the first
+        AbstractTrendPageArticleFrameListFragment.DateContentAdapter rankingLast = fragment.new DateContentAdapter(
+                RuntimeEnvironment.getApplication(), Arrays.asList(base.get(0), base.get(2)), null);
+        rankingLast.setRankingArticleList(articles(90, 92));
+        rankingLast.addDataList(articles(1, 3));
+        assertEquals("a3", ((ArticleFrame) rankingLast.getItem(rankingLast.getCount() - 1)).getArticle().getTitle());
     }
 
     /** Event lists get a month header before the first article of each month, the last one included. */
