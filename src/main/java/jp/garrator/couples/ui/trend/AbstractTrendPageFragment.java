@@ -79,7 +79,7 @@ public abstract class AbstractTrendPageFragment extends AbstractListLoadingFragm
     /**
      * Null until the task in setHolidayList finishes.
      */
-    private List<Date> mHolidayDateList;
+    private volatile List<Date> mHolidayDateList;
 
     private ArticleHeaderView mTopArticleView;
 
@@ -720,11 +720,11 @@ public abstract class AbstractTrendPageFragment extends AbstractListLoadingFragm
 
             // The row that just left the screen: scrolling down, it is the one above the first
             // visible row; scrolling up, one past the last. For example, first 5 and count 4 give
-            // 4 going down and 10 going up.
+            // 4 going down and 9 going up.
             if (scrollDown) {
                 screenOutPosition = firstVisibleItem - 1;
             } else {
-                screenOutPosition = firstVisibleItem + visibleItemCount + 1;
+                screenOutPosition = firstVisibleItem + visibleItemCount;
             }
 
             // Scrolling down from the top gives -1, which means no row has left the screen, so
@@ -788,12 +788,13 @@ public abstract class AbstractTrendPageFragment extends AbstractListLoadingFragm
 
                 // The list is built on a background thread. Until it is assigned, isHoliday
                 // returns false.
-                mHolidayDateList = new ArrayList<>();
+                List<Date> holidayDateList = new ArrayList<>();
                 if (holidayList != null) {
                     for (Holiday holiday : holidayList) {
-                        mHolidayDateList.add(new Date(TimeHelper.getRoundedDay(holiday.getStartAt())));
+                        holidayDateList.add(new Date(TimeHelper.getRoundedDay(holiday.getStartAt())));
                     }
                 }
+                mHolidayDateList = holidayDateList;
                 return null;
             }
         };
