@@ -64,7 +64,11 @@ public class ArticleNotificationActivity extends AbstractActivity {
         initWakeLock();
 
         // ダイアログセットアップ
-        mDialog = ArticleNotificationDialog.newInstance(mMessage, mThumnailUrl);
+        Object restored = savedInstanceState != null
+                ? getSupportFragmentManager().findFragmentByTag("") : null;
+        mDialog = restored instanceof ArticleNotificationDialog
+                ? (ArticleNotificationDialog) restored
+                : ArticleNotificationDialog.newInstance(mMessage, mThumnailUrl);
         // Every button ends in dismiss, and onDismiss finishes the activity, so the screen lives
         // only as long as the dialog. Positive opens the target screen first.
         mDialog.setListener(new ArticleNotificationDialog.ArticleNotificationDialogListener() {
@@ -87,9 +91,11 @@ public class ArticleNotificationActivity extends AbstractActivity {
                 finish();
             }
         });
-        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-        ft.add(mDialog, "");
-        ft.commitAllowingStateLoss();
+        if (mDialog != restored) {
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+            ft.add(mDialog, "");
+            ft.commitAllowingStateLoss();
+        }
     }
 
     @Override
