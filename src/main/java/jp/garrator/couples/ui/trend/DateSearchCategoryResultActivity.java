@@ -62,6 +62,7 @@ public class DateSearchCategoryResultActivity extends BaseActivity implements Vi
         String key = getIntent().getStringExtra(EXTRA_KEY);
         String tag = getIntent().getStringExtra(EXTRA_VALUE);
 
+        if (savedInstanceState != null) return;
         TrendSearchResultFragment fragment = TrendSearchResultFragment.newInstance(key, tag);
 
         FragmentManager fm = getSupportFragmentManager();
