@@ -258,7 +258,14 @@ public class TrendActivity extends BaseActivity implements
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
+        long previousCategoryId = mInitialTabCategoryId;
+        mInitialTabCategoryId = 0;
         goPageFromAction(intent);
+        if (mInitialTabCategoryId == 0) {
+            mInitialTabCategoryId = previousCategoryId;
+        } else {
+            setArticleCategory();
+        }
     }
 
     @Override
@@ -1298,7 +1305,11 @@ public class TrendActivity extends BaseActivity implements
                     String host = data.getHost();
                     if (host.equals(TrendActivity.OPEN_TREND)) {
                         // カテゴリID指定
-                        mInitialTabCategoryId = Long.parseLong(data.getQueryParameter(TrendActivity.ARTICLE_CATEGORY_ID));
+                        try {
+                            mInitialTabCategoryId = Long.parseLong(data.getQueryParameter(TrendActivity.ARTICLE_CATEGORY_ID));
+                        } catch (NumberFormatException e) {
+                            mInitialTabCategoryId = 0;
+                        }
 
                         String fromString = intent.getStringExtra("jp.garrator.couples.KEY_BUNDLE_ACTION_FROM");
                         if (!TextUtils.isEmpty(fromString)) {
@@ -1327,7 +1338,12 @@ public class TrendActivity extends BaseActivity implements
                     } else if (host.equals(TrendActivity.OPEN_ARTICLE_DETAIL)) {
                         // 記事詳細IDとWebView用のURLを指定
                         String paramUrl = data.getQueryParameter(TrendActivity.URL);
-                        Long paramArticleId = Long.parseLong(data.getQueryParameter(TrendActivity.ARTICLE_ID));
+                        Long paramArticleId;
+                        try {
+                            paramArticleId = Long.parseLong(data.getQueryParameter(TrendActivity.ARTICLE_ID));
+                        } catch (NumberFormatException e) {
+                            paramArticleId = 0L;
+                        }
 
                         // A detail screen is opened only with a non-empty URL and a positive
                         // article ID.

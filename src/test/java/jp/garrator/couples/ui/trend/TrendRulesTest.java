@@ -167,13 +167,17 @@ public class TrendRulesTest {
         assertEquals("[month, a1, a2, month, a3]", rows.toString());
     }
 
-    /** Deep links: an article detail needs a URL and an article id above 0. */
+    /** Deep links: an article detail needs a URL and an article id above 0; a trend link without its category shows the first. */
     @Test
     public void articleDetailLinkNeedsAnArticleId() {
         login();
         String url = Uri.encode(StubServerRule.url() + "article/4");
         openLink(TrendActivity.class, "jp.garrator.couples://open_article_detail?url=" + url + "&article_id=0");
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        openLink(TrendActivity.class, "jp.garrator.couples://open_article_detail?url=" + url);
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        TrendActivity trend = openLink(TrendActivity.class, "jp.garrator.couples://open_trend").get();
+        until(() -> page(trend) != null);
         openLink(TrendActivity.class, "jp.garrator.couples://open_article_detail?url=" + url + "&article_id=4");
         Intent detail = started(TrendDetailActivity.class);
         assertEquals(4, detail.getLongExtra(TrendDetailBaseFragment.KEY_BUNDLE_ARTICLE_ID, 0));
