@@ -28,6 +28,13 @@ import jp.garrator.couples.util.CouplesError;
 public class TrendDetailActivity extends BaseActivity {
     public static final String OPEN_ARTICLE_DETAIL_DIRECT = "open_article_detail_direct";
     private TrendDetailFragment mDateDetailFragment;
+    private boolean mDestroyed;
+
+    @Override
+    protected void onDestroy() {
+        mDestroyed = true;
+        super.onDestroy();
+    }
 
     public static Intent createIntent(Context context, Article article, int moviePlayDuration, LinkRequest.ActionFrom actionFrom) {
         Intent intent = new Intent(context, TrendDetailActivity.class);
@@ -88,6 +95,9 @@ public class TrendDetailActivity extends BaseActivity {
                     Link.getLinks(this, temp, null, new RequestListener.SuccessListener<List<Link>>() {
                         @Override
                         public void onResponse(List<Link> response) {
+                            if (mDestroyed) {
+                                return;
+                            }
 
                             //データがまだ存在する
                             if (!response.isEmpty()) {
@@ -101,6 +111,9 @@ public class TrendDetailActivity extends BaseActivity {
                     }, new RequestListener.FailureListener() {
                         @Override
                         public void onErrorResponse(CouplesError error) {
+                            if (mDestroyed) {
+                                return;
+                            }
                             finish();
                         }
                     });
@@ -118,10 +131,15 @@ public class TrendDetailActivity extends BaseActivity {
     private void setDateDetailFragment(Fragment date_fragment, int container_id) {
         if (date_fragment != null) {
             FragmentManager fm = getSupportFragmentManager();
+            Fragment existing = fm.findFragmentById(container_id);
+            if (existing instanceof TrendDetailFragment) {
+                mDateDetailFragment = (TrendDetailFragment) existing;
+                return;
+            }
             FragmentTransaction ft = fm.beginTransaction();
-            // Uses add rather than replace, so each call stacks another fragment in the container.
+            // Uses add rather than replace; a fragment already restored in the container is reused.
             ft.add(container_id, date_fragment);
-            ft.commit();
+            ft.commitAllowingStateLoss();
         }
     }
 
@@ -143,7 +161,12 @@ public class TrendDetailActivity extends BaseActivity {
                 && uri.getScheme().equals(getPackageName())
                 && uri.getHost().equals(TrendDetailActivity.OPEN_ARTICLE_DETAIL_DIRECT) ) {
             String url = uri.getQueryParameter("url");
-            Long articleId = Long.parseLong(uri.getQueryParameter("article_id"));
+            Long articleId = null;
+            try {
+                articleId = Long.parseLong(uri.getQueryParameter("article_id"));
+            } catch (NumberFormatException e) {
+                e.printStackTrace();
+            }
 
             // Written into the activity's own intent so the later getExtras() in onCreate sees
             // them. The action source is fixed to OPEN_ARTICLE_DETAIL.

@@ -1,12 +1,15 @@
 package jp.garrator.couples.ui.trend;
 
+import android.net.Uri;
 import android.view.View;
+import android.view.ViewGroup;
 
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import jp.garrator.couples.R;
 import jp.garrator.couples.testing.StubServerRule;
@@ -69,5 +72,17 @@ public class TrendDetailTest {
         assertEquals(link, started(CreatePostActivity.class).getLongExtra(TrendDetailBaseFragment.KEY_BUNDLE_LINK_ID, 0));
         detail.findViewById(R.id.fragment_date_detail_footer_item_event).performClick();
         started(EventCreateActivity.class);
+    }
+
+    /** The app's direct link without an article id opens the page, and the screen made again holds one detail. */
+    @Test
+    public void directLinkWithoutArticleIdOpensOneDetail() {
+        String url = Uri.encode(StubServerRule.url() + "article/4");
+        ActivityController<TrendDetailActivity> detail = openLink(TrendDetailActivity.class,
+                "jp.garrator.couples://open_article_detail_direct?url=" + url);
+        until(() -> fragment(detail.get(), TrendDetailFragment.class) != null);
+        detail.recreate();
+        settle();
+        assertEquals(1, ((ViewGroup) detail.get().findViewById(R.id.activity_date_detail_fragment_container)).getChildCount());
     }
 }
