@@ -157,13 +157,14 @@ public class TrendDetailAnotherPageFragment extends TrendDetailBaseFragment
         //Http関連の場合はWebViewで処理
         boolean isOverridden = false;
         // http(s) stays in the WebView and returns false so loading continues. URLs accepted by
-        // checkCouplesServerDomain are also posted with the app's parameters.
+        // checkCouplesServerDomain are instead posted with the app's parameters and return true.
         if (ProtocolHelper.isHttpOrHttps(url)) {
             setLinkByURL(url);
 
             LogUtils.LOGD(LOG_TAG, "[Web] url = " + url);
             if (UrlHelper.checkCouplesServerDomain(url)) {
                 mWebView.postUrl(url, ParameterHelper.getCouplesPostUrlParameter().getBytes());
+                isOverridden = true;
                 LogUtils.LOGD(LOG_TAG, "[Web] url param posted");
             }
 
