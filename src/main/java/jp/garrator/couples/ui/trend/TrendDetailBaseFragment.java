@@ -290,7 +290,7 @@ public abstract class TrendDetailBaseFragment extends BaseFragment implements
                 }
                 String url = mLink.getUrl();
                 if (passNoHeaderQuery) {
-                    url += "?no_header";
+                    url += (url.contains("?") ? "&" : "?") + "no_header";
                 }
                 String paramString = ParameterHelper.getCouplesPostUrlParameter();
                 mWebView.postUrl(url, paramString.getBytes());
@@ -729,6 +729,10 @@ public abstract class TrendDetailBaseFragment extends BaseFragment implements
     public void onDestroy() {
         super.onDestroy();
 
+        if (mBounce != null) {
+            mBounce.destroy();
+            mBounce = null;
+        }
         // Stops the load and detaches the clients before destroy so no callback reaches the dead
         // fragment. Clearing the field makes goBack and goForward return false afterwards.
         if (mWebView != null) {
