@@ -159,7 +159,7 @@ public class TrendDetailFragment extends TrendDetailBaseFragment implements View
         super.onResume();
         registerReceiver();
 
-        if(mVideoView != null){
+        if(mVideoView != null && mCoverLayout.getVisibility() == View.VISIBLE){
             playCoverVideo();
         }
 
@@ -171,7 +171,7 @@ public class TrendDetailFragment extends TrendDetailBaseFragment implements View
         super.onPause();
         unRegisterReceiver();
 
-        if(mVideoView != null) {
+        if(mVideoView != null && mCoverLayout.getVisibility() == View.VISIBLE) {
             // The position and the played percentage must be read before stop(). stop() ends the
             // player they are read from.
             mVideoDuration = mVideoView.getCurrentPosition();
