@@ -377,7 +377,7 @@ public abstract class TrendDetailBaseFragment extends BaseFragment implements
                     alpha = 25;
                 }
 
-                mHeaderDivider.setBackgroundColor(Color.argb(alpha, 108, 102, 93));
+                mHeaderDivider.setBackgroundColor(Color.argb(alpha, 0, 0, 0));
 
             } else {
                 setNormalActionBarColor();

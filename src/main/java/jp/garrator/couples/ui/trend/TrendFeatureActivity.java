@@ -104,7 +104,7 @@ public class TrendFeatureActivity extends BaseActivity implements View.OnClickLi
 					mColorDrawable.setAlpha(alpha);
 					mTitle.setTextColor(Color.argb(alpha, 108, 102, 93));
 					if (alpha >= 25) alpha = 25;
-					mActionBarDivider.setBackgroundColor(Color.argb(alpha, 108, 102, 93));
+					mActionBarDivider.setBackgroundColor(Color.argb(alpha, 0, 0, 0));
 				} else {
 					mColorDrawable.setAlpha(210);
 					mTitle.setTextColor(Color.argb(255, 108, 102, 93));
