@@ -167,6 +167,9 @@ public class TrendPagePattern4Fragment extends AbstractTrendPageFragment {
             headerView = inflater.inflate(R.layout.item_date_content_header_event, null);
             headerView.setPadding(0, getListPaddingTop(), 0, 0);
         }
+        if (headerView == null) {
+            return null;
+        }
 
         final TrendTabView nowTabView = (TrendTabView)headerView.findViewById(R.id.trend_event_tab_now);
         final TrendTabView willTabView = (TrendTabView)headerView.findViewById(R.id.trend_event_tab_will);
@@ -316,8 +319,18 @@ public class TrendPagePattern4Fragment extends AbstractTrendPageFragment {
                         // 初回データ読み込みであることを通知する
                         finishInitialLoad();
 
+                        // リフレッシュ処理
+                        if (mIsRefresh) {
+                            nowEventTab.reset();
+                            willEventTab.reset();
+                            ((EventContentAdapter)getAdapter()).clearDataList();
+                            ((EventContentAdapter)getAdapter()).notifyDataSetChanged();
+                            requestTab.firstLoaded = true;
+                            mIsRefresh = false;
+                        }
+
                         // A null or empty response marks the tab fully loaded. A pending refresh
-                        // is not applied in this case, and the existing entries stay.
+                        // is applied before this, so the previous entries are cleared.
                         if (resultDataList == null || resultDataList.isEmpty()) {
                             //読み込み完了
                             requestTab.isAllArticlesLoaded = true;
@@ -329,14 +342,6 @@ public class TrendPagePattern4Fragment extends AbstractTrendPageFragment {
                                 //読み込み完了
                                 requestTab.isAllArticlesLoaded = true;
                                 LogUtils.LOGD(TAG, "読み込み完了（limit分なかった）");
-                            }
-
-                            // リフレッシュ処理
-                            if (mIsRefresh) {
-                                nowEventTab.reset();
-                                willEventTab.reset();
-                                ((EventContentAdapter)getAdapter()).clearDataList();
-                                mIsRefresh = false;
                             }
 
                             {
