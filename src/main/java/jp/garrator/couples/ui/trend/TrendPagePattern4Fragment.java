@@ -307,6 +307,9 @@ public class TrendPagePattern4Fragment extends AbstractTrendPageFragment {
                         super.connectedFailure(error);
                         // リクエストタブのLoadingフラグをfalseに更新
                         requestTab.isLoading = false;
+                        if (requestTab.eventList.isEmpty()) {
+                            requestTab.firstLoaded = false;
+                        }
                         // 同期
                         mCurrentPage = mCurrentTab.currentPage;
                         mIsLoading = mCurrentTab.isLoading;

@@ -197,16 +197,16 @@ public class TrendPagePattern5Fragment extends AbstractTrendPageFragment {
         nowEventTab.reset();
         weekendEventTab.reset();
         willEventTab.reset();
+        ((EventContentAdapter) getAdapter()).clearRankingList();
         getAdapter().notifyDataSetChanged();
         super.onChangeArea();
     }
 
     @Override
     protected void getListByApi(int page) {
-        // The ranking is fetched once, with page 1 and limit 0. On success this method calls
-        // itself again, and because the ranking list is no longer empty, that second call goes to
-        // the paged article request.
-        if (((EventContentAdapter) getAdapter()).hasRankingList() == false) {
+        // The ranking is fetched while it is empty or on refresh, with page 1 and limit 0. On
+        // success it goes on to the paged article request.
+        if (((EventContentAdapter) getAdapter()).hasRankingList() == false || mIsRefresh) {
             getArticleCategory().requestArticleList(getArticleCategory().getArticleAreaId(), 1, 0, new RequestResult<ArticleResponseDataList>(this) {
                 @Override
                 public void updateViewOnSuccess(ArticleResponseDataList dbData) {
@@ -230,7 +230,7 @@ public class TrendPagePattern5Fragment extends AbstractTrendPageFragment {
                     ((EventContentAdapter) getAdapter()).setRankingList(listRankingData);
                     setListShown(true);
 
-                    getListByApi(1);
+                    TrendPagePattern5Fragment.super.getListByApi(1);
                 }
 
                 @Override
@@ -265,22 +265,24 @@ public class TrendPagePattern5Fragment extends AbstractTrendPageFragment {
                 // 読み込み完了の場合のみ発火するためここでローディング種別更新
                 finishInitialLoad();
 
+                // On refresh, all three tabs and the adapter are cleared only once the response
+                // has arrived, so the old rows stay visible until then.
+                if (mIsRefresh) {
+                    nowEventTab.reset();
+                    weekendEventTab.reset();
+                    willEventTab.reset();
+                    requestTab.firstLoaded = true;
+                    getAdapter().clearDataList();
+                    getAdapter().notifyDataSetChanged();
+                    mIsRefresh = false;
+                }
+
                 if (resultDataList != null && !resultDataList.isEmpty()) {
                     // A short page means the server has nothing further. Example: limit 20 with 12
                     // returned marks the tab as fully loaded.
                     if (resultDataList.size() < limit) {
                         requestTab.isAllArticlesLoaded = true;
                         LogUtils.LOGD(TAG, "読み込み完了（limit分なかった）");
-                    }
-
-                    // On refresh, all three tabs and the adapter are cleared only once new data
-                    // has arrived, so the old rows stay visible until then.
-                    if (mIsRefresh) {
-                        nowEventTab.reset();
-                        weekendEventTab.reset();
-                        willEventTab.reset();
-                        getAdapter().clearDataList();
-                        mIsRefresh = false;
                     }
 
                     for (Article article : resultDataList) {
@@ -346,6 +348,9 @@ public class TrendPagePattern5Fragment extends AbstractTrendPageFragment {
             public void connectedFailure(CouplesError error) {
                 super.connectedFailure(error);
                 requestTab.isLoading = false;
+                if (requestTab.eventList.isEmpty()) {
+                    requestTab.firstLoaded = false;
+                }
 
                 // 現在ページ対応
                 mCurrentPage = mCurrentTab.currentPage;
