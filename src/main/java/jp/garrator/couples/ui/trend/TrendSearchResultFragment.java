@@ -108,9 +108,9 @@ public class TrendSearchResultFragment extends BaseFragment implements AdapterVi
 
     }
 
-    private void getArticleListByApi(int page) {
+    private void getArticleListByApi(final int page) {
         // Only pages beyond mCurrentPage are requested. mCurrentPage advances when the request is
-        // sent, so a repeat call for the same page while it loads is dropped.
+        // sent, so a repeat call for the same page while it loads is dropped. A failure steps it back.
         if (page > mCurrentPage) {
             mIsLoading = true;
             LogUtils.LOGD("デート記事読み込み(検索)", "APIコール：ページ " + page);
@@ -161,8 +161,9 @@ public class TrendSearchResultFragment extends BaseFragment implements AdapterVi
                         @Override
                         public void connectedFailure(CouplesError error) {
                             super.connectedFailure(error);
-                            // Only the loading flag is reset here; the footer keeps its current
-                            // visibility.
+                            // The loading flag and page are reset here so the page is requested
+                            // again; the footer keeps its current visibility.
+                            mCurrentPage = page - 1;
                             mIsLoading = false;
                         }
 
@@ -197,6 +198,9 @@ public class TrendSearchResultFragment extends BaseFragment implements AdapterVi
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // Only a footer is added, no header, so position indexes the adapter directly.
+        if (position >= mAdapter.getCount()) {
+            return;
+        }
         Article article = mAdapter.getItem(position);
         if (article != null) {
             // Profit ads handle their own tap. Other articles open the article screen with
