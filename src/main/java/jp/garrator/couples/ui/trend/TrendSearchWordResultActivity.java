@@ -73,12 +73,14 @@ public class TrendSearchWordResultActivity extends BaseActivity implements View.
             mHeaderInput.setText(value);
         }
 
-        TrendSearchResultFragment fragment = TrendSearchResultFragment.newInstance(key, value);
+        if (savedInstanceState == null) {
+            TrendSearchResultFragment fragment = TrendSearchResultFragment.newInstance(key, value);
 
-        FragmentManager manager = getSupportFragmentManager();
-        FragmentTransaction transaction = manager.beginTransaction();
-        transaction.add(R.id.activity_trend_search_result_content, fragment);
-        transaction.commit();
+            FragmentManager manager = getSupportFragmentManager();
+            FragmentTransaction transaction = manager.beginTransaction();
+            transaction.add(R.id.activity_trend_search_result_content, fragment);
+            transaction.commit();
+        }
 
     }
 
