@@ -222,10 +222,12 @@ public class TrendActivity extends BaseActivity implements
         View headerSearchBtn = getV(R.id.activity_date_header_search_btn);
         headerSearchBtn.setOnClickListener(this);
         mSearchLayout = getV(R.id.activity_trend_search_container);
-        mTrendSearchFragment = TrendSearchFragment.createInstance();
-        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-        ft.add(R.id.activity_trend_search_container, mTrendSearchFragment);
-        ft.commit();
+        if (savedInstanceState == null) {
+            mTrendSearchFragment = TrendSearchFragment.createInstance();
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+            ft.add(R.id.activity_trend_search_container, mTrendSearchFragment);
+            ft.commit();
+        }
 
         // ヘッダーのお気に入りボタン部分
         View headerFavoriteBtn = getV(R.id.activity_date_header_favorite_btn);

@@ -70,6 +70,11 @@ public class TrendFeatureActivity extends BaseActivity implements View.OnClickLi
 		String title = getIntent().getStringExtra(EXTRA_TITLE);
 		String thumbnailImageUrl = getIntent().getStringExtra(EXTRA_THUMBNAIL_URL);
 
+		// After recreation the fragment manager has already restored the fragment.
+		if (savedInstanceState != null) {
+			return;
+		}
+
 		TrendFeatureFragment fragment = TrendFeatureFragment.newInstance(mFeatureCategoryId, title, thumbnailImageUrl);
 		FragmentManager manager = getSupportFragmentManager();
 		FragmentTransaction transaction = manager.beginTransaction();

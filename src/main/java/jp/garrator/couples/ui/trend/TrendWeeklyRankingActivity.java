@@ -58,6 +58,11 @@ public class TrendWeeklyRankingActivity extends BaseActivity {
             return;
         }
 
+        // After recreation the fragment manager has already restored the fragment.
+        if (savedInstanceState != null) {
+            return;
+        }
+
         // This is null when no cache was attached, and the fragment receives that null.
         List<Article> cache = getIntent().getParcelableArrayListExtra(EXTRA_ARTICLE_CACHE);
         TrendWeeklyRankingFragment fragment = TrendWeeklyRankingFragment.newInstance(articleCategoryId, cache);
