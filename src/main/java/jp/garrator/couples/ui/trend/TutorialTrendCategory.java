@@ -22,6 +22,7 @@ public class TutorialTrendCategory extends BaseFragment implements View.OnClickL
 
     private OnHideListener mListener;
     private View mParentView;
+    private AnimatorSet mHandSet;
 
     public void setOnHideListener(OnHideListener listener) {
         mListener = listener;
@@ -70,6 +71,7 @@ public class TutorialTrendCategory extends BaseFragment implements View.OnClickL
         AnimatorSet handSet = new AnimatorSet();
         handSet.playTogether(handRotationAnim, handTransrateXAnim, handTransrateYAnim);
         handSet.start();
+        mHandSet = handSet;
 
 
         // The tutorial is marked finished as soon as its view is created, before any tap.
@@ -77,6 +79,15 @@ public class TutorialTrendCategory extends BaseFragment implements View.OnClickL
 
         return mView;
 
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (mHandSet != null) {
+            mHandSet.cancel();
+            mHandSet = null;
+        }
+        super.onDestroyView();
     }
 
     @Override
