@@ -80,8 +80,12 @@ public class WelcomeFromUrlActivity extends BaseActivity {
                 // getQueryParameter has already decoded the value once, so this second decode also
                 // undoes a second layer of encoding: "a%2520b" arrives as "a%20b" and is shown as
                 // "a b". A '+' also becomes a space.
-                mPartnerNickname = URLDecoder.decode(mPartnerNickname, "UTF-8");
+                if (mPartnerNickname != null) {
+                    mPartnerNickname = URLDecoder.decode(mPartnerNickname, "UTF-8");
+                }
             } catch (UnsupportedEncodingException e) {
+                e.printStackTrace();
+            } catch (IllegalArgumentException e) {
                 e.printStackTrace();
             }
             WelcomeInviteDialog dialog = WelcomeInviteDialog.newInstance(mPartnerNickname);

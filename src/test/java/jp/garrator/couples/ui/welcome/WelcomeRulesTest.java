@@ -83,6 +83,20 @@ public class WelcomeRulesTest {
     }
 
     @Test
+    public void invitationLinkNamesThePartnerItCarries() {
+        // A nickname with a percent sign, as the server encodes it; a link with no nickname names no one.
+        assertEquals("Ben100% invites you to Couples", invitedBy("code=123456&nickname=Ben100%25"));
+        assertEquals("Your partner invites you to Couples", invitedBy("code=123456"));
+    }
+
+    private String invitedBy(String query) {
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(StubServerRule.url() + "invite?" + query));
+        WelcomeFromUrlActivity fromUrl = Robolectric.buildActivity(WelcomeFromUrlActivity.class, link).setup().get();
+        return ((android.widget.TextView) dialog(fromUrl, "welcome_invite_dialog").getView()
+                .findViewById(R.id.dialog_welcome_invite_title)).getText().toString();
+    }
+
+    @Test
     public void firstProfileNeedsANicknameAndResumesAfterARestart() {
         Myself.save(Myself.insert(StubServerRule.newUser("")));
         WelcomeProfileActivity profile = Robolectric.buildActivity(WelcomeProfileActivity.class).setup().get();
