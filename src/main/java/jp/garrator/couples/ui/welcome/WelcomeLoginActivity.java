@@ -3,6 +3,7 @@ package jp.garrator.couples.ui.welcome;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.text.InputType;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -257,7 +258,7 @@ public class WelcomeLoginActivity extends BaseActivity implements View.OnClickLi
                         @Override
                         public void onTextPositiveButtonClicked(int type) {
                             // visible password text
-                            mPasswordEdit.setInputType(144);
+                            mPasswordEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                             // Setting this stops the dialog from being offered again on later
                             // failures.
                             isPassWordVisible = true;
@@ -324,7 +325,7 @@ public class WelcomeLoginActivity extends BaseActivity implements View.OnClickLi
     public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
         // Only the GO action submits, from either field. Returning false still lets the default
         // editor handling run.
-        if (actionId == EditorInfo.IME_ACTION_GO) {
+        if (actionId == EditorInfo.IME_ACTION_GO && mLoginBtn.isEnabled()) {
             checkToRequest();
         }
         return false;

@@ -119,7 +119,7 @@ public class WelcomeJobsTest {
         }
         // The third wrong password offers to show it.
         tap(dialog(login, "text_alert_dialog"), DialogInterface.BUTTON_POSITIVE);
-        assertEquals(144, password.getInputType());
+        assertEquals(android.text.InputType.TYPE_CLASS_TEXT | android.text.InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD, password.getInputType());
 
         click(login.findViewById(R.id.welcome_login_login_trouble));
         assertEquals(WebActivity.Urls.LOGIN_TROUBLE.getUrl(), started(WebActivity.class).getStringExtra("url"));
