@@ -66,12 +66,15 @@ public class FontUtils {
                 try {
                     file.getParentFile().mkdirs();
                     InputStream input = new URL(font.getUrl()).openStream();
-                    OutputStream output = new FileOutputStream(tmp);
                     try {
-                        MediaStoreUtils.copyFileStream(input, output);
+                        OutputStream output = new FileOutputStream(tmp);
+                        try {
+                            MediaStoreUtils.copyFileStream(input, output);
+                        } finally {
+                            output.close();
+                        }
                     } finally {
                         input.close();
-                        output.close();
                     }
                     tmp.renameTo(file);
                 } catch (IOException e) {
