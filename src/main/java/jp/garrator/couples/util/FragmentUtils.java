@@ -39,8 +39,8 @@ public class FragmentUtils {
                 if (fragment.getActivity() != null && fragment.getActivity() instanceof ActivityForResultStarter) {
                     // This is top, attached to activity
                     ((ActivityForResultStarter) fragment.getActivity()).startActivityForResultWhileSavingOrigin(requestCode, intent, newOriginIds);
-                } else {
-                    // The activity is not ActivityForResultStarter (or null) --> so cannot save origin. normal startActivityForResult
+                } else if (fragment.getActivity() != null) {
+                    // The activity is not ActivityForResultStarter --> so cannot save origin. normal startActivityForResult
                     fragment.getActivity().startActivityFromFragment(fragment, intent, requestCode);
                 }
             }
