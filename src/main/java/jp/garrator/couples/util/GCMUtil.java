@@ -203,10 +203,11 @@ public class GCMUtil {
             }
 
             // Timer(false) runs on a non-daemon thread, and each retry creates a new timer.
-            Timer timer = new Timer(false);
+            final Timer timer = new Timer(false);
             timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
+                    timer.cancel();
                     registerInBackground();
                 }
             }, delay);
