@@ -2,6 +2,7 @@ package jp.garrator.couples.util;
 
 import android.os.AsyncTask;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -17,7 +18,7 @@ public class SticonCache {
     /**
      * Keyed by sticon identity. A later put with the same id replaces the earlier entry.
      */
-    private Map<Long, Sticon> cache = new HashMap<Long, Sticon>();
+    private Map<Long, Sticon> cache = Collections.synchronizedMap(new HashMap<Long, Sticon>());
     private SticonCache(){};
 
     public Sticon getSticon(long key) {
