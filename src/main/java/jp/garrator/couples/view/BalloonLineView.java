@@ -38,8 +38,8 @@ public class BalloonLineView extends View {
         // must match these indices.
         mSize = typedArray.getDimensionPixelSize(0, 0);
         mAngle = typedArray.getDimensionPixelSize(1, 0);
-        mLineColor = typedArray.getInteger(2, R.color.white);
-        mUnderLineColor = typedArray.getInteger(4, R.color.white);
+        mLineColor = typedArray.getInteger(2, context.getResources().getColor(R.color.white));
+        mUnderLineColor = typedArray.getInteger(4, context.getResources().getColor(R.color.white));
         mLineStroke = typedArray.getDimensionPixelSize(3, 1);
 
         typedArray.recycle();
