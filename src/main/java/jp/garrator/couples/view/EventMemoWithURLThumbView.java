@@ -75,8 +75,8 @@ public class EventMemoWithURLThumbView extends FrameLayout {
         mLink = null;
 
         // The tag is read during construction, so it must come from the XML attributes handled by
-        // the super constructor. A view built without a tag fails here on toString.
-        String tag = getTag().toString();
+        // the super constructor. A view built without a tag leaves both borders as the layout defines them.
+        String tag = getTag() != null ? getTag().toString() : null;
         if (EventTypeTag.SCHEDULE.getEventTypeTag().equals(tag)) {
             border1.setVisibility(VISIBLE);
             border2.setVisibility(VISIBLE);
