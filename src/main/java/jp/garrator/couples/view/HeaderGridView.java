@@ -89,22 +89,22 @@ public class HeaderGridView extends GridView {
     private class HeaderAdapter implements ListAdapter {
         private final ListAdapter mAdapter;
         private final DataSetObservable mObservable = new DataSetObservable();
+        private final DataSetObserver mInnerObserver;
+        private int mObserverCount;
 
         HeaderAdapter(ListAdapter adapter) {
             mAdapter = adapter;
-            if (mAdapter != null) {
-                mAdapter.registerDataSetObserver(new DataSetObserver() {
-                    @Override
-                    public void onChanged() {
-                        notifyChanged();
-                    }
+            mInnerObserver = new DataSetObserver() {
+                @Override
+                public void onChanged() {
+                    notifyChanged();
+                }
 
-                    @Override
-                    public void onInvalidated() {
-                        mObservable.notifyInvalidated();
-                    }
-                });
-            }
+                @Override
+                public void onInvalidated() {
+                    mObservable.notifyInvalidated();
+                }
+            };
         }
 
         void notifyChanged() {
@@ -192,11 +192,17 @@ public class HeaderGridView extends GridView {
         @Override
         public void registerDataSetObserver(DataSetObserver observer) {
             mObservable.registerObserver(observer);
+            if (mObserverCount++ == 0 && mAdapter != null) {
+                mAdapter.registerDataSetObserver(mInnerObserver);
+            }
         }
 
         @Override
         public void unregisterDataSetObserver(DataSetObserver observer) {
             mObservable.unregisterObserver(observer);
+            if (--mObserverCount == 0 && mAdapter != null) {
+                mAdapter.unregisterDataSetObserver(mInnerObserver);
+            }
         }
     }
 }
