@@ -114,7 +114,7 @@ public class HistoryCalenderViewPager extends InfiniteViewPager {
                 // LEFT方向にスワイプされている場合は処理を横取りさせない
                 return false;
             } else {
-                super.onInterceptTouchEvent(motionEvent);
+                return super.onInterceptTouchEvent(motionEvent);
             }
         }
         return super.onInterceptTouchEvent(motionEvent);
@@ -143,7 +143,7 @@ public class HistoryCalenderViewPager extends InfiniteViewPager {
                 // LEFT方向にスワイプされている場合は処理しない
                 return false;
             } else {
-                super.onTouchEvent(motionEvent);
+                return super.onTouchEvent(motionEvent);
             }
         } else if (MotionEvent.ACTION_UP == motionEvent.getAction()) {
             // Blocking ACTION_UP as well keeps a left drag from being finished by the pager on
