@@ -431,10 +431,12 @@ public class PostTalkWithURLThumbView extends RelativeLayout implements View.OnT
 
         // sticonを含むテキストが貼り付けられた場合は、表示用テキストを元のテキストに戻してspanを付け直す
         if (mIsSticonCopied && currentMessage.contains(mCopiedDisplayText)) {
+            int cursorFromEnd = message.length() - mTalkMessageText.getSelectionEnd();
             currentMessage = currentMessage.replace(mCopiedDisplayText, mCopiedRawText);
             // Removes leftover trash text that follows each pasted raw sticon text.
             currentMessage = currentMessage.replace(mCopiedRawText + mTrashText, mCopiedRawText);
             mTalkMessageText.setText(TalkMessageHelper.getSpannableString(getContext(), currentMessage, mTextSize));
+            mTalkMessageText.setSelection(Math.max(0, mTalkMessageText.length() - cursorFromEnd));
         } else if( mSticonsToRemove.size() == 1 ){
             isAddStartIndex = true;
         }
