@@ -154,9 +154,9 @@ public class ShareImageView extends ImageView {
 		LOGD("ShareImageView", "setColor[" + color + "]");
 
 		defaultColor = color;
-		// With amount 255 every channel clamps to 255, so the pressed color is always white at the
+		// The pressed color lightens every channel by PRESSED_COLOR_LIGHTUP, clamped to 255, at the
 		// base color's alpha.
-		pressedColor = getHighlightColor(color, 255);
+		pressedColor = getHighlightColor(color, PRESSED_COLOR_LIGHTUP);
 
 		circlePaint.setColor(defaultColor);
 		focusPaint.setColor(defaultColor);
