@@ -94,7 +94,7 @@ public class ShareListView extends LinearLayout {
 	private OnTouchListener getOnTouchListener(final Sharable sharable) {
 		return new OnTouchListener() {
 			// Each row keeps its own AnimatorSet and gesture state. Every action cancels the set
-			// before replaying it.
+			// and replaces it with a new one before playing.
 			AnimatorSet scaleAnimation = new AnimatorSet();
 			boolean isMove = false;
 			float eventX = 0.0f, eventY = 0.0f;
@@ -108,6 +108,7 @@ public class ShareListView extends LinearLayout {
 					eventX = Math.abs(event.getX());
 					eventY = Math.abs(event.getY());
 					scaleAnimation.cancel();
+					scaleAnimation = new AnimatorSet();
 					scaleAnimation.playTogether(ObjectAnimator.ofFloat(v, "scaleX",
 							ICON_ANIM_SIZE_LARGE), ObjectAnimator.ofFloat(v, "scaleY",
 							ICON_ANIM_SIZE_LARGE));
@@ -124,6 +125,7 @@ public class ShareListView extends LinearLayout {
 					}
 				} else if (MotionEvent.ACTION_UP == event.getAction()) {
 					scaleAnimation.cancel();
+					scaleAnimation = new AnimatorSet();
 					scaleAnimation.playTogether(
 							ObjectAnimator.ofFloat(v, "scaleX", ICON_ANIM_SIZE_AFTER,
 									ICON_ANIM_SIZE_BEFORE, ICON_ANIM_SIZE_AFTER,
@@ -141,6 +143,7 @@ public class ShareListView extends LinearLayout {
 					ret = isMove;
 				} else if (MotionEvent.ACTION_CANCEL == event.getAction()) {
 					scaleAnimation.cancel();
+					scaleAnimation = new AnimatorSet();
 					scaleAnimation.playTogether(
 							ObjectAnimator.ofFloat(v, "scaleX", ICON_ANIM_SIZE_AFTER,
 									ICON_ANIM_SIZE_BEFORE, ICON_ANIM_SIZE_AFTER,

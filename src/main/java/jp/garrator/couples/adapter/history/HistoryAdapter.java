@@ -554,6 +554,7 @@ public class HistoryAdapter extends ArrayAdapter<Stream> {
                     eventX = Math.abs(event.getX());
                     eventY = Math.abs(event.getY());
                     animatorSet.cancel();
+                    animatorSet = new AnimatorSet();
                     animatorSet.playTogether(
                             ObjectAnimator.ofFloat(v, "scaleX", 1.15f),
                             ObjectAnimator.ofFloat(v, "scaleY", 1.15f)
@@ -571,6 +572,7 @@ public class HistoryAdapter extends ArrayAdapter<Stream> {
                     }
                 } else if (MotionEvent.ACTION_UP == event.getAction()) {
                     animatorSet.cancel();
+                    animatorSet = new AnimatorSet();
                     animatorSet.playTogether(
                             ObjectAnimator.ofFloat(v, "scaleX", 1.1f, 1.0f, 1.1f, 1.0f),
                             ObjectAnimator.ofFloat(v, "scaleY", 1.1f, 1.0f, 1.1f, 1.0f)
@@ -581,6 +583,7 @@ public class HistoryAdapter extends ArrayAdapter<Stream> {
                     return isMove;
                 } else if (MotionEvent.ACTION_CANCEL == event.getAction()) {
                     animatorSet.cancel();
+                    animatorSet = new AnimatorSet();
                     animatorSet.playTogether(
                             ObjectAnimator.ofFloat(v, "scaleX", 1.1f, 1.0f, 1.1f, 1.0f),
                             ObjectAnimator.ofFloat(v, "scaleY", 1.1f, 1.0f, 1.1f, 1.0f)

@@ -624,8 +624,7 @@ public class PhotoDetailActivity extends BaseActivity {
 
     private View.OnTouchListener getOnTouchListener() {
         return new View.OnTouchListener() {
-            // One set per listener is reused, so each event cancels the running scale before
-            // queuing the next.
+            // Each event cancels the running scale and plays the next in a new set.
             AnimatorSet scaleAnimation = new AnimatorSet();
             boolean isMove = false;
             float eventX = 0, eventY = 0;
@@ -638,6 +637,7 @@ public class PhotoDetailActivity extends BaseActivity {
                     eventY = Math.abs(event.getY());
 
                     scaleAnimation.cancel();
+                    scaleAnimation = new AnimatorSet();
                     scaleAnimation.playTogether(
                             ObjectAnimator.ofFloat(v, "scaleX", new float[]{1.2f}),
                             ObjectAnimator.ofFloat(v, "scaleY", new float[]{1.2f})
@@ -656,6 +656,7 @@ public class PhotoDetailActivity extends BaseActivity {
 
                 } else if (MotionEvent.ACTION_UP == event.getAction()) {
                     scaleAnimation.cancel();
+                    scaleAnimation = new AnimatorSet();
 
                     if (!isMove) {
                         scaleAnimation.playTogether(
@@ -672,6 +673,7 @@ public class PhotoDetailActivity extends BaseActivity {
                     }
                 } else if (MotionEvent.ACTION_CANCEL == event.getAction()) {
                     scaleAnimation.cancel();
+                    scaleAnimation = new AnimatorSet();
                     scaleAnimation.playTogether(
                             ObjectAnimator.ofFloat(v, "scaleX", new float[]{1.0f}),
                             ObjectAnimator.ofFloat(v, "scaleY", new float[]{1.0f})

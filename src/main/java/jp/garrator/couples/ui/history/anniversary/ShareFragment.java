@@ -237,9 +237,10 @@ public class ShareFragment extends BaseFragment
                     isMove = false;
                     eventX = Math.abs(event.getX());
                     eventY = Math.abs(event.getY());
-                    // Cancel first so a previous bounce doesn't fight the new scale-up. The same
-                    // AnimatorSet is refilled on every event.
+                    // Cancel first so a previous bounce doesn't fight the new scale-up. Every
+                    // event plays a new AnimatorSet.
                     scaleAnimation.cancel();
+                    scaleAnimation = new AnimatorSet();
                     scaleAnimation.playTogether(
                             ObjectAnimator.ofFloat(v, "scaleX", 1.15f),
                             ObjectAnimator.ofFloat(v, "scaleY", 1.15f));
@@ -256,6 +257,7 @@ public class ShareFragment extends BaseFragment
                     }
                 } else if (MotionEvent.ACTION_UP == event.getAction()) {
                     scaleAnimation.cancel();
+                    scaleAnimation = new AnimatorSet();
                     scaleAnimation.playTogether(
                             ObjectAnimator.ofFloat(v, "scaleX", 1.1f, 1f, 1.1f, 1f),
                             ObjectAnimator.ofFloat(v, "scaleY", 1.1f, 1f, 1.1f, 1f));
@@ -265,6 +267,7 @@ public class ShareFragment extends BaseFragment
                     return isMove;
                 } else if (MotionEvent.ACTION_CANCEL == event.getAction()) {
                     scaleAnimation.cancel();
+                    scaleAnimation = new AnimatorSet();
                     scaleAnimation.playTogether(
                             ObjectAnimator.ofFloat(v, "scaleX", 1.1f, 1f, 1.1f, 1f),
                             ObjectAnimator.ofFloat(v, "scaleY", 1.1f, 1f, 1.1f, 1f));
