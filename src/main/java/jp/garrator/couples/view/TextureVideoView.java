@@ -38,6 +38,8 @@ public class TextureVideoView extends TextureView implements TextureView.Surface
     private boolean mPrepared;
     private boolean mLooping;
     private float mVolume = 1f;
+    private float mRightVolume = 1f;
+    private Surface mSurface;
 
     public TextureVideoView(Context context) {
         this(context, null);
@@ -54,7 +56,7 @@ public class TextureVideoView extends TextureView implements TextureView.Surface
         mMediaPlayer = new MediaPlayer();
         mPrepared = false;
         if (isAvailable()) {
-            mMediaPlayer.setSurface(new Surface(getSurfaceTexture()));
+            attachSurface(getSurfaceTexture());
         }
     }
 
@@ -65,7 +67,7 @@ public class TextureVideoView extends TextureView implements TextureView.Surface
         try {
             mMediaPlayer.setDataSource(context, uri);
             mMediaPlayer.setLooping(mLooping);
-            mMediaPlayer.setVolume(mVolume, mVolume);
+            mMediaPlayer.setVolume(mVolume, mRightVolume);
             mMediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                 @Override
                 public void onPrepared(MediaPlayer mp) {
@@ -119,7 +121,19 @@ public class TextureVideoView extends TextureView implements TextureView.Surface
             mMediaPlayer.release();
             mMediaPlayer = null;
         }
+        if (mSurface != null) {
+            mSurface.release();
+            mSurface = null;
+        }
         mPrepared = false;
+    }
+
+    private void attachSurface(SurfaceTexture texture) {
+        if (mSurface != null) {
+            mSurface.release();
+        }
+        mSurface = new Surface(texture);
+        mMediaPlayer.setSurface(mSurface);
     }
 
     public boolean isPlaying() {
@@ -146,6 +160,7 @@ public class TextureVideoView extends TextureView implements TextureView.Surface
 
     public void setVolume(float left, float right) {
         mVolume = left;
+        mRightVolume = right;
         if (mMediaPlayer != null) {
             mMediaPlayer.setVolume(left, right);
         }
@@ -186,7 +201,7 @@ public class TextureVideoView extends TextureView implements TextureView.Surface
     @Override
     public void onSurfaceTextureAvailable(SurfaceTexture surface, int width, int height) {
         if (mMediaPlayer != null) {
-            mMediaPlayer.setSurface(new Surface(surface));
+            attachSurface(surface);
         }
     }
 
