@@ -89,6 +89,9 @@ abstract public class AbstractVideoArticleView extends AbstractArticleView {
             // Reuse the view built for this same article, so rebinding the cell does not load the
             // ad again.
             if (mFiveAdVideoView == null || mFiveLoadingArticleId != article.getArticleId()) {
+                if (mFiveAdVideoView != null) {
+                    ((FrameLayout) this.findViewById(R.id.article_video_container)).removeView(mFiveAdVideoView);
+                }
                 mFiveAdVideoView = new OemFiveAdW320H180(getContext(), "YOUR_FIVE_SLOT_ID", mImageWidth);
                 mFiveAdVideoView.setListener(mFiveAdListener);
                 mFiveAdVideoView.loadAd();
@@ -123,8 +126,11 @@ abstract public class AbstractVideoArticleView extends AbstractArticleView {
         } else if (article.isAdMovieDac()) {
             // Same reuse rule as the Five branch, keyed on mDacLoadingArticleId.
             if (mDacVideoPlayer == null || mDacLoadingArticleId != article.getArticleId()) {
-                if (mDacAdVideoView != null) {
+                if (mDacVideoPlayer != null) {
                     mDacVideoPlayer.destroy();
+                }
+                if (mDacAdVideoView != null) {
+                    ((FrameLayout) this.findViewById(R.id.article_video_container)).removeView((View) mDacAdVideoView.getParent());
                 }
                 View result = LayoutInflater.from(getContext()).inflate(R.layout.article_dac_ad, null);
 
@@ -333,6 +339,9 @@ abstract public class AbstractVideoArticleView extends AbstractArticleView {
             if (errorCode != OemFiveAdListener.ErrorCode.INVALID_STATE) {
                 // INVALID_STATE errors are ignored. Any other error drops the view and resets the
                 // id to -1, so the next setArticle builds a new one.
+                if (mFiveAdVideoView != null) {
+                    ((FrameLayout) AbstractVideoArticleView.this.findViewById(R.id.article_video_container)).removeView(mFiveAdVideoView);
+                }
                 mFiveAdVideoView = null;
                 mFiveLoadingArticleId = -1;
                 // The cell may have been rebound since the load began, so only a Five article is
@@ -348,6 +357,9 @@ abstract public class AbstractVideoArticleView extends AbstractArticleView {
         @Override
         public void onAdError(final DACMASDKAdErrorEvent event) {
             // Every DAC error counts. The view and id are reset just as for Five errors.
+            if (mDacAdVideoView != null) {
+                ((FrameLayout) AbstractVideoArticleView.this.findViewById(R.id.article_video_container)).removeView((View) mDacAdVideoView.getParent());
+            }
             mDacAdVideoView = null;
             mDacLoadingArticleId = -1;
             // Marks the article only if it is still a DAC ad article.

@@ -8,7 +8,6 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ListView;
 
-import com.elvovia.oemad.OemFiveAdState;
 import com.elvovia.oemad.OemFiveAdW320H180;
 
 import org.junit.Before;
@@ -30,11 +29,12 @@ import jp.co.cyberagent.android.sdk.sharaku.profitxsdk.network.PFXAdRequest;
 import jp.garrator.couples.R;
 import jp.garrator.couples.model.Article;
 import jp.garrator.couples.testing.StubServerRule;
-import jp.garrator.couples.view.trend.dac.VideoPlayerWithAdPlayback;
 
 import static jp.garrator.couples.ui.trend.TrendScreens.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -60,22 +60,22 @@ public class AdsPlacementTest {
         list = page(trend).getListView();
     }
 
-    /** The Five video cell: its ad view fails with no ad, and the cell shows its article, which opens on a tap. */
+    /** The Five video cell: its ad view fails with no ad and is removed; the cell shows its article, which opens on a tap. */
     @Test
     public void fiveVideoCellFallsBackToItsArticle() {
         View cell = row(list, 4).findViewById(R.id.article);
         until(() -> texts(cell).contains("Sunset walk at the harbour"));
         ViewGroup video = (ViewGroup) cell.findViewById(R.id.article_video_container);
-        assertEquals(OemFiveAdState.ERROR, ((OemFiveAdW320H180) video.getChildAt(video.getChildCount() - 1)).getState());
+        assertFalse(video.getChildAt(video.getChildCount() - 1) instanceof OemFiveAdW320H180);
         assertOpensArticle(cell, 100);
     }
 
-    /** The DAC video cell: its player's ad request fails, and the cell shows its article, which opens on a tap. */
+    /** The DAC video cell: its player's ad request fails and the player is removed; the cell shows its article, which opens on a tap. */
     @Test
     public void dacVideoCellFallsBackToItsArticle() {
         View cell = row(list, 8).findViewById(R.id.article);
         until(() -> texts(cell).contains("Bookshop visit at the lake"));
-        assertTrue(cell.findViewById(R.id.videoplayer_with_ad_playback) instanceof VideoPlayerWithAdPlayback);
+        assertNull(cell.findViewById(R.id.videoplayer_with_ad_playback));
         assertOpensArticle(cell, 105);
     }
 
