@@ -84,6 +84,7 @@ public class ArticleHeaderView extends AbstractVideoArticleView {
             mArticleTypeIcon.setVisibility(INVISIBLE);
             mSiteNameView.setVisibility(INVISIBLE);
             mAdMovieSitenameLayout.setVisibility(VISIBLE);
+            mFeatureTitle.setVisibility(GONE);
             // Not null here, because super.setArticle always creates the Five view for Five
             // articles.
             String siteName = this.mFiveAdVideoView.getAdvertiserName();
@@ -99,6 +100,7 @@ public class ArticleHeaderView extends AbstractVideoArticleView {
             mArticleTypeIcon.setVisibility(INVISIBLE);
             mSiteNameView.setVisibility(INVISIBLE);
             mAdMovieSitenameLayout.setVisibility(VISIBLE);
+            mFeatureTitle.setVisibility(GONE);
             this.mAdMovieSitename.setText(R.string.app_name);
         } else {
             // A non-zero feature category shows the title in mFeatureTitle and hides the normal
