@@ -26,11 +26,12 @@ public class VideoPlayerController {
     private final VideoPlayerWithAdPlayback mVideoPlayerWithAdPlayback;
     private DACMASDKAdsManager mAdsManager;
     private DACMASDKAdErrorEvent.AdErrorListener mOnAdErrorListener;
+    private boolean mDestroyed;
 
     private final DACMASDKAdErrorEvent.AdErrorListener mAdErrorListener = new DACMASDKAdErrorEvent.AdErrorListener() {
         @Override
         public void onAdError(DACMASDKAdErrorEvent adErrorEvent) {
-            if (mOnAdErrorListener != null) {
+            if (mOnAdErrorListener != null && !mDestroyed) {
                 mOnAdErrorListener.onAdError(adErrorEvent);
             }
         }
@@ -49,6 +50,10 @@ public class VideoPlayerController {
         adsLoader.addAdsLoadedListener(new DACMASDKAdsLoader.AdsLoadedListener() {
             @Override
             public void onAdsManagerLoaded(DACMASDKAdsManagerLoadedEvent adsManagerLoadedEvent) {
+                if (mDestroyed) {
+                    adsManagerLoadedEvent.getAdsManager().destroy();
+                    return;
+                }
                 mAdsManager = adsManagerLoadedEvent.getAdsManager();
                 mAdsManager.addAdErrorListener(mAdErrorListener);
                 mAdsManager.addAdEventListener(new DACMASDKAdEvent.AdEventListener() {
@@ -87,6 +92,7 @@ public class VideoPlayerController {
     }
 
     public void destroy() {
+        mDestroyed = true;
         if (mAdsManager != null) {
             mAdsManager.destroy();
             mAdsManager = null;
