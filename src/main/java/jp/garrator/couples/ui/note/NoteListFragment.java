@@ -226,10 +226,7 @@ public class NoteListFragment extends BaseFragment {
 			@Override
 			protected void onPostExecute(final List<Note> notes) {
 				super.onPostExecute(notes);
-				confirmNotesEmpty(notes);
-				mNoteAdapter.clear();
-				mNoteAdapter.addAll(notes);
-				mNoteAdapter.notifyDataSetChanged();
+				showNotes(notes);
 				if (refreshed && !mIsDataChecked) {
 					//リロード時に一度だけ差分チェック
 					dataCheck();
@@ -262,10 +259,7 @@ public class NoteListFragment extends BaseFragment {
 							@Override
 							protected void onPostExecute(final List<Note> notes) {
 								super.onPostExecute(notes);
-								confirmNotesEmpty(notes);
-								mNoteAdapter.clear();
-								mNoteAdapter.addAll(notes);
-								mNoteAdapter.notifyDataSetChanged();
+								showNotes(notes);
 							}
 						}.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 					}
@@ -278,6 +272,13 @@ public class NoteListFragment extends BaseFragment {
 			public void onErrorResponse(final CouplesError error) {
 			}
 		});
+	}
+
+	private void showNotes(final List<Note> notes) {
+		confirmNotesEmpty(notes);
+		mNoteAdapter.clear();
+		mNoteAdapter.addAll(notes);
+		mNoteAdapter.notifyDataSetChanged();
 	}
 
 	/**
