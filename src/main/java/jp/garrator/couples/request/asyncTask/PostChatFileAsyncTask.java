@@ -22,6 +22,7 @@ import java.util.Map;
 import jp.garrator.couples.helper.FileHelper;
 import jp.garrator.couples.listener.RequestListener;
 import jp.garrator.couples.util.LogUtils;
+import jp.garrator.couples.util.MediaStoreUtils;
 
 /**
  * Posts form fields plus an optional text file as multipart/form-data. Returns the reply body as a
@@ -101,10 +102,7 @@ public class PostChatFileAsyncTask extends AsyncTask<Void, Void, String> {
                 LogUtils.LOGE("voice-file", "exist : " + mFile.toString());
                 FileInputStream fileInputStream = new FileInputStream(mFile);
                 try {
-                    int value;
-                    while ((value = fileInputStream.read()) != -1) {
-                        byteArrayOutputStream.write(value);
-                    }
+                    MediaStoreUtils.copyFileStream(fileInputStream, byteArrayOutputStream);
                 } finally {
                     fileInputStream.close();
                 }

@@ -23,6 +23,7 @@ import jp.garrator.couples.helper.FileHelper;
 import jp.garrator.couples.listener.RequestListener;
 import jp.garrator.couples.util.CouplesError;
 import jp.garrator.couples.util.LogUtils;
+import jp.garrator.couples.util.MediaStoreUtils;
 
 import org.json.JSONObject;
 
@@ -99,16 +100,12 @@ public class PostFileAsyncTask extends AsyncTask<Void, Void, JSONObject> {
 
             List<Pair> paramsPair = new ArrayList<>();
 
-            // The file is read into memory byte by byte so it can be appended after every field
-            // part.
+            // The file is read into memory so it can be appended after every field part.
             if (mFile != null) {
                 LogUtils.LOGE("voice-file", "exist : " + mFile.toString());
                 FileInputStream fileInputStream = new FileInputStream(mFile);
                 try {
-                    int value;
-                    while ((value = fileInputStream.read()) != -1) {
-                        byteArrayOutputStream.write(value);
-                    }
+                    MediaStoreUtils.copyFileStream(fileInputStream, byteArrayOutputStream);
                 } finally {
                     fileInputStream.close();
                 }
