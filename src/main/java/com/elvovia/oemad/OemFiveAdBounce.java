@@ -3,6 +3,8 @@ package com.elvovia.oemad;
 import android.content.Context;
 import android.graphics.BitmapFactory;
 import android.support.annotation.Nullable;
+import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewParent;
 import android.view.animation.AlphaAnimation;
@@ -118,9 +120,9 @@ public class OemFiveAdBounce implements OemFiveAdInterface {
         };
         Animation fadeIn = new AlphaAnimation(0.0F, 1.0F);
         fadeIn.setDuration(300L);
-        // Type 1 is RELATIVE_TO_SELF: the panel starts one full height above its place and slides
-        // to rest over 300 ms while fading in.
-        Animation slideIn = new TranslateAnimation(1, 0.0F, 1, 0.0F, 1, -1.0F, 1, 0.0F);
+        // The panel starts one full height above its place and slides to rest over 300 ms while
+        // fading in.
+        Animation slideIn = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0.0F, Animation.RELATIVE_TO_SELF, 0.0F, Animation.RELATIVE_TO_SELF, -1.0F, Animation.RELATIVE_TO_SELF, 0.0F);
         slideIn.setDuration(300L);
         // false lets each child keep its own interpolator.
         this.showAnimation = new AnimationSet(false);
@@ -142,7 +144,7 @@ public class OemFiveAdBounce implements OemFiveAdInterface {
         Animation fadeOut = new AlphaAnimation(1.0F, 0.0F);
         fadeOut.setDuration(300L);
         // The reverse of slideIn: slides up by its own height while fading out.
-        Animation slideOut = new TranslateAnimation(1, 0.0F, 1, 0.0F, 1, 0.0F, 1, -1.0F);
+        Animation slideOut = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0.0F, Animation.RELATIVE_TO_SELF, 0.0F, Animation.RELATIVE_TO_SELF, 0.0F, Animation.RELATIVE_TO_SELF, -1.0F);
         slideOut.setDuration(300L);
         this.hideAnimation = new AnimationSet(false);
         this.hideAnimation.addAnimation(fadeOut);
@@ -282,12 +284,10 @@ public class OemFiveAdBounce implements OemFiveAdInterface {
                         }
 
                         this.bounceView.setPadding(0, this.padding, 0, 0);
-                        // 8 is GONE. The panel stays hidden until scrolling reveals it.
-                        this.bounceView.setVisibility(8);
-                        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT. Gravity 1 centers the panel
-                        // horizontally.
-                        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(-1, -2);
-                        layoutParams.gravity = 1;
+                        // The panel stays hidden until scrolling reveals it.
+                        this.bounceView.setVisibility(View.GONE);
+                        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
+                        layoutParams.gravity = Gravity.CENTER_HORIZONTAL;
                         this.bounceView.setLayoutParams(layoutParams);
                         // Used when the config has no background colour.
                         String bgColor = bounceConfig.bgColor != null ? bounceConfig.bgColor : "cc000000";
@@ -295,7 +295,7 @@ public class OemFiveAdBounce implements OemFiveAdInterface {
                         int margin = this.screen.dpToPx(16);
                         FrameLayout.LayoutParams adViewParam = new FrameLayout.LayoutParams(sizedAd.adUnitWidthPx, sizedAd.adUnitHeightPx);
                         adViewParam.setMargins(0, margin, 0, margin);
-                        adViewParam.gravity = 1;
+                        adViewParam.gravity = Gravity.CENTER_HORIZONTAL;
                         this.bounceView.addView(this.container, adViewParam);
                         // The sized ad is handed over before the view is attached.
                         this.adController.onSizedAdLoaded(sizedAd);
@@ -441,7 +441,7 @@ public class OemFiveAdBounce implements OemFiveAdInterface {
 
                 // Animates only when changing from GONE, so repeated scroll events do not restart
                 // the animation.
-                if (this.bounceView.getVisibility() == 8) {
+                if (this.bounceView.getVisibility() == View.GONE) {
                     activeAnimation1 = this.showAnimation;
                 }
 
@@ -454,11 +454,11 @@ public class OemFiveAdBounce implements OemFiveAdInterface {
                     this.bounceView.startAnimation(activeAnimation1);
                 }
 
-                this.bounceView.setVisibility(0);
+                this.bounceView.setVisibility(View.VISIBLE);
             } else if (activate) {
                 Animation activeAnimation2 = null;
-                // 0 is VISIBLE. The hide animation plays only when the panel is actually showing.
-                if (this.bounceView.getVisibility() == 0) {
+                // The hide animation plays only when the panel is actually showing.
+                if (this.bounceView.getVisibility() == View.VISIBLE) {
                     activeAnimation2 = this.hideAnimation;
                 }
 
@@ -470,7 +470,7 @@ public class OemFiveAdBounce implements OemFiveAdInterface {
                     this.bounceView.startAnimation(activeAnimation2);
                 }
 
-                this.bounceView.setVisibility(8);
+                this.bounceView.setVisibility(View.GONE);
             }
 
         }
@@ -499,11 +499,10 @@ public class OemFiveAdBounce implements OemFiveAdInterface {
                 buttonText.setTextColor(ViewUtils.parseColor(bounceConfig.notClickableButtonTextColor));
             }
 
-            // Unit 0 is raw pixels, matching the pixel size from SizeHelper.
-            buttonText.setTextSize(0, (float) SizeHelper.getTextSize(sizedAd));
+            // SizeHelper gives the size in pixels.
+            buttonText.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) SizeHelper.getTextSize(sizedAd));
             buttonText.setIncludeFontPadding(false);
-            // 17 is CENTER.
-            buttonText.setGravity(17);
+            buttonText.setGravity(Gravity.CENTER);
             bounceLayout.addView(buttonText);
             if (active) {
                 buttonView.setOnClickListener(new View.OnClickListener() {
@@ -670,7 +669,7 @@ public class OemFiveAdBounce implements OemFiveAdInterface {
             }
 
             adViewParam.setMargins(marginLeft, marginTop, marginRight, marginBottom);
-            adViewParam.gravity = 1;
+            adViewParam.gravity = Gravity.CENTER_HORIZONTAL;
             return adViewParam;
         }
     }
