@@ -57,7 +57,7 @@ final class AdBrowserDialog {
         };
         outer.setBackgroundColor(Color.BLACK);
         outer.setOrientation(LinearLayout.VERTICAL);
-        frameLayout.addView(outer, new LinearLayout.LayoutParams(-1, -1));
+        frameLayout.addView(outer, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
 
         // Header height, and the unit for every header size. Example: a 1920 px tall screen gives
         // 160, so the buttons are 160 px square and the icons 80 px.
@@ -114,7 +114,7 @@ final class AdBrowserDialog {
         final TextView titleView = new TextView(context);
         titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, titleFontSize);
         // element height (5/4 == including font descent)
-        final FrameLayout.LayoutParams titleLayoutParams = new FrameLayout.LayoutParams(-2, 5 * titleFontSize / 4);
+        final FrameLayout.LayoutParams titleLayoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, 5 * titleFontSize / 4);
         // margin left/right 20/75, top 15/75, bottom 34/75
         titleLayoutParams.setMargins(20 * safeAreaHeight / 75, 15 * safeAreaHeight / 75,
                 20 * safeAreaHeight / 75, 34 * safeAreaHeight / 75);
@@ -129,7 +129,7 @@ final class AdBrowserDialog {
         final int urlFontSize = 16 * safeAreaHeight / 75;
         final TextView urlView = new TextView(context);
         urlView.setTextSize(TypedValue.COMPLEX_UNIT_PX, urlFontSize);
-        final FrameLayout.LayoutParams urlTextViewLayoutParams = new FrameLayout.LayoutParams(-2, 5 * urlFontSize / 4);
+        final FrameLayout.LayoutParams urlTextViewLayoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, 5 * urlFontSize / 4);
         // The 49/75 top margin puts the URL just below the title. With 160 the title spans 32 to
         // 100 px and the URL row starts at 104 px with a 34 px font.
         urlTextViewLayoutParams.setMargins(20 * safeAreaHeight / 75, 49 * safeAreaHeight / 75,
@@ -164,7 +164,7 @@ final class AdBrowserDialog {
         // --- WEBVIEW
         this.webView = new WebView(this.context);
         this.webView.getSettings().setJavaScriptEnabled(true);
-        this.webView.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+        this.webView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         this.webView.setWebChromeClient(new WebChromeClient() {
             @Override
             public final void onReceivedTitle(@NonNull WebView view, @NonNull String title) {
@@ -226,10 +226,10 @@ final class AdBrowserDialog {
         final WindowManager.LayoutParams attr = window.getAttributes();
         // Transparent window background, full width and height, and no dimming, so only the black
         // layout shows.
-        final ColorDrawable colorDrawable = new ColorDrawable(0);
+        final ColorDrawable colorDrawable = new ColorDrawable(Color.TRANSPARENT);
         window.setBackgroundDrawable(colorDrawable);
-        attr.width = -1;
-        attr.height = -1;
+        attr.width = WindowManager.LayoutParams.MATCH_PARENT;
+        attr.height = WindowManager.LayoutParams.MATCH_PARENT;
         attr.dimAmount = 0.0f;
         window.setAttributes(attr);
     }
