@@ -383,7 +383,7 @@ class AdPresenter {
                 final String url = urlBuilder.buildEventUrl("r", sizedAd, placementId, soundOn, timeMs, params);
                 final Uri uri = Uri.parse(url);
                 final Intent intent = new Intent("android.intent.action.VIEW", uri);
-                intent.setFlags(268435456);
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 // For this one app id, the activity start is handed over as user data and cleared
                 // once the listener has run.
                 if (OemAdImpl.requireInstance().core.config.appId.equals("46")) {
@@ -426,7 +426,7 @@ class AdPresenter {
                                 String appUrl = sizedAd.ad.appUrl;
                                 eventReporter.sendAdEvent(AdPresenter.this, timeMs, AdEventType.R, null);
                                 try {
-                                    Intent appIntent = Intent.parseUri(appUrl, 1);
+                                    Intent appIntent = Intent.parseUri(appUrl, Intent.URI_INTENT_SCHEME);
                                     // Component and selector are cleared so the intent is resolved
                                     // only through its action, data and the BROWSABLE category.
                                     appIntent.addCategory(Intent.CATEGORY_BROWSABLE);
