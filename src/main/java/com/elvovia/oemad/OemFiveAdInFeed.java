@@ -98,12 +98,12 @@ public class OemFiveAdInFeed extends FrameLayout implements OemFiveAdInterface {
         // When startLoading returns false, nothing is selected and no callback is fired from here.
         if (adCore.startLoading()) {
             // lookup
-            Either result = environment.resourceManager.fetchCachedAd(FORMAT, getSlotId());
+            Either<OemFiveAdListener.ErrorCode, Ad> result = environment.resourceManager.fetchCachedAd(FORMAT, getSlotId());
             if (result.isLeft()) {
-                adCore.onError((OemFiveAdListener.ErrorCode) result.left, null);
+                adCore.onError(result.left, null);
                 return;
             } else {
-                Ad chosen = (Ad) result.right;
+                Ad chosen = result.right;
                 if (chosen != null && chosen.config != null && chosen.config.inFeedConfig != null) {
                     Ad.Config2.InFeedConfig config = chosen.config.inFeedConfig;
                     // Keeps the template's aspect ratio using integer division, e.g. a 320×180

@@ -90,12 +90,12 @@ public class OemFiveAdW300H250 extends FrameLayout implements OemFiveAdInterface
         // When startLoading returns false, nothing is selected and no callback is fired from here.
         if (adCore.startLoading()) {
             // lookup
-            Either result = environment.resourceManager.fetchCachedAd(FORMAT, getSlotId());
+            Either<OemFiveAdListener.ErrorCode, Ad> result = environment.resourceManager.fetchCachedAd(FORMAT, getSlotId());
             if (result.isLeft()) {
-                adCore.onError((OemFiveAdListener.ErrorCode) result.left, null);
+                adCore.onError(result.left, null);
                 return;
             } else {
-                Ad chosen = (Ad) result.right;
+                Ad chosen = result.right;
                 if (chosen != null && chosen.config != null && chosen.config.w300H250Config != null) {
                     // The movie fills the whole view at offset 0,0, so the movie size and the view
                     // size are equal.

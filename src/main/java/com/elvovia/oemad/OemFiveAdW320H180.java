@@ -89,12 +89,12 @@ public class OemFiveAdW320H180 extends FrameLayout implements OemFiveAdInterface
     public void loadAd() {
         if (adCore.startLoading()) {
             // lookup
-            Either result = environment.resourceManager.fetchCachedAd(FORMAT, getSlotId());
+            Either<OemFiveAdListener.ErrorCode, Ad> result = environment.resourceManager.fetchCachedAd(FORMAT, getSlotId());
             if (result.isLeft()) {
-                adCore.onError((OemFiveAdListener.ErrorCode) result.left, null);
+                adCore.onError(result.left, null);
                 return;
             } else {
-                Ad chosen = (Ad) result.right;
+                Ad chosen = result.right;
                 if (chosen != null && chosen.config != null && chosen.config.w320H180Config != null) {
                     // The movie fills the whole view at offset 0,0.
                     ad = new SizedAd(chosen, FORMAT, 0, 0, width, height, width, height);
