@@ -204,7 +204,7 @@ class AdPresenter {
                         || btnConfig.showReplayButtonType == ShowButtonType.BEFORE_VIEW_THROUGH)) {
                 // Button size is a fraction of the ad-unit width, truncated. For example, 320 px
                 // times 0.1 gives 32 px.
-                final int size = (int) (((double) ad.adUnitWidthPx) * btnConfig.replayButtonRatio);
+                final int size = (int) (ad.adUnitWidthPx * btnConfig.replayButtonRatio);
                 synchronized (lock) {
                     topLeftView = ViewUtils.createReplayButton(this.context, adView, this);
                     this.container.addView(topLeftView, ViewUtils.createLayoutParams(Position.TOP_LEFT, size, 0, ad.adUnitWidthPx, ad.adUnitHeightPx));
@@ -214,7 +214,7 @@ class AdPresenter {
                     && btnConfig != null
                     && (btnConfig.showCloseButtonType == ShowButtonType.ALL_TIME
                         || btnConfig.showCloseButtonType == ShowButtonType.BEFORE_VIEW_THROUGH)) {
-                final int size = (int) (((double) ad.adUnitWidthPx) * btnConfig.closeButtonRatio);
+                final int size = (int) (ad.adUnitWidthPx * btnConfig.closeButtonRatio);
                 synchronized (lock) {
                     topRightView = ViewUtils.createCloseButton(this.context, adView, this);
                     this.container.addView(topRightView, ViewUtils.createLayoutParams(Position.TOP_RIGHT, size, 0, ad.adUnitWidthPx, ad.adUnitHeightPx));
@@ -224,7 +224,7 @@ class AdPresenter {
                     btnConfig != null
                     && (btnConfig.showSoundButtonType == ShowButtonType.ALL_TIME
                         || btnConfig.showSoundButtonType == ShowButtonType.BEFORE_VIEW_THROUGH)) {
-                final int size = (int) (((double) ad.adUnitWidthPx) * btnConfig.soundButtonRatio);
+                final int size = (int) (ad.adUnitWidthPx * btnConfig.soundButtonRatio);
                 bottomRightView = new FrameLayout(this.context);
                 ViewUtils.bindTouchListener(this.context, bottomRightView, this);
                 synchronized (lock) {

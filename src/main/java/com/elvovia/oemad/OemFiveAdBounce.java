@@ -500,7 +500,7 @@ public class OemFiveAdBounce implements OemFiveAdInterface {
             }
 
             // SizeHelper gives the size in pixels.
-            buttonText.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) SizeHelper.getTextSize(sizedAd));
+            buttonText.setTextSize(TypedValue.COMPLEX_UNIT_PX, SizeHelper.getTextSize(sizedAd));
             buttonText.setIncludeFontPadding(false);
             buttonText.setGravity(Gravity.CENTER);
             bounceLayout.addView(buttonText);
@@ -587,7 +587,7 @@ public class OemFiveAdBounce implements OemFiveAdInterface {
          * 80 px.
          */
         static float getTextSize(SizedAd sizedAd) {
-            return (float) ((int) ((double) getBaseSize(sizedAd.ad.movieSize) * getScaleRatio(sizedAd) * 0.4D));
+            return (float) ((int) (getBaseSize(sizedAd.ad.movieSize) * getScaleRatio(sizedAd) * 0.4D));
         }
 
         static int getMarginTop(AdSize movieSize) {
@@ -644,25 +644,25 @@ public class OemFiveAdBounce implements OemFiveAdInterface {
                     throw new IllegalArgumentException("MovieSize must be landscape");
             }
 
-            int adUnitWidthP = (int) ((double) width * getScaleRatio(sizedAd));
-            int adUnitHeightPx = (int) ((double)getBaseSize(sizedAd.ad.movieSize) * getScaleRatio(sizedAd));
+            int adUnitWidthP = (int) (width * getScaleRatio(sizedAd));
+            int adUnitHeightPx = (int) (getBaseSize(sizedAd.ad.movieSize) * getScaleRatio(sizedAd));
             FrameLayout.LayoutParams adViewParam = new FrameLayout.LayoutParams(adUnitWidthP, adUnitHeightPx);
-            int marginLeft = (int) ((double)getPadding(sizedAd.ad.movieSize) * getScaleRatio(sizedAd));
-            int marginTop = (int) ((double)(sizedAd.ad.movieSize.getHeight() + getMarginTop(sizedAd.ad.movieSize)) * getScaleRatio(sizedAd));
-            int marginRight = (int) ((double)getPadding(sizedAd.ad.movieSize) * getScaleRatio(sizedAd));
+            int marginLeft = (int) (getPadding(sizedAd.ad.movieSize) * getScaleRatio(sizedAd));
+            int marginTop = (int) ((sizedAd.ad.movieSize.getHeight() + getMarginTop(sizedAd.ad.movieSize)) * getScaleRatio(sizedAd));
+            int marginRight = (int) (getPadding(sizedAd.ad.movieSize) * getScaleRatio(sizedAd));
             int marginBottom = 0;
             switch (sizedAd.ad.movieSize) {
                 case W640_H360:
-                    marginBottom = (int) ((double) 20 * getScaleRatio(sizedAd));
+                    marginBottom = (int) (20 * getScaleRatio(sizedAd));
                     break;
                 case W600_H500:
-                    marginBottom = (int) ((double) 20 * getScaleRatio(sizedAd));
+                    marginBottom = (int) (20 * getScaleRatio(sizedAd));
                     break;
                 case W320_H180:
-                    marginBottom = (int) ((double) 10 * getScaleRatio(sizedAd));
+                    marginBottom = (int) (10 * getScaleRatio(sizedAd));
                     break;
                 case W300_H250:
-                    marginBottom = (int) ((double) 10 * getScaleRatio(sizedAd));
+                    marginBottom = (int) (10 * getScaleRatio(sizedAd));
                     break;
                 default:
                     throw new IllegalArgumentException("MovieSize must be landscape");
