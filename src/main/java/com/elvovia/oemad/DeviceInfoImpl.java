@@ -270,16 +270,14 @@ class DeviceInfoImpl implements DeviceInfo {
     WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
     DisplayMetrics dm = new DisplayMetrics();
     wm.getDefaultDisplay().getMetrics(dm);
-    float scale = dm.density;
-    return scale;
+    return dm.density;
   }
 
   @Override
   public final int dpToPx(int dp) {
     // The cast truncates: 10dp at density 1.5 gives 15px, and 1dp at density 1.5 gives 1px.
-    int px = (int) TypedValue.applyDimension(
+    return (int) TypedValue.applyDimension(
         TypedValue.COMPLEX_UNIT_DIP, dp, this.context.getResources().getDisplayMetrics());
-    return px;
   }
 
   /**

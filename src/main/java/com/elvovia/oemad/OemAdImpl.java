@@ -74,7 +74,6 @@ class OemAdImpl extends OemFiveAd {
                                 webView.loadUrl("");
                                 webView.setVisibility(View.GONE);
                             } catch (Throwable throwable) {
-                                String TAG = OemAdImpl.TAG;
                                 instance.core.errorCode.set(OemFiveAdListener.ErrorCode.INTERNAL_ERROR);
                             }
                         }

@@ -39,8 +39,7 @@ final class SurfaceListener implements TextureView.SurfaceTextureListener {
       }
       playerView.targetState = VideoPlayerView.STATE_IDLE;
       TextureView view = playerView.textureView;
-      Runnable trlr = new SnapshotTask(this, view);
-      playerView.handler.post(trlr);
+      playerView.handler.post(new SnapshotTask(this, view));
       playerView.textureView = null;
       playerView.needsSeek = true;
       if (playerView.mediaPlayer != null) {
