@@ -37,7 +37,7 @@ public class OemFiveAdBounce implements OemFiveAdInterface {
      */
     private final Context context;
     @Nullable
-    private AdView adPresenter;
+    private AdView adView;
 
     private final int width;
     private final int padding;
@@ -53,8 +53,8 @@ public class OemFiveAdBounce implements OemFiveAdInterface {
 
     private final AdComponents config;
     private final AdCache adLoader;
-    private final AdPresenter adController;
-    private final DeviceInfo screen;
+    private final AdPresenter adPresenter;
+    private final DeviceInfo deviceInfo;
     private final AnimationSet hideAnimation;
     private final AnimationSet showAnimation;
     private View targetView;
@@ -79,16 +79,16 @@ public class OemFiveAdBounce implements OemFiveAdInterface {
         this.bounceView = new FrameLayout(this.context);
         this.config = config;
         this.adLoader = config.resourceManager;
-        screen = config.diskCache;
-        this.adController = new AdPresenter(this, this.context, slotId, this.container, config.resourceManager, config.adCache, config.adSession, config.errorCode, config.initialized) {
+        deviceInfo = config.diskCache;
+        this.adPresenter = new AdPresenter(this, this.context, slotId, this.container, config.resourceManager, config.adCache, config.adSession, config.errorCode, config.initialized) {
             @Override
             public final void onUpdate2(int elapsed) {
-                SizedAd sizedAd = OemFiveAdBounce.this.adController.getSizedAd();
+                SizedAd sizedAd = OemFiveAdBounce.this.adPresenter.getSizedAd();
                 if (sizedAd != null && sizedAd.ad.config != null && sizedAd.ad.config.bounceConfig != null && sizedAd.ad.config.bounceConfig.clickConfig != null) {
                     Ad.Config2.ClickConfig clickConfig = sizedAd.ad.config.bounceConfig.clickConfig;
                     if (clickConfig.clickType == Ad.Config2.ClickType.REDIRECT && elapsed > clickConfig.enablePlaytimeMs) {
                         if (OemFiveAdBounce.this.bounceLayer == null) {
-                            OemFiveAdBounce.this.bounceLayer = OemFiveAdBounce.this.createBounceLayout(true, OemFiveAdBounce.this.adController.getSizedAd());
+                            OemFiveAdBounce.this.bounceLayer = OemFiveAdBounce.this.createBounceLayout(true, OemFiveAdBounce.this.adPresenter.getSizedAd());
                             if (OemFiveAdBounce.this.bounceLayer != null) {
                                 OemFiveAdBounce.this.container.addView(OemFiveAdBounce.this.bounceLayer);
                             }
@@ -102,7 +102,7 @@ public class OemFiveAdBounce implements OemFiveAdInterface {
             @Override
             public final void onViewThrough2(int elapsed) {
                 if (OemFiveAdBounce.this.bounceLayer == null) {
-                    OemFiveAdBounce.this.bounceLayer = OemFiveAdBounce.this.createBounceLayout(true, OemFiveAdBounce.this.adController.getSizedAd());
+                    OemFiveAdBounce.this.bounceLayer = OemFiveAdBounce.this.createBounceLayout(true, OemFiveAdBounce.this.adPresenter.getSizedAd());
                     if (OemFiveAdBounce.this.bounceLayer != null) {
                         OemFiveAdBounce.this.container.addView(OemFiveAdBounce.this.bounceLayer);
                     }
@@ -179,49 +179,49 @@ public class OemFiveAdBounce implements OemFiveAdInterface {
 
     @Override
     public OemFiveAdListener getListener() {
-        return this.adController.getListener();
+        return this.adPresenter.getListener();
     }
 
     @Override
     public void setListener(OemFiveAdListener listener) {
-        this.adController.setListener(listener);
+        this.adPresenter.setListener(listener);
     }
 
     @Override
     public String getSlotId() {
-        return this.adController.placementId;
+        return this.adPresenter.placementId;
     }
 
     @Override
     public boolean isSoundEnabled() {
-        return this.adController.soundEnabled.get();
+        return this.adPresenter.soundEnabled.get();
     }
 
     @Override
     public void enableSound(boolean enableSound) {
-        this.adController.setSoundEnabled(enableSound);
+        this.adPresenter.setSoundEnabled(enableSound);
     }
 
     @Override
     public OemFiveAdState getState() {
-        return this.adController.getState();
+        return this.adPresenter.getState();
     }
 
     @Override
     public String getAdParameter() {
-        return this.adController.getLandingUrl();
+        return this.adPresenter.getLandingUrl();
     }
 
     @Override
     public void loadAd() {
         // Does the work only when startLoading returns true.
-        if (this.adController.startLoading()) {
+        if (this.adPresenter.startLoading()) {
             if (this.targetView == null) {
                 throw new IllegalStateException("please call setTargetView");
             } else {
                 Either<OemFiveAdListener.ErrorCode, Ad> errorOrAd = this.config.resourceManager.fetchCachedAd(adFormat, this.getSlotId());
                 if (errorOrAd.isLeft()) {
-                    this.adController.onError(errorOrAd.left, null);
+                    this.adPresenter.onError(errorOrAd.left, null);
                 } else {
                     Ad ad = errorOrAd.right;
                     if (ad != null && ad.config != null && ad.config.bounceConfig != null) {
@@ -257,7 +257,7 @@ public class OemFiveAdBounce implements OemFiveAdInterface {
                                     // Any other size fails here with a RuntimeException.
                                     throw new RuntimeException("unsupported size: " + movieSize);
                             }
-                            movieWidthPx = (int) (targetSize.getWidth() * this.screen.getScreenDensity());
+                            movieWidthPx = (int) (targetSize.getWidth() * this.deviceInfo.getScreenDensity());
                         }
                         // Keeps the movie's aspect ratio. For example, width 640 on a 640x360
                         // movie gives 640 * 360 / 640 = 360.
@@ -269,7 +269,7 @@ public class OemFiveAdBounce implements OemFiveAdInterface {
                         // throw IllegalArgumentException for any other.
                         int adUnitHeightPx = (SizeHelper.getMarginTop(ad.movieSize) + SizeHelper.getBaseSize(ad.movieSize)) * movieHeightPx / ad.movieSize.getHeight() + movieHeightPx;
                         SizedAd sizedAd = new SizedAd(ad, adFormat, 0, 0, movieWidthPx, movieHeightPx, adUnitWidthPx, adUnitHeightPx);
-                        this.adPresenter = new AdView(context, sizedAd, null, this.container, this.adController);
+                        this.adView = new AdView(context, sizedAd, null, this.container, this.adPresenter);
                         Ad.Config2.BounceConfig bounceConfig = ad.config.bounceConfig;
                         Ad.Config2.ClickConfig clickConfig = bounceConfig.clickConfig;
                         // The button is clickable from the start only for REDIRECT with no
@@ -292,16 +292,16 @@ public class OemFiveAdBounce implements OemFiveAdInterface {
                         // Used when the config has no background colour.
                         String bgColor = bounceConfig.bgColor != null ? bounceConfig.bgColor : "cc000000";
                         this.bounceView.setBackgroundColor(ViewUtils.parseColor(bgColor));
-                        int margin = this.screen.dpToPx(16);
+                        int margin = this.deviceInfo.dpToPx(16);
                         FrameLayout.LayoutParams adViewParam = new FrameLayout.LayoutParams(sizedAd.adUnitWidthPx, sizedAd.adUnitHeightPx);
                         adViewParam.setMargins(0, margin, 0, margin);
                         adViewParam.gravity = Gravity.CENTER_HORIZONTAL;
                         this.bounceView.addView(this.container, adViewParam);
                         // The sized ad is handed over before the view is attached.
-                        this.adController.onSizedAdLoaded(sizedAd);
-                        this.adController.attachAdView(this.adPresenter);
+                        this.adPresenter.onSizedAdLoaded(sizedAd);
+                        this.adPresenter.attachAdView(this.adView);
                     } else {
-                        this.adController.onError(OemFiveAdListener.ErrorCode.INTERNAL_ERROR, TAG + ": selectToShow(" + adFormat + ", " + this.getSlotId() + ") chose ad" + ad + ", but config is corrupted.");
+                        this.adPresenter.onError(OemFiveAdListener.ErrorCode.INTERNAL_ERROR, TAG + ": selectToShow(" + adFormat + ", " + this.getSlotId() + ") chose ad" + ad + ", but config is corrupted.");
                     }
                 }
             }
@@ -332,8 +332,8 @@ public class OemFiveAdBounce implements OemFiveAdInterface {
             this.updateBounceVisibility(false, true);
         } else {
             boolean atBounce = false;
-            boolean top = this.targetView.canScrollVertically(-1);
-            boolean bottom = this.targetView.canScrollVertically(1);
+            boolean canScrollUp = this.targetView.canScrollVertically(-1);
+            boolean canScrollDown = this.targetView.canScrollVertically(1);
             int rem;
             int lastChildHeight;
             int innerHeight;
@@ -342,7 +342,7 @@ public class OemFiveAdBounce implements OemFiveAdInterface {
                 lastChildHeight = webView.getHeight() + y;
                 innerHeight = (int) (webView.getContentHeight() * webView.getScale());
                 // The bottom of the viewport is compared against the scaled content height.
-                atBounce = lastChildHeight < innerHeight - this.screen.dpToPx(30);
+                atBounce = lastChildHeight < innerHeight - this.deviceInfo.dpToPx(30);
             } else if (this.targetView instanceof ScrollView) {
                 ScrollView scrollView = (ScrollView) this.targetView;
                 // The content height can be measured only with exactly one child. Any other layout
@@ -354,7 +354,7 @@ public class OemFiveAdBounce implements OemFiveAdInterface {
 
                 rem = y + scrollView.getHeight();
                 lastChildHeight = scrollView.getChildAt(0).getHeight();
-                atBounce = rem < lastChildHeight - this.screen.dpToPx(30);
+                atBounce = rem < lastChildHeight - this.deviceInfo.dpToPx(30);
             } else if (this.targetView instanceof AbsListView) {
                 AbsListView listView = (AbsListView) this.targetView;
                 // getChildAt returns null when the list is empty, which leads to the hide branch.
@@ -367,7 +367,7 @@ public class OemFiveAdBounce implements OemFiveAdInterface {
                     // Counts as being at the end only if the last visible row is the adapter's
                     // last item and at most 30 dp of it are hidden.
                     boolean lastItem = listView.getPositionForView(lastChild) >= adapter.getCount() - 1;
-                    atBounce = !lastItem || innerHeight > this.screen.dpToPx(30);
+                    atBounce = !lastItem || innerHeight > this.deviceInfo.dpToPx(30);
                 } else {
                     this.updateBounceVisibility(false, true);
                     return;
@@ -390,7 +390,7 @@ public class OemFiveAdBounce implements OemFiveAdInterface {
                         innerHeight = lastChildHeight - rem;
                         boolean lastItem = ((Integer) recyclerReflection.private_getChildPositionMethod.invoke(this.targetView, lastChild)).intValue() >= ((Integer) recyclerReflection.adapterReflection.private_getItemCountMethod.invoke(adapter)).intValue() - 1;
                         // Same end test as for AbsListView, but the calls go through reflection.
-                        atBounce = !lastItem || innerHeight > this.screen.dpToPx(30);
+                        atBounce = !lastItem || innerHeight > this.deviceInfo.dpToPx(30);
                     } else {
                         this.updateBounceVisibility(false, true);
                         return;
@@ -401,7 +401,7 @@ public class OemFiveAdBounce implements OemFiveAdInterface {
                 }
             }
 
-            this.updateBounceVisibility(top && !bottom, atBounce || !top);
+            this.updateBounceVisibility(canScrollUp && !canScrollDown, atBounce || !canScrollUp);
         }
     }
 
@@ -508,7 +508,7 @@ public class OemFiveAdBounce implements OemFiveAdInterface {
                 buttonView.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View view) {
                         // Reports the current playback position, or 0 if no AdView exists yet.
-                        OemFiveAdBounce.this.adController.onClick2(OemFiveAdBounce.this.adPresenter != null ? OemFiveAdBounce.this.adPresenter.getCurrentPosition() : 0);
+                        OemFiveAdBounce.this.adPresenter.onClick2(OemFiveAdBounce.this.adView != null ? OemFiveAdBounce.this.adView.getCurrentPosition() : 0);
                     }
                 });
             }
