@@ -19,12 +19,12 @@ import java.util.concurrent.atomic.AtomicReference;
  */
 class AdView extends VideoPlayerView {
     private final FrameLayout rootLayout;
-    private final Context context2;
+    private final Context context;
     @Nullable private ImageView imageView;
     @Nullable private ImageView bitmapView;
-    private final Object lock2 = new Object();
+    private final Object pauseLock = new Object();
     private final FrameLayout container;
-    private final AdPresenter adController;
+    private final AdPresenter adPresenter;
     @Nullable private TextView countdownText;
     private boolean paused = false;
     private boolean windowFocused = false;
@@ -38,22 +38,22 @@ class AdView extends VideoPlayerView {
             @NonNull final SizedAd sizedAd,
             @Nullable final FrameLayout layout,
             @NonNull final FrameLayout container,
-            @NonNull final AdPresenter adController) {
+            @NonNull final AdPresenter adPresenter) {
         // The movie's pixel size sizes the player, and the same size is used for the preview image
         // and for placing overlays.
         super(context, sizedAd.ad.movie.localPath, sizedAd.movieWidthPx, sizedAd.movieHeightPx);
-        this.context2 = context;
+        this.context = context;
         this.sizedAd = sizedAd;
         // With no layout given, this view itself is the root the post-movie prompt attaches to.
         this.rootLayout = layout == null ? this : layout;
         this.container = container;
-        this.adController = adController;
+        this.adPresenter = adPresenter;
         // The preview image is a placeholder until the first play, where it is removed.
         if (sizedAd.ad.previewImage != null) {
             final Bitmap bitmap = BitmapFactory.decodeByteArray(sizedAd.ad.previewImage.bytes, 0, sizedAd.ad.previewImage.bytes.length);
             final FrameLayout.LayoutParams bitmapParams = new FrameLayout.LayoutParams(
                     sizedAd.movieWidthPx, sizedAd.movieHeightPx);
-            this.bitmapView = new ImageView(this.context2);
+            this.bitmapView = new ImageView(this.context);
             this.bitmapView.setImageBitmap(bitmap);
             addView(this.bitmapView, bitmapParams);
         } else {
@@ -74,14 +74,14 @@ class AdView extends VideoPlayerView {
                     // don't stack duplicates.
                     if (midMovieConfig.infoIconPosition != null && midMovieConfig.infoIconPosition != Ad.Config2.Position.NONE &&
                             (imageView == null || imageView.getParent() == null)) {
-                        imageView = ViewUtils.createInfoIcon(context2);
+                        imageView = ViewUtils.createInfoIcon(context);
                         final FrameLayout.LayoutParams iconParams = ViewUtils.createLayoutParams(midMovieConfig.infoIconPosition, layoutCode,
                                 counters[midMovieConfig.infoIconPosition.toCode()]++, sizedAd.movieWidthPx, sizedAd.movieHeightPx);
                         addView(imageView, iconParams);
                     }
                     if (midMovieConfig.countDownPosition != null && midMovieConfig.countDownPosition != Ad.Config2.Position.NONE &&
                             (countdownText == null || countdownText.getParent() == null)) {
-                        countdownText = ViewUtils.createCountdownText(context2, sizedAd.movieWidthPx, sizedAd.movieHeightPx);
+                        countdownText = ViewUtils.createCountdownText(context, sizedAd.movieWidthPx, sizedAd.movieHeightPx);
                         final FrameLayout.LayoutParams countdownParams = ViewUtils.createLayoutParams(midMovieConfig.countDownPosition, layoutCode,
                                 counters[midMovieConfig.countDownPosition.toCode()]++, sizedAd.movieWidthPx, sizedAd.movieHeightPx);
                         addView(countdownText, countdownParams);
@@ -101,41 +101,41 @@ class AdView extends VideoPlayerView {
                     final boolean started;
                     // Check and transition happen under stateLock, so no other holder of the lock
                     // can change the state in between.
-                    synchronized (adController.lock) {
-                        if (adController.state != OemFiveAdState.LOADED) {
-                            adController.onError(OemFiveAdListener.ErrorCode.INVALID_STATE, null);
+                    synchronized (adPresenter.lock) {
+                        if (adPresenter.state != OemFiveAdState.LOADED) {
+                            adPresenter.onError(OemFiveAdListener.ErrorCode.INVALID_STATE, null);
                             started = false;
                         } else {
-                            adController.state = OemFiveAdState.SHOWING;
+                            adPresenter.state = OemFiveAdState.SHOWING;
                             started = true;
                         }
                     }
                     // Reporting and notification run outside stateLock.
                     if (started) {
-                        final SizedAd startedAd = adController.sizedAdRef.get();
+                        final SizedAd startedAd = adPresenter.sizedAdRef.get();
                         if (startedAd == null) {
-                            adController.onError(OemFiveAdListener.ErrorCode.INTERNAL_ERROR,
+                            adPresenter.onError(OemFiveAdListener.ErrorCode.INTERNAL_ERROR,
                                     AdPresenter.logTag + ": sizedAd is null on onStart()");
                         } else {
                             final Ad.Vast2 vast = startedAd.ad.vast;
                             // The payment flag is true only when the VAST payment beacon is
                             // IMPRESSION.
-                            final Map<String, String> params = adController.buildParams(vast,
+                            final Map<String, String> params = adPresenter.buildParams(vast,
                                     vast != null && vast.paymentInfo != null
                                             && vast.paymentInfo.paymentBeaconType == Ad.Vast2.PaymentBeaconType.IMPRESSION);
-                            adController.eventReporter.sendAdEvent(adController, 0, AdEventType.IMPRESSION, params);
-                            adController.fireBeacon(Ad.ExtraTrackingEventType.IMPRESSION);
+                            adPresenter.eventReporter.sendAdEvent(adPresenter, 0, AdEventType.IMPRESSION, params);
+                            adPresenter.fireBeacon(Ad.ExtraTrackingEventType.IMPRESSION);
                             // An ad capped at START is pinned, and pending loads flushed, when it
                             // starts (the others at view-through).
                             if (startedAd.ad.frequencyCapType == FrequencyCapType.START) {
-                                adController.adStorage.pinAd(startedAd.ad.ccId);
-                                adController.eventReporter.sendPending();
+                                adPresenter.adStorage.pinAd(startedAd.ad.ccId);
+                                adPresenter.eventReporter.sendPending();
                             }
-                            final OemFiveAdListener listener = adController.listenerRef.get();
+                            final OemFiveAdListener listener = adPresenter.listenerRef.get();
                             if (listener != null) {
                                 // The listener is called later through the handler, not from
                                 // inside this player callback.
-                                adController.handler.post(new StartNotifier(adController, listener));
+                                adPresenter.handler.post(new StartNotifier(adPresenter, listener));
                             }
                         }
                     }
@@ -150,22 +150,22 @@ class AdView extends VideoPlayerView {
             @Override
             public void onPause(VideoPlayerView view) {
                 final int currentPosition = getCurrentPosition();
-                if (adController.sizedAdRef.get() == null) {
-                    adController.onError(OemFiveAdListener.ErrorCode.INTERNAL_ERROR,
+                if (adPresenter.sizedAdRef.get() == null) {
+                    adPresenter.onError(OemFiveAdListener.ErrorCode.INTERNAL_ERROR,
                             AdPresenter.logTag + ": sizedAd is null on onPause()");
                 } else {
-                    adController.eventReporter.sendAdEvent(adController, currentPosition, AdEventType.PAUSE, null);
-                    adController.fireBeacon(Ad.ExtraTrackingEventType.PAUSE);
-                    final OemFiveAdListener listener = adController.listenerRef.get();
+                    adPresenter.eventReporter.sendAdEvent(adPresenter, currentPosition, AdEventType.PAUSE, null);
+                    adPresenter.fireBeacon(Ad.ExtraTrackingEventType.PAUSE);
+                    final OemFiveAdListener listener = adPresenter.listenerRef.get();
                     if (listener != null) {
-                        adController.handler.post(new PauseNotifier(adController, listener));
+                        adPresenter.handler.post(new PauseNotifier(adPresenter, listener));
                     }
                 }
             }
         });
         setResumeListener(new VideoPlayerView.ResumeListener() {
             @Override
-            public void onResume(VideoPlayerView vv) {
+            public void onResume(VideoPlayerView view) {
                 // Overlays are thrown away and rebuilt on resume, with fresh counters, so the
                 // checks below always see null fields.
                 ViewUtils.removeFromParent(imageView);
@@ -178,29 +178,29 @@ class AdView extends VideoPlayerView {
                     final int layoutCode = ViewUtils.layoutCode(sizedAd.movieWidthPx, sizedAd.movieHeightPx);
                     if (midMovieConfig.infoIconPosition != null && midMovieConfig.infoIconPosition != Ad.Config2.Position.NONE &&
                             (imageView == null || imageView.getParent() == null)) {
-                        imageView = ViewUtils.createInfoIcon(context2);
+                        imageView = ViewUtils.createInfoIcon(context);
                         final FrameLayout.LayoutParams iconParams = ViewUtils.createLayoutParams(midMovieConfig.infoIconPosition, layoutCode,
                                 counters[midMovieConfig.infoIconPosition.toCode()]++, sizedAd.movieWidthPx, sizedAd.movieHeightPx);
                         addView(imageView, iconParams);
                     }
                     if (midMovieConfig.countDownPosition != null && midMovieConfig.countDownPosition != Ad.Config2.Position.NONE &&
                             (countdownText == null || countdownText.getParent() == null)) {
-                        countdownText = ViewUtils.createCountdownText(context2, sizedAd.movieWidthPx, sizedAd.movieHeightPx);
+                        countdownText = ViewUtils.createCountdownText(context, sizedAd.movieWidthPx, sizedAd.movieHeightPx);
                         final FrameLayout.LayoutParams countdownParams = ViewUtils.createLayoutParams(midMovieConfig.countDownPosition, layoutCode,
                                 counters[midMovieConfig.countDownPosition.toCode()]++, sizedAd.movieWidthPx, sizedAd.movieHeightPx);
                         addView(countdownText, countdownParams);
                     }
                 }
                 final int currentPosition = getCurrentPosition();
-                if (adController.sizedAdRef.get() == null) {
-                    adController.onError(OemFiveAdListener.ErrorCode.INTERNAL_ERROR,
+                if (adPresenter.sizedAdRef.get() == null) {
+                    adPresenter.onError(OemFiveAdListener.ErrorCode.INTERNAL_ERROR,
                             AdPresenter.logTag + ": sizedAd is null on onResume()");
                 } else {
-                    adController.eventReporter.sendAdEvent(adController, currentPosition, AdEventType.RESUME, null);
-                    adController.fireBeacon(Ad.ExtraTrackingEventType.RESUME);
-                    final OemFiveAdListener listener = adController.listenerRef.get();
+                    adPresenter.eventReporter.sendAdEvent(adPresenter, currentPosition, AdEventType.RESUME, null);
+                    adPresenter.fireBeacon(Ad.ExtraTrackingEventType.RESUME);
+                    final OemFiveAdListener listener = adPresenter.listenerRef.get();
                     if (listener != null) {
-                        adController.handler.post(new ResumeNotifier(adController, listener));
+                        adPresenter.handler.post(new ResumeNotifier(adPresenter, listener));
                     }
                 }
             }
@@ -232,7 +232,7 @@ class AdView extends VideoPlayerView {
                 // completed, not user-paused and the focus flag is clear. Auto-pause happens only
                 // when the view became too invisible while playing. A user pause or the focus flag
                 // alone never pauses here.
-                synchronized (lock2) {
+                synchronized (pauseLock) {
                     if (!isViewVisible() || !isVisibleEnough()
                             || isPlaying() || hasCompleted() || paused
                             || windowFocused) {
@@ -244,14 +244,14 @@ class AdView extends VideoPlayerView {
                         pause = false;
                     }
                 }
-                // Player calls are made outside lock2.
+                // Player calls are made outside pauseLock.
                 if (resume) {
                     resume();
                 } else if (pause) {
                     pause();
                 }
                 // Progress is forwarded on every frame, whatever the playback state.
-                adController.onUpdate2(currentPos);
+                adPresenter.onUpdate2(currentPos);
             }
         };
         onFrameListener.set(frameListener);
@@ -296,16 +296,16 @@ class AdView extends VideoPlayerView {
                 }
                 switch (clickConfig.clickType) {
                     case REDIRECT:
-                        adController.onClick2(currentPosition);
+                        adPresenter.onClick2(currentPosition);
                         break;
                     case TOGGLE_SOUND:
                         // Flips the sound from the presenter's current setting.
-                        adController.setSoundEnabled(!adController.soundEnabled.get());
+                        adPresenter.setSoundEnabled(!adPresenter.soundEnabled.get());
                         break;
                     case PAUSE_RESUME:
                         final boolean pause;
                         final boolean resume;
-                        synchronized (lock2) {
+                        synchronized (pauseLock) {
                             if (!hasStarted() || hasCompleted()) {
                                 // no-op when the movie hasn't started or already completed.
                                 return;
@@ -334,14 +334,14 @@ class AdView extends VideoPlayerView {
                         if (sizedAd.adFormat == OemFiveAdFormat.W320_H180 &&
                                 sizedAd.ad.config.w320H180Config.fullscreenConfig != null) {
                             final Ad.Config2.FullscreenConfig fullscreenConfig = sizedAd.ad.config.w320H180Config.fullscreenConfig;
-                            final SizedAd currentSizedAd = adController.sizedAdRef.get();
+                            final SizedAd currentSizedAd = adPresenter.sizedAdRef.get();
                             if (currentSizedAd == null) {
-                                adController.onError(OemFiveAdListener.ErrorCode.INTERNAL_ERROR,
+                                adPresenter.onError(OemFiveAdListener.ErrorCode.INTERNAL_ERROR,
                                         AdPresenter.logTag + ": sizedAd is null on playInFullscreen()");
                                 break;
                             }
-                            final InterstitialDialog fullscreenAd = new InterstitialDialog(adController.context, adController.eventReporter,
-                                    adController.urlBuilder, adController, currentSizedAd, fullscreenConfig, currentPosition);
+                            final InterstitialDialog fullscreenAd = new InterstitialDialog(adPresenter.context, adPresenter.eventReporter,
+                                    adPresenter.urlBuilder, adPresenter, currentSizedAd, fullscreenConfig, currentPosition);
                             // The inline view pauses while the fullscreen dialog has the focus.
                             fullscreenAd.adPresenter.resume();
                             fullscreenAd.dialog.show();
@@ -357,7 +357,7 @@ class AdView extends VideoPlayerView {
         });
         setCompletionListener(new VideoPlayerView.CompletionListener() {
             @Override
-            public void onCompletion(VideoPlayerView vv) {
+            public void onCompletion(VideoPlayerView view) {
                 // Overlays are removed on completion so they don't cover the post-movie prompt.
                 ViewUtils.removeFromParent(imageView);
                 imageView = null;
@@ -370,11 +370,11 @@ class AdView extends VideoPlayerView {
                     final Ad.Config2.PostMovieConfig postMovieConfig = sizedAd.ad.config.postMovieConfig;
                     if (postMovieConfig.postMovieType == Ad.Config2.PostMovieType.OS_PROMPT && postMovieConfig.osPrompt != null) {
                         postMovie = new InstallConfirmDialog(
-                                context2, sizedAd, AdView.this, rootLayout, container, adController, postMovieConfig.osPrompt);
+                                context, sizedAd, AdView.this, rootLayout, container, adPresenter, postMovieConfig.osPrompt);
                     } else if (postMovieConfig.postMovieType == Ad.Config2.PostMovieType.HTML_PROMPT && postMovieConfig.htmlPrompt != null) {
-                        postMovie = new WebAdView(context2, sizedAd, AdView.this, rootLayout, container, adController, postMovieConfig.htmlPrompt);
+                        postMovie = new WebAdView(context, sizedAd, AdView.this, rootLayout, container, adPresenter, postMovieConfig.htmlPrompt);
                     } else if (postMovieConfig.postMovieType == Ad.Config2.PostMovieType.LAST_FRAME && postMovieConfig.lastFrame != null) {
-                        postMovie = new AdOverlayLayout(context2, sizedAd, AdView.this, rootLayout, container, adController, postMovieConfig.lastFrame);
+                        postMovie = new AdOverlayLayout(context, sizedAd, AdView.this, rootLayout, container, adPresenter, postMovieConfig.lastFrame);
                     } else {
                         postMovie = null;
                     }
@@ -382,19 +382,19 @@ class AdView extends VideoPlayerView {
                     postMovie = null;
                 }
                 if (postMovie != null) {
-                    adController.endCard = postMovie;
+                    adPresenter.endCard = postMovie;
                     postMovie.hide();
                     postMovie.show();
                 }
                 // View-through is reported whether or not a prompt was shown.
-                adController.onViewThrough2(getCurrentPosition());
+                adPresenter.onViewThrough2(getCurrentPosition());
             }
         });
         final VideoPlayerView.ErrorListener errorListener = new VideoPlayerView.ErrorListener() {
             @Override
             public void onError(int what, int extra) {
                 // The player's what/extra codes are passed on only as text in the error message.
-                adController.onError(OemFiveAdListener.ErrorCode.INTERNAL_ERROR, TAG + ": what = " + what + ", extra=" + extra);
+                adPresenter.onError(OemFiveAdListener.ErrorCode.INTERNAL_ERROR, TAG + ": what = " + what + ", extra=" + extra);
             }
         };
         this.onErrorListener.set(errorListener);
@@ -418,7 +418,7 @@ class AdView extends VideoPlayerView {
     public final void setWindowFocused(boolean focused) {
         final boolean pause;
         final boolean resume;
-        synchronized (lock2) {
+        synchronized (pauseLock) {
             if (windowFocused == focused) {
                 return;
             }
