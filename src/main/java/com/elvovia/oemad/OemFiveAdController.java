@@ -37,7 +37,7 @@ class OemFiveAdController implements OemFiveAdInterface {
     @Nullable private RelativeLayout touchBlocker;
     @Nullable private Dialog dialog;
     @Nullable private FrameLayout dialogContent;
-    @Nullable private AdView popup;
+    @Nullable private AdView adView;
     @Nullable private FrameLayout overlayLayout;
 
     /**
@@ -75,9 +75,9 @@ class OemFiveAdController implements OemFiveAdInterface {
                 ViewUtils.recycle(touchBlocker);
                 touchBlocker = null;
 
-                if (popup != null) {
-                    popup.stop();
-                    popup = null;
+                if (adView != null) {
+                    adView.stop();
+                    adView = null;
                 }
 
                 adContainer.removeAllViews();
@@ -155,7 +155,7 @@ class OemFiveAdController implements OemFiveAdInterface {
                 super.onError(errorCode, message);
                 // Closes only if show2 built any of these views. Errors raised during loadAd leave
                 // them untouched.
-                if (touchBlocker != null || popup != null || dialogContent != null || dialog != null) {
+                if (touchBlocker != null || adView != null || dialogContent != null || dialog != null) {
                     onClose2(0);
                 }
             }
@@ -251,7 +251,7 @@ class OemFiveAdController implements OemFiveAdInterface {
                     public void onClick(View v) {
                         // Forwards the current playback position, or 0 once the ad view has been
                         // destroyed.
-                        adManager.onClick2(popup != null ? popup.getCurrentPosition() : 0);
+                        adManager.onClick2(adView != null ? adView.getCurrentPosition() : 0);
                     }
                 });
             }
@@ -630,7 +630,7 @@ class OemFiveAdController implements OemFiveAdInterface {
         dialog = new Dialog(activity) {
             @Override
             public void onBackPressed() {
-                adManager.onClose2(popup != null ? popup.getCurrentPosition() : 0);
+                adManager.onClose2(adView != null ? adView.getCurrentPosition() : 0);
             }
         };
 
@@ -648,14 +648,14 @@ class OemFiveAdController implements OemFiveAdInterface {
             }
         }
 
-        popup = new AdView(
+        adView = new AdView(
                 activity,
                 sizedAd,
                 htmlPromptParent,
                 adContainer,
                 adManager);
 
-        popup.setBackgroundColor(Color.BLACK);
+        adView.setBackgroundColor(Color.BLACK);
         touchBlocker.setBackgroundColor(ViewUtils.backgroundColor);
 
         // Added first so that adContainer, added later, draws above it.
@@ -690,7 +690,7 @@ class OemFiveAdController implements OemFiveAdInterface {
             preMovieConfig = sizedAd.ad.config.interstitialLandscapeConfig.preMovieConfig;
         }
         // The ad view attaches when the pre-movie animation ends, or immediately when there is
-        // none. popup is checked because onClose2 may already have cleared it.
+        // none. adView is checked because onClose2 may already have cleared it.
         boolean animationStarted = false;
         if (preMovieConfig != null) {
             Animation animation = ViewUtils.createAnimation(preMovieConfig);
@@ -703,8 +703,8 @@ class OemFiveAdController implements OemFiveAdInterface {
 
                     @Override
                     public void onAnimationEnd(Animation animation) {
-                        if (popup != null) {
-                            adManager.attachAdView(popup);
+                        if (adView != null) {
+                            adManager.attachAdView(adView);
                         }
                     }
 
@@ -718,8 +718,8 @@ class OemFiveAdController implements OemFiveAdInterface {
             }
         }
 
-        if (!animationStarted && popup != null) {
-            adManager.attachAdView(popup);
+        if (!animationStarted && adView != null) {
+            adManager.attachAdView(adView);
         }
 
         return true;
