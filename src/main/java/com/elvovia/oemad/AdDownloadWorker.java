@@ -171,14 +171,14 @@ final class AdDownloadWorker implements Worker {
     }
 
     private Result<byte[]> fetchBytes(String url) {
-        AdContent httpResponse2 = httpClient.fetch(url);
+        AdContent response = httpClient.fetch(url);
         // A transport failure maps to NETWORK_ERROR. Any status other than 200, including other
         // 2xx codes, maps to INTERNAL_ERROR.
-        return !httpResponse2.success ?
+        return !response.success ?
                 Result.error(OemFiveAdListener.ErrorCode.NETWORK_ERROR) :
-                (httpResponse2.statusCode != 200) ?
+                (response.statusCode != 200) ?
                         Result.error(OemFiveAdListener.ErrorCode.INTERNAL_ERROR) :
-                        Result.ok(httpResponse2.getBytes());
+                        Result.ok(response.getBytes());
     }
 
     // 一度端末上に取得したadがあればそれを取ってくる

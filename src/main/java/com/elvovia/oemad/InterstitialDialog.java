@@ -42,12 +42,12 @@ class InterstitialDialog {
     // video player
     final VideoPlayerView videoPlayer;
 
-    InterstitialDialog(Context context, AdEventSink adEventSink, UrlFactory ufac,
+    InterstitialDialog(Context context, AdEventSink adEventSink, UrlFactory urlFactory,
             AdPresenter adPresenter, SizedAd sizedAd,
             Ad.Config2.FullscreenConfig config, int pausePosition) {
         this.context = context;
         this.adEventSink = adEventSink;
-        this.urlFactory = ufac;
+        this.urlFactory = urlFactory;
         this.adPresenter = adPresenter;
         this.sizedAd = sizedAd;
         this.config = config;

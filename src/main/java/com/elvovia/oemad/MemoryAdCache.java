@@ -230,21 +230,21 @@ final class MemoryAdCache implements AdCache {
     }
 
     @Override
-    public final void setSlotWeights(@Nullable final Map<String, List<AdScore>> arg) {
+    public final void setSlotWeights(@Nullable final Map<String, List<AdScore>> scoresBySlot) {
         synchronized (lock) {
-            if (arg == null) {
+            if (scoresBySlot == null) {
                 slotWeights = null;
             } else {
                 // A fresh map is built and swapped in under lock, so fetchCachedAd never sees a
                 // half-built one.
                 slotWeights = new HashMap<>();
-                for (final Map.Entry<String, List<AdScore>> x : arg.entrySet()) {
+                for (final Map.Entry<String, List<AdScore>> slotScores : scoresBySlot.entrySet()) {
                     final Map<CcId, Integer> slotWeight = new HashMap<>();
                     // If a ccId appears twice in one slot's list, the last score wins.
-                    for (final AdScore y : x.getValue()) {
-                        slotWeight.put(y.ccId, y.score);
+                    for (final AdScore adScore : slotScores.getValue()) {
+                        slotWeight.put(adScore.ccId, adScore.score);
                     }
-                    slotWeights.put(x.getKey(), slotWeight);
+                    slotWeights.put(slotScores.getKey(), slotWeight);
                 }
             }
         }

@@ -14,7 +14,7 @@ final class SurfaceListener implements TextureView.SurfaceTextureListener {
   }
 
   @Override
-  public final void onSurfaceTextureAvailable(final SurfaceTexture surfaceTexture, final int i, final int i1) {
+  public final void onSurfaceTextureAvailable(final SurfaceTexture surfaceTexture, final int width, final int height) {
     synchronized (playerView.lock) {
       // Each texture gets a new Surface. The player is prepared against it after the lock is
       // released.
@@ -24,7 +24,7 @@ final class SurfaceListener implements TextureView.SurfaceTextureListener {
   }
 
   @Override
-  public final void onSurfaceTextureSizeChanged(final SurfaceTexture surfaceTexture, final int i, final int i1) {
+  public final void onSurfaceTextureSizeChanged(final SurfaceTexture surfaceTexture, final int width, final int height) {
   }
 
   /**
