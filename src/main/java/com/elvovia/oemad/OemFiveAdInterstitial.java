@@ -14,7 +14,7 @@ import java.util.concurrent.atomic.AtomicReference;
 public class OemFiveAdInterstitial implements OemFiveAdInterface {
     private static final String TAG = OemFiveAdInterstitial.class.toString();
     private final String slotId;
-    private final DeviceInfo scheduler;
+    private final DeviceInfo deviceInfo;
     @Nullable
     private final OemFiveAdController landscapeAd;
     @Nullable
@@ -26,7 +26,7 @@ public class OemFiveAdInterstitial implements OemFiveAdInterface {
     private OemFiveAdInterstitial(
             Activity activity, String placementId, AdComponents core) {
         this.slotId = placementId;
-        this.scheduler = core.diskCache;
+        this.deviceInfo = core.diskCache;
         Set<OemFiveAdFormat> formats = core.config.formats;
 
         if (formats.contains(OemFiveAdFormat.INTERSTITIAL_LANDSCAPE)) {
@@ -135,7 +135,7 @@ public class OemFiveAdInterstitial implements OemFiveAdInterface {
     public boolean show() {
         // Shows only the controller for the current orientation. Any other orientation value, or a
         // missing controller, returns false without showing.
-        int orientation = scheduler.getOrientation();
+        int orientation = deviceInfo.getOrientation();
         switch (orientation) {
             case SlotType.PORTRAIT:
                 return portraitAd != null && portraitAd.show2();

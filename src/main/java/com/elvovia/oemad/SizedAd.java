@@ -31,7 +31,7 @@ final class SizedAd {
      */
     public SizedAd(
         @NonNull final Ad ad,
-        final OemFiveAdFormat surfaceType,
+        final OemFiveAdFormat adFormat,
         final int movieXPx,
         final int movieYPx,
         final int movieWidthPx,
@@ -39,7 +39,7 @@ final class SizedAd {
         final int adUnitWidthPx,
         final int adUnitHeightPx) {
         this.ad = ad;
-        this.adFormat = surfaceType;
+        this.adFormat = adFormat;
         this.movieXPx = movieXPx;
         this.movieYPx = movieYPx;
         this.movieWidthPx = movieWidthPx;
