@@ -119,8 +119,7 @@ public class OemFiveAdInFeed extends FrameLayout implements OemFiveAdInterface {
                             this.width, this.height);
                     this.setBackgroundColor(Color.TRANSPARENT);
                     WebView webView = new WebView(this.context);
-                    LayoutParams layoutParams = new LayoutParams(width, height);
-                    webView.setLayoutParams(layoutParams);
+                    webView.setLayoutParams(new LayoutParams(width, height));
                     StringBuffer htmlContent = new StringBuffer();
                     htmlContent.append("<html>");
                     htmlContent.append("<head>");
@@ -187,10 +186,9 @@ public class OemFiveAdInFeed extends FrameLayout implements OemFiveAdInterface {
                     this.addView(webView);
                     this.renderer = new AdView(this.context, this.ad, null,
                             this, adCore);
-                    LayoutParams layoutParams2 = new LayoutParams(width, height);
                     // The layout size is set only here because the height is unknown until the
                     // template has been read.
-                    this.setLayoutParams(layoutParams2);
+                    this.setLayoutParams(new LayoutParams(width, height));
                     adCore.onSizedAdLoaded(ad);
                     adCore.attachAdView(renderer);
                 } else {
