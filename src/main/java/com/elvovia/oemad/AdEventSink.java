@@ -29,17 +29,17 @@ interface AdEventSink {
 
     /** fire and forget logging of adEvent in the event queue */
     void sendAdEvent(
-        @NonNull AdPresenter surface,
+        @NonNull AdPresenter presenter,
         int index,
         int event,
         @Nullable Map<String, String> extra
     );
 
     /** fire and forget sending of fullscreen video event in an event queue */
-    void sendFullscreenEvent(@NonNull AdPresenter surface, int index, int event);
+    void sendFullscreenEvent(@NonNull AdPresenter presenter, int index, int event);
 
     /** fire and forget logging of quiz choice in the event queue */
-    void sendChoice(@NonNull AdPresenter surface, int index, int choice);
+    void sendChoice(@NonNull AdPresenter presenter, int index, int choice);
 
     /** fire and forget logging of tracking url in ping queue */
     void sendUrl(@NonNull String url);

@@ -28,7 +28,7 @@ final class AdEventSinkImpl implements AdEventSink {
     private static final String TAG = AdEventSink.class.toString();
 
     final UrlFactory core;
-    private final AdParser eventStore;
+    private final AdParser parser;
     @NonNull
     private final AdAvailabilityChecker validator;
     @NonNull
@@ -42,17 +42,17 @@ final class AdEventSinkImpl implements AdEventSink {
     private final AtomicReference<MediaConfig> mediaConfigRef;
 
     private final AtomicReference<SoundSettings> soundSettingsRef;
-    private final ExpiryStore persistence;
-    private final AdCache adStore;
+    private final ExpiryStore expiryStore;
+    private final AdCache adCache;
     @NonNull
-    private final AdStorage sessionStore;
+    private final AdStorage storage;
     private final AtomicReference<ErrorCode> errorRef;
 
     public AdEventSinkImpl(
         UrlFactory core,
-        AdParser eventStore,
-        AdStorage sessionStore,
-        AdCache adStore,
+        AdParser parser,
+        AdStorage storage,
+        AdCache adCache,
         AdAvailabilityChecker validator,
         AtomicReference<MediaConfig> mediaConfigRef,
         AtomicReference<SoundSettings> soundSettingsRef,
@@ -62,13 +62,13 @@ final class AdEventSinkImpl implements AdEventSink {
         TaskExecutor pingQueue,
         AtomicReference<ErrorCode> errorRef) {
         this.core = core;
-        this.eventStore = eventStore;
-        this.sessionStore = sessionStore;
-        this.adStore = adStore;
+        this.parser = parser;
+        this.storage = storage;
+        this.adCache = adCache;
         this.validator = validator;
         this.mediaConfigRef = mediaConfigRef;
         this.soundSettingsRef = soundSettingsRef;
-        this.persistence = expiryStore;
+        this.expiryStore = expiryStore;
         this.networkClient = networkClient;
         this.eventQueue = eventQueue;
         this.pingQueue = pingQueue;
@@ -92,15 +92,15 @@ final class AdEventSinkImpl implements AdEventSink {
         Result<?> stored;
         // A transaction is begun and committed before anything is read. Failure at either step
         // aborts the restore.
-        stored = this.sessionStore.beginTransaction();
+        stored = this.storage.beginTransaction();
         if (!stored.success) {
             return VoidResult.error(stored.error);
         }
-        stored = this.sessionStore.commitTransaction();
+        stored = this.storage.commitTransaction();
         if (!stored.success) {
             return VoidResult.error(stored.error);
         }
-        Result<AdContent> operationsRes = this.sessionStore.listOperations();
+        Result<AdContent> operationsRes = this.storage.listOperations();
         if (!operationsRes.success) {
             return VoidResult.error(operationsRes.error);
         }
@@ -110,39 +110,39 @@ final class AdEventSinkImpl implements AdEventSink {
         if (response.beacons != null) {
             // An unavailable ad is marked shown and skipped. An available ad is deleted and
             // reinserted, then tracked. If the reinsert fails, the ad is marked shown. If the
-            // delete fails, the ad is only pushed to adStore.
+            // delete fails, the ad is only pushed to adCache.
             for (Ad ad : response.beacons) {
                 if (!this.validator.isAvailable(ad)) {
-                    this.sessionStore.markAdShown(ad);
+                    this.storage.markAdShown(ad);
                     continue;
                 }
                 {
-                    if (this.sessionStore.deleteAd(ad)) {
-                        if (this.sessionStore.insertAd(ad).success) {
-                            this.adStore.track(ad);
+                    if (this.storage.deleteAd(ad)) {
+                        if (this.storage.insertAd(ad).success) {
+                            this.adCache.track(ad);
                         } else {
-                            this.sessionStore.markAdShown(ad);
+                            this.storage.markAdShown(ad);
                         }
                     } else {
-                        this.adStore.pushBack(ad);
+                        this.adCache.pushBack(ad);
                     }
                 }
             }
         }
 
-        Result<String> rawStored = this.sessionStore.listAdIds();
+        Result<String> rawStored = this.storage.listAdIds();
         if (!rawStored.success) {
             return VoidResult.error(rawStored.error);
         }
         try {
             // Malformed JSON keeps the previous MediaConfig. Only a storage read failure aborts.
-            MediaConfig sizing = this.eventStore.parseSizedAd(rawStored.value);
+            MediaConfig sizing = this.parser.parseSizedAd(rawStored.value);
             this.mediaConfigRef.set(sizing);
         } catch (JSONException e) {
             // keep the previous MediaConfig
         }
 
-        Result<String> soundSettingsRes = this.sessionStore.listSlotIds();
+        Result<String> soundSettingsRes = this.storage.listSlotIds();
         if (!soundSettingsRes.success) {
             return VoidResult.error(soundSettingsRes.error);
         }
@@ -151,11 +151,11 @@ final class AdEventSinkImpl implements AdEventSink {
         this.soundSettingsRef.set(userConfig);
 
         // load KV store and expiry timers
-        Result<String> persistedRes = this.sessionStore.listCacheKeys();
+        Result<String> persistedRes = this.storage.listCacheKeys();
         if (!persistedRes.success) {
             return VoidResult.error(persistedRes.error);
         }
-        this.persistence.load(persistedRes.value);
+        this.expiryStore.load(persistedRes.value);
 
         return VoidResult.success();
     }
@@ -205,17 +205,17 @@ final class AdEventSinkImpl implements AdEventSink {
 
     @Override
     public final void sendAdEvent(
-        @NonNull final AdPresenter surface,
+        @NonNull final AdPresenter presenter,
         final int index,
         final int event,
         @Nullable final Map<String, String> extra) {
         switch (event) {
             case AdEventType.LOAD: {
-                this.eventQueue.postLast(new EventLogTask("l", surface, index, extra));
+                this.eventQueue.postLast(new EventLogTask("l", presenter, index, extra));
                 break;
             }
             case AdEventType.CLOSE: {
-                this.eventQueue.postLast(new EventLogTask("c", surface, index, extra));
+                this.eventQueue.postLast(new EventLogTask("c", presenter, index, extra));
                 break;
             }
             case AdEventType.IMPRESSION: {
@@ -223,28 +223,28 @@ final class AdEventSinkImpl implements AdEventSink {
                 // Without a SizedAd nothing is sent, and the early return also skips the wake
                 // call.
                 long now = System.currentTimeMillis();
-                SizedAd sizedAd = surface.getSizedAd();
+                SizedAd sizedAd = presenter.getSizedAd();
                 if (sizedAd == null) {
                     return;
                 }
                 sizedAd.startTimestampMs = now;
-                this.eventQueue.postLast(new EventLogTask("imp", surface, index, extra));
+                this.eventQueue.postLast(new EventLogTask("imp", presenter, index, extra));
                 break;
             }
             case AdEventType.PAUSE: {
-                this.eventQueue.postLast(new EventLogTask("p", surface, index, extra));
+                this.eventQueue.postLast(new EventLogTask("p", presenter, index, extra));
                 break;
             }
             case AdEventType.RESUME: {
-                this.eventQueue.postLast(new EventLogTask("u", surface, index, extra));
+                this.eventQueue.postLast(new EventLogTask("u", presenter, index, extra));
                 break;
             }
             case AdEventType.VT: {
-                this.eventQueue.postLast(new EventLogTask("vt", surface, index, extra));
+                this.eventQueue.postLast(new EventLogTask("vt", presenter, index, extra));
                 break;
             }
             case AdEventType.REPLAY: {
-                this.eventQueue.postLast(new EventLogTask("y", surface, index, extra));
+                this.eventQueue.postLast(new EventLogTask("y", presenter, index, extra));
                 break;
             }
             case AdEventType.R: {
@@ -256,11 +256,11 @@ final class AdEventSinkImpl implements AdEventSink {
                     }
                 }
                 extra2.put("bc", "1");
-                this.eventQueue.postLast(new EventLogTask("r", surface, index, extra2));
+                this.eventQueue.postLast(new EventLogTask("r", presenter, index, extra2));
                 break;
             }
             case AdEventType.PT: {
-                this.eventQueue.postLast(new EventLogTask("pt", surface, index, extra));
+                this.eventQueue.postLast(new EventLogTask("pt", presenter, index, extra));
                 break;
             }
             // An unknown event type posts nothing but still wakes the queue.
@@ -272,7 +272,7 @@ final class AdEventSinkImpl implements AdEventSink {
 
     @Override
     public final void sendFullscreenEvent(
-        @NonNull final AdPresenter surface,
+        @NonNull final AdPresenter presenter,
         final int index,
         final int event) {
         // An unknown event type is still sent as "ev", with n set to the empty string.
@@ -313,15 +313,15 @@ final class AdEventSinkImpl implements AdEventSink {
         }
         Map<String, String> extra2 = new HashMap<>();
         extra2.put("n", eventN);
-        this.eventQueue.postLast(new EventLogTask("ev", surface, index, extra2));
+        this.eventQueue.postLast(new EventLogTask("ev", presenter, index, extra2));
         this.eventQueue.wakeCurrentThread();
     }
 
     @Override
-    public final void sendChoice(@NonNull AdPresenter surface, int index, int choice) {
+    public final void sendChoice(@NonNull AdPresenter presenter, int index, int choice) {
         Map<String, String> extra2 = new HashMap<>();
         extra2.put("ch", String.valueOf(choice));
-        this.eventQueue.postLast(new EventLogTask("ans", surface, index, extra2));
+        this.eventQueue.postLast(new EventLogTask("ans", presenter, index, extra2));
         this.eventQueue.wakeCurrentThread();
     }
 
@@ -409,7 +409,7 @@ final class AdEventSinkImpl implements AdEventSink {
 
         EventLogTask(
             final String eventName,
-            @NonNull final AdPresenter surface,
+            @NonNull final AdPresenter presenter,
             int position,
             @Nullable Map<String, String> extras) {
             // Event logs retry at the front of the event queue, ahead of later events. URL pings
@@ -418,11 +418,11 @@ final class AdEventSinkImpl implements AdEventSink {
             this.eventName = eventName;
             // The SizedAd, placement id and sound flag are read once here, and every retry builds
             // its URL from these values.
-            this.sizedAd = surface.getSizedAd();
-            this.sessionId = surface.placementId;
+            this.sizedAd = presenter.getSizedAd();
+            this.sessionId = presenter.placementId;
             // loaded takes the presenter's soundEnabled value and is passed to buildEventUrl as
             // volumeIsOpen.
-            this.loaded = surface.soundEnabled.get();
+            this.loaded = presenter.soundEnabled.get();
             this.position = position;
             this.extras = extras;
         }
@@ -493,7 +493,7 @@ final class AdEventSinkImpl implements AdEventSink {
                 return Result.error(ErrorCode.NO_FILL);
             }
             try {
-                AdContent content = AdEventSinkImpl.this.eventStore.parseAd(body);
+                AdContent content = AdEventSinkImpl.this.parser.parseAd(body);
                 return Result.ok(content);
             } catch (JSONException e) {
                 return Result.error(ErrorCode.INTERNAL_ERROR);
@@ -509,7 +509,7 @@ final class AdEventSinkImpl implements AdEventSink {
             for (int i = 0; i < retries; ++i) {
                 // The cached keys are read again each round, so the second request also reports
                 // ads stored in the first round.
-                Result<AdContent> res = fetchAds(AdEventSinkImpl.this.adStore.listAdKeys());
+                Result<AdContent> res = fetchAds(AdEventSinkImpl.this.adCache.listAdKeys());
                 if (!res.success) {
                     AdEventSinkImpl.this.errorRef.set(res.error);
                     continue;
@@ -524,27 +524,27 @@ final class AdEventSinkImpl implements AdEventSink {
                 if (response.extras != null) {
                     for (CachedAdOperation op : response.extras) {
                         if (op.operationType == CachedAdOperation.OperationType.SET_NEXT_PLAYABLE_TIMESTAMP_MS) {
-                            AdEventSinkImpl.this.persistence.setExpiry(op.ccId,
+                            AdEventSinkImpl.this.expiryStore.setExpiry(op.ccId,
                                 op.nextPlayableTimestampMs);
                         } else if (op.operationType == CachedAdOperation.OperationType.DELETE) {
-                            AdEventSinkImpl.this.adStore.removeAd(op.ccId);
+                            AdEventSinkImpl.this.adCache.removeAd(op.ccId);
                         }
                     }
                 }
                 // The MediaConfig is already set in memory by this point. A save failure leaves
                 // the in-memory value updated but the stored one unchanged.
-                Result<?> saved = AdEventSinkImpl.this.sessionStore.insertSlot(response.sizing);
+                Result<?> saved = AdEventSinkImpl.this.storage.insertSlot(response.sizing);
                 if (!saved.success) {
                     AdEventSinkImpl.this.errorRef.set(saved.error);
                     continue;
                 }
-                saved = AdEventSinkImpl.this.sessionStore.insertCache(AdEventSinkImpl.this.persistence);
+                saved = AdEventSinkImpl.this.storage.insertCache(AdEventSinkImpl.this.expiryStore);
                 if (!saved.success) {
                     AdEventSinkImpl.this.errorRef.set(saved.error);
                     continue;
                 }
 
-                AdEventSinkImpl.this.adStore.setSlotWeights(response.resourcesByUrl);
+                AdEventSinkImpl.this.adCache.setSlotWeights(response.resourcesByUrl);
 
                 // store the received ads; an unavailable ad or a storage failure means another attempt
                 boolean hasRetries = false;
@@ -556,13 +556,13 @@ final class AdEventSinkImpl implements AdEventSink {
                             hasRetries = true;
                             continue;
                         }
-                        Result<?> adSaved = AdEventSinkImpl.this.sessionStore.insertAd(ad);
+                        Result<?> adSaved = AdEventSinkImpl.this.storage.insertAd(ad);
                         if (!adSaved.success) {
                             AdEventSinkImpl.this.errorRef.set(adSaved.error);
                             hasRetries = true;
                             break;
                         }
-                        AdEventSinkImpl.this.adStore.pushBack(ad);
+                        AdEventSinkImpl.this.adCache.pushBack(ad);
                     }
                 }
                 // One unavailable ad also causes a second request, even when the other ads were
