@@ -249,14 +249,14 @@ final class AdEventSinkImpl implements AdEventSink {
             }
             case AdEventType.R: {
                 // copy the extras and add "bc":"1"
-                Map<String, String> extra2 = new HashMap<>();
+                Map<String, String> redirectExtras = new HashMap<>();
                 if (extra != null) {
                     for (Map.Entry<String, String> e : extra.entrySet()) {
-                        extra2.put(e.getKey(), e.getValue());
+                        redirectExtras.put(e.getKey(), e.getValue());
                     }
                 }
-                extra2.put("bc", "1");
-                this.eventQueue.postLast(new EventLogTask("r", presenter, index, extra2));
+                redirectExtras.put("bc", "1");
+                this.eventQueue.postLast(new EventLogTask("r", presenter, index, redirectExtras));
                 break;
             }
             case AdEventType.PT: {
@@ -311,17 +311,17 @@ final class AdEventSinkImpl implements AdEventSink {
                 break;
             }
         }
-        Map<String, String> extra2 = new HashMap<>();
-        extra2.put("n", eventN);
-        this.eventQueue.postLast(new EventLogTask("ev", presenter, index, extra2));
+        Map<String, String> extras = new HashMap<>();
+        extras.put("n", eventN);
+        this.eventQueue.postLast(new EventLogTask("ev", presenter, index, extras));
         this.eventQueue.wakeCurrentThread();
     }
 
     @Override
     public final void sendChoice(@NonNull AdPresenter presenter, int index, int choice) {
-        Map<String, String> extra2 = new HashMap<>();
-        extra2.put("ch", String.valueOf(choice));
-        this.eventQueue.postLast(new EventLogTask("ans", presenter, index, extra2));
+        Map<String, String> extras = new HashMap<>();
+        extras.put("ch", String.valueOf(choice));
+        this.eventQueue.postLast(new EventLogTask("ans", presenter, index, extras));
         this.eventQueue.wakeCurrentThread();
     }
 
@@ -400,11 +400,11 @@ final class AdEventSinkImpl implements AdEventSink {
 
     private final class EventLogTask extends RetryableSendTask {
         protected final SizedAd sizedAd;
-        protected final String sessionId;
+        protected final String slotId;
         @Nullable
         protected final Map<String, String> extras;
         protected final String eventName;
-        protected final boolean loaded;
+        protected final boolean soundEnabled;
         protected final int position;
 
         EventLogTask(
@@ -419,10 +419,9 @@ final class AdEventSinkImpl implements AdEventSink {
             // The SizedAd, placement id and sound flag are read once here, and every retry builds
             // its URL from these values.
             this.sizedAd = presenter.getSizedAd();
-            this.sessionId = presenter.placementId;
-            // loaded takes the presenter's soundEnabled value and is passed to buildEventUrl as
-            // volumeIsOpen.
-            this.loaded = presenter.soundEnabled.get();
+            this.slotId = presenter.placementId;
+            // soundEnabled is passed to buildEventUrl as volumeIsOpen.
+            this.soundEnabled = presenter.soundEnabled.get();
             this.position = position;
             this.extras = extras;
         }
@@ -435,7 +434,7 @@ final class AdEventSinkImpl implements AdEventSink {
         @Override
         public final String buildUrl() {
             return AdEventSinkImpl.this.core.buildEventUrl(
-                    this.eventName, this.sizedAd, this.sessionId, this.loaded, this.position, this.extras);
+                    this.eventName, this.sizedAd, this.slotId, this.soundEnabled, this.position, this.extras);
         }
     }
 
