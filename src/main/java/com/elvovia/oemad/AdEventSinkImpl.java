@@ -420,7 +420,6 @@ final class AdEventSinkImpl implements AdEventSink {
             // its URL from these values.
             this.sizedAd = presenter.getSizedAd();
             this.slotId = presenter.placementId;
-            // soundEnabled is passed to buildEventUrl as volumeIsOpen.
             this.soundEnabled = presenter.soundEnabled.get();
             this.position = position;
             this.extras = extras;

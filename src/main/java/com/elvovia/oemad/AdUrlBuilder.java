@@ -31,24 +31,24 @@ class AdUrlBuilder implements UrlFactory {
      * Joins the entries with commas, each written as campaignId-campaignVersion-creativeId. For
      * example, (1,2,3) and (4,5,6) give "1-2-3,4-5-6". An empty collection gives "".
      */
-    private static String encodeEntries(Collection<CcId> slotEntries) {
+    private static String encodeEntries(Collection<CcId> ccIds) {
         StringBuilder result = new StringBuilder();
         boolean isFirst = true;
-        for (CcId slotEntry: slotEntries) {
+        for (CcId ccId: ccIds) {
             if (!isFirst) {
                 result.append(",");
             } else {
                 isFirst = false;
             }
-            result.append(slotEntry.campaignId).append("-")
-                    .append(slotEntry.campaignVersion).append("-")
-                    .append(slotEntry.creativeId);
+            result.append(ccId.campaignId).append("-")
+                    .append(ccId.campaignVersion).append("-")
+                    .append(ccId.creativeId);
         }
         return result.toString();
     }
 
     @Override
-    public final String buildAdRequestUrl(Collection<CcId> slotEntries) {
+    public final String buildAdRequestUrl(Collection<CcId> ccIdsToKeep) {
         // The advertising id is read once so that ty and nt come from the same AdId.
         AdId adId = deviceInfo.getAdvertisingId();
         Uri.Builder builder = server("https://ad.sdk-server.example");
@@ -72,7 +72,7 @@ class AdUrlBuilder implements UrlFactory {
             formats.append(format.getCode());
         }
         builder.appendQueryParameter("af", formats.toString().substring(1));
-        builder.appendQueryParameter("cc", encodeEntries(slotEntries));
+        builder.appendQueryParameter("cc", encodeEntries(ccIdsToKeep));
         // Locale.US keeps '.' as the decimal mark on every device. For example, 0.5 becomes
         // "0.500".
         builder.appendQueryParameter("v", String.format(Locale.US, "%.3f", deviceInfo.getVolumeRatio()));
@@ -97,7 +97,7 @@ class AdUrlBuilder implements UrlFactory {
     }
 
     @Override
-    public final String buildEventUrl(String path, SizedAd sizedAd, String actionName, boolean isSoundOn, int pointType, @Nullable Map<String, String> actionExtension) {
+    public final String buildEventUrl(String path, SizedAd sizedAd, String slotId, boolean soundEnabled, int position, @Nullable Map<String, String> extras) {
         Ad ad = sizedAd.ad;
         OemFiveAdFormat format = sizedAd.adFormat;
         String pkg = context.getPackageName();
@@ -115,15 +115,15 @@ class AdUrlBuilder implements UrlFactory {
         builder.appendQueryParameter("ty", deviceInfo.getAdvertisingId().udid);
         builder.appendQueryParameter("s", pkg);
         builder.appendQueryParameter("i", config.appId);
-        builder.appendQueryParameter("sl", actionName);
+        builder.appendQueryParameter("sl", slotId);
         // Muted playback always reports "0.000", whatever the device volume is.
-        builder.appendQueryParameter("v", String.format(Locale.US, "%.3f", isSoundOn ? deviceInfo.getVolumeRatio() : 0.0));
-        builder.appendQueryParameter("pt", String.valueOf(pointType));
+        builder.appendQueryParameter("v", String.format(Locale.US, "%.3f", soundEnabled ? deviceInfo.getVolumeRatio() : 0.0));
+        builder.appendQueryParameter("pt", String.valueOf(position));
         builder.appendQueryParameter("it", "" + sizedAd.startTimestampMs);
         // Extension pairs are appended last. appendQueryParameter adds rather than replaces, so a
         // key that matches a built-in name gives a repeated parameter.
-        if (actionExtension != null) {
-            for (Map.Entry<String, String> param : actionExtension.entrySet()) {
+        if (extras != null) {
+            for (Map.Entry<String, String> param : extras.entrySet()) {
                 builder.appendQueryParameter(param.getKey(), param.getValue());
             }
         }
@@ -131,20 +131,20 @@ class AdUrlBuilder implements UrlFactory {
     }
 
     @Override
-    public final String buildErrorUrl(@Nullable String actionName, OemFiveAdListener.ErrorCode e) {
+    public final String buildErrorUrl(@Nullable String loggingTag, OemFiveAdListener.ErrorCode errorCode) {
         String pkg = context.getPackageName();
         Uri.Builder builder = server("https://beacon.sdk-server.example");
         builder.path("err");
-        builder.appendQueryParameter("c", "" + e.toInt());
+        builder.appendQueryParameter("c", "" + errorCode.toInt());
         builder.appendQueryParameter("sv", "20160415");
         builder.appendQueryParameter("pv", deviceInfo.getAppVersion());
         builder.appendQueryParameter("dt", "Android");
         builder.appendQueryParameter("ty", deviceInfo.getAdvertisingId().udid);
         builder.appendQueryParameter("s", pkg);
         builder.appendQueryParameter("i", config.appId);
-        // When actionName is null, sl is left out.
-        if (actionName != null) {
-            builder.appendQueryParameter("sl", actionName);
+        // When loggingTag is null, sl is left out.
+        if (loggingTag != null) {
+            builder.appendQueryParameter("sl", loggingTag);
         }
         builder.appendQueryParameter("v", String.format(Locale.US, "%.3f", deviceInfo.getVolumeRatio()));
         return builder.toString();

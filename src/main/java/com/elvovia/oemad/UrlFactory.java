@@ -12,13 +12,13 @@ import java.util.Map;
 
 /** URL factory */
 interface UrlFactory {
-    String buildErrorUrl(@Nullable String loggingTag, @NonNull ErrorCode eventN);
+    String buildErrorUrl(@Nullable String loggingTag, @NonNull ErrorCode errorCode);
 
     /**
-     * AdEventSinkImpl passes the presenter's sound flag as volumeIsOpen and the event's position
-     * as viewCount.
+     * AdEventSinkImpl passes the presenter's sound flag as soundEnabled and the event's position
+     * as position.
      */
-    String buildEventUrl(String eventN, SizedAd sizedAd, String sessionId, boolean volumeIsOpen, int viewCount, @Nullable Map<String, String> extras);
+    String buildEventUrl(String path, SizedAd sizedAd, String slotId, boolean soundEnabled, int position, @Nullable Map<String, String> extras);
 
     /**
      * The keys passed here come from the ads currently held in AdCache.
