@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 
+import java.net.HttpURLConnection;
 import java.util.Map;
 
 /**
@@ -176,7 +177,7 @@ final class AdDownloadWorker implements Worker {
         // 2xx codes, maps to INTERNAL_ERROR.
         return !response.success ?
                 Result.error(OemFiveAdListener.ErrorCode.NETWORK_ERROR) :
-                (response.statusCode != 200) ?
+                (response.statusCode != HttpURLConnection.HTTP_OK) ?
                         Result.error(OemFiveAdListener.ErrorCode.INTERNAL_ERROR) :
                         Result.ok(response.getBytes());
     }
