@@ -86,7 +86,7 @@ class AdResponseParser implements AdParser {
                     // "mcfg" is read with get(), so a response without it fails as a whole; "ss"
                     // and "cc" may be absent and then stay null.
                     adResponse.sizing = parseMediaConfig(jsonObject.get("mcfg"));
-                    adResponse.extras = parseCompletionCallbacks(jsonObject.opt("cc"));
+                    adResponse.extras = parseCachedAdOperations(jsonObject.opt("cc"));
                 } catch (NullPointerException e) {
                     throw new JSONException(e.getMessage());
                 }
@@ -666,26 +666,26 @@ class AdResponseParser implements AdParser {
             }
 
     @Nullable
-    private static List<CachedAdOperation> parseCompletionCallbacks (Object field) throws JSONException
+    private static List<CachedAdOperation> parseCachedAdOperations (Object field) throws JSONException
             {
                 if (field == null) return null;
                 if (!(field instanceof JSONArray)) throw new JSONException("cc field should be null or JSONObject");
-                final List<CachedAdOperation> callbacks = new ArrayList<CachedAdOperation>();
-                final JSONArray callbacksJsonArray = (JSONArray) field;
-                for (int i = 0; i < callbacksJsonArray.length(); i++) {
-                    final Object entry = callbacksJsonArray.opt(i);
-                    final CachedAdOperation callback =
+                final List<CachedAdOperation> operations = new ArrayList<CachedAdOperation>();
+                final JSONArray operationsJsonArray = (JSONArray) field;
+                for (int i = 0; i < operationsJsonArray.length(); i++) {
+                    final Object entry = operationsJsonArray.opt(i);
+                    final CachedAdOperation operation =
                             (entry == null) ? null :
                             (entry instanceof JSONObject) ? new CachedAdOperation() : null;
                     if (entry != null) {
-                        if (callback == null) throw new JSONException("null or JSONObject expected.");
-                        final JSONObject callbackJsonObject = (JSONObject) entry;
-                        callback.operationType = CachedAdOperation.OperationType.fromInt(callbackJsonObject.getInt("t"));
+                        if (operation == null) throw new JSONException("null or JSONObject expected.");
+                        final JSONObject operationJsonObject = (JSONObject) entry;
+                        operation.operationType = CachedAdOperation.OperationType.fromInt(operationJsonObject.getInt("t"));
                         // "npt" is read, and therefore required, only for
                         // SET_NEXT_PLAYABLE_TIMESTAMP_MS operations.
-                        if (callback.operationType == CachedAdOperation.OperationType.SET_NEXT_PLAYABLE_TIMESTAMP_MS)
-                            callback.nextPlayableTimestampMs = callbackJsonObject.getLong("npt");
-                        callback.ccId = new CcId(callbackJsonObject.getInt("a"), callbackJsonObject.getInt("av"), callbackJsonObject.getInt("c"));
-                        callbacks.add(callback); } }
-                return callbacks; }
+                        if (operation.operationType == CachedAdOperation.OperationType.SET_NEXT_PLAYABLE_TIMESTAMP_MS)
+                            operation.nextPlayableTimestampMs = operationJsonObject.getLong("npt");
+                        operation.ccId = new CcId(operationJsonObject.getInt("a"), operationJsonObject.getInt("av"), operationJsonObject.getInt("c"));
+                        operations.add(operation); } }
+                return operations; }
 }
