@@ -51,20 +51,20 @@ final class AdOverlayLayout implements Prompt {
                 ad.ad.postviewImage.bytes != null &&
                 layoutConfig.imageArea != null) {
             {
-                ImageView pv = new ImageView(context);
+                ImageView postviewView = new ImageView(context);
                 // Areas are in the movie's native pixels, scaled to the displayed size. Example: x
                 // 100 on a W640_H360 movie shown 960 wide becomes 150.
                 int postviewWidth = layoutConfig.imageArea.width  * ad.movieWidthPx / ad.ad.movieSize.getWidth();
                 int postviewHeight = layoutConfig.imageArea.height * ad.movieHeightPx / ad.ad.movieSize.getHeight();
                 int postviewX = layoutConfig.imageArea.x  * ad.movieWidthPx / ad.ad.movieSize.getWidth();
                 int postviewY = layoutConfig.imageArea.y  * ad.movieHeightPx / ad.ad.movieSize.getHeight();
-                pv.setImageBitmap(BitmapFactory.decodeByteArray(
+                postviewView.setImageBitmap(BitmapFactory.decodeByteArray(
                         ad.ad.postviewImage.bytes,
                         0,
                         ad.ad.postviewImage.bytes.length));
                 FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(postviewWidth, postviewHeight);
                 params.setMargins(postviewX, postviewY, 0, 0);
-                container.addView(pv, params);
+                container.addView(postviewView, params);
             }
         }
 
@@ -89,7 +89,7 @@ final class AdOverlayLayout implements Prompt {
 
         // With no button config, only interstitials get a close button, at the default ratio.
         // Replay and sound stay hidden.
-        Ad.Config2.ControlButtonConfig c = ad.getAdAsset();
+        Ad.Config2.ControlButtonConfig buttonConfig = ad.getAdAsset();
 
         topRightView = ViewUtils.createCloseButton(context, popup, listener);
         topLeftView = ViewUtils.createReplayButton(context, popup, listener);
@@ -100,45 +100,45 @@ final class AdOverlayLayout implements Prompt {
                 ad.adFormat == OemFiveAdFormat.INTERSTITIAL_PORTRAIT;
 
         boolean showClose =
-                c != null && (
-                        c.showCloseButtonType == Ad.Config2.ShowButtonType.AFTER_VIEW_THROUGH ||
-                        c.showCloseButtonType == Ad.Config2.ShowButtonType.ALL_TIME
+                buttonConfig != null && (
+                        buttonConfig.showCloseButtonType == Ad.Config2.ShowButtonType.AFTER_VIEW_THROUGH ||
+                        buttonConfig.showCloseButtonType == Ad.Config2.ShowButtonType.ALL_TIME
                 );
 
         boolean showReplay =
-                c != null && (
-                        c.showReplayButtonType == Ad.Config2.ShowButtonType.AFTER_VIEW_THROUGH ||
-                        c.showReplayButtonType == Ad.Config2.ShowButtonType.ALL_TIME
+                buttonConfig != null && (
+                        buttonConfig.showReplayButtonType == Ad.Config2.ShowButtonType.AFTER_VIEW_THROUGH ||
+                        buttonConfig.showReplayButtonType == Ad.Config2.ShowButtonType.ALL_TIME
                 );
 
         boolean showSound =
-                c != null && (
-                        c.showSoundButtonType == Ad.Config2.ShowButtonType.AFTER_VIEW_THROUGH ||
-                        c.showSoundButtonType == Ad.Config2.ShowButtonType.ALL_TIME
+                buttonConfig != null && (
+                        buttonConfig.showSoundButtonType == Ad.Config2.ShowButtonType.AFTER_VIEW_THROUGH ||
+                        buttonConfig.showSoundButtonType == Ad.Config2.ShowButtonType.ALL_TIME
                 );
 
         if (isInterstitial || showClose) {
             // Example: 1080 × 0.09375 = 101 px.
-            int sz = (int) (ad.adUnitWidthPx * (c != null ? c.closeButtonRatio : 0.09375));
+            int buttonSize = (int) (ad.adUnitWidthPx * (buttonConfig != null ? buttonConfig.closeButtonRatio : 0.09375));
             overlay.addView(
                     topRightView,
-                    ViewUtils.createLayoutParams(Ad.Config2.Position.TOP_RIGHT, sz, 0, ad.adUnitWidthPx, ad.adUnitHeightPx));
+                    ViewUtils.createLayoutParams(Ad.Config2.Position.TOP_RIGHT, buttonSize, 0, ad.adUnitWidthPx, ad.adUnitHeightPx));
         }
 
         if (showReplay) {
-            // c is non-null here because showReplay is false when c is null.
-            int sz = (int) (ad.adUnitWidthPx * c.replayButtonRatio);
+            // buttonConfig is non-null here because showReplay is false when buttonConfig is null.
+            int buttonSize = (int) (ad.adUnitWidthPx * buttonConfig.replayButtonRatio);
             overlay.addView(
                     topLeftView,
-                    ViewUtils.createLayoutParams(Ad.Config2.Position.TOP_LEFT, sz, 0, ad.adUnitWidthPx, ad.adUnitHeightPx));
+                    ViewUtils.createLayoutParams(Ad.Config2.Position.TOP_LEFT, buttonSize, 0, ad.adUnitWidthPx, ad.adUnitHeightPx));
         }
 
         if (showSound) {
-            int sz = (int) (ad.adUnitWidthPx * c.soundButtonRatio);
+            int buttonSize = (int) (ad.adUnitWidthPx * buttonConfig.soundButtonRatio);
             // Anchored to the movie's bottom-right corner, not the unit's.
             overlay.addView(
                     bottomRightView,
-                    ViewUtils.createLayoutParams(Ad.Config2.Position.BOTTOM_RIGHT, sz, 0, ad.movieXPx + ad.movieWidthPx, ad.movieYPx + ad.movieHeightPx));
+                    ViewUtils.createLayoutParams(Ad.Config2.Position.BOTTOM_RIGHT, buttonSize, 0, ad.movieXPx + ad.movieWidthPx, ad.movieYPx + ad.movieHeightPx));
         }
     }
 

@@ -85,9 +85,9 @@ final class InstallConfirmDialog implements Prompt {
         AlertDialog.Builder builder = new AlertDialog.Builder(this.context);
         builder.setTitle(this.dialogInfo.titleText);
 
-        TextView mTextView = new TextView(this.context);
-        mTextView.setText(this.dialogInfo.descriptionText);
-        builder.setView(mTextView);
+        TextView descriptionView = new TextView(this.context);
+        descriptionView.setText(this.dialogInfo.descriptionText);
+        builder.setView(descriptionView);
 
         String installButtonText = this.dialogInfo.installButtonText;
         // These fallback labels are used only when the OsPrompt gives no text.
