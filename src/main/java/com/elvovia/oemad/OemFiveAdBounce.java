@@ -381,14 +381,14 @@ public class OemFiveAdBounce implements OemFiveAdInterface {
 
                 try {
                     // RecyclerView members are looked up by reflection
-                    View lastChild = (View) recyclerReflection.private_getChildAtMethod.invoke(this.targetView, ((Integer) recyclerReflection.private_getChildCountMethod.invoke(this.targetView)).intValue() - 1);
-                    Object adapter = recyclerReflection.private_getAdapterMethod.invoke(this.targetView);
+                    View lastChild = (View) recyclerReflection.getChildAtMethod.invoke(this.targetView, ((Integer) recyclerReflection.getChildCountMethod.invoke(this.targetView)).intValue() - 1);
+                    Object adapter = recyclerReflection.getAdapterMethod.invoke(this.targetView);
 
                     if (lastChild != null && adapter != null) {
-                        rem = ((Integer) recyclerReflection.private_getHeightMethod.invoke(this.targetView)).intValue() - lastChild.getTop();
+                        rem = ((Integer) recyclerReflection.getHeightMethod.invoke(this.targetView)).intValue() - lastChild.getTop();
                         lastChildHeight = lastChild.getHeight();
                         innerHeight = lastChildHeight - rem;
-                        boolean lastItem = ((Integer) recyclerReflection.private_getChildPositionMethod.invoke(this.targetView, lastChild)).intValue() >= ((Integer) recyclerReflection.adapterReflection.private_getItemCountMethod.invoke(adapter)).intValue() - 1;
+                        boolean lastItem = ((Integer) recyclerReflection.getChildPositionMethod.invoke(this.targetView, lastChild)).intValue() >= ((Integer) recyclerReflection.adapterReflection.getItemCountMethod.invoke(adapter)).intValue() - 1;
                         // Same end test as for AbsListView, but the calls go through reflection.
                         atBounce = !lastItem || innerHeight > this.deviceInfo.dpToPx(30);
                     } else {
@@ -425,7 +425,7 @@ public class OemFiveAdBounce implements OemFiveAdInterface {
     private void updateBounceVisibility(boolean visible, boolean activate) {
         if (!this.destroyed) {
             if (visible) {
-                Animation activeAnimation1 = null;
+                Animation animation = null;
                 ViewParent viewParent = this.targetView.getParent();
                 if (viewParent == null || !(viewParent instanceof FrameLayout)) {
                     // The panel is added as a sibling of the target, so the target's parent must
@@ -442,32 +442,32 @@ public class OemFiveAdBounce implements OemFiveAdInterface {
                 // Animates only when changing from GONE, so repeated scroll events do not restart
                 // the animation.
                 if (this.bounceView.getVisibility() == View.GONE) {
-                    activeAnimation1 = this.showAnimation;
+                    animation = this.showAnimation;
                 }
 
-                if (activeAnimation1 != null) {
+                if (animation != null) {
                     // If an animation is still running, it is cancelled before the new one starts.
                     if (this.animating.getAndSet(true)) {
                         this.bounceView.clearAnimation();
                     }
 
-                    this.bounceView.startAnimation(activeAnimation1);
+                    this.bounceView.startAnimation(animation);
                 }
 
                 this.bounceView.setVisibility(View.VISIBLE);
             } else if (activate) {
-                Animation activeAnimation2 = null;
+                Animation animation = null;
                 // The hide animation plays only when the panel is actually showing.
                 if (this.bounceView.getVisibility() == View.VISIBLE) {
-                    activeAnimation2 = this.hideAnimation;
+                    animation = this.hideAnimation;
                 }
 
-                if (activeAnimation2 != null) {
+                if (animation != null) {
                     if (this.animating.getAndSet(true)) {
                         this.bounceView.clearAnimation();
                     }
 
-                    this.bounceView.startAnimation(activeAnimation2);
+                    this.bounceView.startAnimation(animation);
                 }
 
                 this.bounceView.setVisibility(View.GONE);
@@ -524,11 +524,11 @@ public class OemFiveAdBounce implements OemFiveAdInterface {
     private static final class RecyclerReflection {
         static final class RecyclerViewReflection {
             final Class<?> recyclerViewClass;
-            final Method private_getChildAtMethod;
-            final Method private_getChildCountMethod;
-            final Method private_getAdapterMethod;
-            final Method private_getHeightMethod;
-            final Method private_getChildPositionMethod;
+            final Method getChildAtMethod;
+            final Method getChildCountMethod;
+            final Method getAdapterMethod;
+            final Method getHeightMethod;
+            final Method getChildPositionMethod;
             final RecyclerViewReflection.AdapterReflection adapterReflection;
 
             RecyclerViewReflection(RecyclerViewReflection.AdapterReflection adapterReflection) throws ClassNotFoundException, NoSuchMethodException {
@@ -536,20 +536,20 @@ public class OemFiveAdBounce implements OemFiveAdInterface {
                 // A ClassNotFoundException or NoSuchMethodException makes isRecyclerView return
                 // false.
                 this.recyclerViewClass = Class.forName("android.support.v7.widget.RecyclerView");
-                this.private_getChildAtMethod = this.recyclerViewClass.getMethod("getChildAt", new Class[]{Integer.TYPE});
-                this.private_getChildCountMethod = this.recyclerViewClass.getMethod("getChildCount", new Class[0]);
-                this.private_getAdapterMethod = this.recyclerViewClass.getMethod("getAdapter", new Class[0]);
-                this.private_getHeightMethod = this.recyclerViewClass.getMethod("getHeight", new Class[0]);
-                this.private_getChildPositionMethod = this.recyclerViewClass.getMethod("getChildPosition", new Class[]{View.class});
+                this.getChildAtMethod = this.recyclerViewClass.getMethod("getChildAt", new Class[]{Integer.TYPE});
+                this.getChildCountMethod = this.recyclerViewClass.getMethod("getChildCount", new Class[0]);
+                this.getAdapterMethod = this.recyclerViewClass.getMethod("getAdapter", new Class[0]);
+                this.getHeightMethod = this.recyclerViewClass.getMethod("getHeight", new Class[0]);
+                this.getChildPositionMethod = this.recyclerViewClass.getMethod("getChildPosition", new Class[]{View.class});
                 this.adapterReflection = adapterReflection;
             }
 
             static final class AdapterReflection {
                 final Class<?> adapterClass = Class.forName("android.support.v7.widget.RecyclerView$Adapter");
-                final Method private_getItemCountMethod;
+                final Method getItemCountMethod;
 
                 AdapterReflection() throws ClassNotFoundException, NoSuchMethodException {
-                    this.private_getItemCountMethod = this.adapterClass.getMethod("getItemCount", new Class[0]);
+                    this.getItemCountMethod = this.adapterClass.getMethod("getItemCount", new Class[0]);
                 }
             }
         }
