@@ -92,7 +92,7 @@ public class PFXAdSpot extends PFXAdSpot_PFXNativeListType {
     private boolean canPrepareAd(PFXNativeManager.PFXPrepareAdListener listener) {
 
         // 失敗 古いOS
-        if (android.os.Build.VERSION.SDK_INT < 14) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             if (listener != null) {
                 listener.onFailure("this devices is not supported.");
             }

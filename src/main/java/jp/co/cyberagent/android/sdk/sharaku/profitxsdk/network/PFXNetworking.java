@@ -80,7 +80,7 @@ public class PFXNetworking {
      */
     private RequestQueue newRequestQueue(Context context, HttpStack stack) {
         if (stack == null) {
-            if (Build.VERSION.SDK_INT >= 9) {  // Gingerbread (9)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
                 stack = new HurlStack();
             } else {
                 // This agent is kept when the package info lookup fails.
