@@ -1,5 +1,6 @@
 package com.yuyakaido.android.rruleprocessor;
 
+import org.joda.time.DateTimeConstants;
 import org.joda.time.DateTimeZone;
 import org.joda.time.LocalDate;
 import org.joda.time.LocalDateTime;
@@ -111,7 +112,7 @@ public class RRuleProcessor {
     private static LocalDate periodStartOf(String freq, LocalDate date) {
         switch (freq) {
             case "WEEKLY":
-                return date.withDayOfWeek(1);
+                return date.withDayOfWeek(DateTimeConstants.MONDAY);
             case "MONTHLY":
                 return date.withDayOfMonth(1);
             case "YEARLY":
