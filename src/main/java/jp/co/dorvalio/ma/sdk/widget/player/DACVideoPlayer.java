@@ -223,8 +223,7 @@ public final class DACVideoPlayer implements VideoPlayer, MediaPlayer.OnCompleti
     @Override
     public int getDuration() {
         if (!isInPlaybackState()) {
-            // -1 equals UNKNOWN_TIME.
-            return -1;
+            return UNKNOWN_TIME;
         }
 
         return mediaPlayer.getDuration();
@@ -233,7 +232,7 @@ public final class DACVideoPlayer implements VideoPlayer, MediaPlayer.OnCompleti
     @Override
     public int getCurrentPosition() {
         if (!isInPlaybackState()) {
-            return -1;
+            return UNKNOWN_TIME;
         }
 
         return mediaPlayer.getCurrentPosition();
