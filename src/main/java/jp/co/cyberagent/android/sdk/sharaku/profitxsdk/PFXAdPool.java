@@ -110,10 +110,10 @@ class PFXAdPool {
      */
     LinkedList<PFXAd> expiredQueue(LinkedList<PFXAd> srcQueue) {
         LinkedList<PFXAd> expiredQueue = new LinkedList<>();
-        long nowSecs = System.currentTimeMillis();
+        long nowMillis = System.currentTimeMillis();
         for (PFXAd info: srcQueue) {
             // 広告期限が現在時刻以前の場合は期限切れ
-            if (info.getExpireTimeSeconds() <= nowSecs) {
+            if (info.getExpireTimeSeconds() <= nowMillis) {
                 expiredQueue.add(info);
             }
         }

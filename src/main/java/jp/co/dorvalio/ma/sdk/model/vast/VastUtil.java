@@ -346,7 +346,7 @@ public final class VastUtil {
 	 * returns -1 for null or unparsable input.
 	 */
 	private static double parseDuration(final String offset) {
-		double millis = -1;
+		double seconds = -1;
 		if (offset != null) {
 			SimpleDateFormat sdf = new SimpleDateFormat("HH:mm:ss");
 			try {
@@ -359,13 +359,13 @@ public final class VastUtil {
 				calendar.setTime(date);
 				final int hourSecond = calendar.get(Calendar.HOUR_OF_DAY) * 3600
 						+ calendar.get(Calendar.MINUTE) * 60;
-				millis = hourSecond + calendar.get(Calendar.SECOND);
+				seconds = hourSecond + calendar.get(Calendar.SECOND);
 			} catch (ParseException e) {
 				Logger.d("illegal offset", offset);
 				Logger.e("illegal offset", e.getMessage());
 			}
 		}
-		return millis;
+		return seconds;
 	}
 
 	private static boolean isEmptyList(final List<?> list) {
