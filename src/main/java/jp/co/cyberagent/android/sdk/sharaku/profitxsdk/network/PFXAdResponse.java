@@ -84,8 +84,7 @@ public class PFXAdResponse {
                 : 0;
     }
     /**
-     * A missing admNative, ext or plcmtcnt each gives 0, so 0 also means "not set". hasPlcmtcnt is
-     * true when the key is absent, which is why that branch returns 0.
+     * A missing admNative, ext or plcmtcnt each gives 0, so 0 also means "not set".
      */
     public static Integer getPlcmtcnt(JSONObject bidExt) throws JSONException {
         Integer plcmtcnt;
@@ -97,12 +96,12 @@ public class PFXAdResponse {
             if (admNativeExt == null) {
                 plcmtcnt = 0;
             } else {
-                plcmtcnt = hasPlcmtcnt(admNativeExt) ? 0 : admNativeExt.getInt("plcmtcnt");
+                plcmtcnt = hasNotPlcmtcnt(admNativeExt) ? 0 : admNativeExt.getInt("plcmtcnt");
             }
         }
         return plcmtcnt;
     }
-    private static boolean hasPlcmtcnt(JSONObject admNativeExt) {
+    private static boolean hasNotPlcmtcnt(JSONObject admNativeExt) {
         return hasNot(admNativeExt, "plcmtcnt");
     }
 
@@ -124,14 +123,14 @@ public class PFXAdResponse {
             if (admNativeExt == null) {
                 positions = new ArrayList(0);
             } else {
-                positions = hasAdPositions(admNativeExt)
+                positions = hasNotAdPositions(admNativeExt)
                         ? new ArrayList(0)
                         : PFXJSONUtil.toList(admNativeExt.getJSONArray("adPositions"));
             }
         }
         return positions;
     }
-    private static boolean hasAdPositions(JSONObject admNativeExt) {
+    private static boolean hasNotAdPositions(JSONObject admNativeExt) {
         return hasNot(admNativeExt, "adPositions");
     }
 
@@ -153,12 +152,12 @@ public class PFXAdResponse {
             if (admNativeExt == null) {
                 interval = 0;
             } else {
-                interval = hasInterval(admNativeExt) ? 0 : admNativeExt.getInt("interval");
+                interval = hasNotInterval(admNativeExt) ? 0 : admNativeExt.getInt("interval");
             }
         }
         return interval;
     }
-    private static boolean hasInterval(JSONObject admNativeExt) {
+    private static boolean hasNotInterval(JSONObject admNativeExt) {
         return hasNot(admNativeExt, "interval");
     }
 
@@ -180,12 +179,12 @@ public class PFXAdResponse {
             if (admNativeExt == null) {
                 refreshInterval = 0;
             } else {
-                refreshInterval = hasRefreshInterval(admNativeExt) ? 0 : admNativeExt.getInt("refreshInterval");
+                refreshInterval = hasNotRefreshInterval(admNativeExt) ? 0 : admNativeExt.getInt("refreshInterval");
             }
         }
         return refreshInterval;
     }
-    private static boolean hasRefreshInterval(JSONObject admNativeExt) {
+    private static boolean hasNotRefreshInterval(JSONObject admNativeExt) {
         return hasNot(admNativeExt, "refreshInterval");
     }
 
