@@ -94,10 +94,10 @@ public class MuteButton extends ImageButton {
     public static float deviceVolume(final Context context) {
         AudioManager audioManager =
                 (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
-        float currentVolume = (float) audioManager
+        float currentVolume = audioManager
                 .getStreamVolume(AudioManager.STREAM_MUSIC);
 
-        float maxVolume = (float) audioManager
+        float maxVolume = audioManager
                 .getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 
         // The current volume as a fraction of the music stream maximum. Example: 5 of 15 gives

@@ -89,7 +89,7 @@ class PFXAdPool {
                     } else {
                         adCount = plcmtcnt;
                     }
-                    List<PFXAd> tmp = Arrays.asList(Arrays.copyOfRange((PFXAd[]) mQueue.toArray(new PFXAd[0]), 0, adCount));
+                    List<PFXAd> tmp = Arrays.asList(Arrays.copyOfRange(mQueue.toArray(new PFXAd[0]), 0, adCount));
                     ads = new LinkedList<>(tmp);
                     if (ads.isEmpty()) {
                         ads = new LinkedList<>();

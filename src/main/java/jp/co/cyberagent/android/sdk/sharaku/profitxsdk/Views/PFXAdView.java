@@ -42,7 +42,7 @@ public class PFXAdView extends LinearLayout {
         mContext = context;
         mAttrs = createMapFromAttributeSet(attrs);
         // A 30 000 ms refresh delay applies until a loaded ad supplies its own interval.
-        mRefreshInterval = (int) (30 * 1000); // 最初は 次の呼び出しまで30秒空けます。
+        mRefreshInterval = 30 * 1000; // 最初は 次の呼び出しまで30秒空けます。
         Logger.debug("PFXAdView(Context context, AttributeSet attrs)");
     }
 
