@@ -17,8 +17,7 @@ class Request {
      * turns into "a?id=".
      */
     String getUrl() {
-        String url = new RequestUrlConverter(rawUrl, adIdProvider).convert();
-        return url;
+        return new RequestUrlConverter(rawUrl, adIdProvider).convert();
     }
 
     void setAdIdProvider(AdIdProvider adIdProvider) {
@@ -48,9 +47,7 @@ class Request {
         }
 
         String convert() {
-            String ret = macroConvert(this.url);
-
-            return ret;
+            return macroConvert(this.url);
         }
 
         private String macroConvert(String url) {

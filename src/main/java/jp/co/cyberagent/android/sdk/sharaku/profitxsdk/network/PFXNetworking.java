@@ -102,8 +102,7 @@ public class PFXNetworking {
         // The (int) cast wraps sizes above Integer.MAX_VALUE (about 2 GB).
         Cache diskCache = new DiskBasedCache(cacheDir,(int)diskCacheSize);
 
-        RequestQueue queue = new RequestQueue(diskCache, network);
-        return queue;
+        return new RequestQueue(diskCache, network);
     }
 
     /**
