@@ -14,9 +14,9 @@ class AdEventImpl implements DACMASDKAdEvent {
         return new AdEventImpl(adInfo, type);
     }
 
-    public AdEventImpl(AdData adData, DACMASDKAdEvent.AdEventType adEvent) {
+    public AdEventImpl(AdData adData, DACMASDKAdEvent.AdEventType adEventType) {
         this.adData = adData;
-        this.adEventType = adEvent;
+        this.adEventType = adEventType;
     }
 
     @Override

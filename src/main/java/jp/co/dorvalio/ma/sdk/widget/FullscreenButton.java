@@ -221,8 +221,8 @@ public class FullscreenButton extends ImageButton {
                             // The click-through opens only when there is a current ad and
                             // IntentUtil returns an intent.
                             if (adsManager != null && adsManager.getCurrentAd() != null) {
-                                DACMASDKAd AdContent = adsManager.getCurrentAd();
-                                Intent intent = IntentUtil.openBrowserIntent(AdContent.getClickThrough());
+                                DACMASDKAd currentAd = adsManager.getCurrentAd();
+                                Intent intent = IntentUtil.openBrowserIntent(currentAd.getClickThrough());
                                 if (intent != null) {
                                     context.startActivity(intent);
                                 }
