@@ -430,7 +430,7 @@ public class PFXAdSpot extends PFXAdSpot_PFXNativeListType {
 
             // An interval of 0 means no ads beyond the fixed positions. The run also ends when
             // every available ad already has a position.
-            if (interval.intValue() == 0 || adPositions.size() >= poolAndPreAdsCnt) {
+            if (interval.intValue() == INTERVAL_INVALID || adPositions.size() >= poolAndPreAdsCnt) {
                 return dst;
             }
 
