@@ -143,8 +143,8 @@ public class CommentParser {
     private static Comment parsePhotoComment(JSONObject param, Photo photo) {
         Comment comment = null;
         try {
-            long eventCommentId = param.getLong(PhotoCommentParams.PHOTO_COMMENT_ID.getKey());
-            comment = Comment.findByIdentity(eventCommentId);
+            long photoCommentId = param.getLong(PhotoCommentParams.PHOTO_COMMENT_ID.getKey());
+            comment = Comment.findByIdentity(photoCommentId);
         } catch (JSONException e) {
             // 握り潰す
         }
