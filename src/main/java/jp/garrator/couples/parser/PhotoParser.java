@@ -55,8 +55,8 @@ public class PhotoParser {
         List<Photo> responseArray = new ArrayList<Photo>();
         try {
             for (int count = 0; count < json.length(); count++) {
-                Photo pack = parse(json.getJSONObject(count));
-                responseArray.add(pack);
+                Photo photo = parse(json.getJSONObject(count));
+                responseArray.add(photo);
             }
         } catch (JSONException e) {
             // 何もしない
