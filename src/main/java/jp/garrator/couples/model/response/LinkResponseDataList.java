@@ -19,9 +19,9 @@ public class LinkResponseDataList extends AbstractResponseDataList<Link> {
      */
     public List<Link> getFavoriteList() {
         List<Link> favoriteList = new ArrayList<>();
-        for (Link list: parsedData) {
-            if (list.isFavorite()) {
-                favoriteList.add(list);
+        for (Link link: parsedData) {
+            if (link.isFavorite()) {
+                favoriteList.add(link);
             }
         }
         return favoriteList;
@@ -32,9 +32,9 @@ public class LinkResponseDataList extends AbstractResponseDataList<Link> {
      */
     public List<Link> getPickedList() {
         List<Link> pickedList = new ArrayList<>();
-        for (Link list: parsedData) {
-            if (list.isPicked()) {
-                pickedList.add(list);
+        for (Link link: parsedData) {
+            if (link.isPicked()) {
+                pickedList.add(link);
             }
         }
         return pickedList;
