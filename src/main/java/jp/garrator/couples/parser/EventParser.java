@@ -79,34 +79,34 @@ public class EventParser {
 
         // Reuses the stored event with the same event_id, otherwise starts a new one. This method
         // does not save; the array overload does.
-        Event e = null;
+        Event event = null;
         try {
             long eventId = jsonObject.getLong(EventParamKeys.EVENT_ID.getKey());
-            e = Event.findByIdentity(eventId);
+            event = Event.findByIdentity(eventId);
         } catch (JSONException e1) {
         }
-        if(e == null){
-            e = new Event();
+        if(event == null){
+            event = new Event();
         }
         EventParamKeys[] paramKeysValues = EventParamKeys.values();
         // A missing or mistyped key leaves the field as it was, so a reused event keeps its stored
         // value. Only original start, link, recurrence and recurring id are reset when absent.
         for (EventParamKeys key : paramKeysValues) {
             try {
-                setParam(jsonObject, key, e);
+                setParam(jsonObject, key, event);
             } catch (JSONException ex) {
             }
         }
 
         // All-day events keep only the date. Hour, minute and second are zeroed in the device's
         // default time zone, on the Date objects the getters return.
-        if(e.isAllDay()){
-            Date startDate = e.getStartAt();
+        if(event.isAllDay()){
+            Date startDate = event.getStartAt();
             startDate.setHours(0);
             startDate.setMinutes(0);
             startDate.setSeconds(0);
 
-            Date endDate = e.getEndAt();
+            Date endDate = event.getEndAt();
             endDate.setHours(0);
             endDate.setMinutes(0);
             endDate.setSeconds(0);
@@ -116,28 +116,28 @@ public class EventParser {
         // and recurring id just parsed. A rule means a recurring series. No rule, with both an
         // original start and a non-zero recurring id, means one instance of a series. Anything
         // else is a single event. Transient is always false here.
-        String recurrenceRule = e.getRecurrenceRule();
+        String recurrenceRule = event.getRecurrenceRule();
         if(recurrenceRule == null){
-            Date originalStartAt = e.getOriginalStartAt();
-            long recurringEventId = e.getRecurringEventId();
+            Date originalStartAt = event.getOriginalStartAt();
+            long recurringEventId = event.getRecurringEventId();
 
             if(originalStartAt != null && recurringEventId != 0){
-                e.setIsInstanceEvent(true);
-                e.setIsRecurringEvent(false);
-                e.setIsTransientEvent(false);
+                event.setIsInstanceEvent(true);
+                event.setIsRecurringEvent(false);
+                event.setIsTransientEvent(false);
             }else{
-                e.setIsInstanceEvent(false);
-                e.setIsRecurringEvent(false);
-                e.setIsTransientEvent(false);
+                event.setIsInstanceEvent(false);
+                event.setIsRecurringEvent(false);
+                event.setIsTransientEvent(false);
             }
 
         }else{
-            e.setIsInstanceEvent(false);
-            e.setIsRecurringEvent(true);
-            e.setIsTransientEvent(false);
+            event.setIsInstanceEvent(false);
+            event.setIsRecurringEvent(true);
+            event.setIsTransientEvent(false);
         }
 
-        return e;
+        return event;
     }
 
     /**
