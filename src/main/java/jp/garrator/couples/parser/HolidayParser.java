@@ -45,8 +45,8 @@ public class HolidayParser {
             // still returned, and are already saved.
             for(int i = 0 ; i < jsonArray.length() ;i++){
                 JSONObject jsonObject = jsonArray.getJSONObject(i);
-                Holiday h = parse(jsonObject);
-                holidayList.add(h);
+                Holiday holiday = parse(jsonObject);
+                holidayList.add(holiday);
             }
         } catch (JSONException e) {
         }
@@ -56,7 +56,7 @@ public class HolidayParser {
 
     public static Holiday parse(JSONObject jsonObject){
 
-        Holiday h = null;
+        Holiday holiday = null;
         try {
             // Matching on start time and region lets a re-fetched holiday update its row instead
             // of adding another. If either key is missing, the lookup is skipped and a new holiday
@@ -65,39 +65,39 @@ public class HolidayParser {
             Date date = Base.dateFromUnixTime(startAt);
             Holiday.Region region = Holiday.Region.getRegion(jsonObject.getString(HolidayParamKeys.REGION.getKey()));
 
-            h = Holiday.findByStartAtAndRegion(date.getTime(),region);
+            holiday = Holiday.findByStartAtAndRegion(date.getTime(),region);
         } catch (JSONException e) {
         }
 
-        if(h == null){
-            h = new Holiday();
+        if(holiday == null){
+            holiday = new Holiday();
         }
 
         for(HolidayParamKeys key : HolidayParamKeys.values()){
 
             try {
-                setParam(h,jsonObject,key);
+                setParam(holiday,jsonObject,key);
             } catch (JSONException e) {
             }
         }
 
         // DBに保存
-        h.save();
+        holiday.save();
 
-        return h;
+        return holiday;
     }
 
-    private static void setParam(Holiday h, JSONObject jsonObject, HolidayParamKeys key) throws JSONException {
+    private static void setParam(Holiday holiday, JSONObject jsonObject, HolidayParamKeys key) throws JSONException {
 
         switch (key){
             case HOLIDAY_NAME:
-                h.setName(jsonObject.getString(key.getKey()));
+                holiday.setName(jsonObject.getString(key.getKey()));
                 break;
             case START_AT:
-                h.setStartAt(jsonObject.getLong(key.getKey()));
+                holiday.setStartAt(jsonObject.getLong(key.getKey()));
                 break;
             case REGION:
-                h.setRegion(Holiday.Region.getRegion(jsonObject.getString(key.getKey())));
+                holiday.setRegion(Holiday.Region.getRegion(jsonObject.getString(key.getKey())));
                 break;
             default:
                 break;
