@@ -168,19 +168,19 @@ public class User extends Base {
         if (id == 0) {
             return prefecture;
         }
-        final String[] apiPrefectures = context.getResources().getStringArray(R.array.profile_prefecture_text);
-        // Both arrays must be the same length and order, because a position found in prefectures
-        // is used to read apiPrefectures.
-        final String[] prefectures = context.getResources().getStringArray(R.array.profile_prefecture_api);
+        final String[] prefectureNames = context.getResources().getStringArray(R.array.profile_prefecture_text);
+        // Both arrays must be the same length and order, because a position found in prefectureIds
+        // is used to read prefectureNames.
+        final String[] prefectureIds = context.getResources().getStringArray(R.array.profile_prefecture_api);
         int index = 0;
         // The loop has no break, so if an id appears twice the last match wins. If nothing
         // matches, index stays 0 and the first entry is returned.
-        for (int i =0; i< prefectures.length; i++) {
-            if (prefectures[i].equals(String.valueOf(id))){
+        for (int i =0; i< prefectureIds.length; i++) {
+            if (prefectureIds[i].equals(String.valueOf(id))){
                 index = i;
             }
         }
-        return apiPrefectures[index];
+        return prefectureNames[index];
     }
 
     public String getImagePath() {
