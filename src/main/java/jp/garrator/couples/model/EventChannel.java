@@ -182,8 +182,8 @@ public class EventChannel extends Base implements CouplesCalendarEventChannel {
         return isRecommended;
     }
 
-    public void setIsRecommended(boolean idRecommended) {
-        isRecommended = idRecommended;
+    public void setIsRecommended(boolean recommended) {
+        isRecommended = recommended;
     }
 
     @Override
