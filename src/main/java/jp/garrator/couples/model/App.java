@@ -568,8 +568,8 @@ public class App extends Base {
         }
     }
 
-    public static void setShowTalkArrowNewBadge(final Context context, boolean s) {
-        SharedPreferencesHelper.save(context, PRE_NEW_BADGE_STAMP_SHOP, s);
+    public static void setShowTalkArrowNewBadge(final Context context, boolean show) {
+        SharedPreferencesHelper.save(context, PRE_NEW_BADGE_STAMP_SHOP, show);
     }
 
     /**
@@ -582,8 +582,8 @@ public class App extends Base {
                 : false;
     }
 
-    public static void setShowOtherTabNewBadge(final Context context, boolean s) {
-        SharedPreferencesHelper.save(context, PRE_NEW_BADGE_OTHER, s);
+    public static void setShowOtherTabNewBadge(final Context context, boolean show) {
+        SharedPreferencesHelper.save(context, PRE_NEW_BADGE_OTHER, show);
     }
 
     public static boolean hasOtherTabNewBadge(Context context) {
@@ -623,20 +623,20 @@ public class App extends Base {
         return SharedPreferencesHelper.getBoolean(context, App.PRE_NEW_BADGE_CALENDAR_SETTING);
     }
 
-    public static void setShowCalendarNewBadge(final Context context, boolean s) {
-        SharedPreferencesHelper.save(context, PRE_NEW_BADGE_CALENDAR, s);
+    public static void setShowCalendarNewBadge(final Context context, boolean show) {
+        SharedPreferencesHelper.save(context, PRE_NEW_BADGE_CALENDAR, show);
     }
 
-    public static void setShowCalendarSettingNewBadge(final Context context, boolean s) {
-        SharedPreferencesHelper.save(context, PRE_NEW_BADGE_CALENDAR_SETTING, s);
+    public static void setShowCalendarSettingNewBadge(final Context context, boolean show) {
+        SharedPreferencesHelper.save(context, PRE_NEW_BADGE_CALENDAR_SETTING, show);
     }
 
     public static boolean isNeedNewCalendarsList(Context context) {
         return SharedPreferencesHelper.getBoolean(context, App.NEED_NEW_CALENDARS_LIST);
     }
 
-    public static void setNeedNewCalendarsList(Context context, boolean b) {
-        SharedPreferencesHelper.save(context, NEED_NEW_CALENDARS_LIST, b);
+    public static void setNeedNewCalendarsList(Context context, boolean need) {
+        SharedPreferencesHelper.save(context, NEED_NEW_CALENDARS_LIST, need);
     }
 
     public static boolean isUserCalendarStateChange(Context context, Date newCalendarLastUpdatedAt) {
@@ -657,7 +657,7 @@ public class App extends Base {
         return SharedPreferencesHelper.getBoolean(context, App.NEED_NEW_EVENTS_LIST);
     }
 
-    public static void setNeedNewEventsList(Context context, boolean b) {
-        SharedPreferencesHelper.save(context, App.NEED_NEW_EVENTS_LIST, b);
+    public static void setNeedNewEventsList(Context context, boolean need) {
+        SharedPreferencesHelper.save(context, App.NEED_NEW_EVENTS_LIST, need);
     }
 }
