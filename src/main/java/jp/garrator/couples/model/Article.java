@@ -497,7 +497,7 @@ public class Article implements Parcelable {
 
 			// The "url" query parameter is URL-decoded as UTF-8. If decoding throws, no intent is
 			// built and this method returns null.
-			String value = (String) UrlSchemeHelper.getParamMap(getLinkUrl()).get(key);
+			String value = UrlSchemeHelper.getParamMap(getLinkUrl()).get(key);
 			try {
 				String url = URLDecoder.decode(value, "UTF-8");
 				intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
@@ -508,7 +508,7 @@ public class Article implements Parcelable {
 		} else if (getLinkUrl().startsWith("jp.garrator.couples://open_store_in_app")) {
 			// Use Scheme host "open_store_in_app" to open app in google play
 			String key = "app_id";
-			String value = (String) UrlSchemeHelper.getParamMap(getLinkUrl()).get(key);
+			String value = UrlSchemeHelper.getParamMap(getLinkUrl()).get(key);
 			Uri uri = Uri.parse("market://details?id=" + value);
 			intent = new Intent(Intent.ACTION_VIEW, uri);
 

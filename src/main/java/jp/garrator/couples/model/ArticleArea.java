@@ -96,7 +96,7 @@ public class ArticleArea extends Base {
 	 * @return 記事エリアクラス
 	 */
 	public static ArticleArea findByIdentity(long identity) {
-		return (ArticleArea) new Select().from(ArticleArea.class).where("Identity = ?", identity).executeSingle();
+		return new Select().from(ArticleArea.class).where("Identity = ?", identity).executeSingle();
 	}
 
 	public static List<ArticleArea> findAll() {

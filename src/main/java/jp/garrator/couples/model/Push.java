@@ -478,7 +478,7 @@ public class Push extends Base {
      * it.
      */
     public static Push find() {
-        Push push = (Push) new Select().from(Push.class).executeSingle();
+        Push push = new Select().from(Push.class).executeSingle();
         if (push == null) {
             // 初期値設定
             push = new Push();

@@ -370,7 +370,7 @@ public class TemporaryMovie implements AWSSessionCredentials, Serializable {
         }
         int duration = mediaPlayer.getDuration();
         mediaPlayer.release();
-        return (int) (duration / 1000);
+        return duration / 1000;
     }
 
     /**

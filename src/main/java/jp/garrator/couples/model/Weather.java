@@ -311,7 +311,7 @@ public class Weather extends Base {
             SimpleDateFormat sdf = new SimpleDateFormat();
             sdf.applyPattern("yyyy/MM/dd");
             sdf.setLenient(false);
-            date = (java.util.Date) sdf.parse(str);
+            date = sdf.parse(str);
         } catch (ParseException e) {
             e.printStackTrace();
         }
