@@ -166,8 +166,7 @@ public class MediaImageFolder implements Serializable {
         // When the stored path names an existing file, its parent directory is returned with a
         // trailing slash. For example, "/sdcard/DCIM/a.jpg" becomes "/sdcard/DCIM/". Directories
         // and paths that do not exist are returned unchanged. Each call checks the file system.
-        String mPath = (folder.isFile()) ? this.path.substring(0, this.path.lastIndexOf("/") + 1) : this.path;
-        return mPath;
+        return (folder.isFile()) ? this.path.substring(0, this.path.lastIndexOf("/") + 1) : this.path;
     }
 
     /**

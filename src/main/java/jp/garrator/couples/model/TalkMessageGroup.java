@@ -31,8 +31,7 @@ public class TalkMessageGroup extends Base {
      */
     public void setDate(Date date) {
         SimpleDateFormat format = new SimpleDateFormat(DATE_FORMAT);
-        String dateString = format.format(date);
-        this.date = dateString;
+        this.date = format.format(date);
     }
 
     public List<TalkMessage> talkMessages() {

@@ -127,9 +127,7 @@ public class AnniversaryParser {
         ActiveAndroid.beginTransaction();
         try {
             for (DecorationTheme decorationTheme : decorationThemes) {
-                DecorationTheme decoTheme = decorationTheme;
-
-                decoTheme.save();
+                decorationTheme.save();
             }
 
             ActiveAndroid.setTransactionSuccessful();
