@@ -343,7 +343,7 @@ public class Weather extends Base {
         calendar.set(Calendar.SECOND, 0);
         calendar.set(Calendar.MILLISECOND, 0);
         Date start = calendar.getTime();
-        calendar.add(Calendar.DAY_OF_MONTH, 7);
+        calendar.add(Calendar.DAY_OF_MONTH, DAYS_OF_WEEK);
         Date end = calendar.getTime();
 
         // Unlike findOneWeekWeatherFrom, days without a row are simply absent, and the query sets
