@@ -121,11 +121,11 @@ public class StreamHelper {
      * Returns true when the year or the month differ, so true means a new month header is needed.
      */
     public static boolean compareYearMonth(Stream stream1, Stream stream2) {
-        Integer year1 = (Integer) stream1.getYearMonthPair().first;
-        Integer year2 = (Integer) stream2.getYearMonthPair().first;
+        Integer year1 = stream1.getYearMonthPair().first;
+        Integer year2 = stream2.getYearMonthPair().first;
 
-        Integer month1 = (Integer) stream1.getYearMonthPair().second;
-        Integer month2 = (Integer) stream2.getYearMonthPair().second;
+        Integer month1 = stream1.getYearMonthPair().second;
+        Integer month2 = stream2.getYearMonthPair().second;
 
         return !(year1.equals(year2) && month1.equals(month2));
     }

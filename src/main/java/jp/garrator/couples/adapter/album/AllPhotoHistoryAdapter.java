@@ -19,7 +19,6 @@ import java.util.Map;
 
 import jp.garrator.couples.R;
 import jp.garrator.couples.adapter.history.HistoryAllPhotoAdapter;
-import jp.garrator.couples.model.Photo;
 import jp.garrator.couples.model.Stream;
 import jp.garrator.couples.util.DateUtils;
 
@@ -122,8 +121,8 @@ public class AllPhotoHistoryAdapter extends ArrayAdapter<Stream> {
                 if (stream.getPhotos().size() > 0) {
                     // Day and weekday come from the first photo's taken time; getDate() is the day
                     // of month in the default time zone. An empty group skips both.
-                    holder.day.setText(String.valueOf(((Photo) stream.getPhotos().get(0)).getTakenAt().getDate()));
-                    holder.weekday.setText(DateUtils.getWeekLong(((Photo) stream.getPhotos().get(0)).getTakenAt().getTime()));
+                    holder.day.setText(String.valueOf(stream.getPhotos().get(0).getTakenAt().getDate()));
+                    holder.weekday.setText(DateUtils.getWeekLong(stream.getPhotos().get(0).getTakenAt().getTime()));
                 }
 
                 break;
