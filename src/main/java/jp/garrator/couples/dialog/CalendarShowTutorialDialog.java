@@ -14,8 +14,7 @@ import jp.garrator.couples.ui.BaseDialogFragment;
 public class CalendarShowTutorialDialog extends BaseDialogFragment {
 
     public static CalendarShowTutorialDialog newInstance() {
-        CalendarShowTutorialDialog calendarShowTutorialDialog = new CalendarShowTutorialDialog();
-        return calendarShowTutorialDialog;
+        return new CalendarShowTutorialDialog();
     }
 
     @Override

@@ -21,8 +21,7 @@ public class CalendarTutorialRenewalDialog extends BaseDialogFragment implements
     private CalendarTutorialRenewalDialogListener mListener;
 
     public static CalendarTutorialRenewalDialog newInstance() {
-        CalendarTutorialRenewalDialog fragment = new CalendarTutorialRenewalDialog();
-        return fragment;
+        return new CalendarTutorialRenewalDialog();
     }
 
     public void setListener(CalendarTutorialRenewalDialogListener listener) {

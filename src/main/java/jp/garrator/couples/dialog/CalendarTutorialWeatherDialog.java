@@ -27,8 +27,7 @@ public class CalendarTutorialWeatherDialog extends BaseDialogFragment {
     }
 
     public static CalendarTutorialWeatherDialog newInstance() {
-        CalendarTutorialWeatherDialog fragment = new CalendarTutorialWeatherDialog();
-        return fragment;
+        return new CalendarTutorialWeatherDialog();
     }
 
     @Override

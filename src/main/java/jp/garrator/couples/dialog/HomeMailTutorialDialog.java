@@ -30,8 +30,7 @@ public class HomeMailTutorialDialog extends BaseDialogFragment {
 
 
     public static HomeMailTutorialDialog newInstance() {
-        final HomeMailTutorialDialog fragment = new HomeMailTutorialDialog();
-        return fragment;
+        return new HomeMailTutorialDialog();
     }
 
     @Override

@@ -92,8 +92,7 @@ public class PartnerInvitationDialog extends BaseDialogFragment implements View.
     };
 
     public static PartnerInvitationDialog newInstance() {
-        PartnerInvitationDialog dialog = new PartnerInvitationDialog();
-        return dialog;
+        return new PartnerInvitationDialog();
     }
 
     @Override

@@ -12,8 +12,7 @@ import jp.garrator.couples.ui.BaseDialogFragment;
 
 public class PartnerInvitationUnapprovedDialog extends BaseDialogFragment implements View.OnClickListener {
     public static PartnerInvitationUnapprovedDialog newInstance() {
-        PartnerInvitationUnapprovedDialog dialog = new PartnerInvitationUnapprovedDialog();
-        return dialog;
+        return new PartnerInvitationUnapprovedDialog();
     }
     public onClickListener mOnClickListener;
 

@@ -30,8 +30,7 @@ public class PartnerPlusMemberPromotionDialog extends BaseDialogFragment impleme
     }
 
     public static PartnerPlusMemberPromotionDialog newInstance() {
-        PartnerPlusMemberPromotionDialog dialog = new PartnerPlusMemberPromotionDialog();
-        return dialog;
+        return new PartnerPlusMemberPromotionDialog();
     }
 
     public static PartnerPlusMemberPromotionDialog newInstance(Fragment fragment) {

@@ -33,8 +33,7 @@ public class PlusMemberPromotionDialog extends BaseDialogFragment implements Vie
      * @return ダイアログ
      */
     public static PlusMemberPromotionDialog newInstance() {
-        PlusMemberPromotionDialog dialog = new PlusMemberPromotionDialog();
-        return dialog;
+        return new PlusMemberPromotionDialog();
     }
 
     /**

@@ -24,8 +24,7 @@ public class QuestionShareDialog extends BaseDialogFragment {
     }
 
     public static QuestionShareDialog newInstance() {
-        QuestionShareDialog appRateDialog = new QuestionShareDialog();
-        return appRateDialog;
+        return new QuestionShareDialog();
     }
 
     @Override

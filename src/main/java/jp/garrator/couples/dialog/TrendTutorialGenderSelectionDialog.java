@@ -29,8 +29,7 @@ public class TrendTutorialGenderSelectionDialog extends BaseDialogFragment imple
     private Gender mSelectGender;
 
     public static TrendTutorialGenderSelectionDialog newInstance() {
-        TrendTutorialGenderSelectionDialog dialog = new TrendTutorialGenderSelectionDialog();
-        return dialog;
+        return new TrendTutorialGenderSelectionDialog();
     }
 
     @Override
