@@ -42,8 +42,7 @@ public class ChatTutorialDialog extends DialogFragment {
     }
 
     public static ChatTutorialDialog newChatBackgroundReviewTutorial() {
-        ChatTutorialDialog dialog = newInstance(R.layout.dialog_fragment_chat_tutorial_background_review, R.id.dialog_fragment_chat_tutorial_background_review_button, R.id.dialog_fragment_chat_tutorial_background_review_close_button);
-        return dialog;
+        return newInstance(R.layout.dialog_fragment_chat_tutorial_background_review, R.id.dialog_fragment_chat_tutorial_background_review_button, R.id.dialog_fragment_chat_tutorial_background_review_close_button);
     }
 
     private static ChatTutorialDialog newInstance(final int layoutRes, final int buttonRes, final int closeButtonRes) {

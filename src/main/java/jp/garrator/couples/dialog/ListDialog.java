@@ -38,8 +38,7 @@ public class ListDialog extends UnDuplicateDialogFragment implements DialogInter
 		mContents = getArguments().getStringArray(KEY);
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		builder.setItems(mContents, this);
-		AlertDialog dialog = builder.create();
-		return dialog;
+		return builder.create();
 	}
 
 	@Override

@@ -118,8 +118,7 @@ public class TimeHelper {
         long oneDay = 86400000l;
 
         // This uses fixed 24-hour days and truncates any partial day, so 23 hours gives 0.
-        int result = (int) ((today.getTime() - associatedDate.getTime()) / oneDay);
-        return result;
+        return (int) ((today.getTime() - associatedDate.getTime()) / oneDay);
     }
 
     public static int getPassedDays(Date associstedDate, boolean isOneBase) {

@@ -153,8 +153,7 @@ public class StickerSticonSelectorLayout extends LinearLayout implements View.On
 
 	public int getStickerSticonSelectorPosition() {
 		// Falls back to the sticker tab when nothing has been saved.
-		int position = SharedPreferencesHelper.getInteger(mContext, "jp.garrator.couples.KEY_SHARED_PREFERENCE_STICKER_STICON_TAB_INDEX", STICKER_SELECTED);
-		return position;
+		return SharedPreferencesHelper.getInteger(mContext, "jp.garrator.couples.KEY_SHARED_PREFERENCE_STICKER_STICON_TAB_INDEX", STICKER_SELECTED);
 	}
 
 	private void setAddTextView(TextView textView, int id, String text) {
