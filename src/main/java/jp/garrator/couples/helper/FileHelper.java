@@ -114,7 +114,7 @@ public class FileHelper {
         Calendar c = Calendar.getInstance();
         // MONTH is 0-based, hence the +1. Fields are not zero-padded, so names do not sort by time
         // as strings. Milliseconds separate names made within the same second.
-        String s = c.get(Calendar.YEAR) + "_" +
+        return c.get(Calendar.YEAR) + "_" +
                 (c.get(Calendar.MONTH) + 1) + "_" +
                 c.get(Calendar.DAY_OF_MONTH) + "_" +
                 c.get(Calendar.HOUR_OF_DAY) + "_" +
@@ -122,7 +122,6 @@ public class FileHelper {
                 c.get(Calendar.SECOND) + "_" +
                 c.get(Calendar.MILLISECOND) +
                 ".png";
-        return s;
     }
 
     /**

@@ -21,11 +21,10 @@ public class RectFSerializer extends TypeSerializer {
     @Override
     public String serialize(Object data) {
         RectF r = (RectF) data;
-        String s = Float.toString(r.left) + DELIMITER
+        return Float.toString(r.left) + DELIMITER
                 + Float.toString(r.top) + DELIMITER
                 + Float.toString(r.right) + DELIMITER
                 + Float.toString(r.bottom);
-        return s;
     }
 
     @Override
