@@ -34,13 +34,11 @@ public class BalloonLineView extends View {
 
         TypedArray typedArray = context.obtainStyledAttributes(
                 attrs, R.styleable.BalloonLineView, defStyleAttr, 0);
-        // Attributes are read by raw index 0 to 4, so the order in R.styleable.BalloonLineView
-        // must match these indices.
-        mSize = typedArray.getDimensionPixelSize(0, 0);
-        mAngle = typedArray.getDimensionPixelSize(1, 0);
-        mLineColor = typedArray.getInteger(2, context.getResources().getColor(R.color.white));
-        mUnderLineColor = typedArray.getInteger(4, context.getResources().getColor(R.color.white));
-        mLineStroke = typedArray.getDimensionPixelSize(3, 1);
+        mSize = typedArray.getDimensionPixelSize(R.styleable.BalloonLineView_balloonArrowSize, 0);
+        mAngle = typedArray.getDimensionPixelSize(R.styleable.BalloonLineView_balloonArrowTip, 0);
+        mLineColor = typedArray.getInteger(R.styleable.BalloonLineView_balloonLineColor, context.getResources().getColor(R.color.white));
+        mUnderLineColor = typedArray.getInteger(R.styleable.BalloonLineView_balloonUnderLineColor, context.getResources().getColor(R.color.white));
+        mLineStroke = typedArray.getDimensionPixelSize(R.styleable.BalloonLineView_balloonLineStroke, 1);
 
         typedArray.recycle();
     }

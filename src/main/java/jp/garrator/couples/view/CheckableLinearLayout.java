@@ -29,9 +29,9 @@ public class CheckableLinearLayout extends LinearLayout implements Checkable {
     public CheckableLinearLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.CheckableLinearLayout, 0, 0);
-        mHasColors = typedArray.hasValue(0) || typedArray.hasValue(1);
-        mSelectedBackgroundColor = typedArray.getColor(0, -1);
-        mDefaultBackgroundColor = typedArray.getColor(1, -1);
+        mHasColors = typedArray.hasValue(R.styleable.CheckableLinearLayout_checkedBackgroundColor) || typedArray.hasValue(R.styleable.CheckableLinearLayout_uncheckedBackgroundColor);
+        mSelectedBackgroundColor = typedArray.getColor(R.styleable.CheckableLinearLayout_checkedBackgroundColor, -1);
+        mDefaultBackgroundColor = typedArray.getColor(R.styleable.CheckableLinearLayout_uncheckedBackgroundColor, -1);
         typedArray.recycle();
     }
 

@@ -211,10 +211,10 @@ public class ShareImageView extends ImageView {
 			TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ShareImageView);
 
 			// The default color if none is decided by the program
-			color = a.getColor(0, color);
+			color = a.getColor(R.styleable.ShareImageView_shareRingColor, color);
 
 			// The width of the pressed ring
-			pressedRingWidth = (int) a.getDimension(1, pressedRingWidth);
+			pressedRingWidth = (int) a.getDimension(R.styleable.ShareImageView_shareRingWidth, pressedRingWidth);
 			a.recycle();
 		}
 
