@@ -24,8 +24,8 @@ public class LocationInfoDialog extends BaseDialogFragment {
      * Must be called before the positive button is tapped, because the click handler calls the
      * listener without a null check.
      */
-    public void setListener(LocationInfoDialogListener homeImageTutorialDialogListener) {
-        this.mLocationInfoDialogListener = homeImageTutorialDialogListener;
+    public void setListener(LocationInfoDialogListener locationInfoDialogListener) {
+        this.mLocationInfoDialogListener = locationInfoDialogListener;
     }
 
 

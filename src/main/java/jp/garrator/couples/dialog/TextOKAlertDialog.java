@@ -17,8 +17,8 @@ public class TextOKAlertDialog extends DialogFragment {
 
     private TextOKDialogListener mTextOKDialogListener;
 
-    public void setListener(TextOKDialogListener FEListener) {
-        this.mTextOKDialogListener = FEListener;
+    public void setListener(TextOKDialogListener textOKDialogListener) {
+        this.mTextOKDialogListener = textOKDialogListener;
     }
 
     private static String KEY_TEXT = "text";

@@ -31,8 +31,8 @@ public class WelcomeInviteDialog extends DialogFragment implements View.OnClickL
     private WelcomeInviteDialogListener mWelcomeInviteDialogListener;
     private ProgressBar progressBar;
 
-    public void setListener(WelcomeInviteDialogListener ditListener) {
-        this.mWelcomeInviteDialogListener = ditListener;
+    public void setListener(WelcomeInviteDialogListener welcomeInviteDialogListener) {
+        this.mWelcomeInviteDialogListener = welcomeInviteDialogListener;
     }
 
     private static String KEY_NICKNAME = "nickname_key";

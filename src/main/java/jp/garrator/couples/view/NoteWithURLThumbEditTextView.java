@@ -95,8 +95,8 @@ public class NoteWithURLThumbEditTextView extends RelativeLayout
         mNoteBody.setOnEditorActionListener(this);
     }
 
-    public void setListener(NoteURLThumbTextViewListener eventMemoURLThumbTextViewListener) {
-        mNoteURLThumbTextViewListener = eventMemoURLThumbTextViewListener;
+    public void setListener(NoteURLThumbTextViewListener noteURLThumbTextViewListener) {
+        mNoteURLThumbTextViewListener = noteURLThumbTextViewListener;
     }
 
     /**
