@@ -28,9 +28,7 @@ public class AppRateDialog extends BaseDialogFragment {
     }
 
     public static AppRateDialog newInstance() {
-        AppRateDialog appRateDialog = new AppRateDialog();
-
-        return appRateDialog;
+        return new AppRateDialog();
     }
 
     @Override

@@ -24,9 +24,7 @@ public class BeforeStartDialog extends BaseDialogFragment implements View.OnClic
 
     public static BeforeStartDialog newInstance() {
 
-        BeforeStartDialog dialog = new BeforeStartDialog();
-
-        return dialog;
+        return new BeforeStartDialog();
     }
 
     public void setOnSelectListener(OnSelectListener listener){

@@ -28,9 +28,7 @@ public class CalendarTutorialDialog extends BaseDialogFragment {
     }
 
     public static CalendarTutorialDialog newInstance() {
-        CalendarTutorialDialog calendarTutorialDialog = new CalendarTutorialDialog();
-
-        return calendarTutorialDialog;
+        return new CalendarTutorialDialog();
     }
 
 

@@ -30,9 +30,7 @@ public class LocationInfoDialog extends BaseDialogFragment {
 
 
     public static LocationInfoDialog newInstance() {
-        LocationInfoDialog instance = new LocationInfoDialog();
-
-        return instance;
+        return new LocationInfoDialog();
     }
 
 

@@ -33,9 +33,7 @@ public class NoSlideshowImageDialog extends DialogFragment {
     }
 
     public static NoSlideshowImageDialog newInstance() {
-        NoSlideshowImageDialog instance = new NoSlideshowImageDialog();
-
-        return instance;
+        return new NoSlideshowImageDialog();
     }
 
 
