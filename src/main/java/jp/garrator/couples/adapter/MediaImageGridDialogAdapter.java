@@ -101,15 +101,15 @@ public class MediaImageGridDialogAdapter extends BaseAdapter {
     }
 
     public ArrayList<MediaImageFile> getSelected() {
-        ArrayList<MediaImageFile> dataT = new ArrayList<MediaImageFile>();
+        ArrayList<MediaImageFile> selected = new ArrayList<MediaImageFile>();
 
         for (int i = 0; i < mGalleryItems.size(); i++) {
             if (mGalleryItems.get(i).isSelected()) {
-                dataT.add(mGalleryItems.get(i));
+                selected.add(mGalleryItems.get(i));
             }
         }
 
-        return dataT;
+        return selected;
     }
 
     /**

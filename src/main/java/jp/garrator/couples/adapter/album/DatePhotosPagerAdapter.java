@@ -117,13 +117,13 @@ public class DatePhotosPagerAdapter extends PagerAdapter {
     }
 
     public ArrayList<Photo> getSelected() {
-        ArrayList<Photo> dataT = new ArrayList<>();
+        ArrayList<Photo> selected = new ArrayList<>();
         for(int i=0; i <mPhotos.size(); i++) {
             if (mPhotos.get(i).isSelected()) {
-                dataT.add(mPhotos.get(i));
+                selected.add(mPhotos.get(i));
             }
         }
-        return dataT;
+        return selected;
     }
 
     /**
