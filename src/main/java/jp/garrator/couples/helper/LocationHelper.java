@@ -23,6 +23,7 @@ import java.util.List;
 import java.util.Locale;
 
 import jp.garrator.couples.ui.talk.MapActivity;
+import jp.garrator.couples.util.Constants;
 import jp.garrator.couples.util.LogUtils;
 
 /**
@@ -322,7 +323,7 @@ public class LocationHelper {
         intent.putExtra("jp.garrator.couples.KEY_BUNDLE_MAP_ACTIVITY_IS_SENT", isSent);
 
         // Unlike the Context overload, this one waits for a result under request code 103.
-        fragment.startActivityForResult(intent, 103);
+        fragment.startActivityForResult(intent, Constants.REQUEST_MAP_INVOKE);
     }
 
     /**
