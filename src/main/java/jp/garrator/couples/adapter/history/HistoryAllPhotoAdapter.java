@@ -16,6 +16,7 @@ import java.util.List;
 import jp.garrator.couples.R;
 import jp.garrator.couples.helper.UrlHelper;
 import jp.garrator.couples.model.Photo;
+import jp.garrator.couples.ui.album.AllPhotoHistoryFragment;
 import jp.garrator.couples.ui.album.PhotoDetailActivity;
 import jp.garrator.couples.util.DateUtils;
 import jp.garrator.couples.util.Utils;
@@ -79,7 +80,7 @@ public class HistoryAllPhotoAdapter extends PagerAdapter {
                         PhotoDetailActivity.createIntent(
                                 mContext, photoIds, position, PhotoDetailActivity.From.HISTORY
                         ),
-                        1003
+                        AllPhotoHistoryFragment.REQUEST_PHOTO_DETAIL
                 );
             }
         });

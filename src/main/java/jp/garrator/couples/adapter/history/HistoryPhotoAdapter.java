@@ -17,6 +17,7 @@ import jp.garrator.couples.R;
 import jp.garrator.couples.helper.UrlHelper;
 import jp.garrator.couples.model.Photo;
 import jp.garrator.couples.ui.album.PhotoDetailActivity;
+import jp.garrator.couples.ui.history.HistoryFragment;
 import jp.garrator.couples.util.DateUtils;
 
 /**
@@ -72,7 +73,7 @@ public class HistoryPhotoAdapter extends PagerAdapter {
                         PhotoDetailActivity.createIntent(
                                 mContext, photoIds, position, PhotoDetailActivity.From.HISTORY
                         ),
-                        1003
+                        HistoryFragment.REQUEST_PHOTO_DETAIL
                 );
 
             }
