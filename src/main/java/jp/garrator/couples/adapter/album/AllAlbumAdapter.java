@@ -19,6 +19,7 @@ import jp.garrator.couples.helper.CalendarHelper;
 import jp.garrator.couples.helper.UrlHelper;
 import jp.garrator.couples.model.Album;
 import jp.garrator.couples.model.Photo;
+import jp.garrator.couples.ui.album.AlbumFragment;
 import jp.garrator.couples.util.Utils;
 
 /**
@@ -85,7 +86,7 @@ public class AllAlbumAdapter extends ArrayAdapter<Album> {
 
     String url = null;
     switch (album.getType()) {
-      case 10000: // sample album
+      case AlbumFragment.SAMPLE_ALBUM_TYPE: // sample album
         holder.content.setVisibility(View.VISIBLE);
         holder.albumTitle.setVisibility(View.VISIBLE);
         holder.albumDate.setVisibility(View.VISIBLE);
@@ -116,7 +117,7 @@ public class AllAlbumAdapter extends ArrayAdapter<Album> {
 
         holder.newImage.setVisibility(View.GONE);
         break;
-      case 10001: // "add album" button
+      case AlbumFragment.ADD_ALBUM_EMPTY: // "add album" button
         holder.content.setVisibility(View.VISIBLE);
         holder.albumTitle.setVisibility(View.GONE);
         holder.albumDate.setVisibility(View.GONE);
@@ -130,7 +131,7 @@ public class AllAlbumAdapter extends ArrayAdapter<Album> {
              .into(holder.albumImage);
 
         break;
-      case 10002:
+      case AlbumFragment.ALBUM_EMPTY:
         // Only the content view is hidden. The inner views keep whatever visibility they had until
         // another branch binds this cell.
         holder.content.setVisibility(View.GONE);
