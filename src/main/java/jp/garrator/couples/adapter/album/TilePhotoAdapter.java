@@ -15,6 +15,7 @@ import jp.garrator.couples.R;
 import jp.garrator.couples.helper.UrlHelper;
 import jp.garrator.couples.model.Photo;
 import jp.garrator.couples.model.TilePhoto;
+import jp.garrator.couples.ui.album.DetailAlbumFragment;
 
 /**
  * 一覧（管理）のアダプター
@@ -100,7 +101,7 @@ public class TilePhotoAdapter extends ArrayAdapter<TilePhoto>{
         // type 10000 は写真追加用のタイル
         if(tilePhoto.bigPhoto != null) {
             final Photo photo = tilePhoto.bigPhoto;
-            if(photo.getType() == 10000){
+            if(photo.getType() == DetailAlbumFragment.ADD_PHOTO_EMPTY){
                 bigImage.setImageResource(R.drawable.add_photo);
             }else {
                 // The big tile asks for 600x600 and the small tiles for 400x400.
@@ -119,7 +120,7 @@ public class TilePhotoAdapter extends ArrayAdapter<TilePhoto>{
                 @Override
                 public void onClick(View v) {
                     if(mListener != null){
-                        if(photo.getType() == 10000){
+                        if(photo.getType() == DetailAlbumFragment.ADD_PHOTO_EMPTY){
                             mListener.onAddPhotoClick();
                         }else {
                             if(isEvenNumber(position)){
@@ -135,7 +136,7 @@ public class TilePhotoAdapter extends ArrayAdapter<TilePhoto>{
 
         if(tilePhoto.smallTopPhoto != null) {
             final Photo photo = tilePhoto.smallTopPhoto;
-            if(photo.getType() == 10000){
+            if(photo.getType() == DetailAlbumFragment.ADD_PHOTO_EMPTY){
                 smallImageTop.setImageResource(R.drawable.add_photo);
             }else {
                 String url = UrlHelper.Image.getUrlWithoutCdn(photo.getImageUrl(),400,400);
@@ -150,7 +151,7 @@ public class TilePhotoAdapter extends ArrayAdapter<TilePhoto>{
                 @Override
                 public void onClick(View v) {
                     if(mListener != null){
-                        if(photo.getType() == 10000){
+                        if(photo.getType() == DetailAlbumFragment.ADD_PHOTO_EMPTY){
                             mListener.onAddPhotoClick();
                         }else {
                             if(isEvenNumber(position)){
@@ -166,7 +167,7 @@ public class TilePhotoAdapter extends ArrayAdapter<TilePhoto>{
 
         if(tilePhoto.smallBottomPhoto != null) {
             final Photo photo = tilePhoto.smallBottomPhoto;
-            if(photo.getType() == 10000){
+            if(photo.getType() == DetailAlbumFragment.ADD_PHOTO_EMPTY){
                 smallImageBottom.setImageResource(R.drawable.add_photo);
             }else {
                 String url = UrlHelper.Image.getUrlWithoutCdn(photo.getImageUrl(),400,400);
@@ -181,7 +182,7 @@ public class TilePhotoAdapter extends ArrayAdapter<TilePhoto>{
                 @Override
                 public void onClick(View v) {
                     if(mListener != null){
-                        if(photo.getType() == 10000){
+                        if(photo.getType() == DetailAlbumFragment.ADD_PHOTO_EMPTY){
                             mListener.onAddPhotoClick();
                         }else {
                             if(isEvenNumber(position)){
