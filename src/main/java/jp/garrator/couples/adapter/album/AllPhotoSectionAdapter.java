@@ -186,7 +186,7 @@ public class AllPhotoSectionAdapter extends ArrayAdapter<GridRowPhoto> {
                     // A result is requested, with request code 1, only when the host is
                     // AllPhotoFragment.
                     if (mFragment instanceof AllPhotoFragment) {
-                        mFragment.startActivityForResult(intent, 1);
+                        mFragment.startActivityForResult(intent, AllPhotoFragment.REQUEST_PHOTO);
                     } else {
                         mFragment.startActivity(intent);
                     }
@@ -237,7 +237,7 @@ public class AllPhotoSectionAdapter extends ArrayAdapter<GridRowPhoto> {
                     int photoIndex = getAllPhotoPosition(photo.getIdentity());
                     Intent intent = PhotoDetailActivity.createIntent(mContext, photoIndex, firstPosition, y, PhotoDetailActivity.From.ALL_PHOTO);
                     if (mFragment instanceof AllPhotoFragment) {
-                        mFragment.startActivityForResult(intent, 1);
+                        mFragment.startActivityForResult(intent, AllPhotoFragment.REQUEST_PHOTO);
                     } else {
                         mFragment.startActivity(intent);
                     }
@@ -281,7 +281,7 @@ public class AllPhotoSectionAdapter extends ArrayAdapter<GridRowPhoto> {
                     int photoIndex = getAllPhotoPosition(photo.getIdentity());
                     Intent intent = PhotoDetailActivity.createIntent(mContext, photoIndex, firstPosition, y, PhotoDetailActivity.From.ALL_PHOTO);
                     if (mFragment instanceof AllPhotoFragment) {
-                        mFragment.startActivityForResult(intent, 1);
+                        mFragment.startActivityForResult(intent, AllPhotoFragment.REQUEST_PHOTO);
                     } else {
                         mFragment.startActivity(intent);
                     }
