@@ -28,6 +28,7 @@ import jp.garrator.couples.model.MediaImageFolder;
 import jp.garrator.couples.request.TemporaryImageRequest;
 import jp.garrator.couples.ui.album.MediaImageGridActivity;
 import jp.garrator.couples.ui.album.MediaImageListActivity;
+import jp.garrator.couples.ui.album.MediaImagePagerActivity;
 import jp.garrator.couples.util.CouplesError;
 import jp.garrator.couples.util.QueueManager;
 
@@ -98,7 +99,7 @@ public class MediaImagePagerAdapter extends PagerAdapter {
                     intent.setType("text/plain");
                     intent.putExtra(android.content.Intent.EXTRA_TEXT, shareText);
                     // The share result comes back to the hosting activity under request code 500.
-                    mContext.startActivityForResult(intent, 500);
+                    mContext.startActivityForResult(intent, MediaImagePagerActivity.REQUEST_SHARE);
                 }
 
                 @Override
