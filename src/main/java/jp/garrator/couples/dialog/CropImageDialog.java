@@ -19,6 +19,7 @@ import jp.garrator.couples.adapter.CropOptionAdapter;
 import jp.garrator.couples.helper.ImageHelper;
 import jp.garrator.couples.helper.WindowHelper;
 import jp.garrator.couples.model.CropOption;
+import jp.garrator.couples.util.Constants;
 
 /**
  * Lists the apps that can handle the crop intent. Choosing one starts it for a result; cancelling
@@ -69,7 +70,7 @@ public class CropImageDialog extends DialogFragment {
             }
 
             // Uses request code 102 when the argument is absent.
-            mRequestCode = getArguments().getInt(KEY_REQUEST, 102);
+            mRequestCode = getArguments().getInt(KEY_REQUEST, Constants.REQUEST_CROP_INVOKE);
         }
 
         final ArrayList<CropOption> cropOptions = new ArrayList<>();
