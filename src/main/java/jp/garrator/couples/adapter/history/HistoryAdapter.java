@@ -286,7 +286,7 @@ public class HistoryAdapter extends ArrayAdapter<Stream> {
         // Shows at most three cards. At the fourth question the "more" button is revealed and the
         // loop stops, so 5 questions give 3 cards plus the button, while exactly 3 give no button.
         for (int i = 0; i < questions.size(); i++) {
-            if (i == 3) {
+            if (i == Stream.QUESTIONS_SUMMARY_LIMIT) {
                 final Button button = (Button) view.findViewById(R.id.item_history_question_more_button);
                 button.setVisibility(View.VISIBLE);
                 button.setOnClickListener(new View.OnClickListener() {
