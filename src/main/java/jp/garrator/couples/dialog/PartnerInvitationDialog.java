@@ -334,7 +334,7 @@ public class PartnerInvitationDialog extends BaseDialogFragment implements View.
                         - (int) mBalloonLineView.getViewSize() / 2;
                 // Places the balloon under the first page's icon. Until this runnable runs, all
                 // three offsets are 0.
-                onBalloonLinePositionChange(0);
+                onBalloonLinePositionChange(LINE);
             }
         });
     }
