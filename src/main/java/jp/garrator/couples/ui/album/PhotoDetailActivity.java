@@ -747,7 +747,7 @@ public class PhotoDetailActivity extends BaseActivity {
                     // background. The page index is read when the task runs, not when the tap
                     // happened.
                     bitmap = Glide.with(PhotoDetailActivity.this)
-                            .load((String) mImageUrls.get(mPhotoDetailPager.getCurrentItem()))
+                            .load(mImageUrls.get(mPhotoDetailPager.getCurrentItem()))
                             .asBitmap()
                             .into(-1, -1)
                             .get();
@@ -781,7 +781,7 @@ public class PhotoDetailActivity extends BaseActivity {
                 Bitmap bitmap = null;
                 try {
                     bitmap = Glide.with(PhotoDetailActivity.this)
-                            .load((String) mImageUrls.get(mPhotoDetailPager.getCurrentItem()))
+                            .load(mImageUrls.get(mPhotoDetailPager.getCurrentItem()))
                             .asBitmap()
                             .into(-1, -1)
                             .get();
