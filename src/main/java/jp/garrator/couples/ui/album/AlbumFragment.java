@@ -256,7 +256,7 @@ public class AlbumFragment extends BaseFragment implements View.OnClickListener,
                 if (id != HEADER_ID) {
                     // Grid positions run 2 ahead of adapter indices, because the header row takes
                     // two cells, one per column. Grid position 2 is adapter item 0.
-                    final Album album = (Album) mAlbumAdapter.getItem(position - 2);
+                    final Album album = mAlbumAdapter.getItem(position - 2);
                     // ALBUM_EMPTY cells only pad the last row and do nothing on click.
                     if (album.getType() != ALBUM_EMPTY) {
                         if (album.getType() == ADD_ALBUM_EMPTY) {

@@ -26,7 +26,6 @@ import jp.garrator.couples.helper.TimeHelper;
 import jp.garrator.couples.helper.ToastHelper;
 import jp.garrator.couples.listener.RequestListener;
 import jp.garrator.couples.model.Album;
-import jp.garrator.couples.model.Photo;
 import jp.garrator.couples.request.AlbumRequest;
 import jp.garrator.couples.ui.BaseActivity;
 import jp.garrator.couples.util.CouplesError;
@@ -120,9 +119,9 @@ public class AlbumUpdateActivity extends BaseActivity implements View.OnClickLis
                                             // position is used as an index into mAlbum.photos().
                                             // Only the stored id and the preview change here; the
                                             // server sees the choice in updateAlbum.
-                                            cover_photo_id = ((Photo) mAlbum.photos().get(position)).getIdentity();
+                                            cover_photo_id = mAlbum.photos().get(position).getIdentity();
                                             Glide.with(AlbumUpdateActivity.this)
-                                                    .load(((Photo) mAlbum.photos().get(position)).getImageUrl())
+                                                    .load(mAlbum.photos().get(position).getImageUrl())
                                                     .placeholder(R.color.image_placeholder)
                                                     .error(R.drawable.image_placeholder)
                                                     .centerCrop()

@@ -99,7 +99,7 @@ public class MediaImageGridActivity extends BaseActivity implements View.OnClick
 
         // Elements are cast one by one, so this works even when the extra comes back as a plain
         // Object[] rather than a MediaImageFolder[].
-        Object[] obj = (Object[]) (Object[]) getIntent().getSerializableExtra(KEY_SELECTED_MEDIA_FOLDER);
+        Object[] obj = (Object[]) getIntent().getSerializableExtra(KEY_SELECTED_MEDIA_FOLDER);
         if (obj != null && obj.length != 0) {
             mediaImageFolders = new MediaImageFolder[obj.length];
             for (int i = 0; i < obj.length; i++) {
