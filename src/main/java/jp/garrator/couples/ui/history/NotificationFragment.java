@@ -244,7 +244,7 @@ public class NotificationFragment
     @Override
     public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
 
-        Notification notification = (Notification) mNotificationAdapter.getItem(position);
+        Notification notification = mNotificationAdapter.getItem(position);
         // Read state is saved before leaving, so the row shows as read on return.
         notification.setRead(true);
         notification.save();

@@ -108,7 +108,7 @@ public class NoteListFragment extends BaseFragment {
 				// With 3 notes, positions 0 to 2 are notes and position 3 is the footer.
 				if (i < mNoteAdapter.getCount()) {
 					Intent intent = new Intent(getFragmentActivity(), NoteDetailActivity.class);
-					intent.putExtra("jp.garrator.couples.NOTE_ID", ((Note) mNoteAdapter.getItem(i)).getIdentity());
+					intent.putExtra("jp.garrator.couples.NOTE_ID", mNoteAdapter.getItem(i).getIdentity());
 					startActivityForResult(intent, REQUEST_NOTE_DETAIL);
 				}
 			}

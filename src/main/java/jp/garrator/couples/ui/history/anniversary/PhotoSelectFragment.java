@@ -86,7 +86,7 @@ public class PhotoSelectFragment extends BaseFragment {
 
                 // Taps are ignored while no listener is set.
                 if (mListener != null) {
-                    Photo photo = (Photo) mPhotoAdapter.getItem(position);
+                    Photo photo = mPhotoAdapter.getItem(position);
                     mListener.onPhotoClick(photo.getIdentity());
                 }
             }
