@@ -204,7 +204,7 @@ public class BaseActivity extends AbstractActivity {
         // AppLock 初期化処理
         if (appLock == null) {
             AppLockManager.getInstance().enableDefaultAppLockIfAvailable(this);
-            appLock = (DefaultAppLock) AppLockManager.getInstance().getCurrentAppLock();
+            appLock = AppLockManager.getInstance().getCurrentAppLock();
             appLock.setDisabledActivities(APPLOCK_DISABLED_ACTIVITIES);
         }
 
