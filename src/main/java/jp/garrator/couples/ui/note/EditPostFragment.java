@@ -85,9 +85,9 @@ public class EditPostFragment extends BaseFragment {
             }
 
             @Override
-            protected void onPostExecute(Link o) {
-                super.onPostExecute(o);
-                mLink = o;
+            protected void onPostExecute(Link link) {
+                super.onPostExecute(link);
+                mLink = link;
                 if (mLink != null && Link.canDisplayLink(mLink))
                     mEditBodyUrlThumbView.setLink(mLink);
             }
