@@ -1204,7 +1204,7 @@ public class AnniversaryEditFragment extends BaseFragment implements View.OnClic
                         mProgressBarLayout.setVisibility(View.GONE);
                         // Result code 1 differs from the RESULT_OK returned after saving, so the
                         // caller can tell a delete from an edit.
-                        getFragmentActivity().setResult(1);
+                        getFragmentActivity().setResult(Activity.RESULT_FIRST_USER);
                         getFragmentActivity().finish();
                     }
                 }
