@@ -57,7 +57,7 @@ public class DetailAlbumActivity extends BaseActivity {
     private void setFragmentWithIntent(Intent intent) {
         // A base_type of 10000 opens the sample album. Anything else opens album_identity, which
         // defaults to 0.
-        if (intent.getIntExtra("base_type", 0) == 10000) {
+        if (intent.getIntExtra("base_type", 0) == AlbumFragment.SAMPLE_ALBUM_TYPE) {
             SampleAlbumFragment fragment = SampleAlbumFragment.newInstance();
             FragmentManager fm = getSupportFragmentManager();
             FragmentTransaction ft = fm.beginTransaction();
