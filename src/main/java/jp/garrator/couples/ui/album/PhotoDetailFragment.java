@@ -658,20 +658,19 @@ public class PhotoDetailFragment extends BaseFragment
     }
 
     private void showConfirmDialog(final String text, final String subText, final String okText, final String cancelText, final TextAlertDialog.TextDialogListener listener) {
-        TextAlertDialog dialog = TextAlertDialog.newInstance(text, subText, 0, okText, cancelText);
-        final TextAlertDialog finalDialog = dialog;
+        final TextAlertDialog dialog = TextAlertDialog.newInstance(text, subText, 0, okText, cancelText);
         TextAlertDialog.TextDialogListener dialogListener = new TextAlertDialog.TextDialogListener() {
             @Override
             public void onTextPositiveButtonClicked(int requestCode) {
                 // The wrapper dismisses the dialog before forwarding the click. The caller's
                 // listener must be non-null because both buttons call it.
-                finalDialog.dismiss();
+                dialog.dismiss();
                 listener.onTextPositiveButtonClicked(requestCode);
             }
 
             @Override
             public void onTextNegativeButtonClicked(int requestCode) {
-                finalDialog.dismiss();
+                dialog.dismiss();
                 listener.onTextNegativeButtonClicked(requestCode);
             }
         };
