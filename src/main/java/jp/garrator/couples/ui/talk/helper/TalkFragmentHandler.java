@@ -147,8 +147,9 @@ public class TalkFragmentHandler {
             @Override
             public void onChatSetting() {
                 hideMenuFragment();
-                // The settings result comes back to talkFragment under request code 1104.
-                talkFragment.startActivityForResult(TalkSettingActivity.createIntent(context), 1104);
+                // The settings result comes back to talkFragment under request code
+                // REQUEST_CHAT_SETTING.
+                talkFragment.startActivityForResult(TalkSettingActivity.createIntent(context), TalkFragment.REQUEST_CHAT_SETTING);
             }
 
             @Override
@@ -290,9 +291,10 @@ public class TalkFragmentHandler {
                 final Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
                 intent.setType("video/*");
                 try {
-                    // The chosen video comes back to talkFragment under request code 1106. Without
-                    // a matching handler app, a toast is shown instead.
-                    talkFragment.startActivityForResult(intent, 1106);
+                    // The chosen video comes back to talkFragment under request code
+                    // REQUEST_MOVIE_GALLERY. Without a matching handler app, a toast is shown
+                    // instead.
+                    talkFragment.startActivityForResult(intent, TalkFragment.REQUEST_MOVIE_GALLERY);
                 } catch (ActivityNotFoundException e) {
                     e.printStackTrace();
                     ToastHelper.shortMessage(context, R.string.chat_movie_has_no_gallery_app);
@@ -311,8 +313,9 @@ public class TalkFragmentHandler {
                     // EXTRA_DURATION_LIMIT is in seconds, so recording stops at 90 seconds.
                     intent.putExtra(MediaStore.EXTRA_DURATION_LIMIT, 90); // 最大90秒
                     try {
-                        // The recorded video comes back to talkFragment under request code 1105.
-                        talkFragment.startActivityForResult(intent, 1105);
+                        // The recorded video comes back to talkFragment under request code
+                        // REQUEST_MOVIE_CAMERA.
+                        talkFragment.startActivityForResult(intent, TalkFragment.REQUEST_MOVIE_CAMERA);
                     } catch (ActivityNotFoundException e) {
                         e.printStackTrace();
                         ToastHelper.shortMessage(context, R.string.chat_movie_has_no_camera_app);

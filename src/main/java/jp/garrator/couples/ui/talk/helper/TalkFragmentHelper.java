@@ -167,8 +167,8 @@ public class TalkFragmentHelper {
                 // 設定画面へ遷移
                 Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
                 // The result comes back to talkFragment's onActivityResult under request code
-                // 1102.
-                talkFragment.startActivityForResult(intent, 1102);
+                // REQUEST_LOCATION.
+                talkFragment.startActivityForResult(intent, TalkFragment.REQUEST_LOCATION);
             }
         });
         ft.add(locationInfoDialog, null);
@@ -201,8 +201,8 @@ public class TalkFragmentHelper {
                     // FragmentがDestroyされている場合は押下しても何もしない
                     if (!FragmentUtil.isInactive(talkFragment)) {
                         // The result comes back to talkFragment's onActivityResult under request
-                        // code 1100.
-                        talkFragment.startActivityForResult(BackgroundImageActivity.createIntent(context), 1100);
+                        // code REQUEST_BACKGROUND_IMAGE.
+                        talkFragment.startActivityForResult(BackgroundImageActivity.createIntent(context), TalkFragment.REQUEST_BACKGROUND_IMAGE);
                     }
                 }
             });
