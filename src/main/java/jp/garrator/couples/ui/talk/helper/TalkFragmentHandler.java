@@ -311,7 +311,7 @@ public class TalkFragmentHandler {
                     intent.setAction(MediaStore.ACTION_VIDEO_CAPTURE);
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
                     // EXTRA_DURATION_LIMIT is in seconds, so recording stops at 90 seconds.
-                    intent.putExtra(MediaStore.EXTRA_DURATION_LIMIT, 90); // 最大90秒
+                    intent.putExtra(MediaStore.EXTRA_DURATION_LIMIT, TalkMessageHelper.MOVIE_LENGTH_LIMIT); // 最大90秒
                     try {
                         // The recorded video comes back to talkFragment under request code
                         // REQUEST_MOVIE_CAMERA.
