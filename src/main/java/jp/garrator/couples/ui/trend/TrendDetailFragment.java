@@ -795,8 +795,8 @@ public class TrendDetailFragment extends TrendDetailBaseFragment implements View
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-        // Each request code maps to the share target it reports; 1025 reopens the partner
-        // invitation with no delay.
+        // Each request code maps to the share target it reports; REQUEST_TREND_EVENT_SELECT
+        // reopens the partner invitation with no delay.
         switch (requestCode) {
             case 1:
                 notifyArticleShare(LinkRequest.ActionShareOn.FACEBOOK);
@@ -814,7 +814,7 @@ public class TrendDetailFragment extends TrendDetailBaseFragment implements View
                 notifyArticleShare(LinkRequest.ActionShareOn.MAIL);
                 break;
 
-            case 1025:
+            case REQUEST_TREND_EVENT_SELECT:
                 PartnerInvitationHelper.newInstance().showPartnerInvitationActivity(getContext(), PartnerInvitationHelper.CoupleInvitationKey.SP_KEY_TREND_INVITATION, null, 0L);
                 break;
             default:
