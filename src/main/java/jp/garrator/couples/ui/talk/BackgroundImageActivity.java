@@ -45,6 +45,7 @@ import jp.garrator.couples.model.ShareText;
 import jp.garrator.couples.request.FeatureRequest;
 import jp.garrator.couples.ui.BaseActivity;
 import jp.garrator.couples.ui.album.MediaImageListActivity;
+import jp.garrator.couples.util.Constants;
 import jp.garrator.couples.util.CouplesError;
 import jp.garrator.couples.util.ImagePicker;
 import jp.garrator.couples.util.LogUtils;
@@ -114,7 +115,7 @@ public class BackgroundImageActivity extends BaseActivity implements View.OnClic
         mImagePicker = new ImagePicker();
 
         // Restores the camera output path saved in onSaveInstanceState, so a capture that outlives
-        // this instance can still be resolved in case 100.
+        // this instance can still be resolved in case REQUEST_CAMERA_INVOKE.
         if (savedInstanceState != null && savedInstanceState.containsKey("mMediaFilePath")) {
             mMediaFilePath = savedInstanceState.getString("mMediaFilePath");
         }
@@ -317,10 +318,10 @@ public class BackgroundImageActivity extends BaseActivity implements View.OnClic
      * カメラを起動する
      */
     private void startCamera() {
-        // Request code 100 must match the camera case in onActivityResult. If canCamera() is
+        // REQUEST_CAMERA_INVOKE must match the camera case in onActivityResult. If canCamera() is
         // false, nothing happens and the path is left as it was.
         if (canCamera()) {
-            mMediaFilePath = mMediaStoreUtils.invokeCameraCapture(this, 100);
+            mMediaFilePath = mMediaStoreUtils.invokeCameraCapture(this, Constants.REQUEST_CAMERA_INVOKE);
             return;
         }
     }
@@ -367,7 +368,7 @@ public class BackgroundImageActivity extends BaseActivity implements View.OnClic
                     mAdapter.notifyDataSetChanged();
                 }
                 break;
-            case 100: // CAMERA
+            case Constants.REQUEST_CAMERA_INVOKE: // CAMERA
                 // mMediaFilePath may come from saved state if the activity was recreated while the
                 // camera was open.
                 retUri = mMediaStoreUtils.getCapturedPhotoUri(data, mMediaFilePath);
@@ -376,7 +377,7 @@ public class BackgroundImageActivity extends BaseActivity implements View.OnClic
                 }
                 break;
 
-            case 101:
+            case Constants.REQUEST_GALLERY_INVOKE:
                 retUri = mImagePicker.onActivityResult(data);
                 if (retUri != null && resultCode == RESULT_OK) {
                     showImageDialog(ImageHelper.createBitmapFromUri(this, retUri), String.valueOf(retUri));

@@ -74,6 +74,7 @@ import jp.garrator.couples.ui.talk.helper.TalkFragmentHelper;
 import jp.garrator.couples.ui.talk.helper.TalkMessageHelper;
 import jp.garrator.couples.ui.talk.thinkingofyou.ParticleSystem;
 import jp.garrator.couples.ui.trend.DateDetailAnotherPageActivity;
+import jp.garrator.couples.util.Constants;
 import jp.garrator.couples.util.CouplesError;
 import jp.garrator.couples.util.GAUtil;
 import jp.garrator.couples.util.MediaStoreUtils;
@@ -113,8 +114,8 @@ public class TalkFragment extends BaseFragment implements View.OnClickListener
 
     /**
      * The request codes 1100 to 1106 are all distinct. REQUEST_SELECT_PHOTO works out to 1101 + 2
-     * = 1103. onActivityResult also matches the plain codes 100 and 103, which do not collide with
-     * these.
+     * = 1103. onActivityResult also matches Constants.REQUEST_CAMERA_INVOKE (100) and
+     * REQUEST_MAP_INVOKE (103), which do not collide with these.
      */
     public static final int REQUEST_BACKGROUND_IMAGE = 1100;
     /**
@@ -444,13 +445,13 @@ public class TalkFragment extends BaseFragment implements View.OnClickListener
                 break;
 
             // カメラRequest
-            case 100:
+            case Constants.REQUEST_CAMERA_INVOKE:
                 uri = mMediaStoreUtils.getCapturedPhotoUri(data, mMediaImagePath);
                 TalkFragmentHelper.showImageDialog(getFragmentActivity(), uri, this, getChildFragmentManager());
                 break;
 
             // 地図で選択した位置の送信
-            case 103:
+            case Constants.REQUEST_MAP_INVOKE:
                 Location mLocation = new Location("");
                 // Missing extras fall back to a latitude and longitude of 0.0.
                 mLocation.setLatitude(data.getDoubleExtra("jp.garrator.couples.KEY_BUNDLE_MAP_ACTIVITY_LATITUDE", 0.0));
@@ -688,7 +689,7 @@ public class TalkFragment extends BaseFragment implements View.OnClickListener
     }
 
     public void startCamera() {
-        if (canCamera()) mMediaImagePath = mMediaStoreUtils.invokeCameraCapture(this, 100);
+        if (canCamera()) mMediaImagePath = mMediaStoreUtils.invokeCameraCapture(this, Constants.REQUEST_CAMERA_INVOKE);
     }
 
     public void openGallery() {
