@@ -25,6 +25,7 @@ import jp.garrator.couples.listener.OnBackPressedListener;
 import jp.garrator.couples.model.Question;
 import jp.garrator.couples.ui.BaseFragment;
 import jp.garrator.couples.ui.history.anniversary.ShareFragment;
+import jp.garrator.couples.util.Constants;
 
 /**
  * Paged list of all questions, loaded ten at a time. It adds a share overlay for edits and keeps
@@ -134,7 +135,7 @@ public class AllQuestionFragment extends BaseFragment implements OnBackPressedLi
                 mQuestionListAdapter.replaceQuestion(question);
                 mQuestionListAdapter.notifyDataSetChanged();
                 break;
-            case 13:
+            case Constants.REQUEST_QUESTION_EDIT_ANSWER_ACTIVITY:
                 question = Question.findByIdentity(mClickedQuestionId);
                 mQuestionListAdapter.replaceQuestion(question);
                 mQuestionListAdapter.notifyDataSetChanged();
@@ -144,7 +145,7 @@ public class AllQuestionFragment extends BaseFragment implements OnBackPressedLi
                     mEasyQuestionLinearListFragment.refresh();
                 }
                 break;
-            case 1024:
+            case QAShareHelper.REQUEST_EDIT_ANSWER:
                 if (mEasyQuestionLinearListFragment != null) {
                     mEasyQuestionLinearListFragment.refresh();
                 }
@@ -323,7 +324,8 @@ public class AllQuestionFragment extends BaseFragment implements OnBackPressedLi
     @Override
     public void onEditClick(Question question) {
         mClickedQuestionId = question.getIdentity();
-        // Hidden while the overlay is shown; back or result 13 shows it again.
+        // Hidden while the overlay is shown; back or the result under
+        // REQUEST_QUESTION_EDIT_ANSWER_ACTIVITY shows it again.
         hideActionBar();
         mShareFragment = ShareFragment.newInstance(question);
         FragmentManager manager = getChildFragmentManager();

@@ -37,6 +37,7 @@ import jp.garrator.couples.model.response.QuestionStatusResponse;
 import jp.garrator.couples.receiver.GcmUpdateReceiver;
 import jp.garrator.couples.ui.BaseFragment;
 import jp.garrator.couples.ui.history.anniversary.ShareFragment;
+import jp.garrator.couples.util.Constants;
 import jp.garrator.couples.util.Utils;
 import jp.garrator.couples.view.QuestionCategory;
 
@@ -284,9 +285,9 @@ public class QuestionFragment extends BaseFragment implements View.OnClickListen
             case REQUEST_DETAIL:
             case REQUEST_ANSWER:
             // These request codes trigger the same reload as the codes defined above.
-            case 13:
-            case 1001:
-            case 1024:
+            case Constants.REQUEST_QUESTION_EDIT_ANSWER_ACTIVITY:
+            case QuestionCategory.REQUEST_QUESTION_CATEGORY:
+            case QAShareHelper.REQUEST_EDIT_ANSWER:
                 fetchStatus();
                 refresh();
                 showActionBar();

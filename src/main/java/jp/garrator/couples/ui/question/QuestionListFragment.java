@@ -24,6 +24,7 @@ import jp.garrator.couples.listener.RequestResult;
 import jp.garrator.couples.model.Question;
 import jp.garrator.couples.ui.BaseListFragment;
 import jp.garrator.couples.ui.history.anniversary.ShareFragment;
+import jp.garrator.couples.util.Constants;
 import jp.garrator.couples.util.DateUtils;
 
 /**
@@ -301,8 +302,9 @@ public class QuestionListFragment extends BaseListFragment {
 
   @Override
   public void onActivityResult(int requestCode, int resultCode, Intent data) {
-    // Detail and answer results only redraw the current rows, and only on RESULT_OK. Codes 13 and
-    // 1024 reload through refresh, and 13 also shows the action bar again.
+    // Detail and answer results only redraw the current rows, and only on RESULT_OK.
+    // REQUEST_QUESTION_EDIT_ANSWER_ACTIVITY (13) and QAShareHelper.REQUEST_EDIT_ANSWER (1024)
+    // reload through refresh, and the first also shows the action bar again.
     switch (requestCode) {
       case REQUEST_DETAIL:
       case REQUEST_ANSWER:
@@ -310,11 +312,11 @@ public class QuestionListFragment extends BaseListFragment {
           mAdapter.notifyDataSetChanged();
         }
         break;
-      case 13:
+      case Constants.REQUEST_QUESTION_EDIT_ANSWER_ACTIVITY:
         refresh();
         showActionBar();
         break;
-      case 1024:
+      case QAShareHelper.REQUEST_EDIT_ANSWER:
     	  refresh();
     	  break;
       default:

@@ -32,6 +32,7 @@ import jp.garrator.couples.model.response.QuestionStatusResponse;
 import jp.garrator.couples.receiver.GcmUpdateReceiver;
 import jp.garrator.couples.ui.BaseFragment;
 import jp.garrator.couples.ui.history.anniversary.ShareFragment;
+import jp.garrator.couples.util.Constants;
 
 public class QuestionPagerContentFragment extends BaseFragment implements
         OnBackPressedListener {
@@ -707,7 +708,7 @@ public class QuestionPagerContentFragment extends BaseFragment implements
 
             // Shows both action bars again and refreshes the counts. The list itself is not
             // reloaded.
-            case 13:
+            case Constants.REQUEST_QUESTION_EDIT_ANSWER_ACTIVITY:
                 showActionBar();
                 showCustomActionbar();
                 // update header count
