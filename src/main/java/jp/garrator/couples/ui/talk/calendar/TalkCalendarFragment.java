@@ -460,8 +460,8 @@ public class TalkCalendarFragment extends BaseDialogFragment {
         DisplayMetrics metrics = this.getResources().getDisplayMetrics();
         int dialogWidth = (int) (metrics.widthPixels * 1);
         lp.width = dialogWidth;
-        // -2 is WRAP_CONTENT; the width is the full screen width.
-        lp.height = -2;
+        // The width is the full screen width.
+        lp.height = WindowManager.LayoutParams.WRAP_CONTENT;
         dialog.getWindow().setAttributes(lp);
     }
 
