@@ -479,7 +479,7 @@ public class QuestionFragment extends BaseFragment implements View.OnClickListen
                         // Only questions already in the list are touched. Questions present only
                         // in the response are not added here.
                         for (int i = 0; i < mQuestionListAdapter.getCount(); i++) {
-                            Question q = (Question) mQuestionListAdapter.getItem(i);
+                            Question q = mQuestionListAdapter.getItem(i);
                             for (Question responseQ : success) {
                                 // 今あるものを更新する
                                 if (q.getIdentity() == responseQ.getIdentity()) {

@@ -186,7 +186,7 @@ public class QuestionListFragment extends BaseListFragment {
     getListView().setOnItemClickListener(new AdapterView.OnItemClickListener() {
       @Override
       public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        QuestionClickEventHandler.handleQuestionCardClick(QuestionListFragment.this, (Question) mAdapter.getItem(position), REQUEST_DETAIL, REQUEST_ANSWER);
+        QuestionClickEventHandler.handleQuestionCardClick(QuestionListFragment.this, mAdapter.getItem(position), REQUEST_DETAIL, REQUEST_ANSWER);
       }
     });
 

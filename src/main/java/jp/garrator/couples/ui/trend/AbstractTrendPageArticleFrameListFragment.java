@@ -128,7 +128,7 @@ public abstract class AbstractTrendPageArticleFrameListFragment extends Abstract
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             
-        	ArticleFrame data = (ArticleFrame) getItem(position);
+        	ArticleFrame data = getItem(position);
 
             // get the item type as an int from the adapter
             int type = getItemViewType(position);
@@ -373,7 +373,7 @@ public abstract class AbstractTrendPageArticleFrameListFragment extends Abstract
         public int getItemViewType(int position) {
 
             // get your data object
-        	ArticleFrame data = (ArticleFrame) getItem(position);
+        	ArticleFrame data = getItem(position);
 
             // return the integer constant that represents the layout
             return data.getDisplaySize().getId();
@@ -386,7 +386,7 @@ public abstract class AbstractTrendPageArticleFrameListFragment extends Abstract
             // getNextArticle then continues from where the previous page stopped.
             mAllArticleList.addAll((Collection<? extends Article>) dataList);
             if (getCount() > 1) {
-                ArticleFrame lastFrame = (ArticleFrame) getItem(getCount() - 1);
+                ArticleFrame lastFrame = getItem(getCount() - 1);
                 // A medium frame left with one article by the previous page gets its right slot
                 // filled first from the articles just added. This happens before any new frames
                 // are built.
@@ -486,7 +486,7 @@ public abstract class AbstractTrendPageArticleFrameListFragment extends Abstract
             List<Long> idList = new ArrayList<Long>();
 
             for (int i = 0; i < getCount(); i++) {
-                ArticleFrame frame = (ArticleFrame) getItem(i);
+                ArticleFrame frame = getItem(i);
                 LOGE("notifyArticleList", "frame[" + frame.getDisplaySize() + "] 記事数[" + frame.getArticleList().size() + "]");
                 // システムコール時はランキング枠の記事IDを返さない
                 if (systemCall && (frame.getDisplaySize() == ArticleFrame.SIZE.RANKING)) {

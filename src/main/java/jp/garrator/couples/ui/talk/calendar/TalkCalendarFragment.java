@@ -458,7 +458,7 @@ public class TalkCalendarFragment extends BaseDialogFragment {
         WindowManager.LayoutParams lp = dialog.getWindow().getAttributes();
 
         DisplayMetrics metrics = this.getResources().getDisplayMetrics();
-        int dialogWidth = (int) (metrics.widthPixels * 1);
+        int dialogWidth = metrics.widthPixels * 1;
         lp.width = dialogWidth;
         // The width is the full screen width.
         lp.height = WindowManager.LayoutParams.WRAP_CONTENT;

@@ -243,7 +243,7 @@ public class ParticleSystem {
                         p.update(0);
                     }
                 } else {
-                    onUpdate((long) (animation.getCurrentPlayTime()));
+                    onUpdate(animation.getCurrentPlayTime());
                 }
                 mDrawingView.invalidate();
             }
