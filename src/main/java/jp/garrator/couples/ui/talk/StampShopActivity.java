@@ -39,8 +39,7 @@ public class StampShopActivity extends BaseActivity {
     private StampShopActionBarStateHelper mStampShopActionBarStateHelper;
 
     public static Intent createIntent(Context context) {
-        Intent intent = new Intent(context, StampShopActivity.class);
-        return intent;
+        return new Intent(context, StampShopActivity.class);
     }
 
     @Override

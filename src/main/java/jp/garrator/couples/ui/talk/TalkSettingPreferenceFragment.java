@@ -27,8 +27,7 @@ public class TalkSettingPreferenceFragment extends PreferenceFragment {
      * @return TalkSettingPreferenceFragment
      */
     public static TalkSettingPreferenceFragment newInstance() {
-        TalkSettingPreferenceFragment fragment = new TalkSettingPreferenceFragment();
-        return fragment;
+        return new TalkSettingPreferenceFragment();
     }
 
     /**

@@ -18,8 +18,7 @@ public class TalkSettingPreferenceStickerSettingFragment extends PreferenceFragm
      * @return TalkSettingPreferenceStickerSettingFragment
      */
     public static TalkSettingPreferenceStickerSettingFragment newInstance() {
-        TalkSettingPreferenceStickerSettingFragment fragment = new TalkSettingPreferenceStickerSettingFragment();
-        return fragment;
+        return new TalkSettingPreferenceStickerSettingFragment();
     }
 
     @Override

@@ -66,8 +66,7 @@ public class TalkSticonFragment extends BaseFragment
     private boolean mHistoryEnd;
 
     public static TalkSticonFragment newInstance() {
-        TalkSticonFragment fragment = new TalkSticonFragment();
-        return fragment;
+        return new TalkSticonFragment();
     }
 
     @Override

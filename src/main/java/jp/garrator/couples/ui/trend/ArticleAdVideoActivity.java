@@ -95,8 +95,7 @@ public class ArticleAdVideoActivity extends BaseActivity
 
             @Override
             protected Article doInBackground(Void... params) {
-                Article article = getIntent().getParcelableExtra(KEY_BUNDLE_ARTICLE);
-                return article;
+                return getIntent().getParcelableExtra(KEY_BUNDLE_ARTICLE);
             }
 
             @Override
