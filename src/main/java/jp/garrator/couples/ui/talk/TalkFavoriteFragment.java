@@ -407,15 +407,14 @@ public class TalkFavoriteFragment extends BaseListFragment implements
     }
 
     private void visibleFooter() {
-        // This local variable shadows the field. It is the footer's own spinner, not the main
-        // progress bar.
-        View mProgressBar = mFooter.findViewById(R.id.progress_bar);
-        mProgressBar.setVisibility(View.VISIBLE);
+        // The footer's own spinner, not the main progress bar.
+        View footerProgressBar = mFooter.findViewById(R.id.progress_bar);
+        footerProgressBar.setVisibility(View.VISIBLE);
     }
 
     private void invisibleFooter() {
-        View mProgressBar = mFooter.findViewById(R.id.progress_bar);
-        mProgressBar.setVisibility(View.GONE);
+        View footerProgressBar = mFooter.findViewById(R.id.progress_bar);
+        footerProgressBar.setVisibility(View.GONE);
     }
 
     /**
