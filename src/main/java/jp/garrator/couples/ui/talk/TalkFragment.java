@@ -419,25 +419,25 @@ public class TalkFragment extends BaseFragment implements View.OnClickListener
         switch (requestCode) {
             // 写真選択
             case REQUEST_SELECT_PHOTO:
-                final Object[] obj = (Object[]) data.getSerializableExtra("EXTRA_MEDIA"); // 選択した画像(MediaImageFile)の配列
+                final Object[] selectedMedia = (Object[]) data.getSerializableExtra("EXTRA_MEDIA"); // 選択した画像(MediaImageFile)の配列
 
                 // 画像が選択されていなかったら抜ける
-                if (obj == null || obj.length == 0) {
+                if (selectedMedia == null || selectedMedia.length == 0) {
                     break;
                 }
 
-                MediaImageFile[] mediaImages = new MediaImageFile[obj.length];
-                // mediaImages has obj.length entries. One image goes through the confirmation
-                // dialog, and two or more are queued and sent one at a time.
+                MediaImageFile[] mediaImages = new MediaImageFile[selectedMedia.length];
+                // mediaImages has selectedMedia.length entries. One image goes through the
+                // confirmation dialog, and two or more are queued and sent one at a time.
                 if (mediaImages.length == 1) { // 写真を1枚だけ選択した場合はダイアログを表示
-                    String localPath = FileHelper.wrapFile(((MediaImageFile) obj[0]).getPath());
+                    String localPath = FileHelper.wrapFile(((MediaImageFile) selectedMedia[0]).getPath());
                     TalkFragmentHelper.showImageDialog(getFragmentActivity(), Uri.parse(localPath), this, getChildFragmentManager());
                 } else if (mediaImages.length > 1) { // 2枚以上選択した場合はリストにして順に送信
                     // The queue is replaced on each multi-select, so a queue left over from an
                     // earlier pick is dropped.
                     mUriList = new ArrayList<>();
                     for (int i = 0; i < mediaImages.length; i++) {
-                        String localPath = FileHelper.wrapFile(((MediaImageFile) obj[i]).getPath());
+                        String localPath = FileHelper.wrapFile(((MediaImageFile) selectedMedia[i]).getPath());
                         mUriList.add(Uri.parse(localPath));
                     }
                     sendPhotoFromList();
