@@ -219,35 +219,35 @@ public class BackgroundImageActivity extends BaseActivity implements View.OnClic
      * @param v イベントを発行したViewインスタンス
      */
     private void startMediaAction(View v) {
-        View v1, v2;
+        View tappedButton, otherButton;
         boolean isCamera;
 
         if (v.getId() == R.id.activity_chat_background_image_from_camera) {
-            v1 = v;
-            v2 = this.findViewById(R.id.activity_chat_background_image_from_gallery);
+            tappedButton = v;
+            otherButton = this.findViewById(R.id.activity_chat_background_image_from_gallery);
             isCamera = true;
         } else {
-            v1 = v;
-            v2 = this.findViewById(R.id.activity_chat_background_image_from_camera);
+            tappedButton = v;
+            otherButton = this.findViewById(R.id.activity_chat_background_image_from_camera);
             isCamera = false;
         }
 
         // Both buttons are disabled before either action starts and re-enabled on every path. A
         // tap on the other button in the same moment therefore cannot start a second action.
-        v1.setEnabled(false);
-        v2.setEnabled(false);
+        tappedButton.setEnabled(false);
+        otherButton.setEnabled(false);
 
-        if (v2.isPressed()) { // 反対側のボタンが押されている場合は何もしない
-            v1.setEnabled(true);
-            v2.setEnabled(true);
+        if (otherButton.isPressed()) { // 反対側のボタンが押されている場合は何もしない
+            tappedButton.setEnabled(true);
+            otherButton.setEnabled(true);
         } else {
             if (isCamera) {
                 startCamera();
             } else {
                 openGallery();
             }
-            v1.setEnabled(true);
-            v2.setEnabled(true);
+            tappedButton.setEnabled(true);
+            otherButton.setEnabled(true);
         }
     }
 
