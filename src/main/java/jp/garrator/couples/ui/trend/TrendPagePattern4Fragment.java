@@ -468,9 +468,9 @@ public class TrendPagePattern4Fragment extends AbstractTrendPageFragment {
             // after position 5. Scrolling back never re-animates a row. The mark is not reset on a
             // tab switch.
             if (position > mAnimatedPosition) {
-                Animation a = AnimationUtils.loadAnimation(getContext(), R.anim.anim_date_content);
-                a.setDuration(ANIMATION_DURATION_LILLIS);
-                convertView.startAnimation(a);
+                Animation animation = AnimationUtils.loadAnimation(getContext(), R.anim.anim_date_content);
+                animation.setDuration(ANIMATION_DURATION_LILLIS);
+                convertView.startAnimation(animation);
                 mAnimatedPosition = position;
             }
             return convertView;
