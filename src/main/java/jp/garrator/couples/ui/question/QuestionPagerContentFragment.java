@@ -801,12 +801,12 @@ public class QuestionPagerContentFragment extends BaseFragment implements
 
     private void showQuestionTutorial() {
 
-        QuestionTutorialFragment5 mTutorialFragment = new QuestionTutorialFragment5();
+        QuestionTutorialFragment5 tutorialFragment = new QuestionTutorialFragment5();
         // The tutorial cannot be dismissed by back or an outside tap. It is added to the
         // activity's fragment manager, not this page's child manager.
-        mTutorialFragment.setCancelable(false);
+        tutorialFragment.setCancelable(false);
         FragmentTransaction ft = getFragmentActivity().getSupportFragmentManager().beginTransaction();
-        ft.add(mTutorialFragment, null);
+        ft.add(tutorialFragment, null);
         ft.commitAllowingStateLoss();
     }
 }

@@ -452,11 +452,11 @@ public class TalkFragment extends BaseFragment implements View.OnClickListener
 
             // 地図で選択した位置の送信
             case Constants.REQUEST_MAP_INVOKE:
-                Location mLocation = new Location("");
+                Location location = new Location("");
                 // Missing extras fall back to a latitude and longitude of 0.0.
-                mLocation.setLatitude(data.getDoubleExtra("jp.garrator.couples.KEY_BUNDLE_MAP_ACTIVITY_LATITUDE", 0.0));
-                mLocation.setLongitude(data.getDoubleExtra("jp.garrator.couples.KEY_BUNDLE_MAP_ACTIVITY_LONGITUDE", 0.0));
-                sendLocation(mLocation);
+                location.setLatitude(data.getDoubleExtra("jp.garrator.couples.KEY_BUNDLE_MAP_ACTIVITY_LATITUDE", 0.0));
+                location.setLongitude(data.getDoubleExtra("jp.garrator.couples.KEY_BUNDLE_MAP_ACTIVITY_LONGITUDE", 0.0));
+                sendLocation(location);
                 break;
 
             // 位置情報の利用設定へ誘導
@@ -833,17 +833,17 @@ public class TalkFragment extends BaseFragment implements View.OnClickListener
                 textAlertDialog.setListener(new TextAlertDialog.TextDialogListener() {
                     @Override
                     public void onTextPositiveButtonClicked(int requestCode) {
-                        List<String> mDestroyIdList = new ArrayList<>();
+                        List<String> destroyIdList = new ArrayList<>();
                         for (int i = 0; i < size; i++) {
                             TalkMessage talkMessage = mTalkMessageAdapter.getItem(i);
                             if (mTalkMessageAdapter.isEditSelected(talkMessage.getDisplayAt())) {
                                 // Each selected message is identified by its display time as a
                                 // float Unix time string.
-                                mDestroyIdList.add(String.valueOf(Base.dateToFloatUnixTime(talkMessage.getDisplayAt())));
+                                destroyIdList.add(String.valueOf(Base.dateToFloatUnixTime(talkMessage.getDisplayAt())));
                             }
                         }
                         mProgressBar.setVisibility(View.VISIBLE);
-                        TalkMessage.destroy(getContext(), mDestroyIdList, new RequestListener.SuccessListener<List<TalkMessage>>() {
+                        TalkMessage.destroy(getContext(), destroyIdList, new RequestListener.SuccessListener<List<TalkMessage>>() {
                             @Override
                             public void onResponse(List<TalkMessage> response) {
                                 // After a delete the list is reloaded from the local store, and
@@ -1455,11 +1455,11 @@ public class TalkFragment extends BaseFragment implements View.OnClickListener
 
         // This runs when the view is created and again after chat settings, so both backgrounds
         // follow the current theme.
-        final LayerDrawable mNewestBackground = (LayerDrawable) getResources().getDrawable(R.drawable.drw_talk_newest_bg);
-        changeColor(mTalkNewest, mNewestBackground);
+        final LayerDrawable newestBackground = (LayerDrawable) getResources().getDrawable(R.drawable.drw_talk_newest_bg);
+        changeColor(mTalkNewest, newestBackground);
 
-        final LayerDrawable mConfirmBtnBackground = (LayerDrawable) getResources().getDrawable(R.drawable.drw_talk_edit_confirm_btn_bg);
-        changeColor(mTalkDeleteButton, mConfirmBtnBackground);
+        final LayerDrawable confirmBtnBackground = (LayerDrawable) getResources().getDrawable(R.drawable.drw_talk_edit_confirm_btn_bg);
+        changeColor(mTalkDeleteButton, confirmBtnBackground);
     }
 
     private void changeColor(View view, LayerDrawable background) {
@@ -1582,13 +1582,13 @@ public class TalkFragment extends BaseFragment implements View.OnClickListener
         int emitDuration = HEART_EMIT_DURATION;
 
         // パーティクル設定
-        ParticleSystem mPsBlurHeart = new ParticleSystem(getActivity(), maxParticles, R.drawable.sticon_chat_heart_blur, emitDuration)
+        ParticleSystem blurHeartParticles = new ParticleSystem(getActivity(), maxParticles, R.drawable.sticon_chat_heart_blur, emitDuration)
                 .setScaleRange(MIN_PARTICLE_SCALE, MAX_PARTICLE_SCALE)
                 .setSpeedRange(minParticleSpeed, maxParticleSpeed)
                 .setRotationSpeedRange(MIN_PARTICLE_ROTATION_SPEED, MAX_PARTICLE_ROTATION_SPEED)
                 .setAcceleration(acceleration, angle)
                 .setFadeOut(emitDuration, new DecelerateInterpolator());
-        mPsBlurHeart.emit(getView().findViewById(R.id.fragment_talk_thinkngofyou_particle), particlesPerSecond, emitDuration);
+        blurHeartParticles.emit(getView().findViewById(R.id.fragment_talk_thinkngofyou_particle), particlesPerSecond, emitDuration);
     }
 
     private void heartBurst() {
@@ -1597,13 +1597,13 @@ public class TalkFragment extends BaseFragment implements View.OnClickListener
         float minParticleSpeed = 10f / 1000f;
         float maxParticleSpeed = 500f / 1000f;
 
-        ParticleSystem mPsBlurHeartBurst = new ParticleSystem(getActivity(), maxParticles, R.drawable.sticon_chat_heart_blur, timeToLive)
+        ParticleSystem blurHeartBurstParticles = new ParticleSystem(getActivity(), maxParticles, R.drawable.sticon_chat_heart_blur, timeToLive)
                 .setScaleRange(MIN_PARTICLE_SCALE, MAX_PARTICLE_SCALE)
                 .setSpeedRange(minParticleSpeed, maxParticleSpeed)
                 .setRotationSpeedRange(MIN_PARTICLE_ROTATION_SPEED, MAX_PARTICLE_ROTATION_SPEED)
                 .setFadeOut(timeToLive, new DecelerateInterpolator());
         // The whole burst of 200 particles is released at once, each living 1200 ms.
-        mPsBlurHeartBurst.oneShot(getView().findViewById(R.id.fragment_talk_thinkngofyou_particle), maxParticles);
+        blurHeartBurstParticles.oneShot(getView().findViewById(R.id.fragment_talk_thinkngofyou_particle), maxParticles);
     }
 
     public void cancelAnimation() {

@@ -35,9 +35,9 @@ public class TutorialTrendCategory extends BaseFragment implements View.OnClickL
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View mView = inflater.inflate(R.layout.fragment_trend_tutorial_cagetory, container, false);
-        mView.setOnClickListener(this);
-        mParentView = getV(mView, R.id.container);
+        View view = inflater.inflate(R.layout.fragment_trend_tutorial_cagetory, container, false);
+        view.setOnClickListener(this);
+        mParentView = getV(view, R.id.container);
 
         // Zero-duration animators set the start state at once. scaleX 0 keeps the container
         // invisible during the 800 ms delay below.
@@ -55,7 +55,7 @@ public class TutorialTrendCategory extends BaseFragment implements View.OnClickL
         animSet.playTogether(btnScaleXAnim1, btnScaleYAnim1, btnScaleXAnim2, btnScaleYAnim2);
         animSet.start();
 
-        View handView = getV(mView, R.id.hand);
+        View handView = getV(view, R.id.hand);
         // Rotation and X sway share an 800 ms period so they stay in step. The 400 ms Y bob runs
         // two cycles per sway, and all three repeat forever.
         ObjectAnimator handRotationAnim = ObjectAnimator.ofFloat(handView, "rotation", 30F, -30F).setDuration(800);
@@ -77,7 +77,7 @@ public class TutorialTrendCategory extends BaseFragment implements View.OnClickL
         // The tutorial is marked finished as soon as its view is created, before any tap.
         TutorialHelper.finishTrendCategoryTutorial(getContext());
 
-        return mView;
+        return view;
 
     }
 
