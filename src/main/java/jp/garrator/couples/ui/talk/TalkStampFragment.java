@@ -179,7 +179,7 @@ public class TalkStampFragment extends BaseFragment implements View.OnTouchListe
     private void initTabAdapter() {
         new AsyncTask<Void, Void, List<Pack>>() {
             @Override
-            protected List<Pack> doInBackground(Void... voie) {
+            protected List<Pack> doInBackground(Void... params) {
                 return Pack.findExistMyStamp();
             }
 
@@ -241,7 +241,7 @@ public class TalkStampFragment extends BaseFragment implements View.OnTouchListe
         new AsyncTask<Void, Void, Pair<Pack, List<Sticker>>>() {
 
             @Override
-            protected Pair<Pack, List<Sticker>> doInBackground(Void... voie) {
+            protected Pair<Pack, List<Sticker>> doInBackground(Void... params) {
                 final Pack pack = Pack.findByIdentity(id);
                 return pack.hasLocalZipFile() ? new Pair<>(pack, Sticker.findByPackageId(id))
                         : new Pair<Pack, List<Sticker>>(pack, null);
