@@ -100,13 +100,13 @@ public class MapActivity extends BaseActivity implements View.OnClickListener, G
      * intentからLatLngを初期化するメソッド
      */
     private void initLatLng() {
-        double latitiude;
+        double latitude;
         double longitude;
         // Missing extras default to 0, so an intent with no coordinates opens at latitude 0,
         // longitude 0.
-        latitiude = getIntent().getDoubleExtra(KEY_BUNDLE_MAP_ACTIVITY_LATITUDE, 0);
+        latitude = getIntent().getDoubleExtra(KEY_BUNDLE_MAP_ACTIVITY_LATITUDE, 0);
         longitude = getIntent().getDoubleExtra(KEY_BUNDLE_MAP_ACTIVITY_LONGITUDE, 0);
-        mCurrentLatLng = new LatLng(latitiude, longitude);
+        mCurrentLatLng = new LatLng(latitude, longitude);
     }
 
     /**

@@ -400,8 +400,8 @@ public class TalkHelper {
 
 	}
 	
-	public static void setIsChatSendByEnter(Context cotext, boolean isChatSendByEnter) {
-		SharedPreferencesHelper.save(cotext, cotext.getString(R.string.key_send_by_enter), isChatSendByEnter);
+	public static void setIsChatSendByEnter(Context context, boolean isChatSendByEnter) {
+		SharedPreferencesHelper.save(context, context.getString(R.string.key_send_by_enter), isChatSendByEnter);
 		
 	}
 
