@@ -502,8 +502,8 @@ public class TrendActivity extends BaseActivity implements
     private class TrendTabScrollListener implements TwoWayView.OnScrollListener, ViewPager.OnPageChangeListener, AdapterView.OnItemClickListener {
         /** 横スクロール中に onScrollStateChanged が発火しないようにするためのフラグ */
         private boolean systemSmoothScrollTab;
-        private final int dispWidht = Utils.getDispWidth(getApplicationContext());
-        private final int selectedBgMinWdth =
+        private final int dispWidth = Utils.getDispWidth(getApplicationContext());
+        private final int selectedBgMinWidth =
                 getResources().getDimensionPixelSize(R.dimen.trend_category_tab_selected_minwidth);
         private final int tabItemMargin = Utils.dp2px(getApplicationContext(), TAB_ITEM_MARGIN_DP);
 
@@ -518,7 +518,7 @@ public class TrendActivity extends BaseActivity implements
                         systemSmoothScrollTab = false;
                         break;
                     }
-                    int halfDispWidth = dispWidht / 2;
+                    int halfDispWidth = dispWidth / 2;
                     int centerViewPosition = 0;
                     // The running sum starts at the first child's left edge, which is negative
                     // when that child is partly scrolled off. The first child whose right edge
@@ -559,7 +559,7 @@ public class TrendActivity extends BaseActivity implements
                 return;
             }
             boolean setCenter = false;
-            int halfDispWidth = dispWidht / 2;
+            int halfDispWidth = dispWidth / 2;
             int offset = mTabListView.getChildAt(0).getLeft();
             int sumWidth = offset;
             for (int i = 0; i < mTabListView.getChildCount(); i++) {
@@ -598,8 +598,8 @@ public class TrendActivity extends BaseActivity implements
         /** カテゴリカラーのタブの背景の長さを変える */
         private void setSelectedTabBgSize(@NonNull String nextText, int tabBgColor) {
             int newViewSize = mTabAdapter.getViewSize(mTabListView, nextText) - tabItemMargin;
-            if (selectedBgMinWdth > newViewSize) {
-                newViewSize = selectedBgMinWdth;
+            if (selectedBgMinWidth > newViewSize) {
+                newViewSize = selectedBgMinWidth;
             }
             // The scale is relative to the view's laid-out width, which scaleX does not change.
             // The result is therefore always target width divided by base width. For example, a
@@ -662,7 +662,7 @@ public class TrendActivity extends BaseActivity implements
                     final int INDEX = mTabListView.getFirstVisiblePosition() + i;
                     ArticleCategoryV3 cat = mTabAdapter.getItem(INDEX);
                     if (cat.getIdentity() == category.getIdentity()) {
-                        int halfDispWidth = dispWidht / 2;
+                        int halfDispWidth = dispWidth / 2;
                         int smoothScrollOffset = halfDispWidth - mTabAdapter.getViewSize(mTabListView, INDEX) / 2;
                         mTabListView.smoothScrollToPositionFromOffset(INDEX, smoothScrollOffset);
                         systemSmoothScrollTab = true;
@@ -691,7 +691,7 @@ public class TrendActivity extends BaseActivity implements
                 final int INDEX = mTabListView.getFirstVisiblePosition() + i;
                 ArticleCategoryV3 cat = mTabAdapter.getItem(INDEX);
                 if (cat.getIdentity() == category.getIdentity()) {
-                    int halfDispWidth = dispWidht / 2;
+                    int halfDispWidth = dispWidth / 2;
                     final int SMOOTH_SCROLL_OFFSET = halfDispWidth - mTabAdapter.getViewSize(mTabListView, INDEX) / 2;
                     // The list jumps to the tab at once, and a posted smooth scroll runs on the
                     // next frame. The pager is then moved with the same modulo mapping as a manual
