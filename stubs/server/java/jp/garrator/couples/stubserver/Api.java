@@ -336,7 +336,7 @@ final class Api {
             JsonArray links = new JsonArray();
             links.add(link(c, c.s("link_url")));
             r.f.add("link", links);
-        } else if (c.p.containsKey("link_url")) {
+        } else if (c.params.containsKey("link_url")) {
             r.f.remove("link");
         }
     }
@@ -579,12 +579,12 @@ final class Api {
         User me = c.me;
         User partner = c.pair.partnerOf(me);
         for (String key : PROFILE_TEXT) {
-            if (c.p.containsKey(key)) {
+            if (c.params.containsKey(key)) {
                 me.prof.addProperty(key, c.s(key, ""));
             }
         }
         for (String key : PROFILE_NUMBER) {
-            if (c.p.containsKey(key)) {
+            if (c.params.containsKey(key)) {
                 if (c.has(key)) {
                     me.prof.addProperty(key, c.l(key, 0));
                 } else {
@@ -598,7 +598,7 @@ final class Api {
         if (c.has("associated_on")) {
             c.pair.associatedOn = c.secs("associated_on", 0);
         }
-        if (c.p.containsKey("partner_tel") && partner != null) {
+        if (c.params.containsKey("partner_tel") && partner != null) {
             partner.prof.addProperty("tel", c.s("partner_tel", ""));
         }
         if (c.has("mail") && c.has("password")) {
@@ -636,7 +636,7 @@ final class Api {
 
     private void updateSettings(Call c) {
         JsonObject s = c.me.settings;
-        for (Map.Entry<String, String> e : c.p.entrySet()) {
+        for (Map.Entry<String, String> e : c.params.entrySet()) {
             JsonElement old = s.get(e.getKey());
             if (old != null && old.isJsonPrimitive() && !e.getKey().endsWith("_url")) {
                 if (old.getAsJsonPrimitive().isNumber()) {

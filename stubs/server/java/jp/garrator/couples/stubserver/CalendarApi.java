@@ -163,7 +163,7 @@ final class CalendarApi {
     /** Takes the event fields the app sent (Event.toParameters) into the row. */
     private void fill(Call c, Row r) {
         for (String key : TEXT) {
-            if (c.p.containsKey(key)) {
+            if (c.params.containsKey(key)) {
                 r.f.addProperty(key, c.s(key, ""));
             }
         }
@@ -185,7 +185,7 @@ final class CalendarApi {
         if (!r.f.has("end_at")) {
             r.f.addProperty("end_at", r.l("start_at") + (allDay ? 86400 : 3600));
         }
-        if (c.p.containsKey("recurrence")) {
+        if (c.params.containsKey("recurrence")) {
             if (c.has("recurrence")) {
                 r.f.addProperty("recurrence", c.s("recurrence"));
             } else {

@@ -8,15 +8,15 @@ import java.util.Map;
 final class Call {
 
     final String path;
-    final Map<String, String> p;
+    final Map<String, String> params;
     final Map<String, byte[]> files;
     String sid;
     Store.User me;
     Store.Pair pair;
 
-    Call(String path, Map<String, String> p, Map<String, byte[]> files) {
+    Call(String path, Map<String, String> params, Map<String, byte[]> files) {
         this.path = path;
-        this.p = p;
+        this.params = params;
         this.files = files;
     }
 
@@ -39,21 +39,21 @@ final class Call {
     }
 
     boolean has(String key) {
-        String v = p.get(key);
+        String v = params.get(key);
         return v != null && !v.isEmpty() && !"null".equals(v);
     }
 
     String s(String key) {
-        return has(key) ? p.get(key) : null;
+        return has(key) ? params.get(key) : null;
     }
 
     String s(String key, String def) {
-        return has(key) ? p.get(key) : def;
+        return has(key) ? params.get(key) : def;
     }
 
     double d(String key, double def) {
         try {
-            return has(key) ? Double.parseDouble(p.get(key)) : def;
+            return has(key) ? Double.parseDouble(params.get(key)) : def;
         } catch (NumberFormatException e) {
             return def;
         }
@@ -69,7 +69,7 @@ final class Call {
 
     /** "1" and "true" are true. */
     boolean b(String key) {
-        return "1".equals(p.get(key)) || "true".equals(p.get(key));
+        return "1".equals(params.get(key)) || "true".equals(params.get(key));
     }
 
     long need(String key) {
@@ -97,14 +97,14 @@ final class Call {
     List<Long> ids(String key) {
         List<Long> ids = new ArrayList<>();
         if (has(key)) {
-            for (String s : p.get(key).split(",")) {
+            for (String s : params.get(key).split(",")) {
                 if (!s.trim().isEmpty()) {
                     ids.add((long) Double.parseDouble(s.trim()));
                 }
             }
         }
-        for (int i = 0; p.containsKey(key + "[" + i + "]"); i++) {
-            ids.add((long) Double.parseDouble(p.get(key + "[" + i + "]")));
+        for (int i = 0; params.containsKey(key + "[" + i + "]"); i++) {
+            ids.add((long) Double.parseDouble(params.get(key + "[" + i + "]")));
         }
         return ids;
     }
@@ -113,14 +113,14 @@ final class Call {
     List<String> list(String key) {
         List<String> values = new ArrayList<>();
         if (has(key)) {
-            for (String s : p.get(key).split(",")) {
+            for (String s : params.get(key).split(",")) {
                 if (!s.isEmpty()) {
                     values.add(s);
                 }
             }
         }
-        for (int i = 0; p.containsKey(key + "[" + i + "]"); i++) {
-            values.add(p.get(key + "[" + i + "]"));
+        for (int i = 0; params.containsKey(key + "[" + i + "]"); i++) {
+            values.add(params.get(key + "[" + i + "]"));
         }
         return values;
     }

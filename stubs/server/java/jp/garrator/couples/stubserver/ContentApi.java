@@ -267,7 +267,7 @@ final class ContentApi {
         });
         api.on("/v2/articles/search", c -> {
             List<String> terms = new ArrayList<>();
-            for (String key : c.p.keySet()) {
+            for (String key : c.params.keySet()) {
                 if (!COMMON.contains(key) && c.has(key)) {
                     terms.add(c.s(key).toLowerCase());
                 }
@@ -379,8 +379,8 @@ final class ContentApi {
         if (c.has("link_url")) {
             urls.add(c.s("link_url"));
         }
-        for (int i = 0; c.p.containsKey("link_url[" + i + "]"); i++) {
-            urls.add(c.p.get("link_url[" + i + "]"));
+        for (int i = 0; c.params.containsKey("link_url[" + i + "]"); i++) {
+            urls.add(c.params.get("link_url[" + i + "]"));
         }
         List<Row> changed = new ArrayList<>();
         for (String url : urls) {

@@ -88,10 +88,10 @@ final class PhotoApi {
         });
         api.on("/albums/update", c -> {
             Row album = api.row(c, "album", "album_id");
-            if (c.p.containsKey("album_title")) {
+            if (c.params.containsKey("album_title")) {
                 album.f.addProperty("album_title", c.s("album_title", ""));
             }
-            if (c.p.containsKey("album_date")) {
+            if (c.params.containsKey("album_date")) {
                 album.f.addProperty("album_date", c.secs("album_date", 0));
             }
             if (c.has("cover_photo_id")) {
