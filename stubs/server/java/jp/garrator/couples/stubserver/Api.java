@@ -144,7 +144,7 @@ final class Api {
 
     /** The BASE fields of a row for the viewer (created_at, updated_at, is_from_me, is_deleted) over its own. */
     static JsonObject base(Row r, User viewer) {
-        JsonObject o = r.f.deepCopy();
+        JsonObject o = r.fields.deepCopy();
         o.addProperty("created_at", r.created);
         o.addProperty("updated_at", r.updated);
         o.addProperty("is_from_me", r.owner == viewer ? 1 : 0);
@@ -265,7 +265,7 @@ final class Api {
         on("/" + kind + "_comments/create", c -> {
             Row parent = parentOf.apply(c);
             Row r = st.add(c.pair, table, c.me, obj(body, c.s(body, ""), "parent", parent.id));
-            r.f.addProperty(id, r.id);
+            r.fields.addProperty(id, r.id);
             setLink(c, r);
             Store.touch(parent);
             notifyPartner(c, " commented: " + c.s(body, ""), targetOf.apply(parent));
@@ -273,7 +273,7 @@ final class Api {
         });
         on("/" + kind + "_comments/update", c -> {
             Row r = row(c, table, id);
-            r.f.addProperty(body, c.s(body, ""));
+            r.fields.addProperty(body, c.s(body, ""));
             setLink(c, r);
             Store.touch(r);
             return data(array(List.of(r), x -> comment(x, c.me)));
@@ -305,9 +305,9 @@ final class Api {
     /** Sets is_favorite; a row once a favourite keeps was_favorite, so favorites/list still hands it on. */
     static void favourite(Row r, int on) {
         if (on == 0 && r.l("is_favorite") == 1) {
-            r.f.addProperty("was_favorite", 1);
+            r.fields.addProperty("was_favorite", 1);
         }
-        r.f.addProperty("is_favorite", on);
+        r.fields.addProperty("is_favorite", on);
         Store.touch(r);
     }
 
@@ -335,9 +335,9 @@ final class Api {
         if (c.has("link_url")) {
             JsonArray links = new JsonArray();
             links.add(link(c, c.s("link_url")));
-            r.f.add("link", links);
+            r.fields.add("link", links);
         } else if (c.params.containsKey("link_url")) {
-            r.f.remove("link");
+            r.fields.remove("link");
         }
     }
 
@@ -373,7 +373,7 @@ final class Api {
                 "site_name", host, "thumbnail_image_url", thumbnail, "article_type", type, "is_favorite", 0,
                 "added_favorite_at", 0, "favorite_updated_at", 0, "is_wished", 0, "wished_text", "", "is_picked", 0,
                 "picked_updated_at", 0, "is_ad", 0));
-        r.f.addProperty("link_id", r.id);
+        r.fields.addProperty("link_id", r.id);
         return r;
     }
 

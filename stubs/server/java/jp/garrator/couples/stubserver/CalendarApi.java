@@ -33,7 +33,7 @@ final class CalendarApi {
         api.on("/events/create", c -> {
             Row r = api.st.add(c.pair, "event", c.me, Api.obj("event_type", "default", "is_default", 0, "is_favorite", 0,
                     "calendar_id", 0, "recurring_event_id", 0));
-            r.f.addProperty("event_id", r.id);
+            r.fields.addProperty("event_id", r.id);
             fill(c, r);
             api.notifyPartner(c, " added the plan " + r.s("event_title") + ".", "events?event_id=" + r.id);
             return Api.list(events(c, List.of(r)));
@@ -46,13 +46,13 @@ final class CalendarApi {
                 // this and the later occurrences become a series of their own, repeating as the old one did
                 // unless the request changes the rule
                 String rule = parent.s("recurrence");
-                parent.f.addProperty("recurrence", until(rule, r.l("start_at") - 1));
+                parent.fields.addProperty("recurrence", until(rule, r.l("start_at") - 1));
                 Store.touch(parent);
                 changed.add(parent);
-                r.f.addProperty("recurring_event_id", 0);
-                r.f.remove("original_start_at_text");
+                r.fields.addProperty("recurring_event_id", 0);
+                r.fields.remove("original_start_at_text");
                 if (rule != null) {
-                    r.f.addProperty("recurrence", rule);
+                    r.fields.addProperty("recurrence", rule);
                 }
             }
             fill(c, r);
@@ -65,14 +65,14 @@ final class CalendarApi {
             List<Row> changed = new ArrayList<>();
             Row parent = r.l("recurring_event_id") == 0 ? null : c.pair.find("event", r.l("recurring_event_id"));
             if (ALL_FUTURE.equals(c.s("target")) && parent != null) {
-                parent.f.addProperty("recurrence", until(parent.s("recurrence"), r.l("start_at") - 1));
+                parent.fields.addProperty("recurrence", until(parent.s("recurrence"), r.l("start_at") - 1));
                 Store.touch(parent);
                 changed.add(parent);
             }
             r.deleted = true;
             Store.touch(r);
             changed.add(0, r);
-            if (r.f.has("recurrence")) {
+            if (r.fields.has("recurrence")) {
                 for (Row i : c.pair.rows("event")) {
                     if (i.l("recurring_event_id") == r.id && !i.deleted) {
                         i.deleted = true;
@@ -164,32 +164,32 @@ final class CalendarApi {
     private void fill(Call c, Row r) {
         for (String key : TEXT) {
             if (c.params.containsKey(key)) {
-                r.f.addProperty(key, c.s(key, ""));
+                r.fields.addProperty(key, c.s(key, ""));
             }
         }
         for (String key : NUMBER) {
             if (c.has(key)) {
-                r.f.addProperty(key, c.i(key, 0));
+                r.fields.addProperty(key, c.i(key, 0));
             }
         }
         if (c.has("base_type")) {
-            r.f.addProperty("event_type", c.s("base_type"));
+            r.fields.addProperty("event_type", c.s("base_type"));
         }
         boolean allDay = r.l("is_all_day") == 1;
         for (String key : new String[]{"start_at", "end_at"}) {
             if (c.has(key + "_text")) {
-                r.f.addProperty(key + "_text", c.s(key + "_text"));
-                r.f.addProperty(key, parseTime(c.s(key + "_text"), Api.zone(c)));
+                r.fields.addProperty(key + "_text", c.s(key + "_text"));
+                r.fields.addProperty(key, parseTime(c.s(key + "_text"), Api.zone(c)));
             }
         }
-        if (!r.f.has("end_at")) {
-            r.f.addProperty("end_at", r.l("start_at") + (allDay ? 86400 : 3600));
+        if (!r.fields.has("end_at")) {
+            r.fields.addProperty("end_at", r.l("start_at") + (allDay ? 86400 : 3600));
         }
         if (c.params.containsKey("recurrence")) {
             if (c.has("recurrence")) {
-                r.f.addProperty("recurrence", c.s("recurrence"));
+                r.fields.addProperty("recurrence", c.s("recurrence"));
             } else {
-                r.f.remove("recurrence");
+                r.fields.remove("recurrence");
             }
         }
         api.setLink(c, r);
@@ -231,7 +231,7 @@ final class CalendarApi {
         ZoneId zone = Api.zone(c);
         long start = parseTime(original, zone);
         long end = start + parent.l("end_at") - parent.l("start_at");
-        JsonObject f = parent.f.deepCopy();
+        JsonObject f = parent.fields.deepCopy();
         f.remove("recurrence");
         Row r = api.st.add(c.pair, "event", parent.owner, f);
         f.addProperty("event_id", r.id);
@@ -332,7 +332,7 @@ final class CalendarApi {
             sub = api.st.add(c.pair, "user_calendar", c.me, Api.obj("calendar_id", cal.get("calendar_id").getAsLong()));
         }
         for (String key : new String[]{"event_reminder_to_me", "event_reminder_to_partner", "event_reminder_minutes"}) {
-            sub.f.addProperty(key, c.i(key, 0));
+            sub.fields.addProperty(key, c.i(key, 0));
         }
         Store.touch(sub);
         return Api.data(channel(c, cal));

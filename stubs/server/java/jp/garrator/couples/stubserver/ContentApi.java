@@ -385,10 +385,10 @@ final class ContentApi {
         List<Row> changed = new ArrayList<>();
         for (String url : urls) {
             Row r = api.linkRow(c, url);
-            r.f.addProperty(flag, on);
-            r.f.addProperty(time, Store.nowSec());
+            r.fields.addProperty(flag, on);
+            r.fields.addProperty(time, Store.nowSec());
             if (on == 1 && flag.equals("is_favorite")) {
-                r.f.addProperty("added_favorite_at", Store.nowSec());
+                r.fields.addProperty("added_favorite_at", Store.nowSec());
             }
             Store.touch(r);
             changed.add(r);

@@ -24,7 +24,7 @@ final class PhotoApi {
         api.on("/photos/update", c -> {
             Row r = api.row(c, "photo", "photo_id");
             if (c.has("taken_at")) {
-                r.f.addProperty("taken_at", c.secs("taken_at", 0));
+                r.fields.addProperty("taken_at", c.secs("taken_at", 0));
             }
             Store.touch(r);
             return Api.data(photos(c, List.of(r)));
@@ -78,10 +78,10 @@ final class PhotoApi {
         api.on("/albums/create", c -> {
             Row album = api.st.add(c.pair, "album", c.me, Api.obj("album_title", c.s("album_title", ""),
                     "album_date", c.secs("album_date", 0), "is_default", 0, "photo_ids", new JsonArray(), "cover_photo_id", 0));
-            album.f.addProperty("album_id", album.id);
+            album.fields.addProperty("album_id", album.id);
             List<Row> added = addTo(c, album);
             if (!added.isEmpty() && (c.b("is_cover") || c.has("temporary_name"))) {
-                album.f.addProperty("cover_photo_id", added.get(0).id);
+                album.fields.addProperty("cover_photo_id", added.get(0).id);
             }
             api.notifyPartner(c, " made the album " + album.s("album_title") + ".", "albums?album_id=" + album.id);
             return Api.list(albums(c, List.of(album)));
@@ -89,13 +89,13 @@ final class PhotoApi {
         api.on("/albums/update", c -> {
             Row album = api.row(c, "album", "album_id");
             if (c.params.containsKey("album_title")) {
-                album.f.addProperty("album_title", c.s("album_title", ""));
+                album.fields.addProperty("album_title", c.s("album_title", ""));
             }
             if (c.params.containsKey("album_date")) {
-                album.f.addProperty("album_date", c.secs("album_date", 0));
+                album.fields.addProperty("album_date", c.secs("album_date", 0));
             }
             if (c.has("cover_photo_id")) {
-                album.f.addProperty("cover_photo_id", c.l("cover_photo_id", 0));
+                album.fields.addProperty("cover_photo_id", c.l("cover_photo_id", 0));
             }
             Store.touch(album);
             api.notifyPartner(c, " updated the album " + album.s("album_title") + ".", "albums?album_id=" + album.id);
@@ -114,7 +114,7 @@ final class PhotoApi {
             Row album = api.row(c, "album", "album_id");
             List<Row> added = addTo(c, album);
             if (c.b("is_cover") && !added.isEmpty()) {
-                album.f.addProperty("cover_photo_id", added.get(0).id);
+                album.fields.addProperty("cover_photo_id", added.get(0).id);
             }
             api.notifyPartner(c, " added photos to " + album.s("album_title") + ".", "albums?album_id=" + album.id);
             return Api.data(photos(c, added));
@@ -195,7 +195,7 @@ final class PhotoApi {
 
     static List<Row> photosOf(Pair pair, Row album) {
         List<Row> photos = new ArrayList<>();
-        for (JsonElement id : album.f.getAsJsonArray("photo_ids")) {
+        for (JsonElement id : album.fields.getAsJsonArray("photo_ids")) {
             Row p = pair.find("photo", id.getAsLong());
             if (p != null && !p.deleted) {
                 photos.add(p);
@@ -207,7 +207,7 @@ final class PhotoApi {
     private static List<Row> albumsOf(Pair pair, Row photo) {
         List<Row> albums = new ArrayList<>();
         for (Row a : pair.rows("album")) {
-            if (!a.deleted && a.f.getAsJsonArray("photo_ids").contains(new com.google.gson.JsonPrimitive(photo.id))) {
+            if (!a.deleted && a.fields.getAsJsonArray("photo_ids").contains(new com.google.gson.JsonPrimitive(photo.id))) {
                 albums.add(a);
             }
         }
@@ -216,15 +216,15 @@ final class PhotoApi {
 
     private static void add(Row album, Row photo) {
         com.google.gson.JsonPrimitive id = new com.google.gson.JsonPrimitive(photo.id);
-        if (!album.f.getAsJsonArray("photo_ids").contains(id)) {
-            album.f.getAsJsonArray("photo_ids").add(id);
+        if (!album.fields.getAsJsonArray("photo_ids").contains(id)) {
+            album.fields.getAsJsonArray("photo_ids").add(id);
         }
         Store.touch(album);
         Store.touch(photo);
     }
 
     private static void remove(Row album, Row photo) {
-        album.f.getAsJsonArray("photo_ids").remove(new com.google.gson.JsonPrimitive(photo.id));
+        album.fields.getAsJsonArray("photo_ids").remove(new com.google.gson.JsonPrimitive(photo.id));
         Store.touch(album);
         Store.touch(photo);
     }
@@ -280,7 +280,7 @@ final class PhotoApi {
     private Row photoRow(Call c, String url, long takenAt, long width, long height) {
         Row r = api.st.add(c.pair, "photo", c.me, Api.obj("image_url", url, "taken_at", takenAt, "width", width,
                 "height", height, "photo_type", c.s("photo_type"), "is_favorite", 0));
-        r.f.addProperty("photo_id", r.id);
+        r.fields.addProperty("photo_id", r.id);
         return r;
     }
 
@@ -300,7 +300,7 @@ final class PhotoApi {
             Row photo = temp.l("photo_id") == 0 ? null : c.pair.find("photo", temp.l("photo_id"));
             if (photo == null || photo.deleted) {
                 photo = photoRow(c, temp.s("image_url"), temp.l("taken_at"), temp.l("width"), temp.l("height"));
-                temp.f.addProperty("photo_id", photo.id);
+                temp.fields.addProperty("photo_id", photo.id);
             }
             made.add(photo);
         }

@@ -43,7 +43,7 @@ final class SocialApi {
         api.on("/notifications/read", c -> {
             for (Row r : c.pair.rows("notification")) {
                 if (r.l("to") == c.me.id) {
-                    r.f.addProperty("read", 1);
+                    r.fields.addProperty("read", 1);
                 }
             }
             return new JsonObject();
@@ -57,7 +57,7 @@ final class SocialApi {
         api.on("/notes/create", c -> {
             String body = c.s("post_body", "");
             Row note = api.st.add(c.pair, "note", c.me, Api.obj("note_title", body.split("\n", 2)[0]));
-            note.f.addProperty("note_id", note.id);
+            note.fields.addProperty("note_id", note.id);
             post(c, note, body);
             api.notifyPartner(c, " wrote the note " + note.s("note_title") + ".", "notes?note_id=" + note.id);
             return Api.data(notes(c, List.of(note)));
@@ -87,7 +87,7 @@ final class SocialApi {
         });
         api.on("/posts/update", c -> {
             Row post = api.row(c, "post", "post_id");
-            post.f.addProperty("post_body", c.s("post_body", ""));
+            post.fields.addProperty("post_body", c.s("post_body", ""));
             api.setLink(c, post);
             Store.touch(post);
             titleFromFirst(c, c.pair.find("note", post.l("note_id")));
@@ -105,7 +105,7 @@ final class SocialApi {
 
     private Row post(Call c, Row note, String body) {
         Row post = api.st.add(c.pair, "post", c.me, Api.obj("post_body", body, "note_id", note.id));
-        post.f.addProperty("post_id", post.id);
+        post.fields.addProperty("post_id", post.id);
         api.setLink(c, post);
         Store.touch(note);
         return post;
@@ -115,7 +115,7 @@ final class SocialApi {
     private void titleFromFirst(Call c, Row note) {
         List<Row> posts = Api.alive(postsOf(c, note), r -> true);
         if (!posts.isEmpty()) {
-            note.f.addProperty("note_title", posts.get(0).s("post_body").split("\n", 2)[0]);
+            note.fields.addProperty("note_title", posts.get(0).s("post_body").split("\n", 2)[0]);
         }
         Store.touch(note);
     }
@@ -217,9 +217,9 @@ final class SocialApi {
             Row a = answer(c, state, c.me);
             if (a == null) {
                 a = api.st.add(c.pair, "answer", c.me, Api.obj("question_id", state.l("question_id")));
-                a.f.addProperty("answer_id", a.id);
+                a.fields.addProperty("answer_id", a.id);
             }
-            a.f.addProperty("answer_body", c.s("answer_body", ""));
+            a.fields.addProperty("answer_body", c.s("answer_body", ""));
             Store.touch(a);
             Store.touch(state);
             api.notifyPartner(c, " answered: " + q.get("question_title").getAsString(), "questions?question_id=" + state.l("question_id"));
@@ -305,13 +305,13 @@ final class SocialApi {
             for (Row r : c.pair.rows(table)) {
                 boolean include;
                 if (favourites) {
-                    include = r.l("is_favorite") == 1 || r.f.has("was_favorite");
+                    include = r.l("is_favorite") == 1 || r.fields.has("was_favorite");
                 } else if (table.equals("chat")) {
                     include = "image".equals(r.s("type")) || "movie".equals(r.s("type"));
                 } else if (table.equals("question_state")) {
                     include = !Api.alive(c.pair.rows("answer"), a -> a.l("question_id") == r.l("question_id")).isEmpty();
                 } else {
-                    include = table.equals("photo") || !r.f.has("recurrence");
+                    include = table.equals("photo") || !r.fields.has("recurrence");
                 }
                 if (include) {
                     rows.add(r);

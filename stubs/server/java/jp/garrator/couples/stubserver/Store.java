@@ -145,23 +145,23 @@ final class Store {
         long created;
         long updated;
         boolean deleted;
-        final JsonObject f;
+        final JsonObject fields;
 
-        Row(long id, User owner, long now, JsonObject f) {
+        Row(long id, User owner, long now, JsonObject fields) {
             this.id = id;
             this.owner = owner;
             this.created = now;
             this.updated = now;
-            this.f = f;
+            this.fields = fields;
         }
 
         String s(String key) {
-            JsonElement e = f.get(key);
+            JsonElement e = fields.get(key);
             return e == null || e.isJsonNull() ? null : e.getAsString();
         }
 
         long l(String key) {
-            JsonElement e = f.get(key);
+            JsonElement e = fields.get(key);
             return e == null || e.isJsonNull() ? 0 : e.getAsLong();
         }
     }
@@ -179,8 +179,8 @@ final class Store {
         row.updated = Math.max(nowSec(), row.updated + 1);
     }
 
-    Row add(Pair pair, String table, User owner, JsonObject f) {
-        Row row = new Row(nextId(), owner, nowSec(), f);
+    Row add(Pair pair, String table, User owner, JsonObject fields) {
+        Row row = new Row(nextId(), owner, nowSec(), fields);
         pair.rows(table).add(row);
         return row;
     }

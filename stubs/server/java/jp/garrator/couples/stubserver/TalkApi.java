@@ -36,7 +36,7 @@ final class TalkApi {
             List<Row> changed = new ArrayList<>();
             for (String at : c.list("display_at")) {
                 Row r = chat(c, Math.round(Double.parseDouble(at) * 1000));
-                r.f.addProperty("is_deleted_at_chat", 1);
+                r.fields.addProperty("is_deleted_at_chat", 1);
                 Store.touch(r);
                 changed.add(r);
             }
@@ -59,8 +59,8 @@ final class TalkApi {
             Row movie = api.st.add(c.pair, "temporary_movie", c.me, Api.obj("bucket_name", "couples-movies"));
             long id = movie.id;
             String path = "movies/" + c.pair.id + "/" + id + ".mp4";
-            movie.f.addProperty("temporary_movie_id", String.valueOf(id));
-            movie.f.addProperty("movie_path", path);
+            movie.fields.addProperty("temporary_movie_id", String.valueOf(id));
+            movie.fields.addProperty("movie_path", path);
             return Api.obj("temporary_movie_id", String.valueOf(id), "bucket_name", "couples-movies",
                     "access_key_id", "STANDIN" + id, "secret_access_key", Long.toHexString(id * 0x9e3779b97f4a7c15L),
                     "session_token", "standin-" + id, "expired_at", Store.nowSec() + 3600,
