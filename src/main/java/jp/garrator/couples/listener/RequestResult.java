@@ -107,7 +107,7 @@ public abstract class RequestResult<T> {
             if (mRefFragment == null) {
                 // isDestroyed exists only from API 17; older devices fall back to isFinishing
                 // alone.
-                if (Build.VERSION.SDK_INT >= 17) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                     if (activity.isDestroyed() || activity.isFinishing()) {
                         result = true;
                     }
