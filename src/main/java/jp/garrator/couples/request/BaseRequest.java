@@ -205,8 +205,7 @@ public class BaseRequest {
 
                                         @Override
                                         protected AbstractServerResponse doInBackground(JSONObject... params) {
-                                            AbstractServerResponse response = onParseSaveInBackground(parseWorker, params[0]);
-                                            return response;
+                                            return onParseSaveInBackground(parseWorker, params[0]);
                                         }
 
                                         // onPostExecute runs on the main thread, so finish is
@@ -308,8 +307,7 @@ public class BaseRequest {
 
     protected Context getContext() {
         // Falls back to Cache.getContext only when mContext is null.
-        Context c = mContext != null ? mContext : Cache.getContext();
-        return c;
+        return mContext != null ? mContext : Cache.getContext();
     }
 
     /**

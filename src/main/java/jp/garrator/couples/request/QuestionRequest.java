@@ -224,8 +224,7 @@ public class QuestionRequest extends BaseRequest {
 
             @Override
             public QuestionStatusResponse parseResponseDataInBackground(JSONObject response) {
-                QuestionStatusResponse status = new QuestionStatusResponse(response);
-                return status;
+                return new QuestionStatusResponse(response);
             }
 
             @Override

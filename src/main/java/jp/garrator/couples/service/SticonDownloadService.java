@@ -26,8 +26,7 @@ import okio.Okio;
  */
 public class SticonDownloadService extends IntentService {
     public static Intent createIntent(Context context) {
-        Intent intent = new Intent(context, SticonDownloadService.class);
-        return intent;
+        return new Intent(context, SticonDownloadService.class);
     }
 
     public SticonDownloadService() {
