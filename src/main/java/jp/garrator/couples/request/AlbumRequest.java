@@ -84,7 +84,7 @@ public class AlbumRequest extends BaseRequest {
         // Seconds, not milliseconds: 12,345 ms becomes 12 s after integer division.
         final long now = System.currentTimeMillis() / 1000;
         // The current time goes in as max_updated_at, with a limit of 100000 and page 0.
-        AlbumRequest.getInstance(context).list(now, lastUpdatedTime, 100000, 0,
+        AlbumRequest.getInstance(context).list(now, lastUpdatedTime, DEFAULT_LIMIT, 0,
                 successListener,
                 failureListener
         );
@@ -102,7 +102,7 @@ public class AlbumRequest extends BaseRequest {
         long lastUpdatedTime = SharedPreferencesHelper.getLong(context, LIST_KEY);
         long now = System.currentTimeMillis() / 1000;
 
-        AlbumRequest.getInstance(context).listHotfix(now, lastUpdatedTime, 100000, 0,
+        AlbumRequest.getInstance(context).listHotfix(now, lastUpdatedTime, DEFAULT_LIMIT, 0,
                 listener,
                 failureListener
         );
@@ -125,7 +125,7 @@ public class AlbumRequest extends BaseRequest {
         long now = System.currentTimeMillis() / 1000;
         // Since 0 and max now cover every photo of the album updated up to this moment, capped at
         // a limit of 100000.
-        AlbumRequest.getInstance(context).list_photos(album_id, now, 0, 100000,
+        AlbumRequest.getInstance(context).list_photos(album_id, now, 0, DEFAULT_LIMIT,
                 successListener,
                 failureListener
         );
@@ -138,7 +138,7 @@ public class AlbumRequest extends BaseRequest {
                                  final RequestListener.FailureListener failureListener) {
 
         long now = System.currentTimeMillis() / 1000;
-        AlbumRequest.getInstance(context).list_photos(album_id, now, 0, 100000,
+        AlbumRequest.getInstance(context).list_photos(album_id, now, 0, DEFAULT_LIMIT,
                 new RequestListener.SuccessListener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {

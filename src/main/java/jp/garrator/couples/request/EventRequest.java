@@ -294,7 +294,7 @@ public class EventRequest extends BaseRequest {
         params.put(EVENT_ID, String.valueOf(event_id));
         params.put(SINCE_UPDATED_AT, String.valueOf(since_updated_at));
         // A fixed limit of 100000 is sent, with no page parameter.
-        params.put(LIMIT, String.valueOf(100000));
+        params.put(LIMIT, String.valueOf(DEFAULT_LIMIT));
 
         super.centralJsonObjectDispatcher(url, params, successListener, failureListener);
     }

@@ -51,7 +51,7 @@ public class FavoriteRequest extends BaseRequest {
         Map<String, String> params = new HashMap<String, String>();
         params.put(SINCE_UPDATED_AT, String.valueOf(since_updated_at));
         params.put(MAX_UPDATED_AT, String.valueOf(max_updated_at));
-        params.put(LIMIT, String.valueOf(100000));
+        params.put(LIMIT, String.valueOf(DEFAULT_LIMIT));
 
         super.centralJsonObjectDispatcher(url, params, successListener, failureListener);
 

@@ -43,7 +43,7 @@ public class HistoryRequest extends BaseRequest {
         params.put(SINCE_UPDATED_AT, String.valueOf(timeStamp));
         params.put(MAX_UPDATED_AT, String.valueOf(maxTimestamp));
         // A fixed limit of 100000 is sent on every call.
-        params.put(LIMIT, String.valueOf(100000));
+        params.put(LIMIT, String.valueOf(DEFAULT_LIMIT));
 
         // These wrappers only forward to the caller's listeners, so both listeners must be
         // non-null.

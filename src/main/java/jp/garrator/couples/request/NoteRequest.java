@@ -53,7 +53,7 @@ public class NoteRequest extends BaseRequest{
         // response, with no page parameter.
         params.put(MIN_UPDATED_AT, String.valueOf(sinceUpdatedAt));
         params.put(MAX_UPDATED_AT, String.valueOf(TimeHelper.getCurrentTime()));
-        params.put(LIMIT, String.valueOf(100000));
+        params.put(LIMIT, String.valueOf(DEFAULT_LIMIT));
 
         super.centralJsonObjectDispatcher(url, params, new RequestListener.SuccessListener<JSONObject>() {
             @Override

@@ -59,7 +59,7 @@ public class NotificationRequest extends BaseRequest {
         // Date bounds and leaves out null ones.
         params.put(SINCE_UPDATED_AT, String.valueOf(sinceUpdatedAt));
         params.put(MAX_UPDATED_AT, String.valueOf(maxUpdatedAt));
-        params.put(LIMIT, String.valueOf(100000));
+        params.put(LIMIT, String.valueOf(DEFAULT_LIMIT));
 
         // Both listeners are called through wrappers, so both must be non-null when a response or
         // error arrives.

@@ -106,7 +106,7 @@ public class PhotoRequest extends BaseRequest {
         parameters.put(PhotoRequest.MAX_UPDATED_AT, String.valueOf(max_updated_at));
         parameters.put(PhotoRequest.SINCE_UPDATED_AT, String.valueOf(since_updated_at));
         // Fixed limit of 100000, the same as list()'s default.
-        parameters.put(PhotoRequest.LIMIT, String.valueOf(100000));
+        parameters.put(PhotoRequest.LIMIT, String.valueOf(DEFAULT_LIMIT));
 
         ParseWorker<AbstractResponseDataList> parseWorker = new ParseWorker<AbstractResponseDataList>() {
             @Override
@@ -316,7 +316,7 @@ public class PhotoRequest extends BaseRequest {
      * Defaults the limit to 100000.
      */
     public void list(long max_updated_at, long since_updated_at, final RequestListener.SuccessListener<List<Photo>> successListener, RequestListener.FailureListener failureListener) {
-        list(max_updated_at,since_updated_at,100000,successListener,failureListener);
+        list(max_updated_at,since_updated_at,DEFAULT_LIMIT,successListener,failureListener);
     }
 
     /**
@@ -414,7 +414,7 @@ public class PhotoRequest extends BaseRequest {
         parameters.put(PHOTO_ID, String.valueOf(identity));
 
         parameters.put(SINCE_UPDATED_AT,String.valueOf(sinceUpdatedAt));
-        parameters.put(LIMIT, String.valueOf(100000));
+        parameters.put(LIMIT, String.valueOf(DEFAULT_LIMIT));
 
         super.centralJsonObjectDispatcher(url,parameters,successListener, failureListener);
     }

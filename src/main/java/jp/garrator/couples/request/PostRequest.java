@@ -62,7 +62,7 @@ public class PostRequest extends BaseRequest {
         Map<String, String> params = new HashMap<>();
         params.put(SINCE_UPDATED_AT, String.valueOf(0));
         params.put(MAX_UPDATED_AT, String.valueOf(TimeHelper.getCurrentTime()));
-        params.put(LIMIT, String.valueOf(100000));
+        params.put(LIMIT, String.valueOf(DEFAULT_LIMIT));
 
         params.put(NOTE_ID, String.valueOf(note.getIdentity()));
 

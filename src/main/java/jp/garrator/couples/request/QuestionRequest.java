@@ -296,7 +296,7 @@ public class QuestionRequest extends BaseRequest {
         params.put(QUESTION_ID, String.valueOf(question.getIdentity()));
         // No page is sent, so the fixed limit of 100000 is the only cap on how many comments since
         // fromTime one call returns.
-        params.put(LIMIT, String.valueOf(100000));
+        params.put(LIMIT, String.valueOf(DEFAULT_LIMIT));
 
         params.put(SINCE_UPDATED_AT, String.valueOf(fromTime));
 

@@ -228,7 +228,7 @@ public class TalkMessageRequest extends BaseRequest {
         params.put(TalkMessageRequestItems.KEY_SINCE_UPDATED_AT.getKey(), String.valueOf(sinceUpdatedAt));
         // The fixed 100000 stands for the unlimited listing the Javadoc describes; the server
         // still receives a numeric limit.
-        params.put(TalkMessageRequestItems.KEY_LIMIT.getKey(), String.valueOf(100000));
+        params.put(TalkMessageRequestItems.KEY_LIMIT.getKey(), String.valueOf(DEFAULT_LIMIT));
         // コメントのリクエスト
         super.centralJsonObjectDispatcher(url, params, successListener, failureListener);
     }
