@@ -268,9 +268,9 @@ public class AlbumRequest extends BaseRequest {
         }
         // The cover flag travels as the string "1" or "0".
         if (isCover) {
-            params.put(IS_COVER, String.valueOf("1"));
+            params.put(IS_COVER, "1");
         } else {
-            params.put(IS_COVER, String.valueOf("0"));
+            params.put(IS_COVER, "0");
         }
         // Put even when album_date is null; the map accepts null values.
         params.put(ALBUM_DATE, album_date);
@@ -539,9 +539,9 @@ public class AlbumRequest extends BaseRequest {
         params.put(PHOTO_ID, String.valueOf(photo_id));
         // The cover flag travels as the string "1" or "0".
         if (isCover) {
-            params.put(IS_COVER, String.valueOf("1"));
+            params.put(IS_COVER, "1");
         } else {
-            params.put(IS_COVER, String.valueOf("0"));
+            params.put(IS_COVER, "0");
         }
         params.put(TOTAL_COUNT, String.valueOf(total_count));
         params.put(INDEX, String.valueOf(index));
