@@ -233,8 +233,6 @@ public class EventRequest extends BaseRequest {
         parameters.put(MAX_UPDATED_AT, String.valueOf(max_updated_at));
         parameters.put(SINCE_UPDATED_AT, String.valueOf(since_updated_at));
 
-        final RequestListener.FailureListener _failureListener = failureListener;
-
         centralJsonObjectDispatcher(url, parameters, new RequestListener.SuccessListener<JSONObject>() {
 
             @Override
@@ -269,7 +267,7 @@ public class EventRequest extends BaseRequest {
                 task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             }
 
-        }, _failureListener);
+        }, failureListener);
     }
 
     public void favoriteDestroy(long eventId, final RequestListener.SuccessListener successListener, RequestListener.FailureListener failureListener) {
@@ -279,10 +277,7 @@ public class EventRequest extends BaseRequest {
         Map<String, String> parameters = new HashMap<String, String>();
         parameters.put(EVENT_ID, String.valueOf(eventId));
 
-        final RequestListener.SuccessListener _successListener = successListener;
-        final RequestListener.FailureListener _failureListener = failureListener;
-
-        centralJsonObjectDispatcher(url, parameters, _successListener, _failureListener);
+        centralJsonObjectDispatcher(url, parameters, successListener, failureListener);
     }
 
     public void getCommentList(long event_id, long since_updated_at, RequestListener.SuccessListener<JSONObject> successListener, RequestListener.FailureListener failureListener) {

@@ -305,10 +305,7 @@ public class QuestionRequest extends BaseRequest {
             @Override
             public QuestionCommentResponseDataList parseResponseDataInBackground(
                     JSONObject response) {
-                QuestionCommentResponseDataList dataList
-                        = new QuestionCommentResponseDataList(question, response);
-
-                return dataList;
+                return new QuestionCommentResponseDataList(question, response);
             }
 
             @Override
