@@ -339,7 +339,7 @@ public class GcmIntentService extends IntentService {
                             break;
                         case HOME:
                             intent.setClass(this, MainActivity.class);
-                            intent.putExtra("main_tab_position", 0);
+                            intent.putExtra("main_tab_position", ActionBarTabItem.HOME.getId());
                             break;
                         case EVENTS:
                         case CALENDAR:
