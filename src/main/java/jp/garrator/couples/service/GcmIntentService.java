@@ -375,7 +375,7 @@ public class GcmIntentService extends IntentService {
      * Utils.isAppLaunchedAsFirstTask is true, or when the setting for the current screen state is
      * NONE. Only a non-null Push with pop-ups disabled stops both paths.
      */
-    private void startChatNotificationDialogActivity(String target, String sticonMessage, String sticonUrl) {
+    private void startChatNotificationDialogActivity(String target, String sticonMessage, String stickerId) {
         PowerManager powerManager = (PowerManager) getSystemService(POWER_SERVICE);
         TalkHelper.ChatNotificationType chatNotificationTypeOnOn =
                 TalkHelper.getNotifingWhenScreenOn(this);
@@ -388,7 +388,7 @@ public class GcmIntentService extends IntentService {
         if (Utils.isActiveActivity(getApplicationContext(),
                 TalkNotificationActivity.class.getName())) {
             startActivity(TalkNotificationActivity.createIntent(getApplicationContext(),
-                    target, sticonMessage, sticonUrl));
+                    target, sticonMessage, stickerId));
         } else {
             if ((powerManager.isScreenOn() &&
                     Utils.isAppLaunchedAsFirstTask(getApplicationContext())) ||
@@ -399,7 +399,7 @@ public class GcmIntentService extends IntentService {
                 return;
             }
             startActivity(TalkNotificationActivity.createIntent(getApplicationContext(),
-                    target, sticonMessage, sticonUrl));
+                    target, sticonMessage, stickerId));
         }
     }
 
