@@ -20,15 +20,15 @@ public enum EventActionBarTabItem {
     /**
      * Holds a string resource id for the tab title, which getTitle resolves.
      */
-    private int mType;
+    private int mTitleResId;
     private CalendarColorItem mDefaultColor;
     private int mTitleViewId;
     private int mIndicatorViewId;
 
-    private EventActionBarTabItem(int id, int type, CalendarColorItem defaultColor,
+    private EventActionBarTabItem(int id, int titleResId, CalendarColorItem defaultColor,
                                   int titleViewId, int indicatorViewId){
         mId = id;
-        mType = type;
+        mTitleResId = titleResId;
         mDefaultColor = defaultColor;
         mTitleViewId = titleViewId;
         mIndicatorViewId = indicatorViewId;
@@ -38,7 +38,7 @@ public enum EventActionBarTabItem {
         return mId;
     }
     public String getTitle(Resources resource){
-        return resource.getString(mType);
+        return resource.getString(mTitleResId);
     }
     public CalendarColorItem getDefaultColor(){
         return mDefaultColor;

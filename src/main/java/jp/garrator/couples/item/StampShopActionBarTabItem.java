@@ -20,30 +20,30 @@ public enum StampShopActionBarTabItem {
 
     private int mId;
     private int mTag;
-    private int mType;
+    private int mTitleResId;
     private int mTitleViewId;
     private int mBorderViewId;
     private int mNewLabelViewId;
 
     /**
-     * type is the string resource for the title, and selectedViewId is stored as the border view
+     * titleResId is the string resource for the title, and borderViewId is stored as the border view
      * id.
      */
-    private StampShopActionBarTabItem(int id, int tag, int type, int titleViewId, int selectedViewId, int newlabelId){
+    private StampShopActionBarTabItem(int id, int tag, int titleResId, int titleViewId, int borderViewId, int newlabelId){
         mId = id;
         mTag = tag;
-        mType = type;
+        mTitleResId = titleResId;
         mTitleViewId = titleViewId;
-        mBorderViewId = selectedViewId;
+        mBorderViewId = borderViewId;
         mNewLabelViewId = newlabelId;
     }
 
     public int getId(){return mId;}
     /**
-     * getTitle resolves mType through the given Resources, so the Resources passed in must contain
+     * getTitle resolves mTitleResId through the given Resources, so the Resources passed in must contain
      * this app's strings.
      */
-    public int getTag(){return mTag;}public String getTitle(Resources resources){return resources.getString(mType);}
+    public int getTag(){return mTag;}public String getTitle(Resources resources){return resources.getString(mTitleResId);}
     public int getTitleViewId(){return mTitleViewId;}
     public int getBorderViewId(){return mBorderViewId;}
     public int getNewLabelViewId(){return mNewLabelViewId;}
