@@ -46,11 +46,11 @@ public class Config {
         /**
          * marketId is kept only inside the enum; no getter exposes it.
          */
-        Market(@NonNull int iid, @NonNull String imarketName, @NonNull String iosName, Uri imarketUri) {
-            marketId = iid;
-            marketName = imarketName;
-            osName = iosName;
-            marketUri = imarketUri;
+        Market(@NonNull int id, @NonNull String name, @NonNull String os, Uri uri) {
+            marketId = id;
+            marketName = name;
+            osName = os;
+            marketUri = uri;
         }
 
         public String getMarketName() {
