@@ -202,11 +202,11 @@ final class SocialApi {
             User partner = c.pair.partnerOf(c.me);
             for (JsonElement e : api.content("questions")) {
                 Row state = state(c, e.getAsJsonObject().get("question_id").getAsLong());
-                boolean m = answer(c, state, c.me) != null;
-                boolean p = partner != null && answer(c, state, partner) != null;
-                mine += m ? 1 : 0;
-                both += m && p ? 1 : 0;
-                partnerOnly += p && !m ? 1 : 0;
+                boolean iAnswered = answer(c, state, c.me) != null;
+                boolean partnerAnswered = partner != null && answer(c, state, partner) != null;
+                mine += iAnswered ? 1 : 0;
+                both += iAnswered && partnerAnswered ? 1 : 0;
+                partnerOnly += partnerAnswered && !iAnswered ? 1 : 0;
             }
             return Api.obj("total_questions_count", api.content("questions").size(), "answered_questions_count", mine,
                     "only_partner_answered_questions_count", partnerOnly, "both_answered_questions_count", both);
