@@ -40,11 +40,11 @@ final class Api {
     static final int ERROR_PAIR_RELEASED = 16;
     static final int ERROR_REMOTE_WIPED = 23;
 
-    final Store st;
+    final Store store;
     private final Map<String, Handler> mRoutes = new HashMap<>();
 
     Api(Store store) {
-        st = store;
+        this.store = store;
         account();
         new TalkApi(this);
         new PhotoApi(this);
@@ -88,7 +88,7 @@ final class Api {
 
     private void authenticate(Call c) {
         c.sid = c.s("session_id");
-        Store.Session session = c.sid == null ? null : st.sessions.get(c.sid);
+        Store.Session session = c.sid == null ? null : store.sessions.get(c.sid);
         if (session == null) {
             throw new Fail(ERROR_SESSION, "Error", "Your session has expired. Please log in again.");
         }
@@ -204,7 +204,7 @@ final class Api {
         if (partner == null) {
             return;
         }
-        st.add(c.pair, "notification", c.me, obj("to", partner.id, "image_url", c.me.prof.get("profile_image_url").getAsString(),
+        store.add(c.pair, "notification", c.me, obj("to", partner.id, "image_url", c.me.prof.get("profile_image_url").getAsString(),
                 "notification_body", c.me.nickname() + body, "target", target, "read", 0));
         if (!target.startsWith("chats")) {
             push(c, c.me.nickname() + body, target);
@@ -224,13 +224,13 @@ final class Api {
         boolean hide = target.startsWith("chats") && partner.setting("hide_chat_message", 0) == 1;
         JsonObject p = obj("to", partner.deviceToken, "message", hide ? c.me.nickname() + " sent a message." : message,
                 "t", target, "thumbnail_image_url", c.me.prof.get("profile_image_url").getAsString());
-        st.pushes.add(p);
+        store.pushes.add(p);
         return p;
     }
 
     /** The data file's list of the name. */
     JsonArray content(String name) {
-        return st.data.getAsJsonArray(name);
+        return store.data.getAsJsonArray(name);
     }
 
     JsonObject contentById(String name, String idKey, long id) {
@@ -264,7 +264,7 @@ final class Api {
         });
         on("/" + kind + "_comments/create", c -> {
             Row parent = parentOf.apply(c);
-            Row r = st.add(c.pair, table, c.me, obj(body, c.s(body, ""), "parent", parent.id));
+            Row r = store.add(c.pair, table, c.me, obj(body, c.s(body, ""), "parent", parent.id));
             r.fields.addProperty(id, r.id);
             setLink(c, r);
             Store.touch(parent);
@@ -358,9 +358,9 @@ final class Api {
         String host = url.replaceAll("^[a-z]+://", "").replaceAll("[/?#].*$", "");
         String title = host;
         String description = url;
-        String thumbnail = st.url + "gen/" + String.format("%06x", url.hashCode() & 0xffffff) + ".png";
+        String thumbnail = store.url + "gen/" + String.format("%06x", url.hashCode() & 0xffffff) + ".png";
         String type = "";
-        if (url.startsWith(st.url + "article/")) {
+        if (url.startsWith(store.url + "article/")) {
             JsonObject a = contentById("articles", "article_id", Long.parseLong(url.replaceAll("\\D+$", "").replaceAll("^.*/", "")));
             if (a != null) {
                 title = a.get("title").getAsString();
@@ -369,7 +369,7 @@ final class Api {
                 type = a.get("article_type").getAsString();
             }
         }
-        Row r = st.add(c.pair, "link", c.me, obj("link_url", url, "title", title, "description", description,
+        Row r = store.add(c.pair, "link", c.me, obj("link_url", url, "title", title, "description", description,
                 "site_name", host, "thumbnail_image_url", thumbnail, "article_type", type, "is_favorite", 0,
                 "added_favorite_at", 0, "favorite_updated_at", 0, "is_wished", 0, "wished_text", "", "is_picked", 0,
                 "picked_updated_at", 0, "is_ad", 0));
@@ -379,7 +379,7 @@ final class Api {
 
     String upload(Call c, String key, String ext, String type) {
         byte[] bytes = c.files.get(key);
-        return bytes == null || bytes.length == 0 ? null : st.saveUpload(bytes, ext, type);
+        return bytes == null || bytes.length == 0 ? null : store.saveUpload(bytes, ext, type);
     }
 
     static ZoneId zone(Call c) {
@@ -421,16 +421,16 @@ final class Api {
 
     private void account() {
         on("/v4/users/create", c -> {
-            User u = st.newUser(c.s("nickname", ""));
-            c.sid = st.newSession(u);
+            User u = store.newUser(c.s("nickname", ""));
+            c.sid = store.newSession(u);
             c.me = u;
             c.pair = u.pair;
             return myself(c);
         });
         on("/users/login", c -> {
-            for (User u : st.users.values()) {
+            for (User u : store.users.values()) {
                 if (u.mail != null && u.mail.equalsIgnoreCase(c.s("mail", "")) && u.password.equals(c.s("password", ""))) {
-                    c.sid = st.newSession(u);
+                    c.sid = store.newSession(u);
                     c.me = u;
                     c.pair = u.pair;
                     return myself(c);
@@ -445,26 +445,26 @@ final class Api {
         });
         on("/users/destroy", c -> {
             release(c.pair, c.me);
-            st.users.remove(c.me.id);
-            st.sessions.values().removeIf(s -> s.user == c.me);
+            store.users.remove(c.me.id);
+            store.sessions.values().removeIf(s -> s.user == c.me);
             return new JsonObject();
         });
         on("/invites/create", c -> {
             String code;
             do {
                 code = Long.toString(100000 + (long) (Math.random() * 900000));
-            } while (st.invites.containsKey(code));
+            } while (store.invites.containsKey(code));
             long expires = Store.nowSec() + 7 * 24 * 3600;
-            st.invites.put(code, new Store.Invite(code, c.me, expires));
-            String url = st.url + "invite?code=" + code + "&nickname=" + URLEncoder.encode(c.me.nickname(), StandardCharsets.UTF_8);
+            store.invites.put(code, new Store.Invite(code, c.me, expires));
+            String url = store.url + "invite?code=" + code + "&nickname=" + URLEncoder.encode(c.me.nickname(), StandardCharsets.UTF_8);
             String message = c.me.nickname() + " invites you to pair up. Open " + url + " (code " + code + ")";
             return obj("invite_url", url, "invite_message", message,
                     "invite_message_html", "<p>" + message.replace(url, "<a href=\"" + url + "\">" + url + "</a>") + "</p>",
                     "expired_at", expires);
         });
         on("/v4/couples/create", c -> {
-            Store.Invite invite = st.invites.get(c.s("invite_code", ""));
-            if (invite == null || invite.expiresAt < Store.nowSec() || !st.users.containsKey(invite.inviter.id)) {
+            Store.Invite invite = store.invites.get(c.s("invite_code", ""));
+            if (invite == null || invite.expiresAt < Store.nowSec() || !store.users.containsKey(invite.inviter.id)) {
                 throw new Fail(ERROR_INVITE, "Invitation", "The invitation code is not valid.");
             }
             Pair target = invite.inviter.pair;
@@ -474,7 +474,7 @@ final class Api {
             if (target.users.size() > 1) {
                 throw new Fail(ERROR_INVITE, "Invitation", "This invitation has already been used.");
             }
-            st.invites.remove(invite.code);
+            store.invites.remove(invite.code);
             join(c.me, target);
             c.pair = target;
             notifyPartner(c, " joined you as your partner.", "profile");
@@ -553,13 +553,13 @@ final class Api {
             if (other == leaving) {
                 continue;
             }
-            for (Store.Session s : st.sessions.values()) {
+            for (Store.Session s : store.sessions.values()) {
                 if (s.user == other) {
                     s.dropCode = ERROR_PAIR_RELEASED;
                 }
             }
             pair.users.remove(other);
-            Pair alone = new Pair(st.nextId());
+            Pair alone = new Pair(store.nextId());
             alone.users.add(other);
             other.pair = alone;
         }
@@ -568,7 +568,7 @@ final class Api {
 
     /** Marks the user's other sessions as wiped (23), as the remote wipe page does. */
     void remoteWipe(User user, String keepSid) {
-        for (Map.Entry<String, Store.Session> e : st.sessions.entrySet()) {
+        for (Map.Entry<String, Store.Session> e : store.sessions.entrySet()) {
             if (e.getValue().user == user && !e.getKey().equals(keepSid)) {
                 e.getValue().dropCode = ERROR_REMOTE_WIPED;
             }
@@ -602,7 +602,7 @@ final class Api {
             partner.prof.addProperty("tel", c.s("partner_tel", ""));
         }
         if (c.has("mail") && c.has("password")) {
-            for (User u : st.users.values()) {
+            for (User u : store.users.values()) {
                 if (u != me && c.s("mail").equalsIgnoreCase(u.mail)) {
                     throw new Fail(ERROR_PARAMETER, "Error", "This mail address is already in use.");
                 }
@@ -705,7 +705,7 @@ final class Api {
         for (String key : new String[]{"package_last_updated_at", "notice_last_updated_at", "article_badge_released_at",
                 "article_last_updated_at", "calendar_last_updated_at", "user_calendar_last_updated_at",
                 "home_notification_last_updated_at"}) {
-            o.addProperty(key, st.data.getAsJsonObject("content_times").get(key).getAsLong());
+            o.addProperty(key, store.data.getAsJsonObject("content_times").get(key).getAsLong());
         }
         return o;
     }
@@ -721,10 +721,10 @@ final class Api {
         if (name.equals("web/chat_import")) {
             return TalkApi.importChat(this, params, files);
         }
-        Store.Session session = params.get("session_id") == null ? null : st.sessions.get(params.get("session_id"));
+        Store.Session session = params.get("session_id") == null ? null : store.sessions.get(params.get("session_id"));
         String title = name.isEmpty() ? "Couples" : name;
         String text = "";
-        JsonObject pages = st.data.getAsJsonObject("pages");
+        JsonObject pages = store.data.getAsJsonObject("pages");
         String last = name.substring(name.lastIndexOf('/') + 1);
         if (pages.has(last)) {
             title = pages.getAsJsonObject(last).get("title").getAsString();

@@ -31,7 +31,7 @@ final class CalendarApi {
         api.on("/events/list", c -> Api.list(events(c, Api.sync(c, c.pair.rows("event")))));
         api.on("/events/get", c -> Api.data(events(c, List.of(c.has("recurring_event_id") ? instance(c) : api.row(c, "event", "event_id")))));
         api.on("/events/create", c -> {
-            Row r = api.st.add(c.pair, "event", c.me, Api.obj("event_type", "default", "is_default", 0, "is_favorite", 0,
+            Row r = api.store.add(c.pair, "event", c.me, Api.obj("event_type", "default", "is_default", 0, "is_favorite", 0,
                     "calendar_id", 0, "recurring_event_id", 0));
             r.fields.addProperty("event_id", r.id);
             fill(c, r);
@@ -233,7 +233,7 @@ final class CalendarApi {
         long end = start + parent.l("end_at") - parent.l("start_at");
         JsonObject f = parent.fields.deepCopy();
         f.remove("recurrence");
-        Row r = api.st.add(c.pair, "event", parent.owner, f);
+        Row r = api.store.add(c.pair, "event", parent.owner, f);
         f.addProperty("event_id", r.id);
         f.addProperty("recurring_event_id", parent.id);
         f.addProperty("original_start_at_text", original);
@@ -329,7 +329,7 @@ final class CalendarApi {
             sub = r;
         }
         if (sub == null) {
-            sub = api.st.add(c.pair, "user_calendar", c.me, Api.obj("calendar_id", cal.get("calendar_id").getAsLong()));
+            sub = api.store.add(c.pair, "user_calendar", c.me, Api.obj("calendar_id", cal.get("calendar_id").getAsLong()));
         }
         for (String key : new String[]{"event_reminder_to_me", "event_reminder_to_partner", "event_reminder_minutes"}) {
             sub.fields.addProperty(key, c.i(key, 0));
@@ -341,7 +341,7 @@ final class CalendarApi {
     /** A content item with the BASE fields (content is never the couple's own). */
     JsonObject withTimes(JsonObject o) {
         JsonObject copy = o.deepCopy();
-        long at = api.st.data.getAsJsonObject("content_times").get("calendar_last_updated_at").getAsLong();
+        long at = api.store.data.getAsJsonObject("content_times").get("calendar_last_updated_at").getAsLong();
         copy.addProperty("created_at", at);
         copy.addProperty("updated_at", at);
         copy.addProperty("is_from_me", 0);

@@ -32,7 +32,7 @@ final class ContentApi {
     ContentApi(Api api) {
         this.api = api;
         api.on("/master/get_all", c -> Api.obj("mood", api.content("moods").deepCopy()));
-        api.on("/master/get_share_text", c -> api.st.data.getAsJsonObject("share_text").deepCopy());
+        api.on("/master/get_share_text", c -> api.store.data.getAsJsonObject("share_text").deepCopy());
         api.on("/home/get", c -> {
             Store.User partner = c.pair.partnerOf(c.me);
             return Api.obj("fortune_me", fortune(c.me.id), "fortune_partner", fortune(partner == null ? c.me.id + 1 : partner.id));
@@ -131,7 +131,7 @@ final class ContentApi {
                 throw new Call.Fail(Api.ERROR_PARAMETER, "Plus", "This stamp pack is for Plus members.");
             }
             if (!owned(c, p)) {
-                api.st.add(c.pair, "user_package", c.me, Api.obj("package_id", p.get("package_id").getAsLong()));
+                api.store.add(c.pair, "user_package", c.me, Api.obj("package_id", p.get("package_id").getAsLong()));
             }
             return Api.data(pack(c, p));
         });
@@ -148,7 +148,7 @@ final class ContentApi {
             for (JsonElement e : api.content("sticon_packages")) {
                 JsonObject p = e.getAsJsonObject();
                 data.add(Api.obj("package_id", p.get("package_id"), "tab_order", p.get("tab_order"),
-                        "zip_url", api.st.url + "zip/sticons/" + p.get("package_id").getAsLong() + ".zip",
+                        "zip_url", api.store.url + "zip/sticons/" + p.get("package_id").getAsLong() + ".zip",
                         "created_at", times("package_last_updated_at"), "updated_at", times("package_last_updated_at"),
                         "is_from_me", 0, "is_deleted", 0));
             }
@@ -161,7 +161,7 @@ final class ContentApi {
                     if (s.getAsJsonObject().get("sticon_id").getAsLong() == id) {
                         return Api.obj("sticon_id", id, "package_id", e.getAsJsonObject().get("package_id"),
                                 "display_string", s.getAsJsonObject().get("display_string"),
-                                "image_url", api.st.url + "gen/" + e.getAsJsonObject().get("color").getAsString() + "_64x64.png");
+                                "image_url", api.store.url + "gen/" + e.getAsJsonObject().get("color").getAsString() + "_64x64.png");
                     }
                 }
             }
@@ -170,7 +170,7 @@ final class ContentApi {
     }
 
     private long times(String key) {
-        return api.st.data.getAsJsonObject("content_times").get(key).getAsLong();
+        return api.store.data.getAsJsonObject("content_times").get(key).getAsLong();
     }
 
     private JsonObject packOf(long id) {
@@ -197,7 +197,7 @@ final class ContentApi {
         o.remove("stickers");
         o.remove("color");
         o.remove("package_tag_ids");
-        o.addProperty("zip_url", api.st.url + "zip/stickers/" + String.format("%03d", p.get("package_id").getAsLong()) + ".zip");
+        o.addProperty("zip_url", api.store.url + "zip/stickers/" + String.format("%03d", p.get("package_id").getAsLong()) + ".zip");
         o.addProperty("is_purchased", p.get("is_default").getAsInt() == 1 || owned(c, p) ? 1 : 0);
         o.addProperty("is_deleted", 0);
         return o;
@@ -210,7 +210,7 @@ final class ContentApi {
             for (JsonElement s : p.getAsJsonArray("stickers")) {
                 if (s.getAsLong() == id) {
                     return Api.obj("sticker_id", id, "package_id", p.get("package_id"), "type", "stickers",
-                            "image_url", api.st.url + "gen/" + p.get("color").getAsString() + "_160x160.png");
+                            "image_url", api.store.url + "gen/" + p.get("color").getAsString() + "_160x160.png");
                 }
             }
         }
@@ -219,7 +219,7 @@ final class ContentApi {
             for (JsonElement s : p.getAsJsonArray("sticons")) {
                 if (s.getAsJsonObject().get("sticker_id").getAsLong() == id) {
                     return Api.obj("sticker_id", id, "package_id", p.get("package_id"), "type", "sticons",
-                            "image_url", api.st.url + "gen/" + p.get("color").getAsString() + "_64x64.png");
+                            "image_url", api.store.url + "gen/" + p.get("color").getAsString() + "_64x64.png");
                 }
             }
         }
@@ -330,7 +330,7 @@ final class ContentApi {
             JsonObject a = e.getAsJsonObject();
             if (test.test(a)) {
                 JsonObject o = content(a, "article_last_updated_at");
-                o.addProperty("link_url", api.st.url + "article/" + a.get("article_id").getAsLong());
+                o.addProperty("link_url", api.store.url + "article/" + a.get("article_id").getAsLong());
                 found.add(o);
             }
         }

@@ -63,8 +63,8 @@ final class PhotoApi {
                 throw new Call.Fail(Api.ERROR_PARAMETER, "Error", "No image was sent.");
             }
             int[] size = Art.size(bytes);
-            Row r = api.st.add(c.pair, "temporary_image", c.me, Api.obj("temporary_name", c.s("temporary_name", ""),
-                    "image_url", api.st.saveUpload(bytes, "jpg", "image/jpeg"), "taken_at", c.secs("taken_at", Store.nowSec()),
+            Row r = api.store.add(c.pair, "temporary_image", c.me, Api.obj("temporary_name", c.s("temporary_name", ""),
+                    "image_url", api.store.saveUpload(bytes, "jpg", "image/jpeg"), "taken_at", c.secs("taken_at", Store.nowSec()),
                     "width", size[0], "height", size[1], "photo_id", 0));
             return Api.obj("temporary_name", r.s("temporary_name"));
         });
@@ -76,7 +76,7 @@ final class PhotoApi {
             return Api.data(photos(c, photosOf(c.pair, album)));
         });
         api.on("/albums/create", c -> {
-            Row album = api.st.add(c.pair, "album", c.me, Api.obj("album_title", c.s("album_title", ""),
+            Row album = api.store.add(c.pair, "album", c.me, Api.obj("album_title", c.s("album_title", ""),
                     "album_date", c.secs("album_date", 0), "is_default", 0, "photo_ids", new JsonArray(), "cover_photo_id", 0));
             album.fields.addProperty("album_id", album.id);
             List<Row> added = addTo(c, album);
@@ -274,11 +274,11 @@ final class PhotoApi {
 
     private Row newPhoto(Call c, byte[] bytes) {
         int[] size = Art.size(bytes);
-        return photoRow(c, api.st.saveUpload(bytes, "jpg", "image/jpeg"), c.secs("taken_at", Store.nowSec()), size[0], size[1]);
+        return photoRow(c, api.store.saveUpload(bytes, "jpg", "image/jpeg"), c.secs("taken_at", Store.nowSec()), size[0], size[1]);
     }
 
     private Row photoRow(Call c, String url, long takenAt, long width, long height) {
-        Row r = api.st.add(c.pair, "photo", c.me, Api.obj("image_url", url, "taken_at", takenAt, "width", width,
+        Row r = api.store.add(c.pair, "photo", c.me, Api.obj("image_url", url, "taken_at", takenAt, "width", width,
                 "height", height, "photo_type", c.s("photo_type"), "is_favorite", 0));
         r.fields.addProperty("photo_id", r.id);
         return r;

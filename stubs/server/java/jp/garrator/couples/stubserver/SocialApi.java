@@ -56,7 +56,7 @@ final class SocialApi {
         api.on("/notes/list", c -> Api.data(notes(c, Api.sync(c, c.pair.rows("note")))));
         api.on("/notes/create", c -> {
             String body = c.s("post_body", "");
-            Row note = api.st.add(c.pair, "note", c.me, Api.obj("note_title", body.split("\n", 2)[0]));
+            Row note = api.store.add(c.pair, "note", c.me, Api.obj("note_title", body.split("\n", 2)[0]));
             note.fields.addProperty("note_id", note.id);
             post(c, note, body);
             api.notifyPartner(c, " wrote the note " + note.s("note_title") + ".", "notes?note_id=" + note.id);
@@ -104,7 +104,7 @@ final class SocialApi {
     }
 
     private Row post(Call c, Row note, String body) {
-        Row post = api.st.add(c.pair, "post", c.me, Api.obj("post_body", body, "note_id", note.id));
+        Row post = api.store.add(c.pair, "post", c.me, Api.obj("post_body", body, "note_id", note.id));
         post.fields.addProperty("post_id", post.id);
         api.setLink(c, post);
         Store.touch(note);
@@ -216,7 +216,7 @@ final class SocialApi {
             Row state = state(c, c.l("question_id", 0));
             Row a = answer(c, state, c.me);
             if (a == null) {
-                a = api.st.add(c.pair, "answer", c.me, Api.obj("question_id", state.l("question_id")));
+                a = api.store.add(c.pair, "answer", c.me, Api.obj("question_id", state.l("question_id")));
                 a.fields.addProperty("answer_id", a.id);
             }
             a.fields.addProperty("answer_body", c.s("answer_body", ""));
@@ -260,8 +260,8 @@ final class SocialApi {
                 return r;
             }
         }
-        Row r = api.st.add(c.pair, "question_state", null, Api.obj("question_id", questionId, "is_favorite", 0));
-        r.created = api.st.data.getAsJsonObject("content_times").get("question_catalogue_updated_at").getAsLong();
+        Row r = api.store.add(c.pair, "question_state", null, Api.obj("question_id", questionId, "is_favorite", 0));
+        r.created = api.store.data.getAsJsonObject("content_times").get("question_catalogue_updated_at").getAsLong();
         r.updated = r.created;
         return r;
     }

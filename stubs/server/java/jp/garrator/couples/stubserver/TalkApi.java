@@ -56,7 +56,7 @@ final class TalkApi {
             return Api.list(data);
         });
         api.on("/temporary_movies/create", c -> {
-            Row movie = api.st.add(c.pair, "temporary_movie", c.me, Api.obj("bucket_name", "couples-movies"));
+            Row movie = api.store.add(c.pair, "temporary_movie", c.me, Api.obj("bucket_name", "couples-movies"));
             long id = movie.id;
             String path = "movies/" + c.pair.id + "/" + id + ".mp4";
             movie.fields.addProperty("temporary_movie_id", String.valueOf(id));
@@ -140,7 +140,7 @@ final class TalkApi {
      * Adds a message at the next free millisecond; display_at is the key the app knows a message by. A chat_id
      * already in f (the sender's own id of the message) is kept, else the row's id is its chat_id.
      */
-    static Row addMessage(Store st, Pair pair, User owner, long displayMs, JsonObject f) {
+    static Row addMessage(Store store, Pair pair, User owner, long displayMs, JsonObject f) {
         java.util.Set<Long> taken = new java.util.HashSet<>();
         for (Row r : pair.rows("chat")) {
             taken.add(r.l("display_ms"));
@@ -148,7 +148,7 @@ final class TalkApi {
         while (taken.contains(displayMs)) {
             displayMs++;
         }
-        Row row = st.add(pair, "chat", owner, f);
+        Row row = store.add(pair, "chat", owner, f);
         if (!f.has("chat_id")) {
             f.addProperty("chat_id", row.id);
         }
@@ -181,20 +181,20 @@ final class TalkApi {
                     throw new Fail(Api.ERROR_PARAMETER, "Error", "No such movie upload.");
                 }
                 f.addProperty("type", "movie");
-                f.addProperty("movie_url", api.st.url + movie.s("bucket_name") + "/" + movie.s("movie_path"));
-                f.addProperty("thumbnail_image_url", api.st.url + "gen/333333_320x240.png");
-                Store.Blob bytes = api.st.fileOfUrl(f.get("movie_url").getAsString());
+                f.addProperty("movie_url", api.store.url + movie.s("bucket_name") + "/" + movie.s("movie_path"));
+                f.addProperty("thumbnail_image_url", api.store.url + "gen/333333_320x240.png");
+                Store.Blob bytes = api.store.fileOfUrl(f.get("movie_url").getAsString());
                 f.addProperty("duration", bytes == null ? 0 : mp4Seconds(bytes.bytes));
                 what = " sent a movie.";
             } else if (c.files.containsKey("audio_data")) {
                 byte[] audio = c.files.get("audio_data");
                 f.addProperty("type", "audio");
-                f.addProperty("audio_url", api.st.saveUpload(audio, "m4a", "audio/mp4"));
+                f.addProperty("audio_url", api.store.saveUpload(audio, "m4a", "audio/mp4"));
                 f.addProperty("duration", mp4Seconds(audio));
                 what = " sent a voice message.";
             } else if (c.files.containsKey("image_data")) {
                 f.addProperty("type", "image");
-                f.addProperty("image_url", api.st.saveUpload(c.files.get("image_data"), "jpg", "image/jpeg"));
+                f.addProperty("image_url", api.store.saveUpload(c.files.get("image_data"), "jpg", "image/jpeg"));
                 what = " sent a photo.";
             } else if (c.has("sticker_id")) {
                 f.addProperty("type", "sticker");
@@ -223,7 +223,7 @@ final class TalkApi {
                 f.addProperty("type", "none");
                 what = " sent a message.";
             }
-            Row row = addMessage(api.st, c.pair, c.me, System.currentTimeMillis(), f);
+            Row row = addMessage(api.store, c.pair, c.me, System.currentTimeMillis(), f);
             api.notifyPartner(c, what, "chats?display_at=" + row.l("display_ms") / 1000.0);
             JsonObject push = api.push(c, c.me.nickname() + what, "chats");
             if (push.has("to") && f.has("sticker_id")) {
@@ -273,7 +273,7 @@ final class TalkApi {
      * lines are the partner's messages, all others the sender's. The reply is the page the app shows.
      */
     static String importChat(Api api, Map<String, String> params, Map<String, byte[]> files) {
-        Store.Session session = params.get("session_id") == null ? null : api.st.sessions.get(params.get("session_id"));
+        Store.Session session = params.get("session_id") == null ? null : api.store.sessions.get(params.get("session_id"));
         byte[] text = files.get("chat_data");
         if (session == null || text == null) {
             return "<!DOCTYPE html><html><head><meta charset=\"utf-8\"></head><body><h1>Import failed</h1>"
@@ -305,7 +305,7 @@ final class TalkApi {
             long at = LocalDate.parse(l[0]).atTime(LocalTime.parse(l[1].length() == 4 ? "0" + l[1] : l[1],
                     DateTimeFormatter.ofPattern("HH:mm"))).atZone(zone).toInstant().toEpochMilli();
             User owner = partner != null && l[2].equals(partner.nickname()) ? partner : me;
-            addMessage(api.st, pair, owner, at, Api.obj("type", "message", "message_text", l[3]));
+            addMessage(api.store, pair, owner, at, Api.obj("type", "message", "message_text", l[3]));
             pair.importProcessed++;
         }
         pair.importCompletedAt = System.currentTimeMillis() / 1000.0;
