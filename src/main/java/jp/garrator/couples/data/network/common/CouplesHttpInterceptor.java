@@ -43,8 +43,7 @@ public class CouplesHttpInterceptor implements Interceptor {
         Request.Builder requestBuilder = original.newBuilder();
         requestBuilder.url(builder.build());
 
-        Request request = requestBuilder.build();
-        return chain.proceed(request);
+        return chain.proceed(requestBuilder.build());
     }
 
     private boolean shouldExcludeSessionId(String url) {
