@@ -43,7 +43,7 @@ final class AdBrowserDialog {
     AdBrowserDialog(@NonNull final Context context, @NonNull final AdPresenter listener, @NonNull final String url) {
         this.context = context;
         this.listener = listener;
-        this.metrics = OemAdImpl.requireInstance().core.diskCache;
+        this.metrics = OemAdImpl.requireInstance().core.deviceInfo;
 
         // --- LAYOUT
         final FrameLayout frameLayout = new FrameLayout(this.context);

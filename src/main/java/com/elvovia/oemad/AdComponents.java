@@ -20,16 +20,16 @@ final class AdComponents {
     public final AtomicReference<MediaConfig> mediaConfig;
     public final AtomicReference<SoundSettings> userConfig;
     public final ExpiryStore timestampStore;
-    public final LocationProvider mediaAttributeStore;
-    public final DeviceInfo diskCache;
-    public final ResourceFetcher storageDir;
+    public final LocationProvider locationProvider;
+    public final DeviceInfo deviceInfo;
+    public final ResourceFetcher resourceFetcher;
     public final TaskExecutor primaryLoader;
     public final TaskExecutor secondaryLoader;
-    public final AdAvailabilityChecker downloader;
+    public final AdAvailabilityChecker availabilityChecker;
     public final AdStorage adFileStorage;
     public final AdParser jsonParser;
-    public final AdCache resourceManager;
-    public final UrlFactory adCache;
+    public final AdCache adCache;
+    public final UrlFactory urlFactory;
     public final Worker adDispatcher;
     public final AdEventSink adSession;
 
@@ -45,21 +45,21 @@ final class AdComponents {
         this.mediaConfig = new AtomicReference<>(null);
         this.userConfig = new AtomicReference<>(null);
         this.timestampStore = new MemoryExpiryStore();
-        this.mediaAttributeStore = new LocationTracker(this.context);
-        this.diskCache = new DeviceInfoImpl(this.context);
-        this.storageDir = new HttpResourceFetcher(this.context);
-        this.primaryLoader = new WorkerThreadPool(this.context, this.diskCache, 1);
-        this.secondaryLoader = new WorkerThreadPool(this.context, this.diskCache, 3);
-        this.downloader = new DefaultAdAvailabilityChecker(this.context, this.random, timestampStore);
+        this.locationProvider = new LocationTracker(this.context);
+        this.deviceInfo = new DeviceInfoImpl(this.context);
+        this.resourceFetcher = new HttpResourceFetcher(this.context);
+        this.primaryLoader = new WorkerThreadPool(this.context, this.deviceInfo, 1);
+        this.secondaryLoader = new WorkerThreadPool(this.context, this.deviceInfo, 3);
+        this.availabilityChecker = new DefaultAdAvailabilityChecker(this.context, this.random, timestampStore);
         this.jsonParser = new AdResponseParser();
         this.adFileStorage = new AdFileStorage(this.context, this.jsonParser);
-        this.adCache = new AdUrlBuilder(this.context, this.config, diskCache, mediaAttributeStore);
-        this.resourceManager = new MemoryAdCache(
-                this.adFileStorage, this.downloader, this.primaryLoader,
+        this.urlFactory = new AdUrlBuilder(this.context, this.config, deviceInfo, locationProvider);
+        this.adCache = new MemoryAdCache(
+                this.adFileStorage, this.availabilityChecker, this.primaryLoader,
                 this.mediaConfig, this.userConfig, this.timestampStore, this.random);
-        this.adDispatcher = new AdDownloadWorker(this.diskCache, this.adFileStorage, this.resourceManager, storageDir);
+        this.adDispatcher = new AdDownloadWorker(this.deviceInfo, this.adFileStorage, this.adCache, resourceFetcher);
 
-        this.adSession = new AdEventSinkImpl(this.adCache, this.jsonParser, this.adFileStorage, this.resourceManager, this.downloader, this.mediaConfig, this.userConfig, this.timestampStore, storageDir, primaryLoader, secondaryLoader, errorCode);
+        this.adSession = new AdEventSinkImpl(this.urlFactory, this.jsonParser, this.adFileStorage, this.adCache, this.availabilityChecker, this.mediaConfig, this.userConfig, this.timestampStore, resourceFetcher, primaryLoader, secondaryLoader, errorCode);
     }
 
 }

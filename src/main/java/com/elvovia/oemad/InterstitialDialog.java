@@ -53,7 +53,7 @@ class InterstitialDialog {
         this.config = config;
 
         OemAdImpl oemAdImpl = OemAdImpl.requireInstance();
-        this.deviceInfo = oemAdImpl.core.diskCache;
+        this.deviceInfo = oemAdImpl.core.deviceInfo;
         this.screenWidth = this.deviceInfo.getScreenWidth();
         this.screenHeight = this.deviceInfo.getScreenHeight();
 

@@ -78,9 +78,9 @@ public class OemFiveAdBounce implements OemFiveAdInterface {
         this.container = new FrameLayout(this.context);
         this.bounceView = new FrameLayout(this.context);
         this.config = config;
-        this.adLoader = config.resourceManager;
-        deviceInfo = config.diskCache;
-        this.adPresenter = new AdPresenter(this, this.context, slotId, this.container, config.resourceManager, config.adCache, config.adSession, config.errorCode, config.initialized) {
+        this.adLoader = config.adCache;
+        deviceInfo = config.deviceInfo;
+        this.adPresenter = new AdPresenter(this, this.context, slotId, this.container, config.adCache, config.urlFactory, config.adSession, config.errorCode, config.initialized) {
             @Override
             public final void onUpdate2(int elapsed) {
                 SizedAd sizedAd = OemFiveAdBounce.this.adPresenter.getSizedAd();
@@ -219,7 +219,7 @@ public class OemFiveAdBounce implements OemFiveAdInterface {
             if (this.targetView == null) {
                 throw new IllegalStateException("please call setTargetView");
             } else {
-                Either<OemFiveAdListener.ErrorCode, Ad> errorOrAd = this.config.resourceManager.fetchCachedAd(adFormat, this.getSlotId());
+                Either<OemFiveAdListener.ErrorCode, Ad> errorOrAd = this.config.adCache.fetchCachedAd(adFormat, this.getSlotId());
                 if (errorOrAd.isLeft()) {
                     this.adPresenter.onError(errorOrAd.left, null);
                 } else {

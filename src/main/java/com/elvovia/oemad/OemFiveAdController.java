@@ -55,8 +55,8 @@ class OemFiveAdController implements OemFiveAdInterface {
                 this.activity,
                 placementId,
                 adContainer,
-                config.resourceManager,
                 config.adCache,
+                config.urlFactory,
                 config.adSession,
                 config.errorCode,
                 config.initialized) {
@@ -351,7 +351,7 @@ class OemFiveAdController implements OemFiveAdInterface {
             return;
         }
 
-        Either<OemFiveAdListener.ErrorCode, Ad> either = config.resourceManager.fetchCachedAd(this.format, getSlotId());
+        Either<OemFiveAdListener.ErrorCode, Ad> either = config.adCache.fetchCachedAd(this.format, getSlotId());
         if (either.isLeft()) {
             adManager.onError(either.left, null);
             return;
@@ -390,7 +390,7 @@ class OemFiveAdController implements OemFiveAdInterface {
             return;
         }
 
-        DeviceInfo di = config.diskCache;
+        DeviceInfo di = config.deviceInfo;
 
         int orientation = di.getOrientation();
         // 0 means the orientation is unknown. Otherwise the value is compared with the SlotType
@@ -521,7 +521,7 @@ class OemFiveAdController implements OemFiveAdInterface {
             return false;
         }
 
-        int orientation = config.diskCache.getOrientation();
+        int orientation = config.deviceInfo.getOrientation();
 
         if (sizedAd.ad.config == null) {
             adManager.onError(OemFiveAdListener.ErrorCode.INTERNAL_ERROR,

@@ -44,9 +44,9 @@ public class OemFiveAdInFeed extends FrameLayout implements OemFiveAdInterface {
         this.environment = core;
         // Zero means use the default of 320 density-independent units in pixels, e.g. 320 × 2.0 =
         // 640 px. Any other value, including a negative one, is used as given.
-        this.width = widthPx == 0 ? (int)(320 * environment.diskCache.getScreenDensity()) : widthPx;
+        this.width = widthPx == 0 ? (int)(320 * environment.deviceInfo.getScreenDensity()) : widthPx;
         this.adCore = new AdPresenter(this, this.context, placementId, this,
-                environment.resourceManager, environment.adCache, environment.adSession,
+                environment.adCache, environment.urlFactory, environment.adSession,
                 environment.errorCode, environment.initialized);
     }
 
@@ -98,7 +98,7 @@ public class OemFiveAdInFeed extends FrameLayout implements OemFiveAdInterface {
         // When startLoading returns false, nothing is selected and no callback is fired from here.
         if (adCore.startLoading()) {
             // lookup
-            Either<OemFiveAdListener.ErrorCode, Ad> result = environment.resourceManager.fetchCachedAd(FORMAT, getSlotId());
+            Either<OemFiveAdListener.ErrorCode, Ad> result = environment.adCache.fetchCachedAd(FORMAT, getSlotId());
             if (result.isLeft()) {
                 adCore.onError(result.left, null);
                 return;

@@ -26,7 +26,7 @@ public class OemFiveAdInterstitial implements OemFiveAdInterface {
     private OemFiveAdInterstitial(
             Activity activity, String placementId, AdComponents core) {
         this.slotId = placementId;
-        this.deviceInfo = core.diskCache;
+        this.deviceInfo = core.deviceInfo;
         Set<OemFiveAdFormat> formats = core.config.formats;
 
         if (formats.contains(OemFiveAdFormat.INTERSTITIAL_LANDSCAPE)) {

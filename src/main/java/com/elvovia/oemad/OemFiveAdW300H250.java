@@ -39,11 +39,11 @@ public class OemFiveAdW300H250 extends FrameLayout implements OemFiveAdInterface
         this.environment = core;
         // Zero means use the default of 300 density-independent units in pixels, e.g. 300 × 2.0 =
         // 600 px. Any other value is used as given.
-        this.width = widthPx == 0 ? (int)(300 * environment.diskCache.getScreenDensity()) : widthPx;
+        this.width = widthPx == 0 ? (int)(300 * environment.deviceInfo.getScreenDensity()) : widthPx;
         // Integer division truncates, e.g. 600 gives 500 and 601 also gives 500.
         this.height = this.width * 250 / 300;
         this.adCore = new AdPresenter(this, this.context, placementId, this,
-                environment.resourceManager, environment.adCache, environment.adSession,
+                environment.adCache, environment.urlFactory, environment.adSession,
                 environment.errorCode, environment.initialized);
         FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(width, height);
         this.setLayoutParams(layoutParams);
@@ -90,7 +90,7 @@ public class OemFiveAdW300H250 extends FrameLayout implements OemFiveAdInterface
         // When startLoading returns false, nothing is selected and no callback is fired from here.
         if (adCore.startLoading()) {
             // lookup
-            Either<OemFiveAdListener.ErrorCode, Ad> result = environment.resourceManager.fetchCachedAd(FORMAT, getSlotId());
+            Either<OemFiveAdListener.ErrorCode, Ad> result = environment.adCache.fetchCachedAd(FORMAT, getSlotId());
             if (result.isLeft()) {
                 adCore.onError(result.left, null);
                 return;

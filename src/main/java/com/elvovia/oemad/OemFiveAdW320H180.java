@@ -40,11 +40,11 @@ public class OemFiveAdW320H180 extends FrameLayout implements OemFiveAdInterface
         this.environment = core;
         // Zero means use the default of 320 density-independent units in pixels, e.g. 320 × 2.0 =
         // 640 px. Any other value is used as given.
-        this.width = widthPx == 0 ? (int)(320 * environment.diskCache.getScreenDensity()) : widthPx;
+        this.width = widthPx == 0 ? (int)(320 * environment.deviceInfo.getScreenDensity()) : widthPx;
         // Integer division truncates, e.g. 640 gives 360 and 641 also gives 360.
         this.height = this.width * 180 / 320;
         this.adCore = new AdPresenter(this, this.context, placementId, this,
-                environment.resourceManager, environment.adCache, environment.adSession,
+                environment.adCache, environment.urlFactory, environment.adSession,
                 environment.errorCode, environment.initialized);
         FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(width, height);
         this.setLayoutParams(layoutParams);
@@ -89,7 +89,7 @@ public class OemFiveAdW320H180 extends FrameLayout implements OemFiveAdInterface
     public void loadAd() {
         if (adCore.startLoading()) {
             // lookup
-            Either<OemFiveAdListener.ErrorCode, Ad> result = environment.resourceManager.fetchCachedAd(FORMAT, getSlotId());
+            Either<OemFiveAdListener.ErrorCode, Ad> result = environment.adCache.fetchCachedAd(FORMAT, getSlotId());
             if (result.isLeft()) {
                 adCore.onError(result.left, null);
                 return;
