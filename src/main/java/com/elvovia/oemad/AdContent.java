@@ -10,18 +10,18 @@ import java.util.Map;
 /**
  * Result of fetching ad content. Only the url-only constructor marks a failure. The others count
  * as success whatever the statusCode is.
- * A parsed ad response (no-arg constructor) fills the first four fields: sizing is always present,
+ * A parsed ad response (no-arg constructor) fills the first four fields: mediaConfig is always present,
  * the other fields may be null when the response has none.
  */
 final class AdContent {
     @Nullable
-    Map<String, List<AdScore>> resourcesByUrl;
+    Map<String, List<AdScore>> scoresBySlot;
     @NonNull
-    MediaConfig sizing;
+    MediaConfig mediaConfig;
     @Nullable
-    List<CachedAdOperation> extras;
+    List<CachedAdOperation> cachedAdOperations;
     @Nullable
-    List<Ad> beacons;
+    List<Ad> ads;
 
     private String url;
 

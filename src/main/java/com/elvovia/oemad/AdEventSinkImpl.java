@@ -107,11 +107,11 @@ final class AdEventSinkImpl implements AdEventSink {
         final AdContent response = operationsRes.value;
 
         // restore stored ads
-        if (response.beacons != null) {
+        if (response.ads != null) {
             // An unavailable ad is marked shown and skipped. An available ad is deleted and
             // reinserted, then tracked. If the reinsert fails, the ad is marked shown. If the
             // delete fails, the ad is only pushed to adCache.
-            for (Ad ad : response.beacons) {
+            for (Ad ad : response.ads) {
                 if (!this.validator.isAvailable(ad)) {
                     this.storage.markAdShown(ad);
                     continue;
@@ -515,12 +515,12 @@ final class AdEventSinkImpl implements AdEventSink {
                 AdContent response = res.value;
 
                 // update available ads and available sizes
-                mediaConfigRef.set(response.sizing);
+                mediaConfigRef.set(response.mediaConfig);
 
                 // The operations are applied in memory before insertCache, so the saved expiries
                 // include these updates.
-                if (response.extras != null) {
-                    for (CachedAdOperation op : response.extras) {
+                if (response.cachedAdOperations != null) {
+                    for (CachedAdOperation op : response.cachedAdOperations) {
                         if (op.operationType == CachedAdOperation.OperationType.SET_NEXT_PLAYABLE_TIMESTAMP_MS) {
                             AdEventSinkImpl.this.expiryStore.setExpiry(op.ccId,
                                 op.nextPlayableTimestampMs);
@@ -531,7 +531,7 @@ final class AdEventSinkImpl implements AdEventSink {
                 }
                 // The MediaConfig is already set in memory by this point. A save failure leaves
                 // the in-memory value updated but the stored one unchanged.
-                Result<?> saved = AdEventSinkImpl.this.storage.insertSlot(response.sizing);
+                Result<?> saved = AdEventSinkImpl.this.storage.insertSlot(response.mediaConfig);
                 if (!saved.success) {
                     AdEventSinkImpl.this.errorRef.set(saved.error);
                     continue;
@@ -542,14 +542,14 @@ final class AdEventSinkImpl implements AdEventSink {
                     continue;
                 }
 
-                AdEventSinkImpl.this.adCache.setSlotWeights(response.resourcesByUrl);
+                AdEventSinkImpl.this.adCache.setSlotWeights(response.scoresBySlot);
 
                 // store the received ads; an unavailable ad or a storage failure means another attempt
                 boolean hasRetries = false;
                 // Saving stops at the first storage failure, and the remaining ads in this
                 // response are dropped for the round.
-                if (response.beacons != null) {
-                    for (Ad ad : response.beacons) {
+                if (response.ads != null) {
+                    for (Ad ad : response.ads) {
                         if (!AdEventSinkImpl.this.validator.isAvailable(ad)) {
                             hasRetries = true;
                             continue;

@@ -326,7 +326,7 @@ class AdFileStorage implements AdStorage {
     @Override
     public final Result<AdContent> listOperations() {
         AdContent content = new AdContent();
-        content.beacons = new ArrayList<>();
+        content.ads = new ArrayList<>();
 
         File[] files = getStorageDir().listFiles();
         for (File f: files) {
@@ -340,7 +340,7 @@ class AdFileStorage implements AdStorage {
                 }
                 try {
                     Ad ad = responseParser.parseAction(new String(readResult.value));
-                    content.beacons.add(ad);
+                    content.ads.add(ad);
                 } catch (JSONException e) {
                     Log.getStackTraceString(e);
                     deleteFile(fileName);

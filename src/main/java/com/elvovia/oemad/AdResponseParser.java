@@ -63,7 +63,7 @@ class AdResponseParser implements AdParser {
                 // JSONException, so callers of parseAd(String) only need to handle one exception
                 // type for bad input.
                 try {
-                    // An absent "ads" key leaves beacons null rather than an empty list, so
+                    // An absent "ads" key leaves ads null rather than an empty list, so
                     // consumers must tell the two cases apart.
                     final Object adsField = jsonObject.opt("ads");
                     final List<Ad> ads;
@@ -81,12 +81,12 @@ class AdResponseParser implements AdParser {
                                 ads.add(ad);
                         }
                     }
-                    adResponse.beacons = ads;
-                    adResponse.resourcesByUrl = parseScoreMap(jsonObject.opt("ss"));
+                    adResponse.ads = ads;
+                    adResponse.scoresBySlot = parseScoreMap(jsonObject.opt("ss"));
                     // "mcfg" is read with get(), so a response without it fails as a whole; "ss"
                     // and "cc" may be absent and then stay null.
-                    adResponse.sizing = parseMediaConfig(jsonObject.get("mcfg"));
-                    adResponse.extras = parseCachedAdOperations(jsonObject.opt("cc"));
+                    adResponse.mediaConfig = parseMediaConfig(jsonObject.get("mcfg"));
+                    adResponse.cachedAdOperations = parseCachedAdOperations(jsonObject.opt("cc"));
                 } catch (NullPointerException e) {
                     throw new JSONException(e.getMessage());
                 }

@@ -25,7 +25,7 @@ public class OemAdResponseParserTest {
     public void servedResponseFillsAdContent() throws Exception {
         AdContent content = new AdResponseParser().parseAd(RESPONSE);
 
-        Ad ad = content.beacons.get(0);
+        Ad ad = content.ads.get(0);
         assertEquals(2, ad.ccId.campaignVersion);
         assertEquals(FrequencyCapType.VIEW_THROUGH, ad.frequencyCapType);
         assertEquals(AdSize.W320_H180, ad.movieSize);
@@ -33,11 +33,11 @@ public class OemAdResponseParserTest {
         assertEquals("mp4", ad.movie.extension);
         assertEquals("Shop", ad.advertiserName);
         assertEquals(Ad.Config2.ClickType.REDIRECT, ad.config.w320H180Config.clickConfig.clickType);
-        assertEquals(OemFiveAdFormat.W320_H180, content.sizing.deliverableSlots.get(0).adFormats.get(0));
-        assertFalse(content.sizing.soundEnabled);
-        assertEquals(10, content.resourcesByUrl.get("slot1").get(0).score);
-        assertEquals(CachedAdOperation.OperationType.SET_NEXT_PLAYABLE_TIMESTAMP_MS, content.extras.get(0).operationType);
-        assertEquals(1600000000000L, content.extras.get(0).nextPlayableTimestampMs);
+        assertEquals(OemFiveAdFormat.W320_H180, content.mediaConfig.deliverableSlots.get(0).adFormats.get(0));
+        assertFalse(content.mediaConfig.soundEnabled);
+        assertEquals(10, content.scoresBySlot.get("slot1").get(0).score);
+        assertEquals(CachedAdOperation.OperationType.SET_NEXT_PLAYABLE_TIMESTAMP_MS, content.cachedAdOperations.get(0).operationType);
+        assertEquals(1600000000000L, content.cachedAdOperations.get(0).nextPlayableTimestampMs);
     }
 
     @Test(expected = JSONException.class)
