@@ -27,7 +27,7 @@ final class AdEventSinkImpl implements AdEventSink {
     @NonNull
     private static final String TAG = AdEventSink.class.toString();
 
-    final UrlFactory core;
+    final UrlFactory urlFactory;
     private final AdParser parser;
     @NonNull
     private final AdAvailabilityChecker validator;
@@ -49,7 +49,7 @@ final class AdEventSinkImpl implements AdEventSink {
     private final AtomicReference<ErrorCode> errorRef;
 
     public AdEventSinkImpl(
-        UrlFactory core,
+        UrlFactory urlFactory,
         AdParser parser,
         AdStorage storage,
         AdCache adCache,
@@ -61,7 +61,7 @@ final class AdEventSinkImpl implements AdEventSink {
         TaskExecutor eventQueue,
         TaskExecutor pingQueue,
         AtomicReference<ErrorCode> errorRef) {
-        this.core = core;
+        this.urlFactory = urlFactory;
         this.parser = parser;
         this.storage = storage;
         this.adCache = adCache;
@@ -176,7 +176,7 @@ final class AdEventSinkImpl implements AdEventSink {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                String url = AdEventSinkImpl.this.core.buildErrorUrl(tag, event);
+                String url = AdEventSinkImpl.this.urlFactory.buildErrorUrl(tag, event);
 
                 HttpClient client = null;
                 try {
@@ -339,7 +339,7 @@ final class AdEventSinkImpl implements AdEventSink {
         this.eventQueue.postLast(new RetryableSendTask(eventQueue, onSuccess) {
             @Override
             public String buildUrl() {
-                return core.buildMediaAttributesUrl(attributes);
+                return urlFactory.buildMediaAttributesUrl(attributes);
             }
 
             @Override
@@ -432,7 +432,7 @@ final class AdEventSinkImpl implements AdEventSink {
 
         @Override
         public final String buildUrl() {
-            return AdEventSinkImpl.this.core.buildEventUrl(
+            return AdEventSinkImpl.this.urlFactory.buildEventUrl(
                     this.eventName, this.sizedAd, this.slotId, this.soundEnabled, this.position, this.extras);
         }
     }
@@ -465,7 +465,7 @@ final class AdEventSinkImpl implements AdEventSink {
          * Requests ads while reporting the given cached ones and parses the response.
          */
         private Result<AdContent> fetchAds(Collection<CcId> cached) {
-            String url = AdEventSinkImpl.this.core.buildAdRequestUrl(cached);
+            String url = AdEventSinkImpl.this.urlFactory.buildAdRequestUrl(cached);
             AdContent res = networkClient.fetch(url);
             // Errors map as follows: transport failure gives NETWORK_ERROR and 403 gives
             // BAD_APP_ID. Any other non-200 status, a null body or bad JSON gives INTERNAL_ERROR.

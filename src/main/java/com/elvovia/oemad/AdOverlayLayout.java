@@ -14,7 +14,7 @@ import android.widget.ImageView;
 final class AdOverlayLayout implements Prompt {
     private final SizedAd ad;
     private final Context context;
-    final AdView popup;
+    final AdView adView;
     private final FrameLayout adContainer, overlay;
     final AdPresenter listener;
     private final Ad.Config2.LastFrame layoutConfig;
@@ -27,14 +27,14 @@ final class AdOverlayLayout implements Prompt {
     private FrameLayout bottomRightView;
 
     AdOverlayLayout(Context context, SizedAd ad,
-                    AdView popup,
+                    AdView adView,
                     FrameLayout adContainer,
                     FrameLayout overlay,
                     AdPresenter listener,
                     Ad.Config2.LastFrame layoutConfig) {
         this.context = context;
         this.ad = ad;
-        this.popup = popup;
+        this.adView = adView;
         this.adContainer = adContainer;
         this.overlay = overlay;
         this.listener = listener;
@@ -82,7 +82,7 @@ final class AdOverlayLayout implements Prompt {
             clickView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    listener.onClick2(popup.getCurrentPosition());
+                    listener.onClick2(adView.getCurrentPosition());
                 }
             });
         }
@@ -91,8 +91,8 @@ final class AdOverlayLayout implements Prompt {
         // Replay and sound stay hidden.
         Ad.Config2.ControlButtonConfig buttonConfig = ad.getAdAsset();
 
-        topRightView = ViewUtils.createCloseButton(context, popup, listener);
-        topLeftView = ViewUtils.createReplayButton(context, popup, listener);
+        topRightView = ViewUtils.createCloseButton(context, adView, listener);
+        topLeftView = ViewUtils.createReplayButton(context, adView, listener);
         bottomRightView = ViewUtils.createSoundButton(context, listener);
 
         boolean isInterstitial =
