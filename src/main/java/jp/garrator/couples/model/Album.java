@@ -126,11 +126,10 @@ public class Album extends Base implements Cloneable {
      * wins.
      */
     public static Album findByIdentity(long albumId) {
-        Album album = new Select().from(Album.class)
+        return new Select().from(Album.class)
                 .where("Identity = ? and IsDeleted = ?", albumId, 0)
                 .orderBy("CreatedAt DESC")
                 .executeSingle();
-        return album;
     }
 
     public static List<Album> findUserCreatedAlbums() {

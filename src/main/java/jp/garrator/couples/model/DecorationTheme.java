@@ -227,11 +227,10 @@ public class DecorationTheme extends Base {
      * returned. Returns null when no row matches.
      */
     public static DecorationTheme findByIdentity(long identity) {
-        DecorationTheme decorationTheme = new Select()
+        return new Select()
                 .from(DecorationTheme.class)
                 .where("Identity == ?", identity)
                 .executeSingle();
-        return decorationTheme;
     }
 
     /**
@@ -252,12 +251,11 @@ public class DecorationTheme extends Base {
      * null when no non-deleted theme is stored.
      */
     public static DecorationTheme findRandomDecorationTheme() {
-        DecorationTheme decorationTheme = new Select()
+        return new Select()
                 .from(DecorationTheme.class)
                 .where("IsDeleted = ?", 0)
                 .orderBy("RANDOM()")
                 .executeSingle();
-        return decorationTheme;
     }
 
     /**

@@ -801,8 +801,7 @@ public class Event extends Base implements CouplesCalendarEvent {
      */
     public static Event findByIdentity(long identity) {
         // Matches deleted rows too; callers check isDeleted themselves.
-        Event event = new Select().from(Event.class).where("Identity == ?", identity).executeSingle();
-        return event;
+        return new Select().from(Event.class).where("Identity == ?", identity).executeSingle();
     }
 
     /**
@@ -1152,7 +1151,7 @@ public class Event extends Base implements CouplesCalendarEvent {
      */
     public static List<Event> findMemorialEventsWithRange(Date startDate, Date endAt) {
         // Both ends are inclusive and compared as day-rounded values from TimeHelper.
-        List<Event> events = new Select()
+        return new Select()
                 .from(Event.class)
                 .where("StartAt >= ?", TimeHelper.getRoundedDay(startDate))
                 .and("StartAt <= ?", TimeHelper.getRoundedDay(endAt))
@@ -1160,7 +1159,6 @@ public class Event extends Base implements CouplesCalendarEvent {
                 .and("IsDeleted = ?", 0)
                 .orderBy("StartAt ASC")
                 .execute();
-        return events;
     }
 
     /**
@@ -1411,7 +1409,7 @@ public class Event extends Base implements CouplesCalendarEvent {
         // Lists non-default memorial events starting by today that are marked for the profile.
         // Only standalone rows and recurring parents qualify; instances and transients are
         // excluded.
-        List<Event> events = new Select()
+        return new Select()
                 .from(Event.class)
                 .where("StartAt <= ?", TimeHelper.getRoundedDay(new Date()))
                 .and("IsMemorial = ?", 1)
@@ -1422,7 +1420,6 @@ public class Event extends Base implements CouplesCalendarEvent {
                 .and("IsDefault != ?", 1)
                 .orderBy("StartAt ASC")
                 .execute();
-        return events;
     }
 
     private static int booleanToInt(boolean value) {
@@ -2253,7 +2250,7 @@ public class Event extends Base implements CouplesCalendarEvent {
     }
 
     public static List<Event> findPastMemorialEvent() {
-        List<Event> events = new Select()
+        return new Select()
                 .from(Event.class)
                 .where("StartAt <= ?", TimeHelper.getRoundedDay(new Date()))
                 .and("IsMemorial = ?", 1)
@@ -2263,7 +2260,6 @@ public class Event extends Base implements CouplesCalendarEvent {
                 .and("IsDefault != ?", 1)
                 .orderBy("StartAt ASC")
                 .execute();
-        return events;
     }
 
     /**

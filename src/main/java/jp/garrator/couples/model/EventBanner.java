@@ -141,13 +141,12 @@ public class EventBanner extends Base {
      * TimeHelper.getRoundedDay gives for now, earliest first.
      */
     public static List<EventBanner> findByEventBannerAfterToday() {
-        List<EventBanner> events = new Select()
+        return new Select()
                 .from(EventBanner.class)
                 .where("DisplayAt >= ?", TimeHelper.getRoundedDay(new Date()))
                 .and("IsDeleted = ?", 0)
                 .orderBy("DisplayAt ASC")
                 .execute();
-        return events;
     }
 
     public static void getEventBannerList(Date minUpdatedAt, Date maxUpdatedAt, int limit, int page,

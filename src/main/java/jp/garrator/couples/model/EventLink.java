@@ -42,10 +42,9 @@ public class EventLink extends Base {
      * flagged IsDeleted are ignored.
      */
     public static EventLink findByEventAndLinkIdentity(long eventIdentity, long linkIdentity) {
-        EventLink linkEventLink = new Select().from(EventLink.class)
+        return new Select().from(EventLink.class)
             .where("IsDeleted = ? AND EventIdentity = ? AND LinkIdentity = ?"
                 , 0, eventIdentity, linkIdentity).executeSingle();
-        return linkEventLink;
     }
 
     /**
@@ -55,13 +54,12 @@ public class EventLink extends Base {
     public static List<Link> findLinkByEventIdentity(long eventIdentity) {
         Event event = Event.findByIdentity(eventIdentity);
         if (event != null && !event.isDeleted()) {
-            List<Link> linkList = new Select().from(Link.class)
+            return new Select().from(Link.class)
                 .innerJoin(EventLink.class).on("Links.Identity = EventLinks.LinkIdentity")
                 .where("Links.IsDeleted = ? AND EventLinks.IsDeleted = ? AND EventLinks.EventIdentity = ?"
                     , 0, 0, eventIdentity)
                 .orderBy("Links.CreatedAt Desc")
                 .execute();
-            return linkList;
         }
         return null;
     }

@@ -103,10 +103,9 @@ public class Fortune extends Base {
      * live row exists for that side.
      */
     public static Fortune findByFromMe(boolean fromMe) {
-        Fortune fortune = new Select().from(Fortune.class)
+        return new Select().from(Fortune.class)
             .where("FromMe = ? and IsDeleted = ?", fromMe, 0)
             .executeSingle();
-        return fortune;
     }
 
     @Override

@@ -94,40 +94,36 @@ public class Holiday extends Base {
      * the query yields first is returned.
      */
     public static Holiday findByStartAt(long startAt) {
-        Holiday holiday = new Select().
+        return new Select().
             from(Holiday.class)
             .where("StartAt = ?", startAt)
             .executeSingle();
-        return holiday;
     }
 
     /**
      * Includes soft-deleted rows. Use findByStartAtAndRegionActive to skip them.
      */
     public static Holiday findByStartAtAndRegion(long startAt, Region region) {
-        Holiday holiday = new Select().
+        return new Select().
             from(Holiday.class)
             .where("StartAt = ? and region = ?", startAt, region)
             .executeSingle();
-        return holiday;
     }
 
     public static Holiday findByStartAtAndRegionActive(long startAt, Region region) {
-        Holiday holiday = new Select().
+        return new Select().
             from(Holiday.class)
             .where("IsDeleted = ?", 0)
             .and("StartAt = ?", startAt)
             .and("region = ?", region)
             .executeSingle();
-        return holiday;
     }
 
     public static List<Holiday> findAllValidHolidays() {
-        List<Holiday> dayList = new Select()
+        return new Select()
             .from(Holiday.class)
             .where("IsDeleted = ?", 0)
             .execute();
-        return dayList;
     }
 
     /**
@@ -135,18 +131,17 @@ public class Holiday extends Base {
      * 100 and endAt 200 include holidays stored at exactly 100 and at 200.
      */
     public static List<Holiday> findByStartAtAndEndtAt(long startAt, long endAt) {
-        List<Holiday> dayList = new Select()
+        return new Select()
             .from(Holiday.class)
             .where("IsDeleted = ?", 0)
             .and("StartAt >= ?", startAt)
             .and("StartAt <= ?", endAt)
             .orderBy("StartAt ASC")
             .execute();
-        return dayList;
     }
 
     public static List<Holiday> findByStartAtAndEndtAt(long startAt, long endAt, Region region) {
-        List<Holiday> dayList = new Select()
+        return new Select()
             .from(Holiday.class)
             .where("IsDeleted = ?", 0)
             .and("region = ?", region)
@@ -154,7 +149,6 @@ public class Holiday extends Base {
             .and("StartAt <= ?", endAt)
             .orderBy("StartAt ASC")
             .execute();
-        return dayList;
     }
 
     /**

@@ -72,11 +72,10 @@ public class HomeNotification extends Base {
      * Matches on identity alone, so soft-deleted notifications are returned too.
      */
     public static HomeNotification findByIdentity(long identity) {
-        HomeNotification homeNotification = new Select()
+        return new Select()
             .from(HomeNotification.class)
             .where("Identity = ?", identity)
             .executeSingle();
-        return homeNotification;
     }
 
     /**
@@ -84,13 +83,12 @@ public class HomeNotification extends Base {
      * null DisplayedAt sorts last under DESC, so undisplayed rows come after displayed ones.
      */
     public static HomeNotification findHomeNotificationNotCheckSingle() {
-        HomeNotification notification = new Select()
+        return new Select()
             .from(HomeNotification.class)
             .where("IsDeleted = ?", 0)
             .and("CheckedAt isnull")
             .orderBy("DisplayedAt DESC")
             .executeSingle();
-        return notification;
     }
 
     /**

@@ -299,12 +299,11 @@ public class Photo extends Base {
     public static Photo findByIdentity(long identity) {
         // Ordering by TakenAt DESC means that if several rows share an identity, the most recently
         // taken one wins. Returns null when none match.
-        Photo photo = new Select()
+        return new Select()
                 .from(Photo.class)
                 .where("Identity = ? and IsDeleted = ?", identity, 0)
                 .orderBy("TakenAt DESC")
                 .executeSingle();
-        return photo;
     }
 
     /**

@@ -105,11 +105,10 @@ public class PostCard extends Card {
      * several live cards share the event identity, only one of them comes back.
      */
     public static PostCard findeByEventIdentify(long eventIdentity) {
-        PostCard postCard = new Select()
+        return new Select()
                 .from(PostCard.class)
                 .where("EventIdent = ? and IsDeleted = ?", eventIdentity, 0)
                 .executeSingle();
-        return postCard;
     }
 
 }

@@ -776,18 +776,16 @@ public class TalkMessage extends Base {
 	}
 
     public static List<TalkMessage> findAll() {
-        List<TalkMessage> list = new Select().from(TalkMessage.class)
+        return new Select().from(TalkMessage.class)
                 .where("IsDeleted = ?", 0).and("IsDeletedAtChat = ?", 0).orderBy("DisplayAt DESC").execute();
-        return list;
     }
 
     public static List<TalkMessage> findByMedia() {
-        List<TalkMessage> list = new Select().from(TalkMessage.class).where("IsUpdatedByTalk = ? AND (Kind = ? OR Kind = ?) AND IsDeleted = ?",
+        return new Select().from(TalkMessage.class).where("IsUpdatedByTalk = ? AND (Kind = ? OR Kind = ?) AND IsDeleted = ?",
                 1, Kind.IMAGE, Kind.VIDEO, 0)
                 .and("IsDeletedAtChat = ?", 0)
                 .orderBy("DisplayAt ASC")
                 .execute();
-        return list;
     }
 
     /**

@@ -566,8 +566,7 @@ public class User extends Base {
     public static User findByIdentity(long identity) {
         final From from = new Select().from(User.class);
         // If several rows share the identity, the most recently created one is returned.
-        final User user = from.where("identity == ?", identity).orderBy("CreatedAt DESC").executeSingle();
-        return user;
+        return from.where("identity == ?", identity).orderBy("CreatedAt DESC").executeSingle();
     }
 
     /**

@@ -392,8 +392,7 @@ public class PartnerInvitationActivity extends BaseActivity implements BaseDialo
      */
     public static Intent createIntent(Context context, PartnerInvitationHelper.OnFinishListener listener) {
         sOnFinishListener = listener;
-        Intent partnerIntent = new Intent(context, PartnerInvitationActivity.class);
-        return partnerIntent;
+        return new Intent(context, PartnerInvitationActivity.class);
     }
 
     public static Intent createIntentInvitationUnapproved(Context context) {

@@ -353,8 +353,7 @@ public class AlbumFragment extends BaseFragment implements View.OnClickListener,
         new AsyncTask<Void, Void, List<Photo>>() {
             @Override
             protected List<Photo> doInBackground(Void... voids) {
-                List<Photo> photos = Photo.findPhotos();
-                return photos;
+                return Photo.findPhotos();
             }
 
             @Override
@@ -548,8 +547,7 @@ public class AlbumFragment extends BaseFragment implements View.OnClickListener,
                                     // last photo list arrives.
                                     mAlbumApiResponseAt = response.getLong("responded_at");
                                     JSONArray dataArray = response.getJSONArray("data");
-                                    List<Album> albums = AlbumParser.parse(dataArray);
-                                    return albums;
+                                    return AlbumParser.parse(dataArray);
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                 }

@@ -158,8 +158,7 @@ public class AllPhotoHistoryFragment extends BaseFragment {
             @Override
             protected List<Stream> doInBackground(Void... voids) {
                 List<Photo> photoList = Photo.findPhotos();
-                List<Stream> streams = StreamHelper.getStreamsForAllPhotoHistoryAdapterFromPhotos(getFragmentActivity(), photoList);
-                return streams;
+                return StreamHelper.getStreamsForAllPhotoHistoryAdapterFromPhotos(getFragmentActivity(), photoList);
             }
 
             @Override

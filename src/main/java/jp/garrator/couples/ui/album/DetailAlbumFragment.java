@@ -118,8 +118,7 @@ public class DetailAlbumFragment extends BaseListFragment implements
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        final View view = inflater.inflate(R.layout.fragment_detail_album, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_detail_album, container, false);
     }
 
     private View makeHeader(View header) {

@@ -634,10 +634,9 @@ public class MediaImageGridActivity extends BaseActivity implements View.OnClick
         public Loader<Cursor> onCreateLoader(int id, Bundle args) {
             // Reads every external image, newest first by DATE_TAKEN. The filtering by folder
             // happens in onLoadFinished.
-            CursorLoader cursorLoader = new CursorLoader(getApplicationContext(),
+            return new CursorLoader(getApplicationContext(),
                     MediaStore.Images.Media.EXTERNAL_CONTENT_URI, IMAGE_PROJECTION, null, null,
                     IMAGE_PROJECTION[2] + " DESC");
-            return cursorLoader;
         }
 
         @Override

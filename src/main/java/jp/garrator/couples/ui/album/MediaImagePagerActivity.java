@@ -156,7 +156,7 @@ public class MediaImagePagerActivity extends BaseActivity {
         @Override
         public Loader<Cursor> onCreateLoader(int id, Bundle args) {
             // 外部ストレージにある画像を取得する
-            CursorLoader cursorLoader = new CursorLoader(
+            return new CursorLoader(
                     getApplicationContext(),
                     MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                     IMAGE_PROJECTION,
@@ -164,7 +164,6 @@ public class MediaImagePagerActivity extends BaseActivity {
                     null,
                     IMAGE_PROJECTION[2] + " DESC"
             );
-            return cursorLoader;
         }
 
         @Override

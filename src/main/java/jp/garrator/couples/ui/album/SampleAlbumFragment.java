@@ -49,8 +49,7 @@ public class SampleAlbumFragment extends BaseListFragment implements ListDialog.
     private RelativeLayout mSlideShowTutorialLayout;
 
     public static SampleAlbumFragment newInstance() {
-        SampleAlbumFragment instance = new SampleAlbumFragment();
-        return instance;
+        return new SampleAlbumFragment();
     }
 
     @Override
@@ -80,8 +79,7 @@ public class SampleAlbumFragment extends BaseListFragment implements ListDialog.
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_sample_album, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_sample_album, container, false);
     }
 
     private View makeHeader(View header) {

@@ -131,8 +131,7 @@ public class SelectAlbumFragment extends BaseFragment implements AdapterView.OnI
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_select_album, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_select_album, container, false);
     }
 
     /**

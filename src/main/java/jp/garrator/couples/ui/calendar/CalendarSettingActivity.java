@@ -41,8 +41,7 @@ public class CalendarSettingActivity extends BaseActivity implements View.OnClic
     private ProgressBar mProgressBar;
 
     public static Intent createIntent(Context context) {
-        Intent intent = new Intent(context, CalendarSettingActivity.class);
-        return intent;
+        return new Intent(context, CalendarSettingActivity.class);
     }
 
     @Override

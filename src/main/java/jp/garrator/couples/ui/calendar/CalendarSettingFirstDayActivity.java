@@ -22,8 +22,7 @@ public class CalendarSettingFirstDayActivity extends BaseActivity implements Vie
     private View mCheckMonday;
 
     public static Intent createIntent(Context context) {
-        Intent intent = new Intent(context, CalendarSettingFirstDayActivity.class);
-        return intent;
+        return new Intent(context, CalendarSettingFirstDayActivity.class);
     }
 
     @Override

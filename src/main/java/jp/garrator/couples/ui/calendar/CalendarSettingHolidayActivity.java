@@ -23,8 +23,7 @@ public class CalendarSettingHolidayActivity extends BaseActivity implements View
     private View mCheckTaiwan;
 
     public static Intent createIntent(Context context) {
-        Intent intent = new Intent(context, CalendarSettingHolidayActivity.class);
-        return intent;
+        return new Intent(context, CalendarSettingHolidayActivity.class);
     }
 
     @Override

@@ -20,8 +20,7 @@ import jp.garrator.couples.util.Utils;
 public class CalendarTutorialRenewalFragment extends BaseDialogFragment implements View.OnClickListener {
 
 	public static CalendarTutorialRenewalFragment newInstance() {
-		CalendarTutorialRenewalFragment d = new CalendarTutorialRenewalFragment();
-		return d;
+		return new CalendarTutorialRenewalFragment();
 	}
 
 	private View.OnClickListener mListener;

@@ -21,8 +21,7 @@ public class CalendarTutorialWelcomeFragment extends BaseDialogFragment implemen
      * none until it is set again.
      */
     public static CalendarTutorialWelcomeFragment newInstance() {
-        CalendarTutorialWelcomeFragment d = new CalendarTutorialWelcomeFragment();
-        return d;
+        return new CalendarTutorialWelcomeFragment();
     }
 
     private View.OnClickListener mListener;

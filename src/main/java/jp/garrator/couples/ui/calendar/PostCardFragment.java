@@ -522,8 +522,7 @@ public class PostCardFragment extends BaseFragment implements OnPostCardReadyLis
 	 * Returns 0 to last-1 when last is at least 1, and 0 when last is 0; last 4 gives 0 to 3.
 	 */
 	private int randomIndex(final int last){
-		int rand = (int) (Math.random() * (double) last);
-		return rand;
+		return (int) (Math.random() * (double) last);
 	}
 
 	/**
@@ -606,14 +605,13 @@ public class PostCardFragment extends BaseFragment implements OnPostCardReadyLis
 	 */
 	protected String getFileName() {
 		Calendar c = Calendar.getInstance();
-		final String date = c.get(Calendar.YEAR) + "_"
+		return c.get(Calendar.YEAR) + "_"
 				+ (c.get(Calendar.MONTH) + 1) + "_"
 				+ c.get(Calendar.DAY_OF_MONTH) + "_"
 				+ c.get(Calendar.HOUR_OF_DAY) + "_"
 				+ c.get(Calendar.MINUTE) + "_"
 				+ c.get(Calendar.SECOND) + "_"
 				+ c.get(Calendar.MILLISECOND) + ".png";
-		return date;
 	}
 
 	@Override

@@ -174,8 +174,7 @@ public class FavoriteFragment extends BaseListFragment implements
      * @return お気に入りフラグメントクラス
      */
     public static FavoriteFragment newInstance() {
-        FavoriteFragment fragment = new FavoriteFragment();
-        return fragment;
+        return new FavoriteFragment();
     }
 
     /**

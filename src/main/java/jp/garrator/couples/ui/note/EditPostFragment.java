@@ -80,8 +80,7 @@ public class EditPostFragment extends BaseFragment {
         new AsyncTask<Void, Void, Link>() {
             @Override
             protected Link doInBackground(Void... params) {
-                Link link = Post.findAllLinks(mPost);
-                return link;
+                return Post.findAllLinks(mPost);
             }
 
             @Override

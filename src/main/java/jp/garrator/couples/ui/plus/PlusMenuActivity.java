@@ -19,8 +19,7 @@ import jp.garrator.couples.util.CouplesError;
  */
 public class PlusMenuActivity extends BaseActivity {
     public static Intent createIntent(Context context) {
-        Intent intent = new Intent(context, PlusMenuActivity.class);
-        return intent;
+        return new Intent(context, PlusMenuActivity.class);
     }
 
     @Override

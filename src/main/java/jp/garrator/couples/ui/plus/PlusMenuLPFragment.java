@@ -83,8 +83,7 @@ public class PlusMenuLPFragment extends BaseFragment
      * @return インスタンス
      */
     public static Fragment newInstance() {
-        Fragment fragment = new PlusMenuLPFragment();
-        return fragment;
+        return new PlusMenuLPFragment();
     }
 
     @Override

@@ -32,8 +32,7 @@ public class SoundSettingFragment extends BaseListFragment {
 	private ArrayList<Integer> mSoundIds;
 
 	public static SoundSettingFragment newInstance() {
-		SoundSettingFragment instance = new SoundSettingFragment();
-		return instance;
+		return new SoundSettingFragment();
 	}
 
 	@Override

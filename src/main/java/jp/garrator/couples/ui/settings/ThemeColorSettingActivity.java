@@ -24,8 +24,7 @@ public class ThemeColorSettingActivity extends BaseActivity implements AdapterVi
 	private SettingAdapter mAdapter;
 
 	public static Intent createIntent(Context context) {
-		Intent intent = new Intent(context, ThemeColorSettingActivity.class);
-		return intent;
+		return new Intent(context, ThemeColorSettingActivity.class);
 	}
 
 	@Override

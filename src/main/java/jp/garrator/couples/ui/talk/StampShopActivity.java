@@ -138,8 +138,7 @@ public class StampShopActivity extends BaseActivity {
         @Override
         public Fragment getItem(int position) {
             StampShopActionBarTabItem item = StampShopActionBarTabItem.valueOf(position);
-            StampShopFragment fragment  = StampShopFragment.newInstance(item.getTag());
-            return fragment;
+            return StampShopFragment.newInstance(item.getTag());
         }
 
         @Override

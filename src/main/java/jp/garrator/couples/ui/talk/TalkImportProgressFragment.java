@@ -39,9 +39,7 @@ public class TalkImportProgressFragment extends BaseFragment {
 		mListener = listener;
 	}
 	public static TalkImportProgressFragment newInstance() {
-		TalkImportProgressFragment talkImportProgressFragment = 
-				new TalkImportProgressFragment();
-		return talkImportProgressFragment;
+		return new TalkImportProgressFragment();
 	}
 	/**
 	 * Sets empty arguments and this fragment as target with request code 0.

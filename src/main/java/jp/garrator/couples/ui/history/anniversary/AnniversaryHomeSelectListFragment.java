@@ -29,8 +29,7 @@ public class AnniversaryHomeSelectListFragment extends AbstractAnniversarySelect
     private Date mSelectEventStartAt;
 
     public static AnniversaryHomeSelectListFragment newInstance() {
-        AnniversaryHomeSelectListFragment fragment = new AnniversaryHomeSelectListFragment();
-        return fragment;
+        return new AnniversaryHomeSelectListFragment();
     }
 
     @Override
