@@ -229,10 +229,18 @@ final class AdDownloadWorker implements Worker {
                         // it.
                         queue.pushFront(ad);
                         return;
+                    } else {
+                        // A failed load waits on lock, a minute at most, and the ad then goes to
+                        // the back of the queue for another try.
+                        synchronized (lock) {
+                            lock.wait(60 * 1000);
+                        }
+                        queue.pushBack(ad);
                     }
                 } catch (InterruptedException ignore) {
                     // ad is still null when take itself was interrupted, so there is nothing to
-                    // put back.
+                    // put back. An ad whose wait after a failed load was interrupted goes back to
+                    // the front.
                     if (null != ad && !ad.isReady()) {
                         queue.pushFront(ad);
                     }

@@ -2,6 +2,7 @@ package com.elvovia.oemad;
 
 import android.app.Application;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -101,6 +102,38 @@ public class OemFiveAdServerTest {
         push.setArticleGender("F");
         push.setArticleGender("M");
         assertEquals("male", next("/mua").getRequestUrl().queryParameter("v0"));
+    }
+
+    /** A movie download that fails leaves the ad in the queue for another try. */
+    @Test
+    public void failedDownloadKeepsTheAdQueued() throws Exception {
+        start();
+        AdComponents core = OemAdImpl.requireInstance().core;
+        final java.util.concurrent.CountDownLatch fetched = new java.util.concurrent.CountDownLatch(1);
+        Worker worker = new AdDownloadWorker(core.deviceInfo, core.adFileStorage, core.adCache, new ResourceFetcher() {
+            @Override
+            public AdContent fetch(String url) {
+                fetched.countDown();
+                return new AdContent(url);
+            }
+        });
+        Ad ad = ad();
+        worker.start();
+        core.adCache.pushBack(ad);
+        fetched.await(10, TimeUnit.SECONDS);
+        Thread.sleep(500);
+        worker.stop();
+        for (int i = 0; i < 100 && !core.adCache.listAdKeys().contains(ad.ccId); i++) {
+            Thread.sleep(50);
+        }
+        assertTrue(core.adCache.listAdKeys().contains(ad.ccId));
+    }
+
+    /** One 20 s ad as the server sends it. */
+    private static Ad ad() throws Exception {
+        return new AdResponseParser().parseAd("{\"ads\":[{\"ots\":\"o1\",\"ts\":1500000000000,\"cm\":1,\"cmv\":2,"
+                + "\"cr\":3,\"fqt\":2,\"cmt\":1900000000000,\"as\":1,\"mms\":20000,\"m\":\"http://127.0.0.1/o1.mp4\","
+                + "\"cfg\":{}}],\"mcfg\":{\"ds\":[{\"i\":\"slot1\",\"f\":[5]}],\"sn\":false}}").ads.get(0);
     }
 
     /** The next request to the path; the SDK's other calls (ad requests, error reports) are passed over. */
