@@ -94,9 +94,9 @@ public class OemFiveAdBounce implements OemFiveAdInterface {
                             }
                         }
                     }
-
-                    super.onUpdate2(elapsed);
                 }
+
+                super.onUpdate2(elapsed);
             }
 
             @Override

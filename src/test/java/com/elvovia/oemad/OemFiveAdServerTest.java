@@ -129,6 +129,21 @@ public class OemFiveAdServerTest {
         assertTrue(core.adCache.listAdKeys().contains(ad.ccId));
     }
 
+    /** A bounce ad without a click config reports its playback progress. */
+    @Test
+    public void bounceWithoutClickConfigReportsProgress() throws Exception {
+        start();
+        Ad ad = ad();
+        ad.config.bounceConfig = new Ad.Config2.BounceConfig();
+        OemFiveAdBounce bounce = new OemFiveAdBounce(RuntimeEnvironment.getApplication(), "slot1");
+        java.lang.reflect.Field field = OemFiveAdBounce.class.getDeclaredField("adPresenter");
+        field.setAccessible(true);
+        AdPresenter presenter = (AdPresenter) field.get(bounce);
+        presenter.sizedAdRef.set(new SizedAd(ad, OemFiveAdFormat.BOUNCE, 0, 0, 640, 360, 640, 480));
+        presenter.onUpdate2(5000);
+        assertEquals("5000", next("/pt").getRequestUrl().queryParameter("pt"));
+    }
+
     /** One 20 s ad as the server sends it. */
     private static Ad ad() throws Exception {
         return new AdResponseParser().parseAd("{\"ads\":[{\"ots\":\"o1\",\"ts\":1500000000000,\"cm\":1,\"cmv\":2,"
