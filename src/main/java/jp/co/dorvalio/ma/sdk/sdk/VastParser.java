@@ -7,8 +7,8 @@ import jp.co.dorvalio.ma.sdk.model.vast.Vast;
 import org.xmlpull.v1.XmlPullParserException;
 
 /**
- * Appends each parsed Vast to the AdData given at construction and always returns that same
- * instance.
+ * Appends each parsed Vast to the AdData given at construction and returns that same instance, or
+ * null when the document can't be parsed.
  */
 class VastParser implements Parser<AdData, InputStream> {
     private static final String TAG = VastParser.class.getSimpleName();
@@ -27,6 +27,7 @@ class VastParser implements Parser<AdData, InputStream> {
             adData.addVast(vast);
         } catch (XmlPullParserException e) {
             e.printStackTrace();
+            return null;
         }
         return adData;
     }

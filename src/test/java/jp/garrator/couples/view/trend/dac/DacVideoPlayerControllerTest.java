@@ -55,6 +55,18 @@ public class DacVideoPlayerControllerTest {
         assertEquals(5, server.getRequestCount());
     }
 
+    /** A document that can't be read ends the request, and the wrapper before it is not fetched again. */
+    @Test
+    public void brokenDocumentAfterWrapperEndsTheRequest() throws Exception {
+        server.enqueue(new MockResponse().setBody("<VAST version=\"3.0\"><Ad id=\"w\"><Wrapper><VASTAdTagURI><![CDATA["
+                + server.url("/next") + "]]></VASTAdTagURI></Wrapper></Ad></VAST>"));
+        for (int i = 0; i < 5; i++) {
+            server.enqueue(new MockResponse().setBody("<VAST version=\"3.0\"><Ad id=\"a\"><InLine>"));
+        }
+        assertEquals(DACMASDKAdError.AdErrorCode.ADS_REQUEST_NETWORK_ERROR, requestAd().getError().getErrorCode());
+        assertEquals(2, server.getRequestCount());
+    }
+
     /** The cell's controller asks the ad tag for an ad; returns the error it reports. */
     private DACMASDKAdErrorEvent requestAd() throws Exception {
         System.setProperty("dac.adTagUrl", server.url("/vast").toString());
