@@ -39,8 +39,9 @@ public class PFXNativeAdView extends PFXAdView {
     @Override
     protected void drawableStateChanged() {
         super.drawableStateChanged();
-        // Any drawable state change resumes a paused view, which restarts rotation.
-        if (mIsPaused) {
+        // A drawable state change while the window has focus resumes a paused view, which restarts
+        // rotation.
+        if (mIsPaused && hasWindowFocus()) {
             resume();
         }
         invalidate();

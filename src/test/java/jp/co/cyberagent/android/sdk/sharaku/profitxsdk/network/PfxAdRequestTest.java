@@ -1,5 +1,6 @@
 package jp.co.cyberagent.android.sdk.sharaku.profitxsdk.network;
 
+import android.app.Activity;
 import android.app.Application;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -9,17 +10,22 @@ import android.os.Looper;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
 
+import java.lang.reflect.Field;
 import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.concurrent.atomic.AtomicReference;
 
+import jp.co.cyberagent.android.sdk.sharaku.profitxsdk.Views.PFXAdView;
+import jp.co.cyberagent.android.sdk.sharaku.profitxsdk.Views.PFXNativeAdView;
 import jp.co.cyberagent.android.sdk.sharaku.profitxsdk.models.PFXAd;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 
@@ -93,6 +99,20 @@ public class PfxAdRequestTest {
                 + "{\"id\":3,\"title\":{}},{\"id\":4,\"title\":{\"text\":\"Long title\"}}]}}]"), "123").get(0);
         assertEquals("SPONSORED MESSAGE", noText.getServiceName());
         assertEquals("Long title", noText.getTitleLong());
+    }
+
+    /** A view its host paused stays paused when the window then loses focus: no refresh timer runs. */
+    @Test
+    public void pausedAdViewStaysPausedWhenTheWindowLosesFocus() throws Exception {
+        ActivityController<Activity> host = Robolectric.buildActivity(Activity.class).setup();
+        PFXNativeAdView view = new PFXNativeAdView(host.get(), "123");
+        host.get().setContentView(view);
+        view.pause();
+        host.pause().windowFocusChanged(false);
+
+        Field timer = PFXAdView.class.getDeclaredField("mRefreshTimer");
+        timer.setAccessible(true);
+        assertNull(timer.get(view));
     }
 
     private static String cookieValue(String cookies, String name) throws Exception {
