@@ -498,13 +498,13 @@ public class PFXAdSpot extends PFXAdSpot_PFXNativeListType {
      * 広告位置の設定
      */
     void setAdPositions(ArrayList adPositions) {
-        // Positions are persisted, and getAdPositions reads them back only when the in-memory list
-        // is empty. The keys do not include the tag id, so every spot shares one stored value.
+        // Positions are persisted per tag id, and getAdPositions reads them back only when the
+        // in-memory list is empty.
         PFXSharedPreferencesUtil.setArrayList(
                 sContext,
                 adPositions,
                 "jp.co.cyberagent.android.sdk.sharaku.profitxsdk.nativead",
-                "jp.co.cyberagent.android.sdk.sharaku.profitxsdk.nativead.adpositions.key");
+                "jp.co.cyberagent.android.sdk.sharaku.profitxsdk.nativead.adpositions.key." + mTagId);
         this.mAdPositions = adPositions;
     }
 
@@ -514,7 +514,7 @@ public class PFXAdSpot extends PFXAdSpot_PFXNativeListType {
                 this.mAdPositions = PFXSharedPreferencesUtil.getArrayList(
                         sContext,
                         "jp.co.cyberagent.android.sdk.sharaku.profitxsdk.nativead",
-                        "jp.co.cyberagent.android.sdk.sharaku.profitxsdk.nativead.adpositions.key");
+                        "jp.co.cyberagent.android.sdk.sharaku.profitxsdk.nativead.adpositions.key." + mTagId);
             }
         } catch (JSONException e) {
             // On a parse failure, the in-memory value is returned unchanged, which may be null.
@@ -527,13 +527,12 @@ public class PFXAdSpot extends PFXAdSpot_PFXNativeListType {
      * 広告インターバル
      */
     void setInterval(Integer interval) {
-        // Persisted under keys shared by every tag. getInterval reads this value back when the
-        // in-memory value is 0.
+        // Persisted per tag id. getInterval reads this value back when the in-memory value is 0.
         PFXSharedPreferencesUtil.setInteger(
                 sContext,
                 interval,
                 "jp.co.cyberagent.android.sdk.sharaku.profitxsdk.nativead",
-                "jp.co.cyberagent.android.sdk.sharaku.profitxsdk.nativead.interval.key");
+                "jp.co.cyberagent.android.sdk.sharaku.profitxsdk.nativead.interval.key." + mTagId);
 
         this.mInterval = interval;
     }
@@ -543,7 +542,7 @@ public class PFXAdSpot extends PFXAdSpot_PFXNativeListType {
             mInterval = PFXSharedPreferencesUtil.getInteger(
                     sContext,
                     "jp.co.cyberagent.android.sdk.sharaku.profitxsdk.nativead",
-                    "jp.co.cyberagent.android.sdk.sharaku.profitxsdk.nativead.interval.key");
+                    "jp.co.cyberagent.android.sdk.sharaku.profitxsdk.nativead.interval.key." + mTagId);
         }
         return mInterval;
     }

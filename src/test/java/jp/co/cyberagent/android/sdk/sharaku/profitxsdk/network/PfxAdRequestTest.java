@@ -7,14 +7,18 @@ import static org.junit.Assert.assertNull;
 
 import android.content.Context;
 import android.os.Looper;
+import android.view.LayoutInflater;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
 
 import java.lang.reflect.Field;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicReference;
 
+import jp.co.cyberagent.android.sdk.sharaku.profitxsdk.PFXNativeManager;
 import jp.co.cyberagent.android.sdk.sharaku.profitxsdk.Views.PFXAdView;
 import jp.co.cyberagent.android.sdk.sharaku.profitxsdk.Views.PFXNativeAdView;
 import jp.co.cyberagent.android.sdk.sharaku.profitxsdk.models.PFXAd;
@@ -113,6 +117,47 @@ public class PfxAdRequestTest {
         Field timer = PFXAdView.class.getDeclaredField("mRefreshTimer");
         timer.setAccessible(true);
         assertNull(timer.get(view));
+    }
+
+    /** A tag whose answer names no ad rows takes none of another tag's rows: its list is left as it is. */
+    @Test
+    public void tagWithoutAdPositionsTakesNoneOfAnotherTags() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        prepare(context, "201", "{\"adPositions\":[1]}");
+        prepare(context, "202", "{}");
+        PFXNativeManager.registerViewResource(context, "202", android.R.layout.simple_list_item_1, LayoutInflater.from(context));
+
+        ArrayList<Object> rows = new ArrayList<Object>(Arrays.asList("a", "b", "c"));
+        assertEquals(Arrays.asList("a", "b", "c"), PFXNativeManager.newDataSource(context, rows, "202"));
+    }
+
+    /** Prepares the tag's spot from an answer of one ad whose ext is given; calls of other tags get no ad. */
+    private static void prepare(Context context, String tagId, String ext) throws Exception {
+        final AtomicReference<String> result = new AtomicReference<>();
+        PFXNativeManager.getInstance().prepareAd(context, tagId, new PFXNativeManager.PFXPrepareAdListener() {
+            @Override
+            public void onSuccess() {
+                result.set("prepared");
+            }
+
+            @Override
+            public void onFailure(String message) {
+                result.set(message);
+            }
+        }, false);
+        String bids = "[{\"admNative\":{\"assets\":[{\"id\":4,\"title\":{\"text\":\"Ad\"}}],\"ext\":" + ext + "}}]";
+        WebView page = PFXAdCallRequestExecutor.getInstance(context).mWebView;
+        for (int i = 0; i < 300 && result.get() == null; i++) {
+            String url = shadowOf(page).getLastLoadedUrl();
+            if (url != null && url.endsWith("pfx.html")) {
+                page.loadUrl("about:blank");
+                shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, url.endsWith("/tags/" + tagId + "/pfx.html")
+                        ? "pfx-ad-res:" + URLEncoder.encode(bids, "UTF-8") : "pfx-ad-res:%5B%5D");
+            }
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals("prepared", result.get());
     }
 
     private static String cookieValue(String cookies, String name) throws Exception {
