@@ -280,13 +280,14 @@ public class Stream extends Base {
                     @Override
                     public void run() {
                         try {
-                            // responded_at is saved before "data" is read, so the saved time
-                            // advances even if reading "data" then fails.
-                            long respondedAt = response.getLong(RESPONDED_AT);
-                            SharedPreferencesHelper.save(context, Stream.STREAM_LIST_RESPONDED_AT, respondedAt);
                             JSONArray array = response.getJSONArray("data");
 
                             streams.addAll(StreamParser.parse(array));
+
+                            // Saved only after "data" parses, so a JSONException leaves the old
+                            // time and the same range is requested next time.
+                            long respondedAt = response.getLong(RESPONDED_AT);
+                            SharedPreferencesHelper.save(context, Stream.STREAM_LIST_RESPONDED_AT, respondedAt);
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }

@@ -15,8 +15,12 @@ import com.garrator.activeandroid.Model;
 import com.garrator.activeandroid.TableInfo;
 import com.garrator.activeandroid.query.Select;
 import com.google.gson.JsonObject;
+import com.sun.net.httpserver.HttpServer;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -24,6 +28,7 @@ import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -38,6 +43,7 @@ import jp.garrator.couples.helper.SharedPreferencesHelper;
 import jp.garrator.couples.model.response.EventResponseDataList;
 import jp.garrator.couples.request.FeatureRequest;
 import jp.garrator.couples.request.SessionIdHolder;
+import jp.garrator.couples.stubserver.StubServer;
 import jp.garrator.couples.testing.CoreTaskStack;
 import jp.garrator.couples.testing.StubServerRule;
 import jp.garrator.couples.testing.WelcomeFlow;
@@ -198,5 +204,36 @@ public class DataJobsTest {
         assertEquals("[Apps, Myselfs, Packs, Pushes, Stickers, Users, Modals]", tablesWithRows());
         // Then the profile and the features are fetched again.
         waitFor(() -> SharedPreferencesHelper.isKeyExist(app, FeatureRequest.UPDATE_CHAT_BACKGROUND_IMAGE));
+    }
+
+    private HttpServer broken;
+
+    /** Points the app at a server that answers every call with the reply; the rule points it back for the next test. */
+    private void everyReplyIs(String reply) throws IOException {
+        broken = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        broken.createContext("/", exchange -> {
+            byte[] body = reply.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        broken.start();
+        System.setProperty(StubServer.URL_PROPERTY, "http://127.0.0.1:" + broken.getAddress().getPort() + "/");
+    }
+
+    @After
+    public void stopBroken() {
+        if (broken != null) {
+            broken.stop(0);
+        }
+    }
+
+    @Test
+    public void aTimelineReplyWithoutItsDataLeavesTheRangeToAskForAgain() throws Exception {
+        everyReplyIs("{\"responded_at\":1700000000}");
+        AtomicBoolean done = new AtomicBoolean();
+        Stream.getList(app, streams -> done.set(true), e -> done.set(true));
+        waitFor(done::get);
+        assertEquals(0, SharedPreferencesHelper.getLong(app, Stream.STREAM_LIST_RESPONDED_AT));
     }
 }
