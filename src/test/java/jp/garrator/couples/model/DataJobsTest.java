@@ -40,6 +40,7 @@ import org.robolectric.RuntimeEnvironment;
 import jp.garrator.couples.application.ActiveAndroidConfiguration;
 import jp.garrator.couples.data.repository.NotificationRepository;
 import jp.garrator.couples.helper.SharedPreferencesHelper;
+import jp.garrator.couples.model.response.ArticleAreaResponseDataList;
 import jp.garrator.couples.model.response.EventResponseDataList;
 import jp.garrator.couples.request.FeatureRequest;
 import jp.garrator.couples.request.SessionIdHolder;
@@ -235,5 +236,15 @@ public class DataJobsTest {
         Stream.getList(app, streams -> done.set(true), e -> done.set(true));
         waitFor(done::get);
         assertEquals(0, SharedPreferencesHelper.getLong(app, Stream.STREAM_LIST_RESPONDED_AT));
+    }
+
+    @Test
+    public void articleAreasThatComeAgainUnchangedAreKept() throws Exception {
+        String me = StubServerRule.newUser("Aki");
+        new ArticleAreaResponseDataList(json(post("/article_areas/list", "session_id", me))).save();
+        new ArticleAreaResponseDataList(json(post("/article_areas/list", "session_id", me))).save();
+        List<ArticleArea> areas = ArticleArea.findAll();
+        assertEquals(2, areas.size());
+        assertEquals("Osaka", areas.get(1).getArticleAreaTitle());
     }
 }

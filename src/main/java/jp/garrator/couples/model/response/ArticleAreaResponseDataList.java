@@ -1,5 +1,6 @@
 package jp.garrator.couples.model.response;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import jp.garrator.couples.model.ArticleArea;
@@ -30,13 +31,15 @@ public class ArticleAreaResponseDataList extends AbstractResponseDataList<Articl
 
     @Override
     public void save() {
-        // All stored areas are cleared first, so afterwards the table holds only what this save
-        // writes.
+        // All stored areas are cleared first and every area of the response, changed or not, is
+        // written again as a new row, so afterwards the table holds just the response's areas.
         ArticleArea.deleteAll();
-        // orderIndex is the position in the updated list, e.g. 0, 1, 2.
-        for (int i = 0; i < parsedUpdatedData.size(); i++) {
-            parsedUpdatedData.get(i).setOrderIndex(i);
+        // orderIndex is the position in the response, e.g. 0, 1, 2.
+        for (int i = 0; i < parsedData.size(); i++) {
+            parsedData.get(i).setOrderIndex(i);
+            parsedData.get(i).setId(null);
         }
+        parsedUpdatedData = new ArrayList<>(parsedData);
         super.save();
     }
 
