@@ -268,7 +268,7 @@ public class DecorationTheme extends Base {
 
     /**
      * Parsing runs off the UI thread and the result is delivered on the UI thread. If the response
-     * has no "data" array, the JSONException is only printed, and neither listener is called.
+     * has no "data" array, failureListener gets the JSONException, also on the UI thread.
      */
     public static void get(Context context, final RequestListener.SuccessListener<List<DecorationTheme>> successListener,
             final RequestListener.FailureListener failureListener) {
@@ -288,8 +288,14 @@ public class DecorationTheme extends Base {
                                     successListener.onResponse(decorationThemes);
                                 }
                             });
-                        } catch (JSONException e) {
+                        } catch (final JSONException e) {
                             e.printStackTrace();
+                            ThreadHelper.runOnUi(new Runnable() {
+                                @Override
+                                public void run() {
+                                    failureListener.onErrorResponse(new CouplesError(e));
+                                }
+                            });
                         }
                     }
                 });

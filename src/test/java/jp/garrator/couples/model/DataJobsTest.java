@@ -247,4 +247,12 @@ public class DataJobsTest {
         assertEquals(2, areas.size());
         assertEquals("Osaka", areas.get(1).getArticleAreaTitle());
     }
+
+    @Test
+    public void aThemesReplyWithoutItsDataReachesTheFailureListener() throws Exception {
+        everyReplyIs("{}");
+        AtomicBoolean failed = new AtomicBoolean();
+        DecorationTheme.get(app, themes -> { }, e -> failed.set(true));
+        waitFor(failed::get);
+    }
 }
