@@ -190,8 +190,8 @@ public class Myself extends User {
                                          final RequestListener.SuccessListener successListener,
                                          final RequestListener.FailureListener failureListener) {
         // The "me" object is read from the response on a background thread and passed to
-        // successListener on the UI thread. If "me" is missing, the exception is only printed and
-        // neither listener is called.
+        // successListener on the UI thread. If "me" is missing, failureListener gets the
+        // exception, also on the UI thread.
         ProfileRequest.getInstance(context).getProfile(
                 new RequestListener.SuccessListener<JSONObject>() {
                     @Override
@@ -208,8 +208,14 @@ public class Myself extends User {
                                         }
                                     });
 
-                                } catch (JSONException e) {
+                                } catch (final JSONException e) {
                                     e.printStackTrace();
+                                    ThreadHelper.runOnUi(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            failureListener.onErrorResponse(new CouplesError(e));
+                                        }
+                                    });
                                 }
                             }
                         });

@@ -255,4 +255,12 @@ public class DataJobsTest {
         DecorationTheme.get(app, themes -> { }, e -> failed.set(true));
         waitFor(failed::get);
     }
+
+    @Test
+    public void aProfileReplyWithoutTheUserReachesTheFailureListener() throws Exception {
+        everyReplyIs("{}");
+        AtomicBoolean failed = new AtomicBoolean();
+        Myself.getRegisteredUser(app, me -> { }, e -> failed.set(true));
+        waitFor(failed::get);
+    }
 }
