@@ -227,8 +227,8 @@ public class Weather extends Base {
     public static void get(final Context context,
                            final RequestListener.SuccessListener<List<Weather>> successListener,
                            final RequestListener.FailureListener failureListener) {
-        // Parsing runs on a background thread and the success listener is called back on the UI
-        // thread.
+        // Parsing runs on a background thread and the success listener, or the failure listener
+        // for a malformed response, is called back on the UI thread.
         WeatherRequest.getInstance(context).get(new RequestListener.SuccessListener<JSONObject>() {
             @Override
             public void onResponse(final JSONObject response) {
@@ -247,8 +247,14 @@ public class Weather extends Base {
                                     successListener.onResponse(weathers);
                                 }
                             });
-                        } catch (JSONException e) {
+                        } catch (final JSONException e) {
                             e.printStackTrace();
+                            ThreadHelper.runOnUi(new Runnable() {
+                                @Override
+                                public void run() {
+                                    failureListener.onErrorResponse(new CouplesError(e));
+                                }
+                            });
                         }
                     }
                 });

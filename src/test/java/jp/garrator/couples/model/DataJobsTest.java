@@ -263,4 +263,15 @@ public class DataJobsTest {
         Myself.getRegisteredUser(app, me -> { }, e -> failed.set(true));
         waitFor(failed::get);
     }
+
+    @Test
+    public void aWeatherReplyWithoutItsAreaReachesTheFailureListener() throws Exception {
+        Push push = Push.find();
+        push.setWeatherAreaId("130010");
+        push.save();
+        everyReplyIs("{}");
+        AtomicBoolean failed = new AtomicBoolean();
+        Weather.get(app, weathers -> { }, e -> failed.set(true));
+        waitFor(failed::get);
+    }
 }
