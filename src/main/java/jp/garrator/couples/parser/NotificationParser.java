@@ -86,10 +86,10 @@ public class NotificationParser {
 		// always ends it.
 		ActiveAndroid.beginTransaction();
 		try {
-			ActiveAndroid.setTransactionSuccessful();
 			for (Notification notification : notifications) {
 				notification.save();
 			}
+			ActiveAndroid.setTransactionSuccessful();
 		} finally {
 			ActiveAndroid.endTransaction();
 		}
