@@ -467,6 +467,7 @@ public class LinkRequest extends BaseRequest {
 
         String url = UrlHelper.Links.getUrl(UrlHelper.Links.Type.LINK_GET);
         Map<String, String> params = new HashMap<>();
+        params.put(TEXT, article.getDescription());
 
         super.centralJsonObjectDispatcher(url, params, successListener, failureListener);
 }

@@ -34,6 +34,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
 import jp.garrator.couples.helper.RequestHelper;
+import jp.garrator.couples.model.Article;
 import jp.garrator.couples.model.Event;
 import jp.garrator.couples.model.Myself;
 import jp.garrator.couples.model.Photo;
@@ -155,6 +156,18 @@ public class ServerRequestTest {
             ids.add(((Event) o).getIdentity());
         }
         assertEquals(301, ids.size());
+    }
+
+    /** The links in an article's text are resolved by the server. */
+    @Test
+    public void linksInAnArticlesTextAreResolved() throws Exception {
+        createUser("Aki");
+        Article article = new Article();
+        article.setResponse(new JSONObject().put("description", "The menu: https://example.com/menu"));
+        AtomicReference<JSONObject> links = new AtomicReference<>();
+        LinkRequest.getInstance(app).getLinksFromText(article, links::set, e -> { throw new AssertionError(e); });
+        waitFor(() -> links.get() != null);
+        assertEquals("https://example.com/menu", links.get().getJSONArray("data").getJSONObject(0).getString("link_url"));
     }
 
     /** A photo sent by multipart is stored by the server and served back by its URL. */
