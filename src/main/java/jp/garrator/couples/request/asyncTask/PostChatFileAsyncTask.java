@@ -21,6 +21,7 @@ import java.util.Map;
 
 import jp.garrator.couples.helper.FileHelper;
 import jp.garrator.couples.listener.RequestListener;
+import jp.garrator.couples.util.CouplesError;
 import jp.garrator.couples.util.LogUtils;
 import jp.garrator.couples.util.MediaStoreUtils;
 
@@ -166,11 +167,13 @@ public class PostChatFileAsyncTask extends AsyncTask<Void, Void, String> {
     protected void onPostExecute(String stringData) {
         if (mProgressBar != null)
             mProgressBar.setVisibility(View.GONE);
-        // A null reply only hides the progress bar; no listener is called.
+        // A null reply means the upload failed and goes to the failure listener.
         if (stringData != null) {
             LogUtils.LOGD_MESSAGE("Successful connection. => " + mUrl);
             LogUtils.LOGD_MESSAGE(stringData.toString());
             mSuccessListener.onResponse(stringData);
+        } else {
+            mFailureListener.onErrorResponse(new CouplesError());
         }
     }
 

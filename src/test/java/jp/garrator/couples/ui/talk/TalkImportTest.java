@@ -13,6 +13,7 @@ import android.net.Uri;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -24,8 +25,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import jp.garrator.couples.R;
+import jp.garrator.couples.helper.ServerUrlHolder;
+import jp.garrator.couples.request.TalkMessageRequest;
 import jp.garrator.couples.testing.CoreTaskStack;
 import jp.garrator.couples.testing.StubServerRule;
+import jp.garrator.couples.util.CouplesError;
 
 /** A talk history exported from another app is opened with Couples and becomes part of the talk. */
 @RunWith(RobolectricTestRunner.class)
@@ -67,6 +71,15 @@ public class TalkImportTest {
         TalkActivity talk = Robolectric.buildActivity(TalkActivity.class).setup().get();
         await(() -> TalkScreens.shownRow(talk, "Lunch at the park?") != null && TalkScreens.shownRow(talk, "Sure!") != null);
         assertTrue(TalkScreens.shownRow(talk, "Lunch at the park?").findViewById(R.id.chat_partner_message_layout).isShown());
+    }
+
+    @Test
+    public void anImportThatCannotReachTheServerReportsItsFailure() throws Exception {
+        File history = File.createTempFile("talk-history", ".txt");
+        System.setProperty(ServerUrlHolder.SERVER_URL_PROPERTY, "http://127.0.0.1:9/");
+        AtomicReference<CouplesError> failed = new AtomicReference<>();
+        TalkMessageRequest.getInstance(app).importChat(history, r -> { throw new AssertionError(r); }, failed::set);
+        await(() -> failed.get() != null);
     }
 
     @Test
