@@ -32,13 +32,20 @@ public class QuestionDetailActivity extends BaseActivity {
 
     private void handleIntent(Intent intent) {
         String action = intent.getAction();
-        // A VIEW link must carry a decimal question_id query parameter, and it always shows the
+        // A VIEW link takes its id from the question_id query parameter, and it always shows the
         // menu.
         if (action != null && action.equals(Intent.ACTION_VIEW)) {
             Uri uri = intent.getData();
             if (uri != null) {
                 String questionIdStr = uri.getQueryParameter(QUERY_QUESTION_ID);
-                setFragment(Long.valueOf(questionIdStr),true);
+                long questionId;
+                try {
+                    questionId = Long.parseLong(questionIdStr);
+                } catch (NumberFormatException e) {
+                    // A missing or malformed id defaults to 0, as a missing extra does below.
+                    questionId = 0;
+                }
+                setFragment(questionId, true);
             }
         } else {
             // When the extras are absent, the id defaults to 0 and the menu is shown.

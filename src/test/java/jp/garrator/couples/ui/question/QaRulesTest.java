@@ -90,6 +90,16 @@ public class QaRulesTest {
     }
 
     @Test
+    public void aQuestionLinkWithoutANumericIdOpensAndGoesBack() {
+        paired();
+        Intent link = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse("jp.garrator.couples://questions?question_id=first"));
+        QuestionDetailActivity detail = Robolectric.buildActivity(QuestionDetailActivity.class, link).setup().get();
+        settle();
+        detail.onBackPressed();
+        assertTrue(detail.isFinishing());
+    }
+
+    @Test
     public void offlineTheTopShowsTheLastCountsAndAFailedAnswerCanBeSentAgain() {
         String partner = paired();
         String me = jp.garrator.couples.request.SessionIdHolder.getInstance().getSessionId();
