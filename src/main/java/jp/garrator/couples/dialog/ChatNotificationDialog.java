@@ -293,11 +293,10 @@ public class ChatNotificationDialog extends DialogFragment implements View.OnCli
                         ((TextView) getDialog().findViewById(R.id.dialog_fragment_chat_notification_message)).setText(
                                 push != null && push.isHideChatMessage() ? getString(R.string.chat_notification_lock_enable) : mMessage);
                     }
-                    // Re-applies mMessage every 1000 ms until the dialog is visible, then clears
-                    // mObserver so a later resume can start a new loop. It reposts itself through
-                    // this, not the field, and keeps rescheduling for as long as the dialog stays
-                    // invisible.
-                    if (isVisible() == false) {
+                    // Re-applies mMessage every 1000 ms until the dialog is shown or gone, then
+                    // clears mObserver so a later resume can start a new loop. It reposts itself
+                    // through this, not the field, while the dialog exists but is not showing.
+                    if (getDialog() != null && !getDialog().isShowing()) {
                         ThreadHelper.delayOnMainThread(this, 1000);
                     } else {
                         mObserver = null;

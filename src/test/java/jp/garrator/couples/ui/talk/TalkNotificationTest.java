@@ -72,4 +72,16 @@ public class TalkNotificationTest {
         TalkScreens.idleFor(3);
         assertEquals(app.getString(R.string.chat_notification_lock_enable), popupMessage());
     }
+
+    @Test
+    public void aClosedPopupLeavesNothingRunning() {
+        org.robolectric.android.controller.ActivityController<TalkNotificationActivity> popup = Robolectric.buildActivity(
+                TalkNotificationActivity.class, TalkNotificationActivity.createIntent(app, "chats", "Hanako: bye", null)).setup();
+        await(() -> "Hanako: bye".equals(popupMessage()));
+        TalkScreens.dialogView(R.id.dialog_fragment_chat_notification_negative_button).performClick();
+        popup.pause().stop().destroy();
+        TalkScreens.idleFor(5);
+        // the popup's message refresh ended with it
+        assertEquals(java.time.Duration.ZERO, shadowOf(android.os.Looper.getMainLooper()).getNextScheduledTaskTime());
+    }
 }
