@@ -35,8 +35,8 @@ import jp.garrator.couples.util.CouplesError;
 
 /**
  * Shows an incoming chat text or sticker and switches in place to a setting mode for the
- * screen-off notification option. The message and sticker id live in fields rather than the
- * arguments bundle, so they do not survive recreation.
+ * screen-off notification option. The message and sticker id live in fields, which are kept
+ * in the saved instance state so that they survive recreation.
  */
 public class ChatNotificationDialog extends DialogFragment implements View.OnClickListener {
 
@@ -54,6 +54,10 @@ public class ChatNotificationDialog extends DialogFragment implements View.OnCli
 
     private static final String BUNDLE_KEY_MESSAGE =
             "jp.garrator.couples.BUNDLE_KEY_MESSAGE";
+    private static final String BUNDLE_KEY_PLAIN_MESSAGE =
+            "jp.garrator.couples.BUNDLE_KEY_PLAIN_MESSAGE";
+    private static final String BUNDLE_KEY_STICKER_ID =
+            "jp.garrator.couples.BUNDLE_KEY_STICKER_ID";
 
     public void setStickerId(String stickerId) {
         mStickerId = stickerId;
@@ -69,6 +73,10 @@ public class ChatNotificationDialog extends DialogFragment implements View.OnCli
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         super.onCreateDialog(savedInstanceState);
+        if (savedInstanceState != null) {
+            mPlainMessage = savedInstanceState.getString(BUNDLE_KEY_PLAIN_MESSAGE);
+            mStickerId = savedInstanceState.getString(BUNDLE_KEY_STICKER_ID);
+        }
         LayoutInflater inflater = getActivity().getLayoutInflater();
         View view = inflater.inflate(R.layout.dialog_fragment_chat_notification, null);
         LinearLayout dialogHeader = (LinearLayout) view.findViewById(R.id.dialog_fragment_chat_notification_header);
@@ -311,6 +319,13 @@ public class ChatNotificationDialog extends DialogFragment implements View.OnCli
     public void onResume() {
         super.onResume();
         observeMessage();
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString(BUNDLE_KEY_PLAIN_MESSAGE, mPlainMessage);
+        outState.putString(BUNDLE_KEY_STICKER_ID, mStickerId);
     }
 
     public void setPlainMessage(String text) {

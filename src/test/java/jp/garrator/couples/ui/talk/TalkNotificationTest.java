@@ -84,4 +84,17 @@ public class TalkNotificationTest {
         // the popup's message refresh ended with it
         assertEquals(java.time.Duration.ZERO, shadowOf(android.os.Looper.getMainLooper()).getNextScheduledTaskTime());
     }
+
+    @Test
+    public void aRecreatedPopupKeepsItsMessage() {
+        org.robolectric.android.controller.ActivityController<android.support.v4.app.FragmentActivity> host =
+                Robolectric.buildActivity(android.support.v4.app.FragmentActivity.class).setup();
+        jp.garrator.couples.dialog.ChatNotificationDialog.newInstance("Hanako: good night", null)
+                .show(host.get().getSupportFragmentManager(), "chat");
+        await(() -> "Hanako: good night".equals(popupMessage()));
+        // the screen turns: the system restores the dialog
+        host.recreate();
+        await(() -> host.get().getSupportFragmentManager().findFragmentByTag("chat") != null);
+        await(() -> "Hanako: good night".equals(popupMessage()));
+    }
 }
