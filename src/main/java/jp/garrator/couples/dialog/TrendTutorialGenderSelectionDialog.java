@@ -104,9 +104,9 @@ public class TrendTutorialGenderSelectionDialog extends BaseDialogFragment imple
                 mSelectGender.param,
                 new RequestListener.SuccessListener<Push>() {
                     public void onResponse(Push result) {
-                        // Drops a response that arrives after the fragment was detached, when the
+                        // Drops a response that arrives after the fragment was removed, when the
                         // activity and views may be gone.
-                        if (isDetached()) {
+                        if (!isAdded()) {
                             return;
                         }
                         // No null check here, so the listener must be set before the request
@@ -117,7 +117,7 @@ public class TrendTutorialGenderSelectionDialog extends BaseDialogFragment imple
                 },
                 new RequestListener.FailureListener() {
                     public void onErrorResponse(CouplesError error) {
-                        if (isDetached()) {
+                        if (!isAdded()) {
                             return;
                         }
                         ToastHelper.shortMessage(

@@ -92,4 +92,27 @@ public class TrendTutorialTest {
         settle();
         assertNull(fragment(again, TrendDetailTutorialDialog.class));
     }
+
+    @Test
+    public void leavingWhileTheReaderIsSentClosesQuietly() {
+        // the user leaves the screen before the answer arrives
+        readerSent().pause().stop().destroy();
+        until(() -> "M".equals(StubServerRule.post("/settings/list", "session_id", session).get("article_gender").getAsString()));
+        settle();
+    }
+
+    /** A new user's trend screen, its reader choice sent (man) and not yet answered. */
+    private static org.robolectric.android.controller.ActivityController<TrendActivity> readerSent() {
+        org.robolectric.android.controller.ActivityController<TrendActivity> screen =
+                openLink(TrendActivity.class, "jp.garrator.couples://open_trend?article_category_id=1");
+        android.support.v4.app.FragmentManager fragments = screen.get().getSupportFragmentManager();
+        String tag = TrendTutorialWelcomeDialog.class.getSimpleName();
+        until(() -> fragments.findFragmentByTag(tag) instanceof TrendTutorialWelcomeDialog);
+        ((DialogFragment) fragments.findFragmentByTag(tag)).getView().findViewById(R.id.dialog_date_tutorial_welcome_button).performClick();
+        until(() -> fragments.findFragmentByTag(tag) instanceof TrendTutorialGenderSelectionDialog);
+        View gender = ((DialogFragment) fragments.findFragmentByTag(tag)).getView();
+        gender.findViewById(R.id.dialog_date_tutorial_gender_selection_man).performClick();
+        gender.findViewById(R.id.dialog_date_tutorial_gender_selection_button).performClick();
+        return screen;
+    }
 }
