@@ -112,7 +112,7 @@ public class TrendTutorialGenderSelectionDialog extends BaseDialogFragment imple
                         // No null check here, so the listener must be set before the request
                         // succeeds.
                         mListener.onGenderSelected();
-                        dismiss();
+                        dismissAllowingStateLoss();
                     }
                 },
                 new RequestListener.FailureListener() {

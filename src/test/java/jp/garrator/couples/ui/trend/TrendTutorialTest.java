@@ -101,6 +101,14 @@ public class TrendTutorialTest {
         settle();
     }
 
+    @Test
+    public void theReaderAnsweredAfterHomeStillClosesTheChoice() {
+        // the user goes home before the answer arrives: the screen's state is saved
+        TrendActivity trend = readerSent().pause().saveInstanceState(new android.os.Bundle()).stop().get();
+        until(() -> trend.getSupportFragmentManager().findFragmentByTag(TrendTutorialWelcomeDialog.class.getSimpleName()) == null);
+        assertTrue(TutorialHelper.isDisabledArticleAreaTutorial(trend));
+    }
+
     /** A new user's trend screen, its reader choice sent (man) and not yet answered. */
     private static org.robolectric.android.controller.ActivityController<TrendActivity> readerSent() {
         org.robolectric.android.controller.ActivityController<TrendActivity> screen =
