@@ -125,6 +125,7 @@ public class QuestionAllAdapter extends ArrayAdapter<Question> {
         TextView textView = (TextView) view.findViewById(R.id.item_question_all_text);
 
         Question question = getItem(position);
+        textView.setText(question.getTitle());
 
         return view;
     }

@@ -429,4 +429,20 @@ public class QaJobsTest {
         EditAnswerActivity answer = child(main, EditAnswerActivity.class);
         assertEquals(rows(topList).get(0).getTitle(), text(answer.getWindow().getDecorView(), R.id.fragment_edit_question_answer_text));
     }
+
+    @Test
+    public void theEasyAndRankingListShowsEachQuestion() {
+        java.util.HashMap<Integer, ArrayList<Question>> groups = new java.util.HashMap<>();
+        String[] asked = {"Favourite food?", "Best trip?", "Dream home?", "First kiss?"};
+        for (int i = 0; i < asked.length; i++) {
+            Question question = new Question();
+            question.setTitle(asked[i]);
+            groups.computeIfAbsent(i / 2, group -> new ArrayList<>()).add(question);
+        }
+        android.content.Context app = org.robolectric.RuntimeEnvironment.getApplication();
+        jp.garrator.couples.adapter.question.QuestionAllAdapter adapter = new jp.garrator.couples.adapter.question.QuestionAllAdapter(app, groups);
+        for (int i = 0; i < asked.length; i++) {
+            assertEquals(asked[i], text(adapter.getView(i, null, new ListView(app)), R.id.item_question_all_text));
+        }
+    }
 }
