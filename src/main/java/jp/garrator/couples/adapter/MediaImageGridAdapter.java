@@ -307,9 +307,8 @@ public class MediaImageGridAdapter extends BaseAdapter {
                         if (mGalleryItems.get(position).getType() != MediaImageFolder.MediaType.COUPLES){
 
                             if (mFrom.isCanSelectOnlyOne() || mFrom == MediaImageListActivity.FROM.SELECT_TALK_PHOTO) {
-                                // Returning here skips the check animation and the onCheck
-                                // callback for this pick.
-                                return;
+                                // Not uploaded ahead. The check animation and the onCheck
+                                // callback below still run for this pick.
                             } else {
                                 String filePath = mGalleryItems.get(position).getPath();
                                 filePath = FileHelper.wrapFile(filePath);

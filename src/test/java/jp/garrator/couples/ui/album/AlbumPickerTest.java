@@ -117,4 +117,16 @@ public class AlbumPickerTest {
         AlbumTestPhone.result(pager, grid);
         assertEquals(1, ((MediaImageGridAdapter) gallery.getAdapter()).getSelected().size());
     }
+
+    @Test
+    public void aSinglePickOfADeviceImageIsReported() {
+        phone = new AlbumTestPhone();
+        MediaImageGridActivity.mCountTotal = 0;
+        int[] checks = {0};
+        MediaImageGridAdapter adapter = new MediaImageGridAdapter(Robolectric.buildActivity(android.support.v4.app.FragmentActivity.class)
+                .setup().get(), () -> checks[0]++, MediaImageListActivity.FROM.EDIT_PROFILE);
+        adapter.add(new MediaImageFile(1, "/sdcard/DCIM/Camera/IMG_1.png", 1000L, jp.garrator.couples.model.MediaImageFolder.MediaType.NORMAL));
+        adapter.getView(0, null, new GridView(phone.app)).findViewById(R.id.item_gallery_check_box_filed).performClick();
+        assertEquals(1, checks[0]);
+    }
 }
