@@ -226,9 +226,9 @@ public class AlbumUpdateActivity extends BaseActivity implements View.OnClickLis
         mProgressBar.setVisibility(View.VISIBLE);
         String title = mTitleEditText.getText().toString();
         Calendar cal = Calendar.getInstance();
-        // With no new date picked, the album's stored date is sent unchanged.
+        // With no new date picked, the album's stored date is sent unchanged, or 0 when it has none.
         if (tempAlbumDate == null){
-            cal.setTime(mAlbum.getAlbumDate());
+            cal.setTimeInMillis(mAlbum.getAlbumDate() == null ? 0 : mAlbum.getAlbumDate().getTime());
         } else {
             cal.setTime(tempAlbumDate);
         }

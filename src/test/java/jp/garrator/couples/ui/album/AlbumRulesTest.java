@@ -22,6 +22,7 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,6 +36,7 @@ import jp.garrator.couples.R;
 import jp.garrator.couples.helper.ImageHelper;
 import jp.garrator.couples.model.MediaImageFile;
 import jp.garrator.couples.model.MediaImageFolder;
+import jp.garrator.couples.parser.AlbumParser;
 import jp.garrator.couples.testing.StubServerRule;
 import jp.garrator.couples.testing.WelcomeFlow;
 import jp.garrator.couples.ui.MainActivity;
@@ -186,6 +188,22 @@ public class AlbumRulesTest {
         PhotoDetailActivity viewer = Robolectric.buildActivity(PhotoDetailActivity.class, push).setup().get();
         StubServerRule.waitFor(viewer::isFinishing);
         assertEquals("This item was deleted.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void anAlbumWithoutDateIsSavedWithoutOne() throws Exception {
+        AlbumTestPhone phone = new AlbumTestPhone();
+        long album = StubServerRule.post("/albums/create", "session_id", phone.partner, "album_title", "Trip")
+                .getAsJsonArray("data").get(0).getAsJsonObject().get("album_id").getAsLong();
+        // the app's copy as a server answer without album_date and created_at leaves it
+        AlbumParser.parse(new JSONObject().put("album_id", album).put("album_title", "Trip"));
+        Intent edit = new Intent(phone.app, AlbumUpdateActivity.class).putExtra("album_identity", album);
+        AlbumUpdateActivity update = Robolectric.buildActivity(AlbumUpdateActivity.class, edit).setup().get();
+        ((EditText) update.findViewById(R.id.album_edit_title_text)).setText("Sea");
+        AlbumTestPhone.tapAction(update, R.id.badge, R.id.item_done);
+        StubServerRule.waitFor(update::isFinishing);
+        assertEquals("Sea", phone.serverAlbum(album).get("album_title").getAsString());
+        assertEquals(0, phone.serverAlbum(album).get("album_date").getAsLong());
     }
 
     @Test
