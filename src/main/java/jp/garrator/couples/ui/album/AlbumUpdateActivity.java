@@ -62,10 +62,15 @@ public class AlbumUpdateActivity extends BaseActivity implements View.OnClickLis
     }
 
     private void getAlbum(Intent intent) {
-        // A missing extra gives 0. If no album is found, initView leaves the fields empty and sets
-        // no cover click listener.
+        // A missing extra gives 0. If no album is found, it was deleted, so the screen closes as
+        // the album's detail screen does; initView leaves the fields empty and sets no cover click
+        // listener.
         long album_id = intent.getLongExtra("album_identity", 0);
         mAlbum = Album.findByIdentity(album_id);
+        if (mAlbum == null) {
+            ToastHelper.shortMessage(this, R.string.toast_notification_deleted_item);
+            finish();
+        }
     }
 
     private void initView() {

@@ -191,6 +191,15 @@ public class AlbumRulesTest {
     }
 
     @Test
+    public void aGoneAlbumClosesItsEditScreen() {
+        AlbumTestPhone phone = new AlbumTestPhone();
+        Intent edit = new Intent(phone.app, AlbumUpdateActivity.class).putExtra("album_identity", 100L);
+        AlbumUpdateActivity update = Robolectric.buildActivity(AlbumUpdateActivity.class, edit).setup().get();
+        assertTrue(update.isFinishing());
+        assertEquals("This item was deleted.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void anAlbumWithoutDateIsSavedWithoutOne() throws Exception {
         AlbumTestPhone phone = new AlbumTestPhone();
         long album = StubServerRule.post("/albums/create", "session_id", phone.partner, "album_title", "Trip")
