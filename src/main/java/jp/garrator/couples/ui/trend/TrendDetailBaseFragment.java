@@ -681,16 +681,16 @@ public abstract class TrendDetailBaseFragment extends BaseFragment implements
 
     /**
      * Looks the link up locally first, then falls back to a server request that takes the first
-     * result. mLink stays null until that response arrives, and a failed request leaves it null.
-     * The title changes only for a non-empty title.
+     * result. mLink keeps the current link until that response arrives, and a failed request
+     * leaves it so. The title changes only for a non-empty title.
      */
     protected void setLinkByURL(String url) {
 
         if (!TextUtils.isEmpty(url)) {
 
-            mLink = Link.findByUrl(url);
+            Link link = Link.findByUrl(url);
 
-            if (mLink == null) {
+            if (link == null) {
 
                 Link.getLinks(getFragmentActivity(), url, null,
                         new RequestListener.SuccessListener<List<Link>>() {
@@ -716,6 +716,7 @@ public abstract class TrendDetailBaseFragment extends BaseFragment implements
 
                         });
             } else {
+                mLink = link;
                 if (!TextUtils.isEmpty(mLink.getTitle())) {
                     mTitle.setText(mLink.getTitle());
                 }
