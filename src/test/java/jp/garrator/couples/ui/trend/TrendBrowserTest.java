@@ -35,13 +35,7 @@ public class TrendBrowserTest {
 
     @Test
     public void pushedLinkOpensInTheInAppBrowser() {
-        Intent push = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
-                .putExtra("jp.garrator.couples.TARGET", "links?link_url=https://example.org/tips");
-        Robolectric.buildActivity(MainActivity.class, push).setup();
-
-        DateDetailAnotherPageActivity browser = open(DateDetailAnotherPageActivity.class);
-        until(() -> fragment(browser, TrendDetailAnotherPageFragment.class) != null
-                && fragment(browser, TrendDetailAnotherPageFragment.class).getView() != null);
+        DateDetailAnotherPageActivity browser = openPushedLink();
         TrendDetailAnotherPageFragment page = fragment(browser, TrendDetailAnotherPageFragment.class);
         assertEquals("https://example.org/tips", shadowOf(page.mWebView).getLastLoadedUrl());
         assertEquals("example.org", ((TextView) browser.findViewById(R.id.title)).getText().toString());
@@ -51,12 +45,7 @@ public class TrendBrowserTest {
     /** A page the server can't be asked about (no network) still leaves the share sheet working. */
     @Test
     public void shareAfterAPageTheServerCouldNotResolve() {
-        Intent push = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
-                .putExtra("jp.garrator.couples.TARGET", "links?link_url=https://example.org/tips");
-        Robolectric.buildActivity(MainActivity.class, push).setup();
-        DateDetailAnotherPageActivity browser = open(DateDetailAnotherPageActivity.class);
-        until(() -> fragment(browser, TrendDetailAnotherPageFragment.class) != null
-                && fragment(browser, TrendDetailAnotherPageFragment.class).getView() != null);
+        DateDetailAnotherPageActivity browser = openPushedLink();
         TrendDetailAnotherPageFragment page = fragment(browser, TrendDetailAnotherPageFragment.class);
 
         System.setProperty(ServerUrlHolder.SERVER_URL_PROPERTY, "http://127.0.0.1:9/");
@@ -67,5 +56,15 @@ public class TrendBrowserTest {
         tapShare(page.getChildFragmentManager().findFragmentByTag(TrendDetailBaseFragment.DIALOG_SHARE_LIST_TAG).getView(), "Talk");
         started(TalkActivity.class);
         System.setProperty(ServerUrlHolder.SERVER_URL_PROPERTY, StubServerRule.url());
+    }
+
+    private static DateDetailAnotherPageActivity openPushedLink() {
+        Intent push = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
+                .putExtra("jp.garrator.couples.TARGET", "links?link_url=https://example.org/tips");
+        Robolectric.buildActivity(MainActivity.class, push).setup();
+        DateDetailAnotherPageActivity browser = open(DateDetailAnotherPageActivity.class);
+        until(() -> fragment(browser, TrendDetailAnotherPageFragment.class) != null
+                && fragment(browser, TrendDetailAnotherPageFragment.class).getView() != null);
+        return browser;
     }
 }
