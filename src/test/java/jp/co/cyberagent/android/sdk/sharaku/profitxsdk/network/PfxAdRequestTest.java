@@ -21,6 +21,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import jp.co.cyberagent.android.sdk.sharaku.profitxsdk.PFXNativeManager;
 import jp.co.cyberagent.android.sdk.sharaku.profitxsdk.Views.PFXAdView;
 import jp.co.cyberagent.android.sdk.sharaku.profitxsdk.Views.PFXNativeAdView;
+import jp.co.cyberagent.android.sdk.sharaku.profitxsdk.libraries.adtechstudio.StringUtil;
 import jp.co.cyberagent.android.sdk.sharaku.profitxsdk.models.PFXAd;
 
 import org.json.JSONArray;
@@ -129,6 +130,14 @@ public class PfxAdRequestTest {
 
         ArrayList<Object> rows = new ArrayList<Object>(Arrays.asList("a", "b", "c"));
         assertEquals(Arrays.asList("a", "b", "c"), PFXNativeManager.newDataSource(context, rows, "202"));
+    }
+
+    /** An empty string keeps its case as it is: it comes back empty, where taking its first letter threw. */
+    @Test
+    public void firstLetterCaseOfAnEmptyStringIsEmpty() {
+        assertEquals("", StringUtil.ucfirst(""));
+        assertEquals("", StringUtil.lcfirst(""));
+        assertEquals("Ab", StringUtil.ucfirst("ab"));
     }
 
     /** Prepares the tag's spot from an answer of one ad whose ext is given; calls of other tags get no ad. */

@@ -136,8 +136,7 @@ public class StringUtil extends StringUtilSizeSupport {
 
     //一文字目を必ず小文字化する
     public static String lcfirst(String in) {
-        // Non-null input must be non-empty; "" makes substring(0, 1) throw.
-        if (in == null) return null;
+        if (empty(in)) return in;
         return in.length() == 1 ?
             in.toLowerCase().substring(0, 1) :
             String.format("%s%s", in.toLowerCase().substring(0, 1), in.substring(1));
@@ -283,7 +282,7 @@ public class StringUtil extends StringUtilSizeSupport {
 
     //一文字目を必ず大文字化する
     public static String ucfirst(String in) {
-        if (in == null) return null;
+        if (empty(in)) return in;
         return in.length() == 1 ?
                 in.toUpperCase().substring(0, 1) :
                 String.format("%s%s", in.toUpperCase().substring(0, 1), in.substring(1));
