@@ -78,7 +78,7 @@ public class ImageHelper {
         listener.done(bitmaps);
     }
 
-    public static void copyImageFileInApp(Context con, String filePath) {
+    public static String copyImageFileInApp(Context con, String filePath) {
         FileInputStream input = null;
         FileOutputStream output = null;
 
@@ -97,7 +97,7 @@ public class ImageHelper {
 
             output = new FileOutputStream(outputFile);
             MediaStoreUtils.copyFileStream(input, output);
-            filePath = outputFile.toString();
+            return outputFile.toString();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
@@ -117,6 +117,7 @@ public class ImageHelper {
                 }
             }
         }
+        return null;
     }
 
     /**
