@@ -9,6 +9,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import jp.garrator.couples.R;
@@ -55,6 +56,12 @@ public class ImageIntentService extends Service {
     private long album_id;
     private int cover_position;
 
+    /**
+     * The started uploads in order, the running one first; the others wait for it, as they share
+     * the fields above.
+     */
+    private final List<Intent> intents = new ArrayList<Intent>();
+
     @Override
     public void onCreate() {
         super.onCreate();
@@ -94,9 +101,12 @@ public class ImageIntentService extends Service {
             notificationManager.notify(MY_NOTIFICATION_ID, myNotification);
         }
 
-        // Runs on the main thread; the handlers it creates bind to the main looper, so their
-        // polling does not block it.
-        onHandleIntent(intent);
+        intents.add(intent);
+        if (intents.size() == 1) {
+            // Runs on the main thread; the handlers it creates bind to the main looper, so their
+            // polling does not block it.
+            onHandleIntent(intent);
+        }
 
         // Asks the system to restart the service with the same intent if the process is killed,
         // which is the case handled by the redelivery branch above.
@@ -130,9 +140,9 @@ public class ImageIntentService extends Service {
 
         final Object[] mediaFiles = (Object[]) intent.getSerializableExtra(EXTRA_KEY_MEDIA);
 
-        // Nothing to upload, so the service stops without making any request.
+        // Nothing to upload, so the run ends without making any request.
         if (mediaFiles == null || mediaFiles.length == 0) {
-            stopSelf();
+            next();
             return;
         }
 
@@ -229,7 +239,7 @@ public class ImageIntentService extends Service {
                     new RequestListener.FailureListener() {
                         @Override
                         public void onErrorResponse(CouplesError error) {
-                            stopSelf();
+                            next();
                         }
                     });
         } else {
@@ -239,7 +249,7 @@ public class ImageIntentService extends Service {
                     new RequestListener.FailureListener() {
                         @Override
                         public void onErrorResponse(CouplesError error) {
-                            stopSelf();
+                            next();
                         }
                     });
         }
@@ -260,9 +270,9 @@ public class ImageIntentService extends Service {
                     new RequestListener.FailureListener() {
                         @Override
                         public void onErrorResponse(CouplesError error) {
-                            // On failure the service stops without a final notification or
+                            // On failure the run ends without a final notification or
                             // broadcast.
-                            stopSelf();
+                            next();
                         }
                     });
         } else {
@@ -277,7 +287,7 @@ public class ImageIntentService extends Service {
                     }, new RequestListener.FailureListener() {
                         @Override
                         public void onErrorResponse(CouplesError error) {
-                            stopSelf();
+                            next();
                         }
                     });
         }
@@ -356,7 +366,17 @@ public class ImageIntentService extends Service {
         // Lets listening screens refresh once uploading is done.
         sendBroadcast(intentResponse);
 
-        stopSelf();
+        next();
+    }
+
+    /** Ends the running upload: starts the next one waiting, or stops the service when none is. */
+    private void next() {
+        intents.remove(0);
+        if (intents.isEmpty()) {
+            stopSelf();
+        } else {
+            onHandleIntent(intents.get(0));
+        }
     }
 
     /**

@@ -8,6 +8,7 @@ import android.animation.ValueAnimator;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.graphics.Color;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.view.ViewPager;
@@ -22,13 +23,18 @@ import com.google.gson.JsonObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 
 import java.util.Calendar;
 
 import jp.garrator.couples.R;
 import jp.garrator.couples.model.Album;
+import jp.garrator.couples.model.MediaImageFile;
+import jp.garrator.couples.model.MediaImageFolder;
 import jp.garrator.couples.model.Photo;
+import jp.garrator.couples.service.upload.ImageIntentService;
 import jp.garrator.couples.testing.StubServerRule;
 import jp.garrator.couples.testing.WelcomeFlow;
 import jp.garrator.couples.ui.MainActivity;
@@ -161,6 +167,31 @@ public class AlbumDetailTest {
         AlbumTestPhone.later(4000);
         TextView date = (TextView) detail.findViewById(R.id.header_detail_album_date);
         StubServerRule.waitFor(() -> date.getText().toString().endsWith(" - 3 photos"));
+    }
+
+    /** A second upload started while the first still waits for the image queue: each adds to its own album. */
+    @Test
+    public void uploadsStartedTogetherEachAddToTheirOwnAlbum() {
+        phone = new AlbumTestPhone();
+        long trip = phone.partnerAlbum("Trip", phone.partnerPhoto(Color.RED));
+        long sea = phone.partnerAlbum("Sea", phone.partnerPhoto(Color.BLUE));
+        // an image of an earlier pick is still uploading
+        QueueManager.getInstance().add(1);
+        ServiceController<ImageIntentService> service = Robolectric.buildService(ImageIntentService.class,
+                addTo(trip, phone.partnerPhoto(Color.GREEN))).create().startCommand(0, 1);
+        service.get().onStartCommand(addTo(sea, phone.partnerPhoto(Color.YELLOW)), 0, 2);
+        QueueManager.getInstance().remove();
+        AlbumTestPhone.until(() -> phone.serverAlbum(trip).get("photos_count").getAsInt()
+                + phone.serverAlbum(sea).get("photos_count").getAsInt() == 4);
+        assertEquals(2, phone.serverAlbum(trip).get("photos_count").getAsInt());
+        assertEquals(2, phone.serverAlbum(sea).get("photos_count").getAsInt());
+    }
+
+    /** The upload service's start for adding the couple's photo to the album, as the photo picker sends it. */
+    private Intent addTo(long albumId, long photoId) {
+        return new Intent(phone.app, ImageIntentService.class).putExtra(ImageIntentService.EXTRA_KEY_ID, albumId)
+                .putExtra(ImageIntentService.EXTRA_KEY_MEDIA, new MediaImageFile[]{
+                        new MediaImageFile(photoId, "", 0, MediaImageFolder.MediaType.COUPLES)});
     }
 
     @Test
