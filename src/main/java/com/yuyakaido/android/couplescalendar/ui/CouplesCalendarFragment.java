@@ -238,13 +238,13 @@ public class CouplesCalendarFragment extends Fragment {
         }
     }
 
-    /** Tells the host once per newly shown month. */
+    /** Titles the header (a view made again too) and tells the host once per newly shown month. */
     private void onMonthShown(LocalDate month) {
+        mMonthText.setText(month.toString("yyyy / M"));
         if (month.equals(mShownMonth)) {
             return;
         }
         mShownMonth = month;
-        mMonthText.setText(month.toString("yyyy / M"));
         if (mOnCalendarListener != null) {
             mOnCalendarListener.onMonthChanged(toDateTime(month));
         }

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.yuyakaido.android.couplescalendar.model.CouplesCalendarEvent;
 import com.yuyakaido.android.couplescalendar.model.CouplesCalendarEventChannel;
@@ -153,6 +154,20 @@ public class CouplesCalendarFragmentTest {
         assertEquals(Arrays.<CouplesCalendarEvent>asList(shortBar, oneDay, longBar), host.events);
         assertEquals(View.VISIBLE, cell.findViewById(R.id.couplescalendar_line_second).getVisibility());
         assertEquals(View.INVISIBLE, cell.findViewById(R.id.couplescalendar_line_third).getVisibility());
+    }
+
+    /** A view made again for the fragment, as on return from the back stack, shows the month's title. */
+    @Test
+    public void viewMadeAgainShowsTheMonthTitle() {
+        Host host = Robolectric.buildActivity(Host.class).setup().get();
+        CouplesCalendarFragment fragment = CouplesCalendarFragment.newInstance(Theme.BLUE, true);
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        host.getSupportFragmentManager().beginTransaction().detach(fragment).commitNow();
+        host.getSupportFragmentManager().beginTransaction().attach(fragment).commitNow();
+        ShadowLooper.idleMainLooper();
+
+        TextView title = (TextView) fragment.getView().findViewById(R.id.couplescalendar_month_text);
+        assertEquals(CalendarUtils.getZonedMidnight().toString("yyyy / M"), title.getText().toString());
     }
 
     private static View findCell(ViewGroup group, Object tag) {
