@@ -87,9 +87,10 @@ public class ChatBackgroundPlusMemberPromotionDialog extends BaseDialogFragment 
             @Override
             protected void onPostExecute(String s) {
                 super.onPostExecute(s);
+                // A dialog dismissed before the lookup ends has no title to fill.
+                if (!isAdded()) return;
                 // A null or empty nickname falls back to the default name; otherwise the honorific
-                // is appended, followed by the "not a plus member" text. getString needs the
-                // fragment to still be attached when the task finishes.
+                // is appended, followed by the "not a plus member" text.
                 String name = (TextUtils.isEmpty(s)) ? getString(R.string.dialog_welcome_invite_default_name) :  s + getString(R.string.ms_mr_name);
                 StringBuffer sb = new StringBuffer();
                 sb.append(name).append(getString(R.string.partners_is_not_couples_plus_member));

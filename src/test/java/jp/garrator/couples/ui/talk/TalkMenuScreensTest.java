@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.os.Looper;
 import android.preference.PreferenceFragment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,9 +26,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import jp.garrator.couples.R;
+import jp.garrator.couples.dialog.ChatBackgroundPlusMemberPromotionDialog;
 import jp.garrator.couples.item.ActionBarTabItem;
 import jp.garrator.couples.testing.CoreTaskStack;
 import jp.garrator.couples.testing.StubServerRule;
@@ -149,5 +153,20 @@ public class TalkMenuScreensTest {
         PreferenceFragment preferences = (PreferenceFragment) settings.getFragmentManager().findFragmentById(R.id.activity_talk_setting_container);
         preferences.findPreference(app.getString(R.string.key_shared_preference_tell_partner_chat_read)).performClick(preferences.getPreferenceScreen());
         await(() -> post("/settings/list", "session_id", pair.mySession).get("tell_partner_chat_read").getAsInt() == 0);
+    }
+
+    @Test
+    public void theBackgroundOfferClosedBeforeThePartnersNameIsReadLeavesTheScreenOpen() {
+        BackgroundImageActivity backgrounds = Robolectric.buildActivity(BackgroundImageActivity.class).setup().get();
+        PausedExecutorService lookups = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(lookups);
+        ChatBackgroundPlusMemberPromotionDialog offer = ChatBackgroundPlusMemberPromotionDialog.newInstance();
+        backgrounds.getSupportFragmentManager().beginTransaction().add(offer, null).commitNow();
+        offer.dismissAllowingStateLoss();
+        backgrounds.getSupportFragmentManager().executePendingTransactions();
+        lookups.runAll();
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(backgrounds.isFinishing());
     }
 }
