@@ -70,10 +70,19 @@ public class TalkImportActivity extends BaseActivity {
 				LogUtils.LOGE("url chatImport:", String.valueOf(imageUris));
 				if (imageUris != null && !imageUris.isEmpty()) {
 					String url = imageUris.get(0).getPath();
+					// A content URI's path names no file: its content is copied to external cache
+					// first, as for ACTION_VIEW.
+					if (CONTENT.equals(imageUris.get(0).getScheme())) {
+						try {
+							url = downloadAttachment(imageUris.get(0));
+						} catch (IOException e) {
+							url = null;
+						}
+					}
 					LogUtils.LOGE("url chatImport:", imageUris.toString());
-					File candidate = new File(url);
+					File candidate = url == null ? null : new File(url);
 					// A path that resolves inside the app's own data directory is never imported.
-					if (!isInsideDataDir(candidate)) {
+					if (candidate != null && !isInsideDataDir(candidate)) {
 						mImportFIle = candidate;
 						LogUtils.LOGE("importFile : ", mImportFIle.toString());
 						importFile();

@@ -10,9 +10,12 @@ import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Before;
@@ -71,6 +74,20 @@ public class TalkImportTest {
         TalkActivity talk = Robolectric.buildActivity(TalkActivity.class).setup().get();
         await(() -> TalkScreens.shownRow(talk, "Lunch at the park?") != null && TalkScreens.shownRow(talk, "Sure!") != null);
         assertTrue(TalkScreens.shownRow(talk, "Lunch at the park?").findViewById(R.id.chat_partner_message_layout).isShown());
+    }
+
+    @Test
+    public void aHistorySharedByAnotherAppAsContentIsImported() {
+        Uri shared = Uri.parse("content://jp.example.mail/attachments/1");
+        shadowOf(app.getContentResolver()).registerInputStream(shared, new ByteArrayInputStream(
+                "2026/05/01(Fri)\n12:00\tHanako\tLunch at the park?\n12:03\tTaro\tSure!\n".getBytes(StandardCharsets.UTF_8)));
+        Intent share = new Intent(Intent.ACTION_SEND_MULTIPLE).setType("text/plain")
+                .putParcelableArrayListExtra(Intent.EXTRA_STREAM, new ArrayList<>(Collections.singletonList(shared)));
+        TalkImportActivity importing = Robolectric.buildActivity(TalkImportActivity.class, share).setup().get();
+        await(importing::isFinishing);
+        Intent result = shadowOf(importing).getNextStartedActivity();
+        assertEquals(TalkImportWebActivity.class.getName(), result.getComponent().getClassName());
+        assertTrue(result.getStringExtra("html_data"), result.getStringExtra("html_data").contains("2 messages were imported"));
     }
 
     @Test
