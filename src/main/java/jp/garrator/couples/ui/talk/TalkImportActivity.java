@@ -145,7 +145,7 @@ public class TalkImportActivity extends BaseActivity {
 							@Override
 							public void onErrorResponse(CouplesError error) {
 								LogUtils.LOGE("chatImport response:", error.toString());
-
+								showFailedMessageThenFinish();
 							}
 						});
 		// Polling starts right away and runs alongside the upload request, not after it.

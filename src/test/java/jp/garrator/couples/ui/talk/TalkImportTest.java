@@ -97,6 +97,10 @@ public class TalkImportTest {
         AtomicReference<CouplesError> failed = new AtomicReference<>();
         TalkMessageRequest.getInstance(app).importChat(history, r -> { throw new AssertionError(r); }, failed::set);
         await(() -> failed.get() != null);
+
+        TalkImportActivity importing = Robolectric.buildActivity(TalkImportActivity.class, viewText(history)).setup().get();
+        await(importing::isFinishing);
+        assertEquals(app.getString(R.string.chat_import_get_talk_failed), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
