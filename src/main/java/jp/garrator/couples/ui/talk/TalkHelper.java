@@ -130,9 +130,8 @@ public class TalkHelper {
 		case AUDIO:
 			notification.setText(context.getString(R.string.chat_notification_voice, name));
 			break;
-		// VIDEO sets no text, so the bar shows whatever text it already held. It still gets the
-		// click listener and the 5-second hide.
 		case VIDEO:
+			notification.setText(context.getString(R.string.chat_notification_video, name));
 			break;
 		// Any other kind returns before the click listener and the hide timer are set.
 		default:

@@ -20,6 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import jp.garrator.couples.R;
 import jp.garrator.couples.item.ActionBarTabItem;
 import jp.garrator.couples.model.Push;
+import jp.garrator.couples.model.TalkMessage;
 import jp.garrator.couples.testing.CoreTaskStack;
 import jp.garrator.couples.testing.StubServerRule;
 import jp.garrator.couples.ui.MainActivity;
@@ -96,5 +97,20 @@ public class TalkNotificationTest {
         host.recreate();
         await(() -> host.get().getSupportFragmentManager().findFragmentByTag("chat") != null);
         await(() -> "Hanako: good night".equals(popupMessage()));
+    }
+
+    @Test
+    public void theTalksBarNamesAVideoThatArrivesAfterAText() {
+        TalkActivity talk = Robolectric.buildActivity(TalkActivity.class).setup().get();
+        TextView bar = (TextView) talk.findViewById(R.id.fragment_talk_notification);
+        // while the user reads older messages, the partner sends a text, then a video
+        TalkMessage text = new TalkMessage();
+        text.setKind(TalkMessage.Kind.TEXT);
+        text.setText("Look at this");
+        TalkHelper.showBottomNotification(talk, talk.getWindow().getDecorView(), text, v -> { });
+        TalkMessage video = new TalkMessage();
+        video.setKind(TalkMessage.Kind.VIDEO);
+        TalkHelper.showBottomNotification(talk, talk.getWindow().getDecorView(), video, v -> { });
+        assertEquals("Hanako sent a video", bar.getText().toString());
     }
 }
