@@ -133,6 +133,9 @@ public class TalkHelper {
 		case VIDEO:
 			notification.setText(context.getString(R.string.chat_notification_video, name));
 			break;
+		case THINKING_OF_YOU:
+			notification.setText(context.getString(R.string.chat_notification_message, name, context.getString(R.string.talk_heart)));
+			break;
 		// Any other kind returns before the click listener and the hide timer are set.
 		default:
 			return;

@@ -100,10 +100,10 @@ public class TalkNotificationTest {
     }
 
     @Test
-    public void theTalksBarNamesAVideoThatArrivesAfterAText() {
+    public void theTalksBarNamesAVideoOrAHeartThatArrivesAfterAText() {
         TalkActivity talk = Robolectric.buildActivity(TalkActivity.class).setup().get();
         TextView bar = (TextView) talk.findViewById(R.id.fragment_talk_notification);
-        // while the user reads older messages, the partner sends a text, then a video
+        // while the user reads older messages, the partner sends a text, a video, then a heart
         TalkMessage text = new TalkMessage();
         text.setKind(TalkMessage.Kind.TEXT);
         text.setText("Look at this");
@@ -112,5 +112,9 @@ public class TalkNotificationTest {
         video.setKind(TalkMessage.Kind.VIDEO);
         TalkHelper.showBottomNotification(talk, talk.getWindow().getDecorView(), video, v -> { });
         assertEquals("Hanako sent a video", bar.getText().toString());
+        TalkMessage heart = new TalkMessage();
+        heart.setKind(TalkMessage.Kind.THINKING_OF_YOU);
+        TalkHelper.showBottomNotification(talk, talk.getWindow().getDecorView(), heart, v -> { });
+        assertEquals("Hanako: Thinking of you", bar.getText().toString());
     }
 }
