@@ -9,8 +9,6 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.text.TextUtils;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLDecoder;
 import java.util.List;
 
 import jp.garrator.couples.R;
@@ -67,23 +65,9 @@ public class TrendDetailActivity extends BaseActivity {
 
         } else {
             final String url = bundle.getString("jp.garrator.couples.KEY_BUNDLE_LINK_URL");
-            final String actionFromString = bundle.getString("jp.garrator.couples.KEY_BUNDLE_ACTION_FROM");
-            final String key = LinkRequest.getKeyActionFrom(actionFromString);
 
+            // Used as it is: a link's url parameter was already decoded by Uri.getQueryParameter.
             String temp = url;
-            // With an empty key the URL is used undecoded.
-            if (!TextUtils.isEmpty(key)) {
-                //記事詳細を直接開く場合はURLデコード
-                if (key.equals("open_article_detail")) {
-                    try {
-                        // Only direct article opens are URL-decoded. If decoding throws, the raw
-                        // url is kept.
-                        temp = URLDecoder.decode(url, "UTF-8");
-                    } catch (UnsupportedEncodingException e) {
-                        e.printStackTrace();
-                    }
-                }
-            }
 
             //不正な値を処理する
             if (!TextUtils.isEmpty(temp)) {

@@ -23,9 +23,7 @@ import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
 
-import java.io.UnsupportedEncodingException;
 import java.net.URISyntaxException;
-import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -130,22 +128,8 @@ public class TrendDetailFragment extends TrendDetailBaseFragment implements View
             mLink = mArticle.getLink();
         }else {
             String url = bundle.getString("jp.garrator.couples.KEY_BUNDLE_LINK_URL");
-            String action_from = bundle.getString("jp.garrator.couples.KEY_BUNDLE_ACTION_FROM");
-
-            String actionFrom =  LinkRequest.getKeyActionFrom(action_from);
-
-
-            // Links opened from "open_article_detail" arrive URL-encoded and must be decoded
-            // before the lookup by URL. UTF-8 is always supported by Java, so the catch is not
-            // reached in practice.
-            if(!TextUtils.isEmpty(actionFrom) && actionFrom.equals("open_article_detail")){
-                //"open_article_detail"からきた場合は、url encodeされた値となっているので、decodeして元の値に戻す必要がある
-                try {
-                    url = URLDecoder.decode(url, "UTF-8");
-                } catch (UnsupportedEncodingException e) {
-                    e.printStackTrace();
-                }
-            }
+            // Looked up as it is: a link's url parameter was already decoded by
+            // Uri.getQueryParameter.
             mLink = Link.findByUrl(url);
             // The open is reported only for links opened by URL; article-based opens skip it.
             notifyArticleOpen();

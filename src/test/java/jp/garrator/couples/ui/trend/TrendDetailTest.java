@@ -85,4 +85,14 @@ public class TrendDetailTest {
         settle();
         assertEquals(1, ((ViewGroup) detail.get().findViewById(R.id.activity_date_detail_fragment_container)).getChildCount());
     }
+
+    /** A direct link to a page whose URL holds a plus sign and an escape opens that page, not one decoded again. */
+    @Test
+    public void directLinkOpensThePageItNames() {
+        String page = "https://example.com/spots?tag=date+spot&q=%E3%81%82";
+        ActivityController<TrendDetailActivity> detail = openLink(TrendDetailActivity.class,
+                "jp.garrator.couples://open_article_detail_direct?url=" + Uri.encode(page));
+        until(() -> fragment(detail.get(), TrendDetailFragment.class) != null);
+        assertEquals(page, fragment(detail.get(), TrendDetailFragment.class).mLink.getUrl());
+    }
 }
