@@ -12,6 +12,7 @@ import jp.garrator.couples.R;
 import jp.garrator.couples.helper.CalendarHelper;
 
 import org.joda.time.DateTime;
+import org.joda.time.DateTimeZone;
 import org.joda.time.format.DateTimeFormat;
 
 /**
@@ -83,8 +84,6 @@ public class DateUtils {
         } else if (timeAgoFromNowMillis < DAY * 7) {
             final String week;
             week = getWeekLong(date.getTime());
-            // getWeekLong and getHourMinute add the raw offset before formatting, while the
-            // yesterday branch and the date branch format the Date as it is.
             result = week + " " + getHourMinute(context, date.getTime());
         } else {
             SimpleDateFormat sdf = new SimpleDateFormat(context.getString(R.string.simple_date_format_mm_dd_kk_mm), Locale.getDefault());
@@ -147,17 +146,15 @@ public class DateUtils {
      * Get Year Month Day.
      */
     public static String getYearMonthDay(long millis) {
-        DateTime dateTime = new DateTime(millis);
-        // Adds the raw offset in milliseconds before printing, so UTC+9 adds 32,400,000 ms. The
-        // "L-" style gives a locale-dependent long date with no time.
-        dateTime = dateTime.plus(TimeZone.getDefault().getRawOffset());
+        // In the device's zone, read on every call. The "L-" style gives a locale-dependent long
+        // date with no time.
+        DateTime dateTime = new DateTime(millis, DateTimeZone.forTimeZone(TimeZone.getDefault()));
 
         return DateTimeFormat.forStyle("L-").print(dateTime);
     }
 
     public static String getYearMonthDaySlash(Context context, long millis) {
-        DateTime dateTime = new DateTime(millis);
-        dateTime = dateTime.plus(TimeZone.getDefault().getRawOffset());
+        DateTime dateTime = new DateTime(millis, DateTimeZone.forTimeZone(TimeZone.getDefault()));
 
         return dateTime.toString(context.getString(R.string.date_format_yyyy_mm_dd_slash));
     }
@@ -166,8 +163,7 @@ public class DateUtils {
      * Get Year Month.
      */
     public static String getYearMonth(Context context, long millis) {
-        DateTime dateTime = new DateTime(millis);
-        dateTime = dateTime.plus(TimeZone.getDefault().getRawOffset());
+        DateTime dateTime = new DateTime(millis, DateTimeZone.forTimeZone(TimeZone.getDefault()));
         return dateTime.toString(context.getString(R.string.date_format_yyyy_mm));
     }
 
@@ -184,8 +180,7 @@ public class DateUtils {
      * Get Month Day.
      */
     public static String getMonthDay(Context context, long millis) {
-        DateTime dateTime = new DateTime(millis);
-        dateTime = dateTime.plus(TimeZone.getDefault().getRawOffset());
+        DateTime dateTime = new DateTime(millis, DateTimeZone.forTimeZone(TimeZone.getDefault()));
         return context.getString(R.string.date_format_mm_dd, dateTime.getMonthOfYear(), dateTime.getDayOfMonth());
     }
 
@@ -193,8 +188,7 @@ public class DateUtils {
      * Get Hour Minute.
      */
     public static String getHourMinute(Context context, long millis) {
-        DateTime dateTime = new DateTime(millis);
-        dateTime = dateTime.plus(TimeZone.getDefault().getRawOffset());
+        DateTime dateTime = new DateTime(millis, DateTimeZone.forTimeZone(TimeZone.getDefault()));
         return dateTime.toString(context.getString(R.string.date_format_hh_mm));
     }
 
@@ -203,10 +197,10 @@ public class DateUtils {
      */
     public static String getWeekShort(long millis) {
         // "E" is the short weekday name and "EEEE" the full name, both in the default locale.
-        return new DateTime(millis).plus(TimeZone.getDefault().getRawOffset()).toString("E");
+        return new DateTime(millis, DateTimeZone.forTimeZone(TimeZone.getDefault())).toString("E");
     }
 
     public static String getWeekLong(long millis) {
-        return new DateTime(millis).plus(TimeZone.getDefault().getRawOffset()).toString("EEEE");
+        return new DateTime(millis, DateTimeZone.forTimeZone(TimeZone.getDefault())).toString("EEEE");
     }
 }
