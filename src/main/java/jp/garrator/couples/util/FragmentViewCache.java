@@ -3,12 +3,15 @@ package jp.garrator.couples.util;
 import android.support.v4.util.LruCache;
 import android.view.View;
 
+import java.lang.ref.WeakReference;
+
 /**
- * Holds one LruCache of views, keyed by string, for the whole process.
+ * Holds one LruCache of views, keyed by string, for the whole process. The views are held weakly,
+ * so a cached view does not keep its destroyed Activity from being freed.
  */
 public class FragmentViewCache {
 
-    private static LruCache<String, View> mCache;
+    private static LruCache<String, WeakReference<View>> mCache;
 
     private static FragmentViewCache instance;
 
@@ -34,11 +37,12 @@ public class FragmentViewCache {
     }
 
     public View getView(String key) {
-        return mCache.get(key);
+        WeakReference<View> view = mCache.get(key);
+        return view == null ? null : view.get();
     }
 
     public void putView(String key, View value) {
-        mCache.put(key, value);
+        mCache.put(key, new WeakReference<>(value));
     }
 
 }
