@@ -19,8 +19,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
-import java.util.concurrent.Executor;
-import java.util.concurrent.ThreadPoolExecutor;
 
 import jp.garrator.couples.helper.SharedPreferencesHelper;
 import jp.garrator.couples.helper.ThreadHelper;
@@ -244,11 +242,6 @@ public class Myself extends User {
      * features. finishListener runs once the profile request is started, not when it answers.
      */
     public void refresh(final Context context, final OnRefreshFinishListener finishListener) {
-        // Empties the queue of the shared AsyncTask pool for the whole app. Queued tasks never
-        // run; tasks already running carry on.
-        Executor executor = AsyncTask.THREAD_POOL_EXECUTOR;
-        ((ThreadPoolExecutor) executor).getQueue().clear();
-
         AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... params) {
