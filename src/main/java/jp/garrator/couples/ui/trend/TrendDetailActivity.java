@@ -129,9 +129,13 @@ public class TrendDetailActivity extends BaseActivity {
 
     @Override
     public void onBackPressed() {
-        // Back is delegated entirely to the fragment. super is not called, so the fragment decides
-        // whether to finish.
-        mDateDetailFragment.onBackPressed();
+        // Back is delegated to the fragment once it is attached; super is not called then, so the
+        // fragment decides whether to finish. While the link is still being looked up it closes.
+        if (mDateDetailFragment.isAdded()) {
+            mDateDetailFragment.onBackPressed();
+        } else {
+            super.onBackPressed();
+        }
     }
 
     /**

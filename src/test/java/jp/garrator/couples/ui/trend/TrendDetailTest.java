@@ -11,14 +11,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import com.android.volley.RequestQueue;
+
 import jp.garrator.couples.R;
 import jp.garrator.couples.testing.StubServerRule;
 import jp.garrator.couples.ui.calendar.EventCreateActivity;
 import jp.garrator.couples.ui.note.CreatePostActivity;
 import jp.garrator.couples.ui.talk.TalkActivity;
+import jp.garrator.couples.util.VolleyManager;
 
 import static jp.garrator.couples.ui.trend.TrendScreens.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 /** The article detail: its page, pick and favourite, and sharing it to the talk, a note and an event. */
 @RunWith(RobolectricTestRunner.class)
@@ -94,5 +98,17 @@ public class TrendDetailTest {
                 "jp.garrator.couples://open_article_detail_direct?url=" + Uri.encode(page));
         until(() -> fragment(detail.get(), TrendDetailFragment.class) != null);
         assertEquals(page, fragment(detail.get(), TrendDetailFragment.class).mLink.getUrl());
+    }
+
+    /** Back while the linked page is still being looked up on the server closes the screen. */
+    @Test
+    public void backWhileTheLinkIsLookedUpCloses() {
+        RequestQueue network = VolleyManager.getInstance().getRequestQueue();
+        network.stop(); // a slow network: the lookup has not answered yet
+        TrendDetailActivity detail = openLink(TrendDetailActivity.class,
+                "jp.garrator.couples://open_article_detail_direct?url=" + Uri.encode("https://example.com/spots")).get();
+        detail.onBackPressed();
+        assertTrue(detail.isFinishing());
+        network.start();
     }
 }
