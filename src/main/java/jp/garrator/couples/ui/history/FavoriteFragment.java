@@ -547,7 +547,8 @@ public class FavoriteFragment extends BaseListFragment implements
                     new RequestListener.FailureListener() {
                         @Override
                         public void onErrorResponse(CouplesError error) {
-
+                            mProgressBar.setVisibility(View.GONE);
+                            confirmNoFavorite();
                         }
                     });
         }

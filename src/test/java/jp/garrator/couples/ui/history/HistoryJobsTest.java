@@ -2,6 +2,8 @@ package jp.garrator.couples.ui.history;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 
 import com.google.gson.JsonElement;
@@ -16,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import jp.garrator.couples.R;
+import jp.garrator.couples.helper.ServerUrlHolder;
 import jp.garrator.couples.ui.other.OtherFragment.GridMenuType;
 import jp.garrator.couples.item.ActionBarTabItem;
 import jp.garrator.couples.model.Myself;
@@ -169,6 +172,23 @@ public class HistoryJobsTest {
         comment.setText("Let's go again");
         guardedClick(detail.findViewById(R.id.fragment_comment_button));
         waitFor(() -> comment.getText().length() == 0 && rows(comments).contains("Let's go again"));
+    }
+
+    @Test
+    public void favouritesOfflineWithNoneSavedSayThereAreNone() {
+        pairedUser();
+        System.setProperty(ServerUrlHolder.SERVER_URL_PROPERTY, "http://127.0.0.1:9/");
+        try {
+            FavoriteActivity favorites = open(FavoriteActivity.class);
+            StubServerRule.waitUntilIdle();
+            View empty = favorites.findViewById(R.id.no_favorite_memory);
+            assertEquals(View.VISIBLE, empty.getVisibility());
+            // the fragment's own spinner, next to the empty view (the list's footer holds one of the same id)
+            ViewGroup root = (ViewGroup) empty.getParent();
+            assertEquals(View.GONE, root.getChildAt(root.indexOfChild(empty) + 1).getVisibility());
+        } finally {
+            System.setProperty(ServerUrlHolder.SERVER_URL_PROPERTY, StubServerRule.url());
+        }
     }
 
     @Test
