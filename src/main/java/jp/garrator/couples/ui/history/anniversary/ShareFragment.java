@@ -368,8 +368,10 @@ public class ShareFragment extends BaseFragment
                             = new RequestListener.FailureListener() {
                         @Override
                         public void onErrorResponse(CouplesError error) {
-                            // On failure only the spinner is hidden, and the fragment stays open.
+                            // On failure the spinner is hidden and the buttons work again; the
+                            // fragment stays open.
                             mProgressBar.setVisibility(View.GONE);
+                            mIsButtonsEnabled = true;
                         }
                     };
 

@@ -20,6 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import jp.garrator.couples.R;
+import jp.garrator.couples.helper.ServerUrlHolder;
 import jp.garrator.couples.model.DecorationTheme;
 import jp.garrator.couples.model.Myself;
 import jp.garrator.couples.model.PostCard;
@@ -120,6 +121,46 @@ public class AnniversaryJobsTest {
         // the card went up as a photo of the pair, and the panel closed
         waitFor(() -> StubServerRule.post("/photos/list", "session_id", partner).toString().contains("memorial_image"));
         waitFor(() -> nestedOrNull(anniversaries, ShareFragment.TAG) == null);
+    }
+
+    @Test
+    public void aCardThatCouldNotGoUpCanBeSharedAgain() {
+        String partner = pairedUser();
+        String day = today().minusYears(2).toString();
+        partnerEvent(partner, "event_title", "Wedding", "start_at_text", day, "end_at_text", day, "is_all_day", "1",
+                "is_memorial", "1", "recurrence", "FREQ=YEARLY");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        EventListActivity anniversaries = list(EventListActivity.ANNIVERSARY);
+        View share = anniversaries.findViewById(R.id.header_anniversary_list_share);
+        waitFor(share::isEnabled);
+        guardedClick(share);
+        waitFor(() -> anniversaries.findViewById(R.id.include_share_button_couples) != null
+                && anniversaries.findViewById(R.id.include_share_button_couples).isShown());
+        View couples = anniversaries.findViewById(R.id.include_share_button_couples);
+        System.setProperty(ServerUrlHolder.SERVER_URL_PROPERTY, "http://127.0.0.1:9/");
+        try {
+            guardedClick(couples);
+            // the question is read for longer than the buttons' half-second lock after a tap
+            sleep(600);
+            tap(nested(anniversaries, "TextAlertDialog"), DialogInterface.BUTTON_POSITIVE);
+            waitFor(() -> anniversaries.findViewById(R.id.fragment_share_anniversary_progress_bar).getVisibility() == View.GONE
+                    && nestedOrNull(anniversaries, "TextAlertDialog") == null);
+            StubServerRule.waitUntilIdle();
+        } finally {
+            System.setProperty(ServerUrlHolder.SERVER_URL_PROPERTY, StubServerRule.url());
+        }
+        // the panel stays, and its button asks again
+        guardedClick(couples);
+        nested(anniversaries, "TextAlertDialog");
+    }
+
+    private static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
     }
 
     @Test
