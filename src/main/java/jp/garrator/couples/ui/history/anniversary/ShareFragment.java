@@ -21,6 +21,8 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
+import com.garrator.activeandroid.Model;
+import com.garrator.activeandroid.query.Select;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -87,9 +89,9 @@ public class ShareFragment extends BaseFragment
     private boolean mIsButtonsEnabled = false;
 
     /**
-     * The share object and the animation state are held only in fields, not in the arguments
-     * bundle. The anim state reports back to this fragment so it can remove itself once the close
-     * animations end.
+     * The share object and the animation state are held in fields, which onCreate sets again for a
+     * fragment the system recreates. The anim state reports back to this fragment so it can remove
+     * itself once the close animations end.
      */
     public static ShareFragment newInstance(Card shareObject) {
         ShareFragment fragment = new ShareFragment();
@@ -110,7 +112,22 @@ public class ShareFragment extends BaseFragment
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // A fragment recreated by the system (rotation, process restore) reads its share object
+        // back from its row and gets a new anim state.
+        if (savedInstanceState != null) {
+            mShareObject = new Select().from((Class<? extends Model>) savedInstanceState.getSerializable("share_object_class"))
+                    .where("Id = ?", savedInstanceState.getLong("share_object_id")).executeSingle();
+            mShareFragmentAnimState = new ShareFragmentAnimState();
+            mShareFragmentAnimState.setOnShareCloseAnimEndListener(this);
+        }
         hideActionBar();
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("share_object_class", mShareObject.getClass());
+        outState.putLong("share_object_id", ((Model) mShareObject).getId());
     }
 
     @Override

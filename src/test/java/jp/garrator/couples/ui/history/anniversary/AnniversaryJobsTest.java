@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.google.gson.JsonObject;
@@ -17,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import jp.garrator.couples.R;
@@ -153,6 +155,40 @@ public class AnniversaryJobsTest {
         // the panel stays, and its button asks again
         guardedClick(couples);
         nested(anniversaries, "TextAlertDialog");
+    }
+
+    @Test
+    public void theSharePanelKeepsItsCardWhenTheScreenTurnsAndBackClosesIt() {
+        String partner = pairedUser();
+        String day = today().plusDays(20).toString();
+        partnerEvent(partner, "event_title", "Trip", "start_at_text", day, "end_at_text", day, "is_all_day", "1",
+                "is_memorial", "1");
+        EventListActivity anniversaries = list(EventListActivity.ANNIVERSARY);
+        ListView listView = (ListView) anniversaries.findViewById(R.id.fragment_anniversary_list_listview);
+        waitFor(() -> rows(listView).contains("Trip"));
+        clickRow(listView, listView.getHeaderViewsCount());
+        ActivityController<EventDetailActivity> detail = Robolectric.buildActivity(EventDetailActivity.class,
+                shadowOf(anniversaries).getNextStartedActivityForResult().intent).setup();
+        try {
+            waitFor(() -> detail.get().findViewById(R.id.header_anniversary_detail_share) != null
+                    && detail.get().findViewById(R.id.header_anniversary_detail_share).isEnabled());
+            guardedClick(detail.get().findViewById(R.id.header_anniversary_detail_share));
+            nested(detail.get(), ShareFragment.TAG);
+
+            // the screen turns: the system makes the panel again
+            detail.recreate();
+            EventDetailActivity turned = detail.get();
+            waitFor(() -> turned.findViewById(R.id.fragment_share_anniversary_postcard) != null
+                    && ((ImageView) turned.findViewById(R.id.fragment_share_anniversary_postcard)).getDrawable() != null);
+            turned.onBackPressed();
+            waitFor(() -> {
+                frames();
+                return nestedOrNull(turned, ShareFragment.TAG) == null;
+            });
+            assertTrue(!turned.isFinishing());
+        } finally {
+            detail.pause().stop().destroy();
+        }
     }
 
     private static void sleep(long ms) {
