@@ -107,7 +107,8 @@ public class FavoriteFragment extends BaseListFragment implements
     private Resources mResources;
 
     /**
-     * ストリーム
+     * ストリーム. Loads fill it on background threads and the UI thread reads it, so both hold its
+     * lock while they use it.
      */
     private List<Stream> mStreams;
 
@@ -481,20 +482,24 @@ public class FavoriteFragment extends BaseListFragment implements
     private void initAdapter() {
         ThreadHelper.runInBackgroundThenUi(new Runnable() {
             public void run() {
-                getLatestFavoritesFromDB();
+                synchronized (mStreams) {
+                    getLatestFavoritesFromDB();
+                }
             }
         }, new Runnable() {
             @Override
             public void run() {
                 // Shows cached DB favorites right away, then asks the server. If the DB has none,
                 // the progress bar stays visible until the server answers.
-                if (mStreams != null && !mStreams.isEmpty()) {
-                    mAdapter.clear();
-                    mAdapter.setStreams(StreamHelper.getStreamsForAdapter(getFragmentActivity(),
-                            mStreams,
-                            true));
-                    mProgressBar.setVisibility(View.GONE);
-                    visibleFooter();
+                synchronized (mStreams) {
+                    if (mStreams != null && !mStreams.isEmpty()) {
+                        mAdapter.clear();
+                        mAdapter.setStreams(StreamHelper.getStreamsForAdapter(getFragmentActivity(),
+                                mStreams,
+                                true));
+                        mProgressBar.setVisibility(View.GONE);
+                        visibleFooter();
+                    }
                 }
                 // Runs whether or not the DB had favorites, so the server list is always requested
                 // once on startup.
@@ -520,22 +525,26 @@ public class FavoriteFragment extends BaseListFragment implements
                                 ThreadHelper.runInBackgroundThenUi(new Runnable() {
                                     @Override
                                     public void run() {
-                                        mCurrentOffset = 0;
-                                        mStreams.clear();
-                                        getLatestFavoritesFromDB();
+                                        synchronized (mStreams) {
+                                            mCurrentOffset = 0;
+                                            mStreams.clear();
+                                            getLatestFavoritesFromDB();
+                                        }
                                     }
                                 }, new Runnable() {
                                     @Override
                                     public void run() {
-                                        if (mStreams != null && !mStreams.isEmpty()) {
-                                            mAdapter.clear();
-                                            mAdapter.setStreams(StreamHelper.getStreamsForAdapter
-                                                    (getFragmentActivity(),
-                                                            mStreams,
-                                                            true));
+                                        synchronized (mStreams) {
+                                            if (mStreams != null && !mStreams.isEmpty()) {
+                                                mAdapter.clear();
+                                                mAdapter.setStreams(StreamHelper.getStreamsForAdapter
+                                                        (getFragmentActivity(),
+                                                                mStreams,
+                                                                true));
+                                            }
+                                            mProgressBar.setVisibility(View.GONE);
+                                            confirmNoFavorite();
                                         }
-                                        mProgressBar.setVisibility(View.GONE);
-                                        confirmNoFavorite();
                                     }
                                 });
                             } else {
@@ -583,25 +592,29 @@ public class FavoriteFragment extends BaseListFragment implements
                 ThreadHelper.runInBackgroundThenUi(new Runnable() {
                     @Override
                     public void run() {
-                        // Reads the whole table, unlike the paged initial load. mStreams is
-                        // cleared first so addStream rebuilds it instead of merging into stale
-                        // entries.
-                        final List<Stream> streams = Stream.findAll();
-                        // Offset is set to the number of rows read, so later paging starts after
-                        // everything already loaded.
-                        mCurrentOffset = streams.size();
-                        mStreams.clear();
-                        addStream(StreamHelper.getFavoriteStreams(streams));
+                        synchronized (mStreams) {
+                            // Reads the whole table, unlike the paged initial load. mStreams is
+                            // cleared first so addStream rebuilds it instead of merging into stale
+                            // entries.
+                            final List<Stream> streams = Stream.findAll();
+                            // Offset is set to the number of rows read, so later paging starts after
+                            // everything already loaded.
+                            mCurrentOffset = streams.size();
+                            mStreams.clear();
+                            addStream(StreamHelper.getFavoriteStreams(streams));
+                        }
                     }
                 }, new Runnable() {
                     @Override
                     public void run() {
-                        mAdapter.clear();
-                        mAdapter.setStreams(StreamHelper.getStreamsForAdapter(getFragmentActivity(),
-                                mStreams,
-                                true));
-                        mProgressBar.setVisibility(View.GONE);
-                        confirmNoFavorite();
+                        synchronized (mStreams) {
+                            mAdapter.clear();
+                            mAdapter.setStreams(StreamHelper.getStreamsForAdapter(getFragmentActivity(),
+                                    mStreams,
+                                    true));
+                            mProgressBar.setVisibility(View.GONE);
+                            confirmNoFavorite();
+                        }
                     }
                 });
             }
@@ -690,10 +703,12 @@ public class FavoriteFragment extends BaseListFragment implements
                 ThreadHelper.runInBackgroundThenUi(new Runnable() {
                     @Override
                     public void run() {
-                        streams.addAll(Stream.findAdditional(LIMIT, mCurrentOffset));
-                        mCurrentOffset += streams.size();
-                        final List<Stream> addStreams = StreamHelper.getFavoriteStreams(streams);
-                        addStream(addStreams);
+                        synchronized (mStreams) {
+                            streams.addAll(Stream.findAdditional(LIMIT, mCurrentOffset));
+                            mCurrentOffset += streams.size();
+                            final List<Stream> addStreams = StreamHelper.getFavoriteStreams(streams);
+                            addStream(addStreams);
+                        }
                     }
                 }, new Runnable() {
                     @Override
@@ -701,8 +716,10 @@ public class FavoriteFragment extends BaseListFragment implements
                         // An empty page means the table is exhausted, so the footer spinner is
                         // hidden instead of re-rendering.
                         if (streams.size() > 0) {
-                            mAdapter.clear();
-                            mAdapter.setStreams(StreamHelper.getStreamsForAdapter(getFragmentActivity(), mStreams, true));
+                            synchronized (mStreams) {
+                                mAdapter.clear();
+                                mAdapter.setStreams(StreamHelper.getStreamsForAdapter(getFragmentActivity(), mStreams, true));
+                            }
                             mIsAddIn = false;
                         } else {
                             mIsAddIn = false;
