@@ -471,7 +471,10 @@ public class FavoriteFragment extends BaseListFragment implements
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                fetchUpdateStreams();
+                // The screen may have been left while the reload waited.
+                if (getFragmentActivity() != null) {
+                    fetchUpdateStreams();
+                }
             }
         }, delay);
     }
@@ -512,7 +515,7 @@ public class FavoriteFragment extends BaseListFragment implements
      * お気に入りデータの取得
      */
     private void fetchLatestFavorites() {
-        if (mAdapter != null) {
+        if (mAdapter != null && getFragmentActivity() != null) {
             Stream.getFavoriteList(getFragmentActivity(),
                     new RequestListener.SuccessListener<List<Stream>>() {
                         @Override

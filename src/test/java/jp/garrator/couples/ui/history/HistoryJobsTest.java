@@ -2,6 +2,7 @@ package jp.garrator.couples.ui.history;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -11,16 +12,20 @@ import com.google.gson.JsonObject;
 import android.widget.ListView;
 
 import org.joda.time.LocalDate;
+
+import java.time.Duration;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import jp.garrator.couples.R;
 import jp.garrator.couples.helper.ServerUrlHolder;
 import jp.garrator.couples.ui.other.OtherFragment.GridMenuType;
 import jp.garrator.couples.item.ActionBarTabItem;
+import jp.garrator.couples.item.TargetItem;
 import jp.garrator.couples.model.Myself;
 import jp.garrator.couples.model.Notification;
 import jp.garrator.couples.testing.WelcomeFlow;
@@ -189,6 +194,20 @@ public class HistoryJobsTest {
         } finally {
             System.setProperty(ServerUrlHolder.SERVER_URL_PROPERTY, StubServerRule.url());
         }
+    }
+
+    @Test
+    public void favouritesLeftJustAfterAnUpdatePushDropTheirReload() {
+        pairedUser();
+        ActivityController<FavoriteActivity> favorites = Robolectric.buildActivity(FavoriteActivity.class).setup();
+        StubServerRule.waitUntilIdle();
+        // a push of the partner's new photo: the open list reloads a moment later, but the user has gone back
+        favorites.get().sendBroadcast(new Intent(TargetItem.PHOTOS.getAction()).addCategory(Intent.CATEGORY_DEFAULT));
+        shadowOf(Looper.getMainLooper()).idle();
+        favorites.get().onBackPressed();
+        favorites.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        StubServerRule.waitUntilIdle();
     }
 
     @Test
