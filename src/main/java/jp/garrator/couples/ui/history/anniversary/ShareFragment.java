@@ -588,11 +588,12 @@ public class ShareFragment extends BaseFragment
     }
 
     private void removeSelf() {
-        // Restores the action bar hidden in onCreate.
+        // Restores the action bar hidden in onCreate. An upload's answer can come after the
+        // state was saved (the user went home), where a plain commit would throw.
         showActionBar();
         FragmentTransaction transaction = getFragmentManager().beginTransaction();
         transaction.remove(this);
-        transaction.commit();
+        transaction.commitAllowingStateLoss();
     }
 
     private Animation getFadeOutAnimation() {

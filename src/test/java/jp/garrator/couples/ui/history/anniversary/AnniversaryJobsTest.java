@@ -2,6 +2,8 @@ package jp.garrator.couples.ui.history.anniversary;
 
 import android.Manifest;
 import android.app.DatePickerDialog;
+import android.os.Bundle;
+import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
@@ -57,6 +59,7 @@ import static jp.garrator.couples.ui.calendar.CalendarTestSupport.syncEvents;
 import static jp.garrator.couples.ui.calendar.CalendarTestSupport.texts;
 import static jp.garrator.couples.ui.calendar.CalendarTestSupport.today;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -104,42 +107,49 @@ public class AnniversaryJobsTest {
         waitFor(() -> rows(listView).contains("First date"));
     }
 
-    @Test
-    public void todaysAnniversaryCardIsSharedToThePairsPhotos() {
+    /** The partner's wedding of two years ago today, a yearly anniversary; returns the partner's session id. */
+    private static String weddingToday() {
         String partner = pairedUser();
         String day = today().minusYears(2).toString();
         partnerEvent(partner, "event_title", "Wedding", "start_at_text", day, "end_at_text", day, "is_all_day", "1",
                 "is_memorial", "1", "recurrence", "FREQ=YEARLY");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        EventListActivity anniversaries = list(EventListActivity.ANNIVERSARY);
+        return partner;
+    }
+
+    /** Opens the share panel of the list's card; returns its button that sends the card to the pair's photos. */
+    private static View sharePanel(EventListActivity anniversaries) {
         View share = anniversaries.findViewById(R.id.header_anniversary_list_share);
         waitFor(share::isEnabled);
         guardedClick(share);
         waitFor(() -> anniversaries.findViewById(R.id.include_share_button_couples) != null
                 && anniversaries.findViewById(R.id.include_share_button_couples).isShown());
-        guardedClick(anniversaries.findViewById(R.id.include_share_button_couples));
+        return anniversaries.findViewById(R.id.include_share_button_couples);
+    }
+
+    /** The card went up as a photo of the pair. */
+    private static void cardSent(String partner) {
+        waitFor(() -> StubServerRule.post("/photos/list", "session_id", partner).toString().contains("memorial_image"));
+        StubServerRule.waitUntilIdle();
+    }
+
+    @Test
+    public void todaysAnniversaryCardIsSharedToThePairsPhotos() {
+        String partner = weddingToday();
+        EventListActivity anniversaries = list(EventListActivity.ANNIVERSARY);
+        guardedClick(sharePanel(anniversaries));
         tap(nested(anniversaries, "TextAlertDialog"), DialogInterface.BUTTON_POSITIVE);
         // the card went up as a photo of the pair, and the panel closed
-        waitFor(() -> StubServerRule.post("/photos/list", "session_id", partner).toString().contains("memorial_image"));
+        cardSent(partner);
         waitFor(() -> nestedOrNull(anniversaries, ShareFragment.TAG) == null);
     }
 
     @Test
     public void aCardThatCouldNotGoUpCanBeSharedAgain() {
-        String partner = pairedUser();
-        String day = today().minusYears(2).toString();
-        partnerEvent(partner, "event_title", "Wedding", "start_at_text", day, "end_at_text", day, "is_all_day", "1",
-                "is_memorial", "1", "recurrence", "FREQ=YEARLY");
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        weddingToday();
         EventListActivity anniversaries = list(EventListActivity.ANNIVERSARY);
-        View share = anniversaries.findViewById(R.id.header_anniversary_list_share);
-        waitFor(share::isEnabled);
-        guardedClick(share);
-        waitFor(() -> anniversaries.findViewById(R.id.include_share_button_couples) != null
-                && anniversaries.findViewById(R.id.include_share_button_couples).isShown());
-        View couples = anniversaries.findViewById(R.id.include_share_button_couples);
+        View couples = sharePanel(anniversaries);
         System.setProperty(ServerUrlHolder.SERVER_URL_PROPERTY, "http://127.0.0.1:9/");
         try {
             guardedClick(couples);
@@ -155,6 +165,24 @@ public class AnniversaryJobsTest {
         // the panel stays, and its button asks again
         guardedClick(couples);
         nested(anniversaries, "TextAlertDialog");
+    }
+
+    @Test
+    public void aCardThatGoesUpWhileTheScreenIsAwayClosesItsPanel() {
+        String partner = weddingToday();
+        ActivityController<EventListActivity> screen = Robolectric.buildActivity(EventListActivity.class,
+                EventListActivity.createIntent(RuntimeEnvironment.getApplication(), EventListActivity.ANNIVERSARY)).setup();
+        try {
+            guardedClick(sharePanel(screen.get()));
+            DialogFragment ask = nested(screen.get(), "TextAlertDialog");
+            ((AlertDialog) ask.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            // the user goes home while the card goes up
+            screen.pause().saveInstanceState(new Bundle()).stop();
+            cardSent(partner);
+            assertNull(nestedOrNull(screen.get(), ShareFragment.TAG));
+        } finally {
+            screen.destroy();
+        }
     }
 
     @Test
