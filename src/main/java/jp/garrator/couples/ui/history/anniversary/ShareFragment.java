@@ -374,10 +374,13 @@ public class ShareFragment extends BaseFragment
                             = new RequestListener.SuccessListener<List<Photo>>() {
                         @Override
                         public void onResponse(List<Photo> objects) {
-                            // A successful upload closes the share screen.
+                            // A successful upload closes the share screen, unless the user
+                            // closed it while the card went up.
                             mProgressBar.setVisibility(View.GONE);
                             ToastHelper.shortMessage(getFragmentActivity(), R.string.share_couples_done_label);
-                            removeSelf();
+                            if (isAdded()) {
+                                removeSelf();
+                            }
                         }
                     };
 

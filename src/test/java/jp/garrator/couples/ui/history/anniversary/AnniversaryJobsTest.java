@@ -186,6 +186,19 @@ public class AnniversaryJobsTest {
     }
 
     @Test
+    public void aCardThatGoesUpAfterThePanelClosedLeavesTheList() {
+        String partner = weddingToday();
+        EventListActivity anniversaries = list(EventListActivity.ANNIVERSARY);
+        guardedClick(sharePanel(anniversaries));
+        DialogFragment ask = nested(anniversaries, "TextAlertDialog");
+        ((AlertDialog) ask.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        // while the card goes up, the user asks to change it: the panel closes for the editor
+        anniversaries.findViewById(R.id.fragment_share_anniversary_change).performClick();
+        cardSent(partner);
+        assertNull(nestedOrNull(anniversaries, ShareFragment.TAG));
+    }
+
+    @Test
     public void theSharePanelKeepsItsCardWhenTheScreenTurnsAndBackClosesIt() {
         String partner = pairedUser();
         String day = today().plusDays(20).toString();
