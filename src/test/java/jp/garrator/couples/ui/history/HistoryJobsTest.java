@@ -160,6 +160,23 @@ public class HistoryJobsTest {
     }
 
     @Test
+    public void aQaCardClosedBeforeItsImageCameLeavesTheHistoryOpen() {
+        String partner = pairedUser();
+        StubServerRule.post("/answers/update", "session_id", partner, "question_id", "2", "answer_body", "Yesterday");
+        StubServerRule.post("/answers/update", "session_id", Myself.find().getSessionId(), "question_id", "2", "answer_body", "Today");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MenuItemActivity.class);
+        intent.putExtra("MENU", GridMenuType.HISTORY.menuId);
+        MenuItemActivity history = open(MenuItemActivity.class, intent);
+        waitFor(() -> history.findViewById(R.id.item_qa_card_edit) != null);
+        history.findViewById(R.id.item_qa_card_edit).performClick();
+        waitFor(() -> history.findViewById(R.id.fragment_share_anniversary_postcard) != null);
+        // back, while the card's image still comes
+        history.onBackPressed();
+        StubServerRule.waitUntilIdle();
+        assertTrue(!history.isFinishing());
+    }
+
+    @Test
     public void favouritesListAMessageWhoseDetailTakesAComment() {
         String partner = pairedUser();
         double at = partnerSays(partner, "Remember this");

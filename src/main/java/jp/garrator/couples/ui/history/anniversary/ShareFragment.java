@@ -329,8 +329,8 @@ public class ShareFragment extends BaseFragment
             protected void onPostExecute(Bitmap bmp) {
                 super.onPostExecute(bmp);
                 // With a null bitmap, the progress bar stays visible and the buttons stay
-                // disabled.
-                if (bmp != null) {
+                // disabled. An image that comes after the panel was closed is dropped.
+                if (bmp != null && isAdded()) {
                     mImageLoadProgressBar.setVisibility(View.GONE);
                     // The download is written to a file because every share path and the gallery
                     // save read the image from mFilePath.
