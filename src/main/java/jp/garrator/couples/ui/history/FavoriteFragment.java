@@ -427,8 +427,9 @@ public class FavoriteFragment extends BaseListFragment implements
 
     @Override
     public void onItemClick(final AdapterView<?> adapterView, final View view, final int position, final long id) {
-        // An empty adapter means no row can be mapped to a stream, so clicks are ignored.
-        if (mAdapter.getCount() > 0) {
+        // A row past the adapter's (a footer, or any row of an empty list) maps to no stream, so
+        // clicks on it are ignored.
+        if (position < mAdapter.getCount()) {
             final Stream item = mAdapter.getItem(position);
             if (item != null) {
                 switch (item.getStreamType()) {

@@ -184,6 +184,9 @@ public class HistoryJobsTest {
         FavoriteActivity favorites = open(FavoriteActivity.class);
         ListView list = (ListView) favorites.findViewById(android.R.id.list);
         waitFor(() -> list != null && list.getAdapter() != null && rows(list).contains("Remember this"));
+        // the blank space below the list (its last footer) takes a tap and opens nothing
+        assertTrue(list.getAdapter().isEnabled(list.getAdapter().getCount() - 1));
+        clickRow(list, list.getAdapter().getCount() - 1);
         clickRow(list, streamOf(list, "Remember this"));
         ChatDetailActivity detail = child(favorites, ChatDetailActivity.class);
         ListView comments = (ListView) detail.findViewById(android.R.id.list);
