@@ -160,20 +160,20 @@ public class HistoryJobsTest {
     }
 
     @Test
-    public void aQaCardClosedBeforeItsImageCameLeavesTheHistoryOpen() {
+    public void aQaCardClosedBeforeItsImageCameLeavesTheFavouritesOpen() {
         String partner = pairedUser();
+        String me = Myself.find().getSessionId();
         StubServerRule.post("/answers/update", "session_id", partner, "question_id", "2", "answer_body", "Yesterday");
-        StubServerRule.post("/answers/update", "session_id", Myself.find().getSessionId(), "question_id", "2", "answer_body", "Today");
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MenuItemActivity.class);
-        intent.putExtra("MENU", GridMenuType.HISTORY.menuId);
-        MenuItemActivity history = open(MenuItemActivity.class, intent);
-        waitFor(() -> history.findViewById(R.id.item_qa_card_edit) != null);
-        history.findViewById(R.id.item_qa_card_edit).performClick();
-        waitFor(() -> history.findViewById(R.id.fragment_share_anniversary_postcard) != null);
+        StubServerRule.post("/answers/update", "session_id", me, "question_id", "2", "answer_body", "Today");
+        StubServerRule.post("/question_favorites/create", "session_id", me, "question_id", "2");
+        FavoriteActivity favorites = open(FavoriteActivity.class);
+        waitFor(() -> favorites.findViewById(R.id.item_qa_card_edit) != null);
+        favorites.findViewById(R.id.item_qa_card_edit).performClick();
+        waitFor(() -> favorites.findViewById(R.id.fragment_share_anniversary_postcard) != null);
         // back, while the card's image still comes
-        history.onBackPressed();
+        favorites.onBackPressed();
         StubServerRule.waitUntilIdle();
-        assertTrue(!history.isFinishing());
+        assertTrue(!favorites.isFinishing());
     }
 
     @Test

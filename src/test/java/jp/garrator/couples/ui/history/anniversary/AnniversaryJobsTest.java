@@ -134,6 +134,12 @@ public class AnniversaryJobsTest {
         StubServerRule.waitUntilIdle();
     }
 
+    /** Answers yes to the panel's question whether to send the card; its upload's answer comes later. */
+    private static void sendCard(EventListActivity anniversaries) {
+        DialogFragment ask = nested(anniversaries, "TextAlertDialog");
+        ((AlertDialog) ask.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
     @Test
     public void todaysAnniversaryCardIsSharedToThePairsPhotos() {
         String partner = weddingToday();
@@ -174,8 +180,7 @@ public class AnniversaryJobsTest {
                 EventListActivity.createIntent(RuntimeEnvironment.getApplication(), EventListActivity.ANNIVERSARY)).setup();
         try {
             guardedClick(sharePanel(screen.get()));
-            DialogFragment ask = nested(screen.get(), "TextAlertDialog");
-            ((AlertDialog) ask.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            sendCard(screen.get());
             // the user goes home while the card goes up
             screen.pause().saveInstanceState(new Bundle()).stop();
             cardSent(partner);
@@ -186,12 +191,11 @@ public class AnniversaryJobsTest {
     }
 
     @Test
-    public void aCardThatGoesUpAfterThePanelClosedLeavesTheList() {
+    public void aCardThatGoesUpAfterItsPanelClosedKeepsTheListOpen() {
         String partner = weddingToday();
         EventListActivity anniversaries = list(EventListActivity.ANNIVERSARY);
         guardedClick(sharePanel(anniversaries));
-        DialogFragment ask = nested(anniversaries, "TextAlertDialog");
-        ((AlertDialog) ask.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        sendCard(anniversaries);
         // while the card goes up, the user asks to change it: the panel closes for the editor
         anniversaries.findViewById(R.id.fragment_share_anniversary_change).performClick();
         cardSent(partner);
